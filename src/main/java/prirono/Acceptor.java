@@ -1,0 +1,88 @@
+package prirono;
+
+import prirono.syncexec2.ChildCompletable;
+import prirono.util.OctoBuffer;
+
+public class Acceptor extends ConnectionComponent implements Listener {
+	
+	private final Context config;
+	private ComponentMapper endpoint;
+	private PacketHandler receiver;
+	
+	/**
+	 * Logs that listening failed and returns an Acceptor bound with the given error code and
+	 * comment. The comment must not be empty.
+	 */
+	public static Listener listen(Setup fc, ComponentMapper endpoint, String comment, int errorCode) {
+		Assert.notEmpty(comment);
+		Log.log((Object) ("Cannot listen on "+endpoint+": "+comment), 12, "socksys");
+		Acceptor a = new Acceptor(fc, endpoint);
+		a.bind(errorCode, comment);
+		return a;
+	}
+	
+	public Acceptor(Setup fc, ComponentMapper endpoint) {
+		super(fc.component);
+		this.config = fc.system;
+		this.endpoint = endpoint;
+	}
+	
+	public final void setEndpoint(ComponentMapper endpoint) {
+		this.endpoint = endpoint;
+	}
+	
+	@Override
+	protected void updateEndpoint(ConfigNode next) {
+		if(!next.equals(endpoint)) {
+			// An endpoint may only be replaced by a node of the same class; anything else fails
+			// verification, then is stored anyway.
+			if(next.getClass() != endpoint.getClass()) Assert.verify(false, endpoint+" became "+next+" in "+this);
+			endpoint = (ComponentMapper) next;
+		}
+	}
+	
+	public final ComponentMapper getChannel() {
+		return endpoint;
+	}
+	
+	public final void setListener(PacketHandler h) {
+		this.receiver = h;
+	}
+	
+	public final boolean isReceiverAttached() {
+		return isReady(receiver);
+	}
+	
+	public void dispatch(OctoBuffer packet, ConnectionContext2 parentContext) {
+		// Must run on the component's working thread.
+		component.assertWorkingThread();
+		if(!isClosed() && receiver!=null) {
+			if(config.settings.traceReceived) {
+				// Packets for StatusCheck receivers are left out of the trace.
+				if(!(receiver instanceof StatusCheck)) Log.log((Object) ("Received "+parentContext.getParentContext()+" --> "+endpoint+" --> "+receiver), 15, "socksys");
+			}
+			receiver.handle(packet, parentContext);
+		} else {
+			if(config.settings.traceRejected) {
+				Log.log(
+					(Object) ("Rejecting "+parentContext.getParentContext()+" --> "+endpoint+"" + (isClosed() ? ": server socket has shut down" : ": no receiver set")),
+					 15, "socksys"
+				);
+			}
+			// After close, or without a receiver, the packet is dropped and the parent context is
+			// flushed.
+			parentContext.flush();
+		}
+	}
+	
+	@Override
+	public final void completeChild(ChildCompletable a) {
+		super.completeChild(a);
+	}
+	
+	@Override
+	public ConfigNode getConfigNode() {
+		return getChannel();
+	}
+	
+}

@@ -1,0 +1,9 @@
+package prirono;
+
+/**
+ * Callback with no arguments and no result.
+ */
+public interface Action
+{
+    void run();
+}

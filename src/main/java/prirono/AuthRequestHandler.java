@@ -1,0 +1,42 @@
+package prirono;
+
+import prirono.platform2.ProtocolHandler;
+import prirono.syncexec2.ConnectOperation;
+import prirono.syncexec2.TimedOperation;
+
+public final class AuthRequestHandler extends TimedOperation {
+    private final ConnectionContext2 request;
+    private final HttpRequestHeader context;
+    private final ConnectOptions state;
+    private String responseText;
+
+    public AuthRequestHandler(ConnectionContext2 out, HttpRequestHeader req, ConnectOptions hcc) {
+        super(out.getComponent());
+        request = out;
+        context = req;
+        state = hcc;
+    }
+
+    @Override
+    protected void onStart() {
+        final ProtocolHandler ph;
+        // Without an auth handler this fails at once, with an empty response text.
+        if (state.authHandler == null || (ph = state.authHandler.createHandler()) == null) {
+            responseText = "";
+            failWithStatus(40001);
+            return;
+        }
+        startWith(ph);
+        // The first request is sent as HTTP/1.1 with a user agent to obtain the proxy challenge.
+        context.setProtocol("HTTP/1.1");
+        context.ensureUserAgent();
+        Log.log(context, "Sendning first request for authentication to "+request, 15, "socksys");
+        final ConnectOperation cb = new ConnectOperation(request, context, false, false, null);
+        startOperationWith(cb, new ProxyChallengeTask(this, cb, ph));
+    }
+
+    public String getResponseText() {
+        return responseText;
+    }
+
+}

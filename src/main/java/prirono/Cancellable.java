@@ -1,0 +1,8 @@
+package prirono;
+
+/**
+ * Anything whose pending work can be cancelled.
+ */
+public interface Cancellable {
+   void cancel();
+}

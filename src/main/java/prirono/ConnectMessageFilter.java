@@ -1,0 +1,16 @@
+package prirono;
+
+public class ConnectMessageFilter extends SocketFilter {
+   ConnectMessageFilter(String name, int rel) {
+      super(name, (int)rel, null);
+   }
+
+   @Override
+   public boolean accepts(ConfigNode n) {
+      if (n instanceof ConnectMessage) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+}

@@ -1,0 +1,8 @@
+package prirono;
+
+public interface Countable {
+    /**
+     * Returns a count.
+     */
+    int count();
+}

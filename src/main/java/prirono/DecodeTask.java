@@ -1,0 +1,21 @@
+package prirono;
+
+import prirono.syncexec2.DisposableRunnable;
+import prirono.util.FrameUtil;
+
+public class DecodeTask implements DisposableRunnable {
+    final FrameDecoder owner;
+    private final byte[] data;
+
+    DecodeTask(FrameDecoder owner, byte[] data) {
+        this.owner = owner;
+        this.data = data;
+    }
+
+    /**
+     * Builds a frame from the raw bytes with the codec's parameters and hands it to the decoder.
+     */
+    public void run() {
+        FrameDecoder.deliver(owner, FrameUtil.buildFrame(data, FrameDecoder.getCodec(owner).params()));
+    }
+}

@@ -1,0 +1,7 @@
+package prirono;
+
+/**
+ * An empty implementation of Resource.
+ */
+public final class EmptyCallback implements prirono.util.Resource {
+}

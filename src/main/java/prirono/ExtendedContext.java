@@ -1,0 +1,7 @@
+package prirono;
+
+/**
+ * Adds no members to PacketHandler.
+ */
+public interface ExtendedContext extends PacketHandler {
+}

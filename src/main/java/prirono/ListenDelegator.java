@@ -1,0 +1,67 @@
+package prirono;
+
+import prirono.syncexec2.SyncTSComponent;
+
+/** Listens at an address by handing the work to a delegate created by that address. */
+public final class ListenDelegator extends SocketListener {
+
+// Fields:
+
+Delegate delegate;
+
+/**
+ * Created once so that every bound delegate reports through the same objects.
+ */
+private final Runnable readyHandler = new CoreCompleteTask(this);
+
+private final ResultListener listener = new SocketAcceptCallback(this);
+
+final AbstractPacketFactory localAddress;
+
+private final SyncTSComponent component;
+
+// Constructors:
+
+ListenDelegator(final AbstractPacketFactory address, final SocketSystem system, final SyncTSComponent c) {
+  super(system.component, address);
+  localAddress = address;
+  component = c;
+  // If the component is already shut down, the listener fails with a code at once and is not
+  // registered.
+  if (!c.register(new ShutdownAction(this))) {
+    Log.log((Object) ("Listen at " + address + " failed because " + c + " is shut down"), 12, "socksys");
+    failWithCode(40045);
+  }
+}
+
+// ListenDelegator methods:
+
+private void bindDelegate() {
+  // Called by start, not by the constructor; the delegate comes from the local address.
+  delegate = localAddress.createDelegate(component.getHandle());
+  // A delegate that is itself a ListenDelegator fails the assertion, which guards against endless
+  // delegation.
+  if (delegate instanceof ListenDelegator)
+    Assert.check(false, "prirono.socket3.packet.SocketAddressPacket.java(SocketAddressPacket.java:180)");
+
+  delegate.setReadyHandler(readyHandler);
+  delegate.setReceiver(listener);
+}
+
+// TransformerAdapter methods:
+    
+@Override protected void onClose() {
+  // Closing only schedules a flush on the component; it does not close the delegate here.
+  component.register(new FlushTask4(this));
+}
+    
+@Override public String toString() {
+  return "ListenDelegator(" + localAddress + ") in " + owner;
+}
+
+// Statics:
+
+static void start(final ListenDelegator delegator) {
+  delegator.bindDelegate();
+}
+}

@@ -1,0 +1,36 @@
+package prirono;
+
+/**
+ * Runs the work of a LogOwner on its own task.
+ */
+public class LogInstance extends LogBase {
+   final LogOwner outer;
+
+   LogInstance(LogOwner outer, String threadName, int ipOrigin) {
+      super(threadName, ipOrigin);
+      this.outer = outer;
+   }
+
+
+   @Override
+   public void runTask() {
+      try {
+         LogOwner.configureFrom(outer);
+         LogOwner.finishFrom(outer);
+      }
+      finally {
+         // The owner is marked stopped even when configuring or finishing throws.
+         LogOwner.markStoppedFrom(outer);
+      }
+   }
+
+
+
+   @Override
+   public void handleException(Throwable e) {
+      System.err.println("LogInstance caught a throwable, and unable to continue nor log it:\n"+ThrowableUtil.stackTraceOf(e));
+      // Exits because the logger itself cannot report the failure.
+      ThrowableUtil.exit(0);
+   }
+
+}

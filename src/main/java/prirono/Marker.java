@@ -1,0 +1,6 @@
+package prirono;
+
+/**
+ * A type with no members, used only for tagging.
+ */
+public interface Marker { }

@@ -1,0 +1,7 @@
+package prirono;
+
+/**
+ * Marker with no members of its own.
+ */
+public interface Marker5 extends MarkerBase {
+}

@@ -1,0 +1,8 @@
+package prirono;
+
+/**
+ * Has no members.
+ */
+public interface MarkerInterface {
+	// no contents
+}

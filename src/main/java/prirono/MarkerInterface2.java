@@ -1,0 +1,7 @@
+package prirono;
+
+/**
+ * This is a marker interface.
+ */
+public interface MarkerInterface2 {
+}

@@ -1,0 +1,76 @@
+package prirono;
+
+import prirono.collections.util.HashMap;
+import prirono.util.OctoBuffer;
+import prirono.util.TextAppender;
+import prirono.util.xml.XmlNode;
+
+/**
+ * A stream address that cannot be reached.
+ */
+public final class NullStreamAddress extends ComponentMapper {
+    /**
+     * Shared instance whose reason is "null-stream".
+     */
+    public static final ComponentMapper NULL_STREAM = new NullStreamAddress("null-stream");
+
+    final String reason;
+
+    public NullStreamAddress(String reason) {
+        super(null);
+        this.reason = reason;
+    }
+
+    @Override
+    public ConnectingStream createSession(Setup setup, ConnectOptions options, OctoBuffer buffer) {
+        return ConnectingStream.create(setup, this, 40003);
+    }
+
+    @Override
+    public Listener createBase(Setup setup) {
+        return Acceptor.create(setup, this, "Null address", 40106);
+    }
+
+    @Override
+    public ComponentMapper withProperties(TransformContext context) {
+        return this;
+    }
+
+    @Override
+    protected boolean matches(Object o) {
+        // Only the very same instance matches, even when two reasons are equal.
+        if (o == this) return true;
+        return false;
+    }
+
+    @Override
+    public int cost() {
+        return 1000;
+    }
+
+    @Override
+    public ConfigNode getNode() {
+        return null;
+    }
+
+    @Override
+    public int getKind() {
+        return 0;
+    }
+
+    @Override
+    public int hashCode() {
+        return reason.hashCode();
+    }
+
+    @Override
+    protected XmlNode toXml(HashMap map) {
+        // Compared by reference; an equal but distinct empty string is still written.
+        if (this.reason != "") map.put("why", reason);
+        return new XmlNode("unknown", map);
+    }
+
+    public TextAppender appendTo(TextAppender appender) {
+        return appender.appendChar('(').appendText(reason).appendChar(')');
+    }
+}

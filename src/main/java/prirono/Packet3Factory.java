@@ -1,0 +1,41 @@
+package prirono;
+
+import prirono.util.ContextException;
+import prirono.util.DataReader;
+import prirono.util.OctoBuffer;
+
+/**
+ * SocketCreator for packet type 3; reads and writes pass the same type code.
+ */
+public class Packet3Factory implements SocketCreator
+{
+	
+	Packet3Factory( )
+	{
+		//This space intentionally left blank
+	}
+	
+	public PacketChannel createChannel( PacketListener logger , String logMarker , Settings s , short channelId )
+	{
+		return new DefaultPacketChannel( logger , logMarker , s , channelId , null );
+	}
+	
+
+	public void write( BaseItem e , OctoBuffer dbm )
+	{
+		// Fails with a ClassCastException if the item is not a Packet.
+		Packet.write( (short)3 , (Packet)e , dbm );
+	}
+	
+
+	public BaseItem read( DataReader dbm , IpPort src , IpPort dst ) throws ContextException
+	{
+		return Packet.read( (short)3 , dbm , src , dst );
+	}
+
+	
+	public String getName()
+	{
+		return "rpacket3";
+	}
+}

@@ -1,0 +1,23 @@
+package prirono;
+
+/**
+ * Reports the value of a finished operation for its owner.
+ */
+public class ProxyCallbackTask implements Runnable {
+
+	final ProxyQuery owner;
+	private final prirono.syncexec2.AsyncResult result;
+ 
+    ProxyCallbackTask(ProxyQuery owner,
+                    prirono.syncexec2.AsyncResult result) {
+        this.owner = owner;
+        this.result = result;
+    }
+
+    public void run() {
+
+        // The value is read from the result when the task runs, not when it is created.
+        ProxyResults.report(ProxyQuery.targetOf(this.owner), result.getValue());
+    }
+            
+}

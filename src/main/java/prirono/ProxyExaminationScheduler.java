@@ -1,0 +1,244 @@
+package prirono;
+
+import prirono.collections.util.ReferenceCounter;
+import prirono.syncexec2.CancellableOperation;
+import prirono.syncexec2.Disposable;
+import prirono.syncexec2.DisposeHandle;
+import prirono.syncexec2.Stoppable;
+import prirono.syncexec2.SyncTSComponent;
+import prirono.util.BackoffSequence;
+import prirono.util.ExpSequence;
+import prirono.util.ListenerList;
+import prirono.util.RunnableFactory;
+import prirono.util.StringUtil;
+import prirono.util.TimeFormat;
+
+/**
+ * Schedules proxy examinations with a backoff depending on the counted failures.
+ */
+public final class ProxyExaminationScheduler extends CancellableOperation {
+	/**
+	 * The proxy manager this scheduler works for.
+	 */
+	private ProxyManager owner;
+
+	/**
+	 * The listeners of this scheduler.
+	 */
+	public final ListenerList sharedTracker = new ListenerList();
+
+	/**
+	 * The currently active policy.
+	 */
+	public LongPair2 currentPolicy;
+
+	/**
+	 * The current message tracker.
+	 */
+	private final ReferenceCounter tracker;
+
+	/**
+	 * The backoff sequences; one for each error category.
+	 */
+	private BackoffSequence[] backoffs;
+
+	/**
+	 * The error counters; one for each backoff error category.
+	 */
+	private ReferenceCounter[] counters;
+
+	/**
+	 * The current proxy configuration.
+	 */
+	private ProxyConfig proxyConfig;
+
+	/**
+	 * The base time for the backoff.
+	 */
+	private long baseTime;
+
+	/**
+	 * The runnable used to check the current state.
+	 */
+	private final Runnable checkTask;
+
+	/**
+	 * The runnable running the examination.
+	 */
+	private final Runnable examineTask;
+
+	/**
+	 * Resets the statistics.
+	 */
+	private final Runnable resetTask;
+
+	/**
+	 * Called when the proxy list is updated.
+	 */
+	private final Runnable listenerTask;
+
+	/**
+	 * Registers a request; the returned handle removes it again when disposed.
+	 * @param component the component of the returned handle
+	 * @param type the type of the request
+	 * @param name the name of the request
+	 * @return the handle
+	 */
+	public Disposable addRequest(final SyncTSComponent component, final int type, final String name) {
+		// The add runs on this scheduler's component. Disposing the handle runs the remove there
+		// too, so adds and removes happen on the same thread.
+		this.component.execute(new RequestAddedTask(this, name, type));
+		DisposeHandle handle = new DisposeHandle(component);
+		handle.setOnDispose(this.component.wrap(new RequestRemovedTask(this, name, type)));
+		return handle;
+	}
+
+	/**
+	 * Creates a new scheduler.
+	 * @param parent the parent
+	 * @param newOwner the owner
+	 * @param factory the factory creating the worker thread
+	 */
+	ProxyExaminationScheduler(final SyncTSComponent parent, final ProxyManager newOwner,
+        	final ComponentFactory2 factory) {
+		super(parent);
+		this.currentPolicy = LongPair2.NONE;
+		this.tracker = new ReferenceCounter();
+		this.checkTask = new ProxyCheckTask(this);
+		this.examineTask = new ProxyExamineTask(this);
+		this.resetTask = new ProxyResetTask(this);
+		this.listenerTask = new ProxyListChangeTask(this);
+		this.proxyConfig = null;
+		this.owner = newOwner;
+		// The config is read from the owner now; setProxyConfig replaces it later.
+		this.proxyConfig = newOwner.getConfiguration().proxyConfig;
+
+		// The worker's callback is wrapped to run on the parent component, and the worker is
+		// stopped when this operation is disposed.
+		WorkerThread selector = factory.create(parent.wrap(new ProxyScanCallback(this)));
+
+		// Stop the worker when this operation is disposed
+		addDisposable(RunnableFactory.stopperFor((Stoppable) selector));
+
+		selector.start();
+
+		// Wait for changes to proxy list
+		addDisposable(this.owner.listeners.addListener(parent
+				.wrap(this.listenerTask)));
+
+		// There are two error categories, index 0 and 1, each paired with the backoff at the same
+		// index.
+		this.counters = new ReferenceCounter[2];
+		for (int i = 0; i < 2; i++) {
+			this.counters[i] = new ReferenceCounter();
+		}
+
+		this.backoffs = new BackoffSequence[2];
+
+		// Short-term and long-term backoff
+		this.backoffs[0] = ExpSequence.ofRatio(5000, 60000, 20, 10);
+		this.backoffs[1] = ExpSequence.ofRatio(120000, 600000, 6, 10);
+
+		// The first check runs at once during construction, so the worker and listener must
+		// already be set up.
+		this.checkTask.run();
+	}
+
+	/**
+	 * Schedules the next examination according to the error counters.
+	 */
+	private void runExamination() {
+
+		// Check the strategy
+		for (int i = 0; i < this.counters.length; i++) {
+			if (!this.counters[i].isEmpty()) {
+				// The periodic check is stopped while an examination is pending.
+				unschedule(this.checkTask);
+				long waitTime = this.baseTime
+						+ this.backoffs[i].getTimeoutMillis();
+				Log
+						.log((Object) ("Will make a proxy examination in time "
+								+ TimeFormat.formatCompact(waitTime
+										- this.component.currentTimeMillis()) + " due to "
+								+ StringUtil.format(this.counters[i]
+										.getCounts())), 15, "pxy.back");
+				scheduleAt(waitTime, 0, this.examineTask);
+				return;
+			}
+		}
+
+		// All counters are empty
+		if (isScheduled(this.examineTask)) {
+			Log
+					.log((Object) "We have success now; so we will no longer make proxy examinations",
+							15, "pxy.back");
+			unschedule(this.examineTask);
+		}
+		// Come back every two minutes to check
+		schedule(120000L, this.checkTask);
+	}
+
+	/**
+	 * Applies the current policy of the owner.
+	 */
+	private void applyPolicy() {
+		setCurrent(this.owner
+				.examine(this.component, this.owner.getPolicy()));
+	}
+
+	static ReferenceCounter[] getCounters(final ProxyExaminationScheduler scheduler) {
+		return scheduler.counters;
+	}
+
+	static BackoffSequence[] getBackoffs(final ProxyExaminationScheduler scheduler) {
+		return scheduler.backoffs;
+	}
+
+	static void setBaseTime(final ProxyExaminationScheduler scheduler, final long baseTime) {
+		scheduler.baseTime = baseTime;
+	}
+
+	static void runExamination(final ProxyExaminationScheduler scheduler) {
+		scheduler.runExamination();
+	}
+
+	static ProxyManager getOwner(final ProxyExaminationScheduler scheduler) {
+		return scheduler.owner;
+	}
+
+	static void applyPolicy(final ProxyExaminationScheduler scheduler) {
+		scheduler.applyPolicy();
+	}
+
+	static Runnable getExamineTask(final ProxyExaminationScheduler scheduler) {
+		return scheduler.examineTask;
+	}
+
+	static boolean isScheduled(final ProxyExaminationScheduler scheduler, final Runnable runnable) {
+		return scheduler.isScheduled(runnable);
+	}
+
+	static ProxyConfig getProxyConfig(final ProxyExaminationScheduler scheduler) {
+		return scheduler.proxyConfig;
+	}
+
+	static void setProxyConfig(final ProxyExaminationScheduler scheduler, final ProxyConfig proxyConfig) {
+		scheduler.proxyConfig = proxyConfig;
+	}
+
+	static void runTask(final ProxyExaminationScheduler scheduler, final Runnable runnable) {
+		scheduler.runTask(runnable);
+	}
+
+	static ReferenceCounter getTracker(final ProxyExaminationScheduler scheduler) {
+		return scheduler.tracker;
+	}
+
+	static Runnable getResetTask(final ProxyExaminationScheduler scheduler) {
+		return scheduler.resetTask;
+	}
+
+	static void scheduleAt(final ProxyExaminationScheduler scheduler, final long time, final Runnable runnable) {
+		scheduler.scheduleAt(time, runnable);
+	}
+}

@@ -1,0 +1,171 @@
+package prirono;
+
+import prirono.collections.util.IIterator;
+import prirono.collections.util.InsertionOrderSet;
+import prirono.syncexec2.Outcome;
+import prirono.syncexec2.TimedOperation;
+import prirono.util.xml.XmlNodeBase;
+
+/**
+ * Examines the proxies of a host source, skipping or delaying addresses according to
+ * the rules collected so far.
+ */
+public final class ProxyExaminer2 extends TimedOperation implements AddressSource 
+{
+
+    private final InsertionOrderSet ruleSet = new InsertionOrderSet();
+
+    private final HostSource owner;
+    private final Address address;
+    private int round = 1;
+    private int delayed;
+    final private ScheduleableRunnable scheduler;
+
+    private final InsertionOrderSet delayedAddresses = new InsertionOrderSet();
+
+    private final Callback callback= new ExaminerCallback(this);
+
+    /**
+     * Create a new proxy examiner for the given host source.
+     */
+    ProxyExaminer2(HostSource owner, Address address, ScheduleableRunnable scheduler)
+    {
+        super(owner.getComponent());
+        this.owner = owner;
+        this.address = address;
+        this.scheduler = scheduler;
+    }
+
+    /**
+     * Registers with the host source.
+     */
+    @Override protected void onStart()
+    {
+        owner.addCallback(this.callback);
+        owner.addListener(new ExaminerListener(this));
+    }
+
+    private boolean examine(ServerAddress ipp)
+    {
+        // With a blocking rule the address is skipped and counted as handled.
+        if (hasBlockingRule())
+        {
+            if (ProxyExaminer.isDebugMode())
+            {
+                Log.log
+                (
+                    (Object) ("Skips examination of " + owner.getName() + " proxy with ipp " + ipp),
+                    15, "pe.TcpExS"
+                );
+            }
+            return true;
+        }
+        else if (delayed < 3)
+        {
+            return false;
+        }
+        if (ProxyExaminer.isDebugMode())
+        {
+            Log.log
+            (
+                (Object) ("Delayes examination of " + owner.getName() + " proxy with ipp " + ipp),
+                15, "pe.TcpExS"
+            );
+        }
+        delayedAddresses.add(ipp);
+        round++;
+        return true;
+    }
+
+
+    private boolean hasBlockingRule()
+    {
+        ProxyRule[] rules = getRules();
+        int supported = 0, unsuitable = 0, failing = 0;
+        for (int ix = 0; ix < rules.length; ix++)
+        {
+            // Rules with neither 6 nor 7 count only if they support 0, and then as supported or
+            // unsuitable by 16. A rule with 6 or 7 but without 16 blocks at once.
+            if (!rules[ix].supports(6) && !rules[ix].supports(7))
+            {
+                if (rules[ix].supports(0))
+                {
+                    if (rules[ix].supports(16))
+                    {
+                        supported++;
+                    }
+                    else {unsuitable++;}
+                }
+            }
+            else
+            {
+                if (!rules[ix].supports(16))
+                {
+                    return true;
+                }
+                failing++;
+            }
+            // Two counted rules of any kind are enough to block.
+            if (supported + unsuitable + failing >= 2)
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+                     
+    /**
+     * Returns a copy of the collected rules.
+     */
+    public ProxyRule[] getRules()
+    {
+        final ProxyRule[] result = new ProxyRule[ruleSet.size()];
+        ruleSet.keys(result);
+        return result;
+    }
+    
+    
+    /**
+     * Returns the configuration of the first rule that has one, or null.
+     */
+    public XmlNodeBase findConfig()
+    {
+        IIterator rules = ruleSet.rawIterator();
+        while (rules.hasNext())
+        {
+            ProxyRule rule = (ProxyRule) rules.next();
+            if (rule.getConfig() != null)
+            {
+                return rule.getConfig();
+            }
+        }
+        return null;
+    }
+
+    static int roundOf(ProxyExaminer2 examiner) {return examiner.round;}
+
+    static boolean callExamine(ProxyExaminer2 examiner, ServerAddress ipp) {return examiner.examine(ipp);}
+
+    static void setRound(ProxyExaminer2 examiner, int round) {examiner.round = round;}
+
+    static int delayedOf(ProxyExaminer2 examiner) {return examiner.delayed;}
+
+    static void setDelayed(ProxyExaminer2 examiner, int delayed) {examiner.delayed = delayed;}
+
+    static HostSource ownerOf(ProxyExaminer2 examiner) {return examiner.owner;}
+
+    static Address addressOf(ProxyExaminer2 examiner) {return examiner.address;}
+
+    static ScheduleableRunnable schedulerOf(ProxyExaminer2 examiner) {return examiner.scheduler;}
+
+    static InsertionOrderSet ruleSetOf(ProxyExaminer2 examiner) {return examiner.ruleSet;}
+
+    static boolean callCompleteWith(ProxyExaminer2 examiner, Outcome outcome) {return examiner.completeWith(outcome);}
+
+    static boolean callStopWith(ProxyExaminer2 examiner, int status) {return examiner.stopWith(status);}
+
+    static InsertionOrderSet delayedAddressesOf(ProxyExaminer2 examiner) {return examiner.delayedAddresses;}
+
+    static Callback callbackOf(ProxyExaminer2 examiner) {return examiner.callback;}
+    
+}

@@ -1,0 +1,18 @@
+package prirono;
+
+public class RegisterRunnable implements Runnable {
+  final DispatchListener owner;
+
+  public void run() {
+    // Clears the listener, registers under the transport identity only if the transport is valid,
+    // and then activates in either case.
+    DispatchListener.setListener(this.owner, null);
+    if (this.owner.transport.isValid())
+      this.owner.manager.identity.put(this.owner.transport.getIdentity(), this.owner);
+    DispatchListener.activate(this.owner);
+  }
+
+  RegisterRunnable(DispatchListener owner1) {
+    this.owner = owner1;
+  }
+}

@@ -1,0 +1,23 @@
+package prirono;
+
+public class ResultDeliveryTask implements Runnable
+{
+	final ProxyStarterTask owner;
+	private final ProxyExaminer payload;
+	
+	ResultDeliveryTask(ProxyStarterTask starterTask, ProxyExaminer detProxyTask)
+	{
+		owner = starterTask;
+		payload = detProxyTask;
+	}
+	
+	public void run()
+	{
+		// A failed examination is delivered as a null ProxyConfig, so the owner always gets a
+		// result.
+		if ( payload.isSuccess() )		
+			ProxyResults.deliver( ProxyStarterTask.getOwnerOf( owner ), payload.getProxy() );			
+		else
+			ProxyResults.deliver( ProxyStarterTask.getOwnerOf( owner ), (ProxyConfig)null );
+	}
+}

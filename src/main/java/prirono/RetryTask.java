@@ -1,0 +1,26 @@
+package prirono;
+
+public class RetryTask implements Runnable {
+  final ProxyExaminationScheduler owner;
+
+  RetryTask(ProxyExaminationScheduler that) {
+    this.owner = that;
+  }
+
+  /**
+   * Applies the next tracked policy unless it has expired or is already in force.
+   */
+  public void run() {
+    PolicyEntry entry = ProxyExaminationScheduler.getTracker(owner).takeNext();
+
+    if (entry.target.equals(ProxyExaminationScheduler.getPolicy(owner)) || entry.expired) {
+      return;
+    }
+
+    ProxyExaminationScheduler.setPolicy(owner, entry.target);
+    Log.log((Object) "Tells background systems to retry their operations", 15, "pxy.back");
+    // Resets the first component of the pair to 0 and records the entry's time.
+    owner.currentPolicy = new LongPair2(0L, entry.time);
+    ProxyExaminationScheduler.applyPolicy(owner, owner.sharedTracker);
+  }
+}

@@ -1,0 +1,13 @@
+package prirono;
+
+import prirono.util.Described;
+
+public class SdTypeMatcher extends NodeMatcher
+{
+    SdTypeMatcher(String n,int m){super(n,m);}
+    /**
+     * Accepts any object that implements Described.
+     */
+    @Override
+    public boolean accepts(Object n){return n instanceof Described;}
+}

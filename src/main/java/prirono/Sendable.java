@@ -1,0 +1,7 @@
+package prirono;
+
+/**
+ * Payload marker for messages that can be sent.
+ */
+public interface Sendable extends Payload {
+}

@@ -1,0 +1,26 @@
+package prirono;
+
+import prirono.syncexec2.ShutdownTarget;
+
+public class ShutdownWatcher implements Runnable {
+	final Http10ClientStreamSocket owner;
+	private final Task essential;
+
+	ShutdownWatcher(Http10ClientStreamSocket owner,
+			Task essential) {
+		this.owner = owner;
+		this.essential = essential;
+	}
+
+	public void run() {
+		// If the essential task has died, the shutdown is passed on to owner instead of marking it
+		// connected.
+		if (!essential.isAlive()) {
+			Log.log((Object) ("We shutdown " + owner + " because essential object "+essential+" shutdown with status "+essential.getStatus()), 10, "http10cc");
+			Http10ClientStreamSocket.relayGd(owner, (ShutdownTarget) essential);
+			return;
+		}
+		owner.connected = true;
+		owner.cleanup();
+	}
+}

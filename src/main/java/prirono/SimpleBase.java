@@ -1,0 +1,8 @@
+package prirono;
+
+/**
+ * Empty abstract base.
+ */
+public abstract class SimpleBase
+{
+}

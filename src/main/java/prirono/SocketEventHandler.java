@@ -1,0 +1,6 @@
+package prirono;
+
+import prirono.syncexec2.ChildRegistry;
+
+public interface SocketEventHandler extends SocketComponent, ChildRegistry {
+}

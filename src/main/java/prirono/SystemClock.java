@@ -1,0 +1,26 @@
+package prirono;
+
+/**
+ * Wall-clock time source; isReady is false, so StatusCode adds the offset.
+ */
+public class SystemClock implements TimeSource
+{
+	SystemClock()
+	{		
+	}
+
+	public long getTimestamp()
+	{
+		return ThrowableUtil.wallClockMillis();
+	}
+
+	public long nowMillis()
+	{
+		return getTimestamp();
+	}
+
+	public boolean isReady()
+	{
+		return false;
+	}
+}

@@ -1,0 +1,6 @@
+package prirono;
+
+/**
+ * Marker interface with no members.
+ */
+public interface Tag3 {}

@@ -1,0 +1,18 @@
+package prirono;
+
+public class UdpTimeoutTask implements Runnable
+{
+	final UdpOperation owner;
+	UdpTimeoutTask(UdpOperation udpOp)
+	{
+		owner = udpOp;
+	}
+	public void run()
+	{
+		// Logs only when the status is 40105; which message is used depends on whether a payload
+		// exists yet.
+		if ( owner.getStatusCode() == 40105 )
+			Log.log( UdpOperation.getPayloadOf( owner ) == null ? "Timed out while waiting for first successfull UDP port" : "UDP payload operation timed out.",
+					10, "pe.UdpExO" );
+	}
+}

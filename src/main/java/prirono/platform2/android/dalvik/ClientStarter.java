@@ -1,0 +1,22 @@
+package prirono.platform2.android.dalvik;
+
+import prirono.client.XmlExchange;
+
+/**
+ * Runs after the socket completes and starts the XML exchange.
+ */
+public class ClientStarter implements Runnable{
+	final DalvikService owner;
+	private final XmlExchange xml;
+
+	ClientStarter( DalvikService owner, XmlExchange xml ){
+		this.owner=owner;
+		this.xml=xml;
+	}
+
+	public void run(){
+		// init must come before start2.
+		xml.init();
+		xml.start2();
+	}
+}

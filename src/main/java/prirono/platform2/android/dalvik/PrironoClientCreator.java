@@ -1,0 +1,27 @@
+package prirono.platform2.android.dalvik;
+
+import prirono.ConfigFactory;
+import prirono.platform2.android.OctoLogMessageReceiver;
+import prirono.syncexec2.SyncTSComponent;
+
+public final class PrironoClientCreator
+{
+
+	/**
+	 * Same as the overload below, with no log receiver.
+	 */
+	public static PrironoClientIntf get( String path, Runnable callback, NetworkStatusService networkStatusService )
+	{	return get( path, callback, networkStatusService, null );
+	}
+
+	/**
+	 * Creates the client on a new component named "dser" with capacity 128 and starts it right
+	 * away; callers get it already running.
+	 */
+	public static PrironoClientIntf get( String path, Runnable callback, NetworkStatusService networkStatusService, OctoLogMessageReceiver log )
+	{ SyncTSComponent component = SyncTSComponent.create( ConfigFactory.getDefault(), "dser", 128 );
+		DalvikClient res = new DalvikClient( component, path, callback, networkStatusService, log );
+		component.startComponent(res);
+		return res;
+	}
+}

@@ -1,0 +1,12 @@
+package prirono.syncexec2;
+
+/**
+ * Single deferred unit of work.
+ */
+public interface Action
+  {
+  /**
+   * Perform the action.
+   */
+  void perform();
+  }

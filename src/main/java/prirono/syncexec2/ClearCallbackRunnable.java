@@ -1,0 +1,19 @@
+package prirono.syncexec2;
+
+import prirono.Cancellable;
+
+/**
+ * Clears the socket operation's callback.
+ */
+public class ClearCallbackRunnable implements Runnable {
+	
+	final SocketOperation owner;
+	
+	ClearCallbackRunnable(SocketOperation owner) {
+		this.owner = owner;
+	}
+
+	public void run(){
+		owner.setCallback( (Cancellable) null);
+	}
+}

@@ -1,0 +1,9 @@
+package prirono.syncexec2;
+
+/**
+ * Combines Operable with ShutdownComponent under one type.
+ */
+public interface CombinedShutdownTarget extends Operable, ShutdownComponent
+  {
+  
+  }

@@ -1,0 +1,13 @@
+package prirono.syncexec2;
+
+/**
+ * Code and value of a finished operation.
+ */
+public interface CompletionResult {
+
+    int getResultCode();
+
+    Object getResultValue();
+
+
+}

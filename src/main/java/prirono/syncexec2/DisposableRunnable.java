@@ -1,0 +1,9 @@
+package prirono.syncexec2;
+
+/**
+ * Marker for runnables kept in a ChildRegistry.
+ */
+public interface DisposableRunnable extends Runnable {
+
+
+}

@@ -1,0 +1,10 @@
+package prirono.syncexec2;
+
+/**
+ * Creates an operation on the given component.
+ */
+public interface OperationFactory {
+
+	ShutdownComponent createOperation(SyncTSComponent component);
+
+}

@@ -1,0 +1,9 @@
+package prirono.syncexec2;
+
+/**
+ * Receives a result signal.
+ */
+public interface ResultConsumer {
+
+	void onResult(Signal result);
+}

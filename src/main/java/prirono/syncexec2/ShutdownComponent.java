@@ -1,0 +1,7 @@
+package prirono.syncexec2;
+
+public interface ShutdownComponent extends ShutdownTarget, ShutdownNotifier {
+	
+	
+
+}

@@ -1,0 +1,11 @@
+package prirono.syncexec2;
+
+public interface ShutdownNotifier
+  {
+
+  void notifyShutdown();
+  
+  
+  public void finish( final Signal finish);
+  
+}

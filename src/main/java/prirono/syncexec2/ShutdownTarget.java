@@ -1,0 +1,24 @@
+package prirono.syncexec2;
+
+/**
+ * ShutdownTarget are objects that have a definitive lifetime
+ * 
+ * A ShutdownTarget can be:
+ * <ul>
+ * <li> started
+ * <li> shut down (with a specific status code)
+ * </ul>
+ *
+ */
+public interface ShutdownTarget
+	{
+	/**
+	 * Status code of the current or final state.
+	 */
+	int getStatusCode();
+	boolean isTerminated();
+	boolean isShutdown();
+	boolean isSuccessful();
+	String describeStatus();
+	Object getResult();
+	}

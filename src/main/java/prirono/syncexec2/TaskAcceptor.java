@@ -1,0 +1,8 @@
+package prirono.syncexec2;
+
+/**
+ * Receives a completion reason; the return value reports whether it was taken.
+ */
+public interface TaskAcceptor {
+    boolean acceptTask(CompletionResult reason);
+}

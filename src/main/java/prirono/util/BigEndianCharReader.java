@@ -1,0 +1,22 @@
+package prirono.util;
+
+public final class BigEndianCharReader extends CharsetDecoder
+{
+
+	public BigEndianCharReader(Probe reader)
+	{
+		super(reader);
+	}
+
+	/**
+	 * Reads one 16-bit unit, high byte first.
+	 */
+	@Override
+	public char readChar() throws ContextException
+	{
+		// The value read from reader.size() becomes the high byte and the next unit the low byte.
+		int cp = (reader.size() << 8) + readUnit();
+
+		return (char) cp;
+	}
+}

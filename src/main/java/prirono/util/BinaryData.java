@@ -1,0 +1,60 @@
+package prirono.util;
+
+/**
+ * Read access to binary data.
+ */
+public interface BinaryData extends ByteStream, Weigher, Tag
+{
+    /** An empty buffer. */
+    public static final DataBlock EMPTY = new OctoBuffer(new byte[1],0,0);
+
+
+    /**
+     * Returns a reader that starts at pos.
+     */
+    public DataReader view(int pos);
+
+    /**
+     * Returns a second reader over the same data.
+     */
+    public DataReader duplicate();
+
+    public int digestLength();
+
+    public boolean isDirect();
+
+    public byte[] toArray();
+
+    public int capacity();
+
+    public int firstPosition();
+
+    public boolean isEmpty2();
+
+    public long position();
+
+    public byte[] getBytes(int pos,int len) ;
+
+    public int copyBytes(int pos,byte[] dest,int offset, int count);
+
+    public byte getByte(int pos);
+    public int getUnsignedByte(int pos);
+    public int getUnsignedShort(int pos);
+    public int getSignedShort(int pos);
+    public int getInt(int pos);
+
+    public int copyTo(byte[] dest,int pos);
+
+    public byte[] array();
+
+    public int peekTo(byte[] dest,int pos);
+
+    public int writeTo(ByteSink out);
+
+    /**
+     * Takes len bytes as an OctoBuffer.
+     */
+    public OctoBuffer take(int len);
+    
+    public String asString();
+}

@@ -1,0 +1,6 @@
+package prirono.util;
+
+/**
+ * Marker type for data blocks such as ByteBlock.
+ */
+public interface Block {   }

@@ -1,0 +1,7 @@
+package prirono.util;
+
+/**
+ * Marker type returned by ComponentFactory.
+ */
+public interface Handle2   {
+}

@@ -1,0 +1,7 @@
+package prirono.util;
+
+/**
+ * Marker type with no methods.
+ */
+public interface Marker2   {
+}

@@ -1,0 +1,6 @@
+package prirono.util;
+
+/**
+ * Marker type passed to ComponentFactory.
+ */
+public interface Resource {}

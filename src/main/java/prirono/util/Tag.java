@@ -1,0 +1,6 @@
+package prirono.util;
+
+/**
+ * Marker type with no methods.
+ */
+public  interface Tag {}

@@ -1,0 +1,7 @@
+package prirono.util;
+
+/**
+ * Marker interface; it declares no methods.
+ */
+public interface Throttled {
+}
