@@ -16,10 +16,10 @@ public abstract class AbstractPacketFactory extends ConfigNode {
 	/**
 	 * The listener is optional; null skips registration.
 	 */
-	public final Delegate createWith(final SocketSystem system, final DelegateListener listener) {
+	public final Delegate createWith(final SocketSystem system, final ResultListener listener) {
 		final Delegate delegate = create(system);
 		if (listener != null) {
-			delegate.a(listener);
+			delegate.handle(listener);
 		}
 		return delegate;
 	}

@@ -14,23 +14,23 @@ public abstract class AbstractSettings implements Clock, Block {
 	
 	public abstract boolean isEnabled();
 	
-	public abstract String getName();
+	public abstract String getPlatform();
 	
-	public abstract String getId();
+	public abstract String getNodeId();
 	
 	public abstract XmlNodeBase getConfig();
 	
-	public abstract SyncTSComponent getComponent();
+	public abstract SyncTSComponent getBackgroundComponent();
 	
-	public abstract Encoder getEncoder();
+	public abstract Encoder getTimeSource();
 	
-	public abstract LocalContext getLocalContext();
+	public abstract ContextAuditor getClientSettings();
 	
-	public abstract CompoundName getCompoundName();
+	public abstract CompoundName getIdentity();
 	
-	public abstract SocketSystem2 getSocketSystem();
+	public abstract SocketSystem2 getConnectionManager();
 	
-	public abstract String getLabel();
+	public abstract String getVariant();
 	
 	/**
 	 * Returns the current time in milliseconds from the monotonic clock.
@@ -39,6 +39,27 @@ public abstract class AbstractSettings implements Clock, Block {
 	public final long currentTimeMillis() {
 		// Uses a monotonic clock, so values are for measuring intervals, not wall time.
 		return SystemClock3.monotonicMillis();
+	}
+
+	/**
+	 * The same as currentTimeMillis.
+	 */
+	public final long now() {
+		return currentTimeMillis();
+	}
+
+	/**
+	 * The auditor the contexts of components on these settings register with.
+	 */
+	public final ContextAuditor getContextFactory() {
+		return getClientSettings();
+	}
+
+	/**
+	 * Gets a setting: the attribute of the configuration, or null.
+	 */
+	public final String getSetting(String name) {
+		return getConfig().getAttribute(name, (String) null);
 	}
 	
 	public abstract ConnectionFactory2 getConnectionFactory();
@@ -110,9 +131,11 @@ public abstract class AbstractSettings implements Clock, Block {
 		}
 	}
 
-	public abstract Object get(String name);
+	public abstract Object getAttribute(String name);
 
-	public abstract Object get(String name, Object value);
+	public abstract Object setAttribute(String name, Object value);
 
 	public abstract Registration addListener(SettingsListener listener);
+
+	public abstract prirono.syncexec2.CombinedShutdownTarget getOrCreateHandler(ConnectorFactory type);
 }

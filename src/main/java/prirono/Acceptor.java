@@ -13,7 +13,7 @@ public class Acceptor extends ConnectionComponent implements Listener {
 	 * Logs that listening failed and returns an Acceptor bound with the given error code and
 	 * comment. The comment must not be empty.
 	 */
-	public static Listener listen(Setup fc, ComponentMapper endpoint, String comment, int errorCode) {
+	public static Listener listen(SocketSystem fc, ComponentMapper endpoint, String comment, int errorCode) {
 		Assert.notEmpty(comment);
 		Log.log((Object) ("Cannot listen on "+endpoint+": "+comment), 12, "socksys");
 		Acceptor a = new Acceptor(fc, endpoint);
@@ -21,12 +21,21 @@ public class Acceptor extends ConnectionComponent implements Listener {
 		return a;
 	}
 	
-	public Acceptor(Setup fc, ComponentMapper endpoint) {
+	public Acceptor(SocketSystem fc, ComponentMapper endpoint) {
 		super(fc.component);
 		this.config = fc.system;
 		this.endpoint = endpoint;
 	}
 	
+	/**
+	 * Keeps a handle as a child of this acceptor; a waiting child must end before the acceptor
+	 * does.
+	 */
+	public final void attach(prirono.syncexec2.Completable child, String name, boolean waiting) {
+		if (waiting) attachWaitingChild(child);
+		else attachChildNamed(child, name);
+	}
+
 	public final void setEndpoint(ComponentMapper endpoint) {
 		this.endpoint = endpoint;
 	}

@@ -52,7 +52,7 @@ public final class Address {
     inetAddress = address;
   } 
   public static Address resolve(String host) throws UnknownHostException {
-    return IpAddress.getResolver().lookup(host)[0];
+    return IpAddress.getResolver().resolve(host)[0];
   }
   /** Makes an IP-address from a packed integer.
   */

@@ -342,7 +342,7 @@ public final class AddressListParser
         // With no mode attribute the plain packet address is added, and "stream" converts it; any
         // other value is an error.
         final java.lang.String mode = element.getAttribute("mode", (java.lang.String) null);
-        final AbstractPacketFactory intercom = new IntercomPacketAddress(peer);
+        final AbstractPacketFactory intercom = new IntercomAddress2(peer, 88888);
         if (mode == null)
           addAddress(intercom);
         else if (!mode.equals("stream"))

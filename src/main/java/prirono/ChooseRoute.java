@@ -109,11 +109,11 @@ public final class ChooseRoute extends ComponentMapper {
     }
 
     @Override
-    public Endpoint createBase(final SocketSystem component) {
+    public Listener createBase(final SocketSystem component) {
         // One acceptor serves every child endpoint and refreshes the routes together.
         final Acceptor acceptor = new Acceptor(component, this);
 
-        Endpoint[] entries = new Endpoint[children.length];
+        Listener[] entries = new Listener[children.length];
         for (int i = 0; i < children.length; i++) {
             entries[i] = children[i].createWithContext(component, acceptor);
         }

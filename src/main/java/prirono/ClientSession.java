@@ -136,13 +136,13 @@ public final class ClientSession extends AbstractSettings
     }
 
     @Override
-    public XmlNodeBase getSettings()
+    public XmlNodeBase getConfig()
     {
         return this.config.getHeaders();
     }
 
     @Override
-    public ConnectionFactory2 getConfig()
+    public ConnectionFactory2 getConnectionFactory()
     {
         return this.config;
     }

@@ -28,7 +28,7 @@ public class ConnectCompletion implements Runnable {
       } else {
          final Base base = result.getResult();
          // The stream is labelled with the description of the base's address.
-         connection.complete(PacketStream.create(base,base.getAddress().describe(),owner));
+         connection.complete(PacketStream.create(base,base.getAddress().toString(),owner));
       }
    }
 

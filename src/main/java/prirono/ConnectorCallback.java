@@ -14,7 +14,7 @@ public class ConnectorCallback implements Binder {
         this.packetCount = packetCount;
     }
 
-    public void bind(final ReceivedDatagram curRemoved) {
+    public void onResult(final ReceivedDatagram curRemoved) {
 
         DatagramConnector.handleReceived(this.owner, curRemoved, this.packetCount);
 

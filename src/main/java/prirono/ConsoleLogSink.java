@@ -9,7 +9,7 @@ public final class ConsoleLogSink implements LogHandler2 {
   /**
    * Guards the shared buffer, because submit can be called from several threads.
    */
-  private final Waitable lock = Waitable.of( this );   // For multi-threaded usage of the buffer
+  private final Waitable lock = Waitable.create( this );   // For multi-threaded usage of the buffer
   
   private final CharArrayBuilder buffer = new CharArrayBuilder();
   private final LogFormatter formatter;
@@ -25,8 +25,8 @@ public final class ConsoleLogSink implements LogHandler2 {
   public ConsoleLogSink(LogFormatter format, XmlNodeBase config) {
     this.formatter = format;
     this.stringsLoaded = !Deobfuscator.OBFUSCATED;
-    this.noStdout = AttributeParser.getBoolean( config, "nostdout", false );
-    this.maxLevel = AttributeParser.getInt( config, "maxloglevel", 100 );
+    this.noStdout = AttributeParser.getBooleanAttribute( config, "nostdout", false );
+    this.maxLevel = AttributeParser.getIntAttribute( config, "maxloglevel", 100 );
   }
   
   /**

@@ -55,7 +55,7 @@ public final class CounterHandler
             // Long.MIN_VALUE and an index of -1 are the markers for records without a usable
             // previous value; those fall through to plain sending.
             if (rec.value!=Long.MIN_VALUE && rec.index != -1) {
-                h.report(attr.key, 
+                h.handle(attr.key, 
                         new ByteSource(attr.type,
                                 prefixTable.previous[rec.index],
                                 prefixTable.base[rec.index],

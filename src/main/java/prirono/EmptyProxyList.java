@@ -37,7 +37,7 @@ public final class EmptyProxyList extends AddressSet {
     }
 
     @Override
-    public AddressSet transformEach(AddressTransform transformable) {
+    public AddressSet transformEach(AddressTransformer transformable) {
         // Transforming nothing gives the same empty set.
         return this;
     }
@@ -47,7 +47,7 @@ public final class EmptyProxyList extends AddressSet {
         return 0;
     }
 
-    public TextAppender appendTo(TextAppender appender) {
+    public TextAppender renderTo(TextAppender appender) {
         return appender.appendText("{}");
     }
 }

@@ -6,7 +6,7 @@ import prirono.util.TextAppender;
 
 public abstract class Encoder implements Startable, TimeSource {
 	
-	public static final HandlerFactory defaultLogger = new DefaultSourceFactory();
+	public static final DefaultSourceFactory defaultLogger = new DefaultSourceFactory();
 	
 	/**
 	 * Output is 8 date digits, 'T', 6 time digits, a dot and 3 millisecond digits.
@@ -24,7 +24,7 @@ public abstract class Encoder implements Startable, TimeSource {
 	/**
 	 * Same as {@link #getTimestamp()}.
 	 */
-	public final long currentMillis() {
+	public final long now() {
 		return getTimestamp();
 	}
 	
@@ -49,6 +49,13 @@ public abstract class Encoder implements Startable, TimeSource {
 	
 	public boolean isReady() {
 		return true;
+	}
+
+	/**
+	 * Runs the callback once the time is ready; this base is always ready, so it runs at once.
+	 */
+	public void onReady(Runnable callback) {
+		callback.run();
 	}
 	
 }

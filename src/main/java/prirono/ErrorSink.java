@@ -2,7 +2,7 @@ package prirono;
 
 import prirono.syncexec2.SyncTSComponent;
 
-public interface ErrorSink extends EventDispatcher, ConnectionHandle2 {
+public interface ErrorSink extends EventDispatcher, ConnectionHandle2, Base {
 	AbstractPacketFactory getInbound();
 	AbstractPacketFactory getOutbound();
 	Object configure(int code, Object arguments);

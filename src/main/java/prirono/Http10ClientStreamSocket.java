@@ -12,7 +12,7 @@ public final class Http10ClientStreamSocket
 
     public ConnectOptions connector;
 
-    private ConnectionContext2 transport;
+    ConnectionContext2 transport;
 
     private HttpRequestHeader postRequest;
 
@@ -227,5 +227,33 @@ public final class Http10ClientStreamSocket
     public String toString()
     {
 	return "HTTP 1.0 stream socket "+getRoot()+" <-> "+getParentContext();
+    }
+
+    static void relayGd(Http10ClientStreamSocket socket, prirono.syncexec2.ShutdownTarget essential) {
+	socket.shutdownWithStatusOf(essential, "essential");
+    }
+
+    static HttpRequestHeader getFinRequest(Http10ClientStreamSocket socket) {
+	return socket.buildFinRequest();
+    }
+
+    static HttpRequestHeader buildPostRequestOf(Http10ClientStreamSocket socket, byte[] body) {
+	return socket.buildPostRequest(body);
+    }
+
+    static HttpAddress getUrl(Http10ClientStreamSocket socket) {
+	return socket.remoteUrl;
+    }
+
+    static void setCloseScheduled(Http10ClientStreamSocket socket, boolean scheduled) {
+	socket.closeScheduled = scheduled;
+    }
+
+    static boolean checkConnected(Http10ClientStreamSocket socket) {
+	return socket.isConnected();
+    }
+
+    static void onConnectFinished(Http10ClientStreamSocket socket) {
+	socket.connected = true;
     }
 }

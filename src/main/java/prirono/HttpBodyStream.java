@@ -134,6 +134,10 @@ public final class HttpBodyStream extends prirono.syncexec2.StreamOperation impl
 					   5, "httpstream");
 	}
 
+	static Cancellable getReadHandler(HttpBodyStream stream) {
+		return stream.readHandler;
+	}
+
 	public boolean hasReadHandler() {
 		if (this.readHandler != null) {
 			return true;

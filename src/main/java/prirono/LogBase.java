@@ -13,7 +13,7 @@ import prirono.util.IdCounter;
  */
 public class LogBase {
 
-	public void uncaughtException(Throwable t) { uncaughtHandler.handle(this,t); }
+	public void uncaughtException(Throwable t) { uncaughtHandler.uncaughtException(this,t); }
 
 	final void markSleeping() {
 		synchronized (monitor) {
@@ -26,7 +26,7 @@ public class LogBase {
 	public LogBase(String name,int priority) {
 
 		// Priority must be 1..10, matching the pool array.
-		if (priority < 1 || priority > 10) Check.verify(false,"Thread priority out of range: " + priority);
+		if (priority < 1 || priority > 10) Assert.verify(false,"Thread priority out of range: " + priority);
 
 		// A unique suffix keeps names of same-named threads distinct, e.g. "io" becomes "io-3".
 		idSuffix = "-"+idGenerator.next(1);
@@ -166,14 +166,14 @@ public class LogBase {
 	public final String getName() { synchronized (monitor) { return name; } }
 
 	public static void sleep(long timeMs) {
-		if (timeMs < 0) Check.check(false,"Negative sleep parameter");
+		if (timeMs < 0) Assert.check(false,"Negative sleep parameter");
 		// Zero returns without sleeping; the value is cast to int for the sleeper.
 		if (timeMs == 0) return;
 		Sleeper.instance().sleep((int)timeMs);
 	}
 
 	public static void yieldSlices(int slices) {
-		if (slices < 0) Check.check(false,"prirono.lang.OctoThread.java(OctoThread.java:411)");
+		if (slices < 0) Assert.check(false,"prirono.lang.OctoThread.java(OctoThread.java:411)");
 		else if (slices > 0) Sleeper.instance().sleep(slices);
 	}
 
@@ -184,7 +184,7 @@ public class LogBase {
 		return PlatformInfo.getThreadDump(runner); }
 	}
 
-	public void run() throws Throwable { task.perform(); }
+	public void run() throws Throwable { task.invoke(); }
 
 	/**
 	 * Get the name of the current logical context. If it could not be

@@ -93,7 +93,7 @@ public final class LogHandler implements XmlWritable {
 	 * read only when file is true; otherwise it keeps its previous value.
 	 */
 	public LogHandler parse(String arg) {
-		final HashMap map = prirono.util.AttributeParser.parse(arg, ',');
+		final HashMap map = prirono.util.AttributeParser.splitTrimmedPairs(arg, ',');
 		setConsole(prirono.util.AttributeParser.getBoolean(map, "console", false));
 		setNoStdout(prirono.util.AttributeParser.getBoolean(map, "nostdout", false));
 		setFile(prirono.util.AttributeParser.getBoolean(map, "file", false));

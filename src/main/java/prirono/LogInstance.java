@@ -13,21 +13,21 @@ public class LogInstance extends LogBase {
 
 
    @Override
-   public void runTask() {
+   public void run() {
       try {
-         LogOwner.configureFrom(outer);
-         LogOwner.finishFrom(outer);
+         LogOwner.configureOf(outer);
+         LogOwner.finishOf(outer);
       }
       finally {
          // The owner is marked stopped even when configuring or finishing throws.
-         LogOwner.markStoppedFrom(outer);
+         LogOwner.markStoppedOf(outer);
       }
    }
 
 
 
    @Override
-   public void handleException(Throwable e) {
+   public void uncaughtException(Throwable e) {
       System.err.println("LogInstance caught a throwable, and unable to continue nor log it:\n"+ThrowableUtil.stackTraceOf(e));
       // Exits because the logger itself cannot report the failure.
       ThrowableUtil.exit(0);

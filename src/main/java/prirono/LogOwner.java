@@ -3,6 +3,8 @@ package prirono;
 import java.io.File;
 
 import prirono.collections.util.IIterator;
+import prirono.util.AttributeParser;
+import prirono.util.StringUtil;
 import prirono.util.xml.XmlNode;
 import prirono.util.xml.XmlNodeBase;
 
@@ -29,7 +31,7 @@ public final class LogOwner implements LogBackend {
 
 	private AbstractSettings context = null;
 
-	private final LogHandler settingsStore = LogHandler.create();
+	private final LogHandler settingsStore = LogHandler.createDefault();
 
 	private XmlNodeBase logConfig = null;
 
@@ -112,7 +114,7 @@ public final class LogOwner implements LogBackend {
 	}
 
 	public boolean isEnabled() {
-		return this.enabledFlag.a();
+		return this.enabledFlag.getValue();
 	}
 
 	/**
@@ -131,14 +133,14 @@ public final class LogOwner implements LogBackend {
 		final long newMask;
 
 		synchronized (this.settingsValue) {
-			oldMask = this.state.mask.a();
+			oldMask = this.state.mask;
 
 			newMask = (oldMask | setBits) & ~clearBits;
 			if (oldMask == newMask) {
 				return oldMask;
 			}
 
-			this.state.mask.a(newMask);
+			this.state.mask = newMask;
 		}
 
 		// Turning on bit 0x100000 replays the stored config string as a status record.
@@ -157,11 +159,11 @@ public final class LogOwner implements LogBackend {
 	}
 
 	public long getMask() {
-		return this.state.mask.a();
+		return this.state.mask;
 	}
 
 	private void emitBuffered() {
-		final String str = this.state.configString.a();
+		final String str = this.state.configString;
 		if (str == null) {
 			return;
 		}
@@ -176,7 +178,7 @@ public final class LogOwner implements LogBackend {
 		if ((getMask() & 0x100000L) == 0L) {
 			return null;
 		}
-		return this.state.configString.a();
+		return this.state.configString;
 	}
 
 	/**
@@ -229,25 +231,25 @@ public final class LogOwner implements LogBackend {
 
 		this.state.platform = "android-sdk";
 
-		final XmlNodeBase settings = this.context.getSettings();
-		XmlNodeBase logNode = settings.a("log", (XmlNodeBase) null);
+		final XmlNodeBase settings = this.context.getConfig();
+		XmlNodeBase logNode = settings.findChild("log", (XmlNodeBase) null);
 		if (logNode == null) {
-			final String str1 = settings.a("logNORMAL", (String) null);
+			final String str1 = AttributeParser.getAttribute(settings, "logNORMAL", (String) null);
 			if (str1 != null) {
 				Log.log((Object) "Using old string setup to setup log logNORMAL", 138, "LogInst");
-				this.settingsStore.b(str1);
+				this.settingsStore.parse(str1);
 			}
 		}
 		if (logNode == null) {
-			logNode = this.settingsStore.c();
+			logNode = this.settingsStore.toXml();
 		}
 
 		applyConfig(logNode);
 
 		// Moves 0 to 1 only, so a shutdown requested during configuration is kept.
 		synchronized (this.monitor) {
-			if (this.monitor.a() == 0) {
-				this.monitor.a(1);
+			if (this.monitor.getValue() == 0) {
+				this.monitor.getAndSetValue(1);
 			}
 		}
 	}
@@ -257,24 +259,24 @@ public final class LogOwner implements LogBackend {
 
 		// The mask attribute defaults to the settings store value; the clear mask is 0, so only
 		// bits are added.
-		updateMask(AttributeParser.getLong(config, "mask", this.settingsStore.g.longValue()), 0l);
+		updateMask(AttributeParser.getLongAttribute(config, "mask", this.settingsStore.mask.longValue()), 0l);
 
-		this.rateLimitMs = AttributeParser.getInt(config, "ratelimit", 2000);
+		this.rateLimitMs = AttributeParser.getIntAttribute(config, "ratelimit", 2000);
 
-		final XmlNodeBase consoleNode = config.a("console", (XmlNodeBase) null);
+		final XmlNodeBase consoleNode = config.findChild("console", (XmlNodeBase) null);
 		configureConsole(this.logSource, consoleNode);
 
-		final XmlNodeBase fileNode = config.a("file", (XmlNodeBase) null);
+		final XmlNodeBase fileNode = config.findChild("file", (XmlNodeBase) null);
 		configureFile(this.logSource, fileNode);
 
 		boolean r = false;
-		for (final IIterator iterator = config.e("server").b(); iterator.a();) {
-			final XmlNodeBase serverNode = (XmlNodeBase) iterator.b();
+		for (final IIterator iterator = config.getChildrenNamed("server").iterator(); iterator.hasNext();) {
+			final XmlNodeBase serverNode = (XmlNodeBase) iterator.next();
 			r |= configureServer(this.logSource, serverNode);
 		}
 		// With no enabled server the flusher action is run.
 		if (!r) {
-			this.flusher.a();
+			this.flusher.perform();
 		}
 	}
 
@@ -285,19 +287,19 @@ public final class LogOwner implements LogBackend {
 		// Console output also needs ThrowableUtil.monotonic; forceConsole makes a missing node
 		// count as enabled.
 		if ((node != null) && (ThrowableUtil.monotonic)) {
-			final boolean bool = (this.forceConsole) || (AttributeParser.getBoolean(node, "enabled", true));
+			final boolean bool = (this.forceConsole) || (AttributeParser.getBooleanAttribute(node, "enabled", true));
 			if (!bool) {
 				this.state.consoleSink().start();
-				this.state.console.a(false);
+				this.state.console = false;
 				return;
 			}
 			final ConsoleLogSink sink = new ConsoleLogSink(this.state.getStringTable(), node);
-			this.state.b(sink);
+			this.state.setConsoleSink(sink);
 
-			this.state.console.a(bool);
+			this.state.console = bool;
 		} else {
 			this.state.consoleSink().start();
-			this.state.console.a(false);
+			this.state.console = false;
 		}
 	}
 
@@ -307,18 +309,18 @@ public final class LogOwner implements LogBackend {
 	 */
 	private void configureFile(final LogTime source, final XmlNodeBase node) {
 		this.state.fileSink().start();
-		this.state.file.a(false);
+		this.state.file = false;
 		if (node == null) {
 			return;
 		}
-		final boolean bool = AttributeParser.getBoolean(node, "enabled", true);
+		final boolean bool = AttributeParser.getBooleanAttribute(node, "enabled", true);
 		if (!bool) {
 			return;
 		}
-		final FileSink sink = new FileSink(this.state.a(), this.state.b(), this.state.h(), source, this.settingsStore, node);
-		this.state.c(sink);
+		final FileSink sink = new FileSink(this.state.getStringTable(), this.state.platform, this.name, source, this.settingsStore, node);
+		this.state.setFileSink(sink);
 
-		this.state.file.a(bool);
+		this.state.file = bool;
 	}
 
 	private boolean configureServer(final LogTime source, final XmlNodeBase node) {
@@ -327,22 +329,22 @@ public final class LogOwner implements LogBackend {
 		}
 
 		// Server output is off unless "enabled" is set explicitly.
-		final boolean bool = AttributeParser.getBoolean(node, "enabled", false);
+		final boolean bool = AttributeParser.getBooleanAttribute(node, "enabled", false);
 		if (!bool) {
 			return false;
 		}
 		final HttpLogSender sender = new HttpLogSender(this.context, this.state, source, node);
-		this.state.a(sender);
-		sender.g();
+		this.state.setServerSink(sender);
+		sender.start();
 
-		this.state.server.a(bool);
+		this.state.server = bool;
 
 		return true;
 	}
 
 	public void setSettings(final LogHandler handler) {
 		synchronized (this.monitor) {
-			this.settingsStore.a(handler);
+			this.settingsStore.merge(handler);
 		}
 	}
 
@@ -352,7 +354,7 @@ public final class LogOwner implements LogBackend {
 	 */
 	public void setContext(final AbstractSettings newContext) {
 		if (newContext == null) {
-			Check.check(false, "OctoContext is null");
+			Assert.check(false, "OctoContext is null");
 		}
 		synchronized (this.monitor) {
 			if (this.context != null) {
@@ -366,8 +368,8 @@ public final class LogOwner implements LogBackend {
 
 	private void markStopped() {
 		synchronized (this.monitor) {
-			this.monitor.a(3);
-			this.workerLock.a();
+			this.monitor.getAndSetValue(3);
+			this.workerLock.acquire();
 		}
 	}
 
@@ -378,15 +380,15 @@ public final class LogOwner implements LogBackend {
 	public void shutdown() {
 		int i;
 		synchronized (this.monitor) {
-			i = this.monitor.a();
+			i = this.monitor.getValue();
 			if (i == 3) {
 				return;
 			}
 
-			this.monitor.a(2);
+			this.monitor.getAndSetValue(2);
 		}
 		if (i == 2) {
-			this.workerLock.a(5000l);
+			this.workerLock.acquireWithin(5000l);
 			return;
 		}
 		Log.log((Object) "Shutdown NORMAL log called", 15, "LogInst");
@@ -396,8 +398,8 @@ public final class LogOwner implements LogBackend {
 			// Without a context, a settings store whose b() is false stops directly; otherwise a
 			// default context is set so the worker can flush.
 			if (this.context == null) {
-				if (!this.settingsStore.b()) {
-					this.flusher.a();
+				if (!this.settingsStore.isEnabled()) {
+					this.flusher.perform();
 					markStopped();
 					return;
 				}
@@ -413,7 +415,7 @@ public final class LogOwner implements LogBackend {
 				"LogInst");
 
 		// Waits at most 5 s for the worker to finish.
-		this.workerLock.a(5000l);
+		this.workerLock.acquireWithin(5000l);
 	}
 
 	/**
@@ -423,7 +425,7 @@ public final class LogOwner implements LogBackend {
 		synchronized (this.entriesValue) {
 			this.closed = true;
 
-			this.entriesValue.f();
+			this.entriesValue.notifyAllWaiters();
 		}
 	}
 
@@ -437,7 +439,7 @@ public final class LogOwner implements LogBackend {
 				this.spamFilter.put(spamKey, "");
 				return;
 			}
-			if (this.spamFilter.a(spamKey) != null) {
+			if (this.spamFilter.get(spamKey) != null) {
 				if (message == null) {
 					message = "NoSpamMsg";
 				} else {
@@ -449,19 +451,19 @@ public final class LogOwner implements LogBackend {
 	}
 
 	private void dispatchToSinks(final Metrics entry) {
-		if (this.state.console.a()) {
+		if (this.state.console) {
 			this.state.consoleSink().submit(entry);
 		}
-		if (this.state.file.a()) {
+		if (this.state.file) {
 			this.state.fileSink().submit(entry);
 		}
-		if (this.state.server.a()) {
+		if (this.state.server) {
 			this.state.serverSink().submit(entry);
 		}
 	}
 
 	private LogEntry newRecord(final Object source, final String message, final int level, final String tag) {
-		final long l = this.clock.b();
+		final long l = this.clock.addAndGet(1);
 
 		final TimeSource timeSource;
 		// Flag 0x1000 stamps the entry with the default time source instead of the log's own.
@@ -493,18 +495,18 @@ public final class LogOwner implements LogBackend {
 		if ((i < 10) && ((level & 0x4000) == 0) && ((level & 0x8000) == 0)) {
 			updateMask(1024L, 0l);
 
-			l = this.meter.b();
-			this.counter.b();
-			final int b = LogUtil.levelName(level);
+			l = this.meter.addAndGet(1);
+			this.counter.addAndGet(1);
+			final long b = LogUtil.levelName(level).hashCode();
 			synchronized (this.devErrorsLock) {
-				this.counters.a(b, 1l, 0l);
+				this.counters.allocate(b, 1l, 0l);
 			}
 
 			synchronized (this.entriesValue) {
-				if (this.entryQueue.e() > 0) {
-					this.entryQueue.a(entry);
+				if (this.entryQueue.freeSpace() > 0) {
+					this.entryQueue.add(entry);
 				} else {
-					this.overflowQueue.e(entry);
+					this.overflowQueue.replaceHead(entry);
 				}
 			}
 		}
@@ -518,7 +520,7 @@ public final class LogOwner implements LogBackend {
 	}
 
 	public void submit(final Metrics entry) {
-		final int i = entry.b() & 0x7F;
+		final int i = entry.getFlags() & 0x7F;
 		if ((i > 100) || (!isEnabled()) || (!isLevelEnabled(i))) {
 			return;
 		}
@@ -532,10 +534,10 @@ public final class LogOwner implements LogBackend {
 			if ((this.rateLimitMs >= 0l) && (this.pending.size() > this.rateLimitMs * 40L)) {
 				return;
 			}
-			this.pending.a(entry);
+			this.pending.add(entry);
 			// The waiter is woken only on the empty-to-nonempty transition.
 			if (this.pending.size() == 1) {
-				this.entriesValue.f();
+				this.entriesValue.notifyAllWaiters();
 			}
 		}
 	}
@@ -550,17 +552,17 @@ public final class LogOwner implements LogBackend {
 			this.closed = false;
 			// Blocks only while running and idle, so shutdown and flush requests are not missed.
 			if ((!flushRequested) && (this.pending.size() == 0)) {
-				if (this.monitor.a() == 1) {
-					this.entriesValue.d();
+				if (this.monitor.getValue() == 1) {
+					this.entriesValue.waitForever();
 				}
 			}
 			count = this.pending.size();
 		}
 		// While throttled, the whole batch of count entries is still dequeued but discarded; the
 		// throttle notice goes out at most once per 20 s.
-		if ((this.rateLimitMs >= 0l) && (this.monitor.a() == 1)) {
-			this.rateLimiter.b(count);
-			dropEntries = (this.rateLimiter.a() > this.rateLimitMs) || (count > this.rateLimitMs * 40L);
+		if ((this.rateLimitMs >= 0l) && (this.monitor.getValue() == 1)) {
+			this.rateLimiter.recordValue(count);
+			dropEntries = (this.rateLimiter.getRate() > this.rateLimitMs) || (count > this.rateLimitMs * 40L);
 			if ((dropEntries) && (!this.throttled)) {
 				final long previous = this.lastCheck;
 				this.lastCheck = ThrowableUtil.wallClockMillis();
@@ -575,7 +577,7 @@ public final class LogOwner implements LogBackend {
 		for (int j = n; j < count; j++) {
 			final Metrics entry;
 			synchronized (this.entriesValue) {
-				entry = (Metrics) this.pending.d();
+				entry = (Metrics) this.pending.removeFirst();
 			}
 			if (dropEntries) {
 				continue;
@@ -596,12 +598,12 @@ public final class LogOwner implements LogBackend {
 	}
 
 	private void finish() {
-		Log.log((Object) new StringBuilder().append("Log NORMAL status after init:\n To Console: ").append(this.state.console.a()).append("\n").append(" To File: ").append(this.state.file.a()).append("\n").append(" To Server: ").append(this.state.server.a()).append("\n").append(" Mask: ").append(this.state.mask.a()).append("\n").toString(),
+		Log.log((Object) new StringBuilder().append("Log NORMAL status after init:\n To Console: ").append(this.state.console).append("\n").append(" To File: ").append(this.state.file).append("\n").append(" To Server: ").append(this.state.server).append("\n").append(" Mask: ").append(this.state.mask).append("\n").toString(),
 				15,
 				"LogInst");
 
 		// Drains until shutdown is requested, then once more to empty what remains.
-		while (this.monitor.a() != 2) {
+		while (this.monitor.getValue() != 2) {
 			drainQueue();
 		}
 		drainQueue();

@@ -107,7 +107,7 @@ public final class LogUtil {
         return str.toString();
     }
 
-    public static void formatEntry( final LogEntry entry, final CharArrayBuilder buf,
+    public static void formatEntry( final LogFormatter entry, final CharArrayBuilder buf,
                                     final String time,
                                     final String severity,
                                     final int combinedLevel )

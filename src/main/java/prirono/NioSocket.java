@@ -38,9 +38,9 @@ public final class NioSocket extends SelectableChannelWrapper implements Connect
 /**
  * On failure the socket is closed before the exception is rethrown, so callers need not close it.
  */
-public boolean connect(final ServerAddress address) throws IOException {
+public boolean connect(final HostPort2 address) throws IOException {
   try {
-    final boolean a = channel.connect(new InetSocketAddress(address.getHost(), address.getPort()));
+    final boolean a = channel.connect(new InetSocketAddress(address.getInetAddress(), address.getPort()));
     // A false return means the connect is pending and finishConnect completes it.
     if (a) connected = true;
     return a;
@@ -100,7 +100,7 @@ public boolean connect(final ServerAddress address) throws IOException {
         }
       }
 
-      @Override public void bind3(final ServerAddress addr) throws IOException {
+      @Override public void bind3(final HostPort2 addr) throws IOException {
         channel.socket().bind(SocketAddresses.toSocketAddress(addr));
         connected = true;
       }
@@ -131,15 +131,15 @@ public boolean connect(final ServerAddress address) throws IOException {
       }
 
         /** @return The remote address, or null if there is no channel or it is not connected. */
-       @Override public ServerAddress getRemoteAddress() {
+       @Override public HostPort2 getRemoteAddress() {
         if (channel == null) return null;
 
         final InetSocketAddress addr = (InetSocketAddress) channel.socket().getRemoteSocketAddress();
         if (addr == null) return null;
-        return new ServerAddress(addr.getAddress().getAddress(), addr.getPort());
+        return new HostPort2(new Address(addr.getAddress()), addr.getPort());
       }
 
-       @Override public ServerAddress getLocalAddress() {
+       @Override public HostPort2 getLocalAddress() {
         // Gives null until connect, finishConnect or bind has succeeded.
         if (!connected) return null;
         final SocketAddress addr0 = channel.socket().getLocalSocketAddress();

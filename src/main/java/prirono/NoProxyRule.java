@@ -12,9 +12,9 @@ public final class NoProxyRule extends ProxyConfig {
     private final int udpMode;
     private final HashMap excludedHosts;
     private final int hashCodeValue;
-    private final SocketSystem2 parentRule;
+    private final Context parentRule;
  
-    public NoProxyRule(int udpMode, SocketSystem2 parentRule) {
+    public NoProxyRule(int udpMode, Context parentRule) {
         this.udpMode = udpMode;
         // This uses the parent's map as it is, without copying it.
         this.excludedHosts = parentRule.settings.pnetAddresses;

@@ -22,12 +22,12 @@ public final class NullStreamAddress extends ComponentMapper {
     }
 
     @Override
-    public ConnectingStream createSession(Setup setup, ConnectOptions options, OctoBuffer buffer) {
+    public ConnectingStream createSession(SocketSystem setup, ConnectOptions options, OctoBuffer buffer) {
         return ConnectingStream.create(setup, this, 40003);
     }
 
     @Override
-    public Listener createBase(Setup setup) {
+    public Listener createBase(SocketSystem setup) {
         return Acceptor.create(setup, this, "Null address", 40106);
     }
 

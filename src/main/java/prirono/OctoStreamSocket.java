@@ -25,7 +25,7 @@ public final class OctoStreamSocket extends AbstractStream
   private final ConnectionFactory3 packetCodec;
   private final OctostreamProtocol local;
   private final OctostreamProtocol remote;
-  private final SocketSystem2 context;
+  private final Context context;
   private final int state;
   private boolean eof = false; 
   

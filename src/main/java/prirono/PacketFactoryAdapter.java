@@ -20,7 +20,7 @@ public class PacketFactoryAdapter implements PacketProtocol {
   	public void writeFrame(BaseItem packet, OctoBuffer sink) {
 		delegate.writeFrame(packet, sink);
 	} 
-	public BaseItem readFrame(DataReader packet, ServerAddress fromAddress, ServerAddress toAddress) throws ContextException {
+	public BaseItem readFrame(DataReader packet, HostPort2 fromAddress, HostPort2 toAddress) throws ContextException {
 		return delegate.readFrame(packet, fromAddress, toAddress);
 	} 
 	/**

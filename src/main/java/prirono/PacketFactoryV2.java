@@ -17,7 +17,7 @@ public class PacketFactoryV2 implements SocketCreator {
 	public void writeFrame(BaseItem packet, OctoBuffer sink) {
 		Packet.write((short)0x02, (Packet)packet, sink);
 	}
-	public BaseItem readFrame(DataReader packet, ServerAddress fromAddress, ServerAddress toAddress) throws ContextException {
+	public BaseItem readFrame(DataReader packet, HostPort2 fromAddress, HostPort2 toAddress) throws ContextException {
 		return Packet.read((short)0x02, packet, fromAddress, toAddress);
 	}
   	public String getFormatName() {

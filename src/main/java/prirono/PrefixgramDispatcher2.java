@@ -6,7 +6,7 @@ public final class PrefixgramDispatcher2
     extends QueuedComponent
     implements Binder, Runnable 
 {
-    private final SocketSystem2 owner;
+    private final Context owner;
     private final AbstractMessage address;
     private final boolean isChild;
     SocksChannelBase prefixgram = null;

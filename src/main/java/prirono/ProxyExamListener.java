@@ -19,7 +19,7 @@ public class ProxyExamListener implements Callback {
 		// Reaching here with a count of zero fails verification.
 		if(ProxyExaminer2.getCount(this.examSet) == 0) Assert.verify(false, "prirono.proxy3.examclient.TcpExamSet.java(TcpExamSet.java:58)");
 		
-		ServerAddress ipp = (ServerAddress) obj;
+		HostPort2 ipp = (HostPort2) obj;
 		
 		if(ProxyExaminer2.containsAddress(this.examSet, ipp)){
 			return;

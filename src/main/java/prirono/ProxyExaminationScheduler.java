@@ -20,7 +20,7 @@ public final class ProxyExaminationScheduler extends CancellableOperation {
 	/**
 	 * The proxy manager this scheduler works for.
 	 */
-	private ProxyManager owner;
+	private ProxyExaminer3 owner;
 
 	/**
 	 * The listeners of this scheduler.
@@ -99,7 +99,7 @@ public final class ProxyExaminationScheduler extends CancellableOperation {
 	 * @param newOwner the owner
 	 * @param factory the factory creating the worker thread
 	 */
-	ProxyExaminationScheduler(final SyncTSComponent parent, final ProxyManager newOwner,
+	ProxyExaminationScheduler(final SyncTSComponent parent, final ProxyExaminer3 newOwner,
         	final ComponentFactory2 factory) {
 		super(parent);
 		this.currentPolicy = LongPair2.NONE;
@@ -202,7 +202,7 @@ public final class ProxyExaminationScheduler extends CancellableOperation {
 		scheduler.runExamination();
 	}
 
-	static ProxyManager getOwner(final ProxyExaminationScheduler scheduler) {
+	static ProxyExaminer3 getOwner(final ProxyExaminationScheduler scheduler) {
 		return scheduler.owner;
 	}
 

@@ -45,7 +45,7 @@ public final class ProxyExaminer2 extends TimedOperation implements AddressSourc
         owner.addListener(new ExaminerListener(this));
     }
 
-    private boolean examine(ServerAddress ipp)
+    private boolean examine(HostPort2 ipp)
     {
         // With a blocking rule the address is skipped and counted as handled.
         if (hasBlockingRule())
@@ -144,7 +144,7 @@ public final class ProxyExaminer2 extends TimedOperation implements AddressSourc
 
     static int roundOf(ProxyExaminer2 examiner) {return examiner.round;}
 
-    static boolean callExamine(ProxyExaminer2 examiner, ServerAddress ipp) {return examiner.examine(ipp);}
+    static boolean callExamine(ProxyExaminer2 examiner, HostPort2 ipp) {return examiner.examine(ipp);}
 
     static void setRound(ProxyExaminer2 examiner, int round) {examiner.round = round;}
 

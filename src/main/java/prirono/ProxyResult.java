@@ -52,7 +52,7 @@ public final class ProxyResult extends ProxyConfig
     /**
      * Builds a result whose only content is a single http proxy entry for the given address.
      */
-    ProxyResult(ServerAddress address, long stamp, XmlNode n, boolean direct, boolean tunnelOnly)
+    ProxyResult(HostPort2 address, long stamp, XmlNode n, boolean direct, boolean tunnelOnly)
     {
         this(null,new XmlElementHolder(n,address,direct,tunnelOnly),null, null, stamp);
     }
@@ -570,7 +570,7 @@ public final class ProxyResult extends ProxyConfig
 
         if (tail instanceof TcpAddress2)
         {
-            ServerAddress  t
+            HostPort2  t
                 =
             ((TcpAddress2)tail).endpoint;
 
@@ -663,7 +663,7 @@ public final class ProxyResult extends ProxyConfig
      * Ports 554, 5060 and 6970 map to flags 11 to 13; every other port falls back to flag 14.
      */
     private ConnectOptions matchUdp
-        (ServerAddress $)
+        (HostPort2 $)
     {
         boolean
             b;
@@ -714,7 +714,7 @@ public final class ProxyResult extends ProxyConfig
      */
     private ConnectOptions
         matchDirect
-            (ServerAddress
+            (HostPort2
                        $)
     {
         ConnectOptions c = null;
@@ -744,7 +744,7 @@ public final class ProxyResult extends ProxyConfig
      */
     private ConnectOptions matchHttpsEntry
         (
-            ServerAddress $,
+            HostPort2 $,
             boolean               a)
     {
         ConnectOptions c = null;
@@ -769,7 +769,7 @@ public final class ProxyResult extends ProxyConfig
     private ConnectOptions
         matchNoProxy
             (
-                ServerAddress $,
+                HostPort2 $,
                 boolean               tunnel)
     {
         ConnectOptions c = null;
@@ -820,7 +820,7 @@ public final class ProxyResult extends ProxyConfig
      */
     private ConnectOptions matchHttpEntry
         (
-            ServerAddress $,
+            HostPort2 $,
             boolean               isf7,
             boolean               authenticated)
     {
@@ -883,7 +883,7 @@ public final class ProxyResult extends ProxyConfig
                 if ( !canHttp80 && !canTunneled)
                     continue;
 
-                ServerAddress
+                HostPort2
                     p
                         =
                     proxies[k].getAddress

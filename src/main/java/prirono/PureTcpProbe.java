@@ -10,7 +10,7 @@ public final class PureTcpProbe
     public static final byte[] probeBytes
         = prirono.util.BaseCodec.stringToBytes( "Hello wo####" );
 
-    private final ServerAddress target;
+    private final HostPort2 target;
     private ConnectionContext2 transport;
     private XmlNode xmlInfo;
 
@@ -36,7 +36,7 @@ public final class PureTcpProbe
     }
 
     PureTcpProbe( TcpExamOperation tcpDiagnose,
-                  ServerAddress target)
+                  HostPort2 target)
     {
         super(tcpDiagnose.getExecutor());
         if( target == null) {

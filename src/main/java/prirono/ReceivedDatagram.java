@@ -11,7 +11,7 @@ public final class ReceivedDatagram {
 	AddressedHandler handler;
 	Listener sender;
 	Object peer;
-	ServerAddress header;
+	HostPort2 header;
 	Host cachedKey;
 	final prirono.util.OctoBuffer headerBuffer = new prirono.util.OctoBuffer(6);
 
@@ -32,7 +32,7 @@ public final class ReceivedDatagram {
 		return this.sequenceNumber;
 	}
 
-	public ServerAddress getHeader() {
+	public HostPort2 getHeader() {
 		return this.header;
 	}
 
@@ -130,7 +130,7 @@ public final class ReceivedDatagram {
 		return new StringBuilder().append("datagram ").append(getKey()).append(" --> ").append(this.sender.j()).toString();
 	}
 
-	public void reset(final long sequenceNumber, final byte[] bytes, final int offset, final ServerAddress address, final UdpSocketBase socket) {
+	public void reset(final long sequenceNumber, final byte[] bytes, final int offset, final HostPort2 address, final UdpSocketBase socket) {
 		this.payload.wrap(bytes, offset);
 
 		this.headerBuffer.clear();

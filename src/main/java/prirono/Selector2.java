@@ -11,10 +11,10 @@ public abstract interface Selector2 extends Action
 	public abstract TaskHandle openStream(AbstractCollectionProvider paramAbstractCollectionProvider);
 	public abstract void setNoDelay(boolean paramBoolean)
 			throws IOException;
-	public abstract void connectTo(ServerAddress paramServerAddress)
+	public abstract void connectTo(HostPort2 paramServerAddress)
 			throws IOException;
 	public abstract void setKeepAlive(boolean paramBoolean)
 			throws SocketException;
-	public abstract ServerAddress getRemoteAddress();
+	public abstract HostPort2 getRemoteAddress();
 	public abstract void run();
 }

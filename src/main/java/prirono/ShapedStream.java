@@ -122,7 +122,7 @@ public final class ShapedStream extends ForwardingChannel implements Lifecycle {
   ShapedStream(ConnectionContext2 wrapping, ShapingConfig shaping) {
     super(wrapping);
 
-    policy   = shaping.bind(this);
+    policy   = shaping.createStream(this);
     byteCounter = new BandwidthRater(getComponent());
 
     this.lastTimestamp = wrapping.getComponent().now();

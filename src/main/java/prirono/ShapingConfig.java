@@ -1,6 +1,6 @@
 package prirono;
 
-import prirono.collections.util.WritableMap;
+import prirono.collections.util.PropertyMap;
 import prirono.util.AttributeParser;
 import prirono.util.ContextException;
 import prirono.util.xml.XmlNodeBase;
@@ -9,7 +9,7 @@ public abstract class ShapingConfig {
     /**
      * Writes the configuration into the given map.
      */
-    public abstract void writeProperties(WritableMap out);
+    public abstract void writeProperties(PropertyMap out);
 
     /**
      * Creates the shaped stream for the given lifecycle.

@@ -73,7 +73,7 @@ public final class SharedCounter extends Sample implements ThrottleControl
     {
         // Only the first successful detach frees the index, so the pool slot is released once.
         if (!super.detach()) {return;}
-        else if (index != -1 && !scheduler.indexPool.release(index))
+        else if (index != -1 && !scheduler.indexPool.isAllocated(index))
         {
             Check.expect(false, String.valueOf(index));
         }

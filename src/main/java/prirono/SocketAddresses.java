@@ -7,15 +7,15 @@ import java.net.SocketAddress;
 public final class SocketAddresses {
 
    /** Returns a SocketAddress equivalent to @addr. */
-   public static SocketAddress toSocketAddress(final ServerAddress addr) {
-      return new InetSocketAddress(addr.getAddress(),addr.getPort());
+   public static SocketAddress toSocketAddress(final HostPort2 addr) {
+      return new InetSocketAddress(addr.getInetAddress(),addr.getPort());
    }
 
-   /** Returns a ServerAddress equivalent to @addr, which must be an InetSocketAddress. */
-   public static ServerAddress toEndpoint(final SocketAddress addr) {
+   /** Returns a HostPort2 equivalent to @addr, which must be an InetSocketAddress. */
+   public static HostPort2 toEndpoint(final SocketAddress addr) {
       // Any SocketAddress that is not an InetSocketAddress causes a ClassCastException here.
       final InetSocketAddress inet = (InetSocketAddress)addr;
-      return new ServerAddress(inet.getAddress(),inet.getPort());
+      return new HostPort2(new Address(inet.getAddress()),inet.getPort());
    }
 
 }

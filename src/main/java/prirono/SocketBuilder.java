@@ -9,9 +9,9 @@ import prirono.syncexec2.SyncTSComponent;
  */
 public final class SocketBuilder extends ShutdownHandler2 {
   private LongPair2 config;
-  final ProxyManager owner;
+  final ProxyExaminer3 owner;
 
-  public SocketBuilder(ProxyManager owner,SyncTSComponent component) {
+  public SocketBuilder(ProxyExaminer3 owner,SyncTSComponent component) {
     super(component);
     this.owner=owner;
   }

@@ -17,7 +17,7 @@ public final class SocketConnector implements SocketOpener {
 	public synchronized Channel3 open(HostPort2 peer, boolean feedsUpstream) throws SocketException {
 		// After run() no channel can be opened.
 		if (shutdown) throw new SocketException("shutdown");
-		Channel3 channel = new PeerChannel(closeCallbacks, peer, feedsUpstream);
+		Channel3 channel = new DatagramConnection(closeCallbacks, peer, feedsUpstream);
 		channel.setFlag(true, offsets[0]);
 		channel.setFlag(false, offsets[1]);
 		return channel;

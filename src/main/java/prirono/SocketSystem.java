@@ -11,7 +11,7 @@ public final class SocketSystem {
 
 	public final SyncTSComponent component;
 
-	public final SocketSystem2 system;
+	public final Context system;
 	public final SocketSystem parent;
 
 	public final ShortKeyGenerator rng;
@@ -43,6 +43,13 @@ public final class SocketSystem {
 		return ErrorResult.withCode(this,NullPacket.NULL_PACKET,40027);
 	}
 
+	/**
+	 * Opens a packet connection to the first of the addresses that has a route.
+	 */
+	public PendingConnection open(final AddressSet addresses) {
+		return new PendingConnection(connectFirst(addresses));
+	}
+
 	public HttpConnectionPool buffers;
 
 	/** Returns the connection pool, creating it on first use. */
@@ -56,7 +63,7 @@ public final class SocketSystem {
 	 * Creates the socket system of a component. The system's own component gets the root socket
 	 * system; any other component shares the root's key generator.
 	 */
-	public SocketSystem(final SocketSystem2 system, final SyncTSComponent parent) { super();
+	public SocketSystem(final Context system, final SyncTSComponent parent) { super();
 
 		if (parent == null) {
 			Assert.check(false, "prirono.socket3.SocketSystem.java(SocketSystem.java:331)");
@@ -89,7 +96,7 @@ public final class SocketSystem {
 		if (system.tcpSocketsCounter == null) {
 			system.tcpSocketsCounter = con.getThrottles().create("tcpSockets",4294967300L, 0L);
 		}
-		system.tcpSocketsCounter.add(1L);
+		system.tcpSocketsCounter.consume(1L);
 		// The shared timeout task is added as a finalizer on every call, so each counted socket
 		// adds one.
 		task.addFinalizer(system.timeoutTask);

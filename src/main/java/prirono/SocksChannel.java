@@ -1,7 +1,7 @@
 package prirono;
 
 import prirono.syncexec2.SyncTSComponent;
-import prirono.util.PacketBuffer;
+import prirono.util.OctoBuffer;
 
 /**
  * A datagram channel registered under one prefix type code with the dispatcher.
@@ -29,12 +29,12 @@ public final class SocksChannel extends SocksChannelBase {
 
    // A negative type code means packets carry a two-byte prefix in front of the payload.
    @Override
-   protected AbstractMessage encodeBody(PacketBuffer buffer, int length, Object context) {
+   protected AbstractMessage encodeBody(OctoBuffer buffer, int length, Object context) {
       return (AbstractMessage)(this.typeCode < 0?new SocksEncodedRoute(this.typeCode, this.manager.prefixgram.parse(buffer, length - 2, context)):new ThresholdGridgram(this.typeCode, this.manager.prefixgram.parse(buffer, length, context)));
    }
 
    @Override
-   protected int decodeLength(PacketBuffer buffer, int length, Object context) {
+   protected int decodeLength(OctoBuffer buffer, int length, Object context) {
       // For negative type codes the two prefix bytes are excluded; a 52-byte packet has 50 bytes
       // of key data.
       int payloadLength = this.typeCode < 0?length - 2:length;
@@ -42,7 +42,7 @@ public final class SocksChannel extends SocksChannelBase {
    }
 
    @Override
-   protected boolean matches(AbstractMessage message, PacketBuffer buffer, int length, Object context) {
+   protected boolean matches(AbstractMessage message, OctoBuffer buffer, int length, Object context) {
       if(!(message instanceof SocksRoute)) {
          return false;
       } else {
@@ -58,7 +58,7 @@ public final class SocksChannel extends SocksChannelBase {
    }
 
    @Override
-   public boolean sendTo(AddressedBuffer out, PacketBuffer buffer, int length, AbstractMessage destination) {
+   public boolean sendTo(AddressedBuffer out, OctoBuffer buffer, int length, AbstractMessage destination) {
       if(destination instanceof SocksRoute) {
          SocksRoute route = (SocksRoute)destination;
          if(this.typeCode < 0 && route.prefix == this.typeCode) {

@@ -48,21 +48,21 @@ public abstract class SocksChannelBase extends SyncListenerBase implements Conne
      */
     public final boolean sendTo(prirono.util.OctoBuffer userData, int timeout, AbstractMessage address)
     {
-        boolean sent = this.sendPacket(this.getBuffer(), userData, timeout, address);
+        boolean sent = this.sendTo(this.getBuffer(), userData, timeout, address);
         return sent;
     }
 
     public final boolean send(prirono.util.OctoBuffer userData, AbstractMessage address)
     {
-        boolean sent = this.sendPacket(this.getBuffer(), userData, 0, address);
+        boolean sent = this.sendTo(this.getBuffer(), userData, 0, address);
         return sent;
     }
 
-    abstract public boolean sendPacket(AddressedBuffer target, prirono.util.OctoBuffer userData, int timeout, AbstractMessage address);
+    abstract public boolean sendTo(AddressedBuffer target, prirono.util.OctoBuffer userData, int timeout, AbstractMessage address);
 
-    public abstract AbstractMessage getProtocolInfo();
+    public abstract AbstractMessage getEndpoint();
 
-    public abstract int computeSize(long expectedSize);
+    public abstract int getDelay(long expectedSize);
 
     protected SocksChannelBase(SyncTSComponent ct, AbstractMessage message)
     {
@@ -70,12 +70,12 @@ public abstract class SocksChannelBase extends SyncListenerBase implements Conne
         this.packetSize = message.getPriority();
     }
 
-    public abstract SocksChannelBase createChannel(SyncTSComponent sct, Binder remote);
+    public abstract SocksChannelBase moveTo(SyncTSComponent sct, Binder remote);
 
     @Override
     public final String toString()
     {
-        return new StringBuilder("DatagramSocket on ").append(this.getProtocolInfo()).toString();
+        return new StringBuilder("DatagramSocket on ").append(this.getEndpoint()).toString();
     }
 
     public final Binder getOutput()
@@ -83,16 +83,11 @@ public abstract class SocksChannelBase extends SyncListenerBase implements Conne
         return this.output;
     }
 
-    public final SyncTSComponent getComponent()
-    {
-        return this.component;
-    }
+    protected abstract AbstractMessage encodeBody(prirono.util.OctoBuffer source, int size, Object info);
 
-    protected abstract AbstractMessage parseRequest(prirono.util.OctoBuffer source, int size, Object info);
+    protected abstract int decodeLength(prirono.util.OctoBuffer source, int timeout, Object info);
 
-    protected abstract int writeResponse(prirono.util.OctoBuffer source, int timeout, Object info);
-
-    protected abstract boolean handleInput(AbstractMessage info, prirono.util.OctoBuffer userData, int timeout, Object rawAddress);
+    protected abstract boolean matches(AbstractMessage info, prirono.util.OctoBuffer userData, int timeout, Object rawAddress);
 
     /**
      * Created on first use with a null address and reused for every later send.
@@ -108,6 +103,11 @@ public abstract class SocksChannelBase extends SyncListenerBase implements Conne
     @Override
     public ConfigNode getConfigNode()
     {
-        return this.getProtocolInfo();
+        return this.getAddress();
+    }
+
+    public ConfigNode getAddress()
+    {
+        return this.getEndpoint();
     }
 }

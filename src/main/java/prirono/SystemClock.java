@@ -11,7 +11,7 @@ public class SystemClock implements TimeSource
 
 	public long getTimestamp()
 	{
-		return ThrowableUtil.wallClockMillis();
+		return SystemClock3.wallClockMillis();
 	}
 
 	public long nowMillis()

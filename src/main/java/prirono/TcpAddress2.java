@@ -11,17 +11,17 @@ import prirono.util.xml.XmlNode;
  **************************************************************************************************************/
 public final class TcpAddress2 extends ComponentMapper {
 
-	public final ServerAddress endpoint;
+	public final HostPort2 endpoint;
 	public final boolean reuseAddr;
 
 /**
  * Creates an address for the specified endpoint.
  **/
-	public TcpAddress2(final ServerAddress endpoint) {
+	public TcpAddress2(final HostPort2 endpoint) {
 		this(endpoint,false);
 	}
 
-	public TcpAddress2(final ServerAddress endpoint, final boolean reuseAddr) {
+	public TcpAddress2(final HostPort2 endpoint, final boolean reuseAddr) {
 		super(null);
 		if (endpoint == null) {
 			// A null endpoint fails the check here rather than later on first use.
@@ -59,7 +59,7 @@ public final class TcpAddress2 extends ComponentMapper {
 
 	@Override public int getKind() { return 2; }
 
-	@Override public ServerAddress getSocketAddress() { return endpoint; }
+	@Override public HostPort2 getSocketAddress() { return endpoint; }
 
 	/**
 	 * 40 + 20 bytes of header overhead.
@@ -111,7 +111,7 @@ public final class TcpAddress2 extends ComponentMapper {
 	    }
 
 	    TcpAddress2 forReal = this;
-	    final ServerAddress def = system.system.settings.addressMap.map(this.endpoint);
+	    final HostPort2 def = system.system.settings.addressMap.map(this.endpoint);
 	    // Identity comparison: a new address is made only when the map returned a different
 	    // object.
 	    if (def != this.endpoint) {

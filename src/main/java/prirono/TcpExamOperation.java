@@ -22,7 +22,7 @@ public final class TcpExamOperation extends TimedOperation implements ProxyRule 
   private int pendingCount; // Number of operations still running
   private CircularArrayList operations = new CircularArrayList();
   private XmlNode[] results;
-  private final ServerAddress endpoint;
+  private final HostPort2 endpoint;
   /**
    * Indexed by operation flag 0..16. Slot 15 is set by both constructors and is not counted by
    * isActive.
@@ -62,7 +62,7 @@ public final class TcpExamOperation extends TimedOperation implements ProxyRule 
    *    failure causes when the tests are finished.
    */
   TcpExamOperation(SyncTSComponent component, int accessType,
-      Address destination, ServerAddress sasRoot, ScheduleableRunnable context ) {
+      Address destination, HostPort2 sasRoot, ScheduleableRunnable context ) {
     super(component);
     this.type = accessType;
     this.enabledOps[15] = true;
@@ -84,7 +84,7 @@ public final class TcpExamOperation extends TimedOperation implements ProxyRule 
   }
 
   @Override
-  public ServerAddress getServer() {
+  public HostPort2 getServer() {
     return this.endpoint;
   }
 
@@ -123,13 +123,13 @@ public final class TcpExamOperation extends TimedOperation implements ProxyRule 
     if (this.operations.size()!=0) Assert.check(false, "prirono.proxy3.examclient.TcpExamOperation.java(TcpExamOperation.java:129)");
     // Three HTTP proxy probes and three plain TCP probes, one of each per port 80, 443 and 8247.
     // Flags 3-5 mark the proxy probes and 8-10 the plain ones.
-    addOperation(3, new HttpProxyTest( this, false, new ServerAddress(destination, 80), false));
-    addOperation(4, new HttpProxyTest( this, false, new ServerAddress(destination, 443), false));
-    addOperation(5, new HttpProxyTest( this, false, new ServerAddress(destination, 8247), false));
+    addOperation(3, new HttpProxyTest( this, false, new HostPort2(destination, 80), false));
+    addOperation(4, new HttpProxyTest( this, false, new HostPort2(destination, 443), false));
+    addOperation(5, new HttpProxyTest( this, false, new HostPort2(destination, 8247), false));
     
-    addOperation(8, new PureTcpProbe( this, new ServerAddress(destination, 80) ));
-    addOperation(9, new PureTcpProbe( this, new ServerAddress(destination, 443) ));
-    addOperation(10, new PureTcpProbe( this, new ServerAddress(destination, 8247) ));
+    addOperation(8, new PureTcpProbe( this, new HostPort2(destination, 80) ));
+    addOperation(9, new PureTcpProbe( this, new HostPort2(destination, 443) ));
+    addOperation(10, new PureTcpProbe( this, new HostPort2(destination, 8247) ));
   }
 
   
@@ -137,9 +137,9 @@ public final class TcpExamOperation extends TimedOperation implements ProxyRule 
   // 3 relevant ports
   private void addTunnelOperations( Address destination ) {
     if (this.operations.size()!=0) Assert.check(false, "prirono.proxy3.examclient.TcpExamOperation.java(TcpExamOperation.java:140)");
-    addOperation(3, new HttpProxyTest( this, true, new ServerAddress(destination, 80), false));
-    addOperation(4, new HttpProxyTest( this, true, new ServerAddress(destination, 443), false));
-    addOperation(5, new HttpProxyTest( this, true, new ServerAddress(destination, 8247), false));
+    addOperation(3, new HttpProxyTest( this, true, new HostPort2(destination, 80), false));
+    addOperation(4, new HttpProxyTest( this, true, new HostPort2(destination, 443), false));
+    addOperation(5, new HttpProxyTest( this, true, new HostPort2(destination, 8247), false));
   }
 
   
@@ -148,8 +148,8 @@ public final class TcpExamOperation extends TimedOperation implements ProxyRule 
   private void addRelayOperations( Address destination ) {
     if (this.operations.size()!=0) Assert.check(false, "prirono.proxy3.examclient.TcpExamOperation.java(TcpExamOperation.java:147)");
     // Relay probes use flags 6 and 7 and skip port 80.
-    addOperation(6, new HttpProxyTest( this, true, new ServerAddress(destination, 443), true));
-    addOperation(7, new HttpProxyTest( this, true, new ServerAddress(destination, 8247), true));
+    addOperation(6, new HttpProxyTest( this, true, new HostPort2(destination, 443), true));
+    addOperation(7, new HttpProxyTest( this, true, new HostPort2(destination, 8247), true));
   }
 
 

@@ -35,10 +35,10 @@ public class TcpListenerComponent extends BlockingOperation {
 
          this.handler.reportFailure(this, "listener");
       } else {
-         ServerAddress address = this.listener.getSocketAddress();
+         HostPort2 address = this.listener.getSocketAddress();
          // When the bound address differs from the requested one, such as after an ephemeral port
          // was assigned, the handler gets the actual address.
-         if(!address.matches(this.bindAddress.endpoint)) {
+         if(!address.isSameAs(this.bindAddress.endpoint)) {
             this.handler.setAddress(new TcpAddress2(address));
          }
 

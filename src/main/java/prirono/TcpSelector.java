@@ -92,12 +92,12 @@ public final class TcpSelector extends prirono.syncexec2.ShutdownHandler2 implem
         return new TcpSocketChannel(this, network.newChannel(), false);
     }
 
-    public TcpSocketChannel openServerSocket(boolean useStartTls, ServerAddress localhost) throws IOException {
+    public TcpSocketChannel openServerSocket(boolean useStartTls, HostPort2 localhost) throws IOException {
         return new TcpSocketChannel(this, network.newBoundChannel(useStartTls, localhost), false);
     }
 
 
-    public ListeningSocket openSocket(ServerAddress address, boolean isServerSocket) throws IOException {
+    public ListeningSocket openSocket(HostPort2 address, boolean isServerSocket) throws IOException {
         return new ListeningSocket(this, network.newServerChannel(address, isServerSocket));
     }
 

@@ -28,13 +28,13 @@ public final class ThreadExceptionHandler {
             new LogBase("shutdownlog", shutdownAction).start();
         } catch (Throwable e2) {
             // If logging or starting the shutdown fails, the process exits at once.
-            ThrowableUtil.exit(0);
+            SystemClock3.exit(0);
         }
 
         // Give the shutdown log another 30 seconds...
         LogBase.yieldSlices(30000);
 
-        ThrowableUtil.exit(0);
+        SystemClock3.exit(0);
     }
 
     private static final ThrowingAction shutdownAction = new ShutdownAction2();

@@ -18,7 +18,7 @@ public abstract class UdpSocketBase extends SocksChannelBase implements Datagram
 	lastActivity= (int) p_base.now();
     }
     @Override
-    protected final AbstractMessage createMessage(OctoBuffer q, int len, Object hint)
+    protected final AbstractMessage encodeBody(OctoBuffer q, int len, Object hint)
     {
 	// Datagram endpoints carry no payload key, so a nonzero length is unexpected.
 	if (len!=0) {
@@ -31,7 +31,7 @@ public abstract class UdpSocketBase extends SocksChannelBase implements Datagram
 	return address;
     }
     @Override
-    protected final int hashKey(OctoBuffer q, int len, Object hint)
+    protected final int decodeLength(OctoBuffer q, int len, Object hint)
     {
 	return UdpEndpoint.salt(hint.hashCode());
     }
@@ -50,7 +50,7 @@ public abstract class UdpSocketBase extends SocksChannelBase implements Datagram
 	return sendDatagram(exec, data, len, (HostPort2) peer);
     }
     @Override
-    public final boolean send(AddressedBuffer exec, OctoBuffer data, int len, AbstractMessage address)
+    public final boolean sendTo(AddressedBuffer exec, OctoBuffer data, int len, AbstractMessage address)
     {
 	updateActivity();
 	if (address instanceof UdpEndpoint) {
@@ -120,7 +120,7 @@ public abstract class UdpSocketBase extends SocksChannelBase implements Datagram
     }
 
     @Override
-    public AbstractMessage getMessage()
+    public AbstractMessage getEndpoint()
     {
 	return getAddress();
     }

@@ -30,7 +30,7 @@ public final class UdpSocketFactory implements ConnectionFactory {
 
    public UdpSocketBase create(SocketSystem sys, Address remote) {
       // Port 0 lets the system pick an ephemeral local port for a client socket.
-      ServerAddress address = new ServerAddress(remote, (int)0);
+      HostPort2 address = new HostPort2(remote, (int)0);
 
       Channel3 channel;
       try {

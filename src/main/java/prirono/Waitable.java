@@ -5,11 +5,11 @@ package prirono;
  */
 public abstract class Waitable {
     public static Waitable create(Object me) {
-        return new SimpleWaitable(me);
+        return new NamedLock(me);
     }
 
     public static Waitable create(Object me, String type) {
-        return new NamedWaitable(me, type);
+        return new LabeledObject(me, type);
     }
 
     /**

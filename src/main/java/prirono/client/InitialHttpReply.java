@@ -12,7 +12,7 @@ public final class InitialHttpReply {
 	// Looks up the instance registered under the key "InitialHttpReply".
 	public static InitialHttpReply fromRegistry(AbstractSettings settings) {		
 		// The cast throws ClassCastException if another type is stored under this key.
-		return (InitialHttpReply)settings.get("InitialHttpReply");
+		return (InitialHttpReply)settings.getAttribute("InitialHttpReply");
 	}
 
 	/**

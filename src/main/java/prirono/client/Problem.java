@@ -43,11 +43,11 @@ public final class Problem implements CompletionResult,CodedReason
    */
   public static Problem fromComponent(ShutdownTarget st, boolean fallback)
   {
-    Object reason = Reasons.unwrapReason(st.getReason());
+    Object reason = Reasons.unwrapReason(st.getResult());
     if (reason instanceof Problem)
       return (Problem) reason;
     if (fallback)
-      return ProblemFactory.taskFailure(st.getReason(), null);
+      return ProblemFactory.taskFailure(st.getResult(), null);
     return null;
   }
 
@@ -272,7 +272,7 @@ public final class Problem implements CompletionResult,CodedReason
     {
       if (i != 0)
         b.appendText(",");
-      b.appendRaw(msgs.get(i));
+      b.appendRaw((String) msgs.get(i));
     }
     return b.toString();
   }

@@ -84,7 +84,7 @@ public final class ProblemFactory implements ExtensionMarker,Sendable
     CharArrayBuilder cb = new CharArrayBuilder();
     Reasons.chainReasons(cb, cause, "\n");
     if (taskName != null)
-      cb.appendText("\ntop-level task is ").appendRaw(taskName);
+      cb.appendText("\ntop-level task is ").appendText(taskName + "");
     return new Problem(306)
            .addItem("localerr")
            .addItem("interr")

@@ -63,7 +63,7 @@ public final class SessionImpl extends CancellableOperation implements Session
     this.sessionId=id;
     this.exchange=exchange;
     attachWaitingChild(session);
-    registerCloseTask(new SessionCloseTask(this, id, exchange));
+    addCompletionRunnable(new SessionCloseTask(this, id, exchange));
     session.accept(open);
   }
 

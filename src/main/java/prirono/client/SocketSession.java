@@ -1,13 +1,14 @@
 package prirono.client;
 
 import prirono.Cancellable;
-import prirono.Connection;
+import prirono.ConnectionContext2;
 import prirono.Log;
 import prirono.syncexec2.CancellableOperation;
 import prirono.syncexec2.OperationAttemptSequential;
-import prirono.syncexec2.Signal;
+import prirono.syncexec2.Reasons;
 import prirono.syncexec2.SyncTSComponent;
 import prirono.util.BinaryData;
+import prirono.util.ByteStream;
 import prirono.util.OctoBuffer;
 import prirono.util.xml.XmlNode;
 import prirono.util.xml.XmlNodeBase;
@@ -21,7 +22,7 @@ public class SocketSession extends CancellableOperation implements NodeChannel
   private final OctoBuffer readBuffer = new OctoBuffer();
   private OctoBuffer writeBuffer;
   private final Cancellable reader = new SocketReader(this);
-  public final Connection socket;
+  public final ConnectionContext2 socket;
   private OperationAttemptSequential writer;
   private String tag;
 
@@ -35,7 +36,7 @@ public class SocketSession extends CancellableOperation implements NodeChannel
    */
   public final void accept(XmlNode in)
   {
-    if (!isActive())
+    if (!isStarted() || isShutdown())
       return;
     
     String s = in.formatIndented(2);
@@ -56,21 +57,21 @@ public class SocketSession extends CancellableOperation implements NodeChannel
    * Bytes already read from the connection are put in the read buffer first, so they are parsed
    * before new socket data.
    */
-  public SocketSession(SyncTSComponent component,BinaryData current, Connection socket,String tag)
+  public SocketSession(SyncTSComponent component,BinaryData current, ConnectionContext2 socket,String tag)
   {
     super(component);
     this.socket = socket;
     this.tag = tag;
     if (current != null)
-      readBuffer.writeFrom(current);
+      readBuffer.writeFrom((ByteStream) current);
     attachWaitingChild(socket);
   }
 
   @Override
-  public final void handleSignal(Signal del)
+  protected final void onShutdownEnd()
   {
-    writer.transferData();
-    super.handleSignal(del);
+    if (writer != null)
+      writer.transferData();
   }
   
   /**
@@ -102,6 +103,11 @@ public class SocketSession extends CancellableOperation implements NodeChannel
   static String getTag(SocketSession socketSession)
   {
     return socketSession.tag;
+  }
+
+  private boolean closeWithCode(int errno)
+  {
+    return shutdown(errno, Reasons.reasonFor(errno));
   }
 
   static boolean closeWithCode(SocketSession socketSession,int errno)

@@ -21,7 +21,7 @@ public final class XmlConnect extends AbstractXmlSession implements Session
 	public XmlConnect(XmlExchange connection, String connectionType,
 			String connectionId)
 	{
-		super(connection.getContext());
+		super(connection.getComponent());
 		
 		this.opened = false;
 		this.closed = false;
@@ -31,8 +31,8 @@ public final class XmlConnect extends AbstractXmlSession implements Session
 		this.connectionId = connectionId;
 		this.connectionType = connectionType;
 		
-		this.setCloseTask(new ClosePendingTask(this, connectionId, connection));
-		this.setUnregisterTask(new UnregisterTask(this, connection, connectionId));
+		this.addCompletionRunnable(new ClosePendingTask(this, connectionId, connection));
+		this.addRunnable(new UnregisterTask(this, connection, connectionId));
 	}
 
 	@Override
@@ -62,7 +62,7 @@ public final class XmlConnect extends AbstractXmlSession implements Session
 			// supply them.
 			node.setAttribute("type", this.connectionType);
 			this.opened = true;
-			Assert.isTrue(this.isRegistered(this),
+			Assert.isTrue(this.addPreventor(this),
 					"prirono.client.xml.exchange.XmlConnect.java(XmlConnect.java:79)");
 		}
 		node.setAttribute("id", (new StringBuilder()).append(this.connectionId).toString());
@@ -72,7 +72,7 @@ public final class XmlConnect extends AbstractXmlSession implements Session
 	public void shutdown()
 	{
 		// Calling shutdown before the session is done trips the assertion.
-		if (!isDone())
+		if (!isShutdown())
 		{
 			Assert.check(false, "prirono.client.xml.exchange.XmlConnect.java(XmlConnect.java:89)");
 		}
@@ -80,7 +80,7 @@ public final class XmlConnect extends AbstractXmlSession implements Session
 		if (this.opened && !this.closed)
 		{
 			this.closed = true;
-			this.finish(this);
+			this.removePreventor(this);
 		}
 	}
 
@@ -98,13 +98,13 @@ public final class XmlConnect extends AbstractXmlSession implements Session
 			this.closed = true;
 			// A close arriving before the session completed is reported as a failure built from
 			// the close node.
-			if (!isDone())
+			if (!isShutdown())
 			{
-				this.fail(Problem.fromXml(node, true));
+				this.finish(Problem.fromXml(node, true));
 			}
 			if (this.opened)
 			{
-				this.finish(this);
+				this.removePreventor(this);
 			}
 			return;
 		}
@@ -115,7 +115,7 @@ public final class XmlConnect extends AbstractXmlSession implements Session
 			// command first, fails the session.
 			if (equals == this.receivedIsOpen)
 			{
-				this.fail(ProblemFactory.protocolError((new StringBuilder()).append(
+				this.finish(ProblemFactory.protocolError((new StringBuilder()).append(
 						"We expect to receive an isopen message exacly once; we received unexpected message ")
 						.append(command).append(" from peer").toString()));
 				return;

@@ -43,7 +43,7 @@ public final class XmlExchange extends CancellableOperation implements ExchangeS
       // Runs only after the exchange finished; otherwise the assertion fails.
       if (!isFinished())
         Assert.check(false, "prirono.client.xml.exchange.XmlSessionFactoryExchangeFromXmlExchange.java(XmlSessionFactoryExchangeFromXmlExchange.java:78)");
-      executor.execute(new CloseAllTask(this));
+      component.scheduleFromAnyThread(new CloseAllTask(this));
     }
 
   private void registerSession(Session session,String id)

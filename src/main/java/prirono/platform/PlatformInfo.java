@@ -35,7 +35,7 @@ public final class PlatformInfo
 		
 		{
 			ChannelInfo platformInfo;
-			platformInfo = prirono.platform2.Platform.getInstance().getPlatformName();
+			platformInfo = prirono.platform2.Platform.getInstance().getConfiguration();
 			// Only the first entry of the platform name source is shown, ahead of the JDK metrics.
 			if (platformInfo != null && platformInfo.getCount() > 0)
 			{

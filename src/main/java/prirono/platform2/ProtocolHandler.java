@@ -2,7 +2,7 @@ package prirono.platform2;
 
 import prirono.HeaderName;
 import prirono.HttpResponseHeader;
-import prirono.platform2.cjava.noobfs.AuthenticateException;
+import prirono.p.cjava.noobfs.AuthenticateException;
 import prirono.syncexec2.TaskBase;
 
 /**

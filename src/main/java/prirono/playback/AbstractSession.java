@@ -30,7 +30,7 @@ public abstract class AbstractSession
     private long startedAt = -1;
 
     /** Session log tag */
-    private final String logTag;
+    final String logTag;
 
     /** this client. (Or it will be, by the time we send. */
     private final XmlSession sessionClient;
@@ -105,14 +105,14 @@ public abstract class AbstractSession
         }
 
         this.sessionClient = sessionClient;
-        attachTo(this.sessionClient);
+        attachWaitingChild(this.sessionClient);
         listeners = new InsertionOrderSet();
         // The session client delivers xml to accept here until a sole receiver replaces the sink.
         this.sessionClient.setNodeSink(this);
 
         logTag = "ses" + sessionClient.toString();
 
-        addTask(new SuaSessionShutdownTask(this));
+        addRunnable(new SuaSessionShutdownTask(this));
     }
 
     /** The url this is a session against (without prirono:// and arguments) */
@@ -163,7 +163,7 @@ public abstract class AbstractSession
      */
     protected final void fail(final  String msg)
     {
-        finishWithProblem(ProblemFactory.protocolFailure(msg));
+        finish(ProblemFactory.protocolFailure(msg));
     }
 
 

@@ -18,7 +18,7 @@ public class ConnectorImpl implements Connector {
      * Returns at once; the connection is opened later on the component by ConnectTask.
      */
     public void connect(String address, int port) {
-        session.component.invokeLater(new ConnectTask(this,address,port));
+        session.component.scheduleFromAnyThread(new ConnectTask(this,address,port));
     }
 
     static boolean isConnecting(ConnectorImpl connector) {

@@ -89,6 +89,12 @@ public final class ListenInfoResolver
 		return resolved;
 	}
 
+	/** true once the listeninfo reply has been parsed */
+	private boolean hasListenInfo()
+	{
+		return isSuccessful();
+	}
+
 	/**
 	 * return true if this is an on-demand osa-seek stream whose listeninfo
 	 * had no duration, and no duration has been set from the url yet.
@@ -238,8 +244,8 @@ public final class ListenInfoResolver
 	{
 		// Not a sole receiver, so other listeners keep getting xml; the receiver is registered
 		// before the listen command is sent.
-		addTask(session.createReceiver(this, false));
-		addTask(new ProcessTask(this));
+		addRunnable(session.createReceiver(this, false));
+		addRunnable(new ProcessTask(this));
 		final XmlNode reqListenCmd = new XmlNode("e");
 		reqListenCmd.setAttribute("cmd", "listen");
 
@@ -269,7 +275,7 @@ public final class ListenInfoResolver
 				// read.
 				live = true;
 				Log.log("Got unknown type in listeninfo: " + type, 5, logTag);
-				finish(40029);
+				finish(prirono.syncexec2.Reasons.reasonFor(40029));
 				return;
 			}
 
@@ -278,13 +284,13 @@ public final class ListenInfoResolver
 			if (live)
 			{
 				// A missing or unparsable attribute gives -1, the same as "not given".
-				minLatency = AttributeParser.parseLongOrDefault(e.resolveEntityOrDefault("minlatency", "-1"), -1);
-				maxLatency = AttributeParser.parseLongOrDefault(e.resolveEntityOrDefault("maxlatency", "-1"), -1);
+				minLatency = AttributeParser.toLong(e.resolveEntityOrDefault("minlatency", "-1"), -1);
+				maxLatency = AttributeParser.toLong(e.resolveEntityOrDefault("maxlatency", "-1"), -1);
 			}
 			else
 			// if not live, we'd like the duration:
 			{
-				duration = AttributeParser.parseLongOrDefault(e.resolveEntityOrDefault("duration", "-1"), -1);
+				duration = AttributeParser.toLong(e.resolveEntityOrDefault("duration", "-1"), -1);
 			}
 			/** check for multistream */
 			final XmlNodeBase multiStreamNode = e.findChild("multistream", null);
@@ -297,12 +303,12 @@ public final class ListenInfoResolver
 				{
 					final XmlNodeBase st = (XmlNodeBase)streams.next();
 					final String name = st.resolveEntityOrDefault("name", (String)null);
-					final int bitrate = AttributeParser.parseIntOrDefault(st.resolveEntityOrDefault("bitrate", "-1"), -1);
+					final int bitrate = AttributeParser.toInt(st.resolveEntityOrDefault("bitrate", "-1"), -1);
 					// A basestream without a name or bitrate fails the whole session; entries put
 					// before it stay in the map.
 					if (name == null || bitrate == -1)
 					{
-						finish(40029);
+						finish(prirono.syncexec2.Reasons.reasonFor(40029));
 						session.fail("Basestream node of listeninfo error: " + e.toXmlString());
 						return;
 					}
@@ -313,7 +319,7 @@ public final class ListenInfoResolver
 			 * =========================================================
 			 * that's it, now just finish.
 			 */
-			finish(40001);
+			finish(prirono.syncexec2.Reasons.reasonFor(40001));
 		}
 	}
 

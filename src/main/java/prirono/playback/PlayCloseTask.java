@@ -1,7 +1,7 @@
 package prirono.playback;
 
 import prirono.Log;
-import prirono.client.ClientProblem;
+import prirono.client.Problem;
 
 public class PlayCloseTask implements Runnable {
     final PullStreamPlayer owner;
@@ -15,7 +15,7 @@ public class PlayCloseTask implements Runnable {
     public void run() {
         // Only the player's current play session sets status and reports its problem. Closes of
         // replaced sessions are only logged, so the user never sees them.
-        ClientProblem reason = ClientProblem.fromComponentDefault(playSession);
+        Problem reason = Problem.fromComponentDefault(playSession);
 
         if (playSession == PullStreamPlayer.playSessionOf(owner)) {
             Log.log("Play session closed down (without pull session closed). Problem was " + reason, 15, "stmpl");

@@ -1,7 +1,7 @@
 package prirono.playback;
 
 import prirono.Log;
-import prirono.client.ClientProblem;
+import prirono.client.Problem;
 import prirono.client.NodeSink;
 import prirono.client.ProblemFactory;
 import prirono.client.ProtocolConstants;
@@ -91,19 +91,19 @@ public final class PlaySession extends CancellableOperation implements NodeSink,
     }
 
     public void runOnClose(Runnable callback) {
-        post(new SessionRunnable(this,callback));
+        addRunnable(new SessionRunnable(this,callback));
     }
 
     @Override
-    protected void doStart() {
+    protected void onStart() {
         // Preconditions: the pull session must be attached and ready. Otherwise an internal error
         // is posted and nothing is sent.
         if (pullSession==null) {
-            post(ProblemFactory.localInternalError("Pull session must be set before calling start."));
+            finish(ProblemFactory.localInternalError("Pull session must be set before calling start."));
             return;
         }
         if (!pullSession.isReady()) {
-            post(ProblemFactory.localInternalError("Pull session must be open before calling start."));
+            finish(ProblemFactory.localInternalError("Pull session must be open before calling start."));
             return;
         }
 
@@ -113,12 +113,12 @@ public final class PlaySession extends CancellableOperation implements NodeSink,
         // The pid is assigned after onStart runs and before registration, so every message below
         // carries it.
         playId = nextPlayId();
-        dependOn(pullSession);
+        watchChild(pullSession);
 
         // The session is registered with the pull session before the play command goes out.
-        post(pullSession.registerPlaySession(this,false));
+        addRunnable(pullSession.registerPlaySession(this,false));
 
-        post(new PlayStartHandler(this));
+        addRunnable(new PlayStartHandler(this));
 
         XmlNode node = new XmlNode("e");
         node.setAttribute("cmd", "play");
@@ -168,15 +168,15 @@ public final class PlaySession extends CancellableOperation implements NodeSink,
     }
 
     /**
-     * Before start the probe only waits; doStart gives it the pid. A later request replaces the
+     * Before start the probe only waits; onStart gives it the pid. A later request replaces the
      * earlier probe.
      */
     public void requestTimeInfo(boolean includeLogs,TimeInfoListener tiListener) {
-        if (isShutDown()) return;
+        if (isShutdown()) return;
 
         TimeInfoProbe tip = new TimeInfoProbe(this,pullSession.newRequestId()+"",tiListener);
         tip.includeLogs = includeLogs;
-        adopt(tip);
+        attachChild(tip);
         timeRequest = tip;
         if (isStarted()) {
             timeRequest.setPid(playId);
@@ -190,20 +190,19 @@ public final class PlaySession extends CancellableOperation implements NodeSink,
         return sessionName+"-play"+localPlayId;
     }
 
-    @Override
-    public void stop(Signal s) {
+    public void stopPlay(Signal s) {
         Log.log("Stop called on play session.", 15, logName());
 
         // A stopped session or one whose pull session is shut down only posts the signal. No stop2
         // is sent in that case.
         if (!isRunning()) {
-            post((CompletionResult)s);
+            finish((CompletionResult)s);
             return;
         }
 
-        if (pullSession!=null && pullSession.isShutDown()) {
+        if (pullSession!=null && pullSession.isShutdown()) {
             Log.log("Stop called on play session, but parent pull session is also shut down, so we do nothing here.", 15, logName());
-            post((CompletionResult)s);
+            finish((CompletionResult)s);
             return;
         }
 
@@ -211,10 +210,10 @@ public final class PlaySession extends CancellableOperation implements NodeSink,
         Log.log(pullSession+"Stopping play session.", 15, logName());
 
         // The signal is posted before stop2 is sent.
-        unblock(playId+"");
+        addPreventor(playId+"");
 
 
-        post((CompletionResult)s);
+        finish((CompletionResult)s);
 
 
         XmlNode stopNode = new XmlNode("e");
@@ -261,7 +260,7 @@ public final class PlaySession extends CancellableOperation implements NodeSink,
                 // When no duration hint is given, the stream state's duration is used; if that is
                 // also -1, the result is -1.
                 if (size==-1)
-                    size = pullSession.streamState.getDuration();
+                    size = pullSession.streamState.getResolvedDuration();
                 if (size==-1)
                     return -1;
                 return (size / 1000) * seekValue;
@@ -297,15 +296,15 @@ public final class PlaySession extends CancellableOperation implements NodeSink,
                     }
                     seekIssued = true;
 
-                        if (pullSession.streamState.needsDuration())
-                            pullSession.streamState.setDuration(duration);
+                        if (pullSession.streamState.canResolveNow())
+                            pullSession.streamState.setDurationFromUrl(duration);
 
                         // The url is held in the stream state until listen info is resolved.
-                        if (pullSession.streamState.isListenInfoResolved())
+                        if (pullSession.streamState.isResolved())
                             pullSession.deliverUrl(playerUrl,duration,offset,playAfter);
                         else {
                             Log.log("Delaying url since listeninfo has not been resolved yet.", 15, logName());
-                            pullSession.streamState.pendingUrl = new DelayedUrlTask(this,playerUrl, duration, offset, playAfter);
+                            pullSession.streamState.resolvedCallback = new DelayedUrlTask(this,playerUrl, duration, offset, playAfter);
                         }
                 } catch(ContextException ex) {
                     pullSession.fail("Integer parse error in url: "+ex);
@@ -316,14 +315,14 @@ public final class PlaySession extends CancellableOperation implements NodeSink,
             // If the session is still running, the stop was not requested here, so the node
             // becomes a problem. Otherwise the pid string is posted.
             if (isRunning())
-                post(ClientProblem.fromXml(node,true));
+                finish(Problem.fromXml(node,true));
             else
-                post((Object)(playId+""));
+                removePreventor(playId+"");
         }
         else if (cmd.equals("statusstream")) {
             // The non-short-circuit | makes both trackers update even when the first one changed;
             // || would skip the second.
-            if (baseStreamStatus.setIfChanged(node.resolveEntityOrDefault("stream",(String)null)) | rateStatus.setIfChanged(AttributeParser.parseIntOrDefault(node.resolveEntityOrDefault("rateset","-1"),-1)))
+            if (baseStreamStatus.setIfChanged(node.resolveEntityOrDefault("stream",(String)null)) | rateStatus.setIfChanged(AttributeParser.toInt(node.resolveEntityOrDefault("rateset","-1"),-1)))
                 updateStreamInfo();
 
             if (sourceStatus.setIfChanged(node.resolveEntityOrDefault("source",(String)null)) | mcastStatus.setIfChanged(node.resolveEntityOrDefault("mcaststatus",(String)null)))

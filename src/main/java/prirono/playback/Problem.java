@@ -62,8 +62,8 @@ public final class Problem
 	 */
 	public String getArgument(String problemID, int index)
 	{
-		// null is the fallback handed to getArgumentOr for an index it cannot serve.
-		return this.client.findItem(problemID).getArgumentOr(index, null);
+		// null is the fallback handed to getArg for an index it cannot serve.
+		return this.client.findItem(problemID).getArg(index, null);
 	}
 
 	/**

@@ -41,14 +41,14 @@ public final class PullSessionOpener
     public boolean isAuthorized()
     {
         // Authorized only after the operation has shut down and isopen carried an authid.
-        if (isShutDown() && authId != null) return true;
+        if (isShutdown() && authId != null) return true;
         else return false;
     }
 
     public String getAuthId()
     {
         // Returns null until the operation has shut down.
-        if (isShutDown()) return authId;
+        if (isShutdown()) return authId;
         else return null;
     }
 
@@ -100,7 +100,7 @@ public final class PullSessionOpener
         Log.log("Pull session open message is taking all xml input for the session.", 15, logTag);
         // As sole receiver, this takes the session's node sink, so all xml comes to accept until
         // it is replaced.
-        addTask(session.createReceiver(this, true));
+        addRunnable(session.createReceiver(this, true));
         final XmlNode openCmd = new XmlNode("e");
         openCmd.setAttribute("cmd", "open");
         openCmd.setAttribute("type", "pull");
@@ -127,7 +127,7 @@ public final class PullSessionOpener
     public void accept(final XmlNode e)
     {
         // Once finished, later xml is only logged and dropped.
-        if (isShutDown())
+        if (isShutdown())
         {
             Log.log("Got xml, but we are shut down.", 15, logTag);
             return;
@@ -142,11 +142,11 @@ public final class PullSessionOpener
             // The reply must confirm protocol2, otherwise the open fails with a protocol mismatch.
             if (protocolString.equalsIgnoreCase("true"))
             {
-                finish(40001);
+                finish(prirono.syncexec2.Reasons.reasonFor(40001));
             }
             else
             {
-                finishWithProblem(ProblemFactory.protocolMismatch("isopen had no protocol2=true attribute"));
+                finish(ProblemFactory.protocolMismatch("isopen had no protocol2=true attribute"));
             }
         }
         else if (session.handleStatusUpdate(e))

@@ -2,7 +2,7 @@ package prirono.playback;
 
 import prirono.Log;
 import prirono.LogSink;
-import prirono.client.ClientProblem;
+import prirono.client.Problem;
 import prirono.client.ProblemFactory;
 import prirono.client.XmlSession;
 import prirono.collections.util.HashMap;
@@ -75,7 +75,7 @@ public final class PullStreamPlayer extends StreamCore implements PlayerEventLis
      * later.
      */
     protected void setAuthorization(String authInfo,String authHash) {
-        if (isShutDown())
+        if (isShutdown())
             return;
 
         if (authHash==null) {
@@ -122,17 +122,17 @@ public final class PullStreamPlayer extends StreamCore implements PlayerEventLis
         // Adopted before start so the pull session's lifetime is tied to this player.
         pullSession.resumeTask = new SeekResumeTask(this);
 
-        adopt(pullSession);
+        attachChild(pullSession);
 
         // A started play session that is still running blocks the new pull session: the method
         // returns before start() is called.
         if (playSession!=null && playSession.isStarted()) {
             Log.log("When making new pull session we have old play session that have already been started. ", 15, "stmpl");
-            if (!playSession.isShutDown()) {
+            if (!playSession.isShutdown()) {
                 Log.log("The old play session is still running.", 5, "stmpl");
                 return;
             }
-            ClientProblem p = ClientProblem.fromComponentDefault(playSession);
+            Problem p = Problem.fromComponentDefault(playSession);
             Log.log("The old play session is shut down with problem: "+p, 15, "stmpl");
             if (p==null || !p.hasItem("userstop")) {
                 // Anything but a user stop restarts the play session.
@@ -167,13 +167,13 @@ public final class PullStreamPlayer extends StreamCore implements PlayerEventLis
 
     protected void playAbort() {
         Log.log("playAbort called", 15, "stmpl");
-        if (isShutDown())
+        if (isShutdown())
             return;
 
         // Only a running, started session is stopped, and it is marked as a user stop so
         // openSession will not restart it. Any other session is just dropped.
         if (playSession!=null && playSession.isRunning() && playSession.isStarted()) {
-            playSession.stop(Signal.fromProblem(ProblemFactory.userStop()));
+            playSession.stopPlay(Signal.fromProblem(ProblemFactory.userStop()));
         } else
             playSession = null;
     }
@@ -285,7 +285,7 @@ public final class PullStreamPlayer extends StreamCore implements PlayerEventLis
         if (name.equals("playbyosa")) {
             String par = node.resolveEntityOrDefault("par","");
             String stream = node.resolveEntityOrDefault("stream","");
-            ClientProblem p = ProblemFactory.playByOsa(new String[] {par,stream});
+            Problem p = ProblemFactory.playByOsa(new String[] {par,stream});
             Log.log(this+" constructed problem: "+p.toString(), 15, "stmpl");
             reportProblem(p);
             return true;

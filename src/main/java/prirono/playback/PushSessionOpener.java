@@ -23,7 +23,7 @@ public final class PushSessionOpener extends prirono.syncexec2.CancellableOperat
 
 	@Override
 	protected void onStart() {
-		addTask(session.createReceiver(this, true));
+		addRunnable(session.createReceiver(this, true));
 
 		final XmlNode openCmd = new XmlNode("e");
 		openCmd.setAttribute("cmd", "open");
@@ -53,13 +53,13 @@ public final class PushSessionOpener extends prirono.syncexec2.CancellableOperat
 	}
 
 	public void accept(final XmlNode e) {
-		if (isShutDown()) {
+		if (isShutdown()) {
 			return;
 		}
 		final String cmd = e.resolveEntityOrDefault("cmd", "");
 		if (cmd.equals("isopen")) {
 			Log.log("Push session is open.", 15, logTag);
-			finish(40001);
+			finish(prirono.syncexec2.Reasons.reasonFor(40001));
 		} else if (session.handleStatusUpdate(e)) {
 		} else {
 			Log.log(session + "got cmd " + cmd + " while waiting for isopen", 15, logTag);

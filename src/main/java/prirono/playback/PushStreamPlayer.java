@@ -37,7 +37,7 @@ public final class PushStreamPlayer extends StreamCore implements ProblemListene
     @Override
     protected void openSession(XmlSession xmlSession) {
         pushSession = new PushSession(component, xmlSession, streamName,pushParams,sourceAddress,sourceName,sourceParams);
-        adopt(pushSession);
+        attachChild(pushSession);
         pushSession.start();
     }
 

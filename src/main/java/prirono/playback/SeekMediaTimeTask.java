@@ -14,6 +14,6 @@ public class SeekMediaTimeTask implements Runnable {
 	public void run() {
 		Log.log("playOndemandMediaTimePosition("+mediaTime+") called", 15, "stmplw");
 		// Passes mediaTime to the core's seek with mode byte 5; SeekPermilTask uses 6.
-		StreamPlayer.coreOf(player).seek((byte) 5, mediaTime);
+		StreamPlayer.coreOf(player).startPlaySession((byte) 5, mediaTime);
 	}
 }

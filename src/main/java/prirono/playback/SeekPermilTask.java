@@ -14,6 +14,6 @@ public class SeekPermilTask implements Runnable {
 	public void run() {
 		Log.log("playOndemandPermilPosition("+permil+") called", 15, "stmplw");
 		// Passes permil to the core's seek with mode byte 6; SeekMediaTimeTask uses 5.
-		StreamPlayer.coreOf(player).seek((byte) 6, permil);
+		StreamPlayer.coreOf(player).startPlaySession((byte) 6, permil);
 	}
 }

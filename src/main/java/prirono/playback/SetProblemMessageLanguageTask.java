@@ -18,7 +18,7 @@ public class SetProblemMessageLanguageTask implements Runnable
 	{
 		// With no message language object the call is dropped. The language is not kept for later.
 		if (this.system.core.messageLanguage != null) {
-			this.system.core.messageLanguage.setLanguage(this.language);
+			this.system.core.messageLanguage.load(this.language);
 		}
 	}
 }

@@ -19,10 +19,10 @@ public final class TimeInfoLive extends TimeInfo
 	protected TimeInfoLive(final long wallClock, final XmlNodeBase timeNode)
 	{
 		// Each missing attribute yields -1, so -1 means absent, not a real position.
-		super(true, wallClock, AttributeParser.getLong(timeNode, "current", -1L));
+		super(true, wallClock, AttributeParser.getLongAttribute(timeNode, "current", -1L));
 
-		this.lastFrame = AttributeParser.getLong(timeNode, "lastframe", -1L);
-		this.maxLive = AttributeParser.getLong(timeNode, "maxlive", -1L);
-		this.currentdownloaded = AttributeParser.getLong(timeNode, "currentdownloaded", -1L);
+		this.lastFrame = AttributeParser.getLongAttribute(timeNode, "lastframe", -1L);
+		this.maxLive = AttributeParser.getLongAttribute(timeNode, "maxlive", -1L);
+		this.currentdownloaded = AttributeParser.getLongAttribute(timeNode, "currentdownloaded", -1L);
 	}
 }

@@ -50,7 +50,7 @@ public final class TimeInfoProbe
     protected void onStart()
     {
         if(pid == null) {
-            finishWithProblem(ProblemFactory.localInternalError("Pid of probetime must be set before calling start."));
+            finish(ProblemFactory.localInternalError("Pid of probetime must be set before calling start."));
             return;
         }
         final XmlNode eventNode = new XmlNode("e");
@@ -68,7 +68,7 @@ public final class TimeInfoProbe
     // true if the received xml was for this probe.
     public boolean handleTimeInfo(XmlNode e)
     {
-        if(isShutDown()) return false;
+        if(isShutdown()) return false;
         final String request = e.resolveEntityOrDefault("cmd", "");
         // tid is matched against transactionId, so several probes can share one session.
         final String callBack = e.resolveEntityOrDefault("tid", "");
@@ -82,7 +82,7 @@ public final class TimeInfoProbe
         final TimeInfo result = parseTimeInfo(e);
         Log.log("Got " + result, 15, logTag());
         // The probe is finished before the listener is called.
-        finish(40001);
+        finish(prirono.syncexec2.Reasons.reasonFor(40001));
         /**
          * notify the api-user that we got the data he asked for
          */
@@ -98,7 +98,7 @@ public final class TimeInfoProbe
     protected static TimeInfo parseTimeInfo(XmlNode e)
     {
         // wallclock is -1 when absent.
-        final long wallClock = AttributeParser.getLongOrDefault(e, "wallclock", -1);
+        final long wallClock = AttributeParser.getLongAttribute(e, "wallclock", -1);
 
         // A VOD child selects on-demand parsing of that child; otherwise the whole node is parsed
         // as live.

@@ -4,7 +4,7 @@ import prirono.Log;
 
 /**
  * Task that either reports that the XML receiver no longer takes all input or
- * sets a new receiver.
+ * removes a receiver.
  */
 public class XmlReceiverInputTask implements Runnable
 {
@@ -29,14 +29,14 @@ public class XmlReceiverInputTask implements Runnable
 		// One task type serves two events. receiver is ignored when inputClosed is true.
 		if (this.inputClosed) {
 			Log.log((Object) "XmlReceiver is not taking all input anymore.", 15,
-					AbstractSession.getLogTag(this.owner));
+					AbstractSession.logTagOf(this.owner));
 
-			// The client is told with the session itself as argument.
-			AbstractSession.getClient(this.owner).onInputClosed(this.owner);
+			// The session itself takes the client's input again.
+			AbstractSession.sessionClientOf(this.owner).setNodeSink(this.owner);
 		}
 		else {
-			// Only reached when inputClosed is false. The given receiver replaces the current one.
-			AbstractSession.getListeners(this.owner).setReceiver(this.receiver);
+			// Only reached when inputClosed is false. The given receiver gets no more input.
+			AbstractSession.listenersOf(this.owner).remove(this.receiver);
 		}
 
 	}

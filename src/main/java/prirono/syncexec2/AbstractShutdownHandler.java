@@ -6,7 +6,7 @@ package prirono.syncexec2;
 public abstract class AbstractShutdownHandler implements ShutdownNotifier {
 
 	public final void abort() {
-		deliver(Signal.ABORT);
+		finish(Signal.ABORT);
 	}
 
 }

@@ -5,7 +5,7 @@ package prirono.syncexec2;
  */
 public interface CompletionResult {
 
-    int getResultCode();
+    int getStatusCode();
 
     Object getResultValue();
 

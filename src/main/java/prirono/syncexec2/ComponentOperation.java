@@ -5,7 +5,7 @@ package prirono.syncexec2;
  * by actions that operate in the context of a component.
  * 
  */
-public abstract class ComponentOperation extends ShutdownCore implements Completable {
+public abstract class ComponentOperation extends ShutdownCore implements Completable, ComponentListener {
   final public SyncTSComponent component;
 
 	public ComponentOperation(SyncTSComponent component) {

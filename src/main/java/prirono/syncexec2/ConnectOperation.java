@@ -28,7 +28,7 @@ public final class ConnectOperation extends MappedOperation {
 		this.retry = retry;
 		this.options = options;
 		done = false;
-		this.buffer = request.toBuffer();
+		this.buffer = request.toBytes();
 	}
 
 	public HttpResponseHeader getResult() {

@@ -7,7 +7,7 @@ import java.io.RandomAccessFile;
 import prirono.Log;
 import prirono.StatsContext;
 import prirono.ThrottleControl;
-import prirono.platform2.unix.cjava.UnixMiscApi;
+import prirono.p.unix.cjava.UnixMiscApi;
 
 /**
  Samples the cpu times of the constructing thread from /proc.

@@ -51,8 +51,8 @@ public final class DelayedTaskQueue extends ShutdownableComponent {
 
     private void setTimerArmed(boolean armed) {
         if (this.timerArmed == armed) return;
-        if (armed) lock.schedule(200L, pollTask);
-        else lock.cancel(pollTask);
+        if (armed) component.schedule(200L, pollTask);
+        else component.cancel(pollTask);
         this.timerArmed = armed;
     }
 
@@ -72,11 +72,11 @@ public final class DelayedTaskQueue extends ShutdownableComponent {
     }
     
     @Override
-    protected void onClose() {
+    protected void cleanup() {
         setTimerArmed(false);
         // Waiting operations are stopped before the queue is cleared, so none is left without
         // being stopped.
-        HttpReply.stopAll(queue3);
+        Closer.closeAll(queue3);
         queue3.reset();
     }
 

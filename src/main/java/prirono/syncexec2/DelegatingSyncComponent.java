@@ -18,6 +18,10 @@ public abstract class DelegatingSyncComponent extends
 		return target().addRunnable( r);
 	}
 
+	public final boolean registerRunnable(Runnable r) {
+		return target().registerRunnable( r);
+	}
+
 	public final boolean removeRunnable(Runnable r) {
 		return target().removeRunnable(r);
 	}

@@ -4,7 +4,7 @@ import java.net.UnknownHostException;
 
 import prirono.Address;
 import prirono.Assert;
-import prirono.HostResolver;
+import prirono.IpAddress;
 import prirono.Log;
 import prirono.collections.util.IIterator;
 
@@ -34,7 +34,7 @@ public class DnsLookupTask extends BlockingOperation {
         while (i.hasNext()){
             String host = (String) i.next();
             try {
-                prirono.Address[] addressesName = HostResolver.resolve(host);
+                prirono.Address[] addressesName = IpAddress.lookup(host);
                 Assert.notNull(addressesName, "Null for " + host);
                 // A successful lookup is expected to yield at least one address with a non-null
                 // first entry.

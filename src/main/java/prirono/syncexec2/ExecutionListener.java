@@ -16,6 +16,11 @@ public interface ExecutionListener {
 
     void handleError(Throwable e);
 
+    /**
+     * Wakes a thread waiting on monitor; true if one was waiting.
+     */
+    boolean wake(Waitable monitor);
+
 
 
 }

@@ -11,7 +11,7 @@ public class FlagResetTask implements Runnable
   {
     // The flag is cleared before polling, so the poll runs with the timer marked as not armed.
     owner.timerArmed = false;
-    DelayedTaskQueue.pollNext( owner );
+    DelayedTaskQueue.startNext( owner );
   }
 
 }

@@ -18,32 +18,26 @@ public class ForwardingScheduler extends ShutdownableComponent implements TaskAc
     @Override
     public final boolean queueRunnable(Runnable runnable) { return super.queueRunnable(runnable); }
 
-    @Override
-    public final boolean addEntry(ChildCompletable checker) { return super.addEntry(checker); }
+    public final boolean addEntry(ChildCompletable checker) { return super.attachChild(checker); }
 
-    @Override
-    public final boolean attachChild(ShutdownEvent e) { return super.attachChild(e); }
+    public final boolean attachChild(ShutdownEvent e) { return super.enqueueShutdown(e); }
 
-    @Override
     public final void removeEntry(ChildCompletable checker) {
-        super.removeEntry(checker);
+        super.detachChild(checker);
     }
 
-    @Override
     public final void addNamedEntry(ChildCompletable completable,
                               String name) {
-        super.addNamedEntry(completable, name);
+        super.attachChildNamed(completable, name);
     }
 
-    @Override
     public final void attachWaitingChild(ShutdownEvent event) {
-        super.attachWaitingChild(event);
+        event.onComplete(followStatus(event));
     }
 
-    public final void detachEntry(ChildCompletable runnable) { super.detachEntry(runnable); }
+    public final void detachEntry(ChildCompletable runnable) { super.detachAndUnregister(runnable); }
 
-    @Override
-    public final boolean detachChild(ShutdownEvent event) { return super.detachChild(event); }
+    public final boolean detachChild(ShutdownEvent event) { return super.unregisterRunnable(new DetachRunnable(this, event)); }
 
     @Override
     public final boolean enqueueShutdown(ShutdownNotifier shutdownNotifier) {
@@ -54,14 +48,12 @@ public class ForwardingScheduler extends ShutdownableComponent implements TaskAc
      * Accepting a task means removing it from the pending runnables.
      */
     public final boolean acceptTask(CompletionResult reason) {
-        return super.removeRunnable(reason);
+        return reason instanceof Runnable && super.removeRunnable((Runnable) reason);
     }
 
-    @Override
-    public final Runnable getRunnable(CompletionResult reason) { return super.getRunnable(reason); }
+    public final Runnable getRunnable(CompletionResult reason) { return super.statusRunnable(reason); }
 
-    @Override
-    public final Runnable getRunnableAt(int i) { return super.getRunnableAt(i); }
+    public final Runnable getRunnableAt(int i) { return super.statusRunnable(i); }
 
     /**
      * Every dispatcher receives the same reason; their results are ignored.

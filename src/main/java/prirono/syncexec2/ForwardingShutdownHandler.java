@@ -5,6 +5,6 @@ package prirono.syncexec2;
  */
 public class ForwardingShutdownHandler extends ShutdownHandler implements TaskAcceptor {
     public final boolean acceptTask(CompletionResult reason) {
-        return super.removeRunnable(reason);
+        return reason instanceof DisposableRunnable && super.removeRunnable((DisposableRunnable) reason);
     }
 }

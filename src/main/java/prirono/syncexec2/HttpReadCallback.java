@@ -35,8 +35,8 @@ public class HttpReadCallback implements Cancellable {
 				if( HttpReadOperation.getBuffer(op).isEmpty()) 
 					return;
 				if( HttpReadOperation.getCounter(op) != null)
-					HttpReadOperation.getCounter(op).add( 1);
-				try { HttpReadOperation.getParser(op).parse( HttpReadOperation.getBuffer(op).takeByte()); } catch( ContextException e)
+					HttpReadOperation.getCounter(op).consume( 1);
+				try { HttpReadOperation.getParser(op).parse( HttpReadOperation.getBuffer(op).readByte()); } catch( ContextException e)
 				{
 					Log.log( e, "Parsing http failed", 20, "OpReadHttp");
 					HttpReadOperation.finish( op, 40104);
@@ -64,7 +64,7 @@ public class HttpReadCallback implements Cancellable {
 			return;
 		}
 		if( HttpReadOperation.getCounter(op) != null)
-			HttpReadOperation.getCounter(op).add( didRead);
+			HttpReadOperation.getCounter(op).consume( didRead);
 		// parse what was read
 		try { HttpReadOperation.getParser(op).parse( HttpReadOperation.getBuffer(op)); } catch( ContextException e)
 		{

@@ -18,7 +18,7 @@ public class MainDispatchRunnable implements Runnable {
             Log.log((Object) ("Main disapeared from " + component), 5, "syncts");
             SyncTSComponent.finishWith(component, (CompletionResult) operation);
         } else {
-            component.mainHub.dispatch(operation.resolve(component));
+            component.mainHub.stop(operation.resolve(component));
         }
     }
 }

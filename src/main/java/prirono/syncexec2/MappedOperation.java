@@ -89,6 +89,14 @@ public abstract class MappedOperation extends TimedOperation {
         super.cleanup();
     }
 
+    /**
+     Runs @p cleanup once, when this operation shuts down.
+     */
+
+    protected final boolean addCleanup(Cleanup cleanup) {
+        return queueRunnable(cleanup);
+    }
+
     static HashMap getTrackers(MappedOperation op) {
         return op.trackers;
     }

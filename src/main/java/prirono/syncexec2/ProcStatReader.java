@@ -56,9 +56,9 @@ public class ProcStatReader implements Runnable {
             final long system = AttributeParser.parseLong(fields[1 + (14 - 1)]);
 
             // Each value is multiplied by 10; for example, user 250 is stored as 2500.
-            CpuSampler.getUserCpu(sampler).update(user * 10);
-            CpuSampler.getSystemCpu(sampler).update(system * 10);
-            CpuSampler.getTotalCpu(sampler).update(user * 10 + system * 10);
+            CpuSampler.getUserCpu(sampler).setTotal(user * 10);
+            CpuSampler.getSystemCpu(sampler).setTotal(system * 10);
+            CpuSampler.getTotalCpu(sampler).setTotal(user * 10 + system * 10);
         } catch (ContextException ne) {
             Log.log(ne, "When parsing from " + CpuSampler.getFile(sampler), 5, "LinCPUCoun");
         }

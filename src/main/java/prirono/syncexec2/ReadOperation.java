@@ -14,7 +14,7 @@ public class ReadOperation extends MappedOperation {
 	private OctoBuffer buffer;
 	private int minBytes;
 	private int maxBytes;
-	private final Cancellable listener = new ReadListener(this);
+	private final ReadListener listener = new ReadListener(this);
 
 	public ReadOperation(ByteStream source, int maxBytes) {
 		// The buffer starts at most 64 bytes; for example, maxBytes 1000 gives 64 and maxBytes 10
@@ -73,7 +73,7 @@ public class ReadOperation extends MappedOperation {
 	}
 
 	static boolean shutdownOf(ReadOperation op, int code) {
-		return op.shutdownWithCode(code);
+		return op.shutdown(code, op.defaultReason(code));
 	}
 
 	static int minBytesOf(ReadOperation op) {

@@ -14,7 +14,7 @@ public class RuntimeErrorHandler implements ErrorListener {
     /**
      * The first runtime error shuts the component down with 40025; a second one exits at once.
      */
-    public void onError(final Throwable t) {
+    public void handleError(final Throwable t) {
         OctoThread.current().recordError(t);
         component.active = false;
         component.failed = true;

@@ -18,7 +18,7 @@ public class ShutdownCheck implements Cancellable {
 	{
 		if( owner.isShutdown() || SocketOperation.isDone(owner) || SocketOperation.isStopped(owner))
 		{
-			SocketOperation.getSocket(owner).removeCallback( this);
+			SocketOperation.getSocket(owner).removeReadListener( this);
 			return;
 		}
 		// see if there is stuff to read.

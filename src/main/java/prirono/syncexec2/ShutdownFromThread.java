@@ -52,7 +52,12 @@ public final class ShutdownFromThread
      */
     public boolean isHookListClosed() { return target.isDone(); }
 
-    @Override protected final ShutdownComponent getDelegate() { return target; }
+    @Override protected final ShutdownComponent getDelegate() { return (ShutdownComponent) target; }
+
+    /**
+     * Runs the task once the target's hooks run; same as submit.
+     */
+    public void onComplete(Runnable task) { submit(task); }
 
     public boolean acceptTask(CompletionResult reason) {
         // Only valid when the target also implements TaskAcceptor.

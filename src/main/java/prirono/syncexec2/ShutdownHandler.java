@@ -80,7 +80,7 @@ public class ShutdownHandler extends ShutdownStatus implements ChildRegistry, Sy
      * The first call wins and records the signal; later calls return without running listeners or
      * changing the signal.
      */
-    protected final void finish(Signal signal) {
+    protected final void runStopListeners(Signal signal) {
         SimpleList listeners;
         synchronized (lock) {
             if (stopListeners == null) return;
@@ -139,8 +139,8 @@ public class ShutdownHandler extends ShutdownStatus implements ChildRegistry, Sy
         }
 
         synchronized (lock) {
-            // Before start the status is not changed; the current code is returned either way.
-            if (!isStarted()) return this.statusCode;
+            // Once shut down the status is not changed; the current code is returned either way.
+            if (isShutdown()) return this.statusCode;
 
             int prev = this.statusCode;
             this.statusCode = status;
@@ -184,7 +184,7 @@ public class ShutdownHandler extends ShutdownStatus implements ChildRegistry, Sy
             // running.
             allowCount++;
         }
-        finish(stopSignal);
+        runStopListeners(stopSignal);
         synchronized (lock) { allowCount--; }
         afterShutdown();
         // Listeners run first, then afterShutdown, then hooks, and only if no other blocks remain.
@@ -210,7 +210,7 @@ public class ShutdownHandler extends ShutdownStatus implements ChildRegistry, Sy
         return false;
     }
 
-    public ShutdownHandler() { lock = Waitable.of(this); }
+    public ShutdownHandler() { lock = Waitable.create(this); }
 
     public ShutdownHandler(Waitable lock) {
         this.lock = lock;

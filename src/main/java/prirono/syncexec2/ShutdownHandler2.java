@@ -12,7 +12,7 @@ import prirono.util.RunnableFactory;
  * shutdown starts, runnables that run once it is over, and objects that
  * prevent the shutdown from finishing.
  */
- public class ShutdownHandler2 extends ComponentOperation implements Completable, ShutdownHandler {
+ public class ShutdownHandler2 extends ComponentOperation implements Completable {
 
   
   // runnables to run at the end, after we shutdown
@@ -279,11 +279,12 @@ public ShutdownHandler2( SyncTSComponent component) {
 
   protected Object adjustResult( int statusCode, Object result)
     {
-    return result;
+    return onClose( statusCode, result);
     }
   
   protected final void onShutdownStart()
     {
+    onStop();
     }
   /**
    * Override in parametrized
@@ -297,6 +298,7 @@ public ShutdownHandler2( SyncTSComponent component) {
    */
   protected void onShutdownFinished()
     {
+    onShutdown();
     }
   
   @Override

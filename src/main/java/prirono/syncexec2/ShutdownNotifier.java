@@ -7,5 +7,7 @@ public interface ShutdownNotifier
   
   
   public void finish( final Signal finish);
+
+  void stop( Signal signal);
   
 }

@@ -19,6 +19,7 @@ public interface ShutdownTarget
 	boolean isTerminated();
 	boolean isShutdown();
 	boolean isSuccessful();
+	boolean isStarted();
 	String describeStatus();
 	Object getResult();
 	}

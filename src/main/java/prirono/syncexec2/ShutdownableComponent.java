@@ -45,6 +45,14 @@ public class ShutdownableComponent extends ComponentOperation implements ChildCo
         return unregisterRunnable(runnable);
     }
 
+    public final boolean addRunnable(Runnable runnable) {
+        return queueRunnable(runnable);
+    }
+
+    protected final boolean dequeue(Runnable runnable) {
+        return unregisterRunnable(runnable);
+    }
+
     protected boolean enqueueShutdown(ShutdownNotifier notify) {
         Runnable run = new DetachRunnable(this, notify);
         return queueRunnable(run);
@@ -103,7 +111,7 @@ public class ShutdownableComponent extends ComponentOperation implements ChildCo
         // Watchers are matched by equality, so a new EssentialShutdownRunnable with the same
         // parent and child finds the registered one.
         detachChild(child);
-        EssentialShutdownRunnable done = new EssentialShutdownRunnable(this, child, "\ueecc", null);
+        EssentialShutdownRunnable done = new EssentialShutdownRunnable(this, child, "\ueecc");
         child.removeRunnable(done);
     }
 
@@ -125,7 +133,7 @@ public class ShutdownableComponent extends ComponentOperation implements ChildCo
 
     private void attachWatcher(Completable child, boolean enqueueIfAttached, String why
     ) {
-        EssentialShutdownRunnable run = new EssentialShutdownRunnable(this, child, why, null);
+        EssentialShutdownRunnable run = new EssentialShutdownRunnable(this, child, why);
         // Queued here only when the child accepted it; a false result means a duplicate or an
         // already shut down child, where it has already run.
         if (child.registerRunnable(run)) {
@@ -144,7 +152,7 @@ public class ShutdownableComponent extends ComponentOperation implements ChildCo
      */
 
     protected final void unregisterChild(Completable child) {
-        EssentialShutdownRunnable run = new EssentialShutdownRunnable(this, child, null, null);
+        EssentialShutdownRunnable run = new EssentialShutdownRunnable(this, child, null);
         child.removeRunnable(run);
         unregisterRunnable(run);
     }
@@ -163,16 +171,18 @@ public class ShutdownableComponent extends ComponentOperation implements ChildCo
     protected Object adjustShutdownResult(int statusCode,
                                           Object result
     ) {
-        return result;
+        return onClose(statusCode, result);
     }
 
     protected void beforeRun() {
+        onStop();
     }
 
     protected void cleanup() {
     }
 
     protected void afterRun() {
+        onShutdown();
     }
 
     @Override
@@ -187,13 +197,13 @@ public class ShutdownableComponent extends ComponentOperation implements ChildCo
         }
 
         // A second shutdown returns false and leaves the first status in place.
-        if (StatusCodes.isShutdown(currentStatus)) {
+        if (StatusCodes.isShutdown(status)) {
             return false;
         }
         Object realResult = adjustShutdownResult(adjust, result);
         // adjustShutdownResult may shut the component down again; once that nested call has run
         // the queue, this call stops.
-        if (StatusCodes.isShutdown(currentStatus)) {
+        if (StatusCodes.isShutdown(status)) {
             // the status may have changed while the result was adjusted
             if (queue.isConsumed()) {
                 return true;
@@ -229,16 +239,16 @@ public class ShutdownableComponent extends ComponentOperation implements ChildCo
     protected int setStatusCode(final int statusCode) {
         if (!StatusCodes.isRunning(statusCode)) {
             Log.log((Object) ("Not a running status " + StatusCodes.nameOf(statusCode)), 5, "ImmShutdwn");
-            return this.currentStatus;
+            return this.status;
         }
         // Once the component is no longer running, the status is kept and the current one is
         // returned.
         if (isRunning()) {
-            int prevStatus = this.currentStatus;
-            this.currentStatus = statusCode;
+            int prevStatus = this.status;
+            this.status = statusCode;
             return prevStatus;
         } else {
-            return this.currentStatus;
+            return this.status;
         }
     }
 

@@ -4,15 +4,12 @@ import prirono.Assert;
 import prirono.CompoundName;
 import prirono.Log;
 import prirono.OctoThread;
+import prirono.PipeWrapper;
 import prirono.SystemClock3;
 import prirono.ThrottleControl;
 import prirono.collections.util.CircularArrayList;
 import prirono.collections.util.IIterator;
-import prirono.collections.util.ListView;
-import prirono.platform2.Platform;
-import prirono.util.AttributeParser;
 import prirono.util.CharArrayBuilder;
-import prirono.util.RunnableFactory;
 import prirono.util.StringUtil;
 
 /**
@@ -45,10 +42,12 @@ public final class SliceWorker extends OctoThread {
     long scheduledTime = 0;
 
     private void startWorker() {
-        SyncTSComponent.updateClock(component);
+        SyncTSComponent.updateTime(component);
         // The done hook is registered before the driver starts so completion is never missed.
-        component.driver.whenDone(new WorkerDoneHook(this));
-        component.driver.start();
+        if (component.executor != null) {
+            component.executor.addRunnable(new WorkerDoneHook(this));
+            component.executor.start();
+        }
     }
 
     /**
@@ -56,30 +55,25 @@ public final class SliceWorker extends OctoThread {
      * requested.
      */
     private void runLoop() {
-        if (!Platform.isFeatureEnabled()) {}
-        if (Platform.getInstance().hasCounters() &&
-            AttributeParser.getBoolean(component.getConfig().getAttributes(), "CounterPerformance", false))
-            new CpuSampler(component.statsGroup);
-
         // Each pass waits for a slice, then runs the tasks picked for it.
-        while (!component.exitRequested) {
-            toRunNow.reset();
+        while (!component.finished) {
+            toRunNow.clear();
             sliceLoop:
             while (true) {
                 long delay;
                 // Slice selection and waiting share the monitor so newly queued tasks wake the
                 // wait.
-                synchronized (component.monitor) {
+                synchronized (component.timeSource) {
                     do {
                         delay = computeNextSlice();
                         // Tasks are ready to run now
                         if (delay == Long.MIN_VALUE + 2) break sliceLoop;
                         // Complete exit
                         if (delay == Long.MIN_VALUE + 1) return;
-                    } while (SyncTSComponent.waiter(component).await(component.monitor, delay));
+                    } while (SyncTSComponent.getIdler(component).handleEventWithDelay(component.timeSource, delay));
                 }
                 // Runs outside the monitor after every wait, including a timed-out one.
-                SyncTSComponent.waiter(component).afterWait(delay);
+                SyncTSComponent.getIdler(component).handleTimeout(delay);
             }
             runReadyTasks();
         }
@@ -96,21 +90,21 @@ public final class SliceWorker extends OctoThread {
      *         Long.MIN_VALUE + 1 means must do a complete exit
      */
     long computeNextSlice() {
-        component.waiting = false;
+        component.claimsIdle = false;
         boolean firstTransition;
         // The clock is refreshed only every clockCheckInterval tasks to keep clock reads rare.
-        if (component.taskCount >= SyncTSComponent.nextClockCheck(component)) {
-            SyncTSComponent.updateClock(component);
+        if (component.tasksStarted >= SyncTSComponent.nextClockCheck(component)) {
+            SyncTSComponent.updateTime(component);
             firstTransition = true;
             SyncTSComponent.setNextClockCheck(component,
-                component.taskCount + SyncTSComponent.clockCheckInterval(component));
+                component.tasksStarted + SyncTSComponent.clockCheckInterval(component));
         } else firstTransition = false;
 
         if (sliceOpen) {
             // An open slice always follows a wait, and the wait always sets the next check to the
             // current task count.
             Assert.check(firstTransition, "prirono.syncexec2.SyncTSComponent.java(SyncTSComponent.java:576)");
-            SyncTSComponent.sliceTimer(component).endSlice();
+            SyncTSComponent.getScheduledTimer(component).endIdle();
             sliceOpen = false;
             // Records how late the wake-up was compared with the scheduled time.
             if (scheduledTime != 0)
@@ -122,35 +116,31 @@ public final class SliceWorker extends OctoThread {
             lastSliceStart = 0;
         }
 
-        if (!component.urgentTasks.isEmpty()) toRunNow.addAll(component.urgentTasks);
-        if (!component.nowTasks.isEmpty()) toRunNow.addAll(component.nowTasks);
-        // Only one priority task, the last one, runs per slice when nothing more urgent is ready.
-        if (toRunNow.isEmpty() && !component.priorityTasks.isEmpty())
-            toRunNow.add(component.priorityTasks.getLast());
+        if (!component.threadSafeTasks.isEmpty()) toRunNow.transferFrom(component.threadSafeTasks);
+        if (!component.readyTasks.isEmpty()) toRunNow.transferFrom(component.readyTasks);
+        // Only one priority task, the first of the most urgent level, runs per slice when nothing more urgent is ready.
+        if (toRunNow.isEmpty() && !component.prioritizedTasks.isEmpty())
+            toRunNow.add(component.prioritizedTasks.pop());
 
         // Deferred tasks run now only within 10 time units of the last flush; otherwise they are
         // moved to priority slot 4 below.
         if (toRunNow.isEmpty() &&
-            !component.deferredTasks.isEmpty() &&
-            SyncTSComponent.updateClock(component) < component.lastDeferredFlush + 10L)
+            !component.lowPriorityTasks.isEmpty() &&
+            SyncTSComponent.updateTime(component) < component.lastDeferredFlush + 10L)
         {
-            toRunNow.addAllList((ListView) component.deferredTasks);
-            component.deferredTasks.reset();
+            toRunNow.transferFrom(component.lowPriorityTasks);
         }
 
         // During shutdown the exit work runs one item per slice: stop children, flush stats, run
         // the exit task, flush the time tracker, then exit.
         if (toRunNow.isEmpty() && component.isShutdown()) {
-            if (!component.pendingChildren.isEmpty()) {
-                final ShutdownComponent[] components = new ShutdownComponent[component.pendingChildren.size()];
-                component.pendingChildren.values(components);
-                component.pendingChildren.clear();
+            if (!component.handles.isEmpty()) {
+                final ShutdownComponent[] components = new ShutdownComponent[component.handles.size()];
+                component.handles.values(components);
+                component.handles.clear();
                 toRunNow.add(new ChildStopTask(this,components));
-            } else if (component.statsGroup != null && component.statsGroup.needsFlush())
-                toRunNow.add(RunnableFactory.wrapIeDefault(component.statsGroup));
-            else if (!component.exitTask.isDone()) toRunNow.add(component.exitTask);
-            else if (SyncTSComponent.timeTracker(component) != null && !SyncTSComponent.timeTracker(component).isFlushed())
-                toRunNow.add(RunnableFactory.wrapIeDefault(SyncTSComponent.timeTracker(component)));
+            } else if (component.tracker != null && !component.tracker.isClosed())
+                toRunNow.add(new StatsRefresher(this));
             else return Long.MIN_VALUE + 1;
             // Always false here since an item was just added; the exit return above is the only
             // other outcome.
@@ -158,31 +148,31 @@ public final class SliceWorker extends OctoThread {
         }
 
         if (!toRunNow.isEmpty()) {
-            component.readyCount++;
+            component.slices++;
             return Long.MIN_VALUE + 2;
         }
 
-        if (!firstTransition) SyncTSComponent.updateClock(component);
+        if (!firstTransition) SyncTSComponent.updateTime(component);
         long delay;
         // With no timed task, a delay of 0 is passed on as the wait time.
-        if (component.timedTasks.isEmpty()) {
+        if (component.delayedTasks.isEmpty()) {
             delay = 0;
             scheduledTime = 0;
         } else {
             // Timed tasks are keyed by due time; the earliest decides the wait.
-            scheduledTime = (Long) component.timedTasks.firstKey();
+            scheduledTime = (Long) component.delayedTasks.oldestValue();
             if (scheduledTime > component.now)
                 delay = SystemClock3.requirePositive(scheduledTime - component.now);
             else {
-                component.readyCount++;
+                component.slices++;
                 return Long.MIN_VALUE + 2;
             }
         }
-        if (!component.deferredTasks.isEmpty()) {
+        if (!component.lowPriorityTasks.isEmpty()) {
             do {
-                Runnable task = (Runnable) component.deferredTasks.removeFirst();
-                component.priorityTasks.set(4, task);
-            } while (!component.deferredTasks.isEmpty());
+                Runnable task = (Runnable) component.lowPriorityTasks.removeFirst();
+                component.prioritizedTasks.push(4, task);
+            } while (!component.lowPriorityTasks.isEmpty());
             // Moved deferred tasks run after a wait of 1, giving other threads a chance to queue
             // first.
             delay = 1;
@@ -190,33 +180,30 @@ public final class SliceWorker extends OctoThread {
             component.lastDeferredFlush = component.now;
         }
 
-        component.currentTask = null;
-        component.sliceCount++;
-        component.waiting = true;
+        component.lastStarted = null;
+        component.sliceTotal++;
+        component.claimsIdle = true;
 
         // Stats
-        component.sliceStat.record(component.readyCount);
-        approxDelayStat.record(maxSliceWait);
-        waitOverheadStat.record(maxDelay);
+        component.sliceStat.setTotal(component.slices);
+        approxDelayStat.consume(maxSliceWait);
+        waitOverheadStat.consume(maxDelay);
         maxSliceWait = 0;
         maxDelay = 0;
         // Forces a clock update on the first transition after the wait.
-        SyncTSComponent.setNextClockCheck(component, component.taskCount);
+        SyncTSComponent.setNextClockCheck(component, component.tasksStarted);
         sliceOpen = true;
-        SyncTSComponent.sliceTimer(component).startSlice(delay);
+        SyncTSComponent.getScheduledTimer(component).startWork(delay);
         return delay;
     }
 
 // Scheduling
 
     void runReadyTasks() {
-        if (component.traceHook != null)
-            SyncTSComponent.setTraceNext(component, component.traceHook.check(component));
-
-        if (component.traceLevel > 0) {
+        if (component.logBudget > 0) {
             final CharArrayBuilder log = new CharArrayBuilder();
             for (IIterator it = toRunNow.iterator(); it.hasNext();)
-                log.appendString("\n  ").append(it.next());
+                log.appendText("\n  ").appendObject(it.next());
             Log.log((Object) (this + " starts slice with " + toRunNow.size() + " toRunNow tasks:" + log),
                     20,
                     "syncts");
@@ -224,21 +211,21 @@ public final class SliceWorker extends OctoThread {
 
         // The slice start is fixed so timed tasks that become due while the slice runs wait for
         // the next one.
-        component.sliceStart = component.now;
+        SyncTSComponent.setTaskStart(component, component.now);
         stoploop:
         {
             while (true) {
                 if (toRunNow.isEmpty()) break;
                 // Exit stops both loops, leaving remaining tasks unrun.
-                if (component.exitRequested) break stoploop;
+                if (component.finished) break stoploop;
                 runTask((Runnable) toRunNow.removeFirst());
             }
             while (true) {
-                if (component.exitRequested) break;
-                Long firstTime = (Long) component.timedTasks.firstKey();
+                if (component.finished) break;
+                Long firstTime = (Long) component.delayedTasks.oldestValue();
                 if (firstTime == null) break;
-                if (firstTime > component.sliceStart) break;
-                final Runnable toRun = (Runnable) component.timedTasks.pollFirstValue();
+                if (firstTime > SyncTSComponent.getTaskStart(component)) break;
+                final Runnable toRun = (Runnable) component.delayedTasks.removeOldest();
                 runTask(toRun);
                 // Records when this timed task was due, so the next slice can measure how late it
                 // ran.
@@ -248,39 +235,36 @@ public final class SliceWorker extends OctoThread {
     }
 
     private void runTask(final Runnable toRun) {
-        component.taskCount++;
-        component.currentTask = toRun;
-        if (SyncTSComponent.isTraceNext(component) || component.traceLevel > 0) {
+        component.tasksStarted++;
+        component.lastStarted = toRun;
+        if (component.logBudget > 0) {
             Log.log((Object) (this + " will now run '" + toRun + "'"), 100, "syncts");
-            SyncTSComponent.setTraceNext(component, false);
         }
         // Errors propagate and end the thread; other throwables are logged and passed to the error
         // handler so the loop continues.
         try { toRun.run(); } catch (final Throwable e) {
             if (e instanceof Error) throw (Error) e;
             Log.log(e, "Caught in " + this + " while running " + toRun, 5, "syncts");
-            SyncTSComponent.errorHandler(component).handle(e);
+            SyncTSComponent.getListener(component).handleError(e);
         }
     }
 
     @Override
     public void runTask() {
-        if (component.startupTask != null)
-            runTask(component.startupTask);
         Log.log((Object) (
             "Internal thread '" +
                 component.name + "' by developer " +
-                component.developer +
+                component.label +
                 " started. Native thread id is " +
-                Platform.getInstance().currentThreadId()),
+                Thread.currentThread().getId()),
             15,
             "syncts");
 
         Throwable e = null;
 
         // Each thread may map to one component only; a previous entry is a bug.
-        synchronized (SyncTSComponent.threadMapLock()) {
-            if (SyncTSComponent.threadMap().put(Thread.currentThread(), component) != null)
+        synchronized (SyncTSComponent.getAllComponentsKey()) {
+            if (SyncTSComponent.getAllComponents().put(Thread.currentThread(), component) != null)
                 Assert.check(false, "prirono.syncexec2.SyncTSComponent.java(SyncTSComponent.java:751)");
         }
         try {
@@ -290,9 +274,8 @@ public final class SliceWorker extends OctoThread {
             } catch (Throwable e0) {
                 Log.log(e0, "When doing scheduleded work", 5, "syncts");
                 // A crash marks the component dead and the runtime unhealthy before rethrowing.
-                component.alive = false;
-                component.crashed = true;
-                SyncRuntime.setHealthy(false);
+                component.active = false;
+                component.failed = true;
                 e = e0;
                 if (e0 instanceof RuntimeException) throw (RuntimeException) e0;
                 if (e0 instanceof Error) throw (Error) e0;
@@ -300,26 +283,26 @@ public final class SliceWorker extends OctoThread {
                 throw new RuntimeException(e0);
             }
         } catch (Throwable e0) {
-            synchronized (SyncTSComponent.threadMapLock()) {
-                if (SyncTSComponent.threadMap().remove(Thread.currentThread()) != component)
+            synchronized (SyncTSComponent.getAllComponentsKey()) {
+                if (SyncTSComponent.getAllComponents().remove(Thread.currentThread()) != component)
                     Assert.check(false, "prirono.syncexec2.SyncTSComponent.java(SyncTSComponent.java:781)");
             }
 
             if (!component.isShutdown()) {
                 Log.log((Object) ("Worker thread in " + component + " exits without being shut down"), 10, "syncts");
-                SyncTSComponent.shutdownWith(component, 40025);
+                SyncTSComponent.shutdownWithStatus(component, 40025);
             }
-            if (!component.exitRequested)
+            if (!component.finished)
                 try {
                     // Pending timed tasks are only reported after an orderly, non-crash end.
-                    if (!component.crashed && !component.timedTasks.isEmpty()) {
+                    if (!component.failed && !component.delayedTasks.isEmpty()) {
                         final CharArrayBuilder log = new CharArrayBuilder();
-                        for (IIterator it = component.timedTasks.valueIterator(); it.hasNext();)
-                            log.append(it.next()).append('\n');
+                        for (IIterator it = component.delayedTasks.iterator(); it.hasNext();)
+                            log.appendObject(it.next()).appendChar('\n');
                         if (!log.isEmpty()) {
-                            Log.log(log, this + "' is shutdown but has " + component.timedTasks.size() + " things to do in the future", 5, "syncts");
+                            Log.log(log, this + "' is shutdown but has " + component.delayedTasks.size() + " things to do in the future", 5, "syncts");
                             Log.log((Object) (
-                                "Tasks which are not yet completed before " + component.label() + ":\n" + StringUtil.mapToString(component.timedTasks, true)),
+                                "Tasks which are not yet completed before " + component + ":\n" + StringUtil.mapToString(component.delayedTasks, true)),
                                 20,
                                 "syncts");
                         }
@@ -329,35 +312,35 @@ public final class SliceWorker extends OctoThread {
                     Log.log(e1, "When calling exit handlers", 5, "syncts");
                 }
             // The exit lock covers finishing the thread and notifying the waiter as one step.
-            SyncTSComponent.exitLock().acquire();
-            SyncTSComponent.finishThread(component, component);
+            SyncTSComponent.getSlowTaskPool().acquire();
+            component.finished = true;
 
             Log.log((Object) ("Internal thread '" + component.name + "' exits with status " + component.describeStatus()), 15, "syncts");
-            SyncTSComponent.waiter(component).threadExited(e);
-            SyncTSComponent.exitLock().release();
+            if (e != null) SyncTSComponent.getIdler(component).handleError(e);
+            SyncTSComponent.getSlowTaskPool().release();
             throw e0;
         }
 
         // Normal exit: the same cleanup as the failure path, without rethrowing.
-        synchronized (SyncTSComponent.threadMapLock()) {
-            if (SyncTSComponent.threadMap().remove(Thread.currentThread()) != component)
+        synchronized (SyncTSComponent.getAllComponentsKey()) {
+            if (SyncTSComponent.getAllComponents().remove(Thread.currentThread()) != component)
                 Assert.check(false, "prirono.syncexec2.SyncTSComponent.java(SyncTSComponent.java:781)");
         }
 
         if (!component.isShutdown()) {
             Log.log((Object) ("Worker thread in " + component + " exits without being shut down"), 10, "syncts");
-            SyncTSComponent.shutdownWith(component, 40025);
+            SyncTSComponent.shutdownWithStatus(component, 40025);
         }
-        if (!component.exitRequested)
+        if (!component.finished)
             try {
-                if (!component.crashed && !component.timedTasks.isEmpty()) {
+                if (!component.failed && !component.delayedTasks.isEmpty()) {
                     final CharArrayBuilder log = new CharArrayBuilder();
-                    for (IIterator it = component.timedTasks.valueIterator(); it.hasNext();)
-                        log.append(it.next()).append('\n');
+                    for (IIterator it = component.delayedTasks.iterator(); it.hasNext();)
+                        log.appendObject(it.next()).appendChar('\n');
                     if (!log.isEmpty()) {
-                        Log.log(log, this + "' is shutdown but has " + component.timedTasks.size() + " things to do in the future", 5, "syncts");
+                        Log.log(log, this + "' is shutdown but has " + component.delayedTasks.size() + " things to do in the future", 5, "syncts");
                         Log.log((Object) (
-                            "Tasks which are not yet completed before " + component.label() + ":\n" + StringUtil.mapToString(component.timedTasks, true)),
+                            "Tasks which are not yet completed before " + component + ":\n" + StringUtil.mapToString(component.delayedTasks, true)),
                             20,
                             "syncts");
                     }
@@ -366,27 +349,26 @@ public final class SliceWorker extends OctoThread {
                 if (e0 instanceof Error) throw (Error) e0;
                 Log.log(e0, "When calling exit handlers", 5, "syncts");
             }
-        SyncTSComponent.exitLock().acquire();
-        SyncTSComponent.finishThread(component, component);
+        SyncTSComponent.getSlowTaskPool().acquire();
+        component.finished = true;
 
         Log.log((Object) ("Internal thread '" + component.name + "' exits with status " + component.describeStatus()), 15, "syncts");
-        SyncTSComponent.waiter(component).threadExited(e);
-        SyncTSComponent.exitLock().release();
+        if (e != null) SyncTSComponent.getIdler(component).handleError(e);
+        SyncTSComponent.getSlowTaskPool().release();
     }
 
     void initStats() {
-        component.waiting = false;
-        if (component.traceHook != null) component.traceHook.check(component);
-        final CompoundName stats = SyncTSComponent.statsName(component).child("component");
-        component.statsGroup = component.statsRoot().group(stats);
-        component.sliceStat = component.statsGroup.counter("slices", 20L);
-        component.waitStat = component.statsGroup.counter("waits", 20L);
-        component.taskStat = component.statsGroup.counter("tasks", 20L);
-        component.statsGroup.addListener(new StatsRefresher(this));
+        component.claimsIdle = false;
+        final CompoundName stats = SyncTSComponent.getFactory(component).withType("component");
+        component.tracker = new PipeWrapper(stats, component.getContextServiceLazy());
+        component.sliceStat = component.tracker.counter("slices", 20L);
+        component.startStat = component.tracker.counter("waits", 20L);
+        component.taskStat = component.tracker.counter("tasks", 20L);
+        component.tracker.addListener(new StatsRefresher(this));
         // Both counters use the same large parameter; it is passed as given.
-        approxDelayStat = component.statsGroup.counter("approxdelay", 4294967332L);
-        waitOverheadStat = component.statsGroup.counter("waitoverhead", 4294967332L);
-        SyncTSComponent.setTimeTracker(component, new ThreadTimeTracker(component, component.statsGroup, true));
+        approxDelayStat = component.tracker.counter("approxdelay", 4294967332L);
+        waitOverheadStat = component.tracker.counter("waitoverhead", 4294967332L);
+        SyncTSComponent.setScheduledTimer(component, new ThreadTimeTracker(component, component.tracker, true));
         // The worker starts only after all counters exist, since slices record into them.
         startWorker();
     }

@@ -13,7 +13,7 @@ public class StatusChangeHandler implements StreamLink {
      * Shuts the operation down on a shutdown code; on any other new status except 10000, it
      * unbinds this handler and runs the callback once.
      */
-    public void onStatusChange() {
+    public void release() {
         int i;
 
         i = operation.transferData();

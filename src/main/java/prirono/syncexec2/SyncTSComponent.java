@@ -3,6 +3,7 @@ package prirono.syncexec2;
 import prirono.AbstractSettings;
 import prirono.Assert;
 import prirono.Clock;
+import prirono.Context;
 import prirono.ComponentHandle;
 import prirono.CompoundName;
 import prirono.Encoder;
@@ -33,7 +34,7 @@ import prirono.util.TimeFormat;
  * Single-threaded task component. Most methods must run on the worker thread; other threads reach
  * it only through scheduleFromAnyThread, which locks timeSource.
  */
-public final class SyncTSComponent extends ShutdownHandler implements Clock, TimeSource
+public final class SyncTSComponent extends ShutdownHandler implements Clock, TimeSource, TaskExecutor
 {
   
   final Listener runnableQueue = new Listener(true);
@@ -134,7 +135,7 @@ public final class SyncTSComponent extends ShutdownHandler implements Clock, Tim
   /*
    * members related to the watchdog
    */
-  private static final Waitable allComponentsKey = Waitable.named("SyncTSComponent.allComponents");
+  private static final Waitable allComponentsKey = Waitable.create("SyncTSComponent.allComponents");
   /**
    * Static and shared by every component; it is reached through getAllComponents and guarded by
    * allComponentsKey.
@@ -266,9 +267,9 @@ public final class SyncTSComponent extends ShutdownHandler implements Clock, Tim
     if ( octoTime < lastOctoTime )
     {
       CharArrayBuilder sb = new CharArrayBuilder();
-      sb.append( "Octotime went backwards from: " + DateFormatter.toDateTimeString( lastOctoTime )+ " (" + lastOctoTime + ") to: "
+      sb.appendText( "Octotime went backwards from: " + DateFormatter.toDateTimeString( lastOctoTime )+ " (" + lastOctoTime + ") to: "
               +DateFormatter.toDateTimeString( octoTime ) + "(" + octoTime + ")");
-      clock.describe(sb);
+      clock.describeLogging(sb);
       Log.log(sb, 5, "syncts");
     }
     lastOctoTime = octoTime;
@@ -316,15 +317,15 @@ public final class SyncTSComponent extends ShutdownHandler implements Clock, Tim
   {
     assertWorkingThread();
     final Runnable R = RunnableFactory.wrap(task, executor);
-    executor.submit( R );
+    addReady( R );
     task.setCanceller(RunnableFactory.createCancel(executor, R));
   }
 
   private void recordStats()
   {
-    sliceStat.record(slices);
-    startStat.record(sliceTotal);
-    taskStat.record(tasksStarted);
+    sliceStat.setTotal(slices);
+    startStat.setTotal(sliceTotal);
+    taskStat.setTotal(tasksStarted);
   }
 
   /**
@@ -345,9 +346,10 @@ public final class SyncTSComponent extends ShutdownHandler implements Clock, Tim
     }
     else
     {
-      clock = environment.createClock();
+      clock = environment.getEncoder();
 
       this.executor = parent;
+      this.mainHub = parent;
       
       workerThread = new SliceWorker(this);
 
@@ -360,9 +362,9 @@ public final class SyncTSComponent extends ShutdownHandler implements Clock, Tim
     
   }
   
-  public boolean isShutdown()
+  public boolean isStarted()
   {
-    return status != 10003;
+    return statusCode != 10003;
   }
   
   public void shutdown()
@@ -426,6 +428,7 @@ public final class SyncTSComponent extends ShutdownHandler implements Clock, Tim
     // offset 5 and time 50, the result is 105; if minScheduleTime is 110, it becomes 111.
     time = Math.max(time, now+defaultOffset);
     if (time <= minScheduleTime) time = minScheduleTime + 1;
+    delayedTasks.removeKey(runnable);
     delayedTasks.putEntry(runnable, new Long(time));
   }
   
@@ -445,6 +448,7 @@ public final class SyncTSComponent extends ShutdownHandler implements Clock, Tim
     if (delay < 0) delay = 0;
     long time = now + delay;
     if (time <= minScheduleTime) time = minScheduleTime + 1;
+    delayedTasks.removeKey(runnable);
     delayedTasks.putEntry(runnable, new Long(time));
   }
   
@@ -465,6 +469,7 @@ public final class SyncTSComponent extends ShutdownHandler implements Clock, Tim
     // Only moves a task earlier; an equal or earlier existing time is kept.
     if ( prev == null || prev > time )
     {
+      delayedTasks.removeKey( task );
       delayedTasks.putEntry( task, new Long(time) );
     }
     
@@ -527,9 +532,6 @@ public final class SyncTSComponent extends ShutdownHandler implements Clock, Tim
       boolean wake;
       synchronized( timeSource )
       {
-        if (scheduledTimer != null)
-          scheduledTimer.touch();
-        
         // After close the runnable is dropped and false is returned, so callers can tell it will
         // never run.
         if (isClosed())
@@ -575,7 +577,7 @@ public final class SyncTSComponent extends ShutdownHandler implements Clock, Tim
     
     // A missing or invalid handle is rebuilt, except while closing, when null is returned. A null
     // from createOperation is not cached, so the next call tries again.
-    if( obj == null || !obj.isValid() )
+    if( obj == null || obj.isShutdown() )
     {
       if( closing )
         return null;
@@ -609,7 +611,7 @@ public final class SyncTSComponent extends ShutdownHandler implements Clock, Tim
     setStatus(10003);
     
     // The watchdog may kill a thread unless the WatchdogKillsProgram attribute is false.
-    this.watchdogKills = AttributeParser.getBoolean(environment.getAttributes(), "WatchdogKillsProgram",true);
+    this.watchdogKills = AttributeParser.getBooleanAttribute(environment.getConfig(), "WatchdogKillsProgram",true);
     
     lifecycle = Watchdog.attach(this);
   }
@@ -627,7 +629,7 @@ public final class SyncTSComponent extends ShutdownHandler implements Clock, Tim
   public final static SyncTSComponent create( AbstractSettings environment, String name, int priority, ComponentClock clock, CompoundName factory )
   {
     if (clock == null) clock = new DefaultComponentClock( environment );
-    if (factory == null) factory = environment.getRootName().child(5,name);
+    if (factory == null) factory = environment.getCompoundName().withPart(5,name);
     
     return new SyncTSComponent( environment, name, priority, clock, factory );
   }
@@ -675,7 +677,7 @@ public final class SyncTSComponent extends ShutdownHandler implements Clock, Tim
    */
   boolean runSlice( int millis, boolean checkBusy)
   {
-    if( status == 10003 || workerThread == null ) return false;
+    if( statusCode == 10003 || workerThread == null ) return false;
     
     synchronized( timeSource )
     {
@@ -683,7 +685,7 @@ public final class SyncTSComponent extends ShutdownHandler implements Clock, Tim
       if( checkBusy && sliceTotal == lastSlices )
       {
         Throwable cause = null;
-        String stackTrace = workerThread.stackTraceText();
+        String stackTrace = workerThread.getStackTrace();
         
         Log.log (this + " seems to be busy looping.\n" + 
                   (slices -slicesAtCheck) + " slices in last " + millis + " ms.\n" +
@@ -764,6 +766,278 @@ public final class SyncTSComponent extends ShutdownHandler implements Clock, Tim
     }
   }
   
+  public long now()
+  {
+    return getTime();
+  }
+
+  public long nowMillis()
+  {
+    return getTime();
+  }
+
+  public void checkThread()
+  {
+    assertWorkingThread();
+  }
+
+  /**
+   * The current clock time, readable from any thread.
+   */
+  public long currentTime()
+  {
+    return readClock();
+  }
+
+  public long currentTimeMillis()
+  {
+    return readClock();
+  }
+
+  public TimeSource getTimeSource()
+  {
+    return this;
+  }
+
+  public SocketSystem getSocketSystem()
+  {
+    return getTimerService();
+  }
+
+  /**
+   * The network context of the settings the component runs with.
+   */
+  public Context getContext()
+  {
+    return environment.getNetwork();
+  }
+
+  /**
+   * Starts the component without a main object.
+   */
+  public void start()
+  {
+    start( null );
+  }
+
+  /**
+   * Starts the component with its main object, which its worker starts.
+   */
+  public void startComponent( Startable main )
+  {
+    start( main );
+  }
+
+  public void schedule( long delay, Runnable runnable )
+  {
+    scheduleAfter( delay, runnable );
+  }
+
+  /**
+   * Like scheduleAfter; a runnable due at once goes in at the priority instead.
+   */
+  public void scheduleAfter( long delay, int priority, Runnable runnable )
+  {
+    if( delay <= 0 )
+      scheduleWithPriority( priority, runnable );
+    else
+      scheduleAfter( delay, runnable );
+  }
+
+  public void scheduleAt( long time, Runnable runnable )
+  {
+    scheduleAt( time, 0, runnable );
+  }
+
+  /**
+   * Takes a delayed runnable off the schedule; false if it was not scheduled.
+   */
+  public boolean cancel( Runnable runnable )
+  {
+    return isQueued( runnable );
+  }
+
+  public boolean cancelRunnable( Runnable runnable )
+  {
+    return cancel( runnable );
+  }
+
+  public boolean unschedule( Runnable runnable )
+  {
+    return cancel( runnable );
+  }
+
+  public boolean dropRunnable( Runnable runnable )
+  {
+    return cancel( runnable );
+  }
+
+  public boolean isScheduled( Runnable runnable )
+  {
+    return isDelayed( runnable );
+  }
+
+  /**
+   * Runs the runnable soon on the worker thread; only the worker may call it.
+   */
+  public void enqueue( Runnable runnable )
+  {
+    addReady( runnable );
+  }
+
+  /**
+   * Takes a runnable that enqueue put in off the queue again; false if it was not there.
+   */
+  public boolean dequeue( Runnable runnable )
+  {
+    assertWorkingThread();
+    return readyTasks.removeElement( runnable );
+  }
+
+  /**
+   * Runs the runnable on the worker thread; callable from any thread.
+   */
+  public void post( Runnable runnable )
+  {
+    scheduleFromAnyThread( runnable );
+  }
+
+  public void execute( Runnable runnable )
+  {
+    scheduleFromAnyThread( runnable );
+  }
+
+  /**
+   * Runs the runnable on the worker thread; false, without running it, once the component is
+   * closed.
+   */
+  public boolean invoke( Runnable runnable )
+  {
+    return scheduleFromAnyThread( runnable );
+  }
+
+  public boolean invokeLater( Runnable runnable )
+  {
+    return scheduleFromAnyThread( runnable );
+  }
+
+  /**
+   * Runs the runnable now if called on the worker thread, else on the worker thread soon.
+   */
+  public void invokeRunnable( Runnable runnable )
+  {
+    if( isOnWorkingThread() )
+      runnable.run();
+    else
+      scheduleFromAnyThread( runnable );
+  }
+
+  /**
+   * Runs the runnable on the worker once the component shuts down.
+   */
+  public boolean addShutdownRunnable( Runnable runnable )
+  {
+    return addRunnable( newRunnableTask( runnable ) );
+  }
+
+  /**
+   * Like addShutdownRunnable, but false, without running it, once the shutdown hooks have run.
+   */
+  public boolean addShutdownHook( Runnable runnable )
+  {
+    if( isDone() )
+      return false;
+    return addRunnable( newRunnableTask( runnable ) );
+  }
+
+  /**
+   * Notes that the operation runs on this component, for the trace after a busy loop.
+   */
+  public void registerOperation( ComponentOperation operation )
+  {
+    if( logBudget > 0 )
+    {
+      Log.log( "Operation " + operation + " in " + name, 148, "syncts" );
+      --logBudget;
+    }
+  }
+
+  /**
+   * The runnable as this component runs it: on the worker thread, whichever thread calls it.
+   */
+  public DisposableRunnable wrap( Runnable runnable )
+  {
+    return newRunnableTask( runnable );
+  }
+
+  /**
+   * A runnable that takes the runnable off the schedule.
+   */
+  public Runnable cancellation( Runnable runnable )
+  {
+    return wrapTask( runnable );
+  }
+
+  public void runSoon( Runnable runnable )
+  {
+    addReady( runnable );
+  }
+
+  public void runLater( int delay, Runnable runnable )
+  {
+    scheduleAfter( delay, runnable );
+  }
+
+  /**
+   * The time of the current slice.
+   */
+  public long currentTick()
+  {
+    return getTime();
+  }
+
+  /**
+   * True once the octotime clock is ready.
+   */
+  public boolean hasTime()
+  {
+    return isReady();
+  }
+
+  /**
+   * The octotime clock; null before start.
+   */
+  public Encoder getClock()
+  {
+    return clock;
+  }
+
+  /**
+   * True while the component traces what it does, as it does after a busy loop.
+   */
+  public boolean isDebugging()
+  {
+    return logBudget > 0;
+  }
+
+  public String status()
+  {
+    return describeStatus();
+  }
+
+  public ShutdownComponent getOperation( OperationFactory factory )
+  {
+    return getOrCreateHandle( factory );
+  }
+
+  /**
+   * The runnable as this component runs it: on the worker thread, whichever thread calls it.
+   */
+  public Runnable ownerOf( Runnable runnable )
+  {
+    return newRunnableTask( runnable );
+  }
+
   @Override
   public String toString()
   {
@@ -793,11 +1067,6 @@ public final class SyncTSComponent extends ShutdownHandler implements Clock, Tim
   static long updateTime( SyncTSComponent component )
   {
     return component.updateTime();
-  }
-
-  static boolean addDependency( SyncTSComponent component, Dependency dependency, String description )
-  {
-    return component.addDependency( dependency, description );
   }
 
   static ExecutionListener getIdler( SyncTSComponent component )
@@ -860,11 +1129,6 @@ public final class SyncTSComponent extends ShutdownHandler implements Clock, Tim
     return slowTaskPool;
   }
 
-  static void notifyResult( SyncTSComponent component, Object result )
-  {
-    component.notifyResult( result );
-  }
-
   static CompoundName getFactory( SyncTSComponent component )
   {
     return component.factory;
@@ -885,6 +1149,53 @@ public final class SyncTSComponent extends ShutdownHandler implements Clock, Tim
     return component.complete( result );
   }
 
+  static boolean finishWith( SyncTSComponent component, CompletionResult result )
+  {
+    return component.complete( result );
+  }
+
+  static boolean shutdownWithStatus( SyncTSComponent component, int code )
+  {
+    return component.complete( Reasons.reasonFor( code ) );
+  }
+
+  static boolean hadRuntimeException( SyncTSComponent component )
+  {
+    return component.hadRuntimeException;
+  }
+
+  static void setHadRuntimeException( SyncTSComponent component, boolean value )
+  {
+    component.hadRuntimeException = value;
+  }
+
+  /**
+   * Makes the worker leave its loop at once, without the exit steps.
+   */
+  static void exitNow( SyncTSComponent component )
+  {
+    synchronized( component.timeSource )
+    {
+      component.finished = true;
+      component.idler.wake( component.timeSource );
+    }
+  }
+
+  static long nextClockCheck( SyncTSComponent component )
+  {
+    return component.nextClockCheck;
+  }
+
+  static void setNextClockCheck( SyncTSComponent component, long value )
+  {
+    component.nextClockCheck = value;
+  }
+
+  static int clockCheckInterval( SyncTSComponent component )
+  {
+    return component.clockCheckInterval;
+  }
+
   // rethrows any throwable without declaring it
   @SuppressWarnings("unchecked")
   private static <T extends Throwable> RuntimeException rethrow( Throwable thrown ) throws T
@@ -895,6 +1206,30 @@ public final class SyncTSComponent extends ShutdownHandler implements Clock, Tim
   }
   
   private int busyLoopStrikes = 0;
+
+  /**
+   * The main object started by start, which stop signals are dispatched to; null without one.
+   */
+  Startable mainHub;
+
+  /**
+   * False once the worker has crashed or a task has thrown.
+   */
+  boolean active = true;
+  boolean failed = false;
+  private boolean hadRuntimeException = false;
+
+  /**
+   * The clock is read again once tasksStarted reaches nextClockCheck; a slice advances it by
+   * clockCheckInterval tasks.
+   */
+  private long nextClockCheck = 0;
+  private final int clockCheckInterval = 1;
+
+  /**
+   * When the low priority tasks were last moved to the ready levels.
+   */
+  long lastDeferredFlush = 0;
 
   private boolean workerIdle = false;
 

@@ -24,11 +24,11 @@ public class TaskThread extends OctoThread {
             throw re;
         } finally {
             // The result is always delivered on the task's lock, even when the request failed.
-            task.lock.execute(new ResultDelivery(this, reason));
+            task.component.execute(new ResultDelivery(this, reason));
         }
         // Reached only on normal completion; after an exception the thread reference is left in
         // place.
-        BlockingOperation.setThread(task, (OctoThread) null);
+        task.operation = null;
     }
 
     static BlockingOperation taskOf(TaskThread thread) {

@@ -2,7 +2,8 @@ package prirono.syncexec2;
 
 import prirono.Assert;
 import prirono.Marker2;
-import prirono.StatsGroup;
+import prirono.PipeWrapper;
+import prirono.StatsScope;
 import prirono.ThrottleControl;
 
 /**
@@ -33,22 +34,22 @@ public final class ThreadTimeTracker implements Marker2, TimeAccounting {
 	
 	private final Runnable updater;
 
-	public ThreadTimeTracker( SyncTSComponent component, StatsGroup agent, boolean isHighLevel)
+	public ThreadTimeTracker( SyncTSComponent component, PipeWrapper agent, boolean isHighLevel)
 	{
 		this.state = 2;
 		this.component = component;
 		this.updater = new TimeTrackerUpdater( this);
-		agent.addUpdater( updater);
+		agent.addListener( updater);
 		// Adding 32 to the flags marks the high-level variant of both stats.
 		long extra =  isHighLevel ? 32 : 0; 
-		workIntervalTimer = agent.createCounter( "workinterval", 0x100000024L | extra, 0L);
-		waitOverheadTimer = agent.createGauge( "waitoverhead2", 0x100000004L | extra);
-		StatsGroup t = agent.group( "time");
-		idleTimer = t.createCounter( "idle", 52L, 0L);
-		wakeupWaitTimer = t.createCounter( "wakeup_wait", 52L, 0L);
-		wakeupNotifyTimer = t.createCounter( "wakeup_notify", 52L, 0L);
-		wakeupWaitNotifyTimer = t.createCounter( "wakeup_wait_notify", 52L, 0L);
-		workTimer = t.createCounter( "work", 52L, 0L);
+		workIntervalTimer = agent.counter( "workinterval", 0x100000024L | extra);
+		waitOverheadTimer = agent.counter( "waitoverhead2", 0x100000004L | extra);
+		StatsScope t = agent.subScope( "time");
+		idleTimer = t.counter( "idle", 52L);
+		wakeupWaitTimer = t.counter( "wakeup_wait", 52L);
+		wakeupNotifyTimer = t.counter( "wakeup_notify", 52L);
+		wakeupWaitNotifyTimer = t.counter( "wakeup_wait_notify", 52L);
+		workTimer = t.counter( "work", 52L);
 	}
 
 	public void startWork(long deadline) {
@@ -62,8 +63,8 @@ public final class ThreadTimeTracker implements Marker2, TimeAccounting {
 		// Skipped on the first cycle, when there is no earlier switch to measure from.
 		if( lastSwitch != -1)
 		{
-			workTimer.add( workStart - lastSwitch);
-			workIntervalTimer.sample( workStart - lastIdleStart);
+			workTimer.consume( workStart - lastSwitch);
+			workIntervalTimer.consume( workStart - lastIdleStart);
 		}
 		// A deadline of 0 means none, so the far-future value is used instead.
 		wakeupDeadline = workStart + (deadline == 0 ? 3155695200000L : deadline);
@@ -96,17 +97,17 @@ public final class ThreadTimeTracker implements Marker2, TimeAccounting {
 		  {
 		  // Idle accounting is cut off at the wakeup deadline, so time past the deadline is not
 		  // added here.
-		  idleTimer.add( Math.min( idleStart, wakeupDeadline) - workStart);
+		  idleTimer.consume( Math.min( idleStart, wakeupDeadline) - workStart);
 		  }
 		
 		final long idleIntervalDuration = last_idle - idleStart;
 		final long missedNanoDeadline = Math.max( last_idle - wakeupDeadline, 0);
 		// Example: idle 10, deadline missed by 4 gives notify 6, wait 0, both 4.
 		final long overlap = Math.min( missedNanoDeadline, idleIntervalDuration);
-		wakeupNotifyTimer.add( idleIntervalDuration - overlap);
-		wakeupWaitTimer.add( missedNanoDeadline - overlap);
-		wakeupWaitNotifyTimer.add( overlap);
-		waitOverheadTimer.sample( Math.max( idleIntervalDuration, missedNanoDeadline)); 
+		wakeupNotifyTimer.consume( idleIntervalDuration - overlap);
+		wakeupWaitTimer.consume( missedNanoDeadline - overlap);
+		wakeupWaitNotifyTimer.consume( overlap);
+		waitOverheadTimer.consume( Math.max( idleIntervalDuration, missedNanoDeadline)); 
 		state = 2;
 		lastSwitch = last_idle;
 		lastIdleStart = last_idle;
@@ -114,15 +115,15 @@ public final class ThreadTimeTracker implements Marker2, TimeAccounting {
 	}
 
 	public long getWakeupTime() {
-		return component.getWakeupTime();
+		return component.readClock();
 	}
 	
 	public long getNanoTime() {
-		return component.getNanoTime();
+		return component.readClock();
 	}
 	
 	public long getIdleTime() {
-		return component.getIdleTime();
+		return component.readClock();
 	}
 
 }

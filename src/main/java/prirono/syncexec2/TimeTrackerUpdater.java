@@ -27,8 +27,8 @@ public class TimeTrackerUpdater implements Runnable
     if( tracker.lastSwitch != -1)
       {
       // at least once went to sleep
-      tracker.workTimer.add( wakeupTime - tracker.lastSwitch);
-      tracker.workIntervalTimer.sample( wakeupTime - tracker.lastIdleStart);
+      tracker.workTimer.consume( wakeupTime - tracker.lastSwitch);
+      tracker.workIntervalTimer.consume( wakeupTime - tracker.lastIdleStart);
       // Moves the switch point forward so the same span is not counted twice.
       tracker.lastSwitch = wakeupTime;
       }

@@ -10,13 +10,13 @@ import prirono.collections.util.InsertionOrderSet;
  it schedules there, so they can be cancelled on cleanup.
  */
 
-public class TimedOperation extends ShutdownableComponent implements Operation {
+public class TimedOperation extends ShutdownableComponent implements Operation, Attempt {
     private InsertionOrderSet pendingRunnables;
     private Runnable timeoutRunnable;
 
     public TimedOperation(final SyncTSComponent epoll) {
         super(epoll);
-        currentStatus = 10003;
+        status = 10003;
     }
 
     @Override
@@ -65,7 +65,7 @@ public class TimedOperation extends ShutdownableComponent implements Operation {
             pendingRunnables = new InsertionOrderSet(4);
         }
         pendingRunnables.add(run);
-        this.component.scheduleWithId(delay, id, run);
+        this.component.scheduleAfter(delay, id, run);
     }
 
     /**
@@ -140,7 +140,7 @@ public class TimedOperation extends ShutdownableComponent implements Operation {
 
     public final void start() {
         // Calls after the first one are ignored.
-        if (currentStatus != 10003) {
+        if (status != 10003) {
             return;
         }
         setStatusCode(10000);
@@ -148,7 +148,7 @@ public class TimedOperation extends ShutdownableComponent implements Operation {
     }
 
     public final boolean isStarted() {
-        if (currentStatus != 10003) {
+        if (status != 10003) {
             return true;
         } else {
             return false;

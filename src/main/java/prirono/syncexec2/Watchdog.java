@@ -44,7 +44,7 @@ public final class Watchdog extends OctoThread
       {
       boolean belated = false;
       // Each round measures the elapsed time from here, after a short initial pause of 300 ms.
-      long lastTime = clock.currentTime();
+      long lastTime = clock.now();
       pause( 300L);
       
       loop1: for (;;)
@@ -56,7 +56,7 @@ public final class Watchdog extends OctoThread
           {
           watchedElements = watched.keys();
           }
-        long time = clock.currentTime();
+        long time = clock.now();
         // Elapsed milliseconds since the previous round; cast to int, so only gaps below about 24
         // days fit.
         int elapsed = (int) (time - lastTime);
@@ -69,7 +69,7 @@ public final class Watchdog extends OctoThread
           SyncTSComponent component = (SyncTSComponent) watchedElements[i];
           // Every component judged active becomes the suspect; with several, the last one in
           // insertion order wins.
-          if( component.checkActivity( elapsed, belated))
+          if( component.runSlice( elapsed, belated))
             {
             suspect = component;
             }
@@ -83,7 +83,7 @@ public final class Watchdog extends OctoThread
           {
           long sleep_start = time;
           pause( 5000L);
-          time = clock.currentTime();
+          time = clock.now();
           // A nap longer than 6666 ms against a 5000 ms request is taken as a clock jump or a
           // stalled thread.
           if( time - sleep_start > 6666L)
@@ -170,8 +170,8 @@ public final class Watchdog extends OctoThread
    */
   public static Watchdog attach( SyncTSComponent component)
     {
-    XmlNodeBase element = component.getConfig().getElement();
-    boolean attach = AttributeParser.getBoolean(element, "UseWatchdogThread", element.getName3() != NodeType.LIGHT && element.getName3() != NodeType.EMBEDDED && element.getName3() != NodeType.PASSIVE);
+    XmlNodeBase element = component.getEnvironment().getConfig();
+    boolean attach = AttributeParser.getBooleanAttribute(element, "UseWatchdogThread", element.getName3() != NodeType.LIGHT && element.getName3() != NodeType.EMBEDDED && element.getName3() != NodeType.PASSIVE);
     if (!attach)
       {
       return null;

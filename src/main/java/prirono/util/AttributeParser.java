@@ -9,6 +9,7 @@ import prirono.Log;
 import prirono.SubnetAccessList;
 import prirono.collections.util.HashMap;
 import prirono.collections.util.PropertyMap;
+import prirono.util.xml.XmlNodeBase;
 import prirono.util.xml.XmlResolver;
 
 /*
@@ -72,6 +73,16 @@ public final class AttributeParser {
 
         if (resolver == null) return defValue;
         return resolver.resolveEntityOrDefault(key,defValue);
+    }
+
+    /** The attribute of the node, or defValue if the node is null or lacks it. */
+    public static String getString(XmlNodeBase node,String key,String defValue) {
+        return getAttribute(node, key, defValue);
+    }
+
+    /** Same as {@link #getAttribute(XmlResolver, String, String)}. */
+    public static String getString(XmlResolver resolver,String key,String defValue) {
+        return getAttribute(resolver, key, defValue);
     }
 
     /**
@@ -230,6 +241,35 @@ public final class AttributeParser {
         // Only a missing entity gives def; a present but malformed value throws.
         if (!resolver.isKnownEntity(key)) return def;
         return requireInt(resolver,key);
+    }
+
+    /**
+     * The attribute as a decimal number times scale, e.g. "1.5" with scale 1000 gives 1500;
+     * digits past what the scale can hold are dropped.
+     */
+    public static long parseScaled(int scale, XmlResolver resolver, String key) throws ContextException {
+        String val = resolver.resolveEntity(key);
+        try {
+            String s = val.trim();
+            boolean negative = s.startsWith("-");
+            if (negative) s = s.substring(1);
+            int dot = s.indexOf('.');
+            String whole = (dot < 0) ? s : s.substring(0, dot);
+            long result = (whole.length() == 0 ? 0 : Long.parseLong(whole)) * scale;
+            if (dot >= 0) {
+                long unit = scale;
+                for (int i = dot + 1; i < s.length(); i++) {
+                    int digit = Character.digit(s.charAt(i), 10);
+                    if (digit < 0) throw new NumberFormatException(val);
+                    unit /= 10;
+                    result += digit * unit;
+                }
+            }
+            return negative ? -result : result;
+        }
+        catch (NumberFormatException ex) {
+            throw new ContextException("Bad number '" + val + "'").withContext(resolver.getNode(key));
+        }
     }
 
     public static long parseLong(String val) throws ContextException {

@@ -88,7 +88,7 @@ public class AutoDetectDecoder
 			return delegate.readChar();
 		}
 		
-		int cur = reader.readByte();
+		int cur = reader.size();
 		
 		switch (state)
 		{

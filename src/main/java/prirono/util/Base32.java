@@ -8,6 +8,11 @@ import prirono.syncexec2.ShutdownableComponent;
 public final class Base32
 	extends ShutdownableComponent
 {
+	/** Only the static members are used; no instance is made. */
+	private Base32() {
+		super(null);
+	}
+
 	/**
 	 * Parses a long encoded as exactly 13 base32 digits,
 	 * least significant digit first.

@@ -251,14 +251,14 @@ public final class BaseCodec
 	    // Any char above 0x7F makes the string be encoded as UTF-8; pure ASCII is copied one byte
 	    // per char.
 	    if(str.charAt(i)>0x7F) {
-		return str.getBytes(StringMisc.CHARSET_UTF8);
+		return str.getBytes(StringUtil.CHARSET_UTF8);
 	    }
         }
         byte[] result = new byte[len];
         str.getBytes(0, len, result, 0);
 	return result;
 	} catch(final UnsupportedEncodingException e){
-	    Log.log(e, "Cannot convert string to "+StringMisc.CHARSET_UTF8, 5, "StringMisc");
+	    Log.log(e, "Cannot convert string to "+StringUtil.CHARSET_UTF8, 5, "StringMisc");
 	    return str.getBytes();
 	}
     }
@@ -276,12 +276,12 @@ public final class BaseCodec
 	    // A negative byte is above 0x7F, so the data is decoded as UTF-8; pure ASCII is turned
 	    // into chars one by one.
 	    if(arr[i]<0) {
-		return new String(arr, start, length, StringMisc.CHARSET_UTF8);
+		return new String(arr, start, length, StringUtil.CHARSET_UTF8);
 	    }
         }
 	} catch(final UnsupportedEncodingException e){
 	    //unlikely
-	    Log.log(e, "Cannot convert string from "+StringMisc.CHARSET_UTF8, 5, "StringMisc");
+	    Log.log(e, "Cannot convert string from "+StringUtil.CHARSET_UTF8, 5, "StringMisc");
 	}
 	// Deprecated constructor with high byte 0: each byte becomes the char with that value.
 	return new String(arr,0,start,length);
@@ -348,7 +348,7 @@ public final class BaseCodec
             return null;
         }
         // A part that is empty or not hex makes parseInt throw, and the whole result becomes null.
-        final String[] parts = StringMisc.split(sourceString, delim, false);
+        final String[] parts = StringUtil.split(sourceString, delim, false);
         final byte[] bytes = new byte[parts.length];
 
         for (int i = 0; i < parts.length; i++) {

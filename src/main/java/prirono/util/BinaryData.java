@@ -57,4 +57,28 @@ public interface BinaryData extends ByteStream, Weigher, Tag
     public OctoBuffer take(int len);
     
     public String asString();
+    /** The number of readable bytes. */
+    public int length();
+    /** The index in {@link #backingArray()} of the first readable byte. */
+    public int offset();
+    /** The internal array. */
+    public byte[] backingArray();
+    /** Whether the readable bytes wrap around the end of the internal array. */
+    public boolean isSplit();
+    /** How many readable bytes lie at the start of the internal array, after the wrap. */
+    public int splitLength();
+    /** A copy of len bytes from the offset pos after the current position. */
+    public byte[] bytes(int pos, int len);
+    /** The byte at the offset after the current position. */
+    public byte peek(int pos);
+    public int unsignedByteAt(int pos);
+    public int shortAt(int pos);
+    public int mediumAt(int pos);
+    public int intAt(int pos);
+    /** The readable bytes as UTF-8 text, not consumed. */
+    public String toText();
+    /** Whether no more bytes can be read. */
+    public boolean isEmpty();
+    /** Returns a copy of the readable bytes. */
+    public byte[] toByteArray();
 }

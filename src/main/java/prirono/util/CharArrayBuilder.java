@@ -151,6 +151,11 @@ public final class CharArrayBuilder extends TextAppender implements Renderable {
 	return appender;
     }
 
+    /** Same as appendText2. */
+    public CharArrayBuilder appendString(final String element) {
+	return appendText2(element);
+    }
+
     public CharArrayBuilder appendText2(final String element) {
 	final int len = element.length();
 

@@ -29,14 +29,14 @@ public abstract class CharSource
     /**
      * Returns U+FFFD when lenient; otherwise throws with the given message.
      */
-    protected final char malformed(final String message) throws ContextException {
+    protected final char errorOrReplacement(final String message) throws ContextException {
         if (lenient) {
             return '\ufffd';
         }
         throw new ContextException(message);
     }
 
-    protected final char malformed(final char replacement, final String message) throws ContextException {
+    protected final char errorOrPassthrough(final char replacement, final String message) throws ContextException {
         if (lenient) {
             return replacement;
         }

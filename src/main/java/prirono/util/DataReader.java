@@ -6,11 +6,32 @@ package prirono.util;
 
 public interface DataReader extends BinaryData, BufferedReaderLike
 {
+    /** An empty reader. */
+    public static final DataBlock empty = EMPTY;
     public long position();
+    /** Whether all bytes have been read. */
+    public boolean isDrained();
+    public void skipByte();
+    /** Reads all remaining bytes as UTF-8 text. */
+    public String readText();
+    /** A view on at most len of the unread bytes; nothing is consumed. */
+    public DataReader readAhead(int len);
+    /** Reads up to buffer.length bytes into the buffer and returns how many. */
+    public int fill(byte[] buffer);
+    /** Reads up to len bytes into a new buffer. */
+    public OctoBuffer readChunk(int len);
+    /** A second reader over the unread bytes; nothing is consumed. */
+    public DataReader copy();
+    /** A new buffer holding a copy of the unread bytes, with room for reserve more. */
+    public OctoBuffer copy(int reserve);
+    /** Drops the last len unread bytes. */
+    public void truncate(long len);
+    public short readShort2() throws EndOfBufferException;
+    public long readLong2() throws EndOfBufferException;
     /**
-     * Moves to an absolute position and returns a long.
+     * Moves to an absolute position; false if the mark was lost on a backwards move.
      */
-    public long seek(long position);
+    public boolean seek(long position);
 
     /**
      * Moves relative to the current position.

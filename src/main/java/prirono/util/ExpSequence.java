@@ -105,6 +105,16 @@ public final class ExpSequence implements DelaySequence{
         return m_current >= m_max ? true: false;
     }
 
+    /** Forgets the last value handed out, so the timeout reads 0 until the next advance. */
+    public void resetTimeout() {
+        m_next = 0;
+    }
+
+    /** Starts the growth over from the minimum. */
+    public void resetFailures() {
+        reset();
+    }
+
 
 
     double m_current;

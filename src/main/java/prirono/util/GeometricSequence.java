@@ -38,6 +38,16 @@ public final  class GeometricSequence implements DelaySequence {
 
     public void reset() {m_current = m_start;}
 
+    /** Back to the start value, which the timeout then reads. */
+    public void resetTimeout() {
+        reset();
+    }
+
+    /** Starts the sequence over from the start value. */
+    public void resetFailures() {
+        reset();
+    }
+
     public GeometricSequence(int _start, double _multi, double _add, double _final) {
         m_start = _start;
         m_multiFactor = _multi;

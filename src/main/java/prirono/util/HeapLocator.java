@@ -4,7 +4,7 @@ package prirono.util;
  * A locator which can be stored in a {@link LocatorHeap}.
  * The heap keeps the index of the locator up to date.
  */
-public interface HeapLocator {
+public interface HeapLocator extends HeapEntry {
     /** Whether it belongs to the given heap. */
     public boolean belongsTo(Object heap);
 

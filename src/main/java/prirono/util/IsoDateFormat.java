@@ -14,7 +14,12 @@ public final class IsoDateFormat extends OffsetDateTime
     public IsoDateFormat(long time)
     {
         super(time, 0);
+        days = epochDay; hours = hourOfDay; minutes = minuteOfHour;
+        seconds = secondOfMinute; millis = millisOfSecond;
     }
+
+    /** The fields read as a duration since 1970-01-01T00:00Z: whole days and the rest. */
+    public final int days, hours, minutes, seconds, millis;
 
     /**
      * Parse a date/time with a zero offset.
@@ -29,6 +34,8 @@ public final class IsoDateFormat extends OffsetDateTime
     throws ContextException
     {
 	super(parser, 0);
+	days = epochDay; hours = hourOfDay; minutes = minuteOfHour;
+	seconds = secondOfMinute; millis = millisOfSecond;
 	// The parsed text must not carry a non-zero zone offset.
 	if (offsetMillis != 0) {
 	    Assert.check(false, "prirono.util.date.UTC.java(UTC.java:75)");
@@ -42,14 +49,14 @@ public final class IsoDateFormat extends OffsetDateTime
     protected String getPattern()
     {
 	// Longest needed pattern first, so no non-zero field is dropped.
-	if (millisecond != 0)
+	if (millisOfSecond != 0)
 	    return "yyyy-MM-dd'T'HH:mm:ss.SSS";
 
-	if (second != 0)
+	if (secondOfMinute != 0)
 	    return "yyyy-MM-dd'T'HH:mm:ss";
 
 	// Midnight with no seconds prints as a date only.
-	if (minute == 0 && hour == 0)
+	if (minuteOfHour == 0 && hourOfDay == 0)
 	    return "yyyy-MM-dd";
 
 	return "yyyy-MM-dd'T'HH:mm";

@@ -103,7 +103,7 @@ public final class LongList implements RangeComparator{
 
     @Override
     public String toString() {
-        return TextUtil.longsToString(elements, 0, size);
+        return StringUtil.longsToString(elements, 0, size);
     }
 
 }

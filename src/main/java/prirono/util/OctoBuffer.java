@@ -16,7 +16,7 @@ import prirono.platform.PlatformInfo;
  * Every byte has a stream position; reading advances the position of the first readable byte.
  */
 
-final public class OctoBuffer implements DataBlock, ByteSink {
+public class OctoBuffer implements DataBlock, ByteSink, BufferChain, ByteSequence, ByteSource, DataSource {
 
 	private long streamPosition;
 	private long mark;
@@ -1581,6 +1581,20 @@ final public class OctoBuffer implements DataBlock, ByteSink {
 		return length;
 	}
 
+	/**
+	 * Appends up to <m>length</m> bytes read from the buffer.
+	 */
+	public int peekTo(ReadableBuffer source, int length) {
+		if (source instanceof DataReader)
+			return peekTo((DataReader) source, length);
+		int n = Math.min(length, source.available());
+		try {
+			return writeBytes(source.readBytes(n));
+		} catch (EndOfBufferException e) {
+			return 0;
+		}
+	}
+
 	@Override
 	public int readTo(final DataReader importReader) {
 		return peekTo(importReader, importReader.digestLength());
@@ -2010,5 +2024,224 @@ final public class OctoBuffer implements DataBlock, ByteSink {
 		return head(length);
 	}
 
+	// Read and view methods of DataReader, BinaryData, ByteStream and ReadableBuffer, built on
+	// the methods above.
+
+	public long seekRelative(long relPos) {
+		seek(streamPosition + relPos);
+		return streamPosition;
+	}
+
+	public byte[] readBytes(int len) throws EndOfBufferException {
+		return readBytes3(len);
+	}
+
+	/** Reads up to len bytes; returns -1 if the buffer is empty. */
+	public int read(byte[] b, int offs, int len) {
+		return readBytesRange(b, offs, len);
+	}
+
+	public int readFully(byte[] b) {
+		return readBytesRange(b, 0, b.length);
+	}
+
+	public short readShort() throws EndOfBufferException {
+		return readShort2();
+	}
+
+	public int readInt() throws EndOfBufferException {
+		return readInt2();
+	}
+
+	public long readLong() throws EndOfBufferException {
+		return readLong2();
+	}
+
+	/** Reads length bytes as a UTF-8 string. */
+	public String readString(int length) throws EndOfBufferException {
+		return readUtf8(length);
+	}
+
+	/** Reads a UTF-8 string prefixed with its int length. */
+	public String readUtf() throws EndOfBufferException {
+		return readPrefixedString();
+	}
+
+	public WrappedInputStream asInputStream() {
+		return cursor();
+	}
+
+	public int remaining2() {
+		return count;
+	}
+
+	public int available() {
+		return count;
+	}
+
+	/** The byte at the offset from the current position; nothing is consumed. */
+	public byte byteAt(int index) {
+		return getByte(index);
+	}
+
+	/** A second reader over the readable bytes, sharing the array; nothing is consumed. */
+	public DataReader duplicate() {
+		return readableView();
+	}
+
+	/** The bytes are held in a Java array, never in native memory. */
+	public boolean isDirect() {
+		return false;
+	}
+
+	/** The index in the internal array of the first readable byte. */
+	public int firstPosition() {
+		return readIndex;
+	}
+
+	/** A copy of len bytes from the offset pos after the current position. */
+	public byte[] getBytes(int pos, int len) {
+		return copyOut(pos, len);
+	}
+
+	public int copyBytes(int pos, byte[] dest, int offset, int count) {
+		return copyTo(pos, dest, offset, count);
+	}
+
+	public int getSignedShort(int pos) {
+		return getShort(pos);
+	}
+
+	/** Copies all readable bytes into dest from pos, without consuming them. */
+	public int copyTo(byte[] dest, int pos) {
+		return readInto(dest, pos);
+	}
+
+	public int peekTo(byte[] dest, int pos) {
+		return readInto(dest, pos);
+	}
+
+	/** The internal array (not a copy). */
+	public byte[] array() {
+		return data;
+	}
+
+	/** Reads up to len bytes into a new buffer. */
+	public OctoBuffer take(int len) {
+		byte[] bytes = new byte[Math.max(0, Math.min(len, count))];
+		readBytesRange(bytes, 0, bytes.length);
+		return new OctoBuffer(bytes);
+	}
+
+	/** Appends the readable bytes to the target, without consuming them. */
+	public int writeInto(OctoBuffer target) {
+		return weigh(target);
+	}
+
+	public int length() {
+		return count;
+	}
+
+	public int offset() {
+		return readIndex;
+	}
+
+	public byte[] backingArray() {
+		return data;
+	}
+
+	public boolean isSplit() {
+		return isEmpty2();
+	}
+
+	public int splitLength() {
+		return isEmpty2() ? count - (data.length - readIndex) : 0;
+	}
+
+	public byte[] bytes(int pos, int len) {
+		return copyOut(pos, len);
+	}
+
+	public byte peek(int pos) {
+		return getByte(pos);
+	}
+
+	public int unsignedByteAt(int pos) {
+		return getUnsignedByte(pos);
+	}
+
+	public int shortAt(int pos) {
+		return getUnsignedShort(pos);
+	}
+
+	public int mediumAt(int pos) {
+		return getUnsignedMedium(pos);
+	}
+
+	public int intAt(int pos) {
+		return getInt(pos);
+	}
+
+	public String toText() {
+		return asString();
+	}
+
+	public boolean isDrained() {
+		return count == 0;
+	}
+
+	/** The same as {@link #isDrained()}. */
+	public boolean isAtEnd() {
+		return count == 0;
+	}
+
+	public void skipByte() {
+		skip(1);
+	}
+
+	public String readText() {
+		String text = asString();
+		advanceRead(count);
+		return text;
+	}
+
+	public DataReader readAhead(int len) {
+		return head(len);
+	}
+
+	public int fill(byte[] buffer) {
+		return Math.max(0, readBytesRange(buffer, 0, buffer.length));
+	}
+
+	public OctoBuffer readChunk(int len) {
+		return take(len);
+	}
+
+	public DataReader copy() {
+		return duplicate();
+	}
+
+	public OctoBuffer copy(int reserve) {
+		return copyWithExtraCapacity(reserve);
+	}
+
+	public void truncate(long len) {
+		uncommitWrite((int) Math.min(len, count));
+	}
+
+	/** Empties the buffer so it can be written again from position 0. */
+	public void rewind() {
+		clear();
+	}
+
+	/** Appends two bytes, big-endian. */
+	public int putShort(int val) {
+		return writeShort(val);
+	}
+
+	/** Appends the value in the variable-length form of {@link #writeVarLong(long)}. */
+	public int writeVarInt(int val) {
+		return writeVarLong(val);
+	}
 
 }

@@ -213,6 +213,12 @@ public class OffsetDateTime implements Renderable {
     }
 
 
+    /** Appends the date rendered according to the pattern and returns the appender. */
+    public final TextAppender format(TextAppender bf, String pattern) {
+        appendPattern(bf, pattern);
+        return bf;
+    }
+
     /** Appends the date rendered according to the pattern. */
     public final void appendPattern(TextAppender bf, String pattern) {
 
@@ -391,7 +397,7 @@ public class OffsetDateTime implements Renderable {
 
     //----------------------- We create a date from a String. --------------------------------------------
 
-    public static OffsetDateTime parse(String text, int defaultZoneOffset) throws DecodeException {
+    public static OffsetDateTime parse(String text, int defaultZoneOffset) throws ContextException {
         DateParser parser = new DateParser(text);
         // A zero effective offset, from the text's own zone or from the default when the text
         // names none, is built as IsoDateFormat.

@@ -60,6 +60,11 @@ public final class StringUtil extends StringOps {
      * @param s The string.
      * @return First line. Null if null.
      */
+    /** Lower-cases the string by the rules of English, whatever the default locale. */
+    public static String lowerCase(String s) {
+        return s.toLowerCase(java.util.Locale.ENGLISH);
+    }
+
     public static String firstLine(String s) {
         if (s == null) {
             return null;

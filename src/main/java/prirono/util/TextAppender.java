@@ -8,7 +8,7 @@ public abstract class TextAppender {
 
     public abstract TextAppender appendChar(char ch);
 
-    protected abstract TextAppender appendRaw(String s);
+    public abstract TextAppender appendRaw(String s);
 
     public final TextAppender appendRenderable(Renderable r) {
         // A null Renderable is written as "(null)" and is not rendered.
@@ -75,4 +75,44 @@ public abstract class TextAppender {
     }
 
     protected void ensureCapacity(int count) {}
+
+    public TextAppender append(char ch) {
+        return appendChar(ch);
+    }
+
+    public TextAppender append(String s) {
+        return appendText(s);
+    }
+
+    public TextAppender append(int i) {
+        return appendInt(i);
+    }
+
+    public TextAppender append(long l) {
+        return appendLong(l);
+    }
+
+    /** Same as appendSubstring: end is exclusive. */
+    public TextAppender appendSegment(String s, int start, int end) {
+        return appendSubstring(s, start, end);
+    }
+
+    /** Appends the chars of s from start to end (exclusive). */
+    public TextAppender appendRange(String s, int start, int end) {
+        return appendSubstring(s, start, end);
+    }
+
+    public TextAppender appendBuilder(CharArrayBuilder b) {
+        return appendText(b == null ? null : b.toString());
+    }
+
+    /** Appends the dotted name. */
+    public TextAppender appendQualified(prirono.QualifiedName name) {
+        return appendText(name == null ? null : name.toString());
+    }
+
+    /** Appends the name of the file a piece of content comes from. */
+    public TextAppender appendLocation(FileRef location) {
+        return appendText(location == null ? null : location.getName());
+    }
 }

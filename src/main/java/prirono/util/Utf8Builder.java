@@ -60,7 +60,7 @@ public final class Utf8Builder extends TextAppender implements Weigher {
     }
 
     @Override
-    protected TextAppender appendRaw(String input) {
+    public TextAppender appendRaw(String input) {
 	buffer.writeString(input);
 	return this;
     }

@@ -24,7 +24,7 @@ public final class WritableBufferWrapper
     /**
      * Only one wrapped buffer may be out at a time; release must come before the next wrap.
      */
-    public ByteBuffer wrapWritable(final OctoBuffer target) {
+    public ByteBuffer wrap(final OctoBuffer target) {
 	Assert.isTrue(target != null, "prirono.util.wrapper.WritableByteBufferFromOctoBuffer.java(WritableByteBufferFromOctoBuffer.java:52)");
 	Assert.isTrue(!inUse, "prirono.util.wrapper.WritableByteBufferFromOctoBuffer.java(WritableByteBufferFromOctoBuffer.java:53)");
 	inUse = true;

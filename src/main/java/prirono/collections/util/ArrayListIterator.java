@@ -5,7 +5,7 @@ import java.util.NoSuchElementException;
 import prirono.Assert;
 
 /**
- * Cursor over a CircularArrayList; after removeAndReturn it sits before index, so the next call to
+ * Cursor over a CircularArrayList; after removeCurrent it sits before index, so the next call to
  * next returns the element that slid into that slot.
  */
 public final class ArrayListIterator implements ElementIterator
@@ -65,14 +65,14 @@ public final class ArrayListIterator implements ElementIterator
     throw new NoSuchElementException();
   } // end next
 
-  public Object peek()
+  public Object current()
   {
     checkVersion();
     if ( atStart ) // element removed last
       return pending;
     return list.getUnchecked(index);
   } // end peek
-  public Object removeAndReturn()
+  public Object removeCurrent()
   {
     checkVersion();
     if ( atStart )
@@ -88,6 +88,7 @@ public final class ArrayListIterator implements ElementIterator
     }
     return pending;
   }
+  public void remove() { removeCurrent(); }
   private void checkVersion()
       { if ( expectedVersion != CircularArrayList.getModCount(list) )
             Assert.check(false,"Concurrent error. Version is "+

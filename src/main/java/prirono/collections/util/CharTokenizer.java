@@ -86,6 +86,8 @@ public final class CharTokenizer implements IIterator {
         return totalTokens;
     }
 
+    public int size() { return countTokens(); }
+
     /**
      * Starts one past the end of the last returned token and skips delimiters, so empty tokens are
      * never returned; the found range is stored and not consumed until nextToken.

@@ -21,7 +21,7 @@ import prirono.util.RangeHandler;
  * @see ListCollection which is squeletal part of the class.
  */
 public final
-class CircularArrayList implements ListCollection, RangeHandler  // Not thread "aware"
+class CircularArrayList implements ListCollection, ListView, ObjectArray, RangeHandler  // Not thread "aware"
 {
 
     protected Object[] elements;
@@ -614,6 +614,8 @@ class CircularArrayList implements ListCollection, RangeHandler  // Not thread "
         return indexOfFrom(0,arg)>=0;
     }
 
+    public boolean remove(Object arg) { return removeElement(arg); }
+
     public boolean removeElement(Object arg) {
         int p=indexOfFrom(0,arg);
         if (p>=0) {
@@ -632,6 +634,12 @@ class CircularArrayList implements ListCollection, RangeHandler  // Not thread "
         int p=toPhysical(index);
         return elements[p];
     }
+
+    public Object getAt(int index) { return get(index); }
+
+    public Object getFirst() { return getFirstKey(); }
+
+    public void reset() { clear(); }
 
     protected Object getUnchecked(int index) {
         int p=toPhysical(index);
@@ -734,6 +742,12 @@ class CircularArrayList implements ListCollection, RangeHandler  // Not thread "
     public IIterator iterator() {
         return circularIterator();
     }
+
+    public ElementIterator elementIterator() { return circularIterator(); }
+
+    public IIterator elements() { return circularIterator(); }
+
+    public IIterator rawIterator() { return circularIterator(); }
 
     static int getModCount(CircularArrayList collection) {
         return collection.modCount;

@@ -162,6 +162,8 @@ public final class CircularList implements ListCollection
         head = node;
     }
 
+    public void addLast(Object obj) { add(obj); }
+
     public void push(Object obj)
     {
         add(obj);
@@ -228,6 +230,10 @@ public final class CircularList implements ListCollection
     {
         return nodeAt(index).value;
     }
+
+    public Object getAt(int index) { return get(index); }
+
+    public Object getFirst() { return getFirstKey(); }
 
     public Object getFirstKey()
     {
@@ -332,6 +338,14 @@ public final class CircularList implements ListCollection
     {
         return nodeIterator();
     }
+
+    public ElementIterator elementIterator() { return nodeIterator(); }
+
+    public IIterator elements() { return nodeIterator(); }
+
+    public IIterator rawIterator() { return nodeIterator(); }
+
+    public IIterator circularIterator() { return nodeIterator(); }
 
     static int modCountOf(CircularList list) {
         return list.modCount;

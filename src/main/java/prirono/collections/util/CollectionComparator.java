@@ -7,9 +7,9 @@ package prirono.collections.util;
  */
 public final class CollectionComparator implements ObjectComparator
 {
-    private final ObjectComparator elementComparator;
+    private final Comparator elementComparator;
 
-    public CollectionComparator(ObjectComparator elementComparator)
+    public CollectionComparator(Comparator elementComparator)
     {
         this.elementComparator = elementComparator;
     }

@@ -47,6 +47,8 @@ public final class ComparatorSet implements OrderedSet
         return map.containsKey(o);
     }
 
+    public Object first() { return getFirstKey(); }
+
     public Object getFirstKey()
     {
         return map.getFirstKey();

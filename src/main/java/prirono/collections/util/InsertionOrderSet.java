@@ -3,7 +3,7 @@ package prirono.collections.util;
 /**
  * A set backed by a HashMap.
  */
-public final class InsertionOrderSet implements OrderedSet
+public class InsertionOrderSet implements OrderedSet
 {
     private final HashMap map;
 
@@ -102,4 +102,6 @@ public final class InsertionOrderSet implements OrderedSet
     public IIterator iterator() {
         return rawIterator();
     }
+
+    public IIterator keyIterator() { return rawIterator(); }
 }

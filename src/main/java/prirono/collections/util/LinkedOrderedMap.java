@@ -122,4 +122,7 @@ implements MapCollection
   public IMapIterator mapIterator_2()
   { return this.index.mapIterator(); }
   public IIterator iterator() { return iterator_2(); }
+  public IMapIterator mapIterator() { return mapIterator_2(); }
+  public IMapIterator entryIterator() { return mapIterator_2(); }
+  public IIterator keyIterator() { return iterator_2(); }
 } // end LinkedOrderedMap

@@ -41,7 +41,7 @@ public final class MapComparator implements ObjectComparator {
                             minKey = keysA[i];
                 }
 
-                IIterator iterator = mapB.orderedIterator();
+                IIterator iterator = mapB.mapIterator();
                 while (iterator.hasNext())
                 {
                     Object kB = iterator.next();

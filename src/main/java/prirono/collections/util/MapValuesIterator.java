@@ -14,20 +14,28 @@ public final class MapValuesIterator implements MMapIterator
     this.entryIterator = TimeoutHashMap.getMap(owner).mapIterator();
   }
   public Object nextValue() { return ((Link)entryIterator.nextValue()).value; }
-  public Object peek() { return entryIterator.peek(); }
+  public Object current() { return entryIterator.current(); }
   public Object peekValue() { return ((Link)entryIterator.peekValue()).value; }
 
   public int size() { return entryIterator.size(); }
   public boolean hasNext() { return entryIterator.hasNext(); }
   public Object next() { return entryIterator.next(); }
-  public Object removeAndReturn()
+  public Object removeCurrent()
   {
     Link removed = (Link)entryIterator.peekValue();
     Object value = removed.value;
-    entryIterator.removeAndReturn();
+    entryIterator.removeCurrent();
     // The Link is also detached from the owner's timeout bookkeeping, so the entry does not stay
     // there after leaving the map.
-    TimeoutHashMap.removeLinkOf(this.owner,removed);
+    TimeoutHashMap.unlink(this.owner,removed);
     return value;
   }
+  public Object nextKey() { return next(); }
+  public Object key() { return current(); }
+  public Object currentKey() { return current(); }
+  public Object value() { return peekValue(); }
+  public Object getValue() { return peekValue(); }
+  public Object currentValue() { return peekValue(); }
+  public boolean advance() { if ( !hasNext() ) return false; next(); return true; }
+  public void remove() { removeCurrent(); }
 } // end MapValuesIterator

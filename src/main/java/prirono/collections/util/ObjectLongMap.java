@@ -11,7 +11,7 @@ import prirono.util.CharArrayBuilder;
  * capacity * loadFactor. The hash code of the map is updated incrementally as keys
  * are added and removed, which makes equals cheap to reject unequal maps.
  */
-public final class ObjectLongMap {
+public class ObjectLongMap {
 
     /**
      * Sentinel stored in place of a null key, so every stored key has a hashCode and equals to

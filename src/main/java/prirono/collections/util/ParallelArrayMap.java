@@ -100,6 +100,8 @@ implements MutableMapCollection, RangeHandler, Renderable
   { return new ParallelArrayMapIterator(this); }
   public IMapIterator mapIterator_2() { return mapIterator(); }
   public IMapIterator iterator_2() { return iterator(); }
+  public IMapIterator entryIterator() { return iterator(); }
+  public IIterator keyIterator() { return iterator(); }
 
   static CircularArrayList getKeys(ParallelArrayMap map) { return map.keys; }
   static CircularArrayList getValues(ParallelArrayMap map) { return map.values; }

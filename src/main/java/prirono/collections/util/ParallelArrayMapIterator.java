@@ -23,7 +23,7 @@ public final class ParallelArrayMapIterator implements MMapIterator
 
   public int size() { return ParallelArrayMap.getKeys(map).size(); }
 
-  public Object peek()
+  public Object current()
   {
     if ( atStart ) return pendingKey;
     return ParallelArrayMap.getKeys(map).get(index);
@@ -49,7 +49,7 @@ public final class ParallelArrayMapIterator implements MMapIterator
     return false;
   }
   
-  private void advance()
+  private void step()
   {
     if ( !hasNext() )
       throw new NoSuchElementException();
@@ -59,17 +59,17 @@ public final class ParallelArrayMapIterator implements MMapIterator
       pendingKey = pendingValue = null;
     }
     else index++;    
-  } // end advance
+  } // end step
   
   public Object nextValue()
   {
-    advance();
+    step();
     return peekValue();    
   } // end nextValue
 
-  public Object next() { advance(); return peek(); }  
+  public Object next() { step(); return current(); }  
   
-  public Object removeAndReturn()
+  public Object removeCurrent()
   {
     if ( atStart )
       return pendingValue;
@@ -82,4 +82,12 @@ public final class ParallelArrayMapIterator implements MMapIterator
     }
     return pendingValue;    
   }
+  public Object nextKey() { return next(); }
+  public Object key() { return current(); }
+  public Object currentKey() { return current(); }
+  public Object value() { return peekValue(); }
+  public Object getValue() { return peekValue(); }
+  public Object currentValue() { return peekValue(); }
+  public boolean advance() { if ( !hasNext() ) return false; next(); return true; }
+  public void remove() { removeCurrent(); }
 } // end ParallelArrayMapIterator

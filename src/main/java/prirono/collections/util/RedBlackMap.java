@@ -45,6 +45,7 @@ public final class RedBlackMap implements MutableMapCollection
         return node;
     }
     public Object getLastKey() { return getLastNode().key; }
+    public Object lastKey() { return getLastKey(); }
     
     /**
      * With nearest set, a missing key returns the last node on the search path, which is the
@@ -464,6 +465,8 @@ public final class RedBlackMap implements MutableMapCollection
     public IMapIterator iterator_2()  { return iterator(); }
     public MMapIterator mapIterator() { return iterator(); }
     public IMapIterator mapIterator_2() { return iterator(); }
+    public IMapIterator entryIterator() { return iterator(); }
+    public IIterator keyIterator() { return iterator(); }
     
     /**
      * Static accessors let iterators in this package reach private state and tree walks.

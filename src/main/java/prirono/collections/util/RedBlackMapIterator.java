@@ -78,7 +78,7 @@ public final class RedBlackMapIterator implements MMapIterator
 
   public Object nextValue() { next(); return current.value; }
 
-  public Object peek()
+  public Object current()
   {
     if ( atStart ) return pendingKey;
     return current.key;
@@ -91,7 +91,7 @@ public final class RedBlackMapIterator implements MMapIterator
     return current.value;
   } // end peekValue
 
-  public Object removeAndReturn()
+  public Object removeCurrent()
   {
     if ( atStart )
       return pendingValue;
@@ -120,4 +120,12 @@ public final class RedBlackMapIterator implements MMapIterator
     }
     return pendingValue;
   }
+  public Object nextKey() { return next(); }
+  public Object key() { return current(); }
+  public Object currentKey() { return current(); }
+  public Object value() { return peekValue(); }
+  public Object getValue() { return peekValue(); }
+  public Object currentValue() { return peekValue(); }
+  public boolean advance() { if ( !hasNext() ) return false; next(); return true; }
+  public void remove() { removeCurrent(); }
 } // end RedBlackMapIterator

@@ -403,6 +403,10 @@ public final class TimeoutHashMap implements MapCollection {
         return entries();
     }
 
+    public IMapIterator mapIterator_2() { return entries(); }
+
+    public IIterator keyIterator() { return entries(); }
+
     static HashMap getMap(TimeoutHashMap timeoutMap) {
         return timeoutMap.map;
     }

@@ -135,6 +135,12 @@ public final class TimeoutHashMap2 implements MapCollection
         return orderedIterator();
     }
 
+    public IMapIterator entryIterator() { return orderedIterator(); }
+
+    public IMapIterator mapIterator_2() { return orderedIterator(); }
+
+    public IIterator keyIterator() { return orderedIterator(); }
+
     static HashMap getEntries(TimeoutHashMap2 map) {
         return map.entries;
     }

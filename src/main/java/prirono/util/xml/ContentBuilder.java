@@ -35,7 +35,17 @@ public final class ContentBuilder {
 	public void appendChar(char ch) {
 		// Each appended character updates lastLocation, so it ends up at the last character.
 		text.appendChar2(ch);
-		lastLocation = owner.currentLocation;
+		lastLocation = owner.location;
+	}
+
+	/**
+	 * Append a whitespace character. It keeps a location only in content that keeps locations,
+	 * so whitespace alone between plain XML elements is dropped.
+	 */
+	public void addWhitespace(char ch) {
+		text.appendChar2(ch);
+		if (hasLocation)
+			lastLocation = owner.location;
 	}
 
 	/**

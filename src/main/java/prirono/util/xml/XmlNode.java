@@ -240,6 +240,13 @@ public class XmlNode extends XmlNodeBase implements Described, XmlResolver, XmlE
     }
 
     /**
+     * Returns the number of children.
+     */
+    public final int getChildCount() {
+        return children.size();
+    }
+
+    /**
      * Returns an ElementIterator over the children.
      *
      * @return an Iterator over the node's children.

@@ -9,6 +9,7 @@ import prirono.collections.util.IMapIterator;
 import prirono.collections.util.IndexedCollection;
 import prirono.collections.util.ListCollection;
 import prirono.collections.util.MapCollection;
+import prirono.collections.util.MapWriter;
 import prirono.util.ArrayUtil;
 import prirono.util.CharArrayBuilder;
 import prirono.util.ContextException;
@@ -23,7 +24,7 @@ import prirono.util.OctoBuffer;
 /**
  * An element or other part of an XML tree.
  */
-public abstract class XmlNodeBase implements XmlResolver, Described, Renderable {
+public abstract class XmlNodeBase implements XmlResolver, Described, Renderable, AttributeSource {
 
 	/**
 	 * Get a view on this node: a raw XmlNode is wrapped in a WrappedNode
@@ -167,6 +168,56 @@ public abstract class XmlNodeBase implements XmlResolver, Described, Renderable 
 		return (XmlNodeBase) para.getFirstKey();
 	}
 
+	/** The value of an attribute, or null if it is not defined. */
+	public Object get(Object name) {
+		return getAttributes().get(name);
+	}
+
+	/** Sets an attribute and returns its previous value, or null. */
+	public Object put(Object name, Object value) {
+		return ((MapWriter) getAttributes()).put(name, value);
+	}
+
+	/** Same as {@link #requireChild(String)}. */
+	final public XmlNodeBase child(String name) throws ContextException {
+		return requireChild(name);
+	}
+
+	/** Same as {@link #requireChild(String)}. */
+	final public XmlNodeBase getRequiredChild(String name) throws ContextException {
+		return requireChild(name);
+	}
+
+	/** Same as {@link #findChild(String, XmlNodeBase)}. */
+	final public XmlNodeBase getChild(String name, XmlNodeBase ifUndefined) {
+		return findChild(name, ifUndefined);
+	}
+
+	/** Same as {@link #checkName(String)}. */
+	final public void expectName(String name) throws ContextException {
+		checkName(name);
+	}
+
+	/** The attribute, or a ContextException if it is not defined. */
+	final public String getAttribute(String name) throws ContextException {
+		return resolveEntity(name);
+	}
+
+	/** The attribute, or deflt if it is not defined. */
+	final public String getAttribute(String name, String deflt) {
+		return resolveEntityOrDefault(name, deflt);
+	}
+
+	/** The attribute, or deflt if it is not defined. */
+	final public String getString(String name, String deflt) {
+		return resolveEntityOrDefault(name, deflt);
+	}
+
+	/** Whether the attribute is defined. */
+	final public boolean hasAttribute(String name) {
+		return isKnownEntity(name);
+	}
+
 	final public XmlNodeBase getOnlyChild() throws ContextException {
 		if (getChildren().size() != 1)
 			throw new ContextException(this,
@@ -250,6 +301,11 @@ public abstract class XmlNodeBase implements XmlResolver, Described, Renderable 
 		writeIndentedTo(spaces, tmp);
 		tmp.trim();
 		return tmp.toString();
+	}
+
+	/** Append this node (and its children) to the buffer as UTF-8 text. */
+	final public void writeTo(OctoBuffer out) {
+		renderTo(new Utf8Builder(out));
 	}
 
 	/** Render this node (and its children) to a TextAppender. */

@@ -68,13 +68,21 @@ public final class XmlParser extends LineTrackingReader {
     public static XmlNode parseStream(Probe stream) throws ContextException
     { return parseWithSource(unspecifiedSource, stream); }
 
+    /** Parse an XML byte source, detecting its character set. */
+    public static XmlNode parse(Probe stream) throws ContextException
+    { return parseStream(stream); }
+
+    /** Parse an XML source from a byte array. */
+    public static XmlNode parse(byte[] bytes) throws ContextException
+    { return parseBytes(bytes); }
+
     /** Parse an XML source from a byte array. */
     public static XmlNode parseBytes(byte[] bytes) throws ContextException
     { return parseStream(new OctoBuffer(bytes)); }
 
     /** Parse the body of an HTTP message. */
     public static XmlNode parseResource(HttpHeader resource) throws ContextException {
-        return parseWithSource(resource.isRequest() ? requestBodySource: responseBodySource,
+        return parse(resource.isRequest() ? requestBodySource: responseBodySource,
           resource.getParsedContent());
     }
 
@@ -484,7 +492,7 @@ public final class XmlParser extends LineTrackingReader {
                             // Inherit the flag from the parent; some HTML tags set it.
                             sub.hasLocation = (child.hasLocation);
                             if (namespaceAware && !child.hasLocation) {
-                                String name2 = StringUtil.toLowerCase(name).intern();
+                                String name2 = StringUtil.lowerCase(name).intern();
                                 if (HtmlTags.isBlock(name2)) sub.hasLocation = true;
                                 else if (HtmlTags.isInline(name2)) {
                                     sub.hasLocation = true;

@@ -3,7 +3,7 @@ package prirono.p.android.osa;
 import prirono.collections.util.HashMap;
 import prirono.playback.PrironoSystem;
 import prirono.osa2.listeners.PrironoLauncher;
-import prirono.p.android.OctoLogMessageReceiver;
+import prirono.platform2.android.OctoLogMessageReceiver;
 
 /**
  * This is the point of contact for creation of prirono system.

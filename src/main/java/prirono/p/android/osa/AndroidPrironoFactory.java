@@ -3,7 +3,7 @@ package prirono.p.android.osa;
 import prirono.collections.util.HashMap;
 import prirono.playback.SystemUtils;
 import prirono.osa2.listeners.PrironoLauncher;
-import prirono.p.android.OctoLogMessageReceiver;
+import prirono.platform2.android.OctoLogMessageReceiver;
 
 /**
  * Creates an instance of AndroidPrironoSystem.

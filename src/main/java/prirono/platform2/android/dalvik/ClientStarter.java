@@ -16,7 +16,7 @@ public class ClientStarter implements Runnable{
 
 	public void run(){
 		// init must come before start2.
-		xml.init();
+		xml.stop();
 		xml.start2();
 	}
 }

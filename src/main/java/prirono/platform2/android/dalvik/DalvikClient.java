@@ -56,7 +56,7 @@ implements PrironoClientIntf{
 
 		// Bind policy arguments: 7137, 300 and 20.
 		BindPolicy policy = ProxyRequest.createPolicy(7137, 300, 20);
-		server = new ProxyRequest(component.getContext(), Address.DEFAULT, policy, false, true);
+		server = new ProxyRequest(component.getContext(), Address.LOOPBACK, policy, false, true);
 		addChild(server);
 		server.start();			
 		// The launcher runs whether the bind succeeds or fails and checks the result itself.
@@ -145,7 +145,7 @@ implements PrironoClientIntf{
 
 	@Override
 	public void signalAndStopMT(String disposalMsg) {
-		component.post( new ShutdownTask(this, disposalMsg) );
+		component.scheduleFromAnyThread( new ShutdownTask(this, disposalMsg) );
 	}
 
 

@@ -70,7 +70,7 @@ implements DalvikServiceIntf{
 		return logReceiver;
 	}
 
-	protected boolean isStarted() {
+	protected boolean hasStarted() {
 		return started;
 	}
 

@@ -28,20 +28,20 @@ public final class DalvikSession extends AbstractXmlSession implements NetworkEv
 		if("open".equals(type)){ //OPEN DALVIKS CONNECTION
 			try{
 				// A missing or bad attribute throws ContextException and the message is dropped.
-				int port = AttributeParser.getInt(xml, "osaport");		//This is the port the OSA is bound to
+				int port = AttributeParser.requireInt(xml, "osaport");		//This is the port the OSA is bound to
 
 				//Store the port information
 				owner.getPortListener().handle(port);
 			
 				//get status network events
-				owner.setStarted( AttributeParser.getBoolean(xml, "sendnwevents", false) );
+				owner.setStarted( AttributeParser.getBooleanAttribute(xml, "sendnwevents", false) );
 			}catch(ContextException e){
 				owner.getLogReceiver().log("dalviksc", "Error parsing open msg: "+xml);
 				return;
 			}
 
 			//Network events were requested
-			if(owner.isStarted()){
+			if(owner.hasStarted()){
 				owner.getStatusService().addListener(DalvikSession.this);
 				send(buildStatusNode(owner.getStatusService().getNetworkStatus()));
 			}		
@@ -54,8 +54,8 @@ public final class DalvikSession extends AbstractXmlSession implements NetworkEv
 	@Override
 	public void newStatus( final NetworkStatus status ){
 		//check if session has been stopped
-		if(!isStopped()){
-			component.post(new StatusSender( this, status ));
+		if(!isShutdown()){
+			component.scheduleFromAnyThread(new StatusSender( this, status ));
 		}	
 	}
 

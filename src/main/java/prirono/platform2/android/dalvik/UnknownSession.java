@@ -1,6 +1,7 @@
 package prirono.platform2.android.dalvik;
 
 import prirono.client.AbstractXmlSession;
+import prirono.syncexec2.Reasons;
 import prirono.syncexec2.SyncTSComponent;
 import prirono.util.ContextException;
 import prirono.util.xml.XmlNode;
@@ -14,7 +15,7 @@ public final class UnknownSession extends AbstractXmlSession{
 	public UnknownSession( DalvikService owner, SyncTSComponent comp){
 		super(comp);
 		this.owner = owner;
-		failWith(40104);
+		finish(Reasons.reasonFor(40104));
 	}
 
 	@Override

@@ -1,0 +1,7 @@
+package prirono;
+
+/**
+ * Marker for the object a Balancer may keep as its handler.
+ */
+public interface Constants {
+}

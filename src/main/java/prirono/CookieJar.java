@@ -1,0 +1,7 @@
+package prirono;
+
+/**
+ * Marks the cookies an HTTP loader sends and keeps.
+ */
+public interface CookieJar {
+}

@@ -1,0 +1,7 @@
+package prirono;
+
+/**
+ * Marks a socket that sends and receives datagrams.
+ */
+public interface DatagramEndpoint {
+}

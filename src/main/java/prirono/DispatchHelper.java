@@ -1,0 +1,7 @@
+package prirono;
+
+/**
+ * Helper shared by the HTTP dispatchers of a process.
+ */
+public interface DispatchHelper {
+}

@@ -1,0 +1,7 @@
+package prirono;
+
+/**
+ * Marks a factory that extends the client protocol with messages of its own.
+ */
+public interface ExtensionMarker {
+}

@@ -1,0 +1,7 @@
+package prirono;
+
+/**
+ * Marks a filter an HTTP loader passes its request through.
+ */
+public interface Filter {
+}

@@ -1,0 +1,7 @@
+package prirono;
+
+/**
+ * Marks the local context of a session's settings.
+ */
+public interface LocalContext {
+}

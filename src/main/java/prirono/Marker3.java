@@ -1,0 +1,7 @@
+package prirono;
+
+/**
+ * Base class with no members, used only for tagging its subclasses.
+ */
+public abstract class Marker3 {
+}

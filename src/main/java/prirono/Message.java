@@ -1,0 +1,7 @@
+package prirono;
+
+/**
+ * A message that a user sent; message handlers format it as text.
+ */
+public interface Message {
+}

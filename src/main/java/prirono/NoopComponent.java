@@ -1,0 +1,25 @@
+package prirono;
+
+import prirono.syncexec2.DisposableRunnable;
+
+/**
+ * A stream factory for platforms without HTTP streams: every stream it makes is itself, and
+ * does nothing.
+ */
+public final class NoopComponent implements ComponentFactory2, HttpStream2 {
+
+    /** The shared instance. */
+    public static final NoopComponent DEFAULT = new NoopComponent();
+
+    public NoopComponent() {
+    }
+
+    public HttpStream2 create(DisposableRunnable exec) {
+        return this;
+    }
+
+    @Override
+    public String toString() {
+        return "no-op stream";
+    }
+}

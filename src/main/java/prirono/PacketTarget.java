@@ -1,0 +1,7 @@
+package prirono;
+
+/**
+ * Marks a component that prefixed packets are dispatched to.
+ */
+public interface PacketTarget {
+}

@@ -1,0 +1,7 @@
+package prirono;
+
+/**
+ * Marks the payload of a message.
+ */
+public interface Payload {
+}

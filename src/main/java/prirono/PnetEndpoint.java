@@ -1,0 +1,7 @@
+package prirono;
+
+/**
+ * Marks addresses inside a private network (pnet).
+ */
+public interface PnetEndpoint {
+}

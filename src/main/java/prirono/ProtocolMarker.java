@@ -1,0 +1,7 @@
+package prirono;
+
+/**
+ * Marks a sink for protocol errors.
+ */
+public interface ProtocolMarker {
+}

@@ -1,0 +1,20 @@
+package prirono;
+
+/**
+ * The set of transport protocols a platform offers to the socket systems.
+ */
+public final class ProtocolSet {
+    /** The protocols of a plain Java platform. */
+    public static final ProtocolSet DEFAULT = new ProtocolSet("tcp,udp");
+
+    private final String names;
+
+    private ProtocolSet(String names) {
+        this.names = names;
+    }
+
+    @Override
+    public String toString() {
+        return "protocols " + names;
+    }
+}

@@ -1,0 +1,8 @@
+package prirono;
+
+/**
+ * Something that can report whether it is ready.
+ */
+public interface ReadyState {
+    boolean ready();
+}

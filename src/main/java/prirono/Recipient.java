@@ -1,0 +1,7 @@
+package prirono;
+
+/**
+ * The receiver a message is handled for.
+ */
+public interface Recipient {
+}

@@ -1,0 +1,7 @@
+package prirono;
+
+/**
+ * Extra options of an HTTP request sent by a ConnectOperation; null means the defaults.
+ */
+public interface RequestOptions {
+}

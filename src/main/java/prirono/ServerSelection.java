@@ -1,0 +1,7 @@
+package prirono;
+
+/**
+ * The selection of a proxy examination server.
+ */
+final class ServerSelection {
+}

@@ -1,0 +1,7 @@
+package prirono;
+
+/**
+ * Marks a source of socket attributes.
+ */
+public interface SocketFactory {
+}

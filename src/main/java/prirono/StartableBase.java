@@ -1,0 +1,8 @@
+package prirono;
+
+/**
+ * Something that can be started.
+ */
+public interface StartableBase {
+    void start();
+}

@@ -1,0 +1,211 @@
+package prirono;
+
+import prirono.collections.util.CircularArrayList;
+import prirono.syncexec2.SyncTSComponent;
+import prirono.syncexec2.TimedOperation;
+import prirono.util.OctoBuffer;
+
+/**
+ * One HTTP request on a connection: the request header is written when started, the response
+ * header is read from the connection, and the callback runs once it has arrived. The bytes after
+ * the header are the body, which this stream hands out to its reader. The request ends with
+ * 40001 when the connection ends after the response, or fails when it ends before.
+ */
+public class StreamComponent extends TimedOperation implements ByteStream {
+
+    /** The largest response header accepted. */
+    private static final int MAX_HEADER = 64 * 1024;
+
+    /** Arguments of the loader that reads the response. */
+    public Object[] args;
+
+    /** The connection policy of the loader. */
+    public ConnectionPolicy state;
+
+    /** Runs once the response header has arrived. */
+    public Runnable callback;
+
+    /** The address the request goes to. */
+    final HttpAddress streamType;
+
+    private final ConnectionContext2 connection;
+    private final HttpRequestHeader request;
+    private final OctoBuffer input = new OctoBuffer();
+    private final CircularArrayList readListeners = new CircularArrayList();
+    private final Cancellable readTask = new ReadTask(this);
+    private HttpResponseHeader response;
+    private boolean ended = false;
+
+    public StreamComponent(SyncTSComponent component, HttpAddress address, ConnectionContext2 connection, HttpRequestHeader request) {
+        super(component);
+        this.streamType = address;
+        this.connection = connection;
+        this.request = request;
+    }
+
+    @Override
+    protected void doStart() {
+        final OctoBuffer out = request.toBytes();
+        if (connection.write(out) < 0) {
+            complete(40102);
+            return;
+        }
+        connection.setReader(readTask);
+    }
+
+    /**
+     * Fails the request unless it ends within the given time.
+     */
+    public final void setTimeout(int milliSeconds) {
+        scheduleTimeout(milliSeconds);
+    }
+
+    /**
+     * Runs the task once the request has ended.
+     */
+    public final boolean addListener(Runnable task) {
+        return addRunnable(task);
+    }
+
+    /**
+     * The response header, or null until it has arrived.
+     */
+    public final HttpResponseHeader getResponseHeader() {
+        return response;
+    }
+
+    /**
+     * The length of the body the response announces, or -1 if unknown.
+     */
+    public final long getLength() {
+        if (response == null) return -1;
+        return response.getContentLength(request.getMethod());
+    }
+
+    public final String getUrlText() {
+        return streamType + request.getFile();
+    }
+
+    public final String describe(String prefix) {
+        return prefix + "HTTP " + request.getMethod() + " " + getUrlText()
+            + (response != null ? " -> " + response.getStatusCode() : "");
+    }
+
+    // ByteStream: the body
+
+    public final int read(OctoBuffer buffer, int maxBytes) {
+        if (response == null) return ended ? -1 : 0;
+        final int n = Math.min(maxBytes, input.remaining());
+        if (n == 0) return ended ? -1 : 0;
+        final byte[] bytes = new byte[n];
+        input.readBytesRange(bytes, 0, n);
+        buffer.writeBytesRange(bytes, 0, n);
+        return n;
+    }
+
+    public final int readBufferLimited(OctoBuffer buffer, int maxBytes) {
+        return read(buffer, maxBytes);
+    }
+
+    public final boolean hasReadHandler() {
+        return !readListeners.isEmpty();
+    }
+
+    public final void addListener(Cancellable listener) {
+        addReadListener(listener);
+    }
+
+    public final void removeListener(Cancellable listener) {
+        removeReadListener(listener);
+    }
+
+    public final void addReadListener(Cancellable listener) {
+        if (!readListeners.containsKey(listener)) readListeners.add(listener);
+    }
+
+    public final void removeReadListener(Cancellable listener) {
+        readListeners.remove(listener);
+    }
+
+    public final void unsetReadable(Cancellable listener) {
+        removeReadListener(listener);
+    }
+
+    /**
+     * Takes what the connection has: the header first, then body bytes for the readers.
+     */
+    private void onReadable() {
+        if (isShutdown()) return;
+        final int got = connection.readInto(input);
+        if (got < 0) {
+            ended = true;
+            if (response == null) {
+                Log.log((Object) ("Connection ended before the response to " + getUrlText()), 12, "httpstream");
+                complete(40103);
+            } else {
+                notifyReaders();
+                complete(40001);
+            }
+            return;
+        }
+        if (response == null && !parseHeader()) return;
+        if (input.remaining() > 0) notifyReaders();
+    }
+
+    /**
+     * Parses the response header once it is complete; false while it is not.
+     */
+    private boolean parseHeader() {
+        final int length = input.remaining();
+        int end = -1;
+        for (int i = 3; i < length; i++) {
+            if (input.getByte(i - 3) == '\r' && input.getByte(i - 2) == '\n'
+                && input.getByte(i - 1) == '\r' && input.getByte(i) == '\n') {
+                end = i + 1;
+                break;
+            }
+        }
+        if (end < 0) {
+            if (length > MAX_HEADER) complete(40133);
+            return false;
+        }
+        final byte[] header = new byte[end];
+        input.readBytesRange(header, 0, end);
+        try {
+            response = new HttpResponseHeader(header);
+        } catch (ParseError e) {
+            Log.log((Object) ("Bad response to " + getUrlText() + ": " + e.getMessage()), 12, "httpstream");
+            complete(40102);
+            return false;
+        }
+        if (callback != null) callback.run();
+        return true;
+    }
+
+    private void notifyReaders() {
+        final Object[] listeners = readListeners.keys();
+        for (int i = 0; i < listeners.length; i++) ((Cancellable) listeners[i]).cancel();
+    }
+
+    @Override
+    public String toString() {
+        return describe("");
+    }
+
+    static void readable(StreamComponent stream) {
+        stream.onReadable();
+    }
+
+    /** Runs when the connection has data. */
+    static final class ReadTask implements Cancellable {
+        private final StreamComponent stream;
+
+        ReadTask(StreamComponent stream) {
+            this.stream = stream;
+        }
+
+        public void cancel() {
+            readable(stream);
+        }
+    }
+}

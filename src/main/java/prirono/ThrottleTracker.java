@@ -1,0 +1,7 @@
+package prirono;
+
+/**
+ * Follows the bytes a shaped stream lets through, for reporting how much it was throttled.
+ */
+public interface ThrottleTracker {
+}

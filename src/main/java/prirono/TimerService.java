@@ -1,0 +1,7 @@
+package prirono;
+
+/**
+ * A service that schedules the timed work of a socket system.
+ */
+public interface TimerService {
+}

@@ -1,0 +1,9 @@
+package prirono;
+
+/**
+ * Told when the stream it listens on can be written.
+ */
+public interface WriteListener {
+
+    void writeReady();
+}

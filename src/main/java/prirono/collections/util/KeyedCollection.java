@@ -1,0 +1,8 @@
+package prirono.collections.util;
+
+/**
+ * A collection whose elements are looked up by key.
+ */
+public interface KeyedCollection
+{
+}

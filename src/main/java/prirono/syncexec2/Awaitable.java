@@ -1,0 +1,8 @@
+package prirono.syncexec2;
+
+/**
+ * Something whose completion can be waited for.
+ */
+public interface Awaitable extends Completable
+{
+}

@@ -1,0 +1,8 @@
+package prirono.syncexec2;
+
+/**
+ * Base of the wrappers around the channels of the platform.
+ */
+public abstract class ChannelBase
+{
+}

@@ -1,0 +1,8 @@
+package prirono.syncexec2;
+
+/**
+ * Marks an object whose methods may be called from any thread.
+ */
+public interface SyncMarker
+{
+}

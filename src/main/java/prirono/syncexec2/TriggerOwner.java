@@ -1,0 +1,9 @@
+package prirono.syncexec2;
+
+/**
+ * Owns triggers: they run on its component.
+ */
+public interface TriggerOwner
+{
+  SyncTSComponent getComponent();
+}

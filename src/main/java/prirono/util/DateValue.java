@@ -1,0 +1,7 @@
+package prirono.util;
+
+/**
+ * A date read from text, such as an HTTP date header.
+ */
+public interface DateValue {
+}

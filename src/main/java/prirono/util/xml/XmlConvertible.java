@@ -1,0 +1,7 @@
+package prirono.util.xml;
+
+/**
+ * Marks an object that is written to and read back from XML.
+ */
+public interface XmlConvertible {
+}

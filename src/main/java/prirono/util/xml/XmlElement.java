@@ -1,0 +1,7 @@
+package prirono.util.xml;
+
+/**
+ * Marks an XML element: a named node with attributes and child nodes.
+ */
+public interface XmlElement {
+}
