@@ -11,21 +11,35 @@ public abstract class AbstractMessage extends ConfigNode
     /**
      * The listener is bound only when a binder is given.
      */
-    public final Listener createWith(SocketSystem system,Binder b)
+    public final SocksChannelBase createWith(SocketSystem system,Binder b)
     {
-        Listener ww = create(system);if (b != null) ww.bind(b);
+        SocksChannelBase ww = create(system);if (b != null) ww.bind(b);
         return ww;
     }
-    public abstract Listener create(SocketSystem system);
+    public abstract SocksChannelBase create(SocketSystem system);
     public abstract SocketCallback createAction(SocketSystem s,ConnectOptions h);
     public abstract AbstractMessage rebase(TransformContext i);
-    public final ServerAddress getOrigin(){return getTarget();}
+    public final HostPort2 getOrigin(){return getLeafType();}
     protected abstract boolean isEquivalent(SocketSystem s,AbstractMessage m);
     public abstract int getPriority();
     @Override
-    public ConfigNode rebaseAsQuery(TransformContext transform)
+    public ConfigNode withParameter(TransformContext transform)
     {
         // Query rebasing goes through the same rebase method.
         return rebase(transform);
     }
+
+    /**
+     * @return true if the address has no properties of its own, so its fields can be written
+     *         into the node of the address that wraps it
+     */
+    protected static boolean canInline(AbstractMessage inner)
+    {
+        return inner.properties.size() == 0;
+    }
+
+    /**
+     * The bytes a datagram to this address takes beyond its payload.
+     */
+    public abstract int overhead();
 }

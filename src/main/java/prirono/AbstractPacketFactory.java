@@ -35,7 +35,7 @@ public abstract class AbstractPacketFactory extends ConfigNode {
 	public abstract AbstractPacketFactory withSettings(TransformContext context);
 
 	@Override
-	public final void clearState() {
+	public final void checkPacketAddresses() {
 	}
 
 	public StreamAddress newCodec() {
@@ -47,7 +47,7 @@ public abstract class AbstractPacketFactory extends ConfigNode {
 	 */
 	protected final ErrorResult createPacket(final SocketSystem system, final ConnectOptions options, final prirono.util.OctoBuffer buffer, final SyncTSComponent component) {
 		if (system.component == component) {
-			Check.check(false, "prirono.socket3.packet.SocketAddressPacket.java(SocketAddressPacket.java:91)");
+			Assert.check(false, "prirono.socket3.packet.SocketAddressPacket.java(SocketAddressPacket.java:91)");
 		}
 		return new SocketAddressPacket(this, system, component, options, buffer);
 	}
@@ -57,7 +57,7 @@ public abstract class AbstractPacketFactory extends ConfigNode {
 	 */
 	protected final Delegate createAddressPacket(final SocketSystem system, final SyncTSComponent component) {
 		if (system.component == component) {
-			Check.check(false, "prirono.socket3.packet.SocketAddressPacket.java(SocketAddressPacket.java:160)");
+			Assert.check(false, "prirono.socket3.packet.SocketAddressPacket.java(SocketAddressPacket.java:160)");
 		}
 		return new ListenDelegator(this, system, component);
 	}
@@ -66,7 +66,7 @@ public abstract class AbstractPacketFactory extends ConfigNode {
 	 * Delegates to withSettings.
 	 */
 	@Override
-	public ConfigNode withBuffer(final TransformContext context) {
+	public ConfigNode withParameter(final TransformContext context) {
 		return withSettings(context);
 	}
 }

@@ -14,7 +14,7 @@ import prirono.util.OctoBuffer;
  * Base of packet sockets: the addresses of its two ends, the receiver of its packets (packets that
  * arrive while there is none are kept until one is set), and its closing. Subclasses send.
  */
-public abstract class AbstractPacketSocket extends ShutdownableComponent implements ErrorSink {
+public abstract class AbstractPacketSocket extends ShutdownableComponent implements ErrorSink, Provider {
 
 	/**
 	 * The address of this end.
@@ -242,5 +242,12 @@ public abstract class AbstractPacketSocket extends ShutdownableComponent impleme
 	public boolean moveTo(SyncTSComponent target, ResultListener finalCallback) {
 		Log.log((Object) ("Attempt to move " + this + " to " + target), 5, "socksys");
 		return false;
+	}
+
+	/**
+	 * The receiver of the packets, or null; the packet delimiters ask for it as they cut packets.
+	 */
+	public SocketListener2 getValue() {
+		return listener;
 	}
 }

@@ -1,5 +1,6 @@
 package prirono;
 
+import prirono.syncexec2.Reasons;
 import prirono.syncexec2.ShutdownableComponent;
 import prirono.syncexec2.SyncTSComponent;
 import prirono.util.ContextException;
@@ -71,14 +72,14 @@ public abstract class AbstractReadChannel extends ShutdownableComponent
 	if (readHandler!=null && !hasPending())
 	{
 	    try {
-		return readHandler.onData(initQueue1, isSuspicious, bb);
+		return readHandler.onPacket(initQueue1, isSuspicious, bb);
 	    } catch (ContextException e) {
 		Log.log(e, this+" shuts down due to parsing problem with payload",
 		  10, "socksys");
-		shutdownWithError(e.getMessage());
+		finish(Reasons.reasonWithText(40029, e.getMessage()));
 		return false;
 	    }
-	} else {return getPendingQueue().enqueue(initQueue1, isSuspicious, bb);}
+	} else {return getPendingQueue().add(initQueue1, isSuspicious, bb);}
     }
 
     protected final PendingQueue getPendingQueue() {
@@ -98,14 +99,14 @@ public abstract class AbstractReadChannel extends ShutdownableComponent
 	{
 	    try {
 		// A true result ends the pending state and calls onDrained.
-		if (pendingQueue.drainOne(this) )
+		if (pendingQueue.drain(this) )
 		{
 		    pendingQueue=null;
 		    onDrained();
 		}
 	    }
 	    catch (ContextException e)
-	    {shutdownWithError(e.getMessage());}
+	    {finish(Reasons.reasonWithText(40029, e.getMessage()));}
 	}
     }
 

@@ -1,5 +1,6 @@
 package prirono;
 
+import prirono.collections.util.HashMap;
 import prirono.syncexec2.Registration;
 import prirono.syncexec2.SyncTSComponent;
 import prirono.util.Block;
@@ -28,7 +29,7 @@ public abstract class AbstractSettings implements Clock, Block {
 	
 	public abstract CompoundName getIdentity();
 	
-	public abstract SocketSystem2 getConnectionManager();
+	public abstract Context getConnectionManager();
 	
 	public abstract String getVariant();
 	
@@ -62,6 +63,15 @@ public abstract class AbstractSettings implements Clock, Block {
 		return getConfig().getAttribute(name, (String) null);
 	}
 	
+	/**
+	 * The socket contexts started on these settings, keyed by their component.
+	 */
+	public final HashMap getContextRegistry() {
+		return contextRegistry;
+	}
+
+	private final HashMap contextRegistry = new HashMap();
+
 	public abstract ConnectionFactory2 getConnectionFactory();
 	
 	/**

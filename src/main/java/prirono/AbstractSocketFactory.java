@@ -16,9 +16,9 @@ public abstract class AbstractSocketFactory {
 	 * @return the created stream
 	 * @throws IOException if the stream could not be created
 	 */
-	public final AbstractCollectionProvider openStream() throws IOException {
+	public final AbstractCollectionProvider openSelector() throws IOException {
 		// TCP no-delay is on by default.
-		return openStream(true);
+		return newSelector(true);
 	}
 
 	/**
@@ -27,21 +27,21 @@ public abstract class AbstractSocketFactory {
 	 * @return the created stream
 	 * @throws IOException if the stream could not be created
 	 */
-	public abstract AbstractCollectionProvider openStream(boolean noDelay) throws IOException;
+	public abstract AbstractCollectionProvider newSelector(boolean noDelay) throws IOException;
 
 	/**
 	 * Creates a new socket.
 	 * @return a new socket
 	 * @throws IOException if a socket could not be created
 	 */
-	public abstract StreamSource createSocket() throws IOException;
+	public abstract StreamSource newServerSocket() throws IOException;
 
 	/**
 	 * Creates a TCP listener.
 	 * @return the listener created
 	 * @throws IOException if a socket could not be created
 	 */
-	public abstract ListenSocket createServerSocket()
+	public abstract ConnectionRequest newSocket()
 			throws IOException;
 
 	/**
@@ -58,7 +58,7 @@ public abstract class AbstractSocketFactory {
 		if (!reuseAddress && extra != 0) {
 			Assert.check(false, "Must reuse address when we have non-zero extra sockets");
 		}
-		StreamSource res = createSocket();
+		StreamSource res = newServerSocket();
 		try {
 			// Reuse must be set before bind to apply to this bind.
 			res.setReuseAddress(reuseAddress);
@@ -89,12 +89,12 @@ public abstract class AbstractSocketFactory {
 	 * @return the socket
 	 * @throws IOException if a socket could not be created
 	 */
-	public final ListenSocket openServerSocket(final boolean reuseAddress, final HostPort2 local)
+	public final ConnectionRequest openServerSocket(final boolean reuseAddress, final HostPort2 local)
 			throws IOException {
-		ListenSocket res = createServerSocket();
+		ConnectionRequest res = newSocket();
 		try {
-			res.setReuseAddress(reuseAddress);
-			res.bind(local);
+			res.setReuseAddress3(reuseAddress);
+			res.bind3(local);
 		} catch (IOException e) {
 			res.close();
 			throw e;

@@ -22,12 +22,12 @@ public abstract class AbstractTimeScaler {
         return (int) ((scale * t) >>> 32);
     }
 
-    protected abstract void configure(int numerator, int base, int step);
-    protected abstract void setOffset(int offs);
-    protected abstract void advance(int t);
-    protected abstract boolean isExhausted();
-    protected abstract boolean tryConsume(int t);
-    protected abstract double[] computeSamples(double duration);    
+    protected abstract void addObservation(int numerator, int base, int step);
+    protected abstract void skipTo(int offs);
+    protected abstract void setScale(int t);
+    protected abstract boolean isUninitialized();
+    protected abstract boolean needsSamples(int t);
+    protected abstract double[] density(double duration);    
     
     /**
      * Returns the expected scaled value for a given <code>timeDelta</code> 

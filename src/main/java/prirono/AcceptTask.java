@@ -33,16 +33,16 @@ final public class AcceptTask extends BlockingOperation {
 	 * While the listener is running, the wait for the next connection is renewed.
 	 */
 	@Override
-	protected void finishAccept() {
-		if (succeeded()) {
+	protected void onShutdownFinished() {
+		if (isSucceeded()) {
 			if (accepted != null) {
 				// The socket is initialised before the listener receives it.
 				SocketSystem.initTcpSockets(accepted);
-				listener.dispatch(null,accepted);
+				listener.handle(null,accepted);
 			}
 		} else {
 			// A connection accepted before the failure is closed with the failure result.
-			if (accepted != null) accepted.closeWith(getResult());
+			if (accepted != null) accepted.closeWith((CompletionResult) getResult());
 			listener.childFailed(this,"accept");
 		}
 		// The wait for the next connection is renewed only while the listener runs, on success and
@@ -59,7 +59,7 @@ final public class AcceptTask extends BlockingOperation {
 		this.listener = listener;
 		this.serverSocket = serverSocket;
 		this.completion = completion;
-		linkTo(listener);
+		listener.attach(this, name, false);
 	}
 	
 	final Acceptor listener;

@@ -3,7 +3,7 @@ package prirono;
 import prirono.syncexec2.ChildCompletable;
 import prirono.util.OctoBuffer;
 
-public class Acceptor extends ConnectionComponent implements Listener {
+public class Acceptor extends ConnectionComponent implements Listener, PacketHandler {
 	
 	private final Context config;
 	private ComponentMapper endpoint;
@@ -36,6 +36,21 @@ public class Acceptor extends ConnectionComponent implements Listener {
 		else attachChildNamed(child, name);
 	}
 
+	/**
+	 * Takes the listeners of the routes as children and runs the refresh task whenever one of
+	 * them starts listening, so the routes follow the addresses the listeners learn.
+	 */
+	public final void init(Listener[] routes, Runnable refresh) {
+		for (int i = 0; i < routes.length; i++) {
+			if (routes[i] instanceof SyncListenerBase) {
+				((SyncListenerBase) routes[i]).setReadyHandler(refresh);
+			}
+			if (routes[i] instanceof prirono.syncexec2.Completable) {
+				attach((prirono.syncexec2.Completable) routes[i], "route", false);
+			}
+		}
+	}
+
 	public final void setEndpoint(ComponentMapper endpoint) {
 		this.endpoint = endpoint;
 	}
@@ -62,17 +77,17 @@ public class Acceptor extends ConnectionComponent implements Listener {
 		return isReady(receiver);
 	}
 	
-	public void dispatch(OctoBuffer packet, ConnectionContext2 parentContext) {
+	public void handle(OctoBuffer packet, ConnectionContext2 parentContext) {
 		// Must run on the component's working thread.
 		component.assertWorkingThread();
 		if(!isClosed() && receiver!=null) {
-			if(config.settings.traceReceived) {
+			if(config.config.logEnabled) {
 				// Packets for StatusCheck receivers are left out of the trace.
 				if(!(receiver instanceof StatusCheck)) Log.log((Object) ("Received "+parentContext.getParentContext()+" --> "+endpoint+" --> "+receiver), 15, "socksys");
 			}
 			receiver.handle(packet, parentContext);
 		} else {
-			if(config.settings.traceRejected) {
+			if(config.config.logBadClients) {
 				Log.log(
 					(Object) ("Rejecting "+parentContext.getParentContext()+" --> "+endpoint+"" + (isClosed() ? ": server socket has shut down" : ": no receiver set")),
 					 15, "socksys"

@@ -15,6 +15,8 @@ public final class Address {
   public static final Address ANY_ADDRESS = new Address(ZERO_V4_BYTES); // Equivalent to 0.0.0.0
   public static final Address LOOPBACK = new Address(127, 0, 0, 1);
   public static final Address LOOPBACK_V6; static { byte[] a = new byte[16]; a[15]=1; LOOPBACK_V6 = new Address(a, false); }
+  /** No address: the value of an address that is not known yet. */
+  public static final Address NONE = null;
   protected final String text;
   protected final byte[] bytes;
   protected final int hash;
@@ -124,5 +126,16 @@ public final class Address {
         return false;
     else
       return ArrayUtil.bytesEqual(bytes, LOOPBACK_V6.bytes);
+  } 
+  /** Called to determine if this address is private: 10/8, 172.16/12, 192.168/16 or 169.254/16
+   for IPv4, fc00::/7 or fe80::/10 for IPv6.
+  */
+  public boolean isPrivate() {
+    int b0 = bytes[0] & 0xff;
+    int b1 = bytes[1] & 0xff;
+    if (bytes.length==4)
+      return b0==10 || (b0==172 && (b1 & 0xf0)==16) || (b0==192 && b1==168) || (b0==169 && b1==254);
+    else
+      return (b0 & 0xfe)==0xfc || (b0==0xfe && (b1 & 0xc0)==0x80);
   } 
 }

@@ -184,11 +184,11 @@ public final class AddressListParser
           final CircularArrayList nodes = getChildAddresses();
           // Every child address is wrapped with the same put operation keyed by the resolved id
           // before being added.
-          final MapPutOperation eu1 = new MapPutOperation(element.resolveEntity("id"), NodeMatcher.DEFAULT);
+          final MapPutOperation eu1 = new MapPutOperation(element.resolveEntity("id"), NodeMatcher.SERVERID);
           while (!nodes.isEmpty())
             {
             final ConfigNode qq1 = (ConfigNode) nodes.removeFirst();
-            addresses.add(qq1.apply(eu1));
+            addresses.add(qq1.withParameter(eu1));
             }
           return;
           }
@@ -348,7 +348,7 @@ public final class AddressListParser
         else if (!mode.equals("stream"))
           throw new ContextException(element, "mode", "Unknown intercom mode");
         else
-          addAddress(intercom.toStreamAddress());
+          addAddress(intercom.newCodec());
         }
 
 // ---------------- unrecognized element name ----------------------
@@ -440,7 +440,7 @@ public final class AddressListParser
         // Packet addresses are accepted as stream addresses by converting them in place.
         if (qq1 instanceof AbstractPacketFactory)
           {
-          nodes.set(i, ((AbstractPacketFactory) qq1).toStreamAddress());
+          nodes.set(i, ((AbstractPacketFactory) qq1).newCodec());
           }
         else
           {
@@ -484,7 +484,7 @@ public final class AddressListParser
 
   private AbstractMessage[] getUdpAddresses() throws ContextException
     {
-    final ServerAddress[] ths = getEndpoints();
+    final HostPort2[] ths = getEndpoints();
     final AbstractMessage[] rqs = new AbstractMessage[ths.length];
     for (int i = 0; i < ths.length; i++)
       rqs[i] = new UdpEndpoint(ths[i]);
@@ -495,7 +495,7 @@ public final class AddressListParser
   private ComponentMapper[] getTcpAddresses() throws ContextException
     {
     final boolean reuseAddr = AttributeParser.getBoolean(element, "reuseAddr", false);
-    final ServerAddress[] ths = getEndpoints();
+    final HostPort2[] ths = getEndpoints();
     final ComponentMapper[] drs = new ComponentMapper[ths.length];
     for (int i = 0; i < ths.length; i++)
       drs[i] = new TcpAddress2(ths[i], reuseAddr);
@@ -549,7 +549,7 @@ public final class AddressListParser
       if (host != null)
         {
         final int port = new HostPort(80, host).getPort();
-        final ServerAddress th1 = new ServerAddress(Address.DEFAULT, port);
+        final HostPort2 th1 = new HostPort2(Address.ANY_ADDRESS, port);
         final TcpAddress2 nr1 = new TcpAddress2(th1);
         drs = new ComponentMapper[]
           { nr1 };
@@ -616,22 +616,22 @@ public final class AddressListParser
     }
 
 
-  private ServerAddress[] getEndpoints() throws ContextException
+  private HostPort2[] getEndpoints() throws ContextException
     {
     if (element.hasAttribute("ip"))
       {
-      final Address ivp4 = AttributeParser.requireDuration(element, "ip");
+      final Address ivp4 = AttributeParser.requireAddress(element, "ip");
       if (element.hasAttribute("ipp"))
         throw new ContextException(element, "Has both ipp and ip attributes");
       final java.lang.String ports = element.resolveEntity("port");
       // The port attribute may list several comma-separated ports, each giving an endpoint on the
       // same ip, e.g. "80,443" gives two.
       final String[] nums = StringUtil.split(ports, ',', false);
-      final ServerAddress[] ths = new ServerAddress[nums.length];
+      final HostPort2[] ths = new HostPort2[nums.length];
       for (int i = 0; i < nums.length; i++)
         try
           {
-          ths[i] = new ServerAddress(ivp4, AttributeParser.parseInt(nums[i]));
+          ths[i] = new HostPort2(ivp4, AttributeParser.parseInt(nums[i]));
           }
         catch (final ContextException h1)
           {
@@ -642,8 +642,8 @@ public final class AddressListParser
       }
     else if (element.hasAttribute("ipp"))
       {
-      final ServerAddress ivp6 = AttributeParser.requireServerAddress(element, "ipp");
-      final ServerAddress[] ths = new ServerAddress[]
+      final HostPort2 ivp6 = AttributeParser.requireHostPort(element, "ipp");
+      final HostPort2[] ths = new HostPort2[]
         { ivp6 };
       return ths;
       }

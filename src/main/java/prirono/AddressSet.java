@@ -69,8 +69,8 @@ public abstract ConfigNode[] getEntries();
 	      // A null group id ends the current group, so a later entry with that same id starts a
 	      // new "serveraddrs" node.
 	      for(ConfigNode entry :  this.getEntries()) {
-	         String curId = entry.getGroupId();
-	         XmlNode inner = entry.toXmlEntry();
+	         String curId = entry.getServerId();
+	         XmlNode inner = entry.buildXml();
 
 	         if (curId == null) {
 	            addUnique(result,inner);
@@ -222,7 +222,7 @@ public abstract ConfigNode[] getEntries();
 
    private static AddressSet fromIterator(final IIterator iter) {
       if (!iter.hasNext()) { return EMPTY; }
-      final CircularArrayList c = new CircularArrayList(iter.remaining());
+      final CircularArrayList c = new CircularArrayList(iter.size());
       while (iter.hasNext()) {
          final Object o = iter.next();
          if (o instanceof ConfigNode) {
@@ -238,4 +238,13 @@ public abstract ConfigNode[] getEntries();
       return of(entries);
    }
 
+
+	   /**
+	    * The set with the packet protocol that its packet addresses speak when they name none. The
+	    * only protocol there is, the default one, is what packet addresses speak already, so the set
+	    * is returned as it is.
+	    */
+	   public AddressSet withProtocol(final ProtocolFactory protocol) {
+	      return this;
+	   }
 }

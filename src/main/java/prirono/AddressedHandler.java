@@ -3,16 +3,17 @@ package prirono;
 import prirono.util.OctoBuffer;
 
 /**
- * Decodes the datagrams that arrive for it; a ReceivedDatagram keeps the handler it came from.
+ * The raw socket a datagram arrived on; a ReceivedDatagram keeps it to send replies to the peer.
  */
 public interface AddressedHandler {
 
     /**
-     * @param reader the datagram as received
-     * @param target the buffer the payload is decoded into
-     * @param quota at most this many bytes are decoded; 0 for no limit
-     * @param peer the address the datagram came from
-     * @return true if the datagram was decoded
+     * Sends the readable bytes of data to the raw peer address, through the buffer.
+     * @param buffer the datagram buffer used for sending
+     * @param data the bytes to send
+     * @param timeout at most this many ms are waited; 0 for no wait
+     * @param peer the raw address of the peer
+     * @return true if the datagram was sent
      */
-    boolean decode(AddressedBuffer reader, OctoBuffer target, int quota, Object peer);
+    boolean sendTo(AddressedBuffer buffer, OctoBuffer data, int timeout, Object peer);
 }

@@ -14,6 +14,11 @@ public final class AuthConnectTask extends prirono.syncexec2.TimedOperation impl
 	final HttpAddress owner;
 	AuthRequestHandler httpConn;
 
+	/**
+	 * What the callback gets when no context could be made.
+	 */
+	private static final ConnectionContext2 NO_CONTEXT = null;
+
 	ConnectionContext2 credentials;
 
 	AuthConnectTask(final HttpAddress owner, 
@@ -32,11 +37,11 @@ public final class AuthConnectTask extends prirono.syncexec2.TimedOperation impl
 	}
 
 	@Override
-	protected void begin()
+	protected void doStart()
 	{
 		this.authenticator.whenDone((Runnable) this);
 		this.addChild(this.authenticator);
-		this.addListener(this.callback);
+		this.attachWaitingChild(this.callback);
 	}
 
 
@@ -61,7 +66,7 @@ public final class AuthConnectTask extends prirono.syncexec2.TimedOperation impl
 		{
 
 
-			this.failFrom((prirono.syncexec2.Operation) authenticator, "authconnect");
+			this.shutdownWithStatusOf((prirono.syncexec2.Operation) authenticator, "authconnect");
 			return; 
 		}
 		HttpRequestHeader httpReq = new HttpRequestHeader();
@@ -69,7 +74,7 @@ public final class AuthConnectTask extends prirono.syncexec2.TimedOperation impl
 		{
 			// Without a host name, the socket address is used in the URL and also as Host when
 			// hostName is null.
-			String host = this.owner.endpoint.socketAddress().toString();
+			String host = this.owner.endpoint;
 			httpReq.setFile("http://"+host+"/");
 			httpReq.setHost(this.owner.hostName != null ? this.owner.hostName : host);
 		} else
@@ -79,11 +84,11 @@ public final class AuthConnectTask extends prirono.syncexec2.TimedOperation impl
 		}
 		httpConn = new AuthRequestHandler(this.credentials, httpReq, this.connector);
 		ReconnectTask task = new ReconnectTask(this);
-	    this.startChild(httpConn, task);
+	    this.startOperationWith(httpConn, task);
 	}
 
 	@Override
-	protected void onComplete()
+	protected void onStop()
 	{
 		if (this.isSuccess())
 		{

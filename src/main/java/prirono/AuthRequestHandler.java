@@ -21,7 +21,7 @@ public final class AuthRequestHandler extends TimedOperation {
     protected void onStart() {
         final ProtocolHandler ph;
         // Without an auth handler this fails at once, with an empty response text.
-        if (state.authHandler == null || (ph = state.authHandler.createHandler()) == null) {
+        if (state.auth == null || (ph = state.auth.createSession()) == null) {
             responseText = "";
             failWithStatus(40001);
             return;
@@ -39,4 +39,19 @@ public final class AuthRequestHandler extends TimedOperation {
         return responseText;
     }
 
+    static ConnectionContext2 getProxy(AuthRequestHandler handler) {
+        return handler.request;
+    }
+
+    static String getCredentials(AuthRequestHandler handler) {
+        return handler.responseText;
+    }
+
+    static void setCredentials(AuthRequestHandler handler, String credentials) {
+        handler.responseText = credentials;
+    }
+
+    static void finish(AuthRequestHandler handler, int code) {
+        handler.shutdown(code, prirono.syncexec2.Reasons.reasonFor(code));
+    }
 }

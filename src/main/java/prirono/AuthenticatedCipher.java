@@ -76,4 +76,8 @@ public final class AuthenticatedCipher implements ListenerWrapper {
     public String toString() {
         return "octoSAKE authenticated encryption" + (name == null ? "" : " (" + name + ")");
     }
+
+    public int getMode() {
+        return MODE;
+    }
 }

@@ -233,8 +233,8 @@ abstract public class Balancer extends prirono.syncexec2.TimedOperation
 		for (int i=0; i<this.connections.length; i++)
 		{
 			final BalancerConnection j = this.connections[i];
-			out.appendText("\n\t").appendText(j.status());
-			out.appendText(" - ").append(j);
+			out.appendText("\n\t").appendText(j.statusText());
+			out.appendText(" - ").appendObject(j);
 		}
 	}
 
@@ -248,7 +248,7 @@ abstract public class Balancer extends prirono.syncexec2.TimedOperation
 	{
 		if (!this.isActive())
 		{
-			Check.expect(false, "prirono.balancer.Balancer.java(Balancer.java:542)");
+			Assert.expect(false, "prirono.balancer.Balancer.java(Balancer.java:542)");
 		}
 
 		this.updateDeadline();
@@ -285,16 +285,16 @@ abstract public class Balancer extends prirono.syncexec2.TimedOperation
 				System.arraycopy(this.connections, 0, cs, 0, i);
 				System.arraycopy(this.connections, i+1, cs, i, this.connections.length - 1 - i);
 				this.connections = cs;
-				j.connection.release(j);
+				j.connection.updateTarget(j);
 				this.updateDeadline();
 				return;
 			}
 
 		}
 		// Removing an unknown connection is only tolerated with this reason code.
-		if (j.reasonCode() != 40125)
+		if (j.getStatusCode() != 40125)
 		{
-			Check.expect(false, "Attempt to remove unknown connection " + j);
+			Assert.expect(false, "Attempt to remove unknown connection " + j);
 		}
 	}
 	private void updateDeadline()
@@ -328,7 +328,7 @@ abstract public class Balancer extends prirono.syncexec2.TimedOperation
 				// Retires nothing while any connection is not open for work.
 				return;
 			}
-			int candCost = cand.balance.costFor(this.rank);
+			int candCost = cand.balance.offsetFor(this.rank);
 			if (candCost > worst)
 			{
 				worst = candCost;
@@ -413,11 +413,11 @@ abstract public class Balancer extends prirono.syncexec2.TimedOperation
             // MAX_VALUE means the item never started, so no latency sample is taken.
             if (p.startTime < Integer.MAX_VALUE)
             {
-            	this.latencyStats.addSample(now, p.startTime-delay);
+            	this.latencyStats.record(now, p.startTime-delay);
             }
             if (this.observer != null)
             {
-            	this.observer.record(p.startTime, code, delay);
+            	this.observer.addObservation(p.startTime, code, delay);
             }
 		}
 	}
@@ -473,7 +473,7 @@ abstract public class Balancer extends prirono.syncexec2.TimedOperation
 		p.prepare();
 		if (p.queued)
 		{
-			Check.require(false, "prirono.balancer.Balancer.java(Balancer.java:720)");
+			Assert.require(false, "prirono.balancer.Balancer.java(Balancer.java:720)");
 		}
 		
 
@@ -496,11 +496,11 @@ abstract public class Balancer extends prirono.syncexec2.TimedOperation
 	{
 		if (p.balancer != null)
 		{
-			Check.require(false, "prirono.balancer.Balancer.java(Balancer.java:735)");
+			Assert.require(false, "prirono.balancer.Balancer.java(Balancer.java:735)");
 		}
 		if (p.queued || p.activeCount != 0)
 		{
-			Check.require(false, "prirono.balancer.Balancer.java(Balancer.java:736)");
+			Assert.require(false, "prirono.balancer.Balancer.java(Balancer.java:736)");
 		}
 
 		p.balancer = this;
@@ -562,9 +562,9 @@ abstract public class Balancer extends prirono.syncexec2.TimedOperation
 			{
 				if (task != it.current())
 				{
-					Check.require(false, "prirono.balancer.Balancer.java(Balancer.java:814)");
+					Assert.require(false, "prirono.balancer.Balancer.java(Balancer.java:814)");
 				}
-				it.remove();
+				it.removeCurrent();
 			} else
 			{
 				this.pendingQueue.remove(task);
@@ -700,7 +700,7 @@ abstract public class Balancer extends prirono.syncexec2.TimedOperation
 		final BalancerConnection[] cs = this.connections;
 		if (this.saved != null)
 		{
-			Check.require(false, "prirono.balancer.Balancer.java(Balancer.java:945)");
+			Assert.require(false, "prirono.balancer.Balancer.java(Balancer.java:945)");
 		}
 		for (int i=0; i<cs.length; i++)
 		{
@@ -897,11 +897,11 @@ abstract public class Balancer extends prirono.syncexec2.TimedOperation
 
 
 	@Override
-    public final void begin()
+    public final void doStart()
 	{
 		this.onStart();
 		// Fails with 40043 if still running after 2^30 ms, roughly 12 days.
-		this.scheduleRunnable(1073741824L, this.failTask(40043));
+		this.scheduleRunnable(1073741824L, this.statusRunnable(40043));
 		this.scheduleFlush(); 
 	}
 
@@ -923,5 +923,28 @@ abstract public class Balancer extends prirono.syncexec2.TimedOperation
 		}
 		this.pendingQueue.clear();
 		super.onShutdown();
+	}
+
+	/**
+	 * Runs the flush that scheduleFlush posted; a new one may be posted from then on.
+	 */
+	static void runScheduledRound(Balancer balancer)
+	{
+		balancer.flushScheduled = false;
+		balancer.flush();
+	}
+	static void setFlushScheduled(Balancer balancer, boolean scheduled)
+	{
+		balancer.flushScheduled = scheduled;
+	}
+
+	static void runRoundOf(Balancer balancer)
+	{
+		balancer.runRound();
+	}
+
+	static void drainDeferredOf(Balancer balancer)
+	{
+		balancer.drainDeferred();
 	}
 }

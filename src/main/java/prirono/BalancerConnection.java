@@ -49,8 +49,8 @@ public abstract class BalancerConnection extends TimedOperation {
   private final Runnable checkTask = new ReplyTask(this);
 
   public BalancerConnection(RetryContext connection) {
-    super(connection.balancer.getComponent());
-    this.owner = connection.balancer;
+    super(connection.owner.getComponent());
+    this.owner = connection.owner;
     this.connection = connection;
   }
 
@@ -61,7 +61,7 @@ public abstract class BalancerConnection extends TimedOperation {
 
   public final AbstractTimeScaler takeStats() {
     if (!tryActivate())
-        failWith(40125);
+        failWithStatus(40125);
     return this.balance;
   }
 
@@ -70,15 +70,15 @@ public abstract class BalancerConnection extends TimedOperation {
       Assert.check(false, "prirono.balancer.BalancerConnection.java(BalancerConnection.java:96)");
     // A connection that is no longer alive is only marked usable, and true is still returned.
     if (!isAlive()) {
-      this.connection.setUsable(true);
+      this.connection.onStateChanged(true);
       return true;
     }
-    if (this.owner.isAlive() && this.connection.acquire(this)) {
+    if (this.owner.isAlive() && this.connection.accepts(this)) {
       // The starting cost limit grows with the owner's rank; for rank 6 it is 4.
       this.costLimit = (1 + this.owner.rank / 2);
-      setStatus(10000);
-      this.balance = this.connection.takeScaler();
-      this.startNanos=  ShapeException.now();
+      setStatusCode(10000);
+      this.balance = this.connection.takeSelection();
+      this.startNanos=  component.now();
       this.owner.addConnection(this);
       scheduleInactivityCheck(0);
       return true;
@@ -89,14 +89,14 @@ public abstract class BalancerConnection extends TimedOperation {
 
   public final void scheduleShutdown() {
     if (isRunning()) {
-      setStatus(10006);
+      setStatusCode(10006);
       this.waitDelay = 3600000;
     }
   }
 
   public final void resume() {
-    if (state == 10006) {
-      setStatus(10000);
+    if (status == 10006) {
+      setStatusCode(10000);
       this.owner.scheduleFlush();
     }
   }
@@ -107,9 +107,9 @@ public abstract class BalancerConnection extends TimedOperation {
       // connection with 40120.
       this.owner.activeConnections = null;
       if (this.tailWork == null)
-        failWith(40120);
+        failWithStatus(40120);
       else {
-        setStatus(10002);
+        setStatusCode(10002);
       }
       this.waitDelay = 3600000;
     }
@@ -134,7 +134,7 @@ public abstract class BalancerConnection extends TimedOperation {
         this.costLimit = Math.max(this.pendingCost, this.costLimit + drop * 2);
       }
       if (this.completedCount == 0) {
-        this.connection.markProductive(this);
+        this.connection.onTargetAttached(this);
       }
       this.completedCount += 1;
       this.owner.markDone(item, drop);
@@ -145,16 +145,16 @@ public abstract class BalancerConnection extends TimedOperation {
     finishWork(item, slot);
     // In the draining state 10002, the balance update and the rescheduling of checks are skipped
     // once the last item is done.
-    if ((state == 10002) && (this.tailWork == null)) {
+    if ((status == 10002) && (this.tailWork == null)) {
       Log.log(this + " has completed its last work item and will shut down", 15, this.owner.name);
-      ShapeException.post(finishWith(40120));
+      component.post(statusRunnable(40120));
     } else {
-      this.balance.record(slot.startOffset, drop, offset);
+      this.balance.addObservation(slot.startOffset, drop, offset);
       sampleRtt(drop);
 
-      this.connection.pending = null;
+      this.connection.selection = null;
       if (this.pendingCount == 0) {
-        this.balance.markIdle(offset);
+        this.balance.skipTo(offset);
         scheduleInactivityCheck(offset);
       } else {
         advanceCursor();
@@ -196,7 +196,7 @@ public abstract class BalancerConnection extends TimedOperation {
     }
     if (irrelevant > 0) {
       Log.log(this + " shuts down because none of the " + irrelevant + " pending items are relevant", 15, this.owner.name);
-      terminate(LOST_INTEREST_REASON);
+      finish(LOST_INTEREST_REASON);
       return true;
     }
     return false;
@@ -204,12 +204,12 @@ public abstract class BalancerConnection extends TimedOperation {
 
   @Override
   protected void onStop() {
-    ShapeException.cancel(this.checkTask);
+    component.cancel(this.checkTask);
     if (this.balance != null) {
       if (this.pendingCount != 0) {
         onSample(this.pendingCount, this.pendingCost);
         if (this.completedCount == 0)
-          this.connection.setUsable(false);
+          this.connection.onStateChanged(false);
         Log.log(this + " shuts down (" + statusText() + ") with " + this.pendingCount + " pending items after " + this.completedCount + " items done", 15, this.owner.name);
       }
 
@@ -253,7 +253,7 @@ public abstract class BalancerConnection extends TimedOperation {
       Assert.check(false, "prirono.balancer.BalancerConnection.java(BalancerConnection.java:453)");
     }
     // During draining the item count is stored as -1 - count, so 0 pending shows as -1.
-    if (state == 10002)
+    if (status == 10002)
       this.metrics.pendingItems.set(-1 - this.pendingCount);
     else this.metrics.pendingItems.set(this.pendingCount);
     this.metrics.singlets.set(this.missCount);
@@ -285,7 +285,7 @@ public abstract class BalancerConnection extends TimedOperation {
     // The checks skip a value that did not grow or that is near int overflow.
     if ((preferred <= this.balance.scaleNumerator) || (preferred >= 2147483547))
       return;
-    this.balance.raiseScale(preferred);
+    this.balance.setScale(preferred);
   }
 
   final void checkDeadline() {
@@ -321,7 +321,7 @@ public abstract class BalancerConnection extends TimedOperation {
     // Within 10 s of the last activity, slack is capped at 500 ms; after that the end moves 50 ms
     // later and the slack is zero.
     if (offset - slackEnd < 10000) {
-    	slack = Math.min(500, 2 * this.balance.stepValue + this.balance.estimate(this.owner.rank));
+    	slack = Math.min(500, 2 * this.balance.stepValue + this.balance.scaled(this.owner.rank));
     }
     else {
     	end += 50;
@@ -330,7 +330,7 @@ public abstract class BalancerConnection extends TimedOperation {
     end = Math.max(0, end - offset);
     this.waitDelay = (end - slack);
     this.nextDeadline = (end + this.balance.baseValue + 1 * this.balance.stepValue);
-    if (this.balance.isSaturated(this.pendingCount))
+    if (this.balance.needsSamples(this.pendingCount))
       this.strikes += 1;
     else
       this.strikes = 0;
@@ -360,17 +360,17 @@ public abstract class BalancerConnection extends TimedOperation {
   }
 
   final int projectedDeadline(int size) {
-    return this.nextDeadline + this.balance.estimate(size);
+    return this.nextDeadline + this.balance.scaled(size);
   }
 
   final int extendDeadline(int itBytes) {
-    int rv = this.balance.estimate(itBytes) + 1;
+    int rv = this.balance.scaled(itBytes) + 1;
     this.nextDeadline += rv;
     return rv;
   }
 
   private int elapsedMillis() {
-    return (int)(ShapeException.now() - this.startNanos);
+    return (int)(component.now() - this.startNanos);
   }
 
   private static final CompletionResult INACTIVE_REASON = Reasons.reasonWithText(40125, "inactive connection");
@@ -477,8 +477,8 @@ public abstract class BalancerConnection extends TimedOperation {
     if (isFinished()) return;
     // For example, a 20000 ms timeout, estimate 2000, base 500 and extra 0 from offset 1000 gives
     // a deadline of 18500.
-    this.inactivityDeadline = (offset + (defaultTimeout() - this.balance.estimate(this.owner.rank) - this.balance.baseValue + this.connection.extraTimeout()));
-    ShapeException.scheduleAt(this.startNanos + this.inactivityDeadline, 5000, this.checkTask);
+    this.inactivityDeadline = (offset + (defaultTimeout() - this.balance.scaled(this.owner.rank) - this.balance.baseValue + this.connection.getCapacity()));
+    component.scheduleAt(this.startNanos + this.inactivityDeadline, 5000, this.checkTask);
   }
 
   final void checkIdleShutdown() {
@@ -499,15 +499,15 @@ public abstract class BalancerConnection extends TimedOperation {
       // ends under overload, and after another 60 s idle the scaler is swapped for a fresh one.
       if (offset < this.inactivityDeadline) {
         long deadline = this.startNanos + this.inactivityDeadline;
-        ShapeException.scheduleAt(deadline, 5000, this.checkTask);
+        component.scheduleAt(deadline, 5000, this.checkTask);
       }
       else if (this.owner.isOverloaded()) {
         Log.log(this + " shuts down due to inactivity", 15, this.owner.name);
-        terminate(INACTIVE_REASON);
+        finish(INACTIVE_REASON);
       }
-      else if (!this.balance.isSaturated(0)) {
+      else if (!this.balance.needsSamples(0)) {
         if (offset < this.inactivityDeadline + 60000) {
-          ShapeException.scheduleIn(60000L, this.checkTask);
+          component.schedule(60000L, this.checkTask);
         }
         else {
           releaseBalance();
@@ -536,9 +536,9 @@ public abstract class BalancerConnection extends TimedOperation {
       // The owner's tick-based estimate replaces this scaler's once the tick count exceeds half of
       // scaleNumerator.
       if (this.owner.tickCounter <= this.balance.scaleNumerator / 2)
-        predictedRtt = this.balance.estimate(item.cost());
+        predictedRtt = this.balance.scaled(item.cost());
       else
-        predictedRtt = AbstractTimeScaler.estimateWith(this.owner.tickCounter, item.cost());
+        predictedRtt = AbstractTimeScaler.scaledLong(this.owner.tickCounter, item.cost());
       speculativeBaseline += (predictedRtt * 3 / 2);
 
       // Only the first item that is not yet due stops the walk; each item that is overdue is
@@ -565,7 +565,7 @@ public abstract class BalancerConnection extends TimedOperation {
         if (offset >= maxDur)
         {
           Log.log(item + " is very late (>" + (offset - slot.startOffset) + " ms) from " + this + "; we shut down the connection", 12, this.owner.name);
-          ShapeException.post(failWith(ErrorCodes.REPLY_TIMEOUT));
+          component.post(statusRunnable(ErrorCodes.REPLY_TIMEOUT));
           return;
         }
         minDeadline = maxDur;
@@ -573,18 +573,18 @@ public abstract class BalancerConnection extends TimedOperation {
     }
 
     if (minDeadline != 2147483647)
-      ShapeException.scheduleAt(this.startNanos + minDeadline, 100, this.checkTask);
+      component.scheduleAt(this.startNanos + minDeadline, 100, this.checkTask);
   }
 
   private void releaseBalance() {
-    this.connection.release(this.balance);
-    this.balance = this.connection.takeScaler();
+    this.connection.accumulate(this.balance);
+    this.balance = this.connection.takeSelection();
     this.sampleIndex = -10;
     this.inserted = false;
   }
 
   public final boolean isOpenForWork() {
-    return (isRunning()) || (state == 10006);
+    return (isRunning()) || (status == 10006);
   }
 
   final boolean canAccept(BlockBase item) {
@@ -594,4 +594,12 @@ public abstract class BalancerConnection extends TimedOperation {
   @Override
   public abstract String toString();
 
+
+  static void checkPendingOf(BalancerConnection connection, int offset) {
+    connection.checkPending(offset);
+  }
+
+  static int elapsedOf(BalancerConnection connection) {
+    return connection.elapsedMillis();
+  }
 }

@@ -11,7 +11,7 @@ public final class BandwidthRater extends Waitable {
     /**
      * Bucket updates happen under this separate lock, not under this object's monitor.
      */
-    private final Waitable lock = Waitable.named("bwrater");
+    private final Waitable lock = Waitable.create("bwrater");
 
     /** End of the current bucket. */
     private long windowStart;

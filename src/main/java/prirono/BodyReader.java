@@ -19,7 +19,7 @@ public final class BodyReader extends ReadOperation
         OctoBuffer sink, int min, int max, int completeStatus
     )
     {
-        super(SocketHost.connectionOf(host), sink, min, max);
+        super(SocketHost.sourceOf(host), sink, min, max);
         this.host = host;
         this.completeStatus = completeStatus;
         this.target = sink;
@@ -36,17 +36,17 @@ public final class BodyReader extends ReadOperation
         // status fails the read.
         if (status == completeStatus)
         {
-            SocketHost.requestOf(host).setBody((BinaryData) target);
-            SocketHost.finishRead(host, 40001);
+            SocketHost.responseOf(host).setBodyStream((BinaryData) target);
+            SocketHost.checkCode(host, 40001);
         }
         else if (status == 40001)
         {
             Log.log((Object) ("Aborting reading of body for " + this + " after " + target.digestLength() + " bytes"), 12, "socksys");
-            SocketHost.finishRead(host, 40133);
+            SocketHost.checkCode(host, 40133);
         }
         else
         {
-            SocketHost.failRead(host, this, "body");
+            SocketHost.acceptOutcome(host, this, "body");
         }
     }                        
 }

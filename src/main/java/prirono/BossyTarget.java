@@ -20,18 +20,18 @@ public abstract class BossyTarget extends RetryContext {
     }
 
     @Override
-    public final int getPriority() {
+    public final int getCapacity() {
         return priority + 0;
     }
 
     protected abstract void refresh();
 
     @Override
-    protected final boolean tryAttach(BalancerConnection candidate) {
-        if (candidate.connection != this) Check.isTrue(false, "prirono.balancer.bossy.BossyTarget.java(BossyTarget.java:82)");
+    protected final boolean accepts(BalancerConnection candidate) {
+        if (candidate.connection != this) Assert.isTrue(false, "prirono.balancer.bossy.BossyTarget.java(BossyTarget.java:82)");
         // Under a connection limit, a target that is not flagged is refused if its connection is
         // already present.
-        if (!flag && balancer.isLimited() && balancer.connections().length > balancer.maxConnections) for (BalancerConnection other : balancer.connections())
+        if (!flag && !ConnectionBalancer.isOpenAllowed(balancer) && balancer.connections.length > balancer.maxConnections) for (BalancerConnection other : balancer.connections)
             if (other.connection == candidate.connection) return false;
         balancer.releaseRequest(this);
         if (timestamp != 0) owner = candidate;
@@ -39,13 +39,13 @@ public abstract class BossyTarget extends RetryContext {
     }
 
     @Override
-    protected final void notifyChanged(boolean gain) {
+    protected final void onStateChanged(boolean gain) {
         balancer.onConnectionFailed(this, gain);
     }
 
     @Override
-    protected final void detachFrom(BalancerConnection candidate) {
-        if (candidate.connection != this) Check.isTrue(false, "prirono.balancer.bossy.BossyTarget.java(BossyTarget.java:109)");
+    protected final void onTargetAttached(BalancerConnection candidate) {
+        if (candidate.connection != this) Assert.isTrue(false, "prirono.balancer.bossy.BossyTarget.java(BossyTarget.java:109)");
         if (!balancer.isRunning()) return;
         clearIfHeld(candidate);
         resetBackoff();

@@ -101,9 +101,9 @@ public final class BufferedSocket
     }
 
 	@Override
-	public int readBufferLimited(prirono.util.OctoBuffer dest, int limit) {
+	public int read(prirono.util.OctoBuffer dest, int limit) {
 		if (this.buffer == null) {
-			return this.delegate.readBufferLimited(dest, limit);
+			return this.delegate.read(dest, limit);
         }
 
         // Reads are served only from the held buffer until it is empty; they never mix held bytes
@@ -169,7 +169,7 @@ public final class BufferedSocket
     }
 
 	@Override
-	public Object handleOption(int optionId, Object arg) {
+	public Object control(int optionId, Object arg) {
         switch (optionId) {
             case 16:
                 {
@@ -184,7 +184,7 @@ public final class BufferedSocket
             default:
                 break;
         }
-        return this.delegate.handleOption(optionId, arg);
+        return this.delegate.control(optionId, arg);
     }
 
 	@Override

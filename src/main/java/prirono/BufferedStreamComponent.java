@@ -37,10 +37,10 @@ public final class BufferedStreamComponent extends AbstractStream
 	flushTask= new SinkPumpTask(this, this);
     }
 
-    public int fillFrom(OctoBuffer destBuf, int maxLength)
+    public int read(OctoBuffer destBuf, int maxLength)
     {
 	if (maxLength<=0) return 0;
-	readRequested= true;
+	readUnsetFlag= true;
 	if (reader.isEmpty()) {
 	    // End of stream is reported as -1 only when closeWhenEmpty is set; otherwise an empty
 	    // reader just yields 0.
@@ -48,32 +48,32 @@ public final class BufferedStreamComponent extends AbstractStream
 	}
 	return destBuf.readFrom(reader, maxLength);
     }
-    public int drainTo(DataReader destBuf, int maxLength)
+    public int readBufferLimited(DataReader destBuf, int maxLength)
     {
 	if (maxLength<=0 || buffer==null) return 0;
-	writeRequested= true;
+	writeUnsetFlag= true;
 	// The space offered is capped by bufferLimit, 2 MiB by default.
 	int space= Math.min(maxLength, bufferLimit-buffer.length());
 	if (space<=0) return 0;
-	if (buffer==reader && reader.isEmpty() && canFlush()) {
-	    scheduleFlush();
+	if (buffer==reader && reader.isEmpty() && hasReadHandler()) {
+	    onInterestChanged();
 	}
 	return buffer.readFrom(destBuf, space);
     }
 
     @Override
-    protected void onInputEnd()
+    protected void doClose()
     {
 	if (buffer==reader) {
 	    closeWhenEmpty= true;
-	    if (reader.isEmpty() && canFlush()) {
-		scheduleFlush();
+	    if (reader.isEmpty() && hasReadHandler()) {
+		onInterestChanged();
 	    }
 	}
     }
 
     @Override
-    protected void scheduleFlush()
+    protected void onInterestChanged()
     {
 	flushTask.schedule();
     }
@@ -88,7 +88,7 @@ public final class BufferedStreamComponent extends AbstractStream
 	return emptyRate;
     }
 
-    public Object control(int code, Object arg)
+    public Object setOption(int code, Object arg)
     {
 	return null;
     }

@@ -6,7 +6,7 @@ import prirono.syncexec2.SyncTSComponent;
  * A forwarding channel that coalesces small writes into larger chunks.
  *
  */
-public final class BufferedWriteSocket extends ForwardingChannel implements StreamLink
+public final class BufferedWriteSocket extends ForwardingChannel implements StreamLink, prirono.syncexec2.ParentComponent
 {
 	/**
 	 * Chunk size; buffers are always allocated at this size, and no write keeps more than this
@@ -30,7 +30,7 @@ public final class BufferedWriteSocket extends ForwardingChannel implements Stre
 	/**
 	 * Constructs a buffering writer with a given buffer size for the socket
 	 */
-	public BufferedWriteSocket(Connection socket, int bufferSize)
+	public BufferedWriteSocket(ConnectionContext2 socket, int bufferSize)
 	{
 		super(socket);
 		this.bufferSize = bufferSize;
@@ -68,12 +68,12 @@ public final class BufferedWriteSocket extends ForwardingChannel implements Stre
 	}
 
 	@Override
-	public final void setWriteHandler(StreamLink handler)
+	public final void addListener(StreamLink handler)
 	{
-		if (isClosing())
+		if (isShutdown())
 			return;
 		if (writeHandler != null && writeHandler != handler)
-			EventLog.log((Object) (writeHandler
+			Log.log((Object) (writeHandler
 					+ " already interested in writing " + this
 					+ ". Discards in favor of " + handler), 5, "WBuffer");
 		writeHandler = handler;
@@ -81,7 +81,7 @@ public final class BufferedWriteSocket extends ForwardingChannel implements Stre
 	}
 
 	@Override
-	public final void clearWriteHandler(StreamLink handler)
+	public final void removeListener(StreamLink handler)
 	{
 		// A null handler clears unconditionally; any other handler must match the current one, or
 		// the call is only logged.
@@ -91,17 +91,17 @@ public final class BufferedWriteSocket extends ForwardingChannel implements Stre
 			writeHandler = null;
 		}
 		else
-			EventLog.log((Object) new StringBuilder("Attempt to unset write handler ")
+			Log.log((Object) new StringBuilder("Attempt to unset write handler ")
 					.append(handler).append(", but current handler is ")
 					.append(writeHandler).toString(), 5, "WBuffer");
 	}
 
 	@Override
-	public final int writeFrom(prirono.util.DataReader reader, int length)
+	public final int readBufferLimited(prirono.util.DataReader reader, int length)
 	{
 		int count = tryWrite(reader, length);
-		if (isClosing())
-			clearWriteHandler(null);
+		if (isShutdown())
+			removeListener((StreamLink) null);
 		return count;
 	}
 
@@ -125,7 +125,7 @@ public final class BufferedWriteSocket extends ForwardingChannel implements Stre
 		written = true;
 		// Returning 0 tells the caller to wait; the delegate calls release() while a drain is
 		// pending.
-		if (writeOffset >= 0 || isClosing())
+		if (writeOffset >= 0 || isShutdown())
 			return 0; // Underlying socket is not ready to be written.
 		int count = 0;
 		if (bufferedCount != 0)
@@ -156,7 +156,7 @@ public final class BufferedWriteSocket extends ForwardingChannel implements Stre
 		// Push big requests directly to socket
 		if (length >= flushThreshold)
 		{
-			int a = delegate.writeFrom(reader, length);
+			int a = delegate.readBufferLimited(reader, length);
 			length -= a;
 			count += a;
 			// At least a full buffer is still left. One buffer's worth is taken and reported as
@@ -167,7 +167,7 @@ public final class BufferedWriteSocket extends ForwardingChannel implements Stre
 				bufferedCount = reader.fill(buffer);
 				writeOffset = 0;
 				count += bufferedCount;
-				delegate.setWriteHandler(this);
+				delegate.addListener(this);
 				return count;
 			}
 		}
@@ -186,14 +186,14 @@ public final class BufferedWriteSocket extends ForwardingChannel implements Stre
 	}
 
 	@Override
-	public final int write(byte[] src, int off, int len)
+	public final int readBytes(byte[] src, int off, int len)
 	{
 		int count = bufferWrite(src, off, len);
-		if (isClosing())
-			clearWriteHandler(null);
+		if (isShutdown())
+			removeListener((StreamLink) null);
 		// Sanity check
 		if (count > len)
-			Assertions.checkSoft(false, new StringBuilder("Write ").append(off).append("+")
+			Assert.checkSoft(false, new StringBuilder("Write ").append(off).append("+")
 					.append(len).append(" about to return ").append(count)
 					.toString());
 		return count;
@@ -215,7 +215,7 @@ public final class BufferedWriteSocket extends ForwardingChannel implements Stre
 		if (len <= 0 || !canWrite())
 			return 0;
 		written = true;
-		if (writeOffset >= 0 || isClosing())
+		if (writeOffset >= 0 || isShutdown())
 			return 0; // Underlying socket is not ready to be written.
 		int count = 0;
 		// Same steps as tryWrite, on an array instead of a reader.
@@ -245,7 +245,7 @@ public final class BufferedWriteSocket extends ForwardingChannel implements Stre
 		// Push big requests directly to socket
 		if (len >= flushThreshold)
 		{
-			int a = delegate.write(src, off, len);
+			int a = delegate.readBytes(src, off, len);
 			off += a;
 			len -= a;
 			count += a;
@@ -258,7 +258,7 @@ public final class BufferedWriteSocket extends ForwardingChannel implements Stre
 				writeOffset = off;
 				bufferedCount = len;
 				count += len;
-				delegate.setWriteHandler(this);
+				delegate.addListener(this);
 				return count;
 			}
 		}
@@ -275,7 +275,7 @@ public final class BufferedWriteSocket extends ForwardingChannel implements Stre
 	}
 
 	@Override
-	public final void finishWrites()
+	public final void closeOutput()
 	{
 		// The handler is cleared first so a short buffer can be flushed here without tripping the
 		// check in flushBuffer. If the flush does not complete, the FIN waits until release() has
@@ -283,7 +283,7 @@ public final class BufferedWriteSocket extends ForwardingChannel implements Stre
 		writeHandler = null;
 		if (flushBuffer(false))
 		{
-			delegate.finishWrites();
+			delegate.closeOutput();
 		}
 		else
 			finRequested = true;
@@ -319,10 +319,10 @@ public final class BufferedWriteSocket extends ForwardingChannel implements Stre
 				&& !synchTime)
 		{
 			// Illegal
-			Assertions.checkSoft(false,
+			Assert.checkSoft(false,
 					"Flushing short buffer on WBufferedSocket with write handler set");
 		}
-		int count = delegate.write(buffer, 0, bufferedCount);
+		int count = delegate.readBytes(buffer, 0, bufferedCount);
 		if (count == bufferedCount)
 		{
 			bufferedCount = 0;
@@ -332,7 +332,7 @@ public final class BufferedWriteSocket extends ForwardingChannel implements Stre
 		bufferedCount -= count;
 		// The unsent tail starts at offset count, which is where release() resumes.
 		writeOffset = count;
-		delegate.setWriteHandler(this);
+		delegate.addListener(this);
 		return false;
 	}
 
@@ -344,13 +344,13 @@ public final class BufferedWriteSocket extends ForwardingChannel implements Stre
 	{
 		// Check for illegal calls
 		if (bufferedCount <= 0)
-			Assertions.checkSoft(false, describeState(
+			Assert.checkSoft(false, describeState(
 					new prirono.util.CharArrayBuilder(
 							new StringBuilder("writeCallback called on ")
 									.append(this).toString())).toString());
-		int count = delegate.write(buffer, writeOffset, bufferedCount);
+		int count = delegate.readBytes(buffer, writeOffset, bufferedCount);
 		// If the delegate is no longer alive, the remaining bytes are dropped by the reset below.
-		if (isAlive())
+		if (!isShutdown())
 		{
 			writeOffset += count;
 			bufferedCount -= count;
@@ -358,7 +358,7 @@ public final class BufferedWriteSocket extends ForwardingChannel implements Stre
 				return;
 			if (finRequested)
 			{
-				delegate.finishWrites();
+				delegate.closeOutput();
 				writeOffset = Integer.MAX_VALUE;
 			}
 		}
@@ -374,19 +374,19 @@ public final class BufferedWriteSocket extends ForwardingChannel implements Stre
 		writeOffset = -1;
 		bufferedCount = 0;
 		buffer = null;
-		delegate.clearWriteHandler(this);
+		delegate.removeListener(this);
 		updateFlushSchedule();
 	}
 
 	@Override
-	public final void stop(prirono.syncexec2.StopCause reason)
+	public final void stopWith(prirono.syncexec2.Signal reason)
 	{
 		// Push out what is still buffered before stopping the underlying
 		// socket
-		if (isAlive() && bufferedCount != 0)
+		if (!isShutdown() && bufferedCount != 0)
 		{
 			if (finRequested)
-				EventLog.log((Object) new StringBuilder(
+				Log.log((Object) new StringBuilder(
 						"DATA LOSS IMMINENT!\nStop called on ").append(this)
 						.append(" after writeFinEx(), but ").append("with ")
 						.append(bufferedCount)
@@ -398,7 +398,7 @@ public final class BufferedWriteSocket extends ForwardingChannel implements Stre
 			release();
 			resetBuffer();
 		}
-		delegate.stop(reason);
+		delegate.stopWith(reason);
 	}
 
 	@Override
@@ -416,13 +416,13 @@ public final class BufferedWriteSocket extends ForwardingChannel implements Stre
 			prirono.util.OctoBuffer attachments, PacketHandler cont)
 	{
 		if (writeHandler != null)
-			Assertions.checkSoft(false, new StringBuilder("Attempt to move ").append(this)
+			Assert.checkSoft(false, new StringBuilder("Attempt to move ").append(this)
 					.append(" with active write handler ").append(writeHandler)
 					.toString());
 		writeHandler = null;
-		if (isClosing())
+		if (isShutdown())
 			return false;
-		delegate.clearWriteHandler(this);
+		delegate.removeListener(this);
 		// A non-negative offset makes writes return 0 while the socket is being moved.
 		if (writeOffset < 0)
 			writeOffset = 0;
@@ -442,5 +442,39 @@ public final class BufferedWriteSocket extends ForwardingChannel implements Stre
 	public final String toString()
 	{
 		return delegate + " (WBuffered)";
+	}
+	static int getWriteOffset(BufferedWriteSocket socket)
+	{
+		return socket.writeOffset;
+	}
+
+	static StreamLink getWriteHandler(BufferedWriteSocket socket)
+	{
+		return socket.writeHandler;
+	}
+
+	static void setWriteHandlerOf(BufferedWriteSocket socket, StreamLink handler)
+	{
+		socket.writeHandler = handler;
+	}
+
+	static boolean isWritten(BufferedWriteSocket socket)
+	{
+		return socket.written;
+	}
+
+	static void setWritten(BufferedWriteSocket socket, boolean written)
+	{
+		socket.written = written;
+	}
+
+	static void triggerFlushSchedule(BufferedWriteSocket socket)
+	{
+		socket.updateFlushSchedule();
+	}
+
+	static boolean flushBufferFor(BufferedWriteSocket socket, boolean synchTime)
+	{
+		return socket.flushBuffer(synchTime);
 	}
 }

@@ -6,7 +6,7 @@ import prirono.util.OctoBuffer;
 /**
  * A stream of bytes to read from, with listeners run when there is something to read.
  */
-public interface ByteStream {
+public interface ByteStream extends prirono.syncexec2.ChildCompletable {
 
 	/**
 	 * The component the stream runs on.

@@ -32,7 +32,7 @@ public abstract class ByteStream2 extends ShutdownableComponent implements  Conn
 						  PacketHandler callback)
 	{
 		Log.log((Object) ("Attempt to move "+this+" to "+newOwner),5,"socksys");
-		shutdown(40025);
+		failWithStatus(40025);
 		return false;
 	}
 	
@@ -90,7 +90,7 @@ public abstract class ByteStream2 extends ShutdownableComponent implements  Conn
 			handleError(e);
 		}
 		// The writer is unregistered even when the flush failed.
-		unregisterWriter((StreamLink) null);
+		removeListener((StreamLink) null);
 	}
 	
 	/**
@@ -119,6 +119,6 @@ public abstract class ByteStream2 extends ShutdownableComponent implements  Conn
 	
 	final protected void handleError(IOException e) {
 		Log.log(e,"Shutting down "+this+" due to exception",15,"socksys");
-		shutdown(40102);
+		failWithStatus(40102);
 	}
 }

@@ -12,7 +12,7 @@ public interface Channel2 {
     /**
      * Hands the channel an incoming packet to process.
      */
-    void setHandler(ShutdownHandler2 handler);
+    void setHandler(BaseItem handler);
 
     void setTimeout(int timeout);
 
@@ -73,5 +73,5 @@ public interface Channel2 {
 
     void shutdown();
 
-    void setListener(ResultListener listener);
+    void setListener(PacketListener listener);
 }

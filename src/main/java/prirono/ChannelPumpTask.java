@@ -11,7 +11,7 @@ public class ChannelPumpTask implements Runnable {
    }
 
    public void run() {
-      while(this.channel.pump(false, true)) {
+      while(this.channel.invokeInterests(false, true)) {
          ;
       }
 

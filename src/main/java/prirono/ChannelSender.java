@@ -16,6 +16,6 @@ public final class ChannelSender implements ResultListener {
 	}
 
 	public void onResult(ErrorSink socket) {
-		acceptor.dispatch(null, PacketStream.create(socket, socket.getAddress().toString(), owner));
+		acceptor.handle(null, PacketStream.create(socket, socket.getAddress().toString(), owner));
 	}
 }

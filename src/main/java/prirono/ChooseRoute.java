@@ -31,7 +31,7 @@ public final class ChooseRoute extends ComponentMapper {
      * @param children The children.
      * @param props The properties.
      */
-    private ChooseRoute(final AddressSet lane, final ComponentMapper[] children, final MapCollection props) {
+    ChooseRoute(final AddressSet lane, final ComponentMapper[] children, final MapCollection props) {
         super(props);
         this.routeKey = lane;
         this.children = children;
@@ -56,7 +56,7 @@ public final class ChooseRoute extends ComponentMapper {
     }
 
     @Override
-    protected boolean matches(final Object other) {
+    protected boolean isValidValue(final Object other) {
         if (!(other instanceof ChooseRoute)) {
             return false;
         } else {
@@ -78,12 +78,23 @@ public final class ChooseRoute extends ComponentMapper {
     }
 
     @Override
-    public int cost() {
+    public int getPriority() {
         // An empty route has the sentinel cost 9999; otherwise its cost is the first child's cost.
         if (children.length == 0) {
             return 9999;
         }
-        return children[0].cost();
+        return children[0].getPriority();
+    }
+
+    /**
+     * The kind of the first route; a choice without routes is of kind 0.
+     */
+    @Override
+    public int getKind() {
+        if (children.length == 0) {
+            return 0;
+        }
+        return children[0].getKind();
     }
 
     /**
@@ -104,7 +115,7 @@ public final class ChooseRoute extends ComponentMapper {
 
 
     @Override
-    protected XmlNode toXml(final HashMap properties) {
+    protected XmlNode fromMap(final HashMap properties) {
         return new XmlNode("choose", properties, this.routeKey.buildXmlTree());
     }
 
@@ -130,12 +141,12 @@ public final class ChooseRoute extends ComponentMapper {
 
         if (call != null) {
             // Options are split per child; a null entry means that child cannot be used.
-            ConnectOptions[] subcontexts = call.split(children.length);
+            ConnectOptions[] subcontexts = call.expandTo(children.length);
             // Only a total cost below 9999 is chosen; on ties, the earliest child wins.
             int selectedCost = 9999;
             for (int i = 0; i < this.children.length; i++) {
                 if (subcontexts[i] != null) {
-                    final int innerCost = children[i].cost() + subcontexts[i].getCost();
+                    final int innerCost = children[i].getPriority() + subcontexts[i].getCost();
                     if (innerCost < selectedCost) {
                         nextFactory = children[i];
                         selectedContext = subcontexts[i];
@@ -149,7 +160,7 @@ public final class ChooseRoute extends ComponentMapper {
         // is returned.
         if (selectedContext == null) {
             final ConnectingStream conn = new ConnectingStream(component, this);
-            conn.fail(40027);
+            conn.failWithStatus(40027);
             return conn;
         } else {
             return nextFactory.createSession(component, selectedContext, timer);
@@ -157,7 +168,7 @@ public final class ChooseRoute extends ComponentMapper {
     }
 
     @Override
-    public ConfigNode getDefaultNode() {
+    public ConfigNode getParent() {
         return defaultChild();
     }
 

@@ -1,5 +1,6 @@
 package prirono;
 
+import prirono.util.EndOfBufferException;
 import prirono.util.OctoBuffer;
 import prirono.util.ParseException;
 import prirono.util.ReadableBuffer;
@@ -41,7 +42,7 @@ public final class ChunkedReader {
 	public int read(OctoBuffer dataSink,int maxLength, HttpHeader trailers) throws ParseException {
 
 		if (maxLength < 0)
-			Check.check(false,"prirono.http.HttpChunkReader.java(HttpChunkReader.java:57)");
+			Assert.check(false,"prirono.http.HttpChunkReader.java(HttpChunkReader.java:57)");
 
 		// Loops while input remains; returns bytes copied, or -1 only once the trailer is fully
 		// consumed.
@@ -81,7 +82,7 @@ public final class ChunkedReader {
 	private boolean readTrailer(HttpHeader trailer) throws ParseException {
 
 		if (State != TRAILER)
-			Check.check(false,"prirono.http.HttpChunkReader.java(HttpChunkReader.java:89)");// we are in the state you're not allowed to be in!
+			Assert.check(false,"prirono.http.HttpChunkReader.java(HttpChunkReader.java:89)");// we are in the state you're not allowed to be in!
 
 		// After the last chunk, an immediate CRLF means there are no trailers; the check needs at
 		// least two bytes.
@@ -101,12 +102,17 @@ public final class ChunkedReader {
 		int pos = dataSource.indexOf(CRLFCRLF,cntrlOffcet);
 
 		if (pos>-1) {
-			byte[] buf = dataSource.readBytes(pos + 4);// we discard the final crlfs
+			byte[] buf;
+			try {
+				buf = dataSource.readBytes(pos + 4);// we discard the final crlfs
+			} catch (EndOfBufferException e) {
+				throw new ParseException(e.getMessage());
+			}
 			cntrlOffcet=0;
 			sawLastCRLF = false;
 			// Go to next state
 			State = CHUNK;
-			trailer.parse((ReadableBuffer) new OctoBuffer(buf));
+			trailer.parseTrailers(new OctoBuffer(buf));
 			return true;
 		}
 		// Next search starts 4 bytes before the end so a CRLFCRLF split across reads is still
@@ -122,9 +128,9 @@ public final class ChunkedReader {
 	private int readChunkedData(OctoBuffer dataSink,int maxLength) throws ParseException {
 
 		if (State != DATA)
-			Check.check(false,"prirono.http.HttpChunkReader.java(HttpChunkReader.java:128)");// we are in the state you're not allowed to be in!
+			Assert.check(false,"prirono.http.HttpChunkReader.java(HttpChunkReader.java:128)");// we are in the state you're not allowed to be in!
 		if (maxLength < 0)
-			Check.check(false,"prirono.http.HttpChunkReader.java(HttpChunkReader.java:129)");// we are in the state you're not allowed to be in!
+			Assert.check(false,"prirono.http.HttpChunkReader.java(HttpChunkReader.java:129)");// we are in the state you're not allowed to be in!
 
 		int hasRead = 0;
 		// Copies at most what is left of the chunk and of the caller's room.
@@ -139,10 +145,14 @@ public final class ChunkedReader {
 		// DATA for the next call.
 		if (leftOfChunk == 0) {
 			if (dataSource.available()>1) {
+				try {
 				if (dataSource.readByte() != '\r')
 					throw new ParseException("Chunk not terminated by CRLF");
 				if (dataSource.readByte() != '\n')
 					throw new ParseException("Chunk not terminated by CRLF");
+				} catch (EndOfBufferException e) {
+					throw new ParseException(e.getMessage());
+				}
 				// Time for a new chunk size
 				State = CHUNK;
 			}
@@ -158,7 +168,7 @@ public final class ChunkedReader {
 	private boolean readChunk() throws ParseException {
 
 		if (State != CHUNK)
-			Check.check(false,"prirono.http.HttpChunkReader.java(HttpChunkReader.java:155)");// we are in the state you're not allowed to be in!
+			Assert.check(false,"prirono.http.HttpChunkReader.java(HttpChunkReader.java:155)");// we are in the state you're not allowed to be in!
 		int pos = dataSource.indexOf(CRLF_ARRAY,cntrlOffcet);
 		if (pos>-1) {
 			cntrlOffcet=0;
@@ -186,7 +196,12 @@ public final class ChunkedReader {
 	private int parseHexLine(ReadableBuffer readable,int endPos) throws ParseException {
 
 		// extract our hex size
-		String hexSize = readable.readString(endPos);
+		String hexSize;
+		try {
+			hexSize = readable.readString(endPos);
+		} catch (EndOfBufferException e) {
+			throw new ParseException(e.getMessage());
+		}
 		try {
 			// chunk extensions after ';' are ignored
 			int cp = hexSize.indexOf(';');

@@ -3,9 +3,9 @@ package prirono;
 public class CleanupTask implements Runnable {
     final private AbstractConnection[] selectables;
     final private prirono.syncexec2.CompletionResult error;
-    final SelectLoop owner;
+    final TcpSelectThread owner;
 
-    CleanupTask(SelectLoop loop, AbstractConnection[] keys, prirono.syncexec2.CompletionResult completionResult) {
+    CleanupTask(TcpSelectThread loop, AbstractConnection[] keys, prirono.syncexec2.CompletionResult completionResult) {
         owner = loop;
         selectables = keys;
         error = completionResult;
@@ -16,7 +16,7 @@ public class CleanupTask implements Runnable {
         // then finished.
         for (int i = 0; i < selectables.length; i++)
             selectables[i].complete(error);
-        TcpSelector.handleError(SelectLoop.getSelector(owner), error);
-        TcpSelector.handleObject(SelectLoop.getSelector(owner), SelectLoop.getSelector(owner));
+        TcpSelector.handleError(TcpSelectThread.ownerOf(owner), error);
+        TcpSelector.handleObject(TcpSelectThread.ownerOf(owner), TcpSelectThread.ownerOf(owner));
     }
 }

@@ -12,8 +12,8 @@ public class ClientConnectTask implements Runnable {
 
     public void run() {
 		// A failed stream is reported with code 40100 and no handshake is started.
-		if ( !this.stream.isOk() ) {
-			SslConnector.checkStatus( this.connector, 40100 );
+		if ( !this.stream.isSuccessful() ) {
+			SslConnector.shutdown( this.connector, 40100 );
 		} else {
 			SslConnector.setTransport( this.connector,
 					this.stream.getStream() );
@@ -21,7 +21,7 @@ public class ClientConnectTask implements Runnable {
 					SslConnector.getSslWrapper( this.connector ),
 					SslConnector.getTransport( this.connector ), "client" ) );
 			// Starts a client-side handshake on the new transport with a 10000 timeout.
-			SslConnector.startHandshake( this.connector,
+			SslConnector.startChild( this.connector,
 					SslConnector.getSession( this.connector ),
 					( SslConnector.getShutdownTask( this.connector ) ),
 					10000 );

@@ -42,11 +42,11 @@ public final class ClientInfo implements Metrics {
 	return marker;
     }
 
-    public short getMessageType() {
+    public short getType() {
 	return 5;
     }
 
-    public int getHeaderSize() {
+    public int getFlags() {
 	return 15;
     }
 

@@ -18,7 +18,7 @@ public final class ClientSession extends AbstractSettings
     private final String variant;
     private final String nodeId;
     private final SyncTSComponent backgroundComponent;
-    private final SocketSystem2 connectionManager;
+    private final Context connectionManager;
     private final Encoder timeSource;
     private final ContextAuditor clientSettings;
     private final CompoundName identity;
@@ -30,6 +30,7 @@ public final class ClientSession extends AbstractSettings
     private Waitable uniqueLock;
     private prirono.util.Block sessionInfo;
     private final Waitable lock = Waitable.create(this);
+    private final prirono.collections.util.InsertionOrderSet settingsListeners = new prirono.collections.util.InsertionOrderSet();
     private final prirono.util.SyncCounter counter = new prirono.util.SyncCounter(0);
     private final Runnable backgroundTask = new IpDatabaseWarning(this);
 
@@ -73,7 +74,7 @@ public final class ClientSession extends AbstractSettings
             this, SuperIds.getSuperIdOr(xml, "background"), 0,
                 this.identity.withPart(5, "background") );
         backgroundComponent.makeImmortal();
-        this.connectionManager = new SocketSystem2(
+        this.connectionManager = new Context(
             this, streamFactory, cs, clock, factory, address);
         this.backgroundComponent.getTimerService();
         
@@ -92,10 +93,15 @@ public final class ClientSession extends AbstractSettings
         String valueToDecode = prirono.util.AttributeParser.getString(
             (prirono.util.xml.XmlResolver) xml, "unique", (String) null);
         if (valueToDecode != null) {
-            byte[] data = prirono.util.BaseCodec.decode(valueToDecode);
+            byte[] data;
+            try {
+                data = prirono.util.BaseCodec.decodeBase64(valueToDecode);
+            } catch (prirono.util.ContextException e) {
+                data = null;
+            }
             if (data == null) {
                 // fall back to reading the value as a host/port
-                HostPort2 h = prirono.util.AttributeParser.parseHostPort(valueToDecode, (HostPort2) null);
+                HostPort2 h = prirono.util.AttributeParser.toHostPort(valueToDecode, (HostPort2) null);
                 if (h != null) data = prirono.util.FrameUtil.toBytes(h);
             }
             // When neither form decodes, no unique lock is created and no DecodeTask is submitted.
@@ -104,7 +110,7 @@ public final class ClientSession extends AbstractSettings
                 this.timeSource.submit(new DecodeTask(this, data));
             }
         }
-        IpCountryDatabase.logger.add(backgroundComponent.newRunnableTask(backgroundTask));
+        IpCountryDatabase.logger.addListener(backgroundComponent.newRunnableTask(backgroundTask));
     }
 
     private void ensureBackgroundRunning() 
@@ -160,7 +166,7 @@ public final class ClientSession extends AbstractSettings
     }
 
     @Override
-    public SocketSystem2 getConnectionManager()
+    public Context getConnectionManager()
     {
         return this.connectionManager;
     }
@@ -210,9 +216,36 @@ public final class ClientSession extends AbstractSettings
     @Override
     public Object setAttribute(String key, Object value)
     {
+        Object previous;
+        Object[] listeners;
         synchronized (this.lock) {
-            if (value == null) return attributes.remove(key);
-            else return attributes.put(key, value);
+            if (value == null) previous = attributes.remove(key);
+            else previous = attributes.put(key, value);
+            listeners = settingsListeners.keys();
+        }
+        // The listeners are told outside the lock.
+        for (int i = 0; i < listeners.length; i++) {
+            ((SettingsListener) listeners[i]).settingChanged(this, key, value);
+        }
+        return previous;
+    }
+
+    /**
+     * The listener is told of every setAttribute until the registration is stopped.
+     */
+    @Override
+    public prirono.syncexec2.Registration addListener(SettingsListener listener)
+    {
+        synchronized (this.lock) {
+            settingsListeners.add(listener);
+        }
+        return new ClientSettingsRegistration(this, listener);
+    }
+
+    static void removeSettingsListener(ClientSession session, SettingsListener listener)
+    {
+        synchronized (session.lock) {
+            session.settingsListeners.remove(listener);
         }
     }
 

@@ -12,9 +12,9 @@ public final class CompletionHook implements Runnable {
 
 	private final OperationAttemptSequential write;
 
-	private final Connection socket;
+	private final ConnectionContext2 socket;
 
-	CompletionHook(ConnectingStream owner, OperationAttemptSequential write, Connection socket) {
+	CompletionHook(ConnectingStream owner, OperationAttemptSequential write, ConnectionContext2 socket) {
 		this.owner = owner;
 		this.write = write;
 		this.socket = socket;

@@ -1,8 +1,8 @@
 package prirono;
 
 /**
- * Registered with the component a received datagram is bound to; it returns the datagram to the
- * pool once the component is done with it.
+ * Run on the component a received datagram is bound to: it hands the datagram to the receiver
+ * of the bound connection (which recycles it when done), or drops it when there is none.
  */
 public class CompletionRunnable implements Runnable {
 
@@ -13,6 +13,6 @@ public class CompletionRunnable implements Runnable {
     }
 
     public void run() {
-        this.datagram.recycle();
+        new DatagramDeliverTask(this.datagram).run();
     }
 }

@@ -40,7 +40,7 @@ public abstract class ComponentMapper extends ConfigNode {
 		// setting.
 		final Listener result = createBase(system);
 		if(handler != null) {
-			result.setHandler(handler);
+			result.setListener(handler);
 		}
 		return (result);
 	}
@@ -68,13 +68,21 @@ public abstract class ComponentMapper extends ConfigNode {
 	public String describe() {
 		final CharArrayBuilder result = new CharArrayBuilder();
 		result.addChar('[');
-		describeTo(result);
+		renderTo(result);
 		result.addChar(']');
 		return toString();
 	}
 
 	@Override
-	public ConfigNode applyProperties(TransformContext properties) {
+	public ConfigNode withParameter(TransformContext properties) {
 	    return withProperties(properties);
+	}
+
+	/**
+	 * @return true if some part of the address (e.g. the port) is left open; a listener on such
+	 * an address learns the real one when it is bound.
+	 */
+	public boolean isWildcard() {
+		return false;
 	}
 }

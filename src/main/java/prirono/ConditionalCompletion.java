@@ -6,19 +6,19 @@ package prirono;
  */
 public class ConditionalCompletion implements Runnable
 {
-    final ConnectionManager owner;private final AbstractCollectionProvider                task;
-    ConditionalCompletion(ConnectionManager bf, AbstractCollectionProvider i)
+    final TcpSelectThread owner;private final PollStruct                task;
+    ConditionalCompletion(TcpSelectThread bf, PollStruct i)
     {
         owner = bf;task = i;
     }
     public void run()
     {
-        synchronized (ConnectionManager.getSelector(owner).lock)
+        synchronized (TcpSelectThread.ownerOf(owner).selectThread)
         {
-            if (TcpSelector.getReadyTask(ConnectionManager.getSelector(owner)) != task) return;
-            TcpSelector.setWakeTask(ConnectionManager.getSelector(owner),task);
+            if (TcpSelector.getReadyTask(TcpSelectThread.ownerOf(owner)) != task) return;
+            TcpSelector.setWakeTask(TcpSelectThread.ownerOf(owner),task);
         }
         // The task runs outside the lock.
-        task.execute();
+        task.run();
     }
 }

@@ -24,13 +24,13 @@ public final class ConfigFactory {
      * @return An prirono config.
      */
     public static AbstractSettings createFromXml(final XmlNode xml, final String name, final String urls, final String users) {
-        final SettingsCache cache = new SettingsCache();
+        final ContextAuditor cache = new ContextAuditor();
         // The proxy platform is passed only when the UseProxy attribute is true.
-        final XmlSettings session = new XmlSettings(null, name, users, xml, urls, false, cache,
-                NoopComponent.DEFAULT, SocketFactory2.createTcp(xml), SocketFactory2.createUdp(xml, 0),
+        final ClientSession session = new ClientSession(null, name, users, xml, urls, false, cache,
+                NoopComponent.DEFAULT, prirono.platform.PlatformInfo.createHandler(), prirono.platform.PlatformInfo.createStream(xml, 0),
                 AttributeParser.getBoolean(xml, "UseProxy", false) ? Platform.getInstance() : null,
                 Platform.getInstance(), null, null);
-        session.init();
+        session.start();
 
         // Each call replaces the cached default, including calls made from getDefault.
         ConfigFactory.cached = session;

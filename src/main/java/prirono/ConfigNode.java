@@ -27,7 +27,7 @@ public abstract class ConfigNode extends AddressSet implements XmlSerializable,
 
   public abstract ConfigNode getParent();
 
-  public ConfigNode[] getChildren() {
+  public ConfigNode[] getChildNodes() {
     return null;
   }
 
@@ -40,7 +40,7 @@ public abstract class ConfigNode extends AddressSet implements XmlSerializable,
     if (parent != null)
       return parent.hasTransport();
 
-    ConfigNode[] children = getChildren();
+    ConfigNode[] children = getChildNodes();
     if (children == null)
       return false;
     for (int i = 0; i < children.length; i++) {
@@ -59,7 +59,7 @@ public abstract class ConfigNode extends AddressSet implements XmlSerializable,
     if (parent != null)
       return parent.getConnectionMethod();
 
-    ConfigNode[] children = getChildren();
+    ConfigNode[] children = getChildNodes();
     if (children == null)
       Assert.check(false, "getUnderlyingConnectionMethod: " + this.getClass());
     int result = 0;
@@ -81,7 +81,7 @@ public abstract class ConfigNode extends AddressSet implements XmlSerializable,
         break;
       home = parent;
     } while (true);
-    ConfigNode[] children = home.getChildren();
+    ConfigNode[] children = home.getChildNodes();
     if (children == null || children.length == 0)
       return home;
     return children[0].getBaseNode();
@@ -100,6 +100,11 @@ public abstract class ConfigNode extends AddressSet implements XmlSerializable,
   }
 
   public abstract int getKind();
+
+  /**
+   * The cost of the node; DEFAULT_ORDER puts lower values first.
+   */
+  public abstract int getPriority();
 
   /**
    * Compares only properties whose flag bit 1 is clear. Subclasses' hashCode must agree with this.
@@ -274,8 +279,8 @@ public abstract class ConfigNode extends AddressSet implements XmlSerializable,
   }
 
   @Override
-  public final AddressSet transformEach(NodeVisitor rr) {
-    AddressSet x = rr.visit(this);
+  public final AddressSet transformEach(AddressTransformer rr) {
+    AddressSet x = rr.transform(this);
     if (x != null)
       return x;
     // A null from the visitor drops the node.

@@ -30,7 +30,7 @@ public class ConnectAttemptTask implements Runnable {
 		}
 		// The resolved address is paired with the target's port. The callback gets its address
 		// before the direct connect starts.
-		TcpAddress2 baseAddress = new TcpAddress2(new ServerAddress(address, target.getPort()));
+		TcpAddress2 baseAddress = new TcpAddress2(new HostPort2(address, target.getPort()));
 		callback.setAddress(new HttpAddress(baseAddress, owner.options, owner, owner.credentials, null));
 		HttpAddress.connectThrough(owner, callback, baseAddress, ConnectOptions.DIRECT, buffer);
 	}

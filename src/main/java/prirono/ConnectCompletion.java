@@ -21,10 +21,10 @@ public class ConnectCompletion implements Runnable {
     **********************************************************************************************/
    @Override public void run() {
       // A connection that stopped waiting gets the result cancelled rather than dropped silently.
-      if (!connection.isPending()) {
+      if (!connection.isRunning()) {
          result.signal(Signal.CANCEL);
       } else if (!result.isSuccess()) {
-         connection.failWith(result,"packetbase");
+         connection.failWithSocket(result,"packetbase");
       } else {
          final Base base = result.getResult();
          // The stream is labelled with the description of the base's address.

@@ -70,7 +70,7 @@ public final class ConnectMessage extends PersistentServer {
     }
 
     @Override
-    public TextAppender appendTo(TextAppender dest) {
+    public TextAppender renderTo(TextAppender dest) {
 	// The text form is inner[prefix], with @ added when counted, for example X[5@].
 	inner.appendTo(dest).appendChar('[').appendInt(prefix);
 	if (isCounted()) dest.appendChar('@');
@@ -81,7 +81,7 @@ public final class ConnectMessage extends PersistentServer {
     protected XmlNode toXmlNode(HashMap map) {
 	XmlNode node = new XmlNode("prefixstream", map);
 	map.put("prefix", Integer.toString(prefix));
-	inner.appendXml(this, node);
+	inner.writeXml(this, node);
 	return node;
 	}
 
@@ -92,14 +92,14 @@ public final class ConnectMessage extends PersistentServer {
     public ConnectingStream createSession(SocketSystem s,
 	ConnectOptions r, OctoBuffer x)
     {
-	if (s.system.settings.trace)
+	if (s.system.config.logEnabled)
 	    Log.log("Connect: "+this, 15, "socksys");
 	if (x==null) x=new OctoBuffer();
 	// The prefix is prepended before the inner session is created, so the inner session receives a
 	// buffer that already carries it.
 	x.prependShort(prefix);
 	ConnectingStream stream = inner.createSession(s, r, x);
-	stream.connectTo(this);
+	stream.setPending(this);
 	// Only counted addresses are wrapped in a PrefixedRequest.
 	if (isCounted())
 	    return new PrefixedRequest(stream, this);
@@ -109,7 +109,7 @@ public final class ConnectMessage extends PersistentServer {
     @Override
     public Listener createBase(SocketSystem knowingSystem)
     {
-	if (knowingSystem.system.settings.trace)
+	if (knowingSystem.system.config.logEnabled)
 	    Log.log("Listen: "+this, 15, "socksys");
 
 	// A one-element array lets bind write the assigned prefix back, which is read just below.

@@ -18,7 +18,7 @@ public final class ConnectOptions
 	public final boolean proxyTunnel;
 	public final boolean httpProxy;
 	public final prirono.platform2.SessionProvider auth;
-	public final ServerAddress proxyHost;
+	public final HostPort2 proxyHost;
 	public final TcpAddress2 localAddress;
 
 	final ConnectOptions[] children;
@@ -33,14 +33,14 @@ public final class ConnectOptions
 		{
 			if (count != this.children.length)
 			{
-				Assertions.check(false,
+				Assert.check(false,
 						"prirono.proxy3.examclient.ProxyConnectInfo3.java(ProxyConnectInfo3.java:95)");
 			}
 			return this.children;
 		}
 		if (this != DIRECT)
 		{
-			Assertions.check(false,
+			Assert.check(false,
 					"prirono.proxy3.examclient.ProxyConnectInfo3.java(ProxyConnectInfo3.java:98)");
 		}
 		ConnectOptions[] conns = new ConnectOptions[count];
@@ -95,7 +95,7 @@ public final class ConnectOptions
 
 	public ConnectOptions(boolean pureTcp, boolean http10, boolean http11,
 			boolean delayAllowed, boolean proxyTunnel, boolean httpProxy,
-			boolean auth, ServerAddress proxyHost)
+			boolean auth, HostPort2 proxyHost)
 	{
 		this.pureTcp = pureTcp;
 		this.http10 = http10;
@@ -112,7 +112,7 @@ public final class ConnectOptions
 		// Proxy modes require a proxy host.
 		if (this.needsProxy() && proxyHost == null)
 		{
-			Assertions.check(false, "prirono.proxy3.examclient.ProxyConnectInfo3.java(ProxyConnectInfo3.java:147)");
+			Assert.check(false, "prirono.proxy3.examclient.ProxyConnectInfo3.java(ProxyConnectInfo3.java:147)");
 		}
 	}
 

@@ -13,7 +13,7 @@ public final class ConnectResult extends ShutdownableComponent implements Socket
 
 	final OctogramEndpoint endpoint;
 
-	private Listener socket = null;
+	private SocksChannelBase socket = null;
 
 	public ConnectResult(SocketSystem system, OctogramEndpoint endpoint) {
 		super(system.component);
@@ -28,7 +28,7 @@ public final class ConnectResult extends ShutdownableComponent implements Socket
 	/**
 	 * Ends the result with the connected socket.
 	 */
-	public void succeed(Listener connected) {
+	public void succeed(SocksChannelBase connected) {
 		if (isShutdown()) return;
 		this.socket = connected;
 		finish(Signal.OK);
@@ -37,7 +37,7 @@ public final class ConnectResult extends ShutdownableComponent implements Socket
 	/**
 	 * The connected socket, or null.
 	 */
-	public Listener getSocket() {
+	public SocksChannelBase getSocket() {
 		return socket;
 	}
 

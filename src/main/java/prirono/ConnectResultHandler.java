@@ -17,7 +17,7 @@ public class ConnectResultHandler implements ExtendedContext {
 	/**
 	 * The cancel handler is removed before completing, whether the connection failed or succeeded.
 	 */
-	public void onComplete(OctoBuffer requestData, ConnectionContext2 connection) {
+	public void handle(OctoBuffer requestData, ConnectionContext2 connection) {
 		result.removeCancelHandler(onDone);
 		if (connection.hasFailed())
 			result.failFrom(connection, "socket");

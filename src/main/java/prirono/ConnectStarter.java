@@ -12,14 +12,14 @@ public class ConnectStarter implements Runnable {
 	 * raised by start are not missed.
 	 */
 	public void run() {
-		if (!ProxyExaminer.getExaminer(owner).succeeded()) {
+		if (!ProxyExaminer.getExaminer(owner).isSuccessful()) {
 			ProxyExaminer.handleFailure(owner, ProxyExaminer.getExaminer(owner));
 			return;
 		}
 		ProxyExaminer.setResult(owner, new SessionController(owner.getContext(), ProxyExaminer.getTarget(owner),
-				ProxyExaminer.getOptions(owner), ProxyExaminer.getExaminer(owner).getValue()));
+				ProxyExaminer.getOptions(owner), ProxyExaminer.getExaminer(owner).getSelectedServer()));
 		ProxyExaminer.checkMd(owner, ProxyExaminer.getResult(owner));
-		ProxyExaminer.getResult(owner).addListener(new DispatchTask4(this));
+		ProxyExaminer.getResult(owner).registerRunnable(new DispatchTask4(this));
 		ProxyExaminer.getResult(owner).start();
 	}
 

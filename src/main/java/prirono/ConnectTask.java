@@ -54,7 +54,7 @@ public class ConnectTask extends BlockingOperation
 		(40102, e.getMessage());
 	}
 	try {
-	    connected= connection.connectTo(target.address);
+	    connected= connection.connectTo(target.endpoint);
 	    return Results.OK;
 	}
 	catch(IOException e) {
@@ -73,13 +73,13 @@ public class ConnectTask extends BlockingOperation
 	else if (isSucceeded()) {
 	    // Connect still pending: wait for it to finish
 	    DispatchTask3 lhs= new DispatchTask3(this, connecting);
-            connecting.addPending(lhs);
-	    connection.onConnect(new ConnectCompletion(this, connecting, lhs));
+            connecting.registerRunnable(lhs);
+	    connection.onConnect(new ChannelConnectedTask(this, connecting, lhs));
 	}
 	else {
 	    if (connection!=null)
 		connection.abort
-		    (getResult());
+		    ((CompletionResult) getResult());
 	    connecting.failWithSocket(this, "connecter");
 	}
     }

@@ -26,17 +26,17 @@ public class ConnectTask3 implements Runnable {
 
     public void run() {
         // now request may close this connection by cancelling stream
-        stream.addCloser(RunnableFactory.wrap((Finishable) connection));
+        stream.registerRunnable(RunnableFactory.wrap((Finishable) connection));
         final ConnectionContext2 context = connection.getHandler();
         // No handler means the connect did not produce a context; the connection is cancelled.
         if (context==null) {
-            stream.addCloser(Reasons.reasonOf(connection, "connect"));
+            stream.failWithResult(Reasons.reasonOf(connection, "connect"));
             connection.finish(Signal.CANCELLED);
             return;
         }
         // A failed context only records the reason; the closer above shuts the connection.
         if (context.isFailed()) {
-            stream.addCloser(Reasons.reasonOf(context, "connect"));
+            stream.failWithResult(Reasons.reasonOf(context, "connect"));
             return;
         }
 

@@ -14,7 +14,7 @@ public class ConnectTask6 implements Runnable {
    /**
     * Runs the connector's connect on the channel given at construction.
     */
-   @Override public void run() { owner.connect(task); }
+   @Override public void run() { owner.onSocketReady(task); }
 
 
 

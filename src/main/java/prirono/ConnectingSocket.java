@@ -47,14 +47,14 @@ public abstract class ConnectingSocket extends prirono.syncexec2.ForwardingSched
     {
 	// A socket's outcome can be used only if it is finished and unsuccessful; otherwise 40029 is
 	// used.
-	if (!p_outcome.isSucceeded() && p_outcome.isDone()) {
-	    failFrom(p_outcome, p_location);
+	if (!p_outcome.isSuccessful() && p_outcome.isShutdown()) {
+	    shutdownWithStatusOf(p_outcome, p_location);
 	}
 	else {
 	    Log.log((Object) (this+" t"+
 				 "ries to fail with strange status: "+
-				 p_outcome.getOutcome()), 5, "socksys");
-	    finishWith(40029);
+				 p_outcome.getResult()), 5, "socksys");
+	    complete(40029);
 	}
     }
 
@@ -82,25 +82,25 @@ public abstract class ConnectingSocket extends prirono.syncexec2.ForwardingSched
 	}
 	if (isDone()) {
 	    Log.log((Object) ("Aborted con"+"nection attempt succeeded"+": stopping "+socket), 15, "socksys");
-	    socket.shutdown();
+	    socket.stop();
 	    return;
 	}
-	if (socket.isDone()) {
+	if (socket.isShutdown()) {
 	    failWithSocket(socket, "socket");
 	    return;
 	}
 
 	connectedSocket= socket;
 
-	if (nodeInfo.config.debug.verbose) Log.log((Object) ("Co"+"nnection c"+"ompleted: for "+pending+" use "+socket), 15, "socksys");
-	finishWith(40001);
+	if (nodeInfo.system.config.logEnabled) Log.log((Object) ("Co"+"nnection c"+"ompleted: for "+pending+" use "+socket), 15, "socksys");
+	complete(40001);
     }
 
     public final void onResult(prirono.syncexec2.Signal p_evt)
     {
         finish((prirono.syncexec2.CompletionResult) p_evt);
 	// The result is forwarded to the connected socket, and then the reference is dropped.
-	forward(connectedSocket, p_evt);
+	if (connectedSocket!=null) connectedSocket.stopWith(p_evt);
 	connectedSocket= null;
     }
 

@@ -11,7 +11,7 @@ import prirono.util.OctoBuffer;
  */
 public class ConnectingStream extends ConnectingSocket implements ExtendedContext
 {
-	private Connection stream;
+	private ConnectionContext2 stream;
 	private DataReader connectHeader;
 	
 	public ConnectingStream(SocketSystem sockSys, ComponentMapper route)
@@ -35,25 +35,25 @@ public class ConnectingStream extends ConnectingSocket implements ExtendedContex
 	{
 		// Late waiters are answered at once with the stream or with a NullChannel carrying the
 		// error.
-		if ( isConnected() )
+		if ( isSuccessful() )
 			connectionWaiter.handle( null, stream );
-		else if (isFailed())
-			connectionWaiter.handle( null, new NullChannel(ValueFormatter.DEFAULT, getError()) );
+		else if (isShutdown())
+			connectionWaiter.handle( null, new NullChannel(component, prirono.syncexec2.Reasons.reasonFromState(this)) );
 		else
-			addWaiter( new ReleaseTask( this, connectionWaiter ) );
+			registerRunnable( new ReleaseTask( this, connectionWaiter ) );
 	}
 	
-	public final void attachStream(Connection socket)
+	public final void attachStream(ConnectionContext2 socket)
 	{
 		if ( connectHeader != null )
 		{
-			while ( !connectHeader.isEmpty() && socket.readFrom( connectHeader ) > 0 ) ;
+			while ( !connectHeader.isEmpty() && socket.readBuffer( connectHeader ) > 0 ) ;
 			// If bytes remain and the socket is still ready, the rest goes out asynchronously and
 			// CompletionHook finishes the attach; otherwise the stream is attached now.
-			if (!connectHeader.isEmpty() && socket.isReady() )
+			if (!connectHeader.isEmpty() && socket.isOpen() )
 			{
 				// send the rest of the header before handing the stream on
-				final OperationAttemptSequential seq = new OperationAttemptSequential( socket, connectHeader );
+				final OperationAttemptSequential seq = new OperationAttemptSequential( socket, (OctoBuffer) connectHeader );
 				seq.start();
 				seq.onComplete( new CompletionHook( this, seq, socket ) );
 				return;				
@@ -63,18 +63,18 @@ public class ConnectingStream extends ConnectingSocket implements ExtendedContex
 		onConnected( socket );
 	}
 	
-	public final void handle(OctoBuffer buffer, Connection stream)
+	public final void handle(OctoBuffer buffer, ConnectionContext2 stream)
 	{
 		if ( buffer != null )
 			Assert.check( false, "prirono.socket3.stream.ConnectingStream.java(ConnectingStream.java:108)" );
 		// A stream that is not ready fails the connect instead of being attached.
-		if ( stream.isReady() )
+		if ( stream.isOpen() )
 			attachStream( stream );
 		else
 			failWithSocket( stream, "created" );
 	}
 	
-	public final Connection getStream()
+	public final ConnectionContext2 getStream()
 	{
 		return stream;
 	}
@@ -84,7 +84,7 @@ public class ConnectingStream extends ConnectingSocket implements ExtendedContex
 		return (ComponentMapper)pending;
 	}
 
-	static void setStream(ConnectingStream connectingStream, Connection socket)
+	static void setStream(ConnectingStream connectingStream, ConnectionContext2 socket)
 	{
 		connectingStream.stream = socket;
 	}
@@ -99,7 +99,7 @@ public class ConnectingStream extends ConnectingSocket implements ExtendedContex
 		return connectingStream.pending;
 	}
 
-	static Connection getStreamOf(ConnectingStream connectingStream)
+	static ConnectionContext2 getStreamOf(ConnectingStream connectingStream)
 	{
 		return connectingStream.stream;
 	}

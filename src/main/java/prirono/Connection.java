@@ -26,7 +26,7 @@ public final class Connection {
       int x = 0;
       while (it.hasNext()) {
         EmptySyncTask o = (EmptySyncTask) it.next();
-        CounterHandler u = new CounterHandler(system.component, false, system, o.socket);
+        CounterHandler u = new CounterHandler(system.component, false, system, o.handler);
         // One handler per (system, sampler) pair, keyed by Pair.
         runningTasks.put(new Pair(system, o), u);
         array[x++] = u;

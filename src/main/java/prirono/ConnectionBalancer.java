@@ -55,7 +55,7 @@ public abstract class ConnectionBalancer extends Balancer
 			return bossyTarget.isAttached() ? null : bossyTarget;
 		}
 		default:
-			long now = ShapeException.nowMillis();
+			long now = component.nowMillis();
 			int availCount = 0;
 			for ( IMapIterator iterator = connections2.iterator(); iterator.hasNext(); )
 			{				
@@ -93,7 +93,7 @@ public abstract class ConnectionBalancer extends Balancer
 				BossyTarget bossyTarget = (BossyTarget)iterator.next();
 				if ( bossyTarget.timestamp == 0 && !bossyTarget.isAttached() && ( !levelTest || bossyTarget.level == 0 ) && bossyTarget.level < bossyTarget.ranking )
 				{
-					final int score = bossyTarget.getPriority() - bossyTarget.rankFor( lastRequestFlag );
+					final int score = bossyTarget.getCapacity() - bossyTarget.getWeight( lastRequestFlag );
 					// Using >= means that among equal scores the last one iterated wins.
 					if ( score >= bestScore )
 					{
@@ -136,12 +136,12 @@ public abstract class ConnectionBalancer extends Balancer
 			releaseRequest( bossyTarget );
 		Log.log( new StringBuilder().append( "Connection to " ).append( bossyTarget ).append( " failed for " ).append( this ).toString(), 15, name );
 		// A nonzero timestamp keeps this target out of pickBestConnection's candidates.
-		bossyTarget.timestamp = ShapeException.nowMillis();
+		bossyTarget.timestamp = component.nowMillis();
 		failureCount++;
 		if ( tooManyFailures() && connectionCount() == 0 )
 		{
 			Log.log( new StringBuilder().append( "Too many consecutive failures for " ).append( this ).append( "; shutting down" ).toString(), 12, name );
-			stopWithCode( 40100 );
+			failWithStatus( 40100 );
 		}		
 		else
 			scheduleFlush();
@@ -175,7 +175,7 @@ public abstract class ConnectionBalancer extends Balancer
 		{
 			if ( noConnectionTimer != null )
 			{
-				ShapeException.cancel( noConnectionTimer );
+				component.cancel( noConnectionTimer );
 				noConnectionTimer = null;
 			}
 			return requestConnection( bestMatch, new StringBuilder().append( " for we have only " ).append( usage ).append( "<" ).append( maxQClose ).toString() );
@@ -189,12 +189,12 @@ public abstract class ConnectionBalancer extends Balancer
 				Log.log( "Oops, cannot open new connection, and we have none!", 12, name );
 				if ( noConnectionTimer == null )
 				{
-					noConnectionTimer = createTask( 40127 );
-					ShapeException.schedule( 5100L, noConnectionTimer );
+					noConnectionTimer = statusRunnable( 40127 );
+					component.schedule( 5100L, noConnectionTimer );
 				}
 				if ( retryTask == null )
 					retryTask = new DeliverTask(this);
-				ShapeException.schedule( 1000L, retryTask );
+				component.schedule( 1000L, retryTask );
 			}
 			// Returns true even when nothing was requested.
 			return true;
@@ -226,9 +226,9 @@ public abstract class ConnectionBalancer extends Balancer
 	protected void onShutdown()
 	{
 		if ( noConnectionTimer != null )
-			ShapeException.cancel( noConnectionTimer );
+			component.cancel( noConnectionTimer );
 		if ( retryTask != null )
-			ShapeException.cancel( retryTask );
+			component.cancel( retryTask );
 		super.onShutdown();
 	}
 

@@ -38,6 +38,6 @@ public class ConnectionCallbackAdapter implements ConnectCallback {
 	public void connected(final BufferChain input, final ConnectionContext2 _newChannel) {
 		SslStreamChannel newChannel = new SslStreamChannel(this.channel, _newChannel, null);
 		newChannel.bufferState.reset();
-		this.handler.handle(input, newChannel);
+		this.handler.handle((prirono.util.OctoBuffer) input, newChannel);
 	}
 }

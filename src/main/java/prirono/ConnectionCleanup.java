@@ -25,7 +25,7 @@ public class ConnectionCleanup implements Runnable
         Object[] wl = scheduler.runnables.keys();
         for (int ix = 0; ix < wl.length; ix++)
         {
-            scheduler.context.watchers.remove(wl[ix]);
+            scheduler.removeListener((Runnable) wl[ix]);
         }                    
     }                             
 }

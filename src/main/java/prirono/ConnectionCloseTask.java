@@ -1,9 +1,9 @@
 package prirono;
 
 public class ConnectionCloseTask implements Runnable {
-    final ProxyExaminer owner;
+    final ProxyExamListener owner;
 
-    ConnectionCloseTask(ProxyExaminer examiner) {
+    ConnectionCloseTask(ProxyExamListener examiner) {
         owner = examiner;
     }
 
@@ -11,16 +11,16 @@ public class ConnectionCloseTask implements Runnable {
      * One probe closed: lowers the active and pending counts and starts the next queued probe.
      */
     public void run() {
-        ProxyScanner.setActive(ProxyExaminer.getScanner(owner), ProxyScanner.getActive(ProxyExaminer.getScanner(owner)) - 1);
-        int c = ProxyScanner.getPending(ProxyExaminer.getScanner(owner)) - 1;
-        ProxyScanner.setPending(ProxyExaminer.getScanner(owner), c);
-        if (c == 0) ProxyScanner.finish(ProxyExaminer.getScanner(owner), 0x9C41);
-        else if (!ProxyScanner.getQueue(ProxyExaminer.getScanner(owner)).isEmpty()) {
-            ProxyScanner.getLauncher(ProxyExaminer.getScanner(owner)).launch(ProxyScanner.getQueue(ProxyExaminer.getScanner(owner)).poll());
+        ProxyExaminer2.setActive(ProxyExamListener.getExamSet(owner), ProxyExaminer2.getActive(ProxyExamListener.getExamSet(owner)) - 1);
+        int c = ProxyExaminer2.getPending(ProxyExamListener.getExamSet(owner)) - 1;
+        ProxyExaminer2.setPending(ProxyExamListener.getExamSet(owner), c);
+        if (c == 0) ProxyExaminer2.finish(ProxyExamListener.getExamSet(owner), 0x9C41);
+        else if (!ProxyExaminer2.getQueue(ProxyExamListener.getExamSet(owner)).isEmpty()) {
+            ProxyExaminer2.getLauncher(ProxyExamListener.getExamSet(owner)).launch(ProxyExaminer2.getQueue(ProxyExamListener.getExamSet(owner)).poll());
             // A launched probe lowers the pending count again and can finish the scan here.
-            c = ProxyScanner.getPending(ProxyExaminer.getScanner(owner)) - 1;
-            ProxyScanner.setPending(ProxyExaminer.getScanner(owner), c);
-            if (c == 0) ProxyScanner.finish(ProxyExaminer.getScanner(owner), 0x9C41);
+            c = ProxyExaminer2.getPending(ProxyExamListener.getExamSet(owner)) - 1;
+            ProxyExaminer2.setPending(ProxyExamListener.getExamSet(owner), c);
+            if (c == 0) ProxyExaminer2.finish(ProxyExamListener.getExamSet(owner), 0x9C41);
         }
     }
 }

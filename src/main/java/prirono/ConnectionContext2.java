@@ -8,16 +8,12 @@ import prirono.util.OctoBuffer;
 /**
  * A stream connection (a TCP socket or a stream built on one) as its users see it: reading and
  * writing bytes, read and write interests, state, options and closing. Writing takes bytes from a
- * reader; reading appends to a buffer and gives -1 once the stream is closed.
+ * reader (the readBuffer, readBufferLimited and readBytes of DataChannel); reading appends to a
+ * buffer (the read of ByteStream) and gives -1 once the stream is closed.
  */
-public interface ConnectionContext2 extends DataChannel {
+public interface ConnectionContext2 extends DataChannel, ByteStream {
 
 	// ---- the component and the addresses
-
-	/**
-	 * The component the connection runs on.
-	 */
-	SyncTSComponent getComponent();
 
 	/**
 	 * The component the connection runs on; the same as getComponent.
@@ -39,29 +35,17 @@ public interface ConnectionContext2 extends DataChannel {
 	 */
 	Object getKey();
 
-	/**
-	 * The stream the connection runs on; the connection itself when it is a plain socket.
-	 */
-	ConnectionContext2 getStream();
-
 	// ---- reading and writing
 
 	/**
-	 * Writes bytes taken from the reader.
+	 * Writes bytes taken from the reader; the same as readBuffer.
 	 *
 	 * @return the number of bytes written
 	 */
 	int write(DataReader data);
 
 	/**
-	 * Reads at most maxBytes bytes, appending them to the buffer.
-	 *
-	 * @return the number of bytes read, or -1 once the stream is closed
-	 */
-	int read(OctoBuffer buffer, int maxBytes);
-
-	/**
-	 * Reads what is there, appending it to the buffer.
+	 * Reads what is there, at most 100000 bytes, appending them to the buffer.
 	 *
 	 * @return the number of bytes read, or -1 once the stream is closed
 	 */
@@ -73,7 +57,7 @@ public interface ConnectionContext2 extends DataChannel {
 	int writeInto(OctoBuffer buffer, int maxBytes);
 
 	/**
-	 * The largest number of bytes one write takes.
+	 * The largest number of bytes one write takes; the same as available.
 	 */
 	int maxWriteSize();
 
@@ -84,6 +68,9 @@ public interface ConnectionContext2 extends DataChannel {
 	 */
 	void setReadHandler(Cancellable handler);
 
+	/**
+	 * Removes the read handler if it is the given one; null removes any.
+	 */
 	void unsetReadHandler(Cancellable handler);
 
 	/**
@@ -91,10 +78,16 @@ public interface ConnectionContext2 extends DataChannel {
 	 */
 	void setReader(Cancellable handler);
 
+	/**
+	 * Stops running the handler on data to read until resumeReading.
+	 */
 	void pauseReading(Cancellable handler);
 
 	void resumeReading(Cancellable handler);
 
+	/**
+	 * Stops running the handler when the connection takes data until resumeWriting.
+	 */
 	void pauseWriting(StreamLink handler);
 
 	void resumeWriting(StreamLink handler);
@@ -103,6 +96,9 @@ public interface ConnectionContext2 extends DataChannel {
 
 	void removeReadListener(ReadListener listener);
 
+	/**
+	 * Sets the listener told when the connection takes data to write.
+	 */
 	void addWriteListener(WriteListener listener);
 
 	void removeWriteListener(WriteListener listener);
@@ -137,12 +133,27 @@ public interface ConnectionContext2 extends DataChannel {
 	 */
 	void attach(SyncTSComponent component);
 
+	/**
+	 * Moves the connection onto another component and hands it, with the bytes already read, to
+	 * the handler there.
+	 *
+	 * @return false if the connection cannot move; it is then closed
+	 */
+	boolean moveTo(SyncTSComponent component, OctoBuffer data, PacketHandler handler);
+
+	/**
+	 * @return true if moveTo may succeed
+	 */
+	boolean canMove();
+
 	// ---- options
 
 	/**
 	 * Sets an option of the connection (e.g. 2: a reader of its own).
+	 *
+	 * @return the option's result, or null
 	 */
-	void setOption(int option, Object value);
+	Object setOption(int option, Object value);
 
 	/**
 	 * The same as setOption.
@@ -150,7 +161,7 @@ public interface ConnectionContext2 extends DataChannel {
 	void setAttribute(int option, Object value);
 
 	/**
-	 * Runs a control command of the socket.
+	 * Runs a control command of the socket; the same as setOption.
 	 *
 	 * @return the command's result
 	 */

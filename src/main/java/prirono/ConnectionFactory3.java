@@ -4,8 +4,8 @@ package prirono;
  * Creates sessions from incoming data and sends responses for them.
  */
 public interface ConnectionFactory3 {
-	void respond(BaseItem context, prirono.util.OctoBuffer data);
+	void writeFrame(BaseItem context, prirono.util.OctoBuffer data);
 
-	BaseItem createSession(prirono.util.DataReader data,
-			ServerAddress host, ServerAddress clientName) throws prirono.util.ContextException;
+	BaseItem readFrame(prirono.util.DataReader data,
+			HostPort2 host, HostPort2 clientName) throws prirono.util.ContextException;
 }

@@ -16,7 +16,7 @@ public final class ConnectionLabel {
     this.index=index;
     this.mapper=mapper;
     final CharArrayBuilder builder=new CharArrayBuilder();
-    int mask=mapper.getTransportMask();
+    int mask=mapper.getConnectionMethod();
     if((mask & 2) != 0) {
       builder.append("tcp");
     }

@@ -36,7 +36,7 @@ public class ConnectionResultTask implements Runnable {
 
         // 40105 marks a timed-out connect and is only logged.
         if (connect.getShutdownCode() == 40105) {
-            Log.log("Connection " + TcpExamOperation.operationNames[i] + " timed out.", 15,
+            Log.log("Connection " + TcpExamOperation.PROXY_OPTIONS[i] + " timed out.", 15,
                     "pe.TcpExO");
         }
 

@@ -1,6 +1,7 @@
 package prirono;
 
 import prirono.collections.util.HashMap;
+import prirono.util.AttributeParser;
 
 /**
  * Comma-separated key=value options with defaults.
@@ -21,7 +22,7 @@ public final class ConnectionSettings {
 	int maxOutstandingReceiver;
 
 	static ConnectionSettings parse(final String string, final short defaultMaximumSegmentSize) {
-		final HashMap map = AttributeParser.parseMap(string, ',');
+		final HashMap map = AttributeParser.splitTrimmedPairs(string, ',');
 
 		final ConnectionSettings settings = new ConnectionSettings();
 

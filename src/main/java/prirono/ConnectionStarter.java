@@ -10,15 +10,15 @@ public class ConnectionStarter implements Runnable {
 	{this.owner = owner; this.base = base; this.shaped=shaped;}
     @Override
     public void run() {
-	ConnectionContext2 connection=base.getConnection();
+	ConnectionContext2 connection=base.getStream();
 	// If base has a connection, shaped wraps it. If not, base is terminated as FAILED and shaped
 	// fails with reason "shapedbase".
 	if (connection != null) {
 	    ShapedStream shapedStream = new ShapedStream(connection, owner.shaper);
 	    shaped.attachStream(shapedStream);
 	} else {
-		base.terminate(Signal.FAILED);
-		shaped.failWith(base, "shapedbase");
+		base.finish(Signal.FAILED);
+		shaped.failWithSocket(base, "shapedbase");
 	}
    }
 }

@@ -9,11 +9,6 @@ public final class ConnectionTask2 extends BossyTarget {
     final RouteAttempt attempt;
     private final SplitBalancer owner;
 
-    /**
-     * The split parameter of the route's transport, or null if it has none.
-     */
-    Integer parameter;
-
     ConnectionTask2(RouteAttempt attempt, SplitBalancer owner) {
         super(owner);
         this.attempt = attempt;
@@ -23,21 +18,6 @@ public final class ConnectionTask2 extends BossyTarget {
     @Override
     protected void refresh() {
         this.owner.needConnection(this.attempt);
-    }
-
-    /**
-     * The number of connections the route takes: the split parameter, or 1.
-     */
-    @Override
-    public int getCapacity() {
-        return this.parameter == null ? 1 : this.parameter.intValue();
-    }
-
-    @Override
-    protected void onStateChanged(boolean empty) {
-        if (empty) {
-            Log.log(this + " has no measurements left", 100, "split3");
-        }
     }
 
     /**

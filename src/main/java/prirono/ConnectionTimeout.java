@@ -21,7 +21,7 @@ public class ConnectionTimeout implements Runnable {
 	 Log.log("Last connection for "+(balancer.owner)+" is still "+
 		 attempt.attempts+" after 5 seconds; must have failed", 12,
 		 "split3");
-	 attempt.connection.close();
+	 attempt.task.close();
 		 }
 
      }

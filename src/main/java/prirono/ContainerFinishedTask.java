@@ -15,6 +15,6 @@ public class ContainerFinishedTask implements Runnable {
 
     public void run() {
         Log.log("container.or finished with status "
-                + this.task.owner.status(), 15, "pe.TsPTCP");
+                + this.task.owner.statusText(), 15, "pe.TsPTCP");
     }
 }

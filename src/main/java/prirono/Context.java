@@ -33,10 +33,10 @@ public final class Context implements MarkerInterface {
   public final Waitable datagramLock=Waitable.create("datagram dispatchers");
   public final HashMap streamsByKey=new HashMap();
   public final HashMap sessions=new HashMap();
-  public ConnectionListener listener;
+  public DispatcherCreator listener;
   public final LongCounter counter=new LongCounter(0);
   private final boolean hasProxy;
-  public final ProxyManager proxyManager;
+  public final ProxyExaminer3 proxyManager;
   public final ComponentFactory2 proxyConfig;
   public IntercomManager pending=null;
   private boolean started=false;
@@ -47,17 +47,17 @@ public final class Context implements MarkerInterface {
     if(proxyManager == null) {
       return new NoProxyRule(0,this);
     }else {
-      return proxyManager.getCurrent().proxyConfig;
+      return proxyManager.currentState().result;
     }
   }
 
   public Context(AbstractSettings settings,StreamFactory factory,ConnectionFactory dispatcher,ConnectionFactory5 proxyProvider,final ComponentFactory2 proxyConfig,Address bestIp) {
     this.settings=settings;
-    component=settings.getComponent();
+    component=settings.getBackgroundComponent();
     this.factory=factory;
     this.dispatcher=dispatcher;
     // A platform protocol set overrides the default; null means the platform offers none.
-    ProtocolSet custom=Platform.getInstance().getProtocolSet(settings.getProperties());
+    ProtocolSet custom=Platform.getInstance().getProtocolSet(settings.getConfig());
     if(custom == null) {
       custom=ProtocolSet.DEFAULT;
     }
@@ -65,12 +65,12 @@ public final class Context implements MarkerInterface {
     hasProxy=proxyProvider != null;
     this.proxyConfig=proxyConfig;
     try {
-      config=new SocksConfig(settings.getProperties(),hasProxy);
+      config=new SocksConfig(settings.getConfig(),hasProxy);
     }catch(ContextException x) {
       Log.logFlagged(x.getMessage() + "\nDefault values will be used for all settings","Bad socket system configuration",5,"socksys");
     }
     // Any value of "noproxyexam", even empty, turns off proxy examination entirely.
-    if(settings.getProperty("noproxyexam") != null) {
+    if(settings.getSetting("noproxyexam") != null) {
       proxyManager=null;
     }else {
       int rule;
@@ -78,7 +78,7 @@ public final class Context implements MarkerInterface {
       // means a provider but no best IP yet.
       if(!hasProxy) {
         rule=2;
-        this.bestIp=config.bestIp;
+        this.bestIp=config.srcAddress;
       }else if(bestIp == null) {
         rule=0;
       }else {
@@ -86,7 +86,7 @@ public final class Context implements MarkerInterface {
         this.bestIp=bestIp;
       }
       final NoProxyRule r=new NoProxyRule(rule,this);
-      proxyManager=new ProxyManager(component,r,proxyProvider,proxyConfig);
+      proxyManager=new ProxyExaminer3(component,r,proxyProvider,proxyConfig);
     }
     // A limit of zero or less means TCP connects are not throttled and limiter stays null.
     final int n=Platform.getInstance().getTcpConnectLimit();
@@ -104,13 +104,13 @@ public final class Context implements MarkerInterface {
       if(proxyManager != null) {
         component.execute(RunnableFactory.wrap((Startable)proxyManager));
       }
-      settings.getContextRegistry().add(component,this);
+      settings.getContextRegistry().put(component,this);
       component.execute(new UdpCheckTask(this));
     }
   }
 
   private void checkUdpSendFails() {
-    final CompoundName name=component.getCounterName().withType("sockets").withType("udpSendfails");
+    final CompoundName name=component.getFactory().withType("sockets").withType("udpSendfails");
     final TimerScheduler as=component.getCounters().createScheduler();
     // Counts UDP send failures once, over an interval of 20 in the scheduler's units.
     final ThrottleControl tc=as.scheduleOnce(name,20);
@@ -124,7 +124,7 @@ public final class Context implements MarkerInterface {
   public void setBestIp(Address ip) {
     // Only applies behind a proxy; a private address is accepted only when none is known, and
     // loopback or unchanged addresses are ignored.
-    if(hasProxy && (!ip.isPrivate() || bestIp == null) && !ip.isLoopback() && !ip.sameAs(bestIp)) {
+    if(hasProxy && (!ip.isPrivate() || bestIp == null) && !ip.isLoopback() && !ip.sameAddress(bestIp)) {
       Log.log((Object)("Setting best IP to " + ip),15,"socksys");
       bestIp=ip;
     }

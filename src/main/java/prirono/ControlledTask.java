@@ -6,7 +6,7 @@ import prirono.syncexec2.TimedOperation;
 import prirono.syncexec2.TriggerOwner;
 
 /**
- * Timed operation with at most one active ClickOperation and one pending ProxyRetry; onInit
+ * Timed operation with at most one active ProxyReset and one pending ProxyRetry; onInit
  * creates the active one.
  */
 public abstract class ControlledTask extends TimedOperation {
@@ -16,11 +16,11 @@ public abstract class ControlledTask extends TimedOperation {
   private final Object payload;
   private final String label;
 
-  private final TaskScheduler scheduler;
+  private final ProxyExaminer3 scheduler;
 
   private final LongPair2 kind;
 
-  private ClickOperation activeOp;
+  private ProxyReset activeOp;
 
   private ProxyRetry pendingOp;
 
@@ -30,7 +30,7 @@ public abstract class ControlledTask extends TimedOperation {
     this.payload = payload;
     this.label = name;
     this.kind = kind;
-    scheduler = componentContext.getSystem().getScheduler();
+    scheduler = (ProxyExaminer3) componentContext.getSocketSystem().getTimer();
   }
 
   public final void click() {
@@ -55,7 +55,7 @@ public abstract class ControlledTask extends TimedOperation {
    */
   public final LongPair2 getState() {
     if (activeOp != null) {
-      return activeOp.state;
+      return activeOp.proxyHandle;
     }
     if (pendingOp != null) {
       return pendingOp.proxy;
@@ -64,8 +64,8 @@ public abstract class ControlledTask extends TimedOperation {
   }
 
   @Override
-  protected final void onInit() {
-    activeOp = new ClickOperation(this);
+  protected final void doStart() {
+    activeOp = new ProxyReset(this);
   }
 
 static ProxyRetry getPendingOp(ControlledTask arg0)
@@ -73,19 +73,19 @@ static ProxyRetry getPendingOp(ControlledTask arg0)
 return arg0.pendingOp;
 }
 
-static ClickOperation getActiveOp(ControlledTask arg0)
+static ProxyReset getActiveOp(ControlledTask arg0)
 {
 return arg0.activeOp;
 }
 
-static TaskScheduler getTaskScheduler(ControlledTask arg0)
+static ProxyExaminer3 getScheduler(ControlledTask arg0)
 {
 return arg0.scheduler;
 }
 
-static boolean attachCompletable(ControlledTask arg0, ChildCompletable arg1)
+static boolean tryStart(ControlledTask arg0, ChildCompletable arg1)
 {
-return arg0.addCompletable(arg1);
+return arg0.addChild(arg1);
 }
 
 static Object getPayload(ControlledTask arg0)
@@ -98,7 +98,7 @@ static String getLabel(ControlledTask arg0)
 return arg0.label;
 }
 
-static void setActiveOp(ControlledTask arg0, ClickOperation arg1)
+static void setActiveOp(ControlledTask arg0, ProxyReset arg1)
 {
 arg0.activeOp = arg1;
 }

@@ -87,4 +87,23 @@ public final class CounterHandler
         collected = new CircularArrayList(0);
         return drained;
     }    
+
+    /**
+     * Keeps the last value of a counter removed from the counter set, with its name, among the
+     * collected ones.
+     */
+    static void collectRemoved(CounterHandler handler, CompoundName name, TimedValue value)
+    {
+        handler.collected.add(new prirono.util.Pair(name, value));
+    }
+
+    static CounterSystem getCounterSet(CounterHandler handler)
+    {
+        return handler.counterSet;
+    }
+
+    static CounterSnapshot getPrefixTable(CounterHandler handler)
+    {
+        return handler.prefixTable;
+    }
 }

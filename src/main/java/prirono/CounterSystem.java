@@ -70,7 +70,7 @@ public final class CounterSystem extends AbstractShutdownHandler {
     if(c.owners != null) {
       for(int i=0;i < c.owners.length;i++) {
         // Each owner mapping must have been present; a missing one fails the check.
-        Check.assertRemoved(setters.remove(c.owners[i],c),"prirono.auditor2.counter.ComponentCounterSystem.java(ComponentCounterSystem.java:99)");
+        Assert.check(setters.remove(c.owners[i],c),"prirono.auditor2.counter.ComponentCounterSystem.java(ComponentCounterSystem.java:99)");
       }
     }
   }
@@ -117,12 +117,12 @@ public final class CounterSystem extends AbstractShutdownHandler {
   public CounterSystem(SyncTSComponent component,CounterRegistry counterRegistry) {
     this.component=component;
     this.counterRegistry=counterRegistry;
-    counterRegistry.observers.add(this);
+    counterRegistry.observers.startSampling(this);
   }
 
   public void shutdown(Signal signal) {
 
-    counterRegistry.observers.remove(this);
+    counterRegistry.observers.stopSampling(this);
     // Counters left at shutdown are logged and stopped as children of this signal.
     if(!(counters.isEmpty() && setters.isEmpty())) {
       Log.log((Object)("Some CounterSetters were not stopped on component shutdown. We stop them. The counters: " + StringUtil.keysToString(counters)),component.isDebugging()?10:5,"CCSystem");
@@ -132,5 +132,12 @@ public final class CounterSystem extends AbstractShutdownHandler {
 
   public boolean isIdle() {
     return counters.isEmpty();
+  }
+
+  /**
+   * The signal the system is shut down with goes to shutdown.
+   */
+  public void dispatch(Signal signal) {
+    shutdown(signal);
   }
 }

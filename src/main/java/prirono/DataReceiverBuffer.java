@@ -63,7 +63,7 @@ public final class DataReceiverBuffer {
 		}
 	    }
 	    else if (payload.sequence >= this.finalSequence) {
-		if (this.config.debugLinger) {
+		if (this.config.debug) {
 		    Log.log((Object) (this.name + ": Shutdown after linger because we received future data"), 15, "rpack");
 		}
 		return 40120;
@@ -80,19 +80,19 @@ public final class DataReceiverBuffer {
 	    // buffered.
 	    if (this.buffer.put(new Long(payload.sequence), data) == null) {
 		this.bytes += payload.payloadLength;
-		if (this.config.metrics != null) {
-		    this.config.metrics.bytesReceived.increment(1L);
-		    this.config.metrics.queueSize.set(this.buffer.size());
+		if (this.config.bridge != null) {
+		    this.config.bridge.dgramsOk.add(1L);
+		    this.config.bridge.getQueueSize().set(this.buffer.size());
 		}
 		added = true;
 	    }
 	}
 	if (!(added)) {
-	    if (this.config.debugDuplicates) {
+	    if (this.config.logRecv) {
 		Log.log((Object) (this.name + ": Received duplicate packet with sequence number " + payload.sequence), 15, "rpack");
 	    }
-	    if (this.config.metrics != null) {
-		this.config.metrics.duplicates.increment(1L);
+	    if (this.config.bridge != null) {
+		this.config.bridge.dgramsDuplicated.add(1L);
 	    }
 	}
 	boolean advance = false;
@@ -102,13 +102,13 @@ public final class DataReceiverBuffer {
 	    ++this.nextExpected;
 	    advance = true;
 	}
-	if ((this.config.metrics != null)) {
+	if ((this.config.bridge != null)) {
 	    final long delta = this.nextExpected - this.readPosition;
 	    // Buffered entries beyond the contiguous run count as the gap.
-	    this.config.metrics.gapSize.set(this.buffer.size() - delta);
+	    this.config.bridge.dgramsBuffered.set(this.buffer.size() - delta);
 	}
 	if(advance) {
-	    if (this.config.debugRead) {
+	    if (this.config.logRecv) {
 		Log.log((Object) (this.name + ": User can now read up to but not including packet " + this.nextExpected), 15, "rpack");
 	    }
 	}
@@ -139,8 +139,8 @@ public final class DataReceiverBuffer {
 	this.readPosition++;
 	final DataPacket data = (DataPacket) this.buffer.remove(seq);
 	this.bytes -= data.length;
-	if (this.config.metrics != null) {
-	    this.config.metrics.queueSize.set(this.buffer.size());
+	if (this.config.bridge != null) {
+	    this.config.bridge.getQueueSize().set(this.buffer.size());
 	}
 	return data;
     }
@@ -185,15 +185,15 @@ public final class DataReceiverBuffer {
 	// Closing fails while unread packets remain; on success the final sequence is fixed at the
 	// read position and reads stop.
 	if(buffer.isEmpty() == false) {//If not empty, signal failure
-	    if (this.config.debugLinger) {
+	    if (this.config.debug) {
 		Log.log((Object) (this.name + ": Shutdown on linger because user did not read all data"), 15, "rpack");
 	    }
 	    return false;
 	}
 	finalSequence = readPosition;
 	buffer.clear();
-	if (config.metrics != null) {
-	    config.metrics.queueSize.set(0L);
+	if (config.bridge != null) {
+	    config.bridge.getQueueSize().set(0L);
 	}
 	return true;
     }

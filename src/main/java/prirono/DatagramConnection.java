@@ -21,7 +21,7 @@ public final class DatagramConnection extends BaseComponent implements Channel3 
 	
 	private DatagramChannel channel;
 	private DatagramSocket socket;
-	private ServerAddress localAddress;
+	private HostPort2 localAddress;
 	private final Waitable statusLock = Waitable.create(this, "status");
 	private int soTimeout = 0;
 	private CloseCallbacks owner;
@@ -31,7 +31,7 @@ public final class DatagramConnection extends BaseComponent implements Channel3 
 	 */
 	private final Throttle errorLimiter = new Throttle(10000, 20);
 	
-	public DatagramConnection(CloseCallbacks owner, ServerAddress ipp, boolean shared) throws SocketException {
+	public DatagramConnection(CloseCallbacks owner, HostPort2 ipp, boolean shared) throws SocketException {
 		
 		this.owner = owner;
 		// Registration happens before the channel is opened. performShutdown is the only place
@@ -44,7 +44,7 @@ public final class DatagramConnection extends BaseComponent implements Channel3 
 			// Address reuse has to be set before bind to have any effect.
 			if(shared) socket.setReuseAddress(true);
 			socket.bind(new InetSocketAddress(ipp.getInetAddress(), ipp.getPort()));
-			localAddress = new ServerAddress(socket.getLocalAddress(), socket.getLocalPort());
+			localAddress = new HostPort2(new Address(socket.getLocalAddress()), socket.getLocalPort());
 			
 		} catch(IOException e) {
 			// Other IOExceptions are rewrapped so callers only see SocketException, and only the
@@ -97,7 +97,7 @@ public final class DatagramConnection extends BaseComponent implements Channel3 
 				soTimeout = timeout;
 			}
 			InetSocketAddress source = (InetSocketAddress) channel.receive(data);
-			packet.setAddress(new ServerAddress(source.getAddress(), source.getPort()));
+			packet.setAddress(new HostPort2(new Address(source.getAddress()), source.getPort()));
 			// The length is the number of bytes stored. A datagram larger than the buffer loses
 			// its remainder silently.
 			packet.setLength(data.position());
@@ -115,7 +115,7 @@ public final class DatagramConnection extends BaseComponent implements Channel3 
 		receive(b, 0);
 	}
 	
-	public final ServerAddress getSession() {
+	public final HostPort2 getSession() {
 		return localAddress;
 	}
 	

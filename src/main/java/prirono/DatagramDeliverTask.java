@@ -9,10 +9,10 @@ public class DatagramDeliverTask implements Runnable {
 		this.datagram = datagram;
 	}
 	public void run() {
-		Binder receiver = datagram.connection.getReceiver();
+		Binder receiver = datagram.connection.getBinder();
 		if (receiver == null) { // The receiver is gone; drop the datagram
-			if (datagram.component.getTimerService().system.debug.sockets)
-				Log.logSelf("Dropping "+datagram.getSource()+" --> "+datagram.connection.getLocalAddress()+": No receiver configured", null, 15, "socksys");
+			if (datagram.component.getTimerService().system.config.logEnabled)
+				Log.logSelf("Dropping "+datagram.getHeader()+" --> "+datagram.connection.getConfigNode()+": No receiver configured", null, 15, "socksys");
 			// The connection is cleared before recycling or hand-off, in both branches.
 			datagram.connection = null;
 			datagram.recycle();

@@ -6,7 +6,7 @@ import prirono.syncexec2.ShutdownTarget;
 /**
  * Waits for a datagram socket to become ready and keeps it.
  */
-final public class DatagramSocketHandler extends ConnectingSocket {
+final public class DatagramSocketHandler extends ConnectingSocket implements ChannelConnector {
 	
 	/**
 	 * Called with a fresh datagram socket: discards it if it is shut down, waits for it if
@@ -14,17 +14,17 @@ final public class DatagramSocketHandler extends ConnectingSocket {
 	 */
 	final public void onSocketReady(SocksChannelBase newSocket) {
 		if (newSocket.isShutDown()) {
-			if (DebugControl.settings.socketSystem.all) Log.log(newSocket,
+			if (nodeInfo.system.config.logEnabled) Log.log(newSocket,
 				"Fresh datagram socket shut down with status "+newSocket.getStatus(),15,"socksys");
 			// A socket that is already shut down is released and never kept.
-			discardChild((ShutdownTarget) newSocket,"result");
-		} else if (!newSocket.isBound()) {
+			failWithSocket((ShutdownTarget) newSocket,"result");
+		} else if (!newSocket.isOpen()) {
 			// An unbound socket is retried through ConnectTask6 once it is bound. Until then
 			// getSocket() still returns the previous value.
-			newSocket.onBound(new ConnectTask6(this,newSocket));
+			newSocket.setReadyHandler(new ConnectTask6(this,newSocket));
 		} else {
 			socket = newSocket;
-			adopt((ShutdownComponent)socket);
+			onConnected((ShutdownComponent)socket);
 		}
 	}
 	

@@ -4,10 +4,10 @@ import prirono.syncexec2.DisposableRunnable;
 import prirono.util.FrameUtil;
 
 public class DecodeTask implements DisposableRunnable {
-    final FrameDecoder owner;
+    final ClientSession owner;
     private final byte[] data;
 
-    DecodeTask(FrameDecoder owner, byte[] data) {
+    DecodeTask(ClientSession owner, byte[] data) {
         this.owner = owner;
         this.data = data;
     }
@@ -16,6 +16,6 @@ public class DecodeTask implements DisposableRunnable {
      * Builds a frame from the raw bytes with the codec's parameters and hands it to the decoder.
      */
     public void run() {
-        FrameDecoder.deliver(owner, FrameUtil.buildFrame(data, FrameDecoder.getCodec(owner).params()));
+        ClientSession.setSessionInfo(owner, FrameUtil.buildFrame(data, ClientSession.timeSourceOf(owner).now()));
     }
 }

@@ -9,12 +9,12 @@ import prirono.syncexec2.CompletionResult;
 public class DeferredAction implements Runnable
 {
     final WrappedSocket owner;private final CompletionResult listener;
-    private final SocketCallback
+    private final ChannelConnector
                 completion;
         DeferredAction
             (WrappedSocket
             o, CompletionResult
-               result, SocketCallback
+               result, ChannelConnector
                b)
     {
         owner = o;
@@ -26,6 +26,6 @@ public class DeferredAction implements Runnable
         if (listener != null) WrappedSocket.acceptSocket(owner,listener);
         else
             owner.abort();
-        completion.onComplete(owner);
+        completion.onSocketReady(owner);
     }
 }

@@ -8,7 +8,7 @@ public class DelegatingRunnable2 implements Runnable {
 	/**
 	 * Owning socket.
 	 */
-	final UdpSocket2 socket;
+	final OctoStreamSocket socket;
 
 	/**
 	 * The item to send.
@@ -20,7 +20,7 @@ public class DelegatingRunnable2 implements Runnable {
 	 * @param socket the socket we send from
 	 * @param item the item we send
 	 */
-	DelegatingRunnable2(final UdpSocket2 socket, final BaseItem item) {
+	DelegatingRunnable2(final OctoStreamSocket socket, final BaseItem item) {
 		this.socket = socket;
 		this.item = item;
 	}
@@ -29,6 +29,6 @@ public class DelegatingRunnable2 implements Runnable {
 	 * Sends on whatever thread runs this task.
 	 */
 	public void run() {
-		UdpSocket2.sendFrom(this.socket, this.item);
+		OctoStreamSocket.sendFrom(this.socket, this.item);
 	}
 }

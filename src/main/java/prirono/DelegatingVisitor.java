@@ -33,10 +33,10 @@ public final class DelegatingVisitor implements SocketListener2 {
         return "(" + inner + ")";
     }
 
-    public boolean visit(prirono.util.DataBlock buffer, boolean flag, prirono.util.OctoBuffer owner)
+    public boolean onPacket(prirono.util.DataBlock buffer, boolean flag, prirono.util.OctoBuffer owner)
             throws prirono.util.ContextException {
         // The filter runs first, so the inner visitor only receives filtered data.
         OctoSocket.getFilter(this.owner).apply(buffer);
-        return inner.visit(buffer, flag, owner);
+        return inner.onPacket(buffer, flag, owner);
     }
 }

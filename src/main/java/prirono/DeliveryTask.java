@@ -22,10 +22,10 @@ public class DeliveryTask implements Runnable {
     }
     // With a proxy the dial goes through it, tunnelled or not as the proxy says; otherwise it
     // dials directly.
-    if (source.proxy != null) {
-      owner.system.dialer.dial(source.proxy.address, source.proxy.tunnel, destination, request);
+    if (source.proxyHost != null) {
+      owner.system.factory.connect(source.proxyHost, source.proxyTunnel, destination, request);
     } else {
-      owner.system.dialer.dial(null, false, destination, request);
+      owner.system.factory.connect(null, false, destination, request);
     }
   }
 

@@ -11,7 +11,7 @@ public final class DigestHeaderBuilder {
     /**
      * The digest writer used to build digests. It is reused for subsequent digests.
      */
-    final DigestWriter buffer = DigestFactory
+    final ReusableHasher2 buffer = CryptoFactory
             .createSecureKey();
 
     /**
@@ -64,7 +64,7 @@ public final class DigestHeaderBuilder {
         // Only "auth-int" hashes the body, and that hash must be taken first so the writer is
         // empty again before the method and URI are written.
         if ("auth-int".equals(qop)) {
-        	request.getBodyStream().writeTo(this.buffer);
+        	this.buffer.writeFrom(request.getBodyStream());
             bodyHash = this.buffer.digest();
         }
 

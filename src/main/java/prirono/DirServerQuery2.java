@@ -30,7 +30,7 @@ public final class DirServerQuery2 extends HttpOperation {
     private final HostPort2[] servers;
     private final HttpRequestHeader request;
 
-    DirServerQuery2(DirectoryQuery owner, Setup setup, String name, AddressSet servers, HttpRequestHeader request) {
+    DirServerQuery2(DirectoryQuery owner, SocketSystem setup, String name, AddressSet servers, HttpRequestHeader request) {
         super(DirectoryQuery.getClient(owner).component, name);
         this.owner = owner;
         this.name = name;

@@ -9,7 +9,7 @@ import prirono.util.xml.XmlNode;
  * Looks up several keys. When pending reaches zero, the status becomes 30001 and answers are
  * delivered in key order.
  */
-public final class DirectoryAnswer extends TimedOperation {
+public final class DirectoryAnswer extends TimedOperation implements ElementListener {
     public DirectoryAnswer(DirServerQuery dirQuery, SyncTSComponent component,
 	    String[] keys)
 	{
@@ -23,7 +23,7 @@ public final class DirectoryAnswer extends TimedOperation {
 
     public final XmlNode getAnswer(String k) {
             // This is only a soft check: an early call still returns whatever is stored, or null.
-            if (!isShutdown() && getStatus()!=30001)
+            if (!isShutdown() && getStatusCode()!=30001)
 		Assert.checkSoft(false, "DirectoryAnswer.getValue("+k+") called before all answers are in");
             Object z = answers.get(k);
             return (z!=null)?((TimedNode)z).node:null;
@@ -34,22 +34,22 @@ public final class DirectoryAnswer extends TimedOperation {
      * checkComplete.
      */
     protected void onAnswer(String prime, XmlNode answer)
-	{shutdown(40001);}
+	{complete(40001);}
 
 
     protected boolean handleFailure(String prime, int reason)
     {
             // Returns false only for reason 40105 after completion; every other failure returns
             // true.
-            if (reason==40105 && getStatus()==30001) return false;
+            if (reason==40105 && getStatusCode()==30001) return false;
             return true;
     }
 
     @Override
-    protected void onStart() {
+    protected void doStart() {
         // With no keys there is nothing to wait for, so it shuts down immediately.
         if (keys.length==0)
-            {shutdown(40001); return;}
+            {complete(40001); return;}
 
         query.component.scheduleFromAnyThread(new ResolveTask(this));
     }
@@ -83,7 +83,7 @@ public final class DirectoryAnswer extends TimedOperation {
     {
             if (pending==0 && isActive())
             {
-                setStatus(30001);
+                status = 30001;
 
                 for (int i=0;i<keys.length;i++)
                 {
@@ -140,7 +140,7 @@ public final class DirectoryAnswer extends TimedOperation {
     }
 
     static boolean shutdownWith(DirectoryAnswer answer, int reason) {
-            return answer.shutdown(reason);
+            return answer.complete(reason);
     }
 
     private final DirServerQuery query;
@@ -148,4 +148,11 @@ public final class DirectoryAnswer extends TimedOperation {
             private final String[] keys;
             private final Element[] elements;
             private int pending = 0;
+
+    /**
+     * A subscribed element has a new value, or its query failed; the answer is passed on.
+     */
+    public void onUpdate(String name, TimedNode node, int status) {
+        deliverAnswer(name, node, status);
+    }
 }

@@ -20,7 +20,7 @@ public final class DirectoryQuery implements Runnable {
 	private final long startTime;
 	private final HashMap queriesByKey;
 	private final HashMap xmlNodesByQuery;
-	private final Setup networkSettings;
+	private final SocketSystem networkSettings;
 	
 	private prirono.syncexec2.HttpOperation request;
 	private boolean finished = false;

@@ -3,5 +3,5 @@ package prirono;
 /**
  * Helper shared by the HTTP dispatchers of a process.
  */
-public interface DispatchHelper {
+public interface DispatchHelper extends ResultCallback {
 }

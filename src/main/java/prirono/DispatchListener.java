@@ -19,7 +19,7 @@ public final class DispatchListener extends ShutdownableComponent implements Run
 	/**
 	 * The datagram socket listened on.
 	 */
-	final Listener transport;
+	final SocksChannelBase transport;
 
 	/**
 	 * The intercom manager that knows the dispatchers by identity, or null.

@@ -14,6 +14,6 @@ public class DispatchTask implements Runnable
 
 	public void run()
 	{
-		IntercomMultiplexer.dispatch(owner);
+		IntercomMultiplexer.runPingCheck(owner);
 	}
 }

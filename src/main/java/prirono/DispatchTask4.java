@@ -4,13 +4,13 @@ package prirono;
  * Passes the examiner's result, cast to a shutdown target, back to that examiner.
  */
 public class DispatchTask4 implements Runnable {
-	final ExaminerHolder owner;
+	final ConnectStarter owner;
 
-	DispatchTask4(ExaminerHolder holder) {
+	DispatchTask4(ConnectStarter holder) {
 		this.owner = holder;
 	}
 
 	public void run() {
-		ProxyExaminer.handleResult(ExaminerHolder.getExaminer(this.owner), (prirono.syncexec2.ShutdownTarget) ProxyExaminer.getResult(ExaminerHolder.getExaminer(this.owner)));
+		ProxyExaminer.handleResult(ConnectStarter.getOwner(this.owner), (prirono.syncexec2.ShutdownTarget) ProxyExaminer.getResult(ConnectStarter.getOwner(this.owner)));
 	}
 }

@@ -14,6 +14,6 @@ public class DispatchTask5 implements Runnable
 
     public void run()
     {
-        this.target.process();
+        SocketStateTracker.runUpdateSelection(this.target);
     }
 }

@@ -17,7 +17,7 @@ import prirono.util.OctoBuffer;
 import prirono.util.StringUtil;
 import prirono.util.Utf8Builder;
 
-public final class DispatchedHttp extends HttpRequest implements Stream2, StreamLink
+public final class DispatchedHttp extends HttpRequest implements Stream2, StreamLink, PacketHandler
 {
     final SyncTSComponent component;
     private final HttpDispatcher dispatcher;
@@ -27,7 +27,7 @@ public final class DispatchedHttp extends HttpRequest implements Stream2, Stream
     ComponentMapper readerMapper;
     ComponentMapper writerMapper;
     HttpSession currentOperation;
-    DataChannel channel;
+    ConnectionContext2 channel;
     long contentLimit;
     private boolean keepAlive = true;
     private Runnable headerReaderTask;
@@ -92,7 +92,7 @@ public final class DispatchedHttp extends HttpRequest implements Stream2, Stream
         if (component != operation.getComponent() || operation.getOption(15, null) == Boolean.TRUE)
         {
             OctoBuffer hb = new OctoBuffer();
-            operation.openStream(hb).moveTo(component, hb, this);
+            ((ConnectionContext2) operation.openStream(hb)).moveTo(component, hb, this);
         }
         else {finishOperation(operation);}
     }
@@ -100,13 +100,13 @@ public final class DispatchedHttp extends HttpRequest implements Stream2, Stream
     /**
      * Sets up and starts the handler for a request arriving on the given connection.
      */
-    public void handle(OctoBuffer firstBytes, Connection raw)
+    public void handle(OctoBuffer firstBytes, ConnectionContext2 raw)
     {
         HttpSession operation = new HttpSession(raw, true);
         operation.setRequest(requestHeader);
         operation.prependInput((DataReader) firstBytes);
         operation.start();
-        component.addTask((Task) operation);
+        component.registerOperation(operation);
         finishOperation(operation);
     }
 
@@ -116,35 +116,35 @@ public final class DispatchedHttp extends HttpRequest implements Stream2, Stream
         if (isRunning()) {callback.accept(this);}
     }
 
-    @Override public HttpRequestHeader getRequest() {return requestHeader;}
-    @Override public ComponentMapper getWriteBuffer() {return writerMapper;}
+    @Override public HttpRequestHeader getSession() {return requestHeader;}
+    @Override public ComponentMapper getOutput() {return writerMapper;}
     
-    @Override public ComponentMapper getReadBuffer() {return readerMapper;}
+    @Override public ComponentMapper getInput() {return readerMapper;}
     
-    @Override public Connection createConnection(OctoBuffer sink)
+    @Override public ConnectionContext2 newResponse(OctoBuffer sink)
     {
         if (isStopped())
         {
-            return new NullChannel(component, Reasons.unwrapReason(this));
+            return new NullChannel(component, Reasons.reasonFromState(this));
         }
-        else {return currentOperation.openStream(sink);}
+        else {return (ConnectionContext2) currentOperation.openStream(sink);}
     }
 
     private void attachOperation(HttpSession task)
     {
-        this.channel = task.getChannel();
-        this.readerMapper = task.getReadMapper();
-        this.writerMapper = task.getWriteMapper();
+        this.channel = (ConnectionContext2) task.getChannel();
+        this.readerMapper = this.channel.getParentContext();
+        this.writerMapper = this.channel.getRoot();
         this.currentOperation = task;
         addChild((Task) task);
-        headerReaderTask = createWatcher(task, "header reader");
-        task.addListener(headerReaderTask);
+        headerReaderTask = reasonRunnable(task, "header reader");
+        task.addRunnable(headerReaderTask);
     }
 
     private void releaseHeaders()
     {
         removeChild((Task) currentOperation);
-        currentOperation.removeListener(headerReaderTask);
+        currentOperation.removeRunnable(headerReaderTask);
     }
     
     
@@ -167,13 +167,13 @@ public final class DispatchedHttp extends HttpRequest implements Stream2, Stream
             if (code == 0)
             {
                 code = 503;
-                reason = StatusResult.withCode(code, reason);
+                reason = Signal.fromProblem(StatusResult.withCode(code, reason));
             }
             abortSignal = reason;
-            replyError(code, desc);
+            reject(code, desc);
             if (!isStopped())
             {
-                Check.expect
+                Assert.expect
                 (
                     false,
                     "prirono.socket3.http.server.DispatchedHttpImpl.java(DispatchedHttpImpl.java:189)"
@@ -186,11 +186,11 @@ public final class DispatchedHttp extends HttpRequest implements Stream2, Stream
     {
         if (requestHeader == null)
         {
-            Check.expect(false, "Replied twice to " + this);
+            Assert.expect(false, "Replied twice to " + this);
         }
         if (!isRunning())
         {
-            Check.expect
+            Assert.expect
             (
                 false,
                 "prirono.socket3.http.server.DispatchedHttpImpl.java(DispatchedHttpImpl.java:195)"
@@ -198,24 +198,24 @@ public final class DispatchedHttp extends HttpRequest implements Stream2, Stream
         }
         // Completion is held until a posted task runs, so the shutdown below does not finish
         // inside the current call stack.
-        holdCompletion(COMPLETION_DELAY);
-        component.post(releaseCompletion(COMPLETION_DELAY));
+        addPreventor(COMPLETION_DELAY);
+        component.post(new ReleaseCompletionTask(this, COMPLETION_DELAY));
         // Clearing the header marks the request as replied; complete, rewriteResponse and
         // finishResponse all check for this.
         requestHeader = null;
         releaseHeaders();
-        shutDown(reason);
+        finish(reason);
     }
     
     
     
-    @Override public BodyInput openBodyReader()
+    @Override public BodyInput getHeaders()
     {
         handleExpectContinue();
         BodyInput reader;
         if (requestHeader.hasBody())
         {
-            reader = new InlineBodyInput(component, requestHeader.getBody(), true);
+            reader = new InlineBodyInput(component, requestHeader.getBodyStream(), true);
         }
         else
         {
@@ -225,7 +225,7 @@ public final class DispatchedHttp extends HttpRequest implements Stream2, Stream
         return reader;
     }
 
-    @Override public void readBodyAsync(int maxSize, final ValueListener operation)
+    @Override public void sendHeaders(int maxSize, final ValueListener operation)
     {
         // With no body and a zero length, an empty body is set so the direct path below serves it.
         if (!requestHeader.hasBody() && contentLimit == 0)
@@ -240,7 +240,7 @@ public final class DispatchedHttp extends HttpRequest implements Stream2, Stream
             if (operation == activeListener)
             {
                 Log.log((Object) "Infinite recursion through readBodyAsync detected!", 5, "disHTTPreq");
-                replyStatus(500);
+                rejectWithCode(500);
             }
             else
             {
@@ -274,7 +274,7 @@ public final class DispatchedHttp extends HttpRequest implements Stream2, Stream
                     (Object) ("Request is larger (" + contentLimit + " b) than " + operation + " allowed (" + maxSize + " b)."), 
                     10, "disHTTPreq"
                 );
-                replyStatus(413);
+                rejectWithCode(413);
                 return;
             }
             else
@@ -296,7 +296,7 @@ public final class DispatchedHttp extends HttpRequest implements Stream2, Stream
                 EtaScanner converter;
                 final ReadOperation read = new ReadOperation
                 (
-                    currentOperation,
+                    (ByteStream) currentOperation.openStream(sink),
                     sink,
                     (int) maxRead,
                     (int) maxRead
@@ -306,7 +306,7 @@ public final class DispatchedHttp extends HttpRequest implements Stream2, Stream
                 // The watch value is maxRead/50 but at least 10000. For example, 1,000,000 bytes
                 // gives 20000.
                 converter.watch(Math.max(10000, ((int) maxRead) / 50));
-                read.onCompletion
+                read.onComplete
                 (
                     new BodyReadHandler(this, read, abortCondition, sink, operation)
                 );
@@ -324,7 +324,7 @@ public final class DispatchedHttp extends HttpRequest implements Stream2, Stream
             String expected = requestHeader.getHeader(HeaderName.EXPECT).trim();
             if (!expected.equalsIgnoreCase("100-continue"))
             {
-                replyError(417, "We don't understand Expect: " + expected);
+                reject(417, "We don't understand Expect: " + expected);
                 return;
             }
             writeBuffer.writeBytes(CONTINUE_RESPONSE);
@@ -336,7 +336,7 @@ public final class DispatchedHttp extends HttpRequest implements Stream2, Stream
     {
         if (currentOperation == null)
         {
-            Check.require
+            Assert.require
             (
                 false, 
                 "prirono.socket3.http.server.DispatchedHttpImpl.java(DispatchedHttpImpl.java:326)"
@@ -345,7 +345,7 @@ public final class DispatchedHttp extends HttpRequest implements Stream2, Stream
 
         if (requestHeader == null)
         {
-            Check.require(false, "rewriteResponse() called twice");
+            Assert.require(false, "rewriteResponse() called twice");
         }
 
         if (extraHeaders != null)
@@ -385,7 +385,7 @@ public final class DispatchedHttp extends HttpRequest implements Stream2, Stream
             final String statusLine = reply.getStatusLine();
             final Utf8Builder body = new Utf8Builder();
             body.append(statusLine).append("\r\n");
-            reply.setBody((BinaryData) body.data);
+            reply.setBody((BinaryData) body.buffer);
             reply.setContentType
             (
                 StringUtil.isAscii(statusLine) ? 
@@ -414,11 +414,11 @@ public final class DispatchedHttp extends HttpRequest implements Stream2, Stream
         keepAlive = false;
         // Keep-alive needs a dispatcher, a client that asked for it, and a connection that can
         // move back to the dispatcher.
-        if (dispatcher == null || !requestHeader.isKeepAlive() || !(channel instanceof Connection))
+        if (dispatcher == null || !requestHeader.isKeepAlive() || !(channel instanceof ConnectionContext2))
         {
             return;
         }
-        if (!((Connection) channel).canMove())
+        if (!((ConnectionContext2) channel).canMove())
         {
             return;
         }
@@ -438,7 +438,7 @@ public final class DispatchedHttp extends HttpRequest implements Stream2, Stream
      */
     private void applyConnectionHeader(HttpResponseHeader reply)
     {
-        reply.normalizeHeaders();
+        reply.normalizeConnection();
 
         // HTTP/1.0 clients get a 1.0 reply, where keep-alive must be stated; 1.1 clients need only
         // an explicit close.
@@ -475,7 +475,7 @@ public final class DispatchedHttp extends HttpRequest implements Stream2, Stream
         return new StatusResult(code, new SentMessage(this, code, line));
     }
 
-    @Override public final void reply(HttpResponseHeader reply)
+    @Override public final void send(HttpResponseHeader reply)
     {
         if (isStopped())
         {
@@ -516,7 +516,7 @@ public final class DispatchedHttp extends HttpRequest implements Stream2, Stream
     {
         if (requestHeader != null)
         {
-            Check.expect(false, "prirono.socket3.http.server.DispatchedHttpImpl.java(DispatchedHttpImpl.java:508)");
+            Assert.expect(false, "prirono.socket3.http.server.DispatchedHttpImpl.java(DispatchedHttpImpl.java:508)");
         }
         if (!currentOperation.isStopped())
         {
@@ -525,7 +525,7 @@ public final class DispatchedHttp extends HttpRequest implements Stream2, Stream
         }
     }
 
-    public void finish() {drain(true);}
+    public void release() {drain(true);}
     
     private void drain(boolean finish)
     {
@@ -533,7 +533,7 @@ public final class DispatchedHttp extends HttpRequest implements Stream2, Stream
         {
             if (writeBuffer.isEmpty())
             {
-                if (finish) {channel.removeWriteListener(this);}
+                if (finish) {channel.removeListener(this);}
                 // After a final reply the connection is handed back to the dispatcher for 10000 or
                 // closed once the bytes are written.
                 if (finishPending) 
@@ -544,14 +544,14 @@ public final class DispatchedHttp extends HttpRequest implements Stream2, Stream
                     }
                     else
                     {
-                        StreamCloser.closeWhenWritten(currentOperation.openStream(writeBuffer), writeBuffer);
+                        StreamCloser.closeWhenWritten(channel, writeBuffer);
                     }
                 }
                 return;
             }
             else if (channel.write(writeBuffer) == 0)
             {
-                if (!finish) {channel.addWriteListener(this);}
+                if (!finish) {channel.addListener(this);}
                 return;
             }
         }
@@ -566,14 +566,31 @@ public final class DispatchedHttp extends HttpRequest implements Stream2, Stream
         }
         else 
         {
-            return "HTTP request for " + protocol + address + " from " + channel;
+            return "HTTP request for " + prefix + path + " from " + channel;
         }
     }    
 
     static HttpRequestHeader requestOf(DispatchedHttp source) {return source.requestHeader;}
 
+    /**
+     * Lets the shutdown finish that the given object held back.
+     */
+    static final class ReleaseCompletionTask implements Runnable
+    {
+        private final DispatchedHttp owner;
+        private final Object hold;
+
+        ReleaseCompletionTask(DispatchedHttp owner, Object hold)
+        {
+            this.owner = owner;
+            this.hold = hold;
+        }
+
+        public void run() {owner.removePreventor(hold);}
+    }
+
     static boolean delegateShutdown(DispatchedHttp source, ShutdownTarget mappingTarget, String label)
     {
-        return source.delegate(mappingTarget, label);
+        return source.shutdownWithStatusOf(mappingTarget, label);
     }    
 }

@@ -19,7 +19,7 @@ public abstract class DispatcherCreator extends ShutdownHandler
 	this.host = host;
 	socketSystem = system; context = socketSystem.system;
 	options = settings;
-	priority = host.level();
+	priority = host.getPriority();
 	// The creator schedules itself, so run happens on the system component and not in the
 	// constructor.
 	system.component.scheduleFromAnyThread(this);
@@ -42,13 +42,13 @@ public abstract class DispatcherCreator extends ShutdownHandler
 			// level lets it replace that creator.
 			if (ahead.priority<=priority) {
 			    waiting = true;
-			    if (context.settings.trace)
+			    if (context.config.logEnabled)
 				Log.log(this+" waiting on "+parent, 15,
 				"socksys");
 			    ahead.addRunnable((DisposableRunnable)this);
 			    return;
 			}
-			if (context.settings.trace)
+			if (context.config.logEnabled)
 			    Log.log(this+" replacing "+queued, 15, "socksys");
 		    }
 
@@ -58,7 +58,7 @@ public abstract class DispatcherCreator extends ShutdownHandler
 		Log.log("Creating dispatcher socket for clients of addresses like "+
 		     host, 15, "socksys");
 		socketHandler = host.createAction(socketSystem, options);
-		socketHandler.addListener(this);
+		socketHandler.addRunnable(this);
 	} else {
 	    // On a later run the socket handler must already be shut down.
 	    if (!(socketHandler.isShutdown()))
@@ -68,11 +68,11 @@ public abstract class DispatcherCreator extends ShutdownHandler
 	    if (csock!=null) {
 		handleSocket(csock);
 		complete(Status.OK);
-	    } else if (socketHandler.isShutdownOk()) {
+	    } else if (socketHandler.isSuccessful()) {
 		Log.log("Fresh underlying creator socket missing, but "+
 		      " its csoc shut down with OK state", 138, "socksys");
 		complete(Status.FAILED);
-	    } else if (socketHandler.isShutdownFailed()) {
+	    } else if (socketHandler.getStatusCode() == 40029) {
 		complete(Status.FAILED);
 	    } else shutdownDueTo(socketHandler, "connect");
 	    // The listener slot is updated under the lock only after the outcome is settled.
@@ -101,11 +101,11 @@ public abstract class DispatcherCreator extends ShutdownHandler
     private final DispatcherCreator parent;
     private DispatcherCreator queued;
     protected final SocketSystem socketSystem;
-    protected final SocketSystem2 context;
+    protected final Context context;
     private final AbstractMessage host;
     private boolean waiting = false;
     private final ConnectOptions options;
     private final int priority;
 
-    private DatagramSocketHandler socketHandler;
+    private SocketCallback socketHandler;
 }

@@ -14,14 +14,14 @@ public class DispatcherTask implements Runnable {
    }
 
    @Override public void run() {
-      final SocketSystem2 root = this.system.system;
+      final Context root = this.system.system;
 
       // Dispatchers are keyed by the transport in the PRIMARY context, so lookup and storage must
       // use the same key.
       final Host key = this.request.transport.withProperties(TransformContext.PRIMARY);
       final DispatchListener dispatcher;
       if (root.datagramStreams.containsKey(key)) {
-         if(root.settings.trace) {
+         if(root.config.logEnabled) {
         	 Log.log((Object)("Reusing lingering octostream dispatcher for " + key),15,"octostrm");
          }
          // Removing the dispatcher from the map hands it over, so only one socket can reuse a
@@ -32,7 +32,7 @@ public class DispatcherTask implements Runnable {
          dispatcher.run();
       } else {
          dispatcher = new DispatchListener(this.system,key,this.callback,null);
-         if(root.settings.trace) {
+         if(root.config.logEnabled) {
         	 Log.log((Object)("Creating a new octostream dispatcher at " + this.request.transport),15,"octostrm");
          }
       }

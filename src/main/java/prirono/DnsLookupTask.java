@@ -24,7 +24,7 @@ public class DnsLookupTask implements Runnable
 
 			// The address order is shuffled so connections are spread over the resolved servers.
 			prirono.util.ArrayUtil.shuffle(ProxyExamServerSelector.getAddresses(owner));
-			Log.log((Object) ("DNS " + host + " => " + prirono.util.StringUtil.join(
+			Log.log((Object) ("DNS " + host + " => " + prirono.util.StringUtil.arrayToString(
 					ProxyExamServerSelector.getAddresses(owner))), 15,
 					"pe.SerSel");
 			ProxyExamServerSelector.proceed(owner);

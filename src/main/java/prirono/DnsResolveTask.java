@@ -43,7 +43,7 @@ public class DnsResolveTask implements Runnable {
          // Only the first three addresses are used; a lookup that returns none adds nothing but
          // still counts down below.
          for (int i = 0; i < Math.min(3, addresses.length); i++) {
-            final ServerAddress answer = new ServerAddress(addresses[i], request.getPort());
+            final HostPort2 answer = new HostPort2(addresses[i], request.getPort());
             // Listeners hear only about addresses the cache newly accepted, so an answer already
             // cached is not announced twice.
             if (PollingReader.getCache(ProxyFoundCallback.getOwner(owner)).add(answer)) {

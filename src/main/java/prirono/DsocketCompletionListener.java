@@ -15,7 +15,7 @@ public class DsocketCompletionListener implements Runnable
         if (OctoStreamSocket.getClientEnd(owner) == null)
         {
             // Without a client end, error code 40036 prevents the re-attach.
-            if (OctoStreamSocket.getDsocket(owner).getErrorCode() != 40036)
+            if (OctoStreamSocket.getDsocket(owner).getStatusCode() != 40036)
             {
                 OctoStreamSocket.tryAttach
                     (owner,OctoStreamSocket.getDsocket(owner),"dsocket");
@@ -26,7 +26,7 @@ public class DsocketCompletionListener implements Runnable
                               != null)
         {
             // A moved socket's retry task runs on that socket's own executor.
-            OctoStreamSocket.getMovedTo(owner).executor.execute(OctoStreamSocket.getRetryTask(OctoStreamSocket.getMovedTo(owner)));
+            OctoStreamSocket.getMovedTo(owner).component.execute(OctoStreamSocket.getRetryTask(OctoStreamSocket.getMovedTo(owner)));
         }
         else
         {

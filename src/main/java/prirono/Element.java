@@ -2,11 +2,11 @@ package prirono;
 
 abstract public class Element {
 	
-	abstract void attach(DirectoryAnswer directory);
+	abstract void unsubscribe(ElementListener listener);
 	
-	abstract void detach(TimedNode root);
+	abstract void update(TimedNode root);
 	
-	abstract TimedNode createEntry(DirectoryAnswer owner);
+	abstract TimedNode subscribe(ElementListener listener);
 	
 	final public String name;
 	

@@ -57,5 +57,12 @@ public abstract class Encoder implements Startable, TimeSource {
 	public void onReady(Runnable callback) {
 		callback.run();
 	}
+
+	/**
+	 * Hands a task to the time source; this base runs it at once on the calling thread.
+	 */
+	public void submit(Runnable task) {
+		task.run();
+	}
 	
 }

@@ -3,7 +3,7 @@ package prirono;
 /**
  * Builds delay estimators starting at baseDelay, with growth limited by maxFactor.
  */
-public final class ExponentialBackoff implements BackoffFactory {
+public final class ExponentialBackoff implements TimerPolicy {
    public ExponentialBackoff(int base, double factor, double cap) {
       this.baseDelay = base;
       this.growthFactor = factor;
@@ -15,7 +15,7 @@ public final class ExponentialBackoff implements BackoffFactory {
       this(baseDelayMillis, 1.02D, 1.05D);
    }
 
-   public AbstractTimeScaler createState(RetryContext rand, double[] context) {
+   public AbstractTimeScaler select(RetryContext rand, double[] context) {
       return new MultiPlainEstimator(this.baseDelay, this.growthFactor, this.maxFactor, context);
    }
 

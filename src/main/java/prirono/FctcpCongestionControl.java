@@ -33,7 +33,7 @@ public final class FctcpCongestionControl implements StreamHandler {
 
     private void setState(int state, String reason) {
         if (this.state != state) {
-            if (settings.logging)
+            if (settings.debug)
                 Log.log((Object) (settings.name + ": Changes state from " + stateName(this.state) + " to " + stateName(state) + "." + (reason == null ? "" : ". Reason:" + reason)),
                         15, "fctcp");
             this.state = state;
@@ -64,7 +64,7 @@ public final class FctcpCongestionControl implements StreamHandler {
     @Override
     public void close() {
         if (state == 1) {
-            if (settings.logging)
+            if (settings.debug)
                 Log.log((Object) (settings.name + ": Allows sending an extra packet during congestion avoidance"), 15, "fctcp");
 
             window += 10;
@@ -79,7 +79,7 @@ public final class FctcpCongestionControl implements StreamHandler {
     }
 
     public boolean onLoss(int dropped, long nextPing) {
-        if (settings.logging)
+        if (settings.debug)
             Log.log((Object) (settings.name + ": " + dropped + " packets dropped, next ping to use is " + nextPing), 15, "fctcp");
 
         // Losses during halfing are ignored, so one recovery shrinks the window only once.
@@ -115,7 +115,7 @@ public final class FctcpCongestionControl implements StreamHandler {
 
         // A remainder over one packet is cut to half a packet.
         if (window > 10) {
-            if (settings.logging)
+            if (settings.debug)
                 Log.log((Object) ("Reduces can send now from " + window + " to " + 5 + " with precision " + 10), 15, "fctcp");
             window = 5;
         }

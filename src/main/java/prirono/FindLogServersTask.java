@@ -12,10 +12,10 @@ import prirono.collections.util.CircularArrayList;
 public class FindLogServersTask implements Runnable {
 
     final HttpLogSender owner;
-    private final ServerUrl[] candidates;
+    private final OctoURL[] candidates;
     private final CircularArrayList available;
 
-    FindLogServersTask(HttpLogSender owner, ServerUrl[] candidates, CircularArrayList available) {
+    FindLogServersTask(HttpLogSender owner, OctoURL[] candidates, CircularArrayList available) {
         this.owner = owner;
         this.candidates = candidates;
         this.available = available;
@@ -23,7 +23,7 @@ public class FindLogServersTask implements Runnable {
 
     public void run() {
         for (int i = 0; i < this.candidates.length; i++) {
-            final ServerUrl server = this.candidates[i];
+            final OctoURL server = this.candidates[i];
             if (server == null || this.available.containsKey(server)) {
                 continue;
             }

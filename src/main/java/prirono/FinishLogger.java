@@ -10,7 +10,7 @@ public class FinishLogger implements Runnable {
 		// The status is read when run() executes, not when this logger was created.
 		PureTcpProbe.debugLogOf(finishedComponent,
 				PureTcpProbe.getTarget(finishedComponent) + " (" + PureTcpProbe.getTransport(finishedComponent)
-						+ ") finished with status " + finishedComponent.getStatus());
+						+ ") finished with status " + finishedComponent.getStatusCode());
 	}
 	
 	final PureTcpProbe finishedComponent;

@@ -11,6 +11,6 @@ public class FlushTask3 implements Runnable
 	{
 		// Does nothing while no delegate is set.
 		if ( owner.delegate != null )
-			owner.delegate.flush();
+			owner.delegate.stop();
 	}
 }

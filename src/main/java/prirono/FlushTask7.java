@@ -12,6 +12,6 @@ public class FlushTask7 implements Runnable
     public void run()
     {
         // Stops output of the Http11Stream behind the owner's write channel.
-        Http11Stream.stopOutputOf(HttpWriteChannel.streamOf(ScheduledStartTask.getOwner(this.owner)));
+        Http11Stream.stopOutputOf(HttpWriteChannel.streamOf(ScheduledStartTask.getChannel(this.owner)));
     }
 }

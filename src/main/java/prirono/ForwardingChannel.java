@@ -9,21 +9,21 @@ import prirono.util.OctoBuffer;
 /**
  * A channel that forwards its operations to another channel.
  */
-public abstract class ForwardingChannel extends DelegatingSyncComponent implements Connection {
+public abstract class ForwardingChannel extends DelegatingSyncComponent implements ConnectionContext2 {
 
     /**
      * Target of every forwarded call except moveTo, isOpen and toString.
      */
-    public final Connection delegate;
+    public final ConnectionContext2 delegate;
 
-    protected ForwardingChannel(Connection delegate) {
+    protected ForwardingChannel(ConnectionContext2 delegate) {
         // Must be assigned before onPacket so the delegate sees a wrapper that already holds it.
         this.delegate = delegate;
         // Let a delegate that wants to know its wrapper register this one
-        if (delegate instanceof PacketHandler3) ((PacketHandler3) delegate).onPacket(this);
+        if (delegate instanceof PacketHandler3) ((PacketHandler3) delegate).setListener(this);
     }
 
-    protected final Connection getDelegate2() {
+    protected final ConnectionContext2 getDelegate2() {
         return delegate;
     }
 
@@ -64,7 +64,7 @@ public abstract class ForwardingChannel extends DelegatingSyncComponent implemen
     }
 
     @Override
-    public final int readAll(OctoBuffer buffer) {
+    public final int readInto(OctoBuffer buffer) {
         // Reads at most 100000 bytes in one call, not an unbounded amount.
         return read(buffer, 100000);
     }
@@ -75,12 +75,12 @@ public abstract class ForwardingChannel extends DelegatingSyncComponent implemen
     }
 
     @Override
-    public void setReadHandler(ReadHandler h) {
+    public void setReadHandler(Cancellable h) {
         delegate.setReadHandler(h);
     }
 
     @Override
-    public void unsetReadHandler(ReadHandler h) {
+    public void unsetReadHandler(Cancellable h) {
         delegate.unsetReadHandler(h);
     }
 
@@ -100,8 +100,8 @@ public abstract class ForwardingChannel extends DelegatingSyncComponent implemen
     }
 
     @Override
-    public Object signal(int cmd, Object param) {
-        return delegate.signal(cmd, param);
+    public Object control(int cmd, Object param) {
+        return delegate.control(cmd, param);
     }
 
     /**
@@ -109,14 +109,14 @@ public abstract class ForwardingChannel extends DelegatingSyncComponent implemen
      * by the failed move.
      */
     @Override
-    public boolean moveTo(SyncTSComponent target, OctoBuffer headerHint, MoveCallback callback) {
+    public boolean moveTo(SyncTSComponent target, OctoBuffer headerHint, PacketHandler callback) {
         Log.log((Object) ("Attempt to move " + this + " to " + target), 5, "socksys");
         delegate.flush();
         return false;
     }
 
     @Override
-    public boolean isOpen() {
+    public boolean canMove() {
         return false;
     }
 
@@ -124,7 +124,156 @@ public abstract class ForwardingChannel extends DelegatingSyncComponent implemen
     public abstract String toString();
 
     @Override
-    protected Operation delegateOperation() {
+    protected prirono.syncexec2.Completable target() {
         return getDelegate2();
+    }
+
+    // ---- the other ConnectionContext2 members, passed on to the delegate or to the ones above
+
+    public final SyncTSComponent getExecutor() {
+        return getComponent();
+    }
+
+    public final Object getKey() {
+        return delegate.getKey();
+    }
+
+    /**
+     * Writes through readBuffer, so a subclass that takes the writes sees these too.
+     */
+    public final int write(DataReader data) {
+        return readBuffer(data);
+    }
+
+    public final int writeInto(OctoBuffer buffer, int max) {
+        return read(buffer, max);
+    }
+
+    public final int readBufferLimited(OctoBuffer buffer, int max) {
+        return read(buffer, max);
+    }
+
+    public final int maxWriteSize() {
+        return available();
+    }
+
+    public void flush() {
+        delegate.flush();
+    }
+
+    public final void setReader(Cancellable h) {
+        setReadHandler(h);
+    }
+
+    public final void pauseReading(Cancellable h) {
+        unsetReadHandler(h);
+    }
+
+    public final void resumeReading(Cancellable h) {
+        setReadHandler(h);
+    }
+
+    public final void pauseWriting(StreamLink link) {
+        removeListener(link);
+    }
+
+    public final void resumeWriting(StreamLink link) {
+        addListener(link);
+    }
+
+    public final void addListener(Cancellable h) {
+        setReadHandler(h);
+    }
+
+    public final void removeListener(Cancellable h) {
+        unsetReadHandler(h);
+    }
+
+    public final void addReadListener(Cancellable h) {
+        setReadHandler(h);
+    }
+
+    public final void removeReadListener(Cancellable h) {
+        unsetReadHandler(h);
+    }
+
+    public final void addReadListener(ReadListener h) {
+        setReadHandler(h);
+    }
+
+    public final void removeReadListener(ReadListener h) {
+        unsetReadHandler(h);
+    }
+
+    public final void unsetReadable(Cancellable h) {
+        unsetReadHandler(h);
+    }
+
+    public void addWriteListener(WriteListener listener) {
+        delegate.addWriteListener(listener);
+    }
+
+    public void removeWriteListener(WriteListener listener) {
+        delegate.removeWriteListener(listener);
+    }
+
+    public boolean isConnected() {
+        return delegate.isConnected();
+    }
+
+    public boolean isClosed() {
+        return delegate.isClosed();
+    }
+
+    public boolean isFailed() {
+        return delegate.isFailed();
+    }
+
+    public final boolean hasFailed() {
+        return isFailed();
+    }
+
+    public final void addCompletionHandler(Runnable task) {
+        delegate.addCompletionHandler(task);
+    }
+
+    public final void addFinalizer(Runnable task) {
+        delegate.addFinalizer(task);
+    }
+
+    public void attach(SyncTSComponent component) {
+        delegate.attach(component);
+    }
+
+    public boolean isOpen() {
+        return delegate.isOpen();
+    }
+
+    public final Object setOption(int option, Object value) {
+        return control(option, value);
+    }
+
+    public final void setAttribute(int option, Object value) {
+        control(option, value);
+    }
+
+    public final Object invoke(int command, Object argument) {
+        return control(command, argument);
+    }
+
+    /**
+     * Pushes out what is buffered, then ends the output.
+     */
+    public void close() {
+        flush();
+        closeOutput();
+    }
+
+    public void closeWith(prirono.syncexec2.CompletionResult result) {
+        delegate.closeWith(result);
+    }
+
+    public void abort(prirono.syncexec2.CompletionResult reason) {
+        delegate.abort(reason);
     }
 }

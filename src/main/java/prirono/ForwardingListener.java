@@ -13,5 +13,5 @@ final SocketAddressPacket packet;
 
 // ResultListener:
 
-@Override public void onEvent(final ErrorSink o) { packet.deliver(o); }
+@Override public void onResult(final ErrorSink o) { packet.setResult(o); }
 }

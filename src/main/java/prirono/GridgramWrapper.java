@@ -37,7 +37,7 @@ public abstract class GridgramWrapper extends AbstractMessage {
 	/**
 	 * The bytes a datagram to this address takes beyond its payload.
 	 */
-	public abstract int getLength();
+	public abstract int overhead();
 
 	protected abstract XmlNode toXml(HashMap attributes);
 
@@ -45,7 +45,7 @@ public abstract class GridgramWrapper extends AbstractMessage {
 		return toXml(attributes);
 	}
 
-	public Listener create(SocketSystem system) {
+	public SocksChannelBase create(SocketSystem system) {
 		return inner.create(system);
 	}
 

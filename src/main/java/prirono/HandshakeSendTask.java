@@ -18,6 +18,7 @@ public final class HandshakeSendTask implements Runnable {
 	public void run() {
 		if (!connection.isSuccess()) return;
 		IntercomHandshaker.setTransport(owner, connection.getSink());
+		IntercomHandshaker.listen(owner);
 		IntercomHandshaker.sendHello(owner);
 	}
 }

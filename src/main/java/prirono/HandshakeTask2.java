@@ -33,7 +33,7 @@ HandshakeTask2(final HttpStreamTransport h1, final ConnectingStream h2, final Ht
   // The stream's finish is tied to the request in every branch; the incomplete-request branch
   // replaces it.
   stream.setOnFinish(RunnableFactory.fromNotifier((ShutdownNotifier) request));
-  if (request.isCompleted()) {
+  if (request.isSucceeded()) {
     final HttpResponseHeader response = request.getResponse();
     final int proto;
     if (response.getStatusCode() == 200) {
@@ -79,7 +79,7 @@ HandshakeTask2(final HttpStreamTransport h1, final ConnectingStream h2, final Ht
       int id = (int) (standaloneId & ~0L);
     // For example, path "/s" and ID "42" give "/s/42".
     final HttpAddress u1 = new HttpAddress(transport.endpoint.host, transport.endpoint.path + "/" + sessionId, transport.endpoint.port, transport.endpoint.secure);
-    final Http11Stream r = new Http11Stream(request.getConnection(), transport, u1, proto, id);
+    final Http11Stream r = new Http11Stream(request.getComponent(), transport, u1, proto, id);
     stream.attachStream(r);
   } else {
     // The request did not complete.

@@ -29,8 +29,8 @@ public class HeaderReadTask implements Runnable {
                     Http10ClientStreamSocket.getHttpStream( this.socket ).status(),
                     10,
                     "http10cc" );
-            Http10ClientStreamSocket.relayShutdown( this.socket,
-                    (StatusSource) Http10ClientStreamSocket.getHttpStream( this.socket ) );
+            Http10ClientStreamSocket.relayGd( this.socket,
+                    Http10ClientStreamSocket.getHttpStream( this.socket ) );
             return;
         }
 
@@ -39,7 +39,7 @@ public class HeaderReadTask implements Runnable {
                              + " because object "
                              + Http10ClientStreamSocket.getHttpStream( this.socket )
                              + "shutdown but no header was read from "
-                             + this.socket.getRemoteAddress(),
+                             + this.socket.getRoot(),
                              10, "http10cc" );
             // The stream ended without a header. Code 40104 is also used for a non-200 reply.
             Http10ClientStreamSocket.shutdownWithCode(
@@ -47,14 +47,14 @@ public class HeaderReadTask implements Runnable {
                     40104 );
             return;
         }
-        HttpResponseHeader reply = Http10ClientStreamSocket.getHttpStream( this.socket ).getHeader();
+        HttpResponseHeader reply = Http10ClientStreamSocket.getHttpStream( this.socket ).getResponse();
 
         if ( reply.getStatusCode() == 200 ) {
             Log.log(
                     this.socket
                     + " received write header\n"
                     + reply
-                    + "\n from " + this.socket.getRemoteAddress(), 15, "http10cc" );
+                    + "\n from " + this.socket.getRoot(), 15, "http10cc" );
 
             final String rcAssignedIdHeader = reply.getHeader( Http10Transport.clientIdHeader );
             if ( rcAssignedIdHeader != null
@@ -76,9 +76,9 @@ public class HeaderReadTask implements Runnable {
             Http10ClientStreamSocket.setActive( this.socket, true );
             this.socket.connected = true;
 
-            if ( this.socket.handler != null ) {
-                Http10ClientStreamSocket.getTransport( this.socket ).setHandler(
-                        this.socket.handler );
+            if ( this.socket.readHandler != null ) {
+                Http10ClientStreamSocket.getTransport( this.socket ).setReadHandler(
+                        this.socket.readHandler );
             }
 
             // Schedule the timeout check
@@ -86,15 +86,15 @@ public class HeaderReadTask implements Runnable {
                     5000L,
                     Http10ClientStreamSocket.getFinishTask( this.socket ) );
             this.socket
-                    .addShutdownTask(
-                            this.socket.getExecutor().canceller(
+                    .addShutdownHook(
+                            this.socket.getExecutor().cancellation(
                             Http10ClientStreamSocket.getFinishTask( this.socket ) ) );
         } else {
             Log.log(
                     this.socket
                     + " received\n"
                     + reply
-                    + "\n from " + this.socket.getRemoteAddress()
+                    + "\n from " + this.socket.getRoot()
                     + " but expected 200 OK - shutdown.", 10, "http10cc" );
             Http10ClientStreamSocket.shutdownWithCode(
                     this.socket,

@@ -56,7 +56,14 @@ public abstract class Host extends AbstractMessage {
 	/**
 	 * Opens a connection to this address through the setup's socket system.
 	 */
-	public PendingConnection connect(Setup setup, ConnectOptions options) {
+	public PendingConnection connect(SocketSystem setup, ConnectOptions options) {
 		return setup.open(this);
+	}
+
+	/**
+	 * The XML form of the address is the one toXmlNode makes from the attributes.
+	 */
+	protected final XmlNode fromMap(HashMap map) {
+		return toXmlNode(map);
 	}
 }

@@ -149,4 +149,18 @@ public final class HostPort2 {
 		String h = host != null ? HostPort.withBracketsIfIpv6(host) : address.toUrlHost();
 		return h + ":" + port;
 	}
+
+	/**
+	 * The binary form: the address bytes (4 or 16, network order) followed by the port in two
+	 * bytes, high byte first. A host name is resolved first; null if it cannot be.
+	 */
+	public byte[] getBytes() {
+		Address a = getAddress();
+		if (a == null) return null;
+		byte[] result = new byte[a.bytes.length + 2];
+		System.arraycopy(a.bytes, 0, result, 0, a.bytes.length);
+		result[a.bytes.length] = (byte) (port >> 8);
+		result[a.bytes.length + 1] = (byte) port;
+		return result;
+	}
 }

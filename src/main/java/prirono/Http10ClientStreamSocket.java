@@ -47,7 +47,7 @@ public final class Http10ClientStreamSocket
 	super( transport.getExecutor() );
 
         this.localAddress = localAddress;
-        ServerAddress targetServer = transport.getSocket().getServer();
+        HostPort2 targetServer = transport.getRoot().getLeafType();
         HttpAddress remoteAddress =
             new HttpAddress( targetServer,
                              "/(client)",
@@ -110,7 +110,7 @@ public final class Http10ClientStreamSocket
             connected = false;
 	    k.start();
 	    tryAttach( k );
-	    k.addShutdownHook( new ShutdownWatcher(Http10ClientStreamSocket.this, k) );
+	    k.addRunnable( new ShutdownWatcher(Http10ClientStreamSocket.this, k) );
             writtenBytes += num;
 	    return num;
 	} catch( EndOfBufferException i1 ) {
@@ -148,7 +148,7 @@ public final class Http10ClientStreamSocket
 					     DataReader.EMPTY,0, true );
 	    k.start();
 	    tryAttach( k );
-	    k.addShutdownHook( new ConnectionTask( Http10ClientStreamSocket.this, k) );
+	    k.addRunnable( new ConnectionTask( Http10ClientStreamSocket.this, k) );
 	} catch( EndOfBufferException i1 ) {
 	    Log.log( (Object) i1.getMessage(), 5, "http10cc" );
         }
@@ -233,6 +233,18 @@ public final class Http10ClientStreamSocket
 	socket.shutdownWithStatusOf(essential, "essential");
     }
 
+    static void relay(Http10ClientStreamSocket socket, prirono.syncexec2.ShutdownTarget essential) {
+	socket.shutdownWithStatusOf(essential, "essential");
+    }
+
+    static long getReadBytes(Http10ClientStreamSocket socket) {
+	return socket.readBytes;
+    }
+
+    static long getWrittenBytes(Http10ClientStreamSocket socket) {
+	return socket.writtenBytes;
+    }
+
     static HttpRequestHeader getFinRequest(Http10ClientStreamSocket socket) {
 	return socket.buildFinRequest();
     }
@@ -255,5 +267,37 @@ public final class Http10ClientStreamSocket
 
     static void onConnectFinished(Http10ClientStreamSocket socket) {
 	socket.connected = true;
+    }
+
+    static prirono.syncexec2.StreamReader getHttpStream(Http10ClientStreamSocket socket) {
+	return socket.httpStream;
+    }
+
+    static void shutdownWithCode(Http10ClientStreamSocket socket, int code) {
+	socket.fail(code);
+    }
+
+    static String getPath(Http10ClientStreamSocket socket) {
+	return socket.path;
+    }
+
+    static void setPath(Http10ClientStreamSocket socket, String path) {
+	socket.path = path;
+    }
+
+    static void setUrl(Http10ClientStreamSocket socket, HttpAddress url) {
+	socket.remoteUrl = url;
+    }
+
+    static void setActive(Http10ClientStreamSocket socket, boolean active) {
+	socket.active = active;
+    }
+
+    static ConnectionContext2 getTransport(Http10ClientStreamSocket socket) {
+	return socket.transport;
+    }
+
+    static Runnable getFinishTask(Http10ClientStreamSocket socket) {
+	return socket.finishTask;
     }
 }

@@ -47,7 +47,7 @@ private String newClientId() { return Long.toString(SystemClock3.wallClockMillis
  * request's result.
  */
 @Override public ConnectingStream createSession(final SocketSystem system, final ConnectOptions options, final OctoBuffer history) {
-  if (system.system.enabled) Log.log((Object) ("Connect: " + this), 15, "socksys");
+  if (system.system.config.logEnabled) Log.log((Object) ("Connect: " + this), 15, "socksys");
   final ConnectingStream result = new ConnectingStream(system, this);
   // The client ID is the wall clock in milliseconds, so two sessions opened in the same
   // millisecond get the same ID.
@@ -68,7 +68,7 @@ private String newClientId() { return Long.toString(SystemClock3.wallClockMillis
     req.setBodyStream((DataSource) history);
   } else {
     // No body to send.
-    req.setBodyLength(0L);
+    req.setContentLength(0L);
   }
   Log.log((Object) ("Connect (" + clientId + "): " + this +
           ", sending POST message with Content-Length " + req.getBodyLength()), 15, "socksys");
@@ -82,7 +82,7 @@ private String newClientId() { return Long.toString(SystemClock3.wallClockMillis
 }
 
 @Override public Listener createBase(final SocketSystem system) {
-  if (system.system.enabled) Log.log((Object) ("Listen: " + this), 15, "socksys");
+  if (system.system.config.logEnabled) Log.log((Object) ("Listen: " + this), 15, "socksys");
   final Acceptor result = new Acceptor(system, this);
   // Listens under the transport's path plus "/init", the path that createSession posts to.
   result.attach(new HttpAddress(url.host,
@@ -99,10 +99,10 @@ private String newClientId() { return Long.toString(SystemClock3.wallClockMillis
   final MapCollection c = context.computeMap(this);
   // Returns this object when neither the address nor the map changed, so callers can compare by
   // reference.
-  return u == url && c == collection? this: new Http10Transport(u, c);
+  return u == url && c == properties? this: new Http10Transport(u, c);
 }
 
-@Override protected final boolean equalTo(final Object that) {
+@Override protected final boolean isValidValue(final Object that) {
   return (that instanceof Http10Transport)? url.equals(((Http10Transport) that).url): false;
 }
 
@@ -113,15 +113,19 @@ private String newClientId() { return Long.toString(SystemClock3.wallClockMillis
 
 // Component methods:
 
-@Override public final ConfigNode getUrl() { return url; }
+@Override public final ConfigNode getParent() { return url; }
 /**
  * Ranked 300 above its address; PriorityComparator sorts lower values first.
  */
 @Override public final int getPriority() { return url.getPriority() + 300; }
 
-public final TextAppender addHttp10Tag(final TextAppender b) { return url.appendTo(b).appendText(":http10"); }
+public final TextAppender renderTo(final TextAppender b) { return url.appendTo(b).appendText(":http10"); }
 
-@Override protected final XmlNode toXml(final HashMap env) {
+@Override public final int getKind() { return url.getKind(); }
+
+@Override public final ConfigNode withParameter(final TransformContext context) { return withProperties(context); }
+
+@Override protected final XmlNode fromMap(final HashMap env) {
   final XmlNode xml1 = url.toXmlNode();
   // The name is compared by reference, so this relies on getName3 returning an interned string.
   if (env.isEmpty() && xml1.getName3() == "http") {

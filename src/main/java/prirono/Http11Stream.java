@@ -14,6 +14,7 @@ public final class Http11Stream extends AbstractStream
     private final HttpWriteChannel outputWriter;
     private ProtocolHeader rateLimiter;
     private final prirono.syncexec2.EventTask eventHandler = new StreamEventTask(this, this);
+    boolean wantsData = false;
 
     public Http11Stream(SyncTSComponent ct, HttpStreamTransport backPlane, 
     HttpAddress origin, int inLimit, int outLimit)
@@ -35,31 +36,31 @@ public final class Http11Stream extends AbstractStream
         this.outputWriter = new HttpWriteChannel(this, ct);
         this.addChild(this.outputWriter);
         this.outputWriter.start();
-        this.addChild(ct.wrapTask(this.eventHandler));
+        this.addRunnable(ct.wrapTask(this.eventHandler));
     }
 
-    public int readFrom(prirono.util.OctoBuffer dst, int timeout)
+    public int read(prirono.util.OctoBuffer dst, int timeout)
     {
         return this.inputReader.read(dst, timeout);
     }
 
-    public int writeFrom(prirono.util.DataReader dst, int timeout)
+    public int write(prirono.util.DataReader dst, int timeout)
     {
         return this.outputWriter.write(dst, timeout);
     }
 
     @Override
-    protected void closeOutput()
+    protected void doClose()
     {
         this.outputWriter.finish();
     }
 
-    public ComponentMapper getClientSide()
+    public ComponentMapper getRoot()
     {
         return this.clientSide;
     }
 
-    public ComponentMapper getServerSide()
+    public ComponentMapper getParentContext()
     {
         return this.serverSide;
     }
@@ -72,7 +73,7 @@ public final class Http11Stream extends AbstractStream
         return null;
     }
 
-    public int getBufferSize()
+    public int available()
     {
         // Fixed buffer size of 0x8000, which is 32768 bytes.
         return 0x8000;
@@ -81,8 +82,8 @@ public final class Http11Stream extends AbstractStream
     @Override
     public String toString()
     {
-        return new StringBuilder("HTTP/1.1 stream socket ").append(this.getClientSide())
-            .append(" <-> ").append(this.getServerSide()).toString();
+        return new StringBuilder("HTTP/1.1 stream socket ").append(this.getRoot())
+            .append(" <-> ").append(this.getParentContext()).toString();
     }
 
     /**
@@ -102,7 +103,7 @@ public final class Http11Stream extends AbstractStream
     }
 
     @Override
-    protected void onClosed()
+    protected void onClose()
     {
         // Closing only detaches the event handler; reader and writer are not stopped here.
         this.eventHandler.detach();
@@ -113,17 +114,25 @@ public final class Http11Stream extends AbstractStream
      * them from both.
      */
     @Override
-    public void addListener(Cancellable c)
+    public void setReadHandler(Cancellable c)
     {
-        super.addListener(c);
-        this.inputReader.addListener(c);
+        super.setReadHandler(c);
+        this.inputReader.attach(c);
     }
 
     @Override
-    public void removeListener(Cancellable c)
+    public void unsetReadHandler(Cancellable c)
     {
-        super.removeListener(c);
-        this.inputReader.removeListener(c);
+        super.unsetReadHandler(c);
+        this.inputReader.detach(c);
+    }
+
+    /**
+     * The write channel can take data again: the write handler of the stream is invoked.
+     */
+    void proceed()
+    {
+        invokeInterests(false, true);
     }
 
     static HttpWriteChannel outputWriterOf(Http11Stream stream)

@@ -15,7 +15,7 @@ public final class Http11WriteChannel extends MappedOperation implements Channel
      * Holds the socket whose window supplies the reply bodies for this channel.
      */
     final HttpStreamSocket socket;
-    private final Setup setup;
+    private final SocketSystem setup;
     private boolean finished = false;
     private boolean waiting = false; // Set to true while a request waits for data
     private HttpRequest request = null;
@@ -23,7 +23,7 @@ public final class Http11WriteChannel extends MappedOperation implements Channel
     private final Runnable responseTimeout = new ResponseTimeoutTask(this);
 
     @Override
-    protected void onStart() {
+    protected void doStart() {
         // The registration on the read address is undone by cleanup when this operation ends.
         addCleanup(readAddress.register(setup, this));
         // After 40 seconds without a request the idle task runs; each new request reschedules it.
@@ -31,7 +31,7 @@ public final class Http11WriteChannel extends MappedOperation implements Channel
         addCleanup(component.cancellation(idleTimeout));
     }
 
-    public Http11WriteChannel(HttpStreamSocket socket, SyncTSComponent component, Setup setup, HttpAddress address) {
+    public Http11WriteChannel(HttpStreamSocket socket, SyncTSComponent component, SocketSystem setup, HttpAddress address) {
         super(component);
         this.socket = socket;
         this.setup = setup;
@@ -40,8 +40,8 @@ public final class Http11WriteChannel extends MappedOperation implements Channel
         readAddress = new HttpAddress(address.host, address.path + "/read", address.port, address.secure);
     }
 
-    private HttpReply createReply(int i, BinaryData d) {
-        HttpReply r = new HttpReply();
+    private HttpResponseHeader createReply(int i, BinaryData d) {
+        HttpResponseHeader r = new HttpResponseHeader();
         r.setProtocol("HTTP/1.1");
         r.setHeader(HeaderName.CACHE_CONTROL, "no-cache");
         r.setContentType("application/octet-stream");
@@ -57,16 +57,16 @@ public final class Http11WriteChannel extends MappedOperation implements Channel
     public void onValue(HttpRequest request) {
         component.schedule(40000, idleTimeout);
         this.request = request;
-        attach(request);
+        addChild(request);
         if (finished) {
             // A window size of 1 means no payload remains, so the final reply is 204 No Content
             // instead of 200.
-            int status = (HttpStreamSocket.getWindowSize(socket) == 1 ? 204 : 200);
-            HttpReply r = createReply(status, HttpStreamSocket.getWindow(socket).finalData());
-            this.request.sendReply(r);
+            int status = (HttpStreamSocket.windowSizeOf(socket) == 1 ? 204 : 200);
+            HttpResponseHeader r = createReply(status, HttpStreamSocket.windowOf(socket).getFinHeader());
+            this.request.send(r);
             // Sending the final data counts as sending the FIN, so later requests see it as
             // already sent.
-            HttpStreamSocket.signalFinSent(socket);
+            HttpStreamSocket.onFinSentFor(socket);
         } else {
             waiting = true;
             socket.beginWait();
@@ -101,8 +101,8 @@ public final class Http11WriteChannel extends MappedOperation implements Channel
         waiting = false;
         // The reply is about to go out, so the pending response timeout must not fire.
         request.getComponent().cancel(responseTimeout);
-        HttpReply r = createReply(200, HttpStreamSocket.getWindow(socket).readData(reader, count));
-        request.sendReply(r);
+        HttpResponseHeader r = createReply(200, (BinaryData) HttpStreamSocket.windowOf(socket).buildMessage(reader, count));
+        request.send(r);
         return count;
     }
 
@@ -112,7 +112,7 @@ public final class Http11WriteChannel extends MappedOperation implements Channel
 
     @Override
     public String toString() {
-        return "HTTP 1.1 write channel " + socket.getLocalEnd() + " <-> " + socket.getRemoteEnd();
+        return "HTTP 1.1 write channel " + socket.getRoot() + " <-> " + socket.getParentContext();
     }
 
     public boolean isWaitingForData() {
@@ -127,7 +127,7 @@ public final class Http11WriteChannel extends MappedOperation implements Channel
         channel.waiting = waiting;
     }
 
-    static HttpReply buildReply(Http11WriteChannel channel, int status, BinaryData data) {
+    static HttpResponseHeader buildReply(Http11WriteChannel channel, int status, BinaryData data) {
         return channel.createReply(status, data);
     }
 

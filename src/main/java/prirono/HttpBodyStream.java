@@ -134,6 +134,34 @@ public final class HttpBodyStream extends prirono.syncexec2.StreamOperation impl
 					   5, "httpstream");
 	}
 
+	public int read(prirono.util.OctoBuffer buff, int limit) {
+		return readBufferLimited(buff, limit);
+	}
+
+	public void addListener(Cancellable handler) {
+		setReadHandler(handler);
+	}
+
+	public void removeListener(Cancellable handler) {
+		unsetReadHandler(handler);
+	}
+
+	public void addReadListener(Cancellable handler) {
+		setReadHandler(handler);
+	}
+
+	public void removeReadListener(Cancellable handler) {
+		unsetReadHandler(handler);
+	}
+
+	public void unsetReadable(Cancellable handler) {
+		unsetReadHandler(handler);
+	}
+
+	static void setReadHandler(HttpBodyStream stream, Cancellable handler) {
+		stream.readHandler = handler;
+	}
+
 	static Cancellable getReadHandler(HttpBodyStream stream) {
 		return stream.readHandler;
 	}

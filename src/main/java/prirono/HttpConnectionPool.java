@@ -17,17 +17,17 @@ public final class HttpConnectionPool extends TimedOperation {
       super(c);
       this.cachedConnections = new HashMap();
       this.buffer = new PacketBuffer(8000);
-      c.register((ComponentListener)this);
+      c.addShutdownHook(getShutdownRunnable());
       this.idlePool = new TimeoutHashMap2(c);
    }
 
    void returnConnection(OutgoingHttpConnection cachedConnection) {
       // Connections that are finished, or returned after the pool itself finished, are closed
       // instead of cached.
-      if(!cachedConnection.hasOutcome() && !this.hasOutcome()) {
+      if(!cachedConnection.isDone() && !this.isDone()) {
          // A connection must not already belong to a pool when it is returned.
          if(cachedConnection.pool != null) {
-            Check.require(false, "prirono.socket3.http.client.HttpClientInternal.java(HttpClientInternal.java:58)");
+            Assert.require(false, "prirono.socket3.http.client.HttpClientInternal.java(HttpClientInternal.java:58)");
          }
 
          cachedConnection.pool = this;
@@ -40,7 +40,7 @@ public final class HttpConnectionPool extends TimedOperation {
          // Each cached connection is scheduled to run after 300000 ms (five minutes).
          this.component.schedule(300000L, cachedConnection);
       } else {
-         cachedConnection.close();
+         Closer.close(cachedConnection);
       }
    }
 
@@ -63,7 +63,7 @@ public final class HttpConnectionPool extends TimedOperation {
                this.cachedConnections.remove(remote);
                return connection;
             }
-         } while(!connection.isPending());
+         } while(!connection.isRunning());
 
          return connection;
       }

@@ -6,6 +6,7 @@ import prirono.collections.util.IIterator;
 import prirono.syncexec2.Completable;
 import prirono.syncexec2.CompletionResult;
 import prirono.syncexec2.ConnectionOperation;
+import prirono.syncexec2.HttpSession;
 import prirono.syncexec2.Reasons;
 import prirono.util.DataReader;
 import prirono.util.OctoBuffer;
@@ -17,11 +18,11 @@ import prirono.util.OctoBuffer;
 public final class HttpDispatcher extends ConnectionComponent {
   public static final int[] knownPorts = { 17231, 17477, 18245, 18501, 20304, 20545, 20559, 20565, };
 
-  private final SocketSystem2 server;
+  private final Context server;
   private final SocketSystem owner;
   private final ComponentMapper binding;
   private final HashMap handlers = new HashMap();
-  private final Waitable handlersLock = Waitable.forOwner(this);
+  private final Waitable handlersLock = Waitable.create(this);
   private static final DispatchHelper SHARED_HELPER = new DefaultDispatchHelper();
 
   HttpDispatcher(SocketSystem ss, ComponentMapper binding) {
@@ -35,17 +36,17 @@ public final class HttpDispatcher extends ConnectionComponent {
   }
 
   @Override
-  protected void onAttached(ConfigNode cna) {}
+  protected void updateEndpoint(ConfigNode cna) {}
 
   public boolean isActive() { return true; }
 
   @Override
-  protected Object settle(int status, Object obj) {
+  protected Object adjustShutdownResult(int status, Object obj) {
     // Handlers are detached before the state changes so that none can be looked up afterwards;
     // they are cancelled only after settling, with a reason taken from the new state.
     ServiceListener[] hnds = detachHandlers(false);
-    Object rv = super.settle(status, obj);
-    afterSettle(status, rv);
+    Object rv = super.adjustShutdownResult(status, obj);
+    storeStatus(status, rv);
     if ((hnds != null) && (hnds.length != 0)) {
       CompletionResult r = Reasons.reasonFromStateText(this, "http-dispatch");
       for (int i=0; i < hnds.length; i++)
@@ -60,10 +61,25 @@ public final class HttpDispatcher extends ConnectionComponent {
     if (data != null)
       op.feed((DataReader) data);
     op.start();
-    op.getComponent().register((Completable) op);
+    op.getComponent().registerOperation(op);
     // The fixed 7000 ms timeout applies only if the operation is still alive after start and
     // register.
     awaitCompletion(op, false, 7000);
+  }
+
+  /**
+   * Takes back a connection kept alive after a reply: the next request on it is served like one
+   * on a new connection, input already read included, and waited for at most timeoutMs.
+   */
+  void reuse(HttpSession session, boolean resubmitSilently, int timeoutMs) {
+    final OctoBuffer pending = new OctoBuffer();
+    final DataChannel connection = session.openStream(pending);
+    final ConnectionOperation op = new ConnectionOperation(connection, true);
+    if (!pending.isEmpty())
+      op.feed((DataReader) pending);
+    op.start();
+    op.getComponent().registerOperation(op);
+    awaitCompletion(op, resubmitSilently, timeoutMs);
   }
 
   void awaitCompletion(ConnectionOperation op, boolean resubmitSilently, int timeoutMs) {
@@ -127,7 +143,7 @@ public final class HttpDispatcher extends ConnectionComponent {
       related[1] = path;
 
       // The configured reconfig404handler takes priority over the "?" handler as the fallback.
-      registered = ShapeException.settings().get("reconfig404handler");
+      registered = this.server.settings.getAttribute("reconfig404handler");
       if (null == registered)
         registered = this.handlers.get("?");
       if ((registered instanceof ServiceListener))
@@ -158,7 +174,7 @@ public final class HttpDispatcher extends ConnectionComponent {
   }
 
   public static ServiceListener bind(SocketSystem ss, HttpAddress outer, IpFilter filter) {
-    SocketSystem2 server = ss.system;
+    Context server = ss.system;
     ComponentMapper binding2 = outer.address.withProperties(TransformContext.PRIMARY);
 
     // httpLock makes the lookup or creation of the dispatcher and the registration one atomic step
@@ -173,7 +189,7 @@ public final class HttpDispatcher extends ConnectionComponent {
       else {
         if (prefix != outer.path)
           rv.endpoint = outer.withPath(prefix);
-        rv.whenDone(new UnregisterTask(handler, prefix));
+        rv.whenDone(new DeferredCall(handler, prefix));
       }
       rv.ipFilter = filter;
       return rv;
@@ -207,7 +223,7 @@ public final class HttpDispatcher extends ConnectionComponent {
           return null;
         }
         // pick a generated numeric prefix that does not collide with an existing binding
-        ShortKeyGenerator keysource = handler.node.keys;
+        ShortKeyGenerator keysource = handler.node.rng;
         short key = keysource.getKey();
         // Keeps generating keys until findBoundPrefix reports no overlap with any existing binding
         // in either direction.
@@ -225,15 +241,15 @@ public final class HttpDispatcher extends ConnectionComponent {
       }
       this.handlers.put(url, handler);
     }
-    if (this.server.settings.verbose)
+    if (this.server.config.logEnabled)
       Log.log("Registered handler for " + this.binding + ":" + url, 15, "socksys");
     handler.follow(this, "http-dispatch");
     return url;
   }
 
   @Override
-  protected int setStatus(int progress) {
-    int rv = super.setStatus(progress);
+  protected int setStatusCode(int progress) {
+    int rv = super.setStatusCode(progress);
     Object[] toFlush;
     // The values are copied while the lock is held, and follow is called outside it.
     synchronized(this.handlersLock) {
@@ -245,7 +261,7 @@ public final class HttpDispatcher extends ConnectionComponent {
   }
 
   public void unregister(String path) {
-    if (this.server.settings.verbose)
+    if (this.server.config.logEnabled)
       Log.log("Unregistering handler for " + this.binding + ":" + path, 15, "socksys");
     synchronized(this.handlersLock) {
       this.handlers.remove(path);
@@ -277,8 +293,35 @@ public final class HttpDispatcher extends ConnectionComponent {
   }
 
   @Override
-  public ConfigNode config() { return this.binding; }
+  public ConfigNode getConfigNode() { return this.binding; }
 
   @Override
   public String toString() { return "DispatchHttp on " + this.binding; }
+
+  /**
+   * Closes the dispatcher if no handler is bound any more; it is then taken out of httpStreams.
+   */
+  static void abortIfIdle(HttpDispatcher dispatcher) {
+    if (dispatcher.detachHandlers(true) != null)
+      dispatcher.close();
+  }
+
+  /**
+   * Takes the requests that no bound service wants.
+   */
+  static DispatchHelper defaultHandler() {
+    return SHARED_HELPER;
+  }
+
+  static Context getServer(HttpDispatcher dispatcher) {
+    return dispatcher.server;
+  }
+
+  static ComponentMapper getBindingOf(HttpDispatcher dispatcher) {
+    return dispatcher.binding;
+  }
+
+  static ServiceListener resolveOf(HttpDispatcher dispatcher, HttpRequestHeader request, String[] related) {
+    return dispatcher.resolveHandler(request, related);
+  }
 }

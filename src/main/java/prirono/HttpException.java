@@ -1,11 +1,10 @@
 package prirono;
 
-import java.io.IOException;
 
 /**
  * An HTTP message that cannot be parsed: a bad first line, a line too long, too many lines.
  */
-public final class HttpException extends IOException {
+public final class HttpException extends ParseError {
 
 	public HttpException(String message) {
 		super(message);

@@ -178,7 +178,12 @@ public abstract class HttpHeader {
 
 
     public final String getHost() {
-        return getHeader(HeaderName.USER_AGENT);
+        return getHeader(HeaderName.HOST);
+    }
+
+
+    public final void setHost(String host) {
+        setHeader(HeaderName.HOST, host);
     }
 
     /**
@@ -378,8 +383,8 @@ public abstract class HttpHeader {
         if (contentEncoding != null)
             if (contentEncoding.equalsIgnoreCase("gzip") || contentEncoding.equalsIgnoreCase("x-gzip")) {
                 try {
-                    reader = FileIO.readBytes(StreamAdapter.wrap(new GZIPInputStream(reader.asInputStream())),
-                        10 * 1024 * 1024);
+                    reader = new OctoBuffer(FileIO.readBytes(StreamAdapter.wrap(new GZIPInputStream(reader.asInputStream())),
+                        10 * 1024 * 1024));
                 } catch (IOException e) {
                     throw new ContextException("Cannot unzip body: " + e.getMessage());
                 }
@@ -405,6 +410,27 @@ public abstract class HttpHeader {
 
     public final void setBody(byte[] data) {
         setBodyStream(new OctoBuffer(data));
+    }
+
+
+    public final void setBody(BinaryData data) {
+        setBodyStream(data);
+    }
+
+
+    /**
+     * The body as it is kept, or null when there is none.
+     */
+    public final BinaryData getBody() {
+        return body;
+    }
+
+
+    /**
+     * Drops the body; the Content-Length header is left as it is.
+     */
+    public final void removeBody() {
+        this.body = null;
     }
 
 
@@ -478,13 +504,13 @@ public abstract class HttpHeader {
             if (isChunked()) {
                 mainOut.writeString(Integer.toHexString(body.digestLength()));
                 mainOut.writeLineBreak();
-                mainOut.writeFrom(body);
+                mainOut.writeFrom((prirono.util.Weigher) body);
                 mainOut.writeLineBreak();
                 mainOut.writeString("0");
                 mainOut.writeLineBreak();
                 mainOut.writeLineBreak();
             } else
-                mainOut.writeFrom(body);
+                mainOut.writeFrom((prirono.util.Weigher) body);
     }
 
     @Override

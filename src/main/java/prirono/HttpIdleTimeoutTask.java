@@ -16,6 +16,6 @@ public class HttpIdleTimeoutTask implements Runnable {
         Log.log("We shutdown " + this.channel
                 + " because no HTTP message has been received for "
                 + 40000L + " milliseconds", 10, "httpstream");
-        Http11WriteChannel.shutdown( this.channel, ExitStatus.TIMEOUT );
+        this.channel.finish( ExitStatus.TIMEOUT );
     }
 }

@@ -50,6 +50,6 @@ public final class HttpListener extends Acceptor implements ChannelRegistry {
 	 * Opens the stream of an arriving request and hands it on.
 	 */
 	public void onValue(HttpRequest request) {
-		dispatch(null, request.newResponse(new OctoBuffer()));
+		handle(null, request.newResponse(new OctoBuffer()));
 	}
 }

@@ -52,18 +52,18 @@ public final class HttpLogSender extends LogSender {
         state.timeOffset = System.currentTimeMillis() - timeSrc.getTimestamp();
 
         // Create sync stuff
-        if ( sett.needsOwnComponent() ) {
+        if ( sett.getBackgroundComponent() == null ) {
             syncComponent =
                 SyncTSComponent.create( sett, "HttpSender_" + sessionIdGen.incrementAndGetValue(), 2 );
             syncComponent.start();
             ownsComponent = true;
         } else {
-            syncComponent = sett.getSyncComponent();
+            syncComponent = sett.getBackgroundComponent();
             ownsComponent = false;
         }
 
         configure( sink.timestamp(),
-             sett.getInstanceId(),
+             sett.getNodeId(),
              sink.name(),
                 "131001A@head" );
 
@@ -106,7 +106,7 @@ public final class HttpLogSender extends LogSender {
 
     @Override
     protected String getLogServerId() {
-        Object serviceId = syncComponent.getProperties().get( "suav" );
+        Object serviceId = syncComponent.getEnvironment().getAttribute( "suav" );
         return (String) serviceId;
     }
 
@@ -131,11 +131,11 @@ public final class HttpLogSender extends LogSender {
             delay = 3000;
         }
 
-        long startTime = TimeBase.now();
+        long startTime = timeSource.getTimestamp();
         for ( int i = 0; i < 5; i++ ) {
             waitForFlush( delay );
         }
-        long duration = TimeBase.now() - startTime;
+        long duration = timeSource.getTimestamp() - startTime;
         Log.log( "Final NORMAL http log flush took " + duration + " ms", 15, "HttpLogSn2" );
     }
 
@@ -167,7 +167,7 @@ public final class HttpLogSender extends LogSender {
      * Blocks until the lookup task ends. Returns null, never an empty array, when no server was
      * found.
      */
-    private ServerUrl[] findLogServers( ServerUrl[] dnsNames ) {
+    private OctoURL[] findLogServers( OctoURL[] dnsNames ) {
         // Async find available logservers
         final Event jobEnded = new Event();
         final CircularArrayList availableServers = new CircularArrayList();
@@ -183,7 +183,7 @@ public final class HttpLogSender extends LogSender {
             return null;
         }
 
-        ServerUrl[] logServersChoosen = new ServerUrl[ availableServers.size() ];
+        OctoURL[] logServersChoosen = new OctoURL[ availableServers.size() ];
         availableServers.keys( logServersChoosen );
         return logServersChoosen;
     }
@@ -192,7 +192,7 @@ public final class HttpLogSender extends LogSender {
      * Blocks until the task completes. Returns null on any failure, after logging whether the task
      * reported an error or gave no result at all.
      */
-    private HttpResponseHeader sendLogRequest( ServerUrl logServer,
+    private HttpResponseHeader sendLogRequest( OctoURL logServer,
                                                   HttpRequestHeader httpHeader )
     {
 
@@ -200,7 +200,7 @@ public final class HttpLogSender extends LogSender {
         final CompletionResult[] errorResult = new CompletionResult[1];
         final Event connectEnded = new Event();
         httpHeader.setHost( logServer.getHost() );
-        httpHeader.setPath( logServer.getPath() );
+        httpHeader.setFile( logServer.getPath() );
         final ConnectOptions address = logSink.address();
 
         syncComponent.execute( false, new SendLogRequestTask( this,
@@ -246,7 +246,7 @@ public final class HttpLogSender extends LogSender {
         for ( ;; ) {
 
             // Try to get log servers from dns
-            ServerUrl[] newLogServers = findLogServers( state.dnsNames );
+            OctoURL[] newLogServers = findLogServers( state.dnsNames );
 
             // If we actually got some, use those
             if ( newLogServers != null && newLogServers.length != 0 ) {
@@ -278,7 +278,7 @@ public final class HttpLogSender extends LogSender {
             for ( ;; ) {
 
                 for ( int i = 0; i < availableServers.size(); i++ ) {
-                    ServerUrl logServer = (ServerUrl) availableServers.get( i );
+                    OctoURL logServer = (OctoURL) availableServers.get( i );
 
                     Log.logSelf( "Attempting to use the new logserver: " + logServer,
                                         20, "HttpLogSn2" );
@@ -293,8 +293,8 @@ public final class HttpLogSender extends LogSender {
                     if ( httpResponse != null ) {
                         // Taken before the status checks so the offsets use the time closest to
                         // when the reply arrived.
-                        long currentLocalTime = TimeBase.now();
-                        boolean currentRunningFlag = TimeBase.isRunning();
+                        long currentLocalTime = timeSource.getTimestamp();
+                        boolean currentRunningFlag = timeSource.isReady();
                         if ( httpResponse.getStatusCode() == 200
                             || httpResponse.getStatusCode() == 302 ) {
                             // Code 200 ok
@@ -314,11 +314,11 @@ public final class HttpLogSender extends LogSender {
 
                         // Code 302 from a log server means, we might try some other
                         if ( httpResponse.getStatusCode() == 302 ) {
-                            ServerUrl redirectFrom = AttributeParser.parseUrl( httpResponse.getHeader( HeaderName.LOCATION ), (ServerUrl) null );
+                            OctoURL redirectFrom = AttributeParser.parseUrl( httpResponse.getHeader( HeaderName.LOCATION ), (OctoURL) null );
                             if ( redirectFrom != null ) {
                                 // Add new server right after the current one
-                                ServerUrl[] redirectTos =
-                                    findLogServers( new ServerUrl[]{redirectFrom} );
+                                OctoURL[] redirectTos =
+                                    findLogServers( new OctoURL[]{redirectFrom} );
                                 if ( redirectTos != null ) {
                                     for ( int j = 0; j < redirectTos.length; j++ ) {
                                         if ( !availableServers.containsKey( redirectTos[j] ) ) {
@@ -361,7 +361,7 @@ public final class HttpLogSender extends LogSender {
                         state.sentSinceRenew = false;
                         state.renewRequested = false;
 
-                        state.serverFoundTime = TimeBase.now();
+                        state.serverFoundTime = timeSource.getTimestamp();
                         // A newly chosen server makes the next batch restart its sequence
                         // numbering.
                         state.resetSequence = true;
@@ -419,7 +419,7 @@ public final class HttpLogSender extends LogSender {
                     // Looks like an prirono server but not
                     Log.log( state.currentServer
                                         + " responded with http status codes 200, but is on longer prirono's" + "\n[\n" + response + "]\nData:"
-                                        + response.getBodyText(),
+                                        + response.getBodyString(),
                                      10, "HttpLogSn2" );
                     // A 200 reply without prirono markers is treated as a dead server, not as
                     // success.
@@ -519,7 +519,7 @@ public final class HttpLogSender extends LogSender {
             }
 
             state.sentSinceRenew = true;
-            state.lastSend.set( TimeBase.now() );
+            state.lastSend.set( timeSource.getTimestamp() );
             // Drain the stalled channels
             while ( !stalledChannels.isEmpty() ) {
                 final LogChannel retryChannel = ( LogChannel ) stalledChannels.poll();

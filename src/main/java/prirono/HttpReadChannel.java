@@ -27,7 +27,7 @@ public final class HttpReadChannel extends prirono.syncexec2.TimedOperation {
     }
 
     @Override
-    protected void onStart() {startRequest();}
+    protected void doStart() {startRequest();}
 
     private void startRequest() {
         // No new request is started once the channel is shut down.
@@ -39,7 +39,7 @@ public final class HttpReadChannel extends prirono.syncexec2.TimedOperation {
             // Each request times out after 30000 ms.
             stream.setTimeout(30000);
             stream.addListener(doneTask);
-            watchChild(stream);
+            attachChild(stream);
             // The start callback is wrapped in a GuardedTask bound to this channel.
             stream.callback = wrap(startTask);
             stream.start();
@@ -65,18 +65,18 @@ public final class HttpReadChannel extends prirono.syncexec2.TimedOperation {
     public void attach(Cancellable killwhy) {
         // Before a body exists, attach and detach do nothing.
         if (body != null)
-            body.attach(killwhy);
+            body.setReadHandler(killwhy);
     }
 
     public void detach(Cancellable killwhy) {
         if (body != null)
-            body.detach(killwhy);
+            body.unsetReadHandler(killwhy);
     }
 
     @Override
     public String toString() {
-        return "HTTP/1.1 read channel "+owner.getClientSide()+
-            " <-> "+owner.getServerSide();
+        return "HTTP/1.1 read channel "+owner.getRoot()+
+            " <-> "+owner.getParentContext();
     }
 
     static StreamComponent getStream(HttpReadChannel channel) {
@@ -96,11 +96,11 @@ public final class HttpReadChannel extends prirono.syncexec2.TimedOperation {
     }
 
     static boolean watchChildOf(HttpReadChannel channel, ChildCompletable child) {
-        return channel.watchChild(child);
+        return channel.attachChild(child);
     }
 
     static boolean watchTaskOf(HttpReadChannel channel, TaskHandle task) {
-        return channel.watchTask(task);
+        return channel.attachChild(task);
     }
 
     static Runnable getDoneTask(HttpReadChannel channel) {
@@ -127,7 +127,7 @@ public final class HttpReadChannel extends prirono.syncexec2.TimedOperation {
     }
 
     static boolean shutdownWith(HttpReadChannel channel, int reason) {
-        return channel.shutdown(reason);
+        return channel.complete(reason);
     }
 
     static Http11Stream getOwner(HttpReadChannel channel) {

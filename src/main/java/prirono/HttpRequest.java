@@ -1,6 +1,7 @@
 package prirono;
 
 import prirono.syncexec2.ShutdownHandler2;
+import prirono.syncexec2.Signal;
 import prirono.syncexec2.SyncTSComponent;
 import prirono.util.OctoBuffer;
 
@@ -29,6 +30,11 @@ public abstract class HttpRequest extends ShutdownHandler2 {
     public abstract void sendHeaders(int flags, ValueListener reg);
 
     public abstract void send(HttpResponseHeader resp);
+
+    /**
+     * The request is aborted while it still runs; the reason may carry the status to answer with.
+     */
+    public abstract void onAbort(Signal reason);
 
     public final void notFound() {
         // The body names the full URL, prefix included.

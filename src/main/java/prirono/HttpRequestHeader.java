@@ -13,7 +13,7 @@ import prirono.util.TextAppender;
 public final class HttpRequestHeader extends HttpHeader {
    public void setProtocol(String proto) {
       if(proto == null) {
-         Check.require(false, "Do not set the protocol parameter to null!");
+         Assert.require(false, "Do not set the protocol parameter to null!");
       }
 
       this.protocol = proto;
@@ -26,7 +26,7 @@ public final class HttpRequestHeader extends HttpHeader {
 
    public void setFile(String other) {
       if(other == null) {
-         Check.require(false, "Do not set the file parameter to null!");
+         Assert.require(false, "Do not set the file parameter to null!");
       }
 
       this.file = other;
@@ -44,7 +44,7 @@ public final class HttpRequestHeader extends HttpHeader {
 
    public void setMethod(String method) {
       if(method == null) {
-         Check.require(false, "Do not set the method parameter to null!");
+         Assert.require(false, "Do not set the method parameter to null!");
       }
 
       // Interned so that isPost and isReadOnly can compare by reference.

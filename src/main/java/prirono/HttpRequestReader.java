@@ -42,11 +42,11 @@ public final class HttpRequestReader implements Runnable, Cancellable {
 	 */
 	public void run() {
 		if (parser.wasClosedLocally()) {
-			if (HttpDispatcher.getServer(owner).logOptions.connections) {
+			if (HttpDispatcher.getServer(owner).config.logEnabled) {
 				Log.log(peerName + " --> " + HttpDispatcher.getBindingOf(owner)
 						+ ": We closed persisting HTTP connection", 15, "socksys");
 			}
-		} else if (HttpDispatcher.getServer(owner).logOptions.errors) {
+		} else if (HttpDispatcher.getServer(owner).config.logBadClients) {
 			Log.log(peerName + " --> " + HttpDispatcher.getBindingOf(owner)
 					+ ": Could not read HTTP request: " + channel.getError(),
 					15, "socksys");
@@ -88,7 +88,7 @@ public final class HttpRequestReader implements Runnable, Cancellable {
 
 				break;
 			case 2: {
-				if (HttpDispatcher.getServer(owner).logOptions.connections) {
+				if (HttpDispatcher.getServer(owner).config.logEnabled) {
 					Log.log(peerName + " --> " + HttpDispatcher.getBindingOf(owner)
 							+ ": Client closed persisting HTTP connection", 15, "socksys");
 				}
@@ -125,7 +125,7 @@ public final class HttpRequestReader implements Runnable, Cancellable {
 
 		String url;
 
-		HttpHandler decider;
+		ResultCallback decider;
 
 		SyncTSComponent env;
 
@@ -143,7 +143,7 @@ public final class HttpRequestReader implements Runnable, Cancellable {
 			if (url.length() > 40) {
 				url = url.substring(0, 40);
 			}
-			if (HttpDispatcher.getServer(owner).logOptions.errors) {
+			if (HttpDispatcher.getServer(owner).config.logBadClients) {
 				Log.log(peerName + " --> " + HttpDispatcher.getBindingOf(owner) + ":" + url
 						+ ": No listener for this URL", 15, "socksys");
 			}

@@ -10,7 +10,7 @@ public class HttpResponseHandler implements Runnable {
     }
 
     public void run() {
-        HttpReply result = HttpClient.getConnection(client).getResponse();
+        HttpResponseHeader result = HttpClient.getConnection(client).getResponse();
 
         // 200 runs the success callback; 204 resets the connection and recycles the stream; any
         // other status is a protocol error.
@@ -24,7 +24,7 @@ public class HttpResponseHandler implements Runnable {
             Log.log((Object) ("Protocol error: Client received response\n" + result + "\nfrom " +
                      HttpClient.getConnection(client).getAddress()), 10, "httpstream");
             Log.log((Object) ("Protocol error: received unexpected response entity:\n" +
-                     ((result == null)?"":result.getBody().prefix(256).toText()) + "\nfrom " + HttpClient.getStream(client).getRemote()),
+                     ((result == null)?"":result.getBodyString()) + "\nfrom " + HttpClient.getStream(client).getRemote()),
                     10, "httpstream");
             HttpClient.fail(client, 40104);
         }

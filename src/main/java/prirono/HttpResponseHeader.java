@@ -217,4 +217,19 @@ public final class HttpResponseHeader extends HttpHeader
 	    super.setBodyStream(x.buffer);
         }
     }
+
+    /**
+     * The server's time from the Date header, in milliseconds since the epoch; 0 when the reply
+     * has no Date header or it cannot be read.
+     */
+    public long getServerTime()
+    {
+	String date= getHeader(HeaderName.DATE);
+	if (date==null) return 0;
+	try {
+	    return prirono.util.OffsetDateTime.parse(date, 0).instantMillis;
+	} catch (ContextException e) {
+	    return 0;
+	}
+    }
 }

@@ -99,7 +99,7 @@ public abstract class HttpSender extends LogBase implements LogHandler2 {
 		request.setHeader(PrironoHeaders.programTypeHeader, logHeader.type);
 		request.setHeader(PrironoHeaders.versionHeader, logHeader.version);
 		request.setHeader(PrironoHeaders.senderHeader, "Prirono/4.0");
-		request.setHeader(PrironoHeaders.platformHeader, Platform.getPlatformName()+"/"+Platform.getOperatingSystem().getValue());
+		request.setHeader(PrironoHeaders.platformHeader, Platform.getPlatformName()+"/"+Platform.getOperatingSystem().getName());
 		String variant = state2.peer.getVariant();
 		if (variant != null && variant.length() != 0)
 			request.setHeader(PrironoHeaders.variantHeader, variant);
@@ -125,11 +125,11 @@ public abstract class HttpSender extends LogBase implements LogHandler2 {
 		// Both counters are only read here, never incremented.
 		request.setHeader(PrironoHeaders.sequenceHeader, String.valueOf(sequenceCounter.getValue()));
 		request.setHeader(PrironoHeaders.serverNumberHeader, String.valueOf(eventCounter.getValue()));
-		request.setDate(ThrowableUtil.wallClockMillis());
+		request.setDate(SystemClock3.wallClockMillis());
 		OctoBuffer anotherOne = new OctoBuffer(200);
 		PlatformWriter.writePlatform(anotherOne);
 		request.setHeader(PrironoHeaders.platformDataHeader, BaseCodec.bufferToString(anotherOne));
-		String update = state2.peer.getSetting("update2", true, true);
+		String update = state2.peer.getSetting("update2");
 		if (update != null)
 			request.setHeader(PrironoHeaders.update2Header, BaseCodec.encodeUtf8Base64(update));
 		return request;
@@ -213,7 +213,7 @@ public abstract class HttpSender extends LogBase implements LogHandler2 {
 			pendingQueue.add(idle);
 			flushPending();
 		} 
-		if (!pendingFlag.getValue() && ((packet.available()&0x7F) <= 5)) {
+		if (!pendingFlag.getValue() && ((packet.getFlags()&0x7F) <= 5)) {
 			// We have overflown the queue and this packet is important; add it to the queue
 			pendingQueue.add(packet);
 			StatusCode issue = new StatusCode(clock, 2);
@@ -238,7 +238,7 @@ public abstract class HttpSender extends LogBase implements LogHandler2 {
 	 * keeps the lowest type queued. Flushing happens outside the lock.
 	 */
 	protected final void addToQueue(Metrics packet) {
-		int type = packet.available()&0x7f;
+		int type = packet.getFlags()&0x7f;
                 int size;
 		synchronized (lock) {
 			if (pendingQueue.size() > 5000) { // The queue is full
@@ -264,8 +264,8 @@ public abstract class HttpSender extends LogBase implements LogHandler2 {
 	 * 49 submits are never deferred. Past 400 deferred packets, the oldest is dropped.
 	 */
 	public final void submit(Metrics packet) {
-		int type = packet.available()&0x7f;
-		boolean instant = (packet.available()&0x2000) == 0x2000;
+		int type = packet.getFlags()&0x7f;
+		boolean instant = (packet.getFlags()&0x2000) == 0x2000;
 		if (skipCount>0)
 			skipCount--;
 		synchronized (lock) {
@@ -334,7 +334,7 @@ public abstract class HttpSender extends LogBase implements LogHandler2 {
 				StatusCode status = new StatusCode(clock, 0, "");
 				// The keep-alive is submitted only if the level admits its type or masks are
 				// active.
-				if (state2.sendQueue.get() >= status.available() || Log.getTimestamp() != 0)
+				if (state2.sendQueue.get() >= status.getFlags() || Log.getTimestamp() != 0)
 					submit(status);
 			} 
 			send = true;

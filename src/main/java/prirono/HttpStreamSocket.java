@@ -2,6 +2,7 @@ package prirono;
 
 import prirono.syncexec2.ScheduledAction;
 import prirono.syncexec2.SyncTSComponent;
+import prirono.util.DataReader;
 import prirono.util.OctoBuffer;
 import prirono.util.ReadableBuffer;
 
@@ -12,12 +13,14 @@ import prirono.util.ReadableBuffer;
  */
 public final class HttpStreamSocket extends AbstractStream {
 
-    private final HttpEndpoint local;
-    private final HttpEndpoint remote;
+    private final HttpStreamTransport local;
+    private final HttpStreamTransport remote;
     private final HttpStream reader;
     private final Http11WriteChannel writer;
     
     private ProtocolHeader window;
+    /** Set once data has been written to the socket. */
+    boolean hadData = false;
     private int windowSize;
 
 
@@ -27,7 +30,7 @@ public final class HttpStreamSocket extends AbstractStream {
      * @param windowSize the size of the buffer we use internally to deliver data 
      * to the receiver.
      */
-    public HttpStreamSocket(SyncTSComponent component, HttpEndpoint local,HttpEndpoint remote, SocketNode socket,HttpAddress addressToLoadDataFrom,ReadableBuffer bufferToWriteData,boolean copyAvailableBytesIntoBuffer,  int windowSize,int persistencyTimeoutMs) {
+    public HttpStreamSocket(SyncTSComponent component, HttpStreamTransport local,HttpStreamTransport remote, SocketSystem socket,HttpAddress addressToLoadDataFrom,ReadableBuffer bufferToWriteData,boolean copyAvailableBytesIntoBuffer,  int windowSize,int persistencyTimeoutMs) {
     super(component);
     this.local=local;
     this.remote=remote;
@@ -44,7 +47,7 @@ public final class HttpStreamSocket extends AbstractStream {
         writer.start();
         // The fin waiter is bound to the component and kept as a child so it closes with the
         // socket.
-        addChild(getComponent().bind(finWaiter));
+        finWaiter.attach(getComponent());
     }
 
     /**
@@ -57,17 +60,17 @@ public final class HttpStreamSocket extends AbstractStream {
     /**
      * {@inheritDoc}
      */
-    public int write(ReadableBuffer dataAsReadable, int i) {
-        return writer.write(dataAsReadable, i);
+    public int write(DataReader dataAsReadable, int i) {
+        return writer.writeData(dataAsReadable, i);
     }
 
 
-    public RemoteAddress getLocal() {
-        return local;
-    }
-
-    public RemoteAddress getRemote() {
+    public ComponentMapper getParentContext() {
         return remote;
+    }
+
+    public ComponentMapper getRoot() {
+        return local;
     }
 
     /**
@@ -77,19 +80,19 @@ public final class HttpStreamSocket extends AbstractStream {
         return null;
     }
 
-    public int getBufferSize() {
+    public int available() {
         // Fixed size, independent of the windowSize passed to the constructor.
         return 32768;
     }
 
     @Override
-    protected void shutdownOutput() {
+    protected void doClose() {
         // Output shutdown only finishes the writer; the read side keeps running until its own fin.
-        writer.finish();
+        writer.markFinished();
     }
 
     @Override
-    protected void wake() {
+    protected void onInterestChanged() {
         finWaiter.schedule();
     }
 
@@ -110,7 +113,7 @@ public final class HttpStreamSocket extends AbstractStream {
      * Handle recevial of a fin packet.
      */
     private void onFinReceived() {
-        Log.log("Fin received from " + getRemote(), 20, "httpstream");
+        Log.log("Fin received from " + getParentContext(), 20, "httpstream");
 
         // Removed as a child before closing so the close is not repeated when the socket closes.
         this.removeChild(reader);
@@ -121,16 +124,23 @@ public final class HttpStreamSocket extends AbstractStream {
      * Atomic code that must be executed after we have sent the fin packet
      */
     private void onFinSent() {
-        Log.log("Fin successfully sent to " + getRemote(), 20, "httpstream");
+        Log.log("Fin successfully sent to " + getParentContext(), 20, "httpstream");
         // After the fin is sent the writer has nothing left to do and is detached and closed.
         removeChild(writer);
-        writer.close();
+        writer.stop();
 
     }
 
     @Override
     public String toString() {
-        return "HTTP stream socket " + getLocal() + " <-> " + getRemote();
+        return "HTTP stream socket " + getRoot() + " <-> " + getParentContext();
+    }
+
+    /**
+     * A request of the write channel waits for data: the writer is asked for it.
+     */
+    void beginWait() {
+        finWaiter.schedule();
     }
 
     static HttpStream readerOf(HttpStreamSocket socket) {

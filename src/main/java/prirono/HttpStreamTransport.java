@@ -27,14 +27,14 @@ public final class HttpStreamTransport extends ComponentMapper
 	public ConnectingStream createSession(SocketSystem sockSys, ConnectOptions options, OctoBuffer payload)
 	{
 		// Logged only when the socket system's settings are enabled.
-		if ( sockSys.system.settings.enabled )
+		if ( sockSys.system.config.logEnabled )
 			Log.log( new StringBuilder().append( "Connect: " ).append( this ).toString(), 15, "socksys" );
     	ConnectingStream result = new ConnectingStream( sockSys, this );    	    	
     	final HttpRequestHeader myRequest = new HttpRequestHeader();
 		myRequest.setMethod( "POST" );
 		myRequest.setHeader( HeaderName.CACHE_CONTROL, "no-cache" );
 		// The current time in the path makes each init URL different.
-		myRequest.setFile( new StringBuilder().append( "/init/" ).append( ThrowableUtil.wallClockMillis() ).toString() );		
+		myRequest.setFile( new StringBuilder().append( "/init/" ).append( SystemClock3.wallClockMillis() ).toString() );		
 		myRequest.setProtocol( "HTTP/1.1" );
 		myRequest.setContentType( "application/octet-stream" );
 		final OctoBuffer buf = new OctoBuffer();
@@ -53,9 +53,9 @@ public final class HttpStreamTransport extends ComponentMapper
 	}
 
 	@Override
-	public Listener listen(SocketSystem system)
+	public Listener createBase(SocketSystem system)
 	{
-		if ( system.system.settings.enabled )
+		if ( system.system.config.logEnabled )
 			Log.log( new StringBuilder().append( "Listen: " ).append( this ).toString(), 15, "socksys" );    	
 		HttpAddress listenAddress = endpoint.open( new StringBuilder().append( endpoint.endpoint ).append( "/init" ).toString() );
 		HttpListener result = new HttpListener( this, system, listenAddress);
@@ -75,7 +75,7 @@ public final class HttpStreamTransport extends ComponentMapper
 	}
 
 	@Override
-	protected boolean sameAs(Object b)
+	protected boolean isValidValue(Object b)
 	{
 		if ( !( b instanceof HttpStreamTransport ) )
 			return false;
@@ -92,7 +92,7 @@ public final class HttpStreamTransport extends ComponentMapper
 	}
 
 	@Override
-	public ConfigNode getAddressKey()
+	public ConfigNode getParent()
 	{
 		return endpoint;
 	}
@@ -104,17 +104,17 @@ public final class HttpStreamTransport extends ComponentMapper
 		return endpoint.getPriority() + 100;
 	}
 
-	public TextAppender appendSuffix(TextAppender charBuffer)
+	public TextAppender renderTo(TextAppender charBuffer)
 	{
 		return endpoint.describe( charBuffer ).appendText( ":httpstream" );
 	}
 
 	@Override
-	protected XmlNode toXmlNode(HashMap context)
+	protected XmlNode fromMap(HashMap context)
 	{
 		XmlNode result = new XmlNode( "httpstream", context );
 		XmlNode sub = endpoint.toXmlNode();
-		if ( sameAs( endpoint ) )
+		if ( isValidValue( endpoint ) )
 		{
 			result.putAllAttributes( sub.getAttributes2() );
 			result.addAllChildren( sub.getChildList() );
@@ -122,6 +122,18 @@ public final class HttpStreamTransport extends ComponentMapper
 		else
 			result.addChild( sub );
 		return result;
+	}
+
+	@Override
+	public int getKind()
+	{
+		return endpoint.getKind();
+	}
+
+	@Override
+	public ConfigNode withParameter(TransformContext context)
+	{
+		return withProperties( context );
 	}
 
 	static byte[] getInitPayload()

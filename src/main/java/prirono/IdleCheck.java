@@ -12,12 +12,12 @@ public class IdleCheck implements Runnable {
 
     @Override
     public void run() {
-        ExaminerState q = examiner.currentState();
+        ProxyState q = examiner.currentState();
 
         // The callback gets OK only while the examiner is unfinished and its elapsed time is
         // strictly greater than the threshold; otherwise nothing happens.
-        if (!q.finished &&
-            (q.elapsed > threshold)) {
+        if (!q.examining &&
+            (q.completedAt > threshold)) {
             callback.acceptTask(prirono.syncexec2.Status.OK);
         }
     }

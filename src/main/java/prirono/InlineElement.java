@@ -29,7 +29,7 @@ public final class InlineElement extends Element{
     }
 
     @Override
-    TimedNode getElement(final ElementKey key) {
+    TimedNode subscribe(final ElementListener listener) {
 	return element;
     }
 
@@ -39,9 +39,9 @@ public final class InlineElement extends Element{
     }
 
     /**
-     * Inline content is fixed by its name, so there is nothing to refresh.
+     * Inline content is fixed by its name and keeps no listeners, so there is nothing to drop.
      */
     @Override
-    void refresh(final ElementKey key) {
+    void unsubscribe(final ElementListener listener) {
     }
 }

@@ -1,19 +1,19 @@
 package prirono;
 
-public final class InsertedNode extends LinkNode {
+public final class InsertedNode extends SequenceSlot {
 
     /**
      * Links itself in front of the node's current buffer; the node's buffer then points here.
      */
-    InsertedNode(LinkHead node) {
+    InsertedNode(BlockBase node) {
         owner2 = node;
         buffer = node.buffer;
         node.buffer = this;
     }
 
     @Override
-	LinkHead createNext() {
+	BlockBase createNext() {
         return owner2;
     }
-    final LinkHead owner2;
+    final BlockBase owner2;
 }

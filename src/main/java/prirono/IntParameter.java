@@ -15,7 +15,7 @@ public final class IntParameter extends NodeMatcher
     {
         // Reads the attribute named by this parameter as an int and boxes it to an Integer, which
         // isValidValue expects.
-        return new Integer(prirono.util.AttributeParser.getInt(source, this.name));
+        return new Integer(prirono.util.AttributeParser.requireInt(source, this.name));
     }
 
     @Override

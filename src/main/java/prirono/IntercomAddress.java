@@ -21,10 +21,10 @@ public final class IntercomAddress extends StreamAddress {
 	}
 
 	public IntercomAddress(HostPort se_name) {
-		this(new HostSpec(se_name));
+		this(new IntercomAddress2(se_name));
 	}
 
-	public IntercomAddress(HostSpec se_name) {
+	public IntercomAddress(IntercomAddress2 se_name) {
 		super(se_name);
 	}
 
@@ -49,19 +49,19 @@ public final class IntercomAddress extends StreamAddress {
 	}
 
 	@Override
-	public XmlNode toXml(HashMap ht) {
+	public XmlNode fromMap(HashMap ht) {
 		ht.put("peer", peerName());
 		ht.put("mode", "stream");
 		return new XmlNode("intercom", ht);
 	}
 	
 	@Override
-	public void appendXml(ConfigNode parent, XmlNode res) {
-		if (parent.matches(this) && hasSocket(socket)) {
-			addAttributes(res.getAttributes2());
+	public void writeXml(ConfigNode parent, XmlNode res) {
+		if (parent.isCompatibleWith(this) && isCompatibleWith(socket)) {
+			copyFlagged(res.getAttributes2());
 			res.setAttribute("intercom", peerName());
 		} else {
-			super.appendXml(parent, res);
+			super.writeXml(parent, res);
 		}
 	}
 
@@ -70,9 +70,9 @@ public final class IntercomAddress extends StreamAddress {
 	 * the full address form.
 	 */
 	private String peerName() {
-		HostSpec sp = (HostSpec) socket;
+		IntercomAddress2 sp = (IntercomAddress2) socket;
 		if (sp.port != 80 || sp.host.indexOf(':') >= 0)
-			return sp.toAddressString();
+			return sp.formatAddress();
 		return sp.host;
 	}
 

@@ -40,10 +40,10 @@ public final class IntercomAddress2 extends AbstractPacketFactory {
 	 * Returns this when neither the mapping nor the taint changes. Taint survives any scope except
 	 * DEFAULT_FILTER, and a builder scope always taints.
 	 */
-	public IntercomAddress2 withScope(TransformContext newScope) {
+	public IntercomAddress2 withParameter(TransformContext newScope) {
 		MapCollection delegateKey = newScope.computeMap(this);
-		boolean newTainted = tainted && (newScope != NodeUtils.DEFAULT_FILTER) || AddressListParser.isBuilder(newScope);
-		if (delegateKey == this.mapping && newTainted == tainted)
+		boolean newTainted = tainted && (newScope != TransformContext.DEFAULT_FILTER) || AddressListParser.isBuilder(newScope);
+		if (delegateKey == this.properties && newTainted == tainted)
 			return this;
 		return new IntercomAddress2(host, port, delegateKey, newTainted);
 	}
@@ -51,7 +51,7 @@ public final class IntercomAddress2 extends AbstractPacketFactory {
 	 * Only host and port are compared. Mapping and taint are ignored, which keeps this consistent
 	 * with hashCode.
 	 */
-	public boolean matchesKey(Object target) {
+	public boolean isValidValue(Object target) {
 		if ((target instanceof IntercomAddress2) == false)
 			return false;
 		IntercomAddress2 tt = (IntercomAddress2)target;
@@ -62,7 +62,7 @@ public final class IntercomAddress2 extends AbstractPacketFactory {
 	public int hashCode() {
 		return host.hashCode()^(port<<16);
 	}
-	public ConfigNode getOwnerKey() {
+	public ConfigNode getParent() {
 		return null;
 	}
 	public int getKind() {
@@ -71,14 +71,14 @@ public final class IntercomAddress2 extends AbstractPacketFactory {
 	public int getPriority() {
 		return tainted ? 10000 : 0;
 	} 
-	public TextAppender appendTo(TextAppender to) {
+	public TextAppender renderTo(TextAppender to) {
 		to.appendText("intercom:").appendText(formatAddress());
 		return to;
 	} 
 	public StreamAddress newCodec() {
 		return new IntercomAddress(this);
 	} 
-	protected XmlNode toXmlNode(HashMap arguments) {
+	protected XmlNode fromMap(HashMap arguments) {
 		arguments.put("peer", formatAddress());
 		return new XmlNode("intercom", arguments);
 	}
@@ -90,15 +90,15 @@ public final class IntercomAddress2 extends AbstractPacketFactory {
 	 * another component, the work is handed to that component.
 	 */
 	public Delegate create(SocketSystem system) {
-		IntercomManager manager = system.system.intercomManager;
+		IntercomManager manager = system.system.pending;
 		if (manager == null)
 			return SocketListener.listen(system.component, this, "Not in a superserver", 40027);
-		if (!manager.getSettings().host.equals(host))
-			return SocketListener.listen(system.component, this, "We're "+manager.settings.host, 40106);
+		if (!manager.getSettings().localId.equals(host))
+			return SocketListener.listen(system.component, this, "We're "+manager.getSettings().localId, 40106);
 		if (manager.component != system.component)
 			return createAddressPacket(system, manager.component);
 		manager.ensureStarted();
-		if (system.system.debug.intercom)
+		if (system.system.config.logEnabled)
 			Log.log("Listen: "+this, 15, "intercom2");
 		return new IntercomEndpoint(this, system.component, this, manager);
 	}
@@ -110,15 +110,15 @@ public final class IntercomAddress2 extends AbstractPacketFactory {
 			Log.log("Cannot connect to tainted intercom address "+this, 12, "intercom2");
 			return ErrorResult.withCode(system, this, 40109);
 		} 
-		IntercomManager manager = system.system.intercomManager;
+		IntercomManager manager = system.system.pending;
 		if (manager == null) {
 			Log.log("Cannot connect "+this+"because we're not in a superserver", 12, "intercom2");
 			return ErrorResult.withCode(system, this, 40027);
 		} 
-		if (host.equals(manager.getSettings().host)) { // Connecting to our own superserver: link both ends locally
+		if (host.equals(manager.getSettings().localId)) { // Connecting to our own superserver: link both ends locally
 			// End 0 of the pipe stays here and receives the header first. End 1 moves to the
 			// manager's component, and a failed move fails the result with 40045.
-			ErrorSink[] pipe = RetryOwner.createPipe(system.component, new IntercomAddress2(host, 88888), this);
+			ErrorSink[] pipe = RetryOwner.createPair(system.component, new IntercomAddress2(host, 88888), this);
 			ErrorSink adapter = pipe[0];
 			if (header != null)
 				adapter.send(header, true, header);
@@ -131,16 +131,16 @@ public final class IntercomAddress2 extends AbstractPacketFactory {
 			return result;
 		}
 		if (manager.component != system.component) {
-			return createOnComponent(system, options, header, manager.component);
+			return createPacket(system, options, header, manager.component);
 		} 
 		manager.ensureStarted();
-		if (system.system.debug.intercom)
+		if (system.system.config.logEnabled)
 			Log.log("Connect: "+this, 15, "intercom2");
 		ConnectAttempt attempt = new IntercomConnector(this, system, this, port, header, manager);
 		attempt.start3();
 		return attempt;
 	}
 	public AbstractPacketFactory withSettings(TransformContext newScope) {
-		return withScope(newScope);
+		return withParameter(newScope);
 	}
 }

@@ -30,12 +30,12 @@ public final class IntercomConfig {
 		// Without an intercom2 child the id falls back to "-" and no peers are loaded.
 		final XmlNodeBase intercom = node.optionalChild("intercom2", null);
 		if(intercom == null) {
-			this.localId = LocalIds.localId(node, "-");
+			this.localId = SuperIds.getSuperIdOr(node, "-");
 			this.privateKey = BigInteger.ZERO;
 			this.bind = AddressSet.EMPTY;
 			return;
 		}
-		this.localId = LocalIds.localId(node);
+		this.localId = SuperIds.getSuperId(node);
 		this.privateKey = OctoSakeKey.parseBigInteger(intercom, "private");
 		XmlNodeBase listen = intercom.optionalChild("bind", null);	
 		if ((listen == null)) {
@@ -76,8 +76,8 @@ public final class IntercomConfig {
 		return (PeerDescriptor)peers.get(superNode);
 	}
 
-	BoundSocket openSocket() {
-		return new BoundSocket(localId,88888);
+	IntercomAddress2 openSocket() {
+		return new IntercomAddress2(localId,88888);
 	}
 	
 	static AddressSet loadBind(final XmlNodeBase node) throws ContextException {

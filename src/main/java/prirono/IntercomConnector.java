@@ -6,10 +6,10 @@ import prirono.util.OctoBuffer;
  * This is here only because the intercom Connector must memorize the intercom target.
  */
 public class IntercomConnector extends ConnectAttempt {
-    final IntercomPeerConfig peer;
+    final IntercomAddress2 peer;
     private final IntercomManager manager;
 
-    IntercomConnector(IntercomPeerConfig peer1, SocketSystem system, AbstractPacketFactory target, int method, OctoBuffer buffer, IntercomManager manage) {
+    IntercomConnector(IntercomAddress2 peer1, SocketSystem system, AbstractPacketFactory target, int method, OctoBuffer buffer, IntercomManager manage) {
         super(system, target, method, buffer);
         this.peer=peer1;
         this.manager = manage;
@@ -18,9 +18,9 @@ public class IntercomConnector extends ConnectAttempt {
     @Override
     protected PeerSession selectPeer() {
         // Looks up the channel by peer name; null, logged, when the peer is unknown.
-        final PeerSession chan = manager.getOrCreateChannel(peer.name);
+        final PeerSession chan = manager.getOrCreateChannel(peer.host);
         if (chan == null) {
-            Log.log((Object) ("Cannot connect to unknown intercom peer "+peer.name), 12, "intercom2");
+            Log.log((Object) ("Cannot connect to unknown intercom peer "+peer.host), 12, "intercom2");
         }
         return chan;
     }

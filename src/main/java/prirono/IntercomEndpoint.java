@@ -8,15 +8,15 @@ import prirono.syncexec2.SyncTSComponent;
 
 public class IntercomEndpoint extends SocketListener {
     /** The peer for which this socket listens */
-    final IntercomPeerConfig peer;
+    final IntercomAddress2 peer;
 
     /**
      * Binds the peer's address to this listener on the manager before joining it.
      */
-    IntercomEndpoint(IntercomPeerConfig peer1, SyncTSComponent component, AbstractPacketFactory target, IntercomManager caller) {
+    IntercomEndpoint(IntercomAddress2 peer1, SyncTSComponent component, AbstractPacketFactory target, IntercomManager caller) {
         super(component, target);
         peer = peer1;
-        caller.bindPort(peer1.address, this);
+        caller.bindPort(peer1.port, this);
         bindTo(caller);
     }
 }

@@ -22,6 +22,7 @@ public final class IntercomHandshaker extends SyncProcess implements SocketListe
   private XmlNodeBase remoteXml;
   private ListenerWrapper sessionKeys;
   private String failureReason;
+  private ErrorSink adopted;
 
   IntercomHandshaker(IntercomManager manager, ErrorSink sink) {
     super(manager.component);
@@ -53,34 +54,34 @@ public final class IntercomHandshaker extends SyncProcess implements SocketListe
       if (peer == null) {
         Assert.check(false, "prirono.socket3.intercom2.IntercomHandshaker.java(IntercomHandshaker.java:144)");
       }
-      if (peer.address.isEmpty()) {
-        Log.log((Object)("No address known for peer " + peer.name), 12, "intercom2");
+      if (peer.target.count() == 0) {
+        Log.log((Object)("No address known for peer " + peer.superId), 12, "intercom2");
         // A peer with no known address ends the handshake at once with code 40003.
         complete(40003);
       } else {
-        setTimeout(10000);
-        PendingConnection ste = component.getSocketSystem().open(peer.address);
-        track(ste, new HandshakeSendTask(this, ste), "handshake sender");
+        scheduleTimeout(10000);
+        PendingConnection ste = component.getSocketSystem().open(peer.target);
+        ste.addCallback(new HandshakeSendTask(this, ste));
       }
     }
   }
 
   private void listen() {
-    setTimeout(10000);
+    scheduleTimeout(10000);
     transport.setListener(this);
     adopt(transport);
   }
 
   private void sendHello() {
     handshakeXml = new XmlNode("intercom2-handshake");
-    handshakeXml.setAttribute("me", owner.localNode.name);
-    handshakeXml.setAttribute("you", peer.name);
+    handshakeXml.setAttribute("me", owner.getSettings().localId);
+    handshakeXml.setAttribute("you", peer.superId);
     XmlNode protocols = new XmlNode("protocols");
     handshakeXml.addChild(protocols);
     protocols.addChild(new XmlNode("octosake"));
     // The offer is signed with the local key, and the handshake XML is written after the offer and
     // signature attributes.
-    keyExchange = new OctoSakeKey(owner.localNode.key, 4);
+    keyExchange = new OctoSakeKey(owner.getSettings().privateKey, 4);
     XmlNode sake = new XmlNode("octosake");
     handshakeXml.addChild(sake);
     OctoBuffer buffer = keyExchange.createOffer();
@@ -120,17 +121,17 @@ public final class IntercomHandshaker extends SyncProcess implements SocketListe
     }
     String you = remoteXml.getAttribute("you");
     // The peer must address us by our exact local name.
-    if (!you.equals(owner.localNode.name)) {
-      throw new ContextException("We're " + owner.localNode.name + ", not " + you);
+    if (!you.equals(owner.getSettings().localId)) {
+      throw new ContextException("We're " + owner.getSettings().localId + ", not " + you);
     }
     String nick = remoteXml.getAttribute("me");
     if (peer != null) {
-      if (!nick.equals(peer.name)) {
-        throw new ContextException("Expected to speak to " + peer.name + " but got " + nick);
+      if (!nick.equals(peer.superId)) {
+        throw new ContextException("Expected to speak to " + peer.superId + " but got " + nick);
       }
     } else {
-      peer = owner.localNode.lookupPeer(nick);
-      peerSocket = owner.sessionFor(nick);
+      peer = owner.getSettings().getPeer(nick);
+      peerSocket = owner.getOrCreateChannel(nick);
       if ((peer != null) && (peerSocket != null)) {
         sendHello();
       } else {
@@ -154,7 +155,7 @@ public final class IntercomHandshaker extends SyncProcess implements SocketListe
     release(transport);
     EncryptedTransport secured = new EncryptedTransport(transport, sessionKeys);
     IntercomMultiplexer multiplexer = new IntercomMultiplexer(peerSocket, secured);
-    peerSocket.setMultiplexer(multiplexer);
+    peerSocket.shutdown(multiplexer);
     complete(40001);
   }
 
@@ -171,7 +172,64 @@ public final class IntercomHandshaker extends SyncProcess implements SocketListe
     if (peer == null) {
       return "Intercom2 handshake on " + transport;
     } else {
-      return "Intercom2 handshake with " + peer.name;
+      return "Intercom2 handshake with " + peer.superId;
+    }
+  }
+
+  /**
+   * Takes the transport as this handshake's own: the handshake ends when it closes, until it is
+   * released.
+   */
+  private void adopt(ErrorSink sink) {
+    adopted = sink;
+    sink.register(new TransportCloseTask(this, sink));
+  }
+
+  /**
+   * Gives up the transport, so its closing no longer ends the handshake.
+   */
+  private void release(ErrorSink sink) {
+    if (adopted == sink) {
+      adopted = null;
+    }
+  }
+
+  static void transportClosed(IntercomHandshaker handshaker, ErrorSink sink) {
+    if (handshaker.adopted != sink || handshaker.isFinished()) {
+      return;
+    }
+    handshaker.adopted = null;
+    Log.log((Object)(handshaker + " lost its transport"), 12, "intercom2");
+    handshaker.complete(40036);
+  }
+
+  /**
+   * Takes the connection a connect attempt gave as the transport; a result that is no packet
+   * socket, as after a failed attempt, leaves none.
+   */
+  static void handleResult(IntercomHandshaker handshaker, Base result) {
+    handshaker.transport = result instanceof ErrorSink ? (ErrorSink) result : null;
+  }
+
+  /**
+   * Listens on the transport the connect gave; without one the peer is unreachable and the
+   * handshake ends.
+   */
+  static void verifyPeer(IntercomHandshaker handshaker) {
+    if (handshaker.transport == null) {
+      Log.log((Object)(handshaker + " could not connect"), 12, "intercom2");
+      handshaker.complete(40003);
+      return;
+    }
+    handshaker.listen();
+  }
+
+  /**
+   * Sends the hello once the connection is there, unless the handshake has ended meanwhile.
+   */
+  static void complete(IntercomHandshaker handshaker) {
+    if (!handshaker.isFinished()) {
+      handshaker.sendHello();
     }
   }
 

@@ -20,7 +20,7 @@ public final class IntercomManager extends TimedOperation implements ResultListe
 	IntercomConfig config;
 	final ReconfigurableListener listener;
 	final HashMap channels = new HashMap();
-	LocalIdentity identity;
+	AbstractPacketFactory identity;
 	private final HashMap portListeners = new HashMap();
 	private boolean started;
 	
@@ -29,15 +29,15 @@ public final class IntercomManager extends TimedOperation implements ResultListe
 		super( owningComp );		
 		this.config = config;
 		identity = config.openSocket();
-		listener = new ReconfigurableListener( owningComp.H() );
+		listener = new ReconfigurableListener( owningComp.getSocketSystem() );
 		addChild( listener );
 	}
 
 	@Override
-	protected void onStart()
+	protected void doStart()
 	{
 		listener.setReceiver( (ResultListener)this );
-		listener.setBind( config.bind );
+		listener.listen( config.bind );
 	}
 	
 	public IntercomConfig getSettings()
@@ -112,14 +112,14 @@ public final class IntercomManager extends TimedOperation implements ResultListe
 			// Only configured peers get a session; otherwise null is returned.
 			if ( !config.peers.containsKey( peer ) )
 				return null;
-			octoChannelSession = new PeerChannel( this, peer );
+			octoChannelSession = new PeerConnector( this, peer );
 			attachChild( octoChannelSession );
 			channels.put( peer, octoChannelSession );
 		}
 		return octoChannelSession;
 	}
 
-	public void onConnection(ErrorSink errorSink)
+	public void onResult(ErrorSink errorSink)
 	{		
 		IntercomHandshaker handshaker = new IntercomHandshaker(this, errorSink);
 		attachChild( handshaker );
@@ -140,17 +140,17 @@ public final class IntercomManager extends TimedOperation implements ResultListe
 	{
 		closeListeners();
 		// An empty skip set means every channel fails its pending work.
-		shutdownChannelsExcept(Collection.EMPTY, shutdownSignal());		
+		shutdownChannelsExcept(Collection.EMPTY, currentSignal());		
 		super.onShutdown();
 	}
 	
-	void startIntercom()
+	void ensureStarted()
 	{
 		// Registers at most once however often it is called.
 		if ( !started )
 		{
 			started = true;
-			Registration reg = ShapeException.getRegistry().attach( ShapeException.getIntercomName() );
+			Registration reg = new Registration( component, "intercom2" );
 			attachChild( reg );
 			reg.register( "Intercom2", this );
 		}

@@ -4,6 +4,7 @@ import prirono.collections.util.HashMap;
 import prirono.syncexec2.Failure;
 import prirono.syncexec2.Failures;
 import prirono.syncexec2.ShutdownableComponent;
+import prirono.syncexec2.Signal;
 import prirono.util.ByteUtils;
 import prirono.util.ContextException;
 import prirono.util.DataBlock;
@@ -35,7 +36,8 @@ public final class IntercomMultiplexer extends ShutdownableComponent implements 
     transport = sink;
     // Each packet carries a 2-byte opcode in front of the transport's own header.
     headerSize = 2 + sink.headerLength();
-    adopt(sink);
+    // The multiplexer ends when its transport closes.
+    sink.register(shutdownRunnable(Signal.CLOSE));
     sink.setListener(this);
     startPing();
   }
@@ -93,7 +95,7 @@ public final class IntercomMultiplexer extends ShutdownableComponent implements 
           r = conn.deliver(d, bufferNeedsInit, iOct);
         }
         // If accept closed the connection before a close went out, the peer is told with 0xff30.
-        owner.accept(conn, serv);
+        owner.applyConfig(conn, serv);
         if (conn.isClosed() && !conn.closeSent) {
           iOct = packetFactory.allocate(headerSize + 2);
           iOct.writeShort(0xff30);
@@ -165,7 +167,7 @@ public final class IntercomMultiplexer extends ShutdownableComponent implements 
     // If 100 tries fail the whole multiplexer is torn down and null is returned.
     Log.log((Object)(this + " seems to have connection ID congestion; abort us"), 12, "intercom2");
     transport.fail("connection ID congestion");
-    abort();
+    stop(Signal.ABORT);
     return null;
   }
 
@@ -203,7 +205,7 @@ public final class IntercomMultiplexer extends ShutdownableComponent implements 
       component.scheduleAt(pingDeadline, 1000, pingTask);
     } else if (pingPending) {
       Log.log((Object)(this + " times out -- remote didn't respond to ping"), 12, "intercom2");
-      fail(Failures.TIMED_OUT);
+      finish(Failures.TIMED_OUT);
     } else {
       resetPingInterval();
       OctoBuffer iOct = packetFactory.allocate(100);
@@ -215,9 +217,17 @@ public final class IntercomMultiplexer extends ShutdownableComponent implements 
     }
   }
 
+  /**
+   * Ends the multiplexer and its transport for the reason given.
+   */
+  public void abort(Signal reason) {
+    transport.fail("multiplexer aborted: " + reason);
+    stop(reason);
+  }
+
   void shutdown(Failure err) {
     transport.fail("multiplexer shutdown: " + err);
-    fail(err);
+    finish(err);
   }
 
   @Override

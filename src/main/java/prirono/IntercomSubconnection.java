@@ -1,15 +1,16 @@
 package prirono;
 
-import prirono.collections.util.CircularArrayList;
-import prirono.syncexec2.ShutdownableComponent;
+import prirono.syncexec2.Signal;
 import prirono.util.DataBlock;
+import prirono.util.DataReader;
 import prirono.util.OctoBuffer;
 
 /**
- * One connection carried by an intercom multiplexer. Its data packets carry the id the peer knows
- * it by; received data waits in its queue until taken, and a close from either side ends it.
+ * One connection carried by an intercom multiplexer, a packet socket of its own: its data packets
+ * carry its id in front, data that arrives before it has a receiver waits until one is set, and a
+ * close from either side ends it.
  */
-public final class IntercomSubconnection extends ShutdownableComponent {
+public final class IntercomSubconnection extends AbstractPacketSocket {
 
 	final IntercomMultiplexer mux;
 
@@ -19,7 +20,8 @@ public final class IntercomSubconnection extends ShutdownableComponent {
 	final int localId;
 
 	/**
-	 * The id the peer knows the connection by.
+	 * The id this end puts in front of its packets; the peer's multiplexer turns it into its own
+	 * id of the connection.
 	 */
 	final int remoteId;
 
@@ -33,39 +35,40 @@ public final class IntercomSubconnection extends ShutdownableComponent {
 	 */
 	boolean closeSent = false;
 
-	private boolean closed = false;
-
-	private final CircularArrayList received = new CircularArrayList();
-
-	private boolean writing = false;
+	private boolean writing = true;
 
 	IntercomSubconnection(IntercomMultiplexer mux, Integer id, short service) {
-		super(mux.getComponent());
+		super(mux.getComponent(), mux.owner.createPeer(service), mux.owner.createMux());
 		this.mux = mux;
 		this.localId = id.intValue();
-		this.remoteId = localId ^ 1;
+		this.remoteId = localId;
 		this.service = service;
+		mux.connections.put(id, this);
 	}
 
 	/**
-	 * Takes data the peer sent on this connection.
+	 * Takes data the peer sent on this connection and hands it to the receiver.
 	 *
-	 * @return false: the buffer is not kept by the connection, the data is copied
+	 * @return true if the receiver keeps the buffer
 	 */
 	boolean deliver(DataBlock data, boolean bufferNeedsInit, OctoBuffer buffer) {
-		if (closed) return false;
-		OctoBuffer copy = new OctoBuffer(data.digestLength());
-		copy.readTo(data);
-		received.add(copy);
-		return false;
+		if (isClosed()) return false;
+		return receive(data, bufferNeedsInit, buffer);
 	}
 
 	/**
-	 * Takes the oldest data received, or null if there is none.
+	 * Sends a packet to the peer through the multiplexer, with this connection's id in front.
 	 */
-	OctoBuffer takeReceived() {
-		if (received.isEmpty()) return null;
-		return (OctoBuffer) received.removeFirst();
+	public boolean send(DataReader packet, boolean needsInit, OctoBuffer retainer) {
+		if (!isWritable() || !writing) return false;
+		return mux.forward(remoteId, packet, needsInit, retainer);
+	}
+
+	/**
+	 * Room in front of a packet for the id and the multiplexer's transport header.
+	 */
+	public int headerLength() {
+		return mux.headerSize;
 	}
 
 	/**
@@ -84,11 +87,16 @@ public final class IntercomSubconnection extends ShutdownableComponent {
 	}
 
 	/**
-	 * Closes the connection, telling the peer once.
+	 * Closes the connection; the peer is told once, as the socket closes.
 	 */
 	void close() {
-		if (closed) return;
-		closed = true;
+		finish(Signal.OK);
+	}
+
+	/**
+	 * Tells the peer, once, that this end closes.
+	 */
+	protected void onFinish() {
 		if (!closeSent && mux.isActive()) {
 			closeSent = true;
 			OctoBuffer b = mux.packetFactory.allocate(mux.headerSize + 2);
@@ -96,18 +104,22 @@ public final class IntercomSubconnection extends ShutdownableComponent {
 			b.writeShort(remoteId);
 			mux.send(b);
 		}
-		finish(prirono.syncexec2.Signal.OK);
 	}
 
-	boolean isClosed() {
-		return closed;
+	/**
+	 * The closed connection is no longer known to the multiplexer.
+	 */
+	protected void onDispose() {
+		if (mux.connections.get(Integer.valueOf(localId)) == this) {
+			mux.connections.remove(Integer.valueOf(localId));
+		}
 	}
 
 	/**
 	 * Lets the connection write again after its writer was stopped for want of buffers.
 	 */
 	static void restartWriting(IntercomSubconnection connection) {
-		connection.writing = !connection.closed;
+		connection.writing = !connection.isClosed();
 	}
 
 	public String toString() {

@@ -231,7 +231,7 @@ public class IpAddress implements MarkerInterface4
 			byte[] result = new byte[4];
 			for (int i = 0; i < 4; i++)
 			{
-				int decimal = prirono.util.AttributeParser.parseInteger(numbers[i]);
+				int decimal = prirono.util.AttributeParser.parseInt(numbers[i]);
 				if (decimal < 0 || decimal > 255)
 					throw new prirono.util.ContextException(
 							"\nWhile parsing \"" + token

@@ -44,7 +44,7 @@ public final class IpCountryDatabase
     private static  String              version = null;
     private static final ThrowingAction updateTask
                                                 =
-                                            new IpCountryLoader();
+                                            new IpCountryUpdater();
 
     public static final ListenerList logger = new ListenerList();
 

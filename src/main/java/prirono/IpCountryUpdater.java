@@ -19,7 +19,7 @@ public class IpCountryUpdater implements ThrowingAction
 		// the same directory.
 		if( IpCountryDatabase.getVersion() == null )
 		{
-			EventLog.log((Object) "The IpDatabaseFile is not specified. Loading as java resources", 10, "IPCountry");
+			Log.log((Object) "The IpDatabaseFile is not specified. Loading as java resources", 10, "IPCountry");
 		}
 		else if( IpCountryDatabase.getVersion().length() == 0 )
 		{
@@ -39,7 +39,7 @@ public class IpCountryUpdater implements ThrowingAction
 		if( reload || IpCountryDatabase.getFileDatabase() == null )
 			IpCountryDatabase.setDatabases(database, "prirono/resources/IPCountry.csv", special, "prirono/resources/IPSpecial.csv");
 		if( IpCountryDatabase.getFileDatabase() == null )
-			Assertions.check(false, "No IPCountry database found");
+			Assert.check(false, "No IPCountry database found");
 	}
 	
 	public void invoke()
@@ -48,18 +48,18 @@ public class IpCountryUpdater implements ThrowingAction
 		{
 			long time = System.currentTimeMillis();
 			loadDatabase();
-			EventLog.log((Object) ("IPCountry updated. It took " + (System.currentTimeMillis() - time) + " ms."), 20, "IPCountry");
+			Log.log((Object) ("IPCountry updated. It took " + (System.currentTimeMillis() - time) + " ms."), 20, "IPCountry");
 		}
 		finally
 		{
 			IpCountryDatabase.setLastUpdate( System.currentTimeMillis() );
 			synchronized( IpCountryDatabase.getCvsLock() )
 			{
-				IpCountryDatabase.getCvsLock().setFlag(true);
-				IpCountryDatabase.getCvsLock().signalAll();
+				IpCountryDatabase.getCvsLock().getAndSetValue(true);
+				IpCountryDatabase.getCvsLock().notifyAllWaiters();
 				IpCountryDatabase.setLoaded( IpCountryDatabase.getFileDatabase() != null && IpCountryDatabase.getFileDatabase().entryCount() > 0 );
 			}
-			IpCountryDatabase.getFileLock().setFlag(false);
+			IpCountryDatabase.getFileLock().getAndSetValue(false);
 			IpCountryDatabase.logger.run();
 		}
 		

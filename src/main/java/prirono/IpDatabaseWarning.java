@@ -9,15 +9,15 @@ public class IpDatabaseWarning implements Runnable {
     public void run() {
     // The warning is wanted while the counter is positive and the IP country database is not
     // loaded.
-    boolean isWanted = owner.peekCounter().count()>0 &&
+    boolean isWanted = ClientSession.counterOf(owner).getValue()>0 &&
         !IpCountryDatabase.isLoaded();
     // This acts only on a change: it opens the repeating timer when it is wanted and absent, and
     // closes it when it is no longer wanted.
     if (isWanted != (warning != null)) {
 		if (warning!=null) {warning.close(); warning=null;}
 		else {
-			warning = (owner.peekComponent().getContextServiceLazy()).getTimer();
-			warning.scheduleRepeating((owner.peekComponent().getFactory()).subScope("warning").subScope("ipdatabaseneeded"), 0, 1);
+			warning = (ClientSession.backgroundComponentOf(owner).getContextServiceLazy()).getState();
+			warning.scheduleRepeating((ClientSession.backgroundComponentOf(owner).getFactory()).withType("warning").withType("ipdatabaseneeded"), 0, 1);
 		}
 	}
     }

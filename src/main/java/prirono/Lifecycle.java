@@ -9,5 +9,5 @@ public interface Lifecycle
 {
     SyncTSComponent getComponent();
     void start();
-    void stop();
+    void stopShaping();
 }

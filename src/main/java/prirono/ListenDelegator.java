@@ -3,7 +3,7 @@ package prirono;
 import prirono.syncexec2.SyncTSComponent;
 
 /** Listens at an address by handing the work to a delegate created by that address. */
-public final class ListenDelegator extends SocketListener {
+public final class ListenDelegator extends SocketListener implements ResultListener {
 
 // Fields:
 
@@ -28,7 +28,7 @@ ListenDelegator(final AbstractPacketFactory address, final SocketSystem system, 
   component = c;
   // If the component is already shut down, the listener fails with a code at once and is not
   // registered.
-  if (!c.register(new ShutdownAction(this))) {
+  if (!c.invoke(new ShutdownAction(this))) {
     Log.log((Object) ("Listen at " + address + " failed because " + c + " is shut down"), 12, "socksys");
     failWithCode(40045);
   }
@@ -38,7 +38,7 @@ ListenDelegator(final AbstractPacketFactory address, final SocketSystem system, 
 
 private void bindDelegate() {
   // Called by start, not by the constructor; the delegate comes from the local address.
-  delegate = localAddress.createDelegate(component.getHandle());
+  delegate = localAddress.create(component.getSocketSystem());
   // A delegate that is itself a ListenDelegator fails the assertion, which guards against endless
   // delegation.
   if (delegate instanceof ListenDelegator)
@@ -52,11 +52,19 @@ private void bindDelegate() {
     
 @Override protected void onClose() {
   // Closing only schedules a flush on the component; it does not close the delegate here.
-  component.register(new FlushTask4(this));
+  component.invoke(new FlushTask4(this));
 }
     
 @Override public String toString() {
   return "ListenDelegator(" + localAddress + ") in " + owner;
+}
+
+/**
+ * Takes a socket accepted by the delegate, once moved to this listener's component, and delivers
+ * it to the receiver.
+ */
+public void onResult(final ErrorSink connection) {
+  deliver(connection);
 }
 
 // Statics:

@@ -11,7 +11,7 @@ public class ListenerDispatchTask implements Runnable
 	}
 	public void run()
 	{
-		// Passes the event to the listener's onConnection when run.
-		listener.onConnection( event );
+		// Passes the event to the listener's onResult when run.
+		listener.onResult( event );
 	}
 }

@@ -14,16 +14,16 @@ public class ListenerDispatchTask2 extends prirono.syncexec2.LoopTask {
 	// Reads repeat until read returns false, draining all readable bytes before listeners are
 	// updated.
 	while (owner.read(owner.hasPendingData,
-                                          owner.source.readableBytes())) ;
+                                          owner.available())) ;
 	if (owner.reader != null)	    {
-	    owner.source.register((SocketListener2)owner);
+	    owner.source.setListener((SocketListener2)owner);
 	} else	    {
-	    owner.source.unregister((SocketListener2)owner);
+	    owner.source.removeListener((SocketListener2)owner);
 	}
 	// The pending flag keeps the writer from being registered as a source more than once.
 	if (!owner.pending && owner.writer != null) {
 	    owner.pending = true;
-	    owner.source.registerSource((BufferSource)owner);
+	    owner.flush();
 	}
     }
 }

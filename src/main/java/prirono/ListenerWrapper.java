@@ -11,6 +11,11 @@ import prirono.util.OctoBuffer;
 public interface ListenerWrapper {
 
 	/**
+	 * The number of the coding mode of these keys.
+	 */
+	int getMode();
+
+	/**
 	 * Writes the confirmation of the handshake to the buffer.
 	 */
 	void writeConfirmation(OctoBuffer out);

@@ -2,7 +2,7 @@ package prirono;
 
 import prirono.platform.PlatformInfo;
 import prirono.collections.util.HashMap;
-import prirono.timing.Sleeper;
+import prirono.platform2.Platform;
 import prirono.util.CharArrayBuilder;
 import prirono.util.IdCounter;
 
@@ -169,12 +169,12 @@ public class LogBase {
 		if (timeMs < 0) Assert.check(false,"Negative sleep parameter");
 		// Zero returns without sleeping; the value is cast to int for the sleeper.
 		if (timeMs == 0) return;
-		Sleeper.instance().sleep((int)timeMs);
+		Platform.getInstance().sleepFor((int)timeMs);
 	}
 
 	public static void yieldSlices(int slices) {
 		if (slices < 0) Assert.check(false,"prirono.lang.OctoThread.java(OctoThread.java:411)");
-		else if (slices > 0) Sleeper.instance().sleep(slices);
+		else if (slices > 0) Platform.getInstance().sleepFor(slices);
 	}
 
 	public final String getStackTrace() {

@@ -28,9 +28,9 @@ public class LogInstance extends LogBase {
 
    @Override
    public void uncaughtException(Throwable e) {
-      System.err.println("LogInstance caught a throwable, and unable to continue nor log it:\n"+ThrowableUtil.stackTraceOf(e));
+      System.err.println("LogInstance caught a throwable, and unable to continue nor log it:\n"+SystemClock3.stackTraceOf(e));
       // Exits because the logger itself cannot report the failure.
-      ThrowableUtil.exit(0);
+      SystemClock3.exit(0);
    }
 
 }

@@ -284,9 +284,9 @@ public final class LogOwner implements LogBackend {
 		if ((node == null) && (this.forceConsole)) {
 			node = new XmlNode("console");
 		}
-		// Console output also needs ThrowableUtil.monotonic; forceConsole makes a missing node
+		// Console output also needs SystemClock3.monotonic; forceConsole makes a missing node
 		// count as enabled.
-		if ((node != null) && (ThrowableUtil.monotonic)) {
+		if ((node != null) && (SystemClock3.monotonic)) {
 			final boolean bool = (this.forceConsole) || (AttributeParser.getBooleanAttribute(node, "enabled", true));
 			if (!bool) {
 				this.state.consoleSink().start();
@@ -497,7 +497,7 @@ public final class LogOwner implements LogBackend {
 
 			l = this.meter.addAndGet(1);
 			this.counter.addAndGet(1);
-			final long b = LogUtil.levelName(level).hashCode();
+			final int b = LogUtil.maskedBits(level);
 			synchronized (this.devErrorsLock) {
 				this.counters.allocate(b, 1l, 0l);
 			}
@@ -565,7 +565,7 @@ public final class LogOwner implements LogBackend {
 			dropEntries = (this.rateLimiter.getRate() > this.rateLimitMs) || (count > this.rateLimitMs * 40L);
 			if ((dropEntries) && (!this.throttled)) {
 				final long previous = this.lastCheck;
-				this.lastCheck = ThrowableUtil.wallClockMillis();
+				this.lastCheck = SystemClock3.wallClockMillis();
 				if (this.lastCheck - previous >= 20000l) {
 					dispatchToSinks(new StatusCode(this.logSource, 6));
 				}

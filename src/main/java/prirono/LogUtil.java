@@ -57,18 +57,18 @@ public final class LogUtil {
 	/**
 	 * Always returns an array of length one.
 	 */
-	public static ServerUrl[] buildLogServers( AbstractSettings sett ) {
-		ServerUrl logServer = buildLogServer( sett );
-		ServerUrl[] ret = new ServerUrl[ 1 ];
+	public static OctoURL[] buildLogServers( AbstractSettings sett ) {
+		OctoURL logServer = buildLogServer( sett );
+		OctoURL[] ret = new OctoURL[ 1 ];
 		ret[ 0 ] = logServer;
 		return ret;
 	}
 
-    public static ServerUrl buildLogServer( AbstractSettings sett ) {
+    public static OctoURL buildLogServer( AbstractSettings sett ) {
         Uri uri = new Uri( "/log/normal/", new HashMap() );
-		// Port 80 is passed to resolveHost as the default.
-		HostPort hostPort = sett.resolveHost( "log", 80, false );
-		ServerUrl logServer = new ServerUrl( "http", hostPort, uri );
+		// Port 80 is passed to getOverrideAddress as the default.
+		HostPort hostPort = sett.getOverrideAddress( "log", 80, false );
+		OctoURL logServer = new OctoURL( "http", hostPort, uri );
 		return logServer;
     }
 
@@ -85,7 +85,7 @@ public final class LogUtil {
             return true;
         }
 
-        String statusMsg = httpResponse.getStatusMessage();
+        String statusMsg = httpResponse.getReasonPhrase();
         if ( statusMsg != null
              && statusMsg.toLowerCase().startsWith( "prirono" ) ) {
             return true;
@@ -120,34 +120,34 @@ public final class LogUtil {
 
         entry.appendTo( prefix );
         // Pads so the time part fills 10 columns after the '['. A longer part gets no padding.
-        prefix.appendRepeated( ' ', Math.max( 0, 10 - ( prefix.length() - 1 ) ) );
+        prefix.appendRepeated( ' ', Math.max( 0, 10 - ( prefix.getLength() - 1 ) ) );
         if ( severity != null ) {
         	prefix.append( severity );
         }
 
         entry.appendTo( prefix );
 
-        prefix.appendRepeated( ' ', Math.max( 0, 15 - ( prefix.length() - 1 ) ) );
+        prefix.appendRepeated( ' ', Math.max( 0, 15 - ( prefix.getLength() - 1 ) ) );
 
         prefix.append( "]  " );
 
         // With flag 0x10000, continuation lines get an extra blank before the prefix is added to
         // them.
         if ( ( combinedLevel & 0x10000 ) != 0 ) {
-        	buf.insertAfterEach( '\n', blankPad );
+        	buf.replaceCharWith( '\n', blankPad );
         }
 
-        buf.insertAfterEach( '\n', prefix );
-        buf.insert( 0, prefix );
+        buf.replaceCharWith( '\n', prefix );
+        buf.insertBuilder( 0, prefix );
         // With flag 0x800, the entry is framed by separator blocks. The last line separator is
         // removed so the caller can end the line.
         if ( ( combinedLevel & 0x800 ) != 0 ) {
-        	buf.insert( 0, separatorLine );
-            if ( buf.lastChar() != '\n' ) {
+        	buf.insertBuilder( 0, separatorLine );
+            if ( buf.peekLast() != '\n' ) {
             	buf.append( '\n' );
             }
             buf.appendBuilder( separatorLine );
-            buf.removeLast( lineSeparator.length() );
+            buf.dropLast( lineSeparator.length() );
         }
     }
 }

@@ -13,7 +13,7 @@ public final class MapPutOperation extends TransformContext {
     public MapPutOperation(Object value, NodeMatcher on) {
         super(false);
         // A mismatching value is only logged; it is still stored.
-        if (value != null && !on.matches(value)) {
+        if (value != null && !on.isValidValue(value)) {
             Log.log((Object) (on+" cannot be "+value), 5, "socksys");
         }
         this.key = on;

@@ -10,10 +10,10 @@ abstract public interface Metrics  {
 	/**
 	 * A Java short takes two bytes of the stream.
 	 */
-	abstract public short readShort();
+	abstract public short getType();
 	
-	abstract public int available();
+	abstract public int getFlags();
 	
-	abstract public int readInto(ByteArray dest, long offset);
+	abstract public int write(ByteArray dest, long offset);
 	
 }

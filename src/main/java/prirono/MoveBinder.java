@@ -14,7 +14,7 @@ final class MoveBinder implements Binder {
     }
 
     public synchronized void onResult(ReceivedDatagram datagram) {
-        owner.onPacket(datagram);
+        owner.onResult(datagram);
     }
 
     @Override

@@ -14,10 +14,10 @@ public class MoveSocketTask implements Runnable {
 
     final TcpSocketChannel socket;
     private final SyncTSComponent destination;
-    private final DispatchingTarget target;
+    private final PacketHandler target;
     private final OctoBuffer data;
 
-    MoveSocketTask(TcpSocketChannel socket, SyncTSComponent destination, DispatchingTarget target, OctoBuffer data) {
+    MoveSocketTask(TcpSocketChannel socket, SyncTSComponent destination, PacketHandler target, OctoBuffer data) {
         this.socket = socket;
         this.destination = destination;
         this.target = target;
@@ -39,7 +39,7 @@ public class MoveSocketTask implements Runnable {
             TcpSocketChannel.getChannel(socket).close();
             return;
         }
-        target.deliver(data, moved);
+        target.handle(data, moved);
     }
 
     @Override

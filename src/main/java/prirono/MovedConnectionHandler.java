@@ -1,7 +1,7 @@
 package prirono;
 
 import prirono.syncexec2.CompletionResult;
-import prirono.util.BufferChain;
+import prirono.util.OctoBuffer;
 import prirono.util.DataBlock;
 import prirono.util.RunnableFactory;
 
@@ -113,7 +113,7 @@ public final class MovedConnectionHandler extends Waitable implements SocketList
 	 * @param block the buffer passed on with the data
 	 * @return always false
 	 */
-	public boolean offer(final DataBlock data, final boolean withBadge, final BufferChain block) {
+	public boolean onPacket(final DataBlock data, final boolean withBadge, final OctoBuffer block) {
 		// The queue and flags are changed under the lock, but the connection is signalled outside
 		// it, so the connection's work does not run while this handler is locked.
 		synchronized (this) {

@@ -52,7 +52,7 @@ public final class MovedSocket extends SocksChannelBase {
           "prirono.socket3.datagram.SocketAddressOctogram.java(SocketAddressOctogram.java:282)");
     }
     return new OctogramEndpoint(b.getShortAt(offset - 2),
-        dispatcher.listener.encodeBody(b, offset - 4, header));
+        (Host) dispatcher.listener.encodeBody(b, offset - 4, header));
   }
 
   @Override

@@ -40,7 +40,7 @@ public final class MultiPlainEstimator extends AbstractTimeScaler {
 
       if (this.scaleNumerator<=0) Assert.verify(false, "lambda is "+this.scaleNumerator+" computed as "+fragment[6]+"/"+fragment[0]);
 
-      est0.setRate(rate);
+      est0.applyTo(rate);
     } else {
       this.totalWeight = 0;
       this.weight = 1;
@@ -66,7 +66,7 @@ public final class MultiPlainEstimator extends AbstractTimeScaler {
 
       // The expected count here has 1% plus one of slack before a split is considered.
       if (already.samples<=1+1.01*probableCount) {
-        already.advanceTo(when);
+        already.setLastSeen(when);
         continue;
       }
 
@@ -80,7 +80,7 @@ public final class MultiPlainEstimator extends AbstractTimeScaler {
 
       // Scale for this one estimator
       already.samples = est.count = (int)(probableCount + 0.5);
-      already.advanceTo(when);
+      already.setLastSeen(when);
       est.minimum = Integer.MAX_VALUE;
 
       // Slide down last table elements to clear space for new one
@@ -104,10 +104,10 @@ public final class MultiPlainEstimator extends AbstractTimeScaler {
   protected final void skipTo(int newTime) {
     for( int i=0; i<this.estimators.length; i++ ) {
       if (this.estimators[i]!=null) {
-        this.estimators[i].advanceTo(newTime);
+        this.estimators[i].setLastSeen(newTime);
       }
     }
-    this.startTime = newTime;
+    this.offsetValue = newTime;
     this.counter = 0;
   }
 
@@ -151,7 +151,7 @@ public final class MultiPlainEstimator extends AbstractTimeScaler {
       double r = (llv-llc)/(llv-lle); // r scale from 1 to 0 in span
 
       // Merge the estimates
-      left.mergeFrom(weak, r);
+      left.merge(weak, r);
       left.samples = weak.samples;
       
       // Delete the reference
@@ -182,7 +182,7 @@ public final class MultiPlainEstimator extends AbstractTimeScaler {
     if (reading>=this.lastTime ) { // Time is monotone
       for( int i=0; i<this.estimators.length; i++ ) {
         if (this.estimators[i]!=null) {
-          this.estimators[i].advanceTo(reading);
+          this.estimators[i].setLastSeen(reading);
           this.estimators[i].pendingRate = 0;
         }
       }
@@ -226,7 +226,7 @@ public final class MultiPlainEstimator extends AbstractTimeScaler {
       PlainEstimator steam = this.estimators[i];
       if (steam!=null) {
         int rate = steam.estimate(count, val);
-        steam.addSample(this.weight, worked, deadline);
+        steam.add(this.weight, worked, deadline);
 
         if (rate>this.scaleNumerator) continue;
         most = steam;
@@ -271,7 +271,7 @@ public final class MultiPlainEstimator extends AbstractTimeScaler {
       break;
     }
 
-    most.setRate( this.scaleNumerator );
+    most.applyTo( this.scaleNumerator );
   }
 
   /**
@@ -303,7 +303,7 @@ public final class MultiPlainEstimator extends AbstractTimeScaler {
     if (this.sampleCount==0) {
       return null;
     } else {
-      return this.current.densityAt(when);
+      return this.current.snapshot(when);
     }
   }
 
@@ -316,7 +316,7 @@ public final class MultiPlainEstimator extends AbstractTimeScaler {
       this.scale/=1024;
       for( int i=0; i<this.estimators.length; i++ ) {
         if (this.estimators[i]!=null) {
-          this.estimators[i].rescaleDensity();
+          this.estimators[i].normalizeRates();
         }
       }
     }
@@ -327,7 +327,7 @@ public final class MultiPlainEstimator extends AbstractTimeScaler {
 
       for( int i=0; i<this.estimators.length; i++ ) {
         if (this.estimators[i]!=null) {
-          this.estimators[i].rescaleWeight();
+          this.estimators[i].normalizeValues();
         }
       }
     }

@@ -79,7 +79,7 @@ public boolean connect(final HostPort2 address) throws IOException {
         /** Reads at most b bytes into a. Returns -1 if the stream
            has ended. Closes the socket on error. */
        public int read(final OctoBuffer a, final int b) throws IOException {
-        final byte[] buf = PlatformBase.bufferPool.acquire();
+        final byte[] buf = PlatformBase.DEFAULT_LOCK.acquire();
         try {
           // Reads at most one pooled buffer, even when b is larger.
           final ByteBuffer a1 = ByteBuffer.wrap(buf, 0, b < buf.length? b: buf.length);
@@ -96,7 +96,7 @@ public boolean connect(final HostPort2 address) throws IOException {
           return a3;
         } finally {
           // The pooled buffer is returned on every path, including when read throws.
-          PlatformBase.bufferPool.release(buf);
+          PlatformBase.DEFAULT_LOCK.release(buf);
         }
       }
 

@@ -21,7 +21,7 @@ public NoOpStream() { super(null); }
     
 @Override public final void removeListener(final StreamLink l) {}
     
-@Override public final void flush2() {}
+@Override public final void flush() {}
 
 /**
  * Always zero, so a caller that reads until data comes would never end.
@@ -33,6 +33,11 @@ public NoOpStream() { super(null); }
 @Override public final int readBytes(final byte[] buf, final int offset, final int count) { return 0; }
     
 @Override public final void closeOutput() {}
+
+// StreamLink:
+
+/** Being told that writing is possible again does nothing either. */
+public final void release() {}
 
 @Override protected final void beforeRun() {}
     

@@ -17,8 +17,8 @@ public final class NoProxyRule extends ProxyConfig {
     public NoProxyRule(int udpMode, Context parentRule) {
         this.udpMode = udpMode;
         // This uses the parent's map as it is, without copying it.
-        this.excludedHosts = parentRule.settings.pnetAddresses;
-        this.hashCodeValue = computeHashCode();
+        this.excludedHosts = parentRule.config.srcAddresses;
+        this.hashCodeValue = hashOfNode();
         this.parentRule = parentRule;
     }
 
@@ -32,7 +32,7 @@ public final class NoProxyRule extends ProxyConfig {
             this.excludedHosts.put(e.resolveEntity("name"),
                                    AttributeParser.requireAddress(e, "ip"));
         }
-        this.hashCodeValue = computeHashCode();
+        this.hashCodeValue = hashOfNode();
         parentRule = null;
     }
 
@@ -41,7 +41,7 @@ public final class NoProxyRule extends ProxyConfig {
         // Walk up to the root node.
         ConfigNode parent;
         while ((parent = endpoint.getParent()) != null) endpoint = parent;
-        Object rootName = endpoint.getProperty(NodeMatcher.PNET_NAME);
+        Object rootName = endpoint.getProperty(NodeMatcher.PNET);
         // A named root network that is not listed here is left to other rules.
         if (rootName != null && ! this.excludedHosts.containsKey(rootName)) return null; 
 
@@ -52,13 +52,13 @@ public final class NoProxyRule extends ProxyConfig {
         } else if (endpoint instanceof PnetEndpoint) {
             // Without a parent rule, every pnet connects directly; with one, only pnets that are
             // pending in it do.
-            if (parentRule == null || (parentRule.pending != null && parentRule.pending.contains(NodeUtils.findRootName(endpoint)))) {
+            if (parentRule == null || (parentRule.pending != null && parentRule.pending.hasChannel((String) endpoint.getProperty(NodeMatcher.PNET)))) {
                 return ConnectOptions.DIRECT;
             } else {
                 return null;
             }
         } else {
-        return resolveDefault(endpoint);
+        return resolveRoute(endpoint);
         }
     }
 

@@ -155,4 +155,19 @@ public class NodeMatcher {
     //  An entry for sockets that are run in the core
     //==============================================================================================
     public static final NodeMatcher IN_SOCKET_CORE = new TypedPacketFilter("inSocketCore", 34);
+
+    //==============================================================================================
+    //  An entry for the XML element a node's properties were resolved from
+    //==============================================================================================
+    public static final NodeMatcher ROOT = new XmlValueType("*ROOT*", 67);
+
+    //==============================================================================================
+    //  An entry for addresses that are never reached through a proxy
+    //==============================================================================================
+    public static final NodeMatcher NO_PROXY = new SocketFilter("noProxy", 14, null);
+
+    //==============================================================================================
+    //  An entry for the suffix added to the names of connections to an address
+    //==============================================================================================
+    public static final NodeMatcher NAME_SUFFIX = new NodeMatcher("nameSuffix", 10);
 }

@@ -20,7 +20,7 @@ public class NotifyListeners implements Runnable {
         final HashMap answers = DirectoryAnswer.getAnswers(answer);
         for (int i = 0; i < elements.length; i++) {
             if (elements[i] != null) {
-                elements[i].detach((TimedNode) answers.get(keys[i]));
+                elements[i].unsubscribe(answer);
             }
         }
     }

@@ -1,9 +1,10 @@
 package prirono;
 
 import prirono.syncexec2.CompletionResult;
+import prirono.syncexec2.Reasons;
 import prirono.syncexec2.SyncTSComponent;
 import prirono.util.DataReader;
-import prirono.util.PacketBuffer;
+import prirono.util.OctoBuffer;
 
 /**
  * A stream that discards every write and reports a fixed result. It is used where a real channel
@@ -14,7 +15,7 @@ public final class NullChannel extends AbstractStream {
       super(c);
       this.localAddress = local;
       this.remoteAddress = remote;
-      this.setResult(r);
+      this.finish(r);
    }
 
    public NullChannel(SyncTSComponent c, CompletionResult r) {
@@ -29,12 +30,12 @@ public final class NullChannel extends AbstractStream {
       return this.remoteAddress;
    }
 
-   public Object handleOption(int optionID, Object value) {
+   public Object setOption(int optionID, Object value) {
       // Option 14 returns TRUE; every other option returns null.
       return optionID == 14?Boolean.TRUE:null;
    }
 
-   public int pending(PacketBuffer a, int len) {
+   public int read(OctoBuffer a, int len) {
       return -1;
    }
 
@@ -44,20 +45,20 @@ public final class NullChannel extends AbstractStream {
 
    public int readBufferLimited(DataReader b, int len) {
       // Bytes are skipped and counted while pending; after an outcome, reads return 0.
-      return (int)(this.hasOutcome()?0L:b.skip((long)len));
+      return (int)(this.isShutdown()?0L:b.skip((long)len));
    }
 
    @Override
-   protected void onInputClosed() {
-      if(this.isPending()) {
+   protected void doClose() {
+      if(this.isRunning()) {
          // Writing EOF closes the stream with 40103, but only while it is still pending.
-         this.component.post(this.closeTask(40103, "Null shutdown because EOF was written"));
+         this.component.post(this.statusRunnable(40103, Reasons.reasonWithText(40103, "Null shutdown because EOF was written")));
       }
    }
 
    @Override
    protected void onInterestChanged() {
-      if(this.reader != null) {
+      if(this.writeHandler != null) {
          // Pumping is posted as a task, not run inline, and only when a reader exists.
          this.component.post(new ChannelPumpTask(this));
       }

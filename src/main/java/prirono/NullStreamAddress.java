@@ -28,7 +28,7 @@ public final class NullStreamAddress extends ComponentMapper {
 
     @Override
     public Listener createBase(SocketSystem setup) {
-        return Acceptor.create(setup, this, "Null address", 40106);
+        return Acceptor.listen(setup, this, "Null address", 40106);
     }
 
     @Override
@@ -37,19 +37,19 @@ public final class NullStreamAddress extends ComponentMapper {
     }
 
     @Override
-    protected boolean matches(Object o) {
+    protected boolean isValidValue(Object o) {
         // Only the very same instance matches, even when two reasons are equal.
         if (o == this) return true;
         return false;
     }
 
     @Override
-    public int cost() {
+    public int getPriority() {
         return 1000;
     }
 
     @Override
-    public ConfigNode getNode() {
+    public ConfigNode getParent() {
         return null;
     }
 
@@ -64,13 +64,13 @@ public final class NullStreamAddress extends ComponentMapper {
     }
 
     @Override
-    protected XmlNode toXml(HashMap map) {
+    protected XmlNode fromMap(HashMap map) {
         // Compared by reference; an equal but distinct empty string is still written.
         if (this.reason != "") map.put("why", reason);
         return new XmlNode("unknown", map);
     }
 
-    public TextAppender appendTo(TextAppender appender) {
+    public TextAppender renderTo(TextAppender appender) {
         return appender.appendChar('(').appendText(reason).appendChar(')');
     }
 }

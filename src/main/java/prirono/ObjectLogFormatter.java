@@ -76,7 +76,7 @@ public class ObjectLogFormatter implements LogRenderer {
                 return;
             default:
                 buf.appendText("Unknown ILoggable class ").appendInt(loggable.getType());
-                LogUtil.formatEntry(format, buf, "nullFormater", "", loggable.getDetails());
+                LogUtil.formatEntry(format, buf, "nullFormater", "", loggable.getFlags());
         }
     }
 }

@@ -6,6 +6,7 @@ import prirono.syncexec2.DisposableRunnable;
 import prirono.syncexec2.ShutdownTarget;
 import prirono.syncexec2.SyncTSComponent;
 import prirono.syncexec2.Trigger;
+import prirono.syncexec2.TriggerOwner;
 import prirono.util.ByteUtils;
 import prirono.util.ContextException;
 import prirono.util.DataReader;
@@ -17,7 +18,7 @@ import prirono.util.OctoBuffer;
  */
 public final class OctoStreamSocket extends AbstractStream
     implements PacketHandler3, PacketListener, 
-    Binder, ConnectionContext {
+    Binder, ConnectionContext, TriggerOwner {
 
   private final DisposableRunnable clientEnd;
   private final SocksChannelBase dsocket;
@@ -46,7 +47,7 @@ public final class OctoStreamSocket extends AbstractStream
     this.local = local;
     this.remote = remote;
     clientEnd = cfd2;
-    this.context = component.getSystem().sockets;
+    this.context = component.getSocketSystem().system;
     // Constant marker state for sockets made by this constructor; onShutdown resets instead of
     // lingering only when the state is 10002.
     state = 10005;
@@ -54,15 +55,15 @@ public final class OctoStreamSocket extends AbstractStream
     buffer = new OctoBuffer();
     outBuffer = new AddressedBuffer(null);
     Settings config = new Settings();
-    config.setDescription(new StringBuilder().append("local:")
+    config.setName(new StringBuilder().append("local:")
         .append(local)
         .append(" remote:")
         .append(remote)
         .toString());
-    scsi = local.protocol.createChannel(this,
+    scsi = local.protocol.createPacket(this,
                 localCid, config,
-                (short) (context.getLimits().maxPacketSize() - 
-                    local.transport.getHeaderSize()));
+                (short) (context.getProxySelector().getPriority() - 
+                    local.transport.overhead()));
     packetCodec = local.protocol;
     long streamId = ByteUtils.random.nextLong();
     // The starting position is a random 64-bit value shifted right by 5, so it is always
@@ -79,17 +80,17 @@ public final class OctoStreamSocket extends AbstractStream
     // A handler attached after shutdown completes at once with the shutdown result rather than
     // waiting.
     if (isShutDown()) {
-      handler.finish(shutdownResult);      
+      handler.finish(currentSignal());      
     }
     else {
-      handler.bindTo((ChildCompletable) this);
+      handler.addEntry((ChildCompletable) this);
       pendingListener = (ConnectingStream) handler;
     }
   }
 
-  void cancelTimeout() {
+  void markCompleted() {
     if (retryTask != null) {
-      dsocket.removeCompletionListener(retryTask);
+      dsocket.removeRunnable(retryTask);
     }
   }
   
@@ -102,14 +103,14 @@ public final class OctoStreamSocket extends AbstractStream
 
   public boolean move(SyncTSComponent newCs,
       OctoBuffer bb, PacketHandler child) {
-    checkOwnerThread();
+    component.assertWorkingThread();
     // Only a client end can move, so any other socket is terminated.
     if (clientEnd == null) {
       Log.log(new StringBuilder().append("Attempt to move client-end ")
         .append(this)
         .toString(),
         5, "octostrm");
-      terminate(40025);
+      complete(40025);
       return false;
     } else  if(isShutDown() || dsocket.isShutDown()) {
       Log.log(new StringBuilder().append("Cannot move closed socket ")
@@ -124,7 +125,7 @@ public final class OctoStreamSocket extends AbstractStream
         5, "octostrm");
       return false;
     }
-    trace("moveComponent");
+    if (context.config.logEnabled) Log.log((Object) (this + ": moveComponent"), 15, "octostrm");
     // Moving to the same component hands the buffer straight to the child without creating a
     // successor.
     if (component == newCs) {
@@ -137,7 +138,7 @@ public final class OctoStreamSocket extends AbstractStream
       // invokeLater returns false when newCs has shut down; the successor is then discarded and
       // this socket still terminates.
       if (newCs.invokeLater(new DeferredCallback(this, child, bb))) {
-        terminate(40036);
+        complete(40036);
         return true;
       }
       // newCs has shut down!
@@ -149,12 +150,12 @@ public final class OctoStreamSocket extends AbstractStream
       15, "octostrm");
     }
     movedTo = null;
-    terminate(40036);
+    complete(40036);
     return false;
   }
   
   @Override
-  public boolean isMovable() {
+  public boolean canMove() {
     if (clientEnd != null) {
       return true;
     }
@@ -205,7 +206,7 @@ public final class OctoStreamSocket extends AbstractStream
       // cannot move client!
     } else {
       dsocket.setBinder(this);
-      dsocket.addCompletionListener(retryTask);
+      dsocket.addRunnable(retryTask);
     }
     checkMoved();
     if (isRunning()) {
@@ -230,7 +231,7 @@ public final class OctoStreamSocket extends AbstractStream
     return local;
   }
   
-  public ConfigNode getAddress() {
+  public ConfigNode getConfigNode() {
     return local;
   }
   
@@ -238,19 +239,19 @@ public final class OctoStreamSocket extends AbstractStream
     return remote;
   }
 
-  public Object read(int x, Object value) {
+  public Object setOption(int x, Object value) {
     if (isShutDown()) {
       return null;
     }
     return scsi.setOption(x, value);
   }
   
-  public int readPacket(OctoBuffer buffer, int numBytes) {
+  public int read(OctoBuffer buffer, int numBytes) {
     if (isShutDown()) {
       return -1;
     }
     if (numBytes > 0) {
-      readRequested = true;
+      readUnsetFlag = true;
     }
     // Once end of file is seen, every later read returns -1 without touching the channel.
     if (eof) {
@@ -271,7 +272,7 @@ public final class OctoStreamSocket extends AbstractStream
     }
     // The request is recorded even when the channel is not writable, so the readiness check can
     // wake the writer later.
-    writeRequested = true;
+    writeUnsetFlag = true;
     if (!scsi.isWritable()) {
       return 0;
     }
@@ -280,11 +281,11 @@ public final class OctoStreamSocket extends AbstractStream
 
   
   @Override
-public int write(byte[] buffer, int from, int to) {
+public int writeBytes(byte[] buffer, int from, int to) {
     if (isShutDown() || to == 0) {
       return 0;
     }
-    writeRequested = true;
+    writeUnsetFlag = true;
     if (!scsi.isWritable()) {
       return 0;
     }
@@ -300,7 +301,7 @@ public int write(byte[] buffer, int from, int to) {
   }
   
   @Override
-  protected void closeStream() {
+  protected void doClose() {
     scsi.close();
   }
 
@@ -328,7 +329,7 @@ public int write(byte[] buffer, int from, int to) {
         scsi.close();
         scsi.open();
         if (ChannelStates.isLingering(scsi.available())) {
-          movedTo  = new OctoStreamSocket(this, context.mainComponent);
+          movedTo  = new OctoStreamSocket(this, context.component);
           if (movedTo.dsocket == null) {
             Log.log(new StringBuilder().append("Shutting down ")
               .append(this)
@@ -339,7 +340,7 @@ public int write(byte[] buffer, int from, int to) {
             scsi.reset();
             movedTo = null;
           } else {
-            context.mainComponent.invokeLater(new MoveCompletionTask(this));
+            context.component.invokeLater(new MoveCompletionTask(this));
           }
         }
       }
@@ -351,26 +352,26 @@ public int write(byte[] buffer, int from, int to) {
         clientEnd.run();
       } else {
         dsocket.setBinder((Binder) null);
-        dsocket.closeSocket();
+        dsocket.close();
       }
     }
-    updateReadiness();
+    onInterestChanged();
     if (pendingListener != null) {
-      pendingListener.finish(shutdownResult);
+      pendingListener.finish(currentSignal());
       pendingListener = null;
     }
     cancelTouches();
   }
 
   @Override
-  protected void updateReadiness() {
+  protected void onInterestChanged() {
     // Does nothing while a flush is already scheduled, so the trigger is never scheduled twice.
     if (flushTimer.isScheduled() || isShutDown()) {
       return;
     }
     boolean wantFlush = 
-      readListener != null && scsi.isReadable() || 
-      writeListener != null && scsi.isWritable() ||
+      readHandler != null && scsi.isReadable() || 
+      writeHandler != null && scsi.isWritable() ||
       pendingListener != null && scsi.isOpen();
     if (wantFlush) {
       flushTimer.schedule();
@@ -381,18 +382,18 @@ public int write(byte[] buffer, int from, int to) {
     checkMoved();
     int newState = scsi.available();
     if (ChannelStates.isTerminal(newState)) {
-      terminate(newState);
+      complete(newState);
     }
     else {
-      updateReadiness();
+      onInterestChanged();
     }
   }
 
-  public Binder self() {
+  public Binder getBinder() {
     return this;
   }
 
-  public void onPacket(ReceivedDatagram datagram) {
+  public void onResult(ReceivedDatagram datagram) {
     // Packets for a moved socket are passed along to the last successor in the chain.
     if (movedTo != null) {
       OctoStreamSocket tmp = movedTo;
@@ -408,7 +409,7 @@ public int write(byte[] buffer, int from, int to) {
     // takes as a reset, unless the packet was already empty.
     if (!datagram.equals(remote.transport)) {
       if (!buf.isEmpty3()) {
-        if (context.options.verbose) {
+        if (context.config.logEnabled) {
           Log.logSelf(new StringBuilder().append("Rejecting ")
             .append(datagram)
             .append(": Not our conversation partner")
@@ -416,7 +417,7 @@ public int write(byte[] buffer, int from, int to) {
             null, 15, "octostrm");
         }
         buf.clear();
-        dsocket.prepare(buf);
+        dsocket.prepareBuffer(buf);
         datagram.decode(buf);
       }
       datagram.recycle();
@@ -425,19 +426,19 @@ public int write(byte[] buffer, int from, int to) {
     
     // An empty packet from the peer is a generic reset and terminates the socket.
     if (buf.isEmpty3()) {
-      if (context.options.verbose) {
+      if (context.config.logEnabled) {
         Log.log(new StringBuilder().append("Empty packet (generic RESET) received by ")
           .append(this)
           .toString(),
           15, "octostrm");
       }
       scsi.reset();
-      terminate(40024);
+      complete(40024);
       return;
     }
 
     if (ChannelStates.isTerminal(scsi.available())) {
-      if (context.options.verbose) {
+      if (context.config.logEnabled) {
         Log.log(new StringBuilder().append("Rejecting ")
           .append(datagram)
           .append(": We have shut down")
@@ -452,10 +453,10 @@ public int write(byte[] buffer, int from, int to) {
     
     final BaseItem item;
     try {
-      item = packetCodec.createSession(buf,
+      item = packetCodec.readFrame(buf,
           HostPort2.ANY, HostPort2.ANY);
     } catch (ContextException ex) {
-      if (context.options.verbose) {
+      if (context.config.logEnabled) {
         Log.logSelf(new StringBuilder().append("Ignoring packet received by ")
           .append(this)
           .append(": ")
@@ -476,26 +477,26 @@ public int write(byte[] buffer, int from, int to) {
     reschedule();
   }
 
-  public long getClock() {
+  public long now() {
     return component.now();
   }
 
-  public void send(final BaseItem item) {
+  public void packetReceived(final BaseItem item) {
     // With sendFromMain set, sending from any component other than main is deferred to the main
     // component.
-    if (!context.options.sendFromMain || component == context.mainComponent) {
+    if (!context.config.sendDatagramsInOtherThread || component == context.component) {
       sendInternal(item);
     }
     else {
-      context.mainComponent.invokeLater(new DelegatingRunnable2(
+      context.component.invokeLater(new DelegatingRunnable2(
           this, item));
     }
   }
   
   private void sendInternal(final BaseItem item) {
     buffer.clear();
-    dsocket.prepare(buffer);
-    packetCodec.respond(item, buffer);
+    dsocket.prepareBuffer(buffer);
+    packetCodec.writeFrame(item, buffer);
     dsocket.sendTo(outBuffer, buffer, 0, remote.transport);
   }
   
@@ -525,7 +526,7 @@ public int write(byte[] buffer, int from, int to) {
     
   }
 
-  public void touchAt(int tag, int timeout) {
+  public void countsChanged(int tag, int timeout) {
     
     // A non-positive timeout cancels the tag; Long.MAX_VALUE marks it as cancelled so
     // transferTouches skips it.
@@ -602,7 +603,7 @@ return arg0.dsocket;
 
 static boolean tryAttach(OctoStreamSocket arg0, ShutdownTarget arg1, String arg2)
 {
-return arg0.dependOn(arg1, arg2);
+return arg0.shutdownWithStatusOf(arg1, arg2);
 }
 
 static OctoStreamSocket getMovedTo(OctoStreamSocket arg0)

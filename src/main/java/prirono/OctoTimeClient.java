@@ -62,7 +62,7 @@ public final class OctoTimeClient extends OctoTimeSource {
             if (state != 10003) return;
             Log.log("Starting time getter " + this, 15, "NTPoid");
             state = 10005;
-            if (pendingStart != null) syncComponent.submit(pendingStart);
+            if (pendingStart != null) syncComponent.post(pendingStart);
         }
         // Runs outside the lock so the poller never starts while the predictor lock is held.
         poller.start();
@@ -273,7 +273,7 @@ public final class OctoTimeClient extends OctoTimeSource {
         // Anchoring to the current prediction keeps the new predictor continuous with the old one
         // after the first refresh.
         if (lastRefreshTime != 0) npredictor.anchor(predictFromLocal(npredictor.lastLocal));
-        lastRefreshTime = Math.max(upperSamples.newestTime(), lowerSamples.newestTime());
+        lastRefreshTime = Math.max(upperSamples.lastTime(), lowerSamples.lastTime());
         nextQueryDue = npredictor.nextQueryTime(isGoodTime);
         applyPredictor(npredictor, isGoodTime);
     }
@@ -364,7 +364,7 @@ public final class OctoTimeClient extends OctoTimeSource {
 
                 if (anglex > 0.9) anglex = 0.9;
                 transientLength = 1 + (int) (transientOffset / anglex);
-                if (transientLength <= 0) Check.expect(false, "prirono.time.NTPlike.java(NTPlike.java:1116)");
+                if (transientLength <= 0) Assert.expect(false, "prirono.time.NTPlike.java(NTPlike.java:1116)");
                 transientEnd = newEstimate + transientLength;
             }
         }
@@ -383,7 +383,7 @@ public final class OctoTimeClient extends OctoTimeSource {
             if (state == 10003) Log.log("Octotime is needed before time client is started", 0x1005, "NTPoid");
             else if (pendingStart != null) {
                 Log.log("Octotime is needed before we have sync."
-                        + "Invent nonsense time scale starting at " + formatTime(baseOffset), 0x108A, "NTPoid");
+                        + "Invent nonsense time scale starting at " + new IsoDateFormat(baseOffset), 0x108A, "NTPoid");
                 state = 10000;
                 pendingStart = null;
             } else Log.logSelf("Octotime is needed before we have sync.", 0x1005, "NTPoid");

@@ -34,12 +34,12 @@ public final class OctogramEndpoint extends Host {
     public OctogramEndpoint rebase2(TransformContext x) {
         Host newTarget = x.transform(target);
         MapCollection newAttributes = x.computeMap(this);
-        if (newTarget == target && newAttributes == attributes)
+        if (newTarget == target && newAttributes == properties)
             return this;
         return new OctogramEndpoint(port, newTarget, newAttributes);
     }
 
-    public TextAppender appendTo(TextAppender x) {
+    public TextAppender renderTo(TextAppender x) {
         return target.appendTo(x).appendChar(':').appendInt(port);
     }
 
@@ -59,7 +59,7 @@ public final class OctogramEndpoint extends Host {
                 return new XmlNode("octogram", x, list);
             }
         }
-        list.add(this.target.toXml());
+        list.add(this.target.toXmlNode());
         return new XmlNode("octogram", x, list);
     }
 
@@ -90,6 +90,21 @@ public final class OctogramEndpoint extends Host {
     }
 
     @Override
+    public ConfigNode getParent() {
+        return target;
+    }
+
+    @Override
+    public int getKind() {
+        return target.getKind();
+    }
+
+    @Override
+    protected boolean isValidValue(Object o) {
+        return sameAddress(o);
+    }
+
+    @Override
     public boolean isWildcard() {
         // The endpoint counts as a wildcard if either the port is the 99999 placeholder or the
         // target itself is a wildcard.
@@ -105,8 +120,8 @@ public final class OctogramEndpoint extends Host {
     }
 
     @Override
-    public Listener create(SocketSystem x) {
-        if (x.system.settings.logEnabled)
+    public SocksChannelBase create(SocketSystem x) {
+        if (x.system.config.logEnabled)
             Log.log((Object) ("Listen: " + this), 15, "socksys");
         Host realTarget = target.rebase(TransformContext.PRIMARY);
         MovedSocket stream;
@@ -126,7 +141,7 @@ public final class OctogramEndpoint extends Host {
             // the socket is created.
             if (port == 99999) {
                 int newPort = dispatcher.allocatePort(false, x.rng);
-                endPoint = new OctogramEndpoint(newPort, realTarget, attributes);
+                endPoint = new OctogramEndpoint(newPort, realTarget, properties);
             } else
                 endPoint = this;
             stream = new MovedSocket(x.component, endPoint, dispatcher, false);
@@ -136,7 +151,7 @@ public final class OctogramEndpoint extends Host {
 
     @Override
     public ConnectResult createAction(SocketSystem x, ConnectOptions options) {
-        if (x.system.settings.logEnabled)
+        if (x.system.config.logEnabled)
             Log.log((Object) ("Connect: " + this), 15, "socksys");
         ConnectResult result = new ConnectResult(x, this);
 
@@ -155,9 +170,9 @@ public final class OctogramEndpoint extends Host {
      * a new dispatcher connect task is submitted.
      */
     private void connectViaDispatchers(ConnectResult result, SocketSystem x, ConnectOptions options) {
-        Listener successfulOctogramDispatcher = null;
+        SocksChannelBase successfulOctogramDispatcher = null;
         Context system = x.system;
-        ListenerSet listenerSet;
+        DispatcherCreator listenerSet;
         synchronized (system.datagramLock) {
             IMapIterator dispatchers = system.sessions.mapIterator();
             while (dispatchers.hasNext()) {
@@ -168,7 +183,7 @@ public final class OctogramEndpoint extends Host {
                     // Port 0 means the dispatcher could not allocate a port, so the next
                     // dispatcher is tried.
                     if (portNumber != 0) {
-                        if (system.settings.logEnabled)
+                        if (system.config.logEnabled)
                             Log.log((Object) ("Using " + key + " dispatcher(" + portNumber + ") for connecting to " + this),
                                     15, "socksys");
                         successfulOctogramDispatcher = new MovedSocket(x.component,
@@ -191,7 +206,7 @@ public final class OctogramEndpoint extends Host {
         else {
             prirono.syncexec2.ShutdownHandler task = new OctogramDispatcher(this, listenerSet, target, x.parent,
                                                                               options);
-            task.blockShutdown(x.component.submit(new SocketConnectTask(this, task, result, x, options)));
+            x.component.execute(new SocketConnectTask(this, task, result, x, options));
         }
     }
 

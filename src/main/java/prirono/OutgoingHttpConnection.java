@@ -2,6 +2,7 @@ package prirono;
 
 import prirono.collections.util.CircularArrayList;
 import prirono.syncexec2.HeaderReader;
+import prirono.syncexec2.Reasons;
 import prirono.syncexec2.ShutdownableComponent;
 import prirono.util.OctoBuffer;
 
@@ -27,7 +28,7 @@ public final class OutgoingHttpConnection extends ShutdownableComponent implemen
 
     OutgoingHttpConnection(ConnectingStream session, ComponentMapper hostPort) {
         super(session.getComponent());
-        this.owner = session.system;
+        this.owner = session.nodeInfo;
         this.remote = hostPort;
         this.session = session.getStream();
         // Option 2 is set before the header reader is created on this stream.
@@ -48,9 +49,9 @@ public final class OutgoingHttpConnection extends ShutdownableComponent implemen
         request.writeTo(buffer);
     }
 
-    public void closeIfIdle() {
-        // Drains all pending input before checking for leftover data.
-        while (session.readInto(buffer) > 0) {}
+    public void release() {
+        // Writes out the buffered requests; once none is left, write readiness is no longer asked for.
+        while (session.write(buffer) > 0) {}
         if (buffer.isEmpty3()) {
             session.removeListener((StreamLink) this);
             buffer = null;
@@ -147,22 +148,22 @@ public final class OutgoingHttpConnection extends ShutdownableComponent implemen
     }
 
     void failWith(String reason) {
-        failWithText(40029, reason);
+        shutdown(40029, Reasons.reasonWithText(40029, reason));
     }
 
     /**
      * Closes this connection if it is in a pool and has expired.
      */
     public void run() {
-        if (pool != null && isExpired()) {
+        if (pool != null && !component.isScheduled(this)) {
            failWithStatus(40120);
         }
     }
 
-    protected void release() {
+    protected void cleanup() {
         // Also drops this connection from its pool list, and the list itself when it becomes
         // empty.
-        registry.detachAndUnregister(this);
+        component.cancel(this);
         if (pool != null) {
             final CircularArrayList s = (CircularArrayList)pool.cachedConnections.get(remote);
             if (s != null) {

@@ -1,7 +1,7 @@
 package prirono;
 
 /**
- * Runnable wrapper that runs SocketHost.runTask on one fixed owner.
+ * Runnable wrapper that has one fixed SocketHost process its response.
  */
 public class OwnerTask implements Runnable {
 
@@ -12,7 +12,7 @@ public class OwnerTask implements Runnable {
     }
 
     public void run() {
-        SocketHost.runTask(owner);
+        SocketHost.processResponseOf(owner);
     }
 
 }

@@ -89,7 +89,7 @@ public final class Packet extends BaseItem {
 		}
 		if (xor != 0) {
 			// The first four bytes (checksum, flags and mask) stay unmasked.
-			b.write(start + 4, len - 4, xor);
+			b.xorAt(start + 4, len - 4, xor);
 		}
 		if (version >= 3) {
 			// The hash covers everything after the checksum field, including the masked part, so

@@ -15,26 +15,26 @@ public class Packet3Factory implements SocketCreator
 		//This space intentionally left blank
 	}
 	
-	public PacketChannel createChannel( PacketListener logger , String logMarker , Settings s , short channelId )
+	public Selectable newChannel( PacketListener logger , String logMarker , Settings s , short channelId )
 	{
-		return new DefaultPacketChannel( logger , logMarker , s , channelId , null );
+		return new TcpLikeConnection( logger , logMarker , s , channelId , null );
 	}
 	
 
-	public void write( BaseItem e , OctoBuffer dbm )
+	public void writeFrame( BaseItem e , OctoBuffer dbm )
 	{
 		// Fails with a ClassCastException if the item is not a Packet.
 		Packet.write( (short)3 , (Packet)e , dbm );
 	}
 	
 
-	public BaseItem read( DataReader dbm , IpPort src , IpPort dst ) throws ContextException
+	public BaseItem readFrame( DataReader dbm , HostPort2 src , HostPort2 dst ) throws ContextException
 	{
 		return Packet.read( (short)3 , dbm , src , dst );
 	}
 
 	
-	public String getName()
+	public String getFormatName()
 	{
 		return "rpacket3";
 	}

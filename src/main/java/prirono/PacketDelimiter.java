@@ -22,13 +22,13 @@ public abstract class PacketDelimiter {
 	    this.maxSize = maxSize;
 	}
 	public abstract OctoBuffer wrap(OctoBuffer buffer)
-	throws PacketException;
+	throws OverlongPackageException;
 
-	public boolean canWrap(final OctoBuffer target_buffer, final int limit) throws PacketException {
+	public boolean canWrap(final OctoBuffer target_buffer, final int limit) throws OverlongPackageException {
 	    return false;
 	}
 
-	public final void wrapTo(final OctoBuffer target_buffer, final DataReader reader) throws PacketException {
+	public final void wrapTo(final OctoBuffer target_buffer, final DataReader reader) throws OverlongPackageException {
 	    // Data is copied only when canWrap accepts it; by default canWrap is false and the failure
 	    // is just logged.
 	    if(this.canWrap(target_buffer, reader.remaining())) {
@@ -48,7 +48,7 @@ public abstract class PacketDelimiter {
 	}
 
 	public final int pendingCount() {
-	    return this.delimiter==null?0:this.delimiter.size();
+	    return this.delimiter==null?0:this.delimiter.digestLength();
 	}
 
 	public final void reset() {
@@ -88,20 +88,20 @@ public abstract class PacketDelimiter {
 		    final OctoBuffer returnBuffer = (result instanceof OctoBuffer)?((OctoBuffer)result):null;
 		    // Sends chunk-limited while holding, if something was already sent or fewer than 300
 		    // bytes plus the current size remain below the limit.
-		    final int chunkLimit = (this.holding && (this.sent || this.delimiter.size()*2 +300 >  this.delimiter.limit()))?1:0;
+		    final int chunkLimit = (this.holding && (this.sent || this.delimiter.digestLength()*2 +300 >  this.delimiter.limit()))?1:0;
 		    OctoBuffer sourceBuffer = null;
 		    if(returnBuffer != null) {
 			// A result of a different type is offered separately and the loop goes on with the
 			// remaining data.
-			if(result.type() !=  this.delimiter.type()) {
-			    asp.offer(result, true, returnBuffer);
+			if(result.getClass() !=  this.delimiter.getClass()) {
+			    asp.onPacket(result, true, returnBuffer);
 			    continue;
 			}
 			else if(this.buffer == this.delimiter && this.delimiter.isEmpty()) {
 			    sourceBuffer = returnBuffer;
 			}
 		    }
-		    if(asp.offer(result, chunkLimit!=0, sourceBuffer)) {
+		    if(asp.onPacket(result, chunkLimit!=0, sourceBuffer)) {
 			if(sourceBuffer != null) { //last chunk
 			    this.reset();
 			    return true;
@@ -138,7 +138,7 @@ public abstract class PacketDelimiter {
 		    this.buffer = new OctoBuffer();
 		}
 		else {
-		    this.buffer = this.delimiter.slice(0);
+		    this.buffer = (OctoBuffer) this.delimiter.slice(0);
 		}
 		this.delimiter = this.buffer;
 		this.sent = false;
@@ -154,7 +154,7 @@ public abstract class PacketDelimiter {
 	    if(this.delimiter == null) {
 		return 200;
 	    }
-	    int pipeline = this.delimiter.size();
+	    int pipeline = this.delimiter.digestLength();
 	    if(this.pending > pipeline) {
 		return (this.pending-pipeline);
 	    }

@@ -5,5 +5,10 @@ package prirono;
  */
 public interface PacketHandler3 {
 
-    void onPacket(ReceivedDatagram datagram);
+    void onResult(ReceivedDatagram datagram);
+
+    /**
+     * Takes the channel that wraps this one.
+     */
+    void setListener(ConnectionContext2 wrapper);
 }

@@ -26,7 +26,7 @@ public final class PayloadHandler implements BufferHandler, FinishAware {
     }
 
     public boolean isFinished() {
-        return HandlerUtil.isDone(handler);
+        return handler instanceof FinishAware && ((FinishAware) handler).isFinished();
     }
 
     @Override

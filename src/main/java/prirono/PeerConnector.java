@@ -20,7 +20,7 @@ public final class PeerConnector extends PeerSession {
 	
 	@Override
 	protected final Operation newConnector() {
-		PeerDescriptor pd = owner.settings.lookupPeer(name);
+		PeerDescriptor pd = owner.getSettings().getPeer(name);
 		// The peer left the settings after construction: return a failed status instead of
 		// starting a handshake.
 		if(pd == null) {
@@ -33,7 +33,7 @@ public final class PeerConnector extends PeerSession {
 	
 	@Override
 	protected final AbstractPacketFactory createPeer(int portNum) {
-		return new IntercomAddress2(owner.settings.host, portNum);
+		return new IntercomAddress2(owner.getSettings().localId, portNum);
 	}
 	
 	@Override

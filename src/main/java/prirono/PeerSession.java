@@ -38,13 +38,13 @@ public abstract class PeerSession extends ShutdownableComponent {
     // Fails at most one waiting listener; the rest stay queued until a multiplexer arrives or the
     // session terminates.
     reportError(this, "peermodel");
-    failPending(currentResult());
+    failPending(currentSignal());
   }
 
   private void reportError(ShutdownTarget op, String desc) {
     // A finished operation that reports success here delivered no multiplexer, so it is turned
     // into error 40029 before being passed on.
-    if (op.isSuccess()) {
+    if (op.isSuccessful()) {
       op = new StatusResult(40029, "Claimed success but produced no new mux");
     }
     if (!listeners.isEmpty())
@@ -73,7 +73,7 @@ public abstract class PeerSession extends ShutdownableComponent {
     started = true;
     // Aborts any stale multiplexers and terminates with the connector's state before the new
     // connector runs.
-    failPending(connector);
+    failPending(Signal.of(connector, connector.getResult()));
     connector.start();
     connector.whenDone(new PeerConnectorTask(this, connector));
   }
@@ -110,6 +110,13 @@ public abstract class PeerSession extends ShutdownableComponent {
     while (!pendingRequests.isEmpty()) {
       ((IntercomMultiplexer) pendingRequests.removeFirst()).abort(op);
     }
-    terminate((CompletionResult) op);
+    // Only a session that is already stopping takes the result; starting a connector does not end
+    // a running one.
+    if (!isRunning())
+      finish((CompletionResult) op);
+  }
+
+  static void reportErrorTo(PeerSession session, ShutdownTarget op, String desc) {
+    session.reportError(op, desc);
   }
 }

@@ -43,17 +43,17 @@ public final class PendingQueue {
 		// A null entry means the next slot holds a DataBlock with no header.
 		OctoBuffer data = (OctoBuffer) items.removeFirst();
 		if (data != null)
-			dest.deliver(data, true, data);
+			dest.onPacket(data, true, data);
 		else {
 			DataBlock db = (DataBlock) items.removeFirst();
-			dest.deliver(db, true, null);
+			dest.onPacket(db, true, null);
 		}
 		return true;
 	}
 
 	public void transferTo(PendingQueue implications) {
 
-		implications.items.getModCount(items);
+		implications.items.transferFrom(items);
 		items.clear();
 	}
 

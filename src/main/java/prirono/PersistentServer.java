@@ -66,4 +66,11 @@ public abstract class PersistentServer extends PrefixSpec {
         if (parent != null) target.appendChar('(').appendText(parent.toString()).appendChar(')');
         return target;
     }
+
+    /**
+     * The cost of the address: its level.
+     */
+    public final int getPriority() {
+        return level();
+    }
 }

@@ -29,4 +29,16 @@ public class PipeWrapper extends StatsScope implements ChildCompletable
     public final void shutdown(Signal reason) {context.shutdown(reason);}
 
    public final boolean isClosed() {return context.isClosed();} 
+
+    // The Completable members, in terms of the ones above: the runnables run when the scope
+    // shuts down.
+    public final boolean addRunnable(Runnable r) {return addListener(r);}
+    public final boolean registerRunnable(Runnable r) {return addListener(r);}
+    public final boolean removeRunnable(Runnable r) {return removeListener(r);}
+    public final boolean isShutdownComplete() {return isClosed();}
+    public final void notifyShutdown() {close();}
+    public final void finish(Signal reason) {shutdown(reason);}
+    public final void stop(Signal reason) {shutdown(reason);}
+    public final void stop() {close();}
+    public final void stopWith(Signal reason) {shutdown(reason);}
 }

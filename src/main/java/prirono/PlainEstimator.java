@@ -163,24 +163,24 @@ public final class PlainEstimator
     {
         double againstRatio= 1.0/ MultiPlainEstimator.getTotalWeight(owner);
 
-        owner.mean= Math.max(0, (int) (againstRatio*(sumValue-sumTime*rhsIntercept)));
+        owner.baseValue= Math.max(0, (int) (againstRatio*(sumValue-sumTime*rhsIntercept)));
         double offsAgainstIntercept= sumTime*sumTime*againstRatio;
         double rhsGradient= sumValue*againstRatio;
         double tilt= ((sumTimeSquared-offsAgainstIntercept)*rhsIntercept-2.0*(sumTimeValue-sumTime*rhsGradient))*rhsIntercept
             +(sumValueSquared-sumValue*rhsGradient);
-        int peers= owner.peerCount;
+        int peers= owner.sampleCount;
         if (peers<2) {
-            owner.deviation= owner.mean/(peers+1);
+            owner.stepValue= owner.baseValue/(peers+1);
         }
         else if (tilt<=0.0) {
-            owner.deviation= 0;
+            owner.stepValue= 0;
         }
         else {
-            owner.deviation= (int) Math.sqrt(tilt*peers*againstRatio/(peers-1));
+            owner.stepValue= (int) Math.sqrt(tilt*peers*againstRatio/(peers-1));
         }
-        owner.lastSeen= lastSeen;
-        owner.weight= weight;
-        owner.active= this;
+        owner.offsetValue= lastSeen;
+        owner.counter= weight;
+        owner.current= this;
     }
 
     /**
@@ -192,7 +192,7 @@ public final class PlainEstimator
         return new double[]
             {
                 time, scale*sumValue, scale*sumTime, scale*sumValueSquared, scale*sumTimeValue, scale*sumTimeSquared,
-		time*owner.rate
+		time*owner.scaleNumerator
             };
     }
 }

@@ -9,11 +9,11 @@ public class PollTask implements Runnable {
 
     @Override
     public void run() {
-        int nConnections = TimeGetterComponent.getMaxConnectionsOf(owner);
+        int nConnections = TimeGetterComponent.maxConnectionsOf(owner);
         if (nConnections > 0) {
-            TimeGetterComponent.scheduleAfter(owner, nConnections, this);
+            TimeGetterComponent.callSchedule(owner, nConnections, this);
         } else {
-            TimeGetterComponent.startTimerOf(owner);
+            TimeGetterComponent.runStartTimer(owner);
         }
     }
 }

@@ -3,7 +3,7 @@ package prirono;
 import prirono.collections.util.HashMap;
 import prirono.syncexec2.Completable;
 import prirono.syncexec2.CompletionResult;
-import prirono.syncexec2.ReadOperation;
+import prirono.syncexec2.ReadTask;
 import prirono.syncexec2.Reasons;
 import prirono.util.OctoBuffer;
 
@@ -11,7 +11,7 @@ import prirono.util.OctoBuffer;
  * Shares one listening transport among many subports keyed by a 16-bit prefix number, one
  * dispatcher per mapper.
  */
-public final class PrefixDispatcher extends QueuedComponent implements PacketTarget,Runnable {
+public final class PrefixDispatcher extends QueuedComponent implements PacketTarget,PacketHandler,Runnable {
   private final Context owner;
   private ComponentMapper prefix;
   private Listener activeTask;
@@ -35,24 +35,24 @@ public final class PrefixDispatcher extends QueuedComponent implements PacketTar
     if(activeTask == null) {
       activeTask=prefix.createWithContext(component.getSocketSystem(),this);
       addChild(activeTask);
-      activeTask.onDone(this);
-      activeTask.setTarget(this);
+      activeTask.addCloseListener(this);
+      activeTask.setListener(this); activeTask.setReadyHandler(this);
       return;
     }
     if(activeTask.isClosed()) {
-      failWith((Completable)activeTask,"prefixbase");
+      shutdownWithStatusOf(activeTask,"prefixbase");
       return;
     }
-    if(activeTask.isReady()) {
+    if(activeTask.isOpen()) {
       // A wildcard mapper is re-registered under the address actually bound so later binds find
       // it.
-      if(prefix != activeTask.getBoundMapper() && prefix.isAny()) {
-        prefix=activeTask.getBoundMapper();
+      if(prefix != activeTask.getChannel() && prefix.isWildcard()) {
+        prefix=activeTask.getChannel();
         synchronized(owner.prefixStreamsLock) {
           owner.prefixStreams.put(prefix,this);
         }
       }
-      markReady();
+      startIfIdle();
       final Object cl[];
       // Registrations are copied under the lock and notified outside it.
       synchronized(lock) {
@@ -68,7 +68,7 @@ public final class PrefixDispatcher extends QueuedComponent implements PacketTar
     return true;
   }
 
-  public void onConnection(OctoBuffer initial,ConnectionContext2 conn) {
+  public void handle(OctoBuffer initial,ConnectionContext2 conn) {
     int registeredPort1=-1;
     // With a key table, the subport is chosen by key and echoed back as 2 bytes before the peer's
     // own 2-byte prefix is read.
@@ -90,13 +90,13 @@ public final class PrefixDispatcher extends QueuedComponent implements PacketTar
         registeredPort1=-1;
       }
     }
-    final ReadOperation read2=new ReadOperation(conn,2);
+    final ReadTask read2=new ReadTask(conn,2);
     read2.start();
     if(!read2.isClosed()) {
       // The peer must send its 2-byte prefix within 5000, or the read times out.
       read2.setTimeout(5000);
     }
-    read2.onDone(new SubportDispatcher(this,read2,conn,registeredPort1));
+    read2.whenDone(new SubportDispatcher(this,read2,(StreamSocket)conn,registeredPort1));
   }
 
   /**
@@ -114,7 +114,7 @@ public final class PrefixDispatcher extends QueuedComponent implements PacketTar
       }else {
         disp=new PrefixDispatcher(s.parent,normalized);
         // Wildcard dispatchers are stored only once run learns the real address.
-        if(!normalized.isAny()) {
+        if(!normalized.isWildcard()) {
           owner.prefixStreams.put(normalized,disp);
         }
       }
@@ -137,7 +137,7 @@ public final class PrefixDispatcher extends QueuedComponent implements PacketTar
     }
   }
 
-  private int allocatePrefix(int port,ConnectionComponent target,PortRange rng) {
+  private int allocatePrefix(int port,ConnectionComponent target,ShortKeyGenerator rng) {
     if(!isActive()) {
       Log.log((Object)("Attempt to register in shut-down dispatcher for " + prefix),5,"socksys");
       return 88888;
@@ -211,9 +211,9 @@ public final class PrefixDispatcher extends QueuedComponent implements PacketTar
   }
 
   @Override
-  protected Object onFinish(int state,Object cause) {
+  protected Object onClose(int state,Object cause) {
     final ConnectionComponent na[]=detach(false);
-    final Object o=super.onFinish(state,cause);
+    final Object o=super.onClose(state,cause);
     notifyFinished(state,o);
     // Remaining registrations are aborted after the finish has been reported.
     if(na == null || na.length == 0) {

@@ -19,7 +19,7 @@ public class PrefixedAddressStream extends StreamConnector
     super(socketMonitor, target);
     this.prefixAddress = prefixAddress;
     prefixValues = echoPrefix;
-    prefixed = prefixAddress.isPrefixed();
+    prefixed = prefixAddress.isCounted();
     }
 
 
@@ -29,8 +29,8 @@ public class PrefixedAddressStream extends StreamConnector
     final int oldPrefix = prefixValues[0];
     // Only a different prefix or target is forwarded again, with the prefix echoed from the old
     // value.
-    if (oldPrefix != prefixAddress.prefix || !mech.equals(prefixAddress.target))
-      handleAddress(new ConnectMessage( (ComponentMapper) mech, oldPrefix, prefixAddress.attachment, null));
+    if (oldPrefix != prefixAddress.prefix || !mech.equals(prefixAddress.inner))
+      super.handleAddress(new ConnectMessage(oldPrefix, (PersistentServer) mech, prefixAddress.isCounted()));
     }
 
 

@@ -10,7 +10,7 @@ public final class PrefixedRequest extends ConnectingStream implements Runnable 
   private final int prefixLength;
 
   PrefixedRequest(ConnectingStream m, PrefixSpec spec) {
-    super(m.context, spec);
+    super(m.nodeInfo, spec);
     base = m;
     prefixLength = spec.prefixLength;
     // The base stream is tracked as a child, and its completion triggers the prefix read.
@@ -19,10 +19,10 @@ public final class PrefixedRequest extends ConnectingStream implements Runnable 
   }
 
   public void run() {
-    StreamSocket socket = base.getSocket();
+    StreamSocket socket = (StreamSocket) base.getStream();
     // No socket means the base stream failed; its failure is passed on.
     if (socket == null) {
-      failFrom((FailureSource)base, "prefixbase");
+      failWithSocket(base, "prefixbase");
       return;
     }
     // The reply starts with a 2-byte prefix, which must arrive within 5 seconds.
@@ -34,7 +34,8 @@ public final class PrefixedRequest extends ConnectingStream implements Runnable 
   }
 
   static boolean failFrom(PrefixedRequest request, FailureSource source, String s) {
-    return request.failFrom(source, s);
+    request.failWithSocket(source, s);
+    return true;
   }
 
   static int getPrefixLength(PrefixedRequest request) {

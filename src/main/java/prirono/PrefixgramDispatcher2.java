@@ -12,73 +12,73 @@ public final class PrefixgramDispatcher2
     SocksChannelBase prefixgram = null;
     private SocksChannelBase[] prefixSlots = new SocksChannelBase[4];
     private int maxPrefix = 0xffff;
-    private final Waitable lock = Waitable.of(PrefixgramDispatcher2.this);
+    private final Waitable lock = Waitable.create(PrefixgramDispatcher2.this);
     private int minPrefix = 0xffff-2;
 
     PrefixgramDispatcher2(SocketSystem system,
                           AbstractMessage address) {
-        super(system.executor);
-        this.owner = system.sockets;
+        super(system.component);
+        this.owner = system.system;
         this.address = address;
         this.isChild = false;
         // The channel is opened later in run(), because prefixgram is still null for this
         // constructor.
-        context.invokeLater(PrefixgramDispatcher2.this);
+        component.invokeLater(PrefixgramDispatcher2.this);
     }
 
     PrefixgramDispatcher2(SocketSystem system,
                           SocksChannelBase gcs) {
-        super(system.executor);
-        this.owner = system.sockets;
-        this.address = gcs.getAddress();
+        super(system.component);
+        this.owner = system.system;
+        this.address = gcs.getEndpoint();
         this.prefixgram = gcs;
         this.isChild = true;
         gcs.setBinder((Binder) PrefixgramDispatcher2.this);
-        this.tryAttach(prefixgram);
-        prefixgram.notifyOnChange((Runnable) PrefixgramDispatcher2.this);
-        prefixgram.notifyOnReady((Runnable) PrefixgramDispatcher2.this);
+        this.addChild(prefixgram);
+        prefixgram.addCloseListener((Runnable) PrefixgramDispatcher2.this);
+        prefixgram.setReadyHandler((Runnable) PrefixgramDispatcher2.this);
     }
 
     public void run() 
     {
         if (prefixgram == null) {
-            prefixgram = address.openChannel(context.getNetwork(),
+            prefixgram = (SocksChannelBase) address.createWith(component.getSocketSystem(),
                                              PrefixgramDispatcher2.this);
-            tryAttach(prefixgram);
-            prefixgram.notifyOnChange((Runnable) PrefixgramDispatcher2.this);
-            prefixgram.notifyOnReady((Runnable) PrefixgramDispatcher2.this);
+            addChild(prefixgram);
+            prefixgram.addCloseListener((Runnable) PrefixgramDispatcher2.this);
+            prefixgram.setReadyHandler((Runnable) PrefixgramDispatcher2.this);
         } else {
             if (this.isActive()) {
-                if (prefixgram.isFailed())
-                    tryAttachNamed((prirono.syncexec2.Operation) prefixgram,
+                if (prefixgram.isClosed())
+                    shutdownWithStatusOf(prefixgram,
                               "prefixgram-base");
-                else if (prefixgram.isReady()) {
-                    markReady();
+                else if (prefixgram.isOpen()) {
+                    startIfIdle();
                     // The array is read into a local because registerPrefix may swap prefixSlots
                     // for a resized copy under the lock.
                     SocksChannelBase[] prefixes = prefixSlots;
                     for (int i1 = 0; i1 < prefixes.length; i1++) {
                         SocksChannelBase gc = prefixes[i1];
                         if (gc != null)
-                            gc.bindTo(PrefixgramDispatcher2.this,
-                                    "prefixgram");
+                            gc.bound(PrefixgramDispatcher2.this,
+                                    "prefixgram", null);
                     }
                 }
             }
         }
     }
 
-    public void handlePacket(ReceivedDatagram message) {
+    public void onResult(ReceivedDatagram message) {
         short prefix;
         try {
-            prefix = message.data().readShort();
+            prefix = message.getBuffer().readShort();
         } catch (EndOfBufferException i1) {
-            if (owner.settings.logDrops)
+            if (owner.config.logBadClients)
                 Log.logSelf("Dropping " + message + 
                         ": Too short for prefix "+
-                        message.data().remaining(),
+                        message.getBuffer().remaining(),
                              null, 15, "socksys");
-            message.release();
+            message.recycle();
             return;
         }
         SocksChannelBase[] prefixes = this.prefixSlots;
@@ -91,7 +91,7 @@ public final class PrefixgramDispatcher2
             if (gc != null) {
                 // Slot 0 takes the whole datagram, so the prefix bytes are pushed back and prefix
                 // becomes 0 so they are not written again.
-                message.data().pushBackShort(prefix);
+                message.getBuffer().prependShort(prefix);
                 prefix = 0;
             }
         } else
@@ -101,41 +101,41 @@ public final class PrefixgramDispatcher2
             // Compared as unsigned 16-bit, so -1 becomes 65535; only values at or above minPrefix
             // are answered with a reject reply.
             if ((prefix&0xffff) < this.minPrefix) {
-                if (owner.settings.logDrops)
+                if (owner.config.logBadClients)
                     Log.logWithData("Discarding " + message + 
                             ": No gridgram listener; prefix = "+
                             prefix, null, 15, "socksys",
                             "Discarding/no gridlistener");
-                message.release();
-            } else if (message.data().hasResetFlag()) {
-                if (owner.settings.logDrops)
+                message.recycle();
+            } else if (message.getBuffer().isEmpty3()) {
+                if (owner.config.logBadClients)
                     Log.logTrace("Discarding RESET " + message + 
                             ": No listener on prefix "+
                             prefix,
                              15, "socksys");
-                message.release();
+                message.recycle();
             } else {
-                if (owner.settings.logDrops)
+                if (owner.config.logBadClients)
                     Log.logSelf("Rejecting " + message + 
                             ": No listener on prefix "+
                             prefix,
                              null, 15, "socksys");
-            prirono.util.OctoBuffer dd = message.data();
+            prirono.util.OctoBuffer dd = message.getBuffer();
                 // The reject reply reuses the received buffer and carries only the 2-byte prefix.
                 dd.clear();
                 dd.writeShort(prefix);
-                message.reply(dd);
-                message.release();
+                message.decode(dd);
+                message.recycle();
             }
             return;
         }
         // Slot-selected datagrams get their prefix written back into the payload for the receiving
         // channel.
         if (prefix != 0)
-            message.payload.writeShort(prefix);
-        message.handler = gc;
-        message.route = null;
-        message.deliverTo(gc);
+            message.headerBuffer.writeShort(prefix);
+        message.sender = gc;
+        message.cachedKey = null;
+        message.bind(gc);
     }
 
     boolean registerPrefix(int prefix, SocksChannelBase gc,
@@ -231,19 +231,19 @@ public final class PrefixgramDispatcher2
             }
             prefixSlots[0] = gc;
         }
-        if (PrefixgramDispatcher2.this.owner.settings.logBinding)
+        if (PrefixgramDispatcher2.this.owner.config.logEnabled)
             Log.log((Object) (prepend + 
                             "Registered prefix " + prefix +
                             " on " + address),
                     15, "socksys");
-        gc.bindTo(PrefixgramDispatcher2.this,
-                "prefixgram");
+        gc.bound(PrefixgramDispatcher2.this,
+                "prefixgram", null);
         return true;
     }
 
     void unregisterPrefix(int prefix, SocksChannelBase gc) 
     {
-        if (owner.settings.logBinding)
+        if (owner.config.logEnabled)
             Log.log((Object) ("Unregistering prefix " + prefix +
                             " on " + address),
                     15, "socksys");
@@ -265,7 +265,7 @@ public final class PrefixgramDispatcher2
                 if (gidx == 0)
                     this.maxPrefix = 0xffff;
             } else {
-                if (owner.settings.logBinding)
+                if (owner.config.logEnabled)
                     Log.log((Object) (gc + 
                                     " wants to unregister, but we have " +
                                     prefixSlots[gidx]),
@@ -278,7 +278,7 @@ public final class PrefixgramDispatcher2
                     return;
             }
         }
-        context.invokeLater(PrefixgramDispatcher2.this.unregisterTask);
+        component.invokeLater(PrefixgramDispatcher2.this.unregisterTask);
 
     }
 
@@ -300,14 +300,14 @@ public final class PrefixgramDispatcher2
             if (quick) {
                 // A quick shutdown waits out the channel's linger time by rescheduling the
                 // unregister task.
-                int stayTime = prefixgram.lingerTime(context.currentTicks());
+                int stayTime = prefixgram.getDelay(component.nowMillis());
                 if (stayTime > 0) {
-                    if (owner.settings.logBinding)
+                    if (owner.config.logEnabled)
                         Log.log((Object) ("Prefixgrams on " + address +
                                         " may shut down in " +
-                                        prirono.util.TimeFormat.format(stayTime)),
+                                        prirono.util.TimeFormat.formatCompact(stayTime)),
                                 15, "socksys");
-                    context.schedule(stayTime, unregisterTask);
+                    component.schedule(stayTime, unregisterTask);
                     return false;
                 }
             }
@@ -316,7 +316,7 @@ public final class PrefixgramDispatcher2
             // replacement is left alone.
             if (owner.streamsByKey.get(address) == PrefixgramDispatcher2.this)
                 owner.streamsByKey.remove(address);
-            super.exitCode = 10007;
+            setStatusCode(10007);
             if (prefixgram != null)
                 prefixgram.close();
             return true;
@@ -328,22 +328,26 @@ public final class PrefixgramDispatcher2
     {
         // Any pending linger timeout is cancelled first, since the dispatcher is now shutting down
         // unconditionally.
-        context.cancel(unregisterTask);
+        component.cancel(unregisterTask);
         tryShutdown(false);
         Log.log((Object) ("Prefixgrams on " + address +
                         " shuts down with " + cause),
                 15, "socksys");
         Object af = super.onShutdown(abnormality,cause);
-        notifyShutdown(abnormality,af);
+        notifyFinished(abnormality,af);
         prirono.syncexec2.ShutdownSignal shutdownSignal = prirono.syncexec2.ShutdownSignals.create(this, "prefixgram");
         // Every bound channel is told of the shutdown after the dispatcher's own shutdown is
         // signalled.
         for (int i1 = 0; i1 < prefixSlots.length; i1++) {
             SocksChannelBase gc = prefixSlots[i1];
             if (gc != null)
-                gc.propagateShutdown(shutdownSignal);
+                gc.abort(shutdownSignal);
         }
         return af;
 
+    }
+
+    static boolean tryShutdownFor(PrefixgramDispatcher2 dispatcher, boolean quick) {
+        return dispatcher.tryShutdown(quick);
     }
 }

@@ -10,7 +10,7 @@ public final class PropertyFilter extends TransformContext {
 	private final XmlNodeBase source;
 	private ConfigNode current;
 	private ContextException error;
-	private static final NodeMatcher[] PROPERTIES = NodeMatcher.all();
+	private static final NodeMatcher[] PROPERTIES = NodeMatcher.values();
 
 	private int[] enabled2;
 
@@ -21,7 +21,7 @@ public final class PropertyFilter extends TransformContext {
 		this.source = source;
 		this.enabled2 = new int[PROPERTIES.length];
 		for (int i = 0; i < PROPERTIES.length; i++) {
-			if (source.hasAttribute(PROPERTIES[i].key))
+			if (source.hasAttribute(PROPERTIES[i].name))
 				enabled2[i] = PROPERTIES[i].flags;
 		}
 	}
@@ -32,7 +32,7 @@ public final class PropertyFilter extends TransformContext {
 	 */
 	ConfigNode resolve(ConfigNode cfg) throws ContextException {
 		current = cfg;
-		ConfigNode res = cfg.transform(this);
+		ConfigNode res = cfg.withParameter(this);
 		current = null;
 		if (error != null) {
 			ContextException t = error;
@@ -59,19 +59,19 @@ public final class PropertyFilter extends TransformContext {
 		try {
 			for (int i = 0; i < PROPERTIES.length; i++) {
 				if ((enabled2[i] & flags) != 0) {
-					if (!PROPERTIES[i].appliesTo(parent)) {
+					if (!PROPERTIES[i].accepts(parent)) {
 						// Properties with flag 0x80 must apply; if they do not, resolution fails
 						// rather than ignoring them.
 						if ((PROPERTIES[i].flags & 0x80) != 0)
 							throw new ContextException(source,
-									PROPERTIES[i].key,
+									PROPERTIES[i].name,
 									"This property does not apply to " + parent);
 					} else {
 						if (cache == null)
 							cache = new Object[PROPERTIES.length];
 						// Each value is parsed from source once and reused for later nodes.
 						if (cache[i] == null)
-							cache[i] = PROPERTIES[i].valueFrom(source);
+							cache[i] = PROPERTIES[i].readString(source);
 						ht.put(PROPERTIES[i], cache[i]);
 					}
 				}
@@ -96,7 +96,7 @@ public final class PropertyFilter extends TransformContext {
 	}
 
 	private static boolean hasRoot(ConfigNode parent) {
-		Object u = parent.get(NodeMatcher.ROOT);
+		Object u = parent.getProperty(NodeMatcher.ROOT);
 		if (u != null)
 			return true;
 		return false;

@@ -24,6 +24,17 @@ public final class ProtocolFlags implements ProxyRule {
 	public static final ProtocolFlags DISABLED = new ProtocolFlags();
 
 	/**
+	 * The index of each option token of PROXY_OPTIONS; filled once and only read afterwards.
+	 */
+	private static final HashMap OPTION_INDEX = new HashMap();
+
+	static {
+		for(int i = 0 ; i < PROXY_OPTIONS.length ; ++i) {
+			OPTION_INDEX.put(PROXY_OPTIONS[i], new Integer(i));
+		}
+	}
+
+	/**
 	 * Creates a configuration object with
 	 * everything being false.
 	 */
@@ -66,7 +77,7 @@ public final class ProtocolFlags implements ProxyRule {
 		else {
 			this.address = null;
 		}
-		final HashMap flags = (HashMap) DEFAULT_FACTORY.getValue();
+		final HashMap flags = OPTION_INDEX;
 		// Every comma-separated token must map to a known flag index, otherwise construction
 		// fails.
 		final String[] names = StringUtil.split(node.resolveEntity("trueValues"),',',false);

@@ -18,7 +18,7 @@ public final class ProtocolHeader {
    public ProtocolHeader(int ver, int sid) {
       // Only versions 1 and 2 are valid; anything else fails the requirement check.
       if (ver <= 0 || ver > 2) {
-         Check.require(false, new StringBuilder().append("Protocol version number ").append(ver).append(" is not valid").toString());
+         Assert.require(false, new StringBuilder().append("Protocol version number ").append(ver).append(" is not valid").toString());
       }
 
       this.version = ver;
@@ -97,5 +97,12 @@ public final class ProtocolHeader {
 
    static int getSessionId(ProtocolHeader h) {
       return h.sessionId;
+   }
+
+   /**
+    * The message that ends the stream: the fin header, empty for version 1.
+    */
+   public BinaryData getFinHeader() {
+      return this.finHeader;
    }
 }

@@ -25,7 +25,7 @@ public final class ProtocolHeaderReader extends prirono.syncexec2.TimedOperation
     }
 
     @Override
-    protected void onStart() {
+    protected void doStart() {
         // Version 1 streams carry no header; the expected length is taken as the content length
         // and the reader finishes at once.
         if (ProtocolHeader.getVersion(header) == 1) {
@@ -36,13 +36,13 @@ public final class ProtocolHeaderReader extends prirono.syncexec2.TimedOperation
                 close = true;
             }
 
-            shutdown(40001);
+            complete(40001);
         } else {
             // The header is 10 bytes: version (1), session id (4), content length (4) and message
             // type (1).
             final prirono.syncexec2.ReadOperation reader = new prirono.syncexec2.ReadOperation(this.source, 10);
             addChild(reader);
-            reader.setDoneTask(new HeaderReadTask(this, reader));
+            reader.whenDone(new ResultHandlingTask(this, reader));
             reader.start();
         }
     }
@@ -131,7 +131,7 @@ public final class ProtocolHeaderReader extends prirono.syncexec2.TimedOperation
     }
 
     static boolean propagateFailure(final ProtocolHeaderReader headerReader, final prirono.syncexec2.Outcome outcome) {
-        return headerReader.propagateFailure(outcome);
+        return headerReader.finish(outcome);
     }
 
     static boolean readHeader(final ProtocolHeaderReader headerReader, final DataReader reader) {
@@ -139,6 +139,13 @@ public final class ProtocolHeaderReader extends prirono.syncexec2.TimedOperation
     }
 
     static boolean shutdown(final ProtocolHeaderReader headerReader, final int code) {
-        return headerReader.shutdown(code);
+        return headerReader.complete(code);
+    }
+
+    /**
+     * The header read failed: the reader ends with the final state of the read.
+     */
+    static boolean handleReadFailure(final ProtocolHeaderReader headerReader, final prirono.syncexec2.ReadOperation read) {
+        return headerReader.shutdownWithStatusOf(read, "headerread");
     }
 }

@@ -40,7 +40,7 @@ public final class ProtocolMessage implements Metrics {
     }
 
     public ProtocolMessage(final AbstractSettings config) {
-        this(TimeSource.now(), config.getHost(), config.getUser(), LogUtil.systemInfo(),
+        this(config.now(), config.getPlatform(), config.getNodeId(), LogUtil.systemInfo(),
                 "");
     }
 
@@ -87,7 +87,7 @@ public final class ProtocolMessage implements Metrics {
         }
     }
 
-    public int getCategory() {
+    public int getFlags() {
         return 15;
     }
 }

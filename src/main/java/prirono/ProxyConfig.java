@@ -56,9 +56,9 @@ public abstract class ProxyConfig implements XmlConvertible {
      */
     final ConnectOptions resolveRoute(ConfigNode node) {
         // A node without hops is reachable only when its type is 1024, and then directly.
-        ConfigNode[] hops = node.getHops();
+        ConfigNode[] hops = node.getChildNodes();
         if (hops == null) {
-            if (node.getType() == 1024)
+            if (node.getKind() == 1024)
                 return ConnectOptions.DIRECT;
             else {
                 Log.log((Object) ("Don't know how to connect to " + node), 12, "pe.PxRslt");

@@ -215,4 +215,20 @@ public final class ProxyExamServerSelector extends prirono.syncexec2.SyncTask {
 
         return this.selectedServer;
     }
+
+    static void setAddresses(ProxyExamServerSelector selector, Address[] addresses) {
+        selector.candidateServers = addresses;
+    }
+
+    static Address[] getAddresses(ProxyExamServerSelector selector) {
+        return selector.candidateServers;
+    }
+
+    static void proceed(ProxyExamServerSelector selector) {
+        selector.tryNextGroup();
+    }
+
+    static void fail(ProxyExamServerSelector selector, int code) {
+        selector.finish(code);
+    }
 }

@@ -6,7 +6,7 @@ import prirono.syncexec2.SyncTSComponent;
  * Runs proxy examinations and keeps their state. Its counter acts as a logical clock for start,
  * completion and change stamps.
  */
-public final class ProxyExaminer3 extends prirono.syncexec2.CancellableOperation implements TimerService
+public final class ProxyExaminer3 extends prirono.syncexec2.CancellableOperation implements TimerService, Startable
 {
     public final prirono.util.ListenerList timer = new prirono.util.ListenerList();
     private ProxyExaminationScheduler examiner;

@@ -28,8 +28,8 @@ public final class ProxyReset implements Runnable {
 							false,
 							"prirono.proxy3.pmcontrol.ButtonClicked2.java(ButtonClicked2.java:110)");
 		}
-		proxyHandle = ControlledTask.getScheduler(owner).nextHandle();
-		handle = ControlledTask.getScheduler(owner).watch(owner.component, proxyHandle.first);
+		proxyHandle = ControlledTask.getScheduler(owner).nextStamp();
+		handle = ControlledTask.getScheduler(owner).scheduleCallback(owner.component, proxyHandle.first);
 		if (handle.isCompleted()) {
 			owner.component.execute(this);
 		} else {

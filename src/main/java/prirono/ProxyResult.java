@@ -29,25 +29,25 @@ public final class ProxyResult extends ProxyConfig
         // Null arguments become empty rules or lists, so later methods can call into these fields
         // without null checks.
         noProxy                     = _noProxy      != null ?
-                                      _noProxy      : ProtocolFlags.EMPTY;
+                                      _noProxy      : ProtocolFlags.DISABLED;
         httpProxies                 = _httpProxies != null ?
                                       _httpProxies : new ProxyList();
         httpsProxies                = _httpsProxies != null ?
                                       _httpsProxies: new ProxyList();
         udpResult                   = _udpResult    != null ?
-                                      _udpResult    : ProtocolFlags.EMPTY;
+                                      _udpResult    : ProtocolFlags.DISABLED;
         this.stamp                  =  stamp1;
         // The info node is taken from the first source that has one, in the order noProxy, http
         // proxies, https proxies, udp.
-        XmlNodeBase info1 = noProxy.getInfo();
+        XmlNodeBase info1 = noProxy.getConfig();
         if (info1 == null)
-            info1 = httpProxies.getInfoNode();
+            info1 = httpProxies.getConfig();
         if (info1 == null)
-            info1 = httpsProxies.getInfoNode();
+            info1 = httpsProxies.getConfig();
         if (info1 == null)
-            info1 = udpResult.getInfo();
+            info1 = udpResult.getConfig();
         info                        = info1;
-        hash                        = computeHash();
+        hash                        = hashOfNode();
     }
     /**
      * Builds a result whose only content is a single http proxy entry for the given address.
@@ -61,17 +61,17 @@ public final class ProxyResult extends ProxyConfig
     {
         // Enabled as soon as any rule in any of the four sources carries at least one flag.
         if (
-            noProxy.hasAnyFlag() ||
-            udpResult.hasAnyFlag())
+            noProxy.isActive() ||
+            udpResult.isActive())
         {
             return true;
         }
-        for (ProxyRule proxyHolder : httpProxies.getRules()) {
-            if (proxyHolder.hasAnyFlag())
+        for (ProxyRule proxyHolder : httpProxies.getServers()) {
+            if (proxyHolder.isActive())
                 return true;
         }
-        for (ProxyRule proxyHolder : httpsProxies.getRules()) {
-            if (proxyHolder.hasAnyFlag())
+        for (ProxyRule proxyHolder : httpsProxies.getServers()) {
+            if (proxyHolder.isActive())
                 return true;
         }
         return false;
@@ -102,7 +102,7 @@ public final class ProxyResult extends ProxyConfig
         udpResult                = new ProtocolFlags(
                                         n.getChild("udpResult",(XmlNodeBase)null),false);
         this.stamp               = stamp1;
-        hash                     = computeHash();
+        hash                     = hashOfNode();
     }
 
     /**
@@ -132,16 +132,16 @@ public final class ProxyResult extends ProxyConfig
     public String toString()
     {
         boolean
-            udp554             = udpResult.hasFlag
+            udp554             = udpResult.supports
                                         (11);
         boolean
-            udp5060            = udpResult.hasFlag
+            udp5060            = udpResult.supports
                                         (12);
         boolean
-            udp6970            = udpResult.hasFlag
+            udp6970            = udpResult.supports
                                         (13);
         boolean
-            udpX               = udpResult.hasFlag
+            udpX               = udpResult.supports
                                         (14);
         String  udp;
 
@@ -166,7 +166,7 @@ public final class ProxyResult extends ProxyConfig
         else
         {
             // No port flag but a nonzero payload size prints " udp?".
-            if (udpResult.getPayloadSize() > 0)
+            if (udpResult.getPriority() > 0)
                 udp                        = " udp?";
             else
                 udp                        = " udp-";
@@ -174,11 +174,11 @@ public final class ProxyResult extends ProxyConfig
 
         // The identity check works because " udp-" is always assigned from the same literal; the
         // payload size is shown only when it differs from 1464.
-        if (udp != " udp-" && udpResult.getPayloadSize() != 1464)
+        if (udp != " udp-" && udpResult.getPriority() != 1464)
             udp                            =
                 new StringBuilder(udp)
                 .append(" udpMax(")
-                .append(udpResult.getPayloadSize())
+                .append(udpResult.getPriority())
                 .append(")")
                 .toString()
                 ;
@@ -189,9 +189,9 @@ public final class ProxyResult extends ProxyConfig
         // the tcp part shrinks to "tcp+".
         if
         (
-            ! noProxy.hasFlag(10) ||
-            ! noProxy.hasFlag(9)  ||
-            ! noProxy.hasFlag(8))
+            ! noProxy.supports(10) ||
+            ! noProxy.supports(9)  ||
+            ! noProxy.supports(8))
         {
             boolean tryAuthProxyOnHttps = false;
             boolean tryProxyOnHttps = false;
@@ -200,18 +200,18 @@ public final class ProxyResult extends ProxyConfig
 
             // For each https proxy, flag 6 covers port 443 and flag 7 covers 8247; flag 16 marks
             // the proxy as authenticated.
-            for (int k = 0; k < httpsProxies.getRules().length; k++)
+            for (int k = 0; k < httpsProxies.getServers().length; k++)
             {
-                ProxyRule p = httpsProxies.getRules()[k];
-                if (p.hasFlag(6))
-                    if (p.hasFlag(16))
+                ProxyRule p = httpsProxies.getServers()[k];
+                if (p.supports(6))
+                    if (p.supports(16))
                         tryAuthProxyOnHttps = true;
                     else
                         tryProxyOnHttps = true;
 
-                if (p.hasFlag(7))
+                if (p.supports(7))
                 {
-                    if (p.hasFlag(16))
+                    if (p.supports(16))
                         tryAuthProxyOn8247 = true;
 
                     else
@@ -219,7 +219,7 @@ public final class ProxyResult extends ProxyConfig
                 }
             }
 
-            if (noProxy.hasFlag(8))
+            if (noProxy.supports(8))
                 printer.appendText("tcp80+");
             else
                 appendHttp(printer, 80, 3);
@@ -228,7 +228,7 @@ public final class ProxyResult extends ProxyConfig
 
             // Direct access wins over an unauthenticated proxy, which wins over an authenticated
             // one.
-            if (noProxy.hasFlag(9))
+            if (noProxy.supports(9))
                 printer.appendText("tcp443+");
             else if (tryProxyOnHttps)
                 printer.appendText("tcp443p+");
@@ -238,7 +238,7 @@ public final class ProxyResult extends ProxyConfig
                 appendHttp(printer, 443, 4);
 
             printer.appendChar(' ');
-            if (noProxy.hasFlag(10))
+            if (noProxy.supports(10))
                 printer.appendText("tcp8247+");
             else if (tryProxyOn8247)
                 printer.appendText("tcp8247p+");
@@ -301,7 +301,7 @@ public final class ProxyResult extends ProxyConfig
         u.setAttribute
             ("udpPayload",
              Integer.toString
-                 (udpResult.getPayloadSize()));
+                 (udpResult.getPriority()));
 
         return
             new
@@ -313,20 +313,20 @@ public final class ProxyResult extends ProxyConfig
     }
 
     @Override
-    public ConnectOptions lookup
+    public ConnectOptions resolve
         (ConfigNode tail)
     {
         return
-            resolve(tail);
+            findRoute(tail);
     }
 
     @Override
-    public int getUdpPayload()
+    public int getPriority()
     {
         int
             bytes
                 =
-            udpResult.getPayloadSize();
+            udpResult.getPriority();
 
         // A payload size of 0 means unset, and 1272 bytes is used instead.
         if (bytes == 0)
@@ -349,19 +349,19 @@ public final class ProxyResult extends ProxyConfig
         boolean
             b
                 =
-            udpResult.hasFlag
+            udpResult.supports
                 (
                     11)
             ||
-            udpResult.hasFlag
+            udpResult.supports
                 (
                     12)
                     ||
-                    udpResult.hasFlag
+                    udpResult.supports
                         (
                             13)
                             ||
-                            udpResult.hasFlag
+                            udpResult.supports
                                 (
                                     14)
                                     ;
@@ -391,7 +391,7 @@ public final class ProxyResult extends ProxyConfig
         boolean
             allowDirect
                 =
-            noProxy.hasFlag
+            noProxy.supports
                 (flag);
 
         if (allowDirect)
@@ -401,13 +401,13 @@ public final class ProxyResult extends ProxyConfig
                     (
                         port,
                         false,
-                        noProxy.hasFlag(15),
+                        noProxy.supports(15),
                         false);
         }
 
-        for (ProxyRule pxy : httpProxies.getRules())
+        for (ProxyRule pxy : httpProxies.getServers())
         {
-            if (pxy.hasFlag(flag))
+            if (pxy.supports(flag))
             {
                 ConnectionFlags hh
                     =
@@ -415,13 +415,13 @@ public final class ProxyResult extends ProxyConfig
                         (
                             port,
                             true,
-                            pxy.hasFlag(15),
-                            pxy.hasFlag(16));
+                            pxy.supports(15),
+                            pxy.supports(16));
 
                 // Only a strictly higher rank replaces the current choice, so on a tie the direct
                 // route or the earlier proxy is kept.
                 if (h == null ||
-                    hh.getRank() > h.getRank())
+                    hh.flagBits() > h.flagBits())
                 {
                     h                      = hh;
                 }
@@ -450,7 +450,7 @@ public final class ProxyResult extends ProxyConfig
         CircularList n
             = new CircularList();
 
-        for (ProxyRule p : $.getRules())
+        for (ProxyRule p : $.getServers())
         {
             XmlNode x
                 =
@@ -490,10 +490,10 @@ public final class ProxyResult extends ProxyConfig
                 =
             new HashMap();
 
-        if ($.getAddress() != null)
+        if ($.getServer() != null)
         {
             attributes.put
-                ("ipp",$.getAddress().toString());
+                ("ipp",$.getServer().toString());
         }
 
         CharArrayBuilder l
@@ -502,7 +502,7 @@ public final class ProxyResult extends ProxyConfig
 
         for (int k = 0; k < 17; k++)
         {
-            if ($.hasFlag(k))
+            if ($.supports(k))
             {
                 if (l.length() != 0)
                     l.appendChar(',');
@@ -533,7 +533,7 @@ public final class ProxyResult extends ProxyConfig
      * connection; the route is then checked in a fixed order: direct, noProxy exceptions, http
      * proxies, https proxies, then authenticated http and authenticated https.
      */
-    private ConnectOptions resolve
+    private ConnectOptions findRoute
         (ConfigNode tail)
     {
         boolean         h                  = false;          // Inside HTTP ?
@@ -562,7 +562,7 @@ public final class ProxyResult extends ProxyConfig
         }
 
         // A root that contains a NO_PROXY node gets no options at all.
-        if (tail.find(NodeMatcher.NO_PROXY) != null)
+        if (tail.getProperty(NodeMatcher.NO_PROXY) != null)
         {
             return
                 null;
@@ -654,7 +654,7 @@ public final class ProxyResult extends ProxyConfig
         }
 
         return
-            lookupDefault
+            resolveRoute
                 (tail);
     }
 
@@ -670,22 +670,22 @@ public final class ProxyResult extends ProxyConfig
 
         if ($.getPort() == 554)
         {
-            b = udpResult.hasFlag
+            b = udpResult.supports
                     (11);
         }
         else if ($.getPort() == 5060)
         {
-            b = udpResult.hasFlag
+            b = udpResult.supports
                     (12);
         }
         else if ($.getPort() == 6970)
         {
-            b = udpResult.hasFlag
+            b = udpResult.supports
                     (13);
         }
         else
         {
-            b = udpResult.hasFlag
+            b = udpResult.supports
                     (14);
         }
 
@@ -696,7 +696,7 @@ public final class ProxyResult extends ProxyConfig
             c
                 =
             ConnectOptions.
-                ALLOWED;
+                DIRECT;
 
         return
             c;
@@ -721,18 +721,18 @@ public final class ProxyResult extends ProxyConfig
         boolean m;
         if ($.getPort() == 80)
         {
-            m = noProxy.hasFlag(8);
+            m = noProxy.supports(8);
         }
         else if ($.getPort() == 443)
         {
-            m = noProxy.hasFlag(9);
+            m = noProxy.supports(9);
         }
         else
         {
-            m = noProxy.hasFlag(10);
+            m = noProxy.supports(10);
         }
         if (m)
-            c = ConnectOptions.ALLOWED;
+            c = ConnectOptions.DIRECT;
         return c;
     }
 
@@ -748,18 +748,18 @@ public final class ProxyResult extends ProxyConfig
             boolean               a)
     {
         ConnectOptions c = null;
-        ProxyRule[] urls = httpsProxies.getRules();
+        ProxyRule[] urls = httpsProxies.getServers();
         for (int k = 0; k < urls.length; k++)
         {
-            if (urls[k].hasFlag(16) != a)
+            if (urls[k].supports(16) != a)
                 continue;
-            if (urls[k].hasFlag
+            if (urls[k].supports
                     (
                         $.getPort() == 443 ?
                         6 : 7))
             {
                 c = new ConnectOptions
-                    (true, true, true, true, true, false, a, urls[k].getAddress());
+                    (true, true, true, true, true, false, a, urls[k].getServer());
                 break;
             }
         }
@@ -775,14 +775,14 @@ public final class ProxyResult extends ProxyConfig
         ConnectOptions c = null;
         // A tunneled request is considered only if flag 15 is set on noProxy.
         if (! tunnel ||
-            noProxy.hasFlag(15))
+            noProxy.supports(15))
         {
             
             // Flags 0 to 2 allow plain http and flags 3 to 5 allow tunneled access, for ports 80,
             // 443 and other ports respectively.
             boolean
                 direct
-                    = noProxy.hasFlag
+                    = noProxy.supports
                           ( $.getPort() == 80  ? 0
                           : $.getPort() == 443 ? 1
                           :                      2
@@ -790,7 +790,7 @@ public final class ProxyResult extends ProxyConfig
                           
              boolean
                 directTunneled
-                    = noProxy.hasFlag
+                    = noProxy.supports
                           ( $.getPort() == 80  ? 3
                           : $.getPort() == 443 ? 4
                           :                      5
@@ -803,7 +803,7 @@ public final class ProxyResult extends ProxyConfig
                             (false,
                              direct,
                              directTunneled,
-                             noProxy.hasFlag(15),
+                             noProxy.supports(15),
                              false,
                              false,
                              false,
@@ -825,7 +825,7 @@ public final class ProxyResult extends ProxyConfig
             boolean               authenticated)
     {
         ProxyRule[] proxies
-            = httpProxies.getRules
+            = httpProxies.getServers
                   ();
 
         ConnectOptions
@@ -841,7 +841,7 @@ public final class ProxyResult extends ProxyConfig
         {
             if
             (
-                proxies[k].hasFlag
+                proxies[k].supports
                     (16)
                 !=
                 authenticated
@@ -849,7 +849,7 @@ public final class ProxyResult extends ProxyConfig
                 continue;
             boolean f7
                 =
-                proxies[k].hasFlag
+                proxies[k].supports
                     (15);
 
             if
@@ -859,7 +859,7 @@ public final class ProxyResult extends ProxyConfig
                 boolean
                     canHttp80
                         =
-                    proxies[k].hasFlag
+                    proxies[k].supports
                         (
                             $.getPort() == 80  ?
                             0  :
@@ -871,7 +871,7 @@ public final class ProxyResult extends ProxyConfig
                 boolean
                     canTunneled
                         =
-                    proxies[k].hasFlag
+                    proxies[k].supports
                         (
                             $.getPort() == 80  ?
                             3  :
@@ -886,7 +886,7 @@ public final class ProxyResult extends ProxyConfig
                 HostPort2
                     p
                         =
-                    proxies[k].getAddress
+                    proxies[k].getServer
                         ();
 
                 x

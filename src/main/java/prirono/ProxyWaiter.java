@@ -13,11 +13,11 @@ public class ProxyWaiter extends ScheduleableRunnable
     }
 
     @Override
-    public boolean awaitAtMost(long timeout)
+    public boolean rescheduleIfEarlier(long timeout)
     {
         // The superclass result is returned unchanged; a true result only adds a log line with the
         // timeout.
-        boolean result = super.awaitAtMost(timeout);
+        boolean result = super.rescheduleIfEarlier(timeout);
         if (result) {
             Log.log("We have sufficient proxy information for streaming. Will wait at most " + timeout 
                     + " for a complete result." , 15, "pe.PrExam");

@@ -120,4 +120,16 @@ public final class PureTcpProbe
     {
         return false;
     }
+
+    static HostPort2 getTarget(PureTcpProbe probe) {
+        return probe.target;
+    }
+
+    static ConnectionContext2 getTransport(PureTcpProbe probe) {
+        return probe.transport;
+    }
+
+    static void debugLogOf(PureTcpProbe probe, String msg) {
+        probe.debugLog(msg);
+    }
 }

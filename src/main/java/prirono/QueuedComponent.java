@@ -1,13 +1,12 @@
 package prirono;
 
 import prirono.syncexec2.RunnableQueue;
-import prirono.syncexec2.ShutdownableComponent;
 import prirono.syncexec2.SyncTSComponent;
 
 /**
  * Component that runs queued runnables once its status leaves the initial value.
  */
-public class QueuedComponent extends ShutdownableComponent implements ConnectionHandle
+public class QueuedComponent extends SyncListenerBase implements ConnectionHandle
 {
     /**
      * Runnables to run once the status leaves the initial value.
@@ -17,7 +16,7 @@ public class QueuedComponent extends ShutdownableComponent implements Connection
     public QueuedComponent(SyncTSComponent component)
     {
         super(component);
-        register(queue);
+        registerRunnable(queue);
         // 10005 is the idle status; any other value counts as shut down.
         status = 10005;
     }
@@ -26,7 +25,7 @@ public class QueuedComponent extends ShutdownableComponent implements Connection
     
     public final void runWhenIdle(Runnable r)
     {
-        owner.checkThread();
+        component.checkThread();
         queue.addRunnableUnique(r);
     }
 
@@ -51,4 +50,13 @@ public class QueuedComponent extends ShutdownableComponent implements Connection
     }
     
     public ConfigNode getConfig() {return null;}
+
+    /**
+     * Stores the final code and result at once, so that the component counts as shut down while
+     * the rest of its shutdown (telling its dependents) runs.
+     */
+    protected final void notifyFinished(int code, Object finalResult)
+    {
+        storeStatus(code, finalResult);
+    }
 }

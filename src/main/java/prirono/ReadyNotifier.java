@@ -15,8 +15,8 @@ public class ReadyNotifier implements Runnable {
 	public void run() {
 		// The handler is passed on only when the handshake is ready and the server is still
 		// active; otherwise the reply is flushed.
-		if (ready.isReady() && owner.isActive()) {
-			SslServer.getListener(owner).handle(null, ready.getHandler());
+		if (ready.isSuccessful() && owner.isActive()) {
+			SslServer.getListener(owner).handle(null, ready.getChannel());
 		} else
 			reply.flush();
 	}

@@ -20,11 +20,11 @@ public final class ReadyWatcher {
 	this.onReady = new ConnectLimiterTask(this);
 	this.onTimeout = new TcpLimiterTimeout(this);
 	// Construction must run on the stream's component thread.
-	stream.getComponent().assertThread();
+	stream.getComponent().assertWorkingThread();
 	this.stream = stream;
 	callback = runnable;
 	// The listener is added as the last step, after every field is set.
-	stream.addListener(this.onReady);
+	stream.whenDone(this.onReady);
 	}
 
     static ConnectingStream getStream(ReadyWatcher watcher) {

@@ -9,10 +9,10 @@ import prirono.syncexec2.SyncTSComponent;
 public final class ReceivedDatagram {
 	long sequenceNumber;
 	AddressedHandler handler;
-	Listener sender;
+	SocksChannelBase sender;
 	Object peer;
 	HostPort2 header;
-	Host cachedKey;
+	AbstractMessage cachedKey;
 	final prirono.util.OctoBuffer headerBuffer = new prirono.util.OctoBuffer(6);
 
 	public final byte[] data = new byte[1464];
@@ -39,15 +39,15 @@ public final class ReceivedDatagram {
 	/**
 	 * The key is computed lazily and cached until recycle or reset.
 	 */
-	public Host getKey() {
+	public AbstractMessage getKey() {
 		if (this.cachedKey == null) {
-			this.cachedKey = this.sender.a(this.headerBuffer, this.headerBuffer.digestLength(), this.peer);
+			this.cachedKey = this.sender.encodeBody(this.headerBuffer, this.headerBuffer.digestLength(), this.peer);
 		}
 		return this.cachedKey;
 	}
 
 	public int hashCode() {
-		return this.sender.b(this.headerBuffer, this.headerBuffer.digestLength(), this.peer);
+		return this.sender.decodeLength(this.headerBuffer, this.headerBuffer.digestLength(), this.peer);
 	}
 
 	/**
@@ -55,7 +55,7 @@ public final class ReceivedDatagram {
 	 * with Host.equals.
 	 */
 	public boolean equals(final Object other) {
-		if (((other instanceof Host)) && (this.sender.a((Host) other, this.headerBuffer, this.headerBuffer.digestLength(), this.peer))) {
+		if (((other instanceof AbstractMessage)) && (this.sender.matches((AbstractMessage) other, this.headerBuffer, this.headerBuffer.digestLength(), this.peer))) {
 			return true;
 		}
 		return false;
@@ -71,13 +71,13 @@ public final class ReceivedDatagram {
 	 */
 	public boolean decode(final prirono.util.OctoBuffer target, final int quota) {
 		if (this.headerBuffer.capacity() != 0) {
-			Check.check(false, "prirono.socket3.datagram.ReceivedDatagram.java(ReceivedDatagram.java:109)");
+			Assert.check(false, "prirono.socket3.datagram.ReceivedDatagram.java(ReceivedDatagram.java:109)");
 		}
 		final int i = this.headerBuffer.digestLength();
 
 		target.prependBytes(this.headerBuffer.toArray(), 0, i);
 
-		final boolean result = this.handler.a(this.reader, target, quota, this.peer);
+		final boolean result = this.handler.sendTo(this.reader, target, quota, this.peer);
 
 		target.skip((long) i);
 		return result;
@@ -127,7 +127,7 @@ public final class ReceivedDatagram {
 		if (this.sender == null) {
 			return super.toString();
 		}
-		return new StringBuilder().append("datagram ").append(getKey()).append(" --> ").append(this.sender.j()).toString();
+		return new StringBuilder().append("datagram ").append(getKey()).append(" --> ").append(this.sender.getEndpoint()).toString();
 	}
 
 	public void reset(final long sequenceNumber, final byte[] bytes, final int offset, final HostPort2 address, final UdpSocketBase socket) {
@@ -145,8 +145,8 @@ public final class ReceivedDatagram {
 
 	public void bind(final ConnectionContext c) {
 		this.connection = c;
-		this.component = c.b();
-		this.component.i(this.completion);
+		this.component = c.getComponent();
+		this.component.execute(this.completion);
 	}
 
 	/**

@@ -77,4 +77,15 @@ public final class ReceiverStats extends AbstractShutdownHandler implements Mark
 
 
 
+    private StatValue queueSize;
+
+    /**
+     * Nr of datagrams held in the receive buffer, read or not; registered on first use.
+     */
+    public StatValue getQueueSize() {
+        if (queueSize == null) {
+            queueSize = registry.registerGauge("rcv.dgrams-queued", 4294967588L);
+        }
+        return queueSize;
+    }
 }

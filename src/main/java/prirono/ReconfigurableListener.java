@@ -119,4 +119,29 @@ public final class ReconfigurableListener extends ShutdownableComponent {
         handles.clear();
         return super.adjustShutdownResult(causeFlags, cause);
     }
+
+    static HashMap getListeners(ReconfigurableListener listener) {
+        return listener.handles;
+    }
+
+    /**
+     * Listens again on the address whose handle closed unexpectedly. The closed handle is
+     * forgotten first; nothing is restarted once this listener is shut down.
+     */
+    static void restart(ReconfigurableListener listener, ConnectionHandle closed, String address) {
+        ConfigNode addr = null;
+        final IMapIterator it = listener.handles.mapIterator();
+        while (it.hasNext()) {
+            it.next();
+            if (it.value() == closed) {
+                addr = (ConfigNode) it.key();
+                break;
+            }
+        }
+        if (addr == null) return;
+        listener.handles.remove(addr);
+        if (listener.isShutdown()) return;
+        Log.log((Object) ("Listening again on " + address), 15, "socksys");
+        listener.registerAddress(addr);
+    }
 }

@@ -18,13 +18,13 @@ public class ReconnectTask2 implements Runnable {
     public void run() {
         // The timer is read before it is cleared, and the tick task is rescheduled only if that
         // timer was still alive.
-        boolean alive = TimeGetterComponent.getTimer(this.connection).isAlive();
-        TimeGetterComponent.setTimer(this.connection, null);
+        boolean alive = TimeGetterComponent.timerOf(this.connection).isAlive();
+        TimeGetterComponent.assignTimer(this.connection, null);
         
     	if (alive) {
-            TimeGetterComponent.scheduleAfter(this.connection,
-    			Math.max(3000, TimeGetterComponent.getMaxConnectionsOf(connection)), 
-    			TimeGetterComponent.getTickTask(this.connection));
+            TimeGetterComponent.callSchedule(this.connection,
+    			Math.max(3000, TimeGetterComponent.maxConnectionsOf(connection)), 
+    			TimeGetterComponent.tickTaskOf(this.connection));
             this.connection.clockSource.update();
         } else {
             this.connection.clockSource.update(this.callback);

@@ -15,14 +15,14 @@ public class ReconnectTask3 implements Runnable {
 
 	public void run() {
 
-		// Only a disconnected source is marked pending. The pending time is the component clock's
-		// now, which the connector uses when it connects.
-		if (!SourceConnector.getSource(this.connector).isConnected()) {
+		// Only a disconnected source is connected; the connect started is kept as the connector's
+		// pending one.
+		if (!SourceConnector.sourceOf(this.connector).isConnected()) {
 			Log
-					.log((Object) (SourceConnector.getName(this.connector) + ": Will try to connect first time "
+					.log((Object) (SourceConnector.nameOf(this.connector) + ": Will try to connect first time "
 							+ "or reconnect due to a timeout"), 15, "BackgSAuto");
 
-			SourceConnector.setPending(this.connector, this.connector.component.getContext().getClock().now());
+			SourceConnector.setPending(this.connector, SourceConnector.sourceOf(this.connector).connect((SourceChoice) null));
 		}
 	}
 

@@ -18,8 +18,8 @@ public class ReconnectTask4 extends LogBase {
    @Override
    protected void runTask() {
       try {
-         if(RetryOwner.getPolicy(this.owner).shouldRetry(this.owner)) {
-            RetryOwner.restart(RetryOwner.getTarget(this.owner));
+         if(RetryOwner.getOut(this.owner).drain(this.owner)) {
+            RetryOwner.triggerPending(RetryOwner.getPeer(this.owner));
          }
       } catch (ContextException e) {
          this.owner.fail(e.getMessage());

@@ -24,10 +24,10 @@ public class RecycleConnectionTask implements Runnable
 		} else
 		{
 			Log.log((Object) (this + ": recycled connection shut down with " +
-					owner.carrier.status()), 15,
+					owner.carrier.describeStatus()), 15,
 					"HTTPstack");
 			owner.keepAlive = false;
-			ComponentMapper mapper = owner.carrier.mapper;
+			ComponentMapper mapper = owner.carrier.remote;
 			// The carrier is cleared before reconnecting, keeping only its mapper.
 			owner.carrier = null; 
 			HttpUrlStream.reconnect(owner, mapper);

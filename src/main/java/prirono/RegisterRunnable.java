@@ -7,8 +7,8 @@ public class RegisterRunnable implements Runnable {
     // Clears the listener, registers under the transport identity only if the transport is valid,
     // and then activates in either case.
     DispatchListener.setListener(this.owner, null);
-    if (this.owner.transport.isValid())
-      this.owner.manager.identity.put(this.owner.transport.getIdentity(), this.owner);
+    if (this.owner.transport.isOpen())
+      this.owner.manager.identity.put(this.owner.transport.getEndpoint().getIdentity(), this.owner);
     DispatchListener.activate(this.owner);
   }
 

@@ -14,7 +14,7 @@ public class ReleaseListener implements ResultCallback {
 	/**
 	 * Releases every object it receives, with no check.
 	 */
-	public void accept(final Releasable p) {
-		p.release();
+	public void accept(final HttpRequest p) {
+		p.onAbort(prirono.syncexec2.Signal.ABORT);
 	}
 }

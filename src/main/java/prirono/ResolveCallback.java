@@ -17,7 +17,7 @@ public class ResolveCallback implements Runnable {
     */
    @Override public void run() {
       if (source.isSuccess()) {
-    	  SocketBuilder.socketBuilderStream2(target, SocketBuilder.getConfig(source));
+    	  SocketBuilder.configureWith(target, SocketBuilder.getConfig(source));
       } else {
          SocketBuilder.configureDefault(target);
       }

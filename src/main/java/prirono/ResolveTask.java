@@ -1,9 +1,9 @@
 package prirono;
 
 public class ResolveTask implements Runnable {
-    final HostLookup outer;
+    final DirectoryAnswer outer;
 
-    ResolveTask(HostLookup lookup) {
+    ResolveTask(DirectoryAnswer lookup) {
         outer = lookup;
     }
 
@@ -12,32 +12,32 @@ public class ResolveTask implements Runnable {
      * once.
      */
     public void run() {
-        if (!HostLookup.getManager(outer).isRunning()) return;
-        HostLookup.setPending(outer, 0);
-        for (int i = 0; i < HostLookup.getHosts(outer).length; i++) {
-            final DnsResolver resolver;
+        if (!DirectoryAnswer.getQuery(outer).isRunning()) return;
+        DirectoryAnswer.setPending(outer, 0);
+        for (int i = 0; i < DirectoryAnswer.getKeys(outer).length; i++) {
+            final CachedElement resolver;
             // putWeak returning null marks a host as new; repeated hosts get no second resolver.
-            if (HostLookup.getSeen(outer).putWeak(HostLookup.getHosts(outer)[i], null) == null) {
-                resolver = HostLookup.getManager(outer).resolverFor(HostLookup.getHosts(outer)[i]);
-                HostLookup.getResolvers(outer)[i] = resolver;
-                HostLookup.setPending(outer, HostLookup.getPending(outer) + 1);
+            if (DirectoryAnswer.getAnswers(outer).putWeak(DirectoryAnswer.getKeys(outer)[i], null) == null) {
+                resolver = DirectoryAnswer.getQuery(outer).resolverFor(DirectoryAnswer.getKeys(outer)[i]);
+                DirectoryAnswer.getElements(outer)[i] = resolver;
+                DirectoryAnswer.setPending(outer, DirectoryAnswer.getPending(outer) + 1);
             }
         }
 
-        for (int i = 0; i < HostLookup.getHosts(outer).length; i++) {
-            if (HostLookup.getResolvers(outer)[i] != null) {
-                final TimedNode node = HostLookup.getResolvers(outer)[i].resolve(outer);
-                if (node != null) HostLookup.deliver(outer, HostLookup.getHosts(outer)[i], node, false);
+        for (int i = 0; i < DirectoryAnswer.getKeys(outer).length; i++) {
+            if (DirectoryAnswer.getElements(outer)[i] != null) {
+                final TimedNode node = DirectoryAnswer.getElements(outer)[i].subscribe(outer);
+                if (node != null) DirectoryAnswer.storeAnswerFor(outer, DirectoryAnswer.getKeys(outer)[i], node, false);
             }
         }
 
         // With nothing pending the result is flushed now, otherwise the manager goes on waiting.
-        if (HostLookup.getPending(outer) == 0) outer.scheduler.post(new LogFlushTask(this));
+        if (DirectoryAnswer.getPending(outer) == 0) outer.component.post(new LogFlushTask(this));
         else
-            HostLookup.getManager(outer).proceed();
+            DirectoryAnswer.getQuery(outer).proceed();
     }
 
-    static HostLookup getOuter(ResolveTask task) {
+    static DirectoryAnswer getOuter(ResolveTask task) {
         return task.outer;
     }
 }

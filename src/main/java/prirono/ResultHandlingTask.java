@@ -17,13 +17,13 @@ public class ResultHandlingTask implements Runnable {
    * a mismatch and 40001 a match.
    */
   public void run() {
-    if (!result.isSuccess()) {
+    if (!result.isSuccessful()) {
       ProtocolHeaderReader.handleReadFailure(owner, result);
-    } else if (!ProtocolHeaderReader.matchesHeader(owner, result.getBuffer())) {
+    } else if (!ProtocolHeaderReader.readHeader(owner, result.getBuffer())) {
       // The data read is not the expected header
-      ProtocolHeaderReader.complete(owner, 40104);
+      ProtocolHeaderReader.shutdown(owner, 40104);
     } else {
-      ProtocolHeaderReader.complete(owner, 40001);
+      ProtocolHeaderReader.shutdown(owner, 40001);
     }
   }
 }

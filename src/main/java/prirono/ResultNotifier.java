@@ -7,5 +7,5 @@ public class ResultNotifier implements Runnable
 {
     final Context source;private final ThrottleControl                              sink;
     ResultNotifier(Context pu,ThrottleControl u){source=pu;sink=u;}
-    public void run(){sink.update(source.counter.get());}
+    public void run(){sink.setTotal(source.counter.get());}
 }

@@ -15,7 +15,7 @@ public abstract class RetryContext {
 	}
 	
 	public final boolean hasData() {
-		if(selection != null) return selection.isEmpty();
+		if(selection != null) return selection.isUninitialized();
 		if(data != null) return true;
 		return false;
 	}
@@ -24,7 +24,7 @@ public abstract class RetryContext {
 		int rank = owner.rank;
 		// Integer division; for example, rank 1000 gives 2.
 		if(force && !hasData()) return rank/375;
-		return buildSelection().scaleTo(rank);
+		return buildSelection().offsetFor(rank);
 	}
 	
 	public abstract int getCapacity();
@@ -53,7 +53,7 @@ public abstract class RetryContext {
 				final BalancerConnection j =  selected[i];
 				if(j != null && j.connection == this) {
 					
-					final double[] add = j.balance.shareOf(k);
+					final double[] add = j.balance.density(k);
 					
 					if(add != null) {
 						if(metric != null) {
@@ -98,12 +98,12 @@ public abstract class RetryContext {
 	
 	final void accumulate(AbstractTimeScaler b) {
 		
-		if(b.isEmpty()) return;
+		if(b.isUninitialized()) return;
 		
 		// Any non-empty update drops the cached selection.
 		selection = null;
 		
-		final double[] diff = b.shareOf(k);
+		final double[] diff = b.density(k);
 		if(diff == null) return;
 		
 		if(data != null) {

@@ -27,7 +27,7 @@ public final class RetryOwner extends AbstractPacketSocket implements ErrorSink 
     //  Sink methods
     //==============================================================================================
 
-    public boolean offer(DataReader buffer, boolean lastof, OctoBuffer retainer) {
+    public boolean send(DataReader buffer, boolean lastof, OctoBuffer retainer) {
         // A closed peer rejects data.
         if (peer.isClosed())
             return false;

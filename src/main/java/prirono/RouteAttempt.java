@@ -3,10 +3,20 @@ package prirono;
 /** Pairs an address with the route and connection used to reach it. */
 public final class RouteAttempt {
 
-   final ConnectionLabel address;
+   /** The route: its index among the streams and the address that connects it. */
+   final ConnectionLabel route;
 
-   ConnectOptions route;
-   ConnectionTask2 connection;
+   /** How the route is reached; null while it has no way there. */
+   ConnectOptions address;
+
+   /** The balancer target that sets up the connections of the route. */
+   ConnectionTask2 task;
+
+   /** The sequence number of the newest connection set up, or asked for, on the route. */
+   int window;
+
+   /** True while a connection of the route is being set up. */
+   boolean setupPending;
 
    /**
     * Starts at zero for every new attempt.
@@ -15,9 +25,9 @@ public final class RouteAttempt {
 
    boolean active;
 
-   RouteAttempt(final ConnectionLabel addr) { this.address = addr; }
+   RouteAttempt(final ConnectionLabel route) { this.route = route; }
 
-   @Override public String toString() { return address + " with " + route; }
+   @Override public String toString() { return route + " with " + address; }
 
    /**
     * One attempt per address, in the same order; fill requires the target to be at least as long

@@ -5,11 +5,11 @@ package prirono;
 public class RouteRefreshTask implements Runnable {
     final ChooseRoute route;
 
-    private final RouteSource[] routes;
+    private final Listener[] routes;
 
     private final Acceptor acceptor;
 
-    RouteRefreshTask(ChooseRoute chooseRoute, RouteSource[] routables, Acceptor acc) {
+    RouteRefreshTask(ChooseRoute chooseRoute, Listener[] routables, Acceptor acc) {
         this.route = chooseRoute;
         this.routes = routables;
         this.acceptor = acc;
@@ -24,7 +24,7 @@ public class RouteRefreshTask implements Runnable {
         for ( int t = 0; t < this.route.children.length; t++ ) {
         	// Compares by reference: a new ChooseRoute is built only when a source returns a
         	// different object.
-        	ComponentMapper tmp = this.routes[ t ].current();
+        	ComponentMapper tmp = this.routes[ t ].getChannel();
             if ( tmp != this.route.children[ t ] ) {
             	changed = true;
                 newRoutes[ t ] = tmp;
@@ -35,9 +35,9 @@ public class RouteRefreshTask implements Runnable {
         	final ChooseRoute update = new ChooseRoute(
                     AddressSet.of( newRoutes ),
                     newRoutes,
-                    this.route.config, null );
+                    this.route.properties );
             // The acceptor only hears about a route when a child has changed.
-            this.acceptor.accept( update );
+            this.acceptor.setEndpoint( update );
         }
     }
 }

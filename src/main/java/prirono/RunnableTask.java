@@ -1,7 +1,8 @@
 package prirono;
 
 /**
- * Refreshes the handler's counter set using its prefix table.
+ * Takes the handler, with its prefix table, off its counter set again; it runs after the values
+ * the counter set handed over when the handler was added.
  */
 public class RunnableTask implements Runnable
 {
@@ -15,7 +16,7 @@ public class RunnableTask implements Runnable
 
     public void run()
     {
-        CounterHandler.getCounterSet(outer).update(outer, CounterHandler.getPrefixTable(outer));
+        CounterHandler.getCounterSet(outer).removeCollector(outer, CounterHandler.getPrefixTable(outer));
     }
 
 }

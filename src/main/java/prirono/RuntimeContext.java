@@ -79,10 +79,17 @@ final public class RuntimeContext implements Endpoint {
 	}
 	
 	/**
+	 * Takes a problem of the log's server sink; it is logged.
+	 */
+	public void report(NoLogServers problem) {
+		Log.log(problem, "The log of " + name + " has no log servers", 12, "LogInst");
+	}
+	
+	/**
 	 * The lock guards the dispatchers, the handlers and the handler list. name and network are not
 	 * guarded by it.
 	 */
-	private final Waitable lock = Waitable.of(this);
+	private final Waitable lock = Waitable.create(this);
 	String name;
 	ConnectOptions network;
 	

@@ -105,4 +105,11 @@ public class ScheduleableRunnable extends AbstractShutdownHandler implements Run
 	 * True iff the shutdown signal has been received.
 	 */
 	private boolean cancelled;
+
+	/**
+	 * The signal the runnable is shut down with goes to onSignal.
+	 */
+	public final void dispatch(final Signal signal) {
+		onSignal(signal);
+	}
 }

@@ -9,5 +9,5 @@ public class SdTypeMatcher extends NodeMatcher
      * Accepts any object that implements Described.
      */
     @Override
-    public boolean accepts(Object n){return n instanceof Described;}
+    public boolean isValidValue(Object n){return n instanceof Described;}
 }

@@ -39,6 +39,13 @@ public abstract class SelectableChannelWrapper extends ChannelBase implements Se
         }
     }
 
+    /**
+     * Running the channel as an action closes it.
+     */
+    public final void run() {
+        close();
+    }
+
     public void close() {
         try {
             final AbstractSelectableChannel chan = getChannel();

@@ -1,20 +1,15 @@
 package prirono;
 
-import java.io.IOException;
-import java.net.SocketException;
-
 /**
- * Stream socket operations; the socket option setters and connectTo throw on socket errors.
+ * A selectable channel: it is registered with a selector (its registration is returned), can be
+ * switched to non-blocking mode, tells the peer it is connected to, and closes; running it as an
+ * action closes it.
  */
 public abstract interface Selector2 extends Action
 {
-	public abstract TaskHandle openStream(AbstractCollectionProvider paramAbstractCollectionProvider);
-	public abstract void setNoDelay(boolean paramBoolean)
-			throws IOException;
-	public abstract void connectTo(HostPort2 paramServerAddress)
-			throws IOException;
-	public abstract void setKeepAlive(boolean paramBoolean)
-			throws SocketException;
+	public abstract TaskHandle register(AbstractCollectionProvider target);
+	public abstract void configureBlocking(boolean blocking);
 	public abstract HostPort2 getRemoteAddress();
+	public abstract void close();
 	public abstract void run();
 }

@@ -80,4 +80,22 @@ public final class SequenceCoder implements ListenerWrapper
 		coder.decryptPacket(nonce, block);
 		return (int) nonce;
 	}
+
+	/**
+	 * Writes the confirmation of the handshake: an empty packet encoded with the number whose low
+	 * 32 bits are zero in our direction, a number never used for data.
+	 */
+	public void writeConfirmation(prirono.util.OctoBuffer out)
+	{
+		coder.encryptPacket(((long) step) << 32, out);
+	}
+
+	/**
+	 * Checks the peer's confirmation, encoded with the reserved number of its direction.
+	 */
+	public void verify(prirono.util.DataBlock confirmation)
+			throws prirono.util.ContextException
+	{
+		coder.decryptPacket(((long) -step) << 32, confirmation);
+	}
 }

@@ -25,7 +25,7 @@ public abstract class SequenceSlot {
 	}
 	// The slot starts at its own offset only when the previous end, position plus scaled offset,
 	// is at or before it; otherwise it runs on from the previous slot.
-	if( minPosition + sched.scale( minOffset ) <= startOffset) {
+	if( minPosition + sched.scaled( minOffset ) <= startOffset) {
 	    position = startOffset;
 	    offset = length;
 	} else {
@@ -36,6 +36,6 @@ public abstract class SequenceSlot {
 
     final int endPosition() {
 	// The end is the position plus the offset converted through the balancer's scale.
-	return position + owner.balance.scale( offset );
+	return position + owner.balance.scaled( offset );
     }
 }

@@ -25,12 +25,12 @@ public final class ServerChannel extends SelectableChannelWrapper implements Str
 		return channel;
 	}
 	
-	public void bind2(HostPort2 local) throws IOException {
+	public void bind(HostPort2 local) throws IOException {
 		// A null local address binds to an ephemeral port on any address.
 		channel.socket().bind(local == null ? null : SocketAddresses.toSocketAddress(local));
 	}
 
-	public void setReuseAddress2(boolean reuse) {
+	public void setReuseAddress(boolean reuse) {
 		try {
 			channel.socket().setReuseAddress(reuse);
 		} catch (IOException e) {
@@ -39,7 +39,14 @@ public final class ServerChannel extends SelectableChannelWrapper implements Str
 		}
 	}
 
-	public HostPort2 localAddress() {
+	public HostPort2 getAddress() {
 		return SocketAddresses.toEndpoint(channel.socket().getLocalSocketAddress());
+	}
+
+	/**
+	 * A listening channel has no peer.
+	 */
+	public HostPort2 getRemoteAddress() {
+		return null;
 	}
 }

@@ -12,7 +12,7 @@ import prirono.syncexec2.Signal;
  * as soon as it is bound, and ends when the dispatcher ends, when it is cancelled or closed, or at
  * once when its binding is rejected.
  */
-public class ServiceListener extends ShutdownableComponent implements ConnectionHandle {
+public class ServiceListener extends ShutdownableComponent implements ConnectionHandle, ResultCallback {
 
     /**
      * The socket system the service was bound in.
@@ -115,5 +115,16 @@ public class ServiceListener extends ShutdownableComponent implements Connection
     @Override
     public String toString() {
         return "HTTP service " + endpoint;
+    }
+
+    /**
+     * A request for the service goes to its registry; without one it is answered 404.
+     */
+    public void accept(HttpRequest request) {
+        if (registry != null) {
+            registry.onValue(request);
+        } else {
+            request.notFound();
+        }
     }
 }

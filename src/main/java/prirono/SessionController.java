@@ -21,11 +21,11 @@ public final class SessionController extends TimedOperation
     {
     super(component);
     address = remote;
-    sink = new SessionRunnable(this, component, new ExamCallback(this));
-    addChild(sink);
-    primaryWorker = new TcpExamOperation(executor, remote, sink);
+    sink = new ProxyWaiter(this, component, new ProxyExamAbortTask(this));
+    addRunnable(prirono.util.RunnableFactory.closeTask(sink));
+    primaryWorker = new TcpExamOperation(component, remote, sink);
     addChild(primaryWorker);
-    monitor = new ExamMonitor(executor, address);
+    monitor = new ExamMonitor(component, address);
     addChild(monitor);
     firstStream = new ProxyExaminer2(con, remote, sink);
     addChild(firstStream);
@@ -35,7 +35,7 @@ public final class SessionController extends TimedOperation
 
 
   @Override
-  protected void onStart()
+  protected void doStart()
     {
     if (isShutDown())
       return;
@@ -44,15 +44,15 @@ public final class SessionController extends TimedOperation
     primaryWorker.start();
     // Each listener is added after its start call, so one that completes synchronously may not
     // wake this controller.
-    primaryWorker.addListener(wakeup);
+    primaryWorker.addRunnable(wakeup);
     ++state;
     monitor.start();
     monitor.addListener(wakeup);
     firstStream.start();
-    firstStream.addListener(wakeup);
+    firstStream.addRunnable(wakeup);
     secondStream.start();
-    secondStream.addListener(wakeup);
-    enqueue(new ExamCompletion(this));
+    secondStream.addRunnable(wakeup);
+    component.runSoon(new ExamCompletion(this));
     }
 
 
@@ -62,8 +62,8 @@ public final class SessionController extends TimedOperation
   private boolean isStateReady()
     {
     // Ready only once the worker has results 8, 9 and 10 and the monitor is ready.
-    if (primaryWorker.hasResult(8) && primaryWorker.hasResult(9)
-        && primaryWorker.hasResult(10) && monitor.isReady())
+    if (primaryWorker.supports(8) && primaryWorker.supports(9)
+        && primaryWorker.supports(10) && monitor.isReady())
       return true;
     return false;
     }
@@ -79,7 +79,7 @@ public final class SessionController extends TimedOperation
     {
     if (cachedTime != -1)
       return cachedTime;
-    return cachedTime = executor.now();
+    return cachedTime = component.now();
     }
 
 
@@ -88,7 +88,7 @@ public final class SessionController extends TimedOperation
     ProxyResult ri1;
     ri1 = new ProxyResult(primaryWorker, firstStream, secondStream, monitor, getStartTime());
     if (done)
-      ri1 = ri1.snapshot();
+      ri1 = ri1.reparse();
     return ri1;
     }
 
@@ -107,7 +107,7 @@ public final class SessionController extends TimedOperation
 
   static boolean checkLimit(final SessionController o, final int i)
     {
-    return o.hasFlag(i);
+    return o.complete(i);
     }
 
 

@@ -29,11 +29,11 @@ ShapeUpdater(final SplitStream o, final Listener[] o1, final RouteAttempt[] o2, 
   final ComponentMapper[] mappers = (ComponentMapper[]) stream.delegates.clone();
   for (int i = 0; i < stream.delegates.length; i++) {
     // One message is taken from each source, once per delegate.
-    final ConnectMessage m = (ConnectMessage) sources[i].takeMessage();
-    if (m.mapper != stream.delegates[i]) {
+    final ComponentMapper m = sources[i].getChannel();
+    if (m != stream.delegates[i]) {
       updated = true;
-      mappers[i] = m.mapper;
-      splits[i] = new ConnectionLabel(m.mapper, stream.splitInfos[i]);
+      mappers[i] = m;
+      splits[i] = new ConnectionLabel(m, stream.splitInfos[i]);
     }
   }
   // The targets are refilled even when nothing changed.

@@ -61,6 +61,14 @@ public final class ShapedNode extends ComponentMapper {
         return inner;
     }
 
+    /**
+     * Shaping changes the rate, not the route: ranks as the inner address.
+     */
+    @Override
+    public int getPriority() {
+        return inner.getPriority();
+    }
+
     @Override
     public int getKind() {
         return inner.getKind();

@@ -52,16 +52,16 @@ public final class ShapedStream extends ForwardingChannel implements Lifecycle {
    * Stop this component, running the resume task if needed.
    */
   @Override
-  public void stop() {
+  public void stopShaping() {
     getComponent().checkThread();
-    if (isRunning())
+    if (this.waiting)
       this.resumeTask.run();
   }
 
   @Override
   public int readBufferLimited(DataReader alsoIn, int maxCount) {
     // The limit is never below the data already buffered in alsoIn.
-    maxCount = Math.max(alsoIn.size(), maxCount);
+    maxCount = Math.max(alsoIn.remaining(), maxCount);
     
     // Make sure we don't read on invalidated channels or read zero bytes
     if (isShutdown() || (maxCount<=0) || this.waiting)
@@ -129,7 +129,7 @@ public final class ShapedStream extends ForwardingChannel implements Lifecycle {
     this.credit = 0;
     
     // Register the resume task with the wrapped channel
-    this.delegate.registerTask( wrapping.getComponent().wrapTask(this.resumeTask) );
+    this.delegate.registerRunnable( wrapping.getComponent().wrapTask(this.resumeTask) );
   }
   
   
@@ -203,7 +203,7 @@ public final class ShapedStream extends ForwardingChannel implements Lifecycle {
     if (bytesRead!=0) {
       if (this.tracker!=null) {
         this.reportedBytes += bytesRead;
-        this.reporter.report( this.reportedBytes );
+        this.reporter.setTotal( this.reportedBytes );
       }
 
       // Data was actually transfered, so do the bookkeeping
@@ -214,7 +214,7 @@ public final class ShapedStream extends ForwardingChannel implements Lifecycle {
       }
 
       // Short term bandwidth monitoring
-      byteCounter.addBytes( bytesRead );
+      byteCounter.recordBytes( bytesRead );
     }
   }
   
@@ -238,4 +238,17 @@ public final class ShapedStream extends ForwardingChannel implements Lifecycle {
     getComponent().schedule( delay, this.resumeTask );
   }
 
+
+  /**
+   * The resume task: credit may be there again, so the pending writer is registered on the
+   * wrapped channel once more.
+   */
+  static void resumeFor(ShapedStream stream) {
+    if (!stream.waiting)
+      return;
+    stream.waiting = false;
+    stream.updateCredit();
+    if (stream.pendingWriter != null)
+      stream.delegate.addListener(stream.pendingWriter);
+  }
 }

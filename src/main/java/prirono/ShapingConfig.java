@@ -24,11 +24,11 @@ public abstract class ShapingConfig {
      */
     public static ShapingConfig parse(XmlNodeBase node) throws ContextException {
             // Attributes left out read as -1.
-            final int bandw = AttributeParser.optionalInt(node,"maxbitrate", -1);
-            final int nxt = AttributeParser.optionalInt(node,"blocksize", -1);
-            final int dur = AttributeParser.optionalInt(node,"blocktime", -1);
-            final int id1  = AttributeParser.optionalInt(node,"prio", -1);
-            final int id2  = AttributeParser.optionalInt(node,"reserved", -1);
+            final int bandw = AttributeParser.getIntAttribute(node,"maxbitrate", -1);
+            final int nxt = AttributeParser.getIntAttribute(node,"blocksize", -1);
+            final int dur = AttributeParser.getIntAttribute(node,"blocktime", -1);
+            final int id1  = AttributeParser.getIntAttribute(node,"prio", -1);
+            final int id2  = AttributeParser.getIntAttribute(node,"reserved", -1);
             if (bandw != -1 && id1 == -1 && id2 == -1) {
                 int parts;
                 // Rates are counted in 8000-unit parts; any positive rate below 8000 becomes one
@@ -55,7 +55,7 @@ public abstract class ShapingConfig {
                 throw new ContextException(node, "Invalid <shaped> specification: "+parts+", "+nxt+", "+dur+", "+id1+", "+id2);
             } else
             if (bandw == -1 && nxt == -1 && id1 != -1 && id2 != -1 && dur != -1) {
-                    final int maxBytesPerTick = AttributeParser.optionalInt(node,"max", Integer.MAX_VALUE);
+                    final int maxBytesPerTick = AttributeParser.getIntAttribute(node,"max", Integer.MAX_VALUE);
                     final String streamId = node.resolveEntityOrDefault("id", (String) null);
                     return new ShapedStreamConfig(id1, id2, maxBytesPerTick, dur, streamId);
             }

@@ -27,7 +27,7 @@ public final class SharedCounter extends Sample implements ThrottleControl
         // Long.MIN_VALUE means undefined, so it cannot be stored as a real value.
         if (value == Long.MIN_VALUE)
         {
-            Check.expect
+            Assert.expect
             (
                 false, 
                 "Cannot set counter to value -9223372036854775808 since that is used for undefined"
@@ -75,7 +75,7 @@ public final class SharedCounter extends Sample implements ThrottleControl
         if (!super.detach()) {return;}
         else if (index != -1 && !scheduler.indexPool.isAllocated(index))
         {
-            Check.expect(false, String.valueOf(index));
+            Assert.expect(false, String.valueOf(index));
         }
     }
 

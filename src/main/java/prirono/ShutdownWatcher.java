@@ -16,11 +16,11 @@ public class ShutdownWatcher implements Runnable {
 		// If the essential task has died, the shutdown is passed on to owner instead of marking it
 		// connected.
 		if (!essential.isAlive()) {
-			Log.log((Object) ("We shutdown " + owner + " because essential object "+essential+" shutdown with status "+essential.getStatus()), 10, "http10cc");
+			Log.log((Object) ("We shutdown " + owner + " because essential object "+essential+" shutdown with status "+essential.describeStatus()), 10, "http10cc");
 			Http10ClientStreamSocket.relayGd(owner, (ShutdownTarget) essential);
 			return;
 		}
 		owner.connected = true;
-		owner.cleanup();
+		owner.invokeInterests(false, true);
 	}
 }

@@ -17,7 +17,7 @@ package prirono;
 	public void execute()
 	{
 	    // Pump while the stream still makes progress
-	    while(owner.pumpStep(owner.closeWhenEmpty || !BufferedStreamComponent.getReader(owner).isEmpty(),
+	    while(owner.invokeInterests(owner.closeWhenEmpty || !BufferedStreamComponent.getReader(owner).isEmpty(),
                                          BufferedStreamComponent.getBuffer(owner)!=null
                                          && BufferedStreamComponent.getBuffer(owner).length()<owner.bufferLimit));
 	}

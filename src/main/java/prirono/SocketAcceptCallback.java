@@ -1,6 +1,6 @@
 package prirono;
 
-public class SocketAcceptCallback implements Checkable {
+public class SocketAcceptCallback implements Checkable, ResultListener {
 
     final ListenDelegator owner;
 
@@ -13,9 +13,9 @@ public class SocketAcceptCallback implements Checkable {
      *
      * @param candidate The accepted socket.
      */
-    public void accept(final ErrorSink candidate) {
+    public void onResult(final ErrorSink candidate) {
         // A socket that cannot be moved is only logged.
-        if (!candidate.moveTo(this.owner.group, this.owner)) {
+        if (!candidate.moveTo(this.owner.owner, this.owner)) {
             Log.log("Couldn't move freshly accepted socket " + candidate, 138, "socksys");
         }
     }

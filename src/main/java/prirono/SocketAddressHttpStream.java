@@ -28,7 +28,7 @@ public final class SocketAddressHttpStream extends Acceptor
 	}
 
     @Override
-    protected void handleAddress(ConfigNode qq)
+    protected void updateEndpoint(ConfigNode qq)
     {
 	// The rss address is ignored. Other addresses should end in /init, which is cut off to form
 	// the new current transport.
@@ -40,7 +40,7 @@ public final class SocketAddressHttpStream extends Acceptor
 	// For example, the path /a/init becomes /a.
 	address = address.withPath(StringUtil.chopEnd(s,
 				"/init".length()));
-	current = new HttpStreamTransport(address, initialStream.options);
+	current = new HttpStreamTransport(address, initialStream.properties);
 	setEndpoint(current);
     }
 
@@ -49,7 +49,7 @@ public final class SocketAddressHttpStream extends Acceptor
     }
 
     @Override
-    public void handleRequest(HttpRequest r) {
+    public void onValue(HttpRequest r) {
 	long srq = nextId();
 	// The mask has every bit set, so this is only a truncation to the low 32 bits of the id.
 	int srh = (int)((srq)&(~(long)0L));
@@ -57,7 +57,7 @@ public final class SocketAddressHttpStream extends Acceptor
         HttpRequestHeader header = r.getSession();
         // The version stays 1 unless the init magic is found.
         int srbl = 1; OctoBuffer payload=null;
-        DataReader datauf = header.getBody();
+        DataReader datauf = header.getBodyStream();
         // the body may start with the init magic followed by the protocol version
         if (datauf.length()>HttpStreamTransport.getInitPayload().length)
         {
@@ -121,7 +121,7 @@ public final class SocketAddressHttpStream extends Acceptor
         reply.setContentType("application/octet-stream");
         reply.setBody((ByteSource) payload);
 
-        HostPort2 addr = r.getInput().getRemoteAddress();
+        HostPort2 addr = r.getInput().getLeafType();
         r.send(reply);
 
         // The peer path is the current path plus /id, for example /s with id 42 gives /s/42.
@@ -136,7 +136,7 @@ public final class SocketAddressHttpStream extends Acceptor
                                                        clientTransport ,
                                                  socketSystem, peerAddress, datauf,
                                                    httpis11, srbl, srh);
-        addSocket(null , hs);
+        handle(null , hs);
     }
 
     /**

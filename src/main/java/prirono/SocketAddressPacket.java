@@ -34,11 +34,11 @@ public final class SocketAddressPacket extends ErrorResult
 
 	private void connectDelegate()
 	{
-		delegate = this.target.create(this.component2.socketContext(), this.connector, this.stream);
+		delegate = this.target.create(this.component2.getSocketSystem(), this.connector, this.stream);
 		if (delegate instanceof SocketAddressPacket)
 		{
 			// Nesting another instance of this class is not allowed.
-			Check.require(false, "prirono.socket3.packet.SocketAddressPacket.java(SocketAddressPacket.java:112)");
+			Assert.require(false, "prirono.socket3.packet.SocketAddressPacket.java(SocketAddressPacket.java:112)");
 		}
 		delegate.whenDone(new ShutdownTask2(this));
 	}
@@ -61,7 +61,7 @@ public final class SocketAddressPacket extends ErrorResult
 		{
 			finalResult = prirono.syncexec2.Reasons.from(delegate, "xcomponent packet");
 		}
-		component.invoke(finisher(finalResult));
+		component.invoke(shutdownRunnable(finalResult));
 	}
 	@Override
 	protected void onShutdown()
@@ -70,5 +70,13 @@ public final class SocketAddressPacket extends ErrorResult
 		{
 			this.component2.invoke(new FlushTask3(this));
 		}
+	}
+
+	static void connectDelegateOf(SocketAddressPacket packet) {
+		packet.connectDelegate();
+	}
+
+	static void finishConnectOf(SocketAddressPacket packet) {
+		packet.finishConnect();
 	}
 }

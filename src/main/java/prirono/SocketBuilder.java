@@ -7,7 +7,7 @@ import prirono.syncexec2.SyncTSComponent;
 /**
  * Shutdown handler that carries a config pair and can chain itself after another builder.
  */
-public final class SocketBuilder extends ShutdownHandler2 {
+public final class SocketBuilder extends ShutdownHandler2 implements prirono.syncexec2.PendingResult {
   private LongPair2 config;
   final ProxyExaminer3 owner;
 
@@ -30,13 +30,35 @@ public final class SocketBuilder extends ShutdownHandler2 {
 
   private void scheduleAfter(SocketBuilder next) {
     // This builder's callback runs when next finishes.
-    next.onDone(new ResolveCallback(this,next));
+    next.whenDone(new ResolveCallback(this,next));
   }
 
   @Override
-  protected boolean handleStep(ShutdownStep r) {
-    boolean handled=super.handleStep(r);
+  protected boolean shutdown(int code, Object reason) {
+    boolean handled=super.shutdown(code, reason);
     return handled;
+  }
+
+  /**
+   * Keeps the builder from finishing its shutdown until what it waits for is over.
+   */
+  public final void track(prirono.syncexec2.PendingResult pending) {
+    if (addPreventor(pending)) pending.onComplete(new TrackDone(this, pending));
+  }
+
+  /** Lets the builder finish once a tracked wait is over. */
+  static final class TrackDone implements Runnable {
+    private final SocketBuilder owner;
+    private final prirono.syncexec2.PendingResult pending;
+
+    TrackDone(SocketBuilder owner, prirono.syncexec2.PendingResult pending) {
+      this.owner = owner;
+      this.pending = pending;
+    }
+
+    public void run() {
+      owner.removePreventor(pending);
+    }
   }
 
   static LongPair2 getConfig(SocketBuilder s) {

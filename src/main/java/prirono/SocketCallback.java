@@ -4,13 +4,13 @@ package prirono;
  * The outcome of connecting to a datagram address: it ends with the connected socket or fails
  * with a code.
  */
-public interface SocketCallback {
+public interface SocketCallback extends prirono.syncexec2.ChildCompletable {
     void fail(int code);
 
-    void succeed(Listener connected);
+    void succeed(SocksChannelBase connected);
 
     /**
      * The connected socket, or null.
      */
-    Listener getSocket();
+    SocksChannelBase getSocket();
 }

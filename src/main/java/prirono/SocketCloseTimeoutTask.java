@@ -26,6 +26,6 @@ public class SocketCloseTimeoutTask implements Runnable {
 		Log
 				.log((Object) ("CarefulSocketCloser gives up waiting for FIN on "
 						+ this.connection), 12, "socksys");
-		this.connection.abort(CloseReasons.finTimeout());
+		this.connection.abort(prirono.syncexec2.Reasons.reasonWithText(40105, "FIN timeout"));
 	}
 }

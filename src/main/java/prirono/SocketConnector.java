@@ -11,7 +11,7 @@ public final class SocketConnector implements SocketOpener {
 
 	public SocketConnector(XmlNodeBase xml, int variant) {
 		// Buffer sizes are read once from the XML for the given variant.
-		offsets = BufferSizes.parse(variant, xml);
+		offsets = SocketBufferSizes.compute(variant, xml);
 	}
 
 	public synchronized Channel3 open(HostPort2 peer, boolean feedsUpstream) throws SocketException {

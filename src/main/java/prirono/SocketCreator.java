@@ -13,11 +13,11 @@ public interface SocketCreator extends ConnectionFactory3 {
 	 * @param algorithm the algorithm we need an SslManager for
 	 * @return the SslManager
 	 */
-	SslManager create(ChannelOwner component, String path, Settings rngSsl, short algorithm);
+	Selectable newChannel(PacketListener component, String path, Settings rngSsl, short algorithm);
 
 	/**
 	 * Describes the type of SocketCreator.
 	 * @return the description
 	 */
-	public String describe();
+	public String getFormatName();
 }

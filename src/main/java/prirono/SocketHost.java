@@ -11,7 +11,7 @@ import prirono.syncexec2.ShutdownTarget;
 final public class SocketHost extends HttpLoaderBase {
 	
 	@Override
-	protected void launch() {
+	protected void doStart() {
 		source.args = params;
 		source.state = httpVersion;
 		source.callback = new ResponseCallback(this);
@@ -25,13 +25,13 @@ final public class SocketHost extends HttpLoaderBase {
 		if (size > maxSize) {
 			Log.log((Object) ("Discarding overlong response for " + this + " (" + size + " bytes)"),
 				12, "socksys");
-			shutdown(40133);
+			complete(40133);
 			return;
 		}
 		// An empty body finishes at once with status 40001.
 		if (size == 0) {
 			response.setBodyStream((BinaryData) DataReader.empty);
-			shutdown(40001);
+			complete(40001);
 			return;
 		}
 		// give the callback one chance to process the response body
@@ -41,14 +41,14 @@ final public class SocketHost extends HttpLoaderBase {
 			// stream.
 			previewActive = true;
 			if (!request.preview(response)) {
-				shutdown(previewActive ? 40018 : 40036);
+				complete(previewActive ? 40018 : 40036);
 				return;
 			}
 			// Returning true after the stream was extracted is treated as an error, 40025.
 			if (!previewActive) {
 				Log.log((Object) ("Preview callback " + request + " returned true after extractStream()"),
 					5, "socksys");
-				shutdown(40025);
+				complete(40025);
 				return;
 			}
 			previewActive = false;
@@ -62,7 +62,7 @@ final public class SocketHost extends HttpLoaderBase {
 			Log.log((Object) ("Discarding superlong response for " + this
 					+ " after the preview callback failed to extract the OctoURLStream"),
 				12, "socksys");
-			shutdown(40133);
+			complete(40133);
 			return;
 		}
 		BodyReader body;
@@ -77,7 +77,7 @@ final public class SocketHost extends HttpLoaderBase {
 			// A body of unknown length finishes with 40103 instead of 40001.
 			body = new BodyReader(this, new OctoBuffer(), intSize, intSize, 40103);
 		}
-		setBodyReader(body);
+		addChild(body);
 		body.start();
 	}
 	
@@ -94,7 +94,7 @@ final public class SocketHost extends HttpLoaderBase {
 	public SocketHost(StreamComponent outer) {
 		super(outer.getComponent(), outer.streamType);
 		source = outer;
-		attachTo(outer);
+		addChild(outer);
 	}
 	
 	static StreamComponent sourceOf(SocketHost loader) {
@@ -106,11 +106,11 @@ final public class SocketHost extends HttpLoaderBase {
 	}
 	
 	static boolean checkCode(SocketHost loader, int expected) {
-		return loader.shutdown(expected);
+		return loader.complete(expected);
 	}
 	
 	static boolean acceptOutcome(SocketHost loader, ShutdownTarget childStatus, String what) {
-		return loader.childFinished(childStatus, what);
+		return loader.shutdownWithStatusOf(childStatus, what);
 	}
 	
 	static void processResponseOf(SocketHost loader) {

@@ -125,7 +125,7 @@ public class SocketInterests extends ShutdownableComponent {
     if (writeReady && this.writeHandler!=null) {
       StreamLink tmp = this.writeHandler;
       this.writeUnsetFlag = false;
-      tmp.notifyWriteReady();
+      tmp.release();
       if (!writeUnsetFlag && tmp==this.writeHandler) {
         Log.log("Write handler "+tmp+" did not justify invocation for " +
             this+" and will be unset", 5, "OSK1");

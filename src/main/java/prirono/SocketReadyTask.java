@@ -9,7 +9,7 @@ public class SocketReadyTask implements Runnable {
     final SplitStream owner;
 
 
-    private final prirono.syncexec2.ResultHolder dex;
+    private final prirono.syncexec2.ShutdownCore dex;
 
 
     private final PayloadHandler client;
@@ -21,7 +21,7 @@ public class SocketReadyTask implements Runnable {
      * The result holder yields the inner connection; the client gets its stream only if that
      * stream is still open.
      */
-    SocketReadyTask(final SplitStream owner_, final prirono.syncexec2.ResultHolder dex_, final PayloadHandler client_,
+    SocketReadyTask(final SplitStream owner_, final prirono.syncexec2.ShutdownCore dex_, final PayloadHandler client_,
             final ErrorResult wrap_) {
         this.owner = owner_;
         this.dex = dex_;

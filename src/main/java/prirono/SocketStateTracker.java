@@ -23,7 +23,7 @@ final public class SocketStateTracker extends BaseChannel {
 	@Override
 	final protected void onStateChanged(int prev_bits) {
 		refreshFlags();
-		getComponent().schedule(updateTask);
+		getComponent().addImmediate(updateTask);
 	}
 	
 	void refreshFlags() {
@@ -52,9 +52,9 @@ final public class SocketStateTracker extends BaseChannel {
 		if (writeRegistered != ((w_write_on || !can_write))) {
 			writeRegistered = !writeRegistered;
 			if (writeRegistered) {
-				SslStreamChannel.getInner(owner).registerWriter(writeListener);
+				SslStreamChannel.getInner(owner).addListener(writeListener);
 			} else {
-				SslStreamChannel.getInner(owner).unregisterWriter(writeListener);
+				SslStreamChannel.getInner(owner).removeListener(writeListener);
 			}
 		}
 		boolean w_read_on = isReadInterested();
@@ -63,9 +63,9 @@ final public class SocketStateTracker extends BaseChannel {
 		if (readRegistered != ((w_read_on && can_read))) {
 			readRegistered = !readRegistered;
 			if (readRegistered) {
-				SslStreamChannel.getInner(owner).registerReader(readListener);
+				SslStreamChannel.getInner(owner).addReadListener(readListener);
 			} else {
-				SslStreamChannel.getInner(owner).unregisterReader(readListener);
+				SslStreamChannel.getInner(owner).removeReadListener(readListener);
 			}
 		}
 		// update interests of SocketSystem
@@ -93,4 +93,38 @@ final public class SocketStateTracker extends BaseChannel {
 	private final StreamLink writeListener = new WriteListener(this);
 	private final Cancellable readListener = new ReadListener(this);
 	final SslStreamChannel owner;
+
+	/**
+	 * Registered with the inner channel while writes are wanted: when the inner channel takes
+	 * data, the tracker is ready to write and tells its writer.
+	 */
+	static final class WriteListener implements StreamLink {
+		private final SocketStateTracker tracker;
+
+		WriteListener(SocketStateTracker tracker) {
+			this.tracker = tracker;
+		}
+
+		public void release() {
+			tracker.signal(WRITE);
+			tracker.process();
+		}
+	}
+
+	/**
+	 * Registered with the inner channel while reads are wanted: when the inner channel has data,
+	 * the tracker is ready to read and tells its reader.
+	 */
+	static final class ReadListener implements Cancellable {
+		private final SocketStateTracker tracker;
+
+		ReadListener(SocketStateTracker tracker) {
+			this.tracker = tracker;
+		}
+
+		public void cancel() {
+			tracker.signal(READ);
+			tracker.process();
+		}
+	}
 }

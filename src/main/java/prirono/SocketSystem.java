@@ -33,7 +33,7 @@ public final class SocketSystem {
 		final ConfigNode[] entities = addresses.getEntries();
 		for (final ConfigNode addr : entities) {
 			if (addr instanceof AbstractPacketFactory) {
-				final ConnectOptions log = routeTable.routeFor(addr);
+				final ConnectOptions log = routeTable.resolveRoute(addr);
 				if (log != null) {
 					return ((AbstractPacketFactory)addr).create(this,log);
 				}
@@ -94,7 +94,7 @@ public final class SocketSystem {
 		final SocketSystem system = con.getSocketSystem();
 		// The counter is created on first use for each socket system.
 		if (system.tcpSocketsCounter == null) {
-			system.tcpSocketsCounter = con.getThrottles().create("tcpSockets",4294967300L, 0L);
+			system.tcpSocketsCounter = con.getExposedState().boundedCounter("tcpSockets",4294967300L, 0L);
 		}
 		system.tcpSocketsCounter.consume(1L);
 		// The shared timeout task is added as a finalizer on every call, so each counted socket

@@ -30,7 +30,7 @@ public final class SocksChannel extends SocksChannelBase {
    // A negative type code means packets carry a two-byte prefix in front of the payload.
    @Override
    protected AbstractMessage encodeBody(OctoBuffer buffer, int length, Object context) {
-      return (AbstractMessage)(this.typeCode < 0?new SocksEncodedRoute(this.typeCode, this.manager.prefixgram.parse(buffer, length - 2, context)):new ThresholdGridgram(this.typeCode, this.manager.prefixgram.parse(buffer, length, context)));
+      return (AbstractMessage)(this.typeCode < 0?new SocksEncodedRoute(this.typeCode, this.manager.prefixgram.encodeBody(buffer, length - 2, context)):new ThresholdGridgram(this.typeCode, this.manager.prefixgram.encodeBody(buffer, length, context)));
    }
 
    @Override
@@ -38,7 +38,7 @@ public final class SocksChannel extends SocksChannelBase {
       // For negative type codes the two prefix bytes are excluded; a 52-byte packet has 50 bytes
       // of key data.
       int payloadLength = this.typeCode < 0?length - 2:length;
-      return SocksRoute.of(this.manager.prefixgram.parseKey(buffer, payloadLength, context), this.typeCode);
+      return SocksRoute.of(this.manager.prefixgram.decodeLength(buffer, payloadLength, context), this.typeCode);
    }
 
    @Override
@@ -72,7 +72,7 @@ public final class SocksChannel extends SocksChannelBase {
 
          // A non-negative prefix is sent directly, with no type bytes added.
          if(route.prefix >= 0) {
-            return this.manager.prefixgram.sendDirect(buffer, route.target);
+            return this.manager.prefixgram.sendTo(out, buffer, length, route.target);
          }
       }
 

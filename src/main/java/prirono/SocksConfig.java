@@ -17,14 +17,17 @@ public final class SocksConfig {
     public final boolean sendDatagramsInOtherThread;
     public final int[] udpPorts;
     private final IntercomConfig pool;
+    /** Maps the global addresses the configuration names to the local ones sockets bind to. */
+    public final NatConfig natConfig;
 
     private SocksConfig() {
         sendDatagramsInOtherThread = false;
         udpPorts = new int[] { 8247 };
-        srcAddress = Address.DEFAULT;
+        srcAddress = Address.ANY_ADDRESS;
         transport = null;
         bindConfig = new BindConfig();
         pool = new IntercomConfig();
+        natConfig = new NatConfig();
     }
 
     SocksConfig(XmlNodeBase config, boolean proxy) throws ContextException {
@@ -39,7 +42,7 @@ public final class SocksConfig {
             if (srcAddress == null)
                 throw new ContextException(config,
                                            "srcaddr attribute must be present when we're not using proxies");
-            if (srcAddress.isLocalhost())
+            if (srcAddress.isLoopback())
                 throw new ContextException(config, "srcaddr",
                                            "srcaddr is not allowed to belong to localhost. If UDP is not needed use 255.255.255.255 instead.");
         }
@@ -61,6 +64,7 @@ public final class SocksConfig {
         transport = new SslContextFactory(config);
         bindConfig = new BindConfig(config);
         pool = new IntercomConfig(config);
+        natConfig = new NatConfig(config);
         IMapIterator prefixIterator = config.attributeIterator();
         while (prefixIterator.hasNext()) {
             String attributeName = (String) prefixIterator.next();
@@ -68,7 +72,7 @@ public final class SocksConfig {
             // srcaddr.foo gets the key foo.
             if (attributeName.startsWith("srcaddr.")) {
                 String prefix = attributeName.substring("srcaddr.".length());
-                srcAddresses.put(prefix.intern(), AttributeParser.requireDuration(config, attributeName));
+                srcAddresses.put(prefix.intern(), AttributeParser.requireAddress(config, attributeName));
             }
         }
     }

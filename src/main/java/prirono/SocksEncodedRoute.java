@@ -21,7 +21,7 @@ public final class SocksEncodedRoute extends SocksRoute
         this(prefixgram, message, null );
     }
 
-    public prirono.util.TextAppender writeTo(prirono.util.TextAppender appendTo)
+    public prirono.util.TextAppender renderTo(prirono.util.TextAppender appendTo)
     {
         return this.innerSpec.appendTo(appendTo)
             .appendChar('[')
@@ -36,20 +36,33 @@ public final class SocksEncodedRoute extends SocksRoute
         b2.put("prefix", Integer.toString(this.kind));
         // An inlinable UDP endpoint is written as attributes of the prefixgram node; any other
         // spec becomes a child element.
-        if (this.innerSpec instanceof UdpEndpoint && isInlinable(this.innerSpec)) {
+        if (this.innerSpec instanceof UdpEndpoint && canInline(this.innerSpec)) {
             ((UdpEndpoint) this.innerSpec).fillMap(b2);
         }
         else {
-            children.add(innerSpec.toXml());
+            children.add(innerSpec.toXmlNode());
         }
         return new XmlNode("prefixgram", b2, children);
     }
 
     @Override
-    public int getEncodedLength()
+    public int overhead()
     {
         // Adds nine to the inner spec's encoded length.
-        return this.innerSpec.getEncodedLength() + 9;
+        return this.innerSpec.overhead() + 9;
+    }
+
+    /**
+     * The same route in the context: a new one only when the inner address or the properties
+     * change.
+     */
+    @Override
+    public Host rebase(TransformContext context)
+    {
+        final AbstractMessage inner = this.innerSpec.rebase(context);
+        final MapCollection props = context.computeMap(this);
+        if (inner == this.innerSpec && props == this.properties) return this;
+        return new SocksEncodedRoute(this.kind, inner, props);
     }
 
     @Override

@@ -26,7 +26,7 @@ public class SocksHeaderHandler implements ChannelRegistry {
 	}
 
 	public void onValue(HttpRequest req) {
-		HttpRequestHeader rh = req.getRequestHeader();
+		HttpRequestHeader rh = req.getSession();
 		Log.log((Object) (owner + ": received header\n" + rh
 				+ "\nfrom client"), 15, "socksys");
 		String socksConnect = rh
@@ -43,14 +43,14 @@ public class SocksHeaderHandler implements ChannelRegistry {
 							+ id
 							+ ", which is empty or duplicate. Header is "
 							+ rh + "\n------------"), 10, "http10str");
-			req.reject();
+			req.notFound();
 			return;
 		}
 			
-		ConnectionContext2 reply = req.openConnection(new OctoBuffer());
+		ConnectionContext2 reply = req.newResponse(new OctoBuffer());
 		SocksSession socksSession = new SocksSession(owner,
-				address, owner.url, reply, rh.getTarget(), id);
-		target.accept(null, socksSession);
+				address, owner.url, reply, rh.getFile(), id);
+		target.handle(null, socksSession);
 	}
 
 	private boolean isDuplicate(String id) {

@@ -36,24 +36,19 @@ public abstract class SocksRoute extends Host {
         return targetHash * 31 + prefix + 0x50c5;
     }
 
-    /**
-     * The number of bytes a datagram to this route carries in front of the payload.
-     */
-    public abstract int getEncodedLength();
-
     @Override
-    public Listener create(SocketSystem system) {
-        return (Listener) new SocksChannel(system.component, this, dispatcherFor(system), 0, null);
+    public SocksChannelBase create(SocketSystem system) {
+        return (SocksChannelBase) new SocksChannel(system.component, this, dispatcherFor(system), 0, null);
     }
 
     @Override
     public SocketCallback createAction(SocketSystem system, ConnectOptions options) {
-        final SocketCallback result = new UdpEndpoint.Connected(this);
+        final SocketCallback result = new UdpEndpoint.Connected(system, this);
         if (options == null) {
             result.fail(40027);
             return result;
         }
-        result.succeed((Listener) new SocksChannel(system.component, this, dispatcherFor(system), 1, null));
+        result.succeed((SocksChannelBase) new SocksChannel(system.component, this, dispatcherFor(system), 1, null));
         return result;
     }
 
@@ -82,11 +77,6 @@ public abstract class SocksRoute extends Host {
     @Override
     public boolean isWildcard() {
         return (target instanceof Host) && ((Host) target).isWildcard();
-    }
-
-    @Override
-    public int overhead() {
-        return prefix < 0 ? 2 : 0;
     }
 
     @Override

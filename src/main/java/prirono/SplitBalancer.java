@@ -18,43 +18,46 @@ public final class SplitBalancer extends ConnectionBalancer {
 
   private int nextSeq = 1;
 
+  /** Set on the responding side, which waits for the peer to open the connections. */
+  boolean passive;
+
   SplitBalancer(SplitSocket sc) {
     super(sc.component, 4011, 4, "split3");
     owner = sc;
     for (RouteAttempt attempt : sc.streams) {
       attempt.task = new ConnectionTask2(attempt, this);
-      Integer platform = (Integer)attempt.route.transport.getProperty(NodeMatcher.SPLIT_PARAMETER);
+      Integer platform = (Integer)attempt.route.mapper.getProperty(NodeMatcher.PRIORITY);
       if (platform != null) {
-        attempt.task.parameter = platform;
+        attempt.task.priority = platform.intValue();
       }
       connections2.put(attempt.route, attempt.task);
     }
   }
 
   @Override
-  protected void begin() {
+  protected void onStart() {
     // The counter starts at a random multiple of 4 below 2^32.
     counter = MathUtil.random(1 << 30) << 2;
     // Begin expects exactly the initial pipe.
-    if (owner.pipes.length != 1) {
+    if (owner.subSockets.length != 1) {
       Assert.check(false, "prirono.socket3.stream.split.SplitBalancer.java(SplitBalancer.java:55)");
     }
-    new PipeActivator(owner.pipes[0]).activate();
+    new PipeActivator(owner.subSockets[0]).activate();
   }
 
   @Override
-  protected void expire() {
-    SplitSocket.checkState();
+  protected void onReset() {
+    SplitSocket.unsupported();
   }
 
   @Override
-  protected BalancerState createState() {
-    SplitSocket.checkState();
+  protected BlockBase newItem() {
+    SplitSocket.unsupported();
     return new SplitBalancerState(this);
   }
 
   int nextId()  {
-    if (stopped) {
+    if (isShutdown()) {
       return 0;
     }
     int n;
@@ -65,13 +68,13 @@ public final class SplitBalancer extends ConnectionBalancer {
   }
 
   @Override
-  public void appendDetails(TextAppender out) {
-    for (int i = 0; i < owner.pipes.length; i ++) {
-      SplitPipe pipe = owner.pipes[i];
+  public void dumpConnections(TextAppender out) {
+    for (int i = 0; i < owner.subSockets.length; i ++) {
+      SplitPipe pipe = owner.subSockets[i];
       out.appendText("\n\t");
       if (pipe.stream != null) {
         out.appendText(pipe.stream.statusText());
-        out.appendText(" - ").append(pipe.stream);
+        out.appendText(" - ").appendObject(pipe.stream);
       } else {
         if (pipe.lastUsed < 0) {
           out.appendText("Unused");
@@ -79,7 +82,7 @@ public final class SplitBalancer extends ConnectionBalancer {
           out.appendText("Unused for ");
           TimeFormat.appendDuration(out, component.now() - pipe.lastUsed);
         }
-        out.appendText(" - ").append(pipe);
+        out.appendText(" - ").appendObject(pipe);
       }
       if (pipe.closedByPeer) {
         out.appendText(" (closed by peer)");
@@ -90,8 +93,8 @@ public final class SplitBalancer extends ConnectionBalancer {
   void needConnection(RouteAttempt attempt) {
     int ps = attempt.route.index;
     long cutoff = component.now() - 120000;
-    for (int i = 0; i < owner.pipes.length; i ++) {
-      SplitPipe pipe = owner.pipes[i];
+    for (int i = 0; i < owner.subSockets.length; i ++) {
+      SplitPipe pipe = owner.subSockets[i];
       // A pipe idle for over two minutes on the same attempt is reused before asking for more
       // window.
       if ((pipe.attempt == attempt) && (pipe.stream == null) && (pipe.lastUsed < cutoff)) {
@@ -99,18 +102,18 @@ public final class SplitBalancer extends ConnectionBalancer {
         return;
       }
     }
-    if (owner.isClient()) {
+    if (!passive) {
       updateWindow(attempt.window, ps);
     } else {
       int d = attempt.window;
       broadcastWindow(attempt.window, ps);
       // On the server side, the same window is re-broadcast after 5 seconds if nothing changes.
-      schedule(5000, new WindowRetryTask(this, attempt, d));
+      scheduleRunnable(5000, new WindowRetryTask(this, attempt, d));
     }
   }
 
   private void broadcastWindow(int d, int ps) {
-    SplitPipe[] pipeArray = owner.pipes;
+    SplitPipe[] pipeArray = owner.subSockets;
     for (int i = 0; i < pipeArray.length; i ++) {
       SplitPipe pipe = pipeArray[i];
       if (pipe.link.isConnected()) {
@@ -123,7 +126,7 @@ public final class SplitBalancer extends ConnectionBalancer {
     // Out-of-range stream indexes are ignored.
     if ((ps >= 0) && (ps < owner.streams.length)) {
       RouteAttempt attempt = owner.streams[ps];
-      if (owner.isClient()) {
+      if (!passive) {
         if (nonceBytes == null) {
           Assert.check(false, "prirono.socket3.stream.split.SplitBalancer.java(SplitBalancer.java:167)");
         }
@@ -140,9 +143,9 @@ public final class SplitBalancer extends ConnectionBalancer {
         OctoBuffer buffer = new OctoBuffer(nonceBytes.length + 5);
         buffer.writeBytes(nonceBytes);
         buffer.writeVarInt(sn);
-        ConnectingStream stream = attempt.route.transport.connect(component.getSocketSystem(), attempt.address, buffer);
+        ConnectingStream stream = attempt.route.mapper.createSession(component.getSocketSystem(), attempt.address, buffer);
         ConnectionCallback callback = new ConnectionCallback(this, attempt, sn, ps);
-        stream.setHandler(new PayloadHandler(SplitSocket.GREETING, "split3!", callback));
+        stream.connectTo(new PayloadHandler(SplitSocket.GREETING, "split3!", callback));
       } else if (attempt.window < delta) {
         attempt.window = delta;
         attempt.task.wake();
@@ -154,8 +157,8 @@ public final class SplitBalancer extends ConnectionBalancer {
   PacketHandler createNonceHandler(byte[] nonce, RouteAttempt attempt) {
     NonceHandler nonceHandler = new NonceHandler(this, attempt);
     PayloadHandler handler = new PayloadHandler(nonce, "split3-nonce", nonceHandler);
-    handler.tailLength = 4;
-    handler.prefix = SplitSocket.GREETING;
+    handler.minSize = 4;
+    handler.data = SplitSocket.GREETING;
     return handler;
   }
 
@@ -163,17 +166,17 @@ public final class SplitBalancer extends ConnectionBalancer {
     SplitPipe pipe = new SplitPipe(owner, attempt, sn, buffer, socket);
     Log.log((Object)("Created " + pipe), 15, "split3");
     // The new pipe goes first in the array, ahead of the existing ones.
-    SplitPipe[] nps = new SplitPipe[owner.pipes.length + 1];
+    SplitPipe[] nps = new SplitPipe[owner.subSockets.length + 1];
     nps[0] = pipe;
-    System.arraycopy(owner.pipes, 0, nps, 1, owner.pipes.length);
-    owner.pipes = nps;
+    System.arraycopy(owner.subSockets, 0, nps, 1, owner.subSockets.length);
+    owner.subSockets = nps;
     pipe.start();
     new PipeActivator(pipe).activate();
   }
 
   @Override
   protected void onStop() {
-    SplitPipe[] pipeArray = owner.pipes;
+    SplitPipe[] pipeArray = owner.subSockets;
     for (int i = 0; i < pipeArray.length; i ++) {
       pipeArray[i].close("Balancer shutting down");
     }
@@ -186,7 +189,11 @@ public final class SplitBalancer extends ConnectionBalancer {
   }
 
   static void runLater(SplitBalancer balancer, Runnable runnable) {
-    balancer.runLater(runnable);
+    balancer.component.runSoon(runnable);
+  }
+
+  static void clearTimer(SplitBalancer balancer, Runnable timer) {
+    balancer.cancelScheduled(timer);
   }
 
   static void broadcastWindow(SplitBalancer balancer, int delta, int ps) {

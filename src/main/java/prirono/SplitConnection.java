@@ -11,7 +11,7 @@ public final class SplitConnection extends BalancerConnection {
 	
 	public SplitConnection(SplitPipe stream) {
 		
-		super(stream.parent.component);
+		super(stream.attempt.task);
 		
 		this.owner3 = stream;
 		
@@ -51,10 +51,10 @@ public final class SplitConnection extends BalancerConnection {
 	
 	void initStats(PipeWrapper l) {
 		
-		final PipeWrapper stats = l.subScope(owner3.channelId+owner3.parent.owner.name).toStats();
+		final PipeWrapper stats = l.subScope(owner3.channelId+owner3.parent.name).toStats();
 		
-		initMetrics((StatsScope) stats);
-		l.addTask(prirono.util.RunnableFactory.wrapIeDefault(stats));
+		initMetrics(new StatsRegistry((StatsScope) stats));
+		l.addRunnable(prirono.util.RunnableFactory.wrapIeDefault(stats));
 		
 		// The gotRate and gotBytes counters are created only once per pipe, by the first
 		// connection that initialises stats.
@@ -62,15 +62,15 @@ public final class SplitConnection extends BalancerConnection {
 			final PipeWrapper elapsed = stats.toStats();
 			owner3.sendFirst = elapsed.flaggedCounter("gotRate", 64, true);
 			owner3.sendLast = elapsed.counter("gotBytes", 116);
-			owner3.sendLast.setValue(0);
-			owner3.pipe.addTask(prirono.util.RunnableFactory.wrapIeDefault(elapsed));
+			owner3.sendLast.setTotal(0);
+			owner3.pipe.addRunnable(prirono.util.RunnableFactory.wrapIeDefault(elapsed));
 		}
 		
 	}
 	
 	void closeConnection(CompletionResult r) {
 		
-		this.complete(r);
+		this.finish(r);
 		
 	}
 	
@@ -90,10 +90,10 @@ public final class SplitConnection extends BalancerConnection {
 			} else {
 				
 				// Error 40125 stores a fixed negative value instead of the current time.
-				if(errorCode == 40125) {
+				if(getStatusCode() == 40125) {
 					owner3.lastTime = -4294967296L;
 				} else {
-					owner3.lastTime = clock.currentMillis();
+					owner3.lastTime = component.now();
 				}
 				owner3.writeClose();
 			}
@@ -103,7 +103,7 @@ public final class SplitConnection extends BalancerConnection {
 	
 	@Override
 	public final String toString() {
-		return "SplitConnection."+owner3.channelId+owner3.parent.owner.name+"["+owner3.pipe+"]";
+		return "SplitConnection."+owner3.channelId+owner3.parent.name+"["+owner3.pipe+"]";
 	}
 	
 }

@@ -10,6 +10,8 @@ import prirono.util.OctoBuffer;
 public final class SplitSocket extends AbstractPacketSocket implements ErrorSink {
   static final byte[] markerBytesA={(byte)73+10,(byte)112,(byte)108,(byte)105,(byte)116,(byte)51,(byte)63,(byte)13,(byte)10};
   static final byte[] markerBytesB={(byte)73+10,(byte)112,(byte)108,(byte)105,(byte)116,(byte)51,(byte)33,(byte)13,(byte)10};
+  /** The greeting that starts every connection joining a split socket. */
+  static final byte[] GREETING=markerBytesB;
   PendingWrites pending=null;
   final RouteAttempt[] streams;
   final SplitBalancer balancer;
@@ -24,6 +26,8 @@ public final class SplitSocket extends AbstractPacketSocket implements ErrorSink
   private byte[] pendingBlock;
   private final CircularArrayList blockBuffer;
   private int nextReadSeq;
+  /** The statistics scope of the socket, when it keeps statistics; its connections report there. */
+  PipeWrapper wrapper;
 
   /**
    * Always throws; the declared return type lets callers write "throw unsupported()".
@@ -55,7 +59,7 @@ public final class SplitSocket extends AbstractPacketSocket implements ErrorSink
     // A server-side socket must be a responder and never balances.
     if(server) {
       if(!isResponder()) {
-        Check.assertTrue(false,"prirono.socket3.stream.split.SplitSocket.java(SplitSocket.java:117)");
+        Assert.check(false,"prirono.socket3.stream.split.SplitSocket.java(SplitSocket.java:117)");
       }
       balancer=null;
     }else {
@@ -79,7 +83,7 @@ public final class SplitSocket extends AbstractPacketSocket implements ErrorSink
       return;
     }
     if(started) {
-      Check.assertTrue(false,"prirono.socket3.stream.split.SplitSocket.java(SplitSocket.java:167)");
+      Assert.check(false,"prirono.socket3.stream.split.SplitSocket.java(SplitSocket.java:167)");
     }
     if(isResponder()) {
       balancer.passive=true;
@@ -104,8 +108,8 @@ public final class SplitSocket extends AbstractPacketSocket implements ErrorSink
             break bind;
           }
           final RouteAttempt stream=streams[i];
-          acc[i]=new Acceptor(s,stream.address.mapper);
-          PrefixDispatcher.bind(s,stream.address.mapper,port,acc[i]);
+          acc[i]=new Acceptor(s,stream.route.mapper);
+          PrefixDispatcher.bind(s,stream.route.mapper,port,acc[i]);
           // A closed acceptor means binding failed; acceptors bound so far are closed before the
           // whole round is retried.
           if(acc[i].isClosed()) {
@@ -119,9 +123,9 @@ public final class SplitSocket extends AbstractPacketSocket implements ErrorSink
             continue bind;
           }
           if(port[0] == 99999) {
-            Check.assertTrue(false, "Prefixstream listen should have completed immediately");
+            Assert.check(false, "Prefixstream listen should have completed immediately");
           }
-          acc[i].setHandler(balancer.createHandler(cookie,stream));
+          acc[i].setListener(balancer.createNonceHandler(cookie,stream));
         }
       }
     }
@@ -214,15 +218,15 @@ public final class SplitSocket extends AbstractPacketSocket implements ErrorSink
       complete(40103);
     }else {
       flushed=true;
-      signal(10002);
+      setStatusCode(10002);
       if(started) {
-        balancer.close();
+        balancer.stop();
       }
     }
   }
 
   @Override
-  public void shutdown(Signal s) {
+  public void stopWith(Signal s) {
     if(started) {
       balancer.stop();
     }
@@ -239,7 +243,7 @@ public final class SplitSocket extends AbstractPacketSocket implements ErrorSink
   }
 
   public String toString() {
-    return isServerSide()?(id + " Socket"):("SplitSocket " + id + " --> " + lastStream);
+    return isServerSide()?(localFactory + " Socket"):("SplitSocket " + localFactory + " --> " + lastStream);
   }
 
   public void handleError(String s) {

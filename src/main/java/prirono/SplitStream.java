@@ -87,6 +87,16 @@ public final class SplitStream extends AbstractPacketFactory {
         return null;
     }
 
+    /**
+     * A split needs every one of its streams, so it ranks as the last of them.
+     */
+    @Override
+    public int getPriority() {
+        int priority = 0;
+        for (int i = 0; i < delegates.length; i++) priority = Math.max(priority, delegates[i].getPriority());
+        return priority;
+    }
+
     @Override
     public int getKind() {
         int kind = 0;

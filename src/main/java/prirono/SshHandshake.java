@@ -80,4 +80,11 @@ public final class SshHandshake extends MappedOperation {
 
 
 
+
+  /**
+   * The connection the handshake runs on.
+   */
+  public ConnectionContext2 getTarget() {
+    return connection;
+  }
 }

@@ -70,6 +70,14 @@ public final class SslAddress extends ComponentMapper {
         return inner;
     }
 
+    /**
+     * Ranks as the address the TLS session runs over.
+     */
+    @Override
+    public int getPriority() {
+        return inner.getPriority();
+    }
+
     @Override
     public int getKind() {
         return inner.getKind();

@@ -23,7 +23,7 @@ import prirono.util.WritableBufferWrapper;
  */
 public final class SslCore 
 {
-    private static final Waitable log = Waitable.forName("SSLCore");
+    private static final Waitable log = Waitable.create("SSLCore");
 
     /**
      * Created from the shared context; every buffer size below comes from this engine's session.
@@ -92,7 +92,7 @@ public final class SslCore
         // operations refuse to be created.
         if (state != 1)
         {
-            Check.require(false, "prirono.socket3.stream.ssl.SSLCore.java(SSLCore.java:68)");
+            Assert.require(false, "prirono.socket3.stream.ssl.SSLCore.java(SSLCore.java:68)");
         }
         state = 2;
         return this;
@@ -102,7 +102,7 @@ public final class SslCore
     {
         if (lastResult == null)
         {
-            Check.require(false, "prirono.socket3.stream.ssl.SSLCore.java(SSLCore.java:74)");
+            Assert.require(false, "prirono.socket3.stream.ssl.SSLCore.java(SSLCore.java:74)");
         }
         return lastResult;
     }
@@ -122,17 +122,17 @@ public final class SslCore
         // They are queued ahead of any later reads.
         if (state != 0)
         {
-            Check.require(false, "prirono.socket3.stream.ssl.SSLCore.java(SSLCore.java:93)");
+            Assert.require(false, "prirono.socket3.stream.ssl.SSLCore.java(SSLCore.java:93)");
         }
         inputBuffer.writeFrom((ByteSequence) raw);
         state = 1;
     }
 
-    TimedOperation createReadOperation(Connection source, int timeoutMs)
+    TimedOperation createReadOperation(ConnectionContext2 source, int timeoutMs)
     {
         if (state != 1)
         {
-            Check.require(false, "prirono.socket3.stream.ssl.SSLCore.java(SSLCore.java:98)");
+            Assert.require(false, "prirono.socket3.stream.ssl.SSLCore.java(SSLCore.java:98)");
         }
         // Completes after at least 1 byte and reads at most 100000 bytes per operation.
         ReadOperation read = new ReadOperation(source, inputBuffer, 1, 100000);
@@ -140,11 +140,11 @@ public final class SslCore
         return read;
     }
 
-    TimedOperation createWriteOperation(Connection sink, int timeoutMs)
+    TimedOperation createWriteOperation(ConnectionContext2 sink, int timeoutMs)
     {
         if (state != 1)
         {
-            Check.require(false, "prirono.socket3.stream.ssl.SSLCore.java(SSLCore.java:104)");
+            Assert.require(false, "prirono.socket3.stream.ssl.SSLCore.java(SSLCore.java:104)");
         }
         OperationAttemptSequential write = new OperationAttemptSequential(sink, outputBuffer);
         write.scheduleTimeout(timeoutMs);
@@ -160,7 +160,7 @@ public final class SslCore
     /**
      * Reads more input unless input is already pending; returns whether input is pending.
      */
-    boolean readFromConnection(Connection source) throws IOException
+    boolean readFromConnection(ConnectionContext2 source) throws IOException
     {
         // This result is discarded.
         inputBuffer.digestLength();
@@ -168,18 +168,18 @@ public final class SslCore
         {
             return true;
         }
-        else if (source.isClosing()) {throw new ClosedException();}
+        else if (source.isClosed()) {throw new ClosedException();}
         // The read is capped so the buffer never exceeds the maximum input size. A -1 result marks
         // end of stream, and input left over stays pending.
         closed = source.read(inputBuffer, maxInputSize - inputBuffer.digestLength()) == -1;
         return hasPendingInput();
     }
 
-    boolean writeToConnection(Connection sink) throws IOException
+    boolean writeToConnection(ConnectionContext2 sink) throws IOException
     {
         if (outputBuffer.isEmpty()) {return true;}
-        else if (sink.isClosing()) {throw new ClosedException();}
-        sink.writeBuffer(outputBuffer);
+        else if (sink.isClosed()) {throw new ClosedException();}
+        sink.write(outputBuffer);
         return outputBuffer.isEmpty();
     }
 
@@ -204,12 +204,12 @@ public final class SslCore
         // bytes would be encrypted or overwritten.
         if (sharedBuffer.position() != 0)
         {
-            Check.require(false, "prirono.socket3.stream.ssl.SSLCore.java(SSLCore.java:160)");
+            Assert.require(false, "prirono.socket3.stream.ssl.SSLCore.java(SSLCore.java:160)");
         }
         // Wrap expects all earlier output to be flushed before producing new records.
         if (!outputBuffer.isEmpty())
         {
-            Check.expect(false, "prirono.socket3.stream.ssl.SSLCore.java(SSLCore.java:161)");
+            Assert.expect(false, "prirono.socket3.stream.ssl.SSLCore.java(SSLCore.java:161)");
         }
 
         try
@@ -223,7 +223,7 @@ public final class SslCore
             // assumption.
             if (lastResult.getStatus() == SSLEngineResult.Status.BUFFER_OVERFLOW)
             {
-                Check.require(false, "prirono.socket3.stream.ssl.SSLCore.java(SSLCore.java:165)");
+                Assert.require(false, "prirono.socket3.stream.ssl.SSLCore.java(SSLCore.java:165)");
             }
         }
         finally
@@ -244,7 +244,7 @@ public final class SslCore
     {
         if (sharedBuffer.position() != 0)
         {
-            Check.require(false, "prirono.socket3.stream.ssl.SSLCore.java(SSLCore.java:177)");
+            Assert.require(false, "prirono.socket3.stream.ssl.SSLCore.java(SSLCore.java:177)");
         }
 
         final ByteBuffer appBuffer = 
@@ -264,7 +264,7 @@ public final class SslCore
                 // output buffer was too small. The message records the capacities involved.
                 if (lastResult.getStatus() == SSLEngineResult.Status.BUFFER_OVERFLOW)
                 {
-                    Check.require
+                    Assert.require
                     (
                         false,
                         appBuffer.capacity() + " " + appBuffer.remaining() +

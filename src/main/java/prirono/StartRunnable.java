@@ -7,7 +7,7 @@ public class StartRunnable implements Runnable {
     Context.triggerUdpCheck(this.owner);
     // Replaces owner.pending with a new manager and starts it, after the UDP check has been
     // triggered.
-    this.owner.pending = new IntercomManager(this.owner.component, SocksConfig.getPool(this.owner.settings));
+    this.owner.pending = new IntercomManager(this.owner.component, SocksConfig.getPool(this.owner.config));
     this.owner.pending.start();
   }
 

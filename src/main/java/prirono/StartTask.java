@@ -17,7 +17,7 @@ public class StartTask implements Runnable {
   public void run() {
     PureTcpProbe.setTransport(owner, handle.getStream());
     // Sends event 6 with argument 0 on the new transport before relaying the request.
-    PureTcpProbe.getTransport(owner).sendEvent(6, Integer.valueOf(0));
+    PureTcpProbe.getTransport(owner).setOption(6, Integer.valueOf(0));
     PureTcpProbe.relayRequest(owner, (ChildCompletable) PureTcpProbe.getTransport(owner));
     PureTcpProbe.sendProbeOf(owner);
   }

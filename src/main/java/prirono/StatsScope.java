@@ -82,7 +82,7 @@ public class StatsScope extends DelegatingStatus implements Marker2 {
  	 */
  	protected final ThrottleControl counterWithValue(long value, String type, long interval) {
 		final ThrottleControl c = counter(type, interval);
-		c.setValue(value);
+		c.setTotal(value);
 		return c;
 	}
 	

@@ -66,7 +66,7 @@ public final class StatusCode implements Metrics
 		return 6;
 	}
 	
-	public int getWireSize()
+	public int getFlags()
 	{
 		// These sizes are fixed per code and do not depend on detail.
 		if ( code == 0 )

@@ -21,6 +21,6 @@ public final class StatusedRequest extends RequestBase implements Tag3 {
     void report(PacketHandler2 packetHandler) {
         // Only a failed request sends a reply, which carries its error message.
         if (hasError)
-            packetHandler.reply(name, new DataReader(id, errorMessage));
+            packetHandler.handle(name, new DataReader(id, errorMessage));
     }
 }

@@ -44,7 +44,7 @@ public class StreamAddress extends ComponentMapper {
 
     // Overrides
 
-    public final boolean equalTo(Object obj) {
+    public final boolean isValidValue(Object obj) {
         if (! (obj instanceof StreamAddress)) return false;
         final StreamAddress sa = (StreamAddress)obj;
         // Only the socket is compared; properties do not take part in equality.
@@ -59,22 +59,27 @@ public class StreamAddress extends ComponentMapper {
         return socket;
     }
 
-    public final boolean isSecure() {
-        return socket.isSecure();
+    public final boolean hasTransport() {
+        return socket.hasTransport();
     }
 
-    public final int getRank() {
+    public final int getPriority() {
         // Ranks a stream address 10 above its packet socket.
-        return 10+ socket.getRank();
+        return 10+ socket.getPriority();
+    }
+
+    /** A stream address is of the kind of its packet socket. */
+    public int getKind() {
+        return socket.getKind();
     }
 
     public final TextAppender renderTo(TextAppender text) {
         return socket.renderTo(text).appendText("[++]");
     }
 
-    protected XmlNode toXml(HashMap seen) {
+    protected XmlNode fromMap(HashMap seen) {
         final XmlNode node = new XmlNode("stream", seen);
-        node.putAllAttributes(socket.getAttributes());
+        node.putAllAttributes(socket.toXmlNode().getAttributes2());
         return node;
     }
 
@@ -85,7 +90,7 @@ public class StreamAddress extends ComponentMapper {
     public final Listener createBase(SocketSystem system) {
         final Acceptor bsl = new Acceptor(system, this);
         final ChannelSender bsr = new ChannelSender(this, bsl);
-        bsl.attach(socket.createAddressPacket(system, bsr), "basepacket", false);
+        bsl.attach(socket.createWith(system, bsr), "basepacket", false);
         return bsl;
     }
 
@@ -96,12 +101,12 @@ public class StreamAddress extends ComponentMapper {
               (buf==null || buf.isEmpty3()) ?
                    null :
                    buf.copyWithExtraCapacity(30);
-        if (system.system.settings.enabled) {
+        if (system.system.config.logEnabled) {
             Log.log((Object) ("Connect: " +this), 15, "socksys");
         }
         final ConnectingStream attempt = new ConnectingStream(system, this);
         final ErrorResult session = socket.create(system, info, payload);
-        attempt.setResult(session);
+        attempt.addEntry(session);
 
         // The attempt is returned at once; the completion task finishes it when the socket result
         // arrives.
@@ -109,7 +114,7 @@ public class StreamAddress extends ComponentMapper {
         return attempt;
     }
 
-    public ConfigNode getQualifiedSocket() {
+    public ConfigNode getParent() {
         return getSocket();
     }
 

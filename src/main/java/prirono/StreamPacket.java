@@ -31,7 +31,7 @@ public final class StreamPacket extends AbstractPacketFactory {
 		MapCollection translated = mapTranslator.computeMap( this );
 		// Returns this when nothing changed, so the object stays the same and callers can compare
 		// by reference.
-		if ( ( transformed == mapper ) && ( translated == mapCollection ) ) {
+		if ( ( transformed == mapper ) && ( translated == properties ) ) {
 			return this;
 		}
 
@@ -39,7 +39,7 @@ public final class StreamPacket extends AbstractPacketFactory {
 	}
 
 	@Override
-	public boolean sameAs( Object obj ) {
+	public boolean isValidValue( Object obj ) {
 		if ( !( obj instanceof StreamPacket ) ) {
 			return false;
 		}
@@ -55,22 +55,28 @@ public final class StreamPacket extends AbstractPacketFactory {
 	}
 
 	@Override
-	public ConfigNode getConfigNode() {
+	public ConfigNode getParent() {
 		return mapper;
 	}
 
+	/** A packet factory over a stream is of the kind of the stream's address. */
 	@Override
-	public int overhead() {
+	public int getKind() {
+		return mapper.getKind();
+	}
+
+	@Override
+	public int getPriority() {
 		// Adds 4 bytes to the mapper's own overhead.
-		return 4 + mapper.overhead();
+		return 4 + mapper.getPriority();
 	}
 
-	public TextAppender describe( TextAppender sb ) {
-		return mapper.describe( sb ).append( "[--]" );
+	public TextAppender renderTo( TextAppender sb ) {
+		return mapper.renderTo( sb ).appendText( "[--]" );
 	}
 
 	@Override
-	protected XmlNode toXml( HashMap catalog ) {
+	protected XmlNode fromMap( HashMap catalog ) {
 		XmlNode node = new XmlNode( "streampacket", catalog );
 		node.addChild( mapper.toXmlNode() );
 		return node;
@@ -80,7 +86,7 @@ public final class StreamPacket extends AbstractPacketFactory {
     public ErrorResult create( SocketSystem system, ConnectOptions sub,
 			OctoBuffer initialData )
 	{
-		if ( system.system.settings.debug ) {
+		if ( system.system.config.logEnabled ) {
 			Log.log( "Connect: " + this, 15, "socksys" );
 		}
 
@@ -97,21 +103,21 @@ public final class StreamPacket extends AbstractPacketFactory {
 		final Runnable resultHandler = RunnableFactory.wrapDefault( step );
 		// The same runnable both cancels the result and goes to the result handler.
 		result.setCancelTask( resultHandler );
-		step.addListener( new ConnectResultHandler( this, result, resultHandler ) );
+		step.connectTo( new ConnectResultHandler( this, result, resultHandler ) );
 
 		return result;
 	}
 
 	@Override
 	public Delegate create( SocketSystem system ) {
-		if ( system.system.settings.debug ) {
+		if ( system.system.config.logEnabled ) {
 			Log.log( "Listen: " + this, 15, "socksys" );
 		}
 
 		return new StreamPacketListener( this, system );
 	}
 
-	private StreamPacketSocket createSocket( StreamConnection cc ) {
+	private StreamPacketSocket createSocket( ConnectionContext2 cc ) {
 		return new StreamPacketSocket( new CompactLengthCodec(), cc,
 				wrap( cc.getRoot() ), wrap( cc.getParentContext() ) );
 	}
@@ -128,5 +134,9 @@ public final class StreamPacket extends AbstractPacketFactory {
 	@Override
 	public AbstractPacketFactory withSettings( TransformContext context ) {
 		return translate( context );
+	}
+
+	static StreamPacketSocket wrap( StreamPacket owner, ConnectionContext2 cc ) {
+		return owner.createSocket( cc );
 	}
 }

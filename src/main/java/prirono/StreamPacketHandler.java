@@ -29,7 +29,7 @@ public class StreamPacketHandler implements ExtendedContext {
 			split.startFirstStream(req, streams[index], oh);
 			// The split socket goes to the sink only once its first stream is ready; balancing
 			// starts before it is handed over.
-			if (split.isReady()) {
+			if (!split.isClosed()) {
 				split.startBalancing();
 				sink.accept(split);
 			}

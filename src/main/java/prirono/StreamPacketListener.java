@@ -3,7 +3,7 @@ package prirono;
 import prirono.util.OctoBuffer;
 
 public final class StreamPacketListener extends SocketListener implements PacketHandler {
-	final StreamBase baseStream;
+	final Listener baseStream;
 	final StreamPacket owner;
 
 	StreamPacketListener(StreamPacket owner, SocketSystem address) {
@@ -11,13 +11,13 @@ public final class StreamPacketListener extends SocketListener implements Packet
 		this.owner = owner;
 		// The session is created with this listener before it is attached as the child
 		// "basestream".
-		baseStream = owner.factory.createSession(address, this);
+		baseStream = owner.mapper.createWithContext(address, this);
 		attach(baseStream, "basestream", false);
 	}
 
 	public void handle(OctoBuffer rh, ConnectionContext2 oh) {
 		// Each handled connection replaces the current receiver with the one for that connection.
-		setReceiver(StreamPacket.forConnection(owner, oh));
+		accept(StreamPacket.wrap(owner, oh));
 	}
 	
 	@Override

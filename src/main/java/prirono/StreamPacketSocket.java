@@ -24,6 +24,8 @@ public final class StreamPacketSocket extends AbstractPacketSocket
   private OctoBuffer writeSlice;
   private int writeCount;
   private final CircularArrayList queue2;
+  /** Handlers waiting for the writes to drain, in the order they were set. */
+  private final CircularArrayList writeWaiters = new CircularArrayList();
   private final BufferPool pool;
 
 
@@ -41,12 +43,12 @@ public final class StreamPacketSocket extends AbstractPacketSocket
     if (maxChunk > pktf.minSize / 2)
       maxChunk = pktf.minSize / 2;
     maxChunk -= pktf.maxSize;
-    bindStream(stream);
-    rawPacketStream.attach(executor.createChild(childName(rawPacketStream, "streambase")));
+    addChild((prirono.syncexec2.SyncTask) stream);
+    rawPacketStream.attach(executor);
     }
 
 
-  public final Object invokeStream(final int operation, final Object argument)
+  public final Object configure(final int operation, final Object argument)
     {
     return stream.invoke(operation, argument);
     }
@@ -58,7 +60,7 @@ public final class StreamPacketSocket extends AbstractPacketSocket
     }
 
 
-  public int getHeaderSize()
+  public int headerLength()
     {
     return packetFormat.maxSize;
     }
@@ -80,7 +82,7 @@ public final class StreamPacketSocket extends AbstractPacketSocket
       for (;;)
         {
         packetFormat.process(this);
-        if (receiver == null)
+        if (!hasListener())
           {
           stream.pauseReading((Cancellable) this);
           return;
@@ -100,7 +102,7 @@ public final class StreamPacketSocket extends AbstractPacketSocket
         if (length < 0)
           {
           Log.log("Read FIN on packet base " + stream, 15, "socksys");
-          close(40103, "Got EOF from peer");
+          failWith(40103, "Got EOF from peer");
           }
         break;
         }
@@ -108,7 +110,7 @@ public final class StreamPacketSocket extends AbstractPacketSocket
     catch (final ShapeException s1)
       {
       Log.log((this + " shuts down because remote said: " + s1.getMessage()), 10, "socksys");
-      close(40024);
+      failWithStatus(40024);
       }
     catch (final ContextException h1)
       {
@@ -120,14 +122,14 @@ public final class StreamPacketSocket extends AbstractPacketSocket
   @Override
   protected final void updateReadInterest()
     {
-    if (receiver != null)
+    if (hasListener())
       stream.resumeReading((Cancellable) this);
     else
       stream.pauseReading((Cancellable) this);
     }
 
 
-  public boolean offerPacket(final DataReader message, final boolean mayDestroy, final OctoBuffer zl1)
+  public boolean send(final DataReader message, final boolean mayDestroy, final OctoBuffer zl1)
     {
     if (stream.isClosed())
       {
@@ -269,7 +271,7 @@ public final class StreamPacketSocket extends AbstractPacketSocket
     }
 
 
-  public void flushWrites()
+  public void release()
     {
     if (stream.isClosed())
       return;
@@ -329,6 +331,32 @@ public final class StreamPacketSocket extends AbstractPacketSocket
     }
 
 
+  /**
+   * Runs the handler once the socket takes packets again: at once while nothing waits to be
+   * written, otherwise when the writes have drained.
+   */
+  @Override
+  public void setHandler(final Runnable handler)
+    {
+    if (writeBuffer == null && pendingBuffer == null)
+      super.setHandler(handler);
+    else
+      writeWaiters.add(handler);
+    }
+
+
+  /**
+   * A write round is over: once nothing is left to write, the handlers that waited for it run.
+   */
+  private void onWriteDone()
+    {
+    if (writeBuffer != null || pendingBuffer != null)
+      return;
+    while (!writeWaiters.isEmpty())
+      super.setHandler((Runnable) writeWaiters.removeFirst());
+    }
+
+
   public int getPendingCount()
     {
     if (writeBuffer == null)
@@ -360,10 +388,9 @@ public final class StreamPacketSocket extends AbstractPacketSocket
       removeChild((prirono.syncexec2.SyncTask) stream);
       sc1 = new OperationAttemptSequential(stream, writeSlice, true);
       sc1.setTimeout(5000);
-      executor.schedule((prirono.syncexec2.SyncTask) sc1);
-      executor.runScheduled();
+      sc1.start();
       }
-    close(40104, errorText);
+    failWith(40104, errorText);
     }
 
 

@@ -4,9 +4,10 @@ import prirono.syncexec2.SyncTSComponent;
 import prirono.util.OctoBuffer;
 
 /**
- * A connected stream socket that can be handed to a listener on another component.
+ * A connected stream socket: it can be read as a byte stream, and handed to a listener on
+ * another component.
  */
-public interface StreamSocket extends ConnectionContext2 {
+public interface StreamSocket extends ConnectionContext2, ByteStream {
     /**
      * A name for the socket in log messages.
      */

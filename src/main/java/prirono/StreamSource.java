@@ -7,7 +7,13 @@ import java.io.IOException;
  */
 public interface StreamSource extends Selector2
 {
-    ReadableStream openStream()
+    ConnectionRequest openStream()
         throws
             IOException;
+
+    void bind(HostPort2 local) throws IOException;
+
+    void setReuseAddress(boolean reuse);
+
+    HostPort2 getAddress();
 }

@@ -39,7 +39,7 @@ public class StreamSplitIterator implements ResultHolder {
   public SyncTask getChild() {
     // Must follow a non-null getValue, which leaves index on a usable entry.
     RouteAttempt attempt = entries[index ++];
-    return attempt.route.transport.connect(context, attempt.address, buffer);
+    return attempt.route.mapper.createSession(context, attempt.address, buffer);
   }
 
 }

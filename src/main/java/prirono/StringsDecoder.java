@@ -9,7 +9,7 @@ import prirono.collections.util.HashMap;
  * Maps codes that share one length and a common prefix to strings, and swaps each code in text for
  * its string.
  */
-public final class StringsDecoder implements TextDecoder
+public final class StringsDecoder implements TextDecoder, Deobfuscator
 {
 	private final HashMap codes = new HashMap();
 	private final String prefix;
@@ -123,4 +123,12 @@ public final class StringsDecoder implements TextDecoder
 		return sb;
 	}
 
+
+	/**
+	 * The log's view of this table. This build's log texts are plain (Deobfuscator.OBFUSCATED is
+	 * false), so no codes are swapped here: the text is left as it is.
+	 */
+	public void apply(prirono.util.CharArrayBuilder text)
+	{
+	}
 }

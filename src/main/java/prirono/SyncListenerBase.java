@@ -54,6 +54,29 @@ public abstract class SyncListenerBase extends ShutdownableComponent implements 
         if (readyHandler != null) readyHandler.run();
     }
 
+    /**
+     * A dispatcher has bound this listener at the address: the address is taken over and the
+     * listener is open.
+     */
+    public final void bound(Object dispatcher, String what, ComponentMapper address) {
+        if (address != null) updateEndpoint(address);
+        onListening();
+    }
+
+    /**
+     * Runs the task once this has ended.
+     */
+    public final boolean onDone(Runnable task) {
+        return addRunnable(task);
+    }
+
+    /**
+     * Ends at once with the reason.
+     */
+    public final boolean abort(CompletionResult reason) {
+        return finish(reason);
+    }
+
     public final void setReadyHandler(Runnable task) {
         readyHandler = task;
         if (open && task != null) task.run();

@@ -14,7 +14,7 @@ public class SystemClock implements TimeSource
 		return SystemClock3.wallClockMillis();
 	}
 
-	public long nowMillis()
+	public long now()
 	{
 		return getTimestamp();
 	}

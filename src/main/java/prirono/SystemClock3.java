@@ -59,4 +59,10 @@ public final class SystemClock3 {
         if (value <= 0) Assert.check(false, "Expected a positive value, got " + value);
         return value;
     }
+
+    /**
+     * Whether the process may write log output to its console (standard output); the log's
+     * console sink is used only when this is true.
+     */
+    public static final boolean monotonic = true;
 }

@@ -15,7 +15,7 @@ public final class Task extends TimedOperation {
 	private byte[] postBody;
 	private boolean emptyBody;
 	
-	private final Runnable responseHandler = new ConnectTask5(this);
+	private final Runnable responseHandler = getShutdownRunnable();
 	final Http10ClientStreamSocket owner;
 	
 	public Task(Http10ClientStreamSocket socket, DataReader dc, int bodyLength, boolean isFinOnly) throws EndOfBufferException {
@@ -28,13 +28,13 @@ public final class Task extends TimedOperation {
 	}
 	
 	@Override
-	protected void onStart() {
+	protected void doStart() {
 		// A fin-only task ignores any body and sends the fin request.
 		final HttpRequestHeader msg = emptyBody ? Http10ClientStreamSocket.getFinRequest(owner) : Http10ClientStreamSocket.buildPostRequestOf(owner, postBody);
 		Log.log((Object) ("Connect: "+this+", sending POST message with Content-Length "+msg.getContentLength()), 15, "http10cc");
 		request = Http10ClientStreamSocket.getUrl(owner).openRequest(getSink(), owner.connector, msg);
 		// Ties the request to this operation, with responseHandler and the request's completion.
-		startOperation(this.request, responseHandler, completionOf((ShutdownTarget) request));
+		startOperation(this.request, responseHandler, followStatus((ShutdownTarget) request));
 		
 	}
 	
@@ -42,15 +42,15 @@ public final class Task extends TimedOperation {
 	 * These static accessors let helper classes in this package reach protected members of Task.
 	 */
 	static boolean notifyChildCompleted(Task task, ChildCompletable child) {
-		return task.childCompleted(child);
+		return task.removeChild(child);
 	}
 	
 	static boolean notifyTargetCompleted(Task task, ShutdownTarget target) {
-		return task.targetCompleted(target);
+		return task.shutdownWithStatusOf(target, "request");
 	}
 	
 	static boolean failTask(Task task, int errorCode) {
-		return task.failWith(errorCode);
+		return task.shutdown(errorCode, prirono.syncexec2.Reasons.reasonFor(errorCode));
 	}
 	
 	static Http10ClientStreamSocket getOwner(Task task) {

@@ -46,11 +46,11 @@ public final class TcpAddress2 extends ComponentMapper {
 		return props != properties ? new TcpAddress2(this,reuseAddr,props) : this;
 	}
 
-	@Override public boolean sameAddress(final Object target) {
-		return target instanceof TcpAddress2 && this.endpoint.matches(((TcpAddress2)target).endpoint);
+	@Override public boolean isValidValue(final Object target) {
+		return target instanceof TcpAddress2 && this.endpoint.isSameAs(((TcpAddress2)target).endpoint);
 	}
 
-	@Override public ConfigNode getParentAddress() { return null; }
+	@Override public ConfigNode getParent() { return null; }
 
 	/**
 	 * Port 0 counts as a wildcard.
@@ -59,17 +59,17 @@ public final class TcpAddress2 extends ComponentMapper {
 
 	@Override public int getKind() { return 2; }
 
-	@Override public HostPort2 getSocketAddress() { return endpoint; }
+	@Override public HostPort2 getLeafType() { return endpoint; }
 
 	/**
 	 * 40 + 20 bytes of header overhead.
 	 */
-	@Override public int getHeaderSize() { return 40 + 20; }
+	@Override public int getPriority() { return 40 + 20; }
 
 	@Override public int hashCode() { return endpoint.hashCode() ^ 0x9fe28a62; }
 
-	public TextAppender describe(final TextAppender dest) {
-		return dest.appendText("TCP:").append(endpoint);
+	public TextAppender renderTo(final TextAppender dest) {
+		return dest.appendText("TCP:").appendText(endpoint.toString());
 	}
 
    @Override public String describe() {
@@ -82,18 +82,18 @@ public final class TcpAddress2 extends ComponentMapper {
    }
 
 	/** Returns the xml form of this address. */
-	@Override protected XmlNode toXmlNode(final HashMap attrs) {
+	@Override protected XmlNode fromMap(final HashMap attrs) {
 		return this.applyXml(new XmlNode("tcp",attrs));
 	}
 
-   @Override public void appendXml(final ConfigNode parent, final XmlNode target) {
+   @Override public void writeXml(final ConfigNode parent, final XmlNode target) {
       // When the parent has the same address, the attributes are written straight into the target
       // instead of a child node.
-      if (parent.sameAddress(this)) {
+      if (parent.isValidValue(this)) {
          this.applyXml(target);
-         writeAttributes(target.getAttributes2());
+         copyFlagged(target.getAttributes2());
       } else {
-         super.appendXml(parent,target);
+         super.writeXml(parent,target);
       }
    }
 
@@ -106,12 +106,12 @@ public final class TcpAddress2 extends ComponentMapper {
 	/** Listens on the endpoint, after mapping it through the settings. */
 	@Override public Listener createBase(final SocketSystem system) {
 
-	   if (system.system.settings.trace) {
+	   if (system.system.config.logEnabled) {
 	       Log.log((Object)("Listen: " + this), 15, "socksys");
 	    }
 
 	    TcpAddress2 forReal = this;
-	    final HostPort2 def = system.system.settings.addressMap.map(this.endpoint);
+	    final HostPort2 def = system.system.config.natConfig.translate(this.endpoint);
 	    // Identity comparison: a new address is made only when the map returned a different
 	    // object.
 	    if (def != this.endpoint) {
@@ -127,7 +127,7 @@ public final class TcpAddress2 extends ComponentMapper {
 	@Override public ConnectingStream createSession(final SocketSystem cb,
                                                    final ConnectOptions log, final OctoBuffer buffers) {
 
-      if (cb.system.settings.trace) {
+      if (cb.system.config.logEnabled) {
          Log.log((Object)("Connect: " + this + " with " + log),15,"socksys");
       }
 
@@ -143,7 +143,7 @@ public final class TcpAddress2 extends ComponentMapper {
 	   //
 	   // The route goes through a proxy.
 	   //
-	   if (log.usesProxy()) {
+	   if (log.httpProxy) {
 		   return connectViaProxy(cb,this,this.endpoint.toString(),log,buffers);
 	   }
 
@@ -160,13 +160,13 @@ public final class TcpAddress2 extends ComponentMapper {
       /* We only have [0-ffff] ports */
       if ((addr.endpoint.getPort() & (~0xffff)) != 0) {
          Log.log((Object)("Cannot connect to " + addr + ": bad port number"),15,"socksys");
-         result.fail(40003);
+         result.failWithStatus(40003);
          return result;
       }
 
       final Runnable w = new DeliveryTask(ctx,result,log,addr);
       // Without a limiter the connection starts at once, on this thread.
-      if (ctx.system.limiter == null) { w.run(); } else { ctx.system.limiter.schedule(result,w); }
+      if (ctx.system.limiter == null) { w.run(); } else { ctx.system.limiter.submit(result,w); }
       return result;
    }
 
@@ -182,7 +182,7 @@ public final class TcpAddress2 extends ComponentMapper {
 	   final ConnectingStream result = new ConnectingStream(cb, constructionProcess, buffers);
 	   final HttpUrlStream proxyStream = new HttpUrlStream(cb, options,
 	                                                               new HttpRequestHeader("CONNECT",address,"HTTP/1.1"));
-	   result.attach(proxyStream, "proxy-tunnel");
+	   result.addNamedEntry(proxyStream, "proxy-tunnel");
 
 	   // The handler is set before start so that the connect event cannot be missed.
 	   proxyStream.onConnect = new ProxyConnectTask(proxyStream, result, address);

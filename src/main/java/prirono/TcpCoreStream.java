@@ -4,54 +4,54 @@ package prirono;
  * Stream view over a raw socket, split into packets no larger than the socket's segment size.
  */
 public final class TcpCoreStream implements Channel2 {
-	private RawSocket socket;
+	private Selectable socket;
 	private int maxSegment = -1;
 
 	private prirono.util.OctoBuffer readBuffer = new prirono.util.OctoBuffer();
 	private boolean remoteEof = false;
 	private boolean outputClosed = false;
 
-	private TcpCoreStream(final RawSocket socket) {
+	private TcpCoreStream(final Selectable socket) {
 		this.socket = socket;
 	}
 
-	public void setHandler(final ShutdownHandler2 handler) {
-		this.socket.a(handler);
+	public void setHandler(final BaseItem handler) {
+		this.socket.setListener(handler);
 	}
 
 	public void setTimeout(final int timeout) {
-		this.socket.a(timeout);
+		this.socket.onTimer(timeout);
 	}
 
 	public void open() {
 		// outputClosed is set here, so a later close() sends no end-of-stream packet.
 		this.outputClosed = true;
-		this.socket.a();
+		this.socket.close2();
 	}
 
 	public int writeBuffer(final prirono.util.DataReader reader, final int length) {
 		int i = 0;
 		// The segment size is read once and cached; it must be positive.
 		if (this.maxSegment == -1) {
-			this.maxSegment = this.socket.i();
+			this.maxSegment = this.socket.getInterestOps();
 		}
 		if (this.maxSegment <= 0) {
-			Check.check(false, "prirono.socket2.rstream.core.fromrpacket.TcpCoreSocket.java(TcpCoreSocket.java:54)");
+			Assert.check(false, "prirono.socket2.rstream.core.fromrpacket.TcpCoreSocket.java(TcpCoreSocket.java:54)");
 		}
 		int i1 = length;
-		if (i1 > reader.b()) {
-			i1 = reader.b();
+		if (i1 > reader.remaining()) {
+			i1 = reader.remaining();
 		}
 		// Stops at the first refused packet and returns the bytes sent so far; the reader advances
 		// only past accepted chunks.
 		while (i1 > 0) {
-			final byte[] chunk = reader.b(0, Math.min(i1, this.maxSegment));
-			if (!this.socket.a(new DataPacket(false, chunk, 0, chunk.length, false))) {
+			final byte[] chunk = reader.getBytes(0, Math.min(i1, this.maxSegment));
+			if (!this.socket.register(new DataPacket(false, chunk, 0, chunk.length, false))) {
 				return i;
 			}
 
 			i += chunk.length;
-			reader.a((long) chunk.length);
+			reader.skip((long) chunk.length);
 
 			i1 -= chunk.length;
 		}
@@ -61,11 +61,11 @@ public final class TcpCoreStream implements Channel2 {
 	public int writeBytes(final byte[] data, int offset, int length) {
 		int i = 0;
 		if (this.maxSegment == -1) {
-			this.maxSegment = this.socket.i();
+			this.maxSegment = this.socket.getInterestOps();
 		}
 		while (length > 0) {
 			final int count = Math.min(length, this.maxSegment);
-			if (!this.socket.a(new DataPacket(false, data, offset, count, false))) {
+			if (!this.socket.register(new DataPacket(false, data, offset, count, false))) {
 				return i;
 			}
 
@@ -79,18 +79,18 @@ public final class TcpCoreStream implements Channel2 {
 
 	public boolean isReadable() {
 		// Readable when data is queued, the buffer holds bytes, or end of stream has arrived.
-		if ((!this.socket.d()) && (this.readBuffer.c()) && (!this.remoteEof)) {
+		if ((!this.socket.isOpen()) && (this.readBuffer.isEmpty()) && (!this.remoteEof)) {
 			return false;
 		}
 		return true;
 	}
 
 	public boolean isWritable() {
-		return this.socket.e();
+		return this.socket.isConnected();
 	}
 
 	public void setPosition(final long position) {
-		this.socket.a(position);
+		this.socket.setTimeout(position);
 	}
 
 	public void close() {
@@ -99,7 +99,7 @@ public final class TcpCoreStream implements Channel2 {
 		}
 		this.outputClosed = true;
 		// An empty packet with the last flag marks end of stream.
-		this.socket.a(new DataPacket(false, new byte[0], 0, 0, true));
+		this.socket.register(new DataPacket(false, new byte[0], 0, 0, true));
 	}
 
 	/**
@@ -109,17 +109,17 @@ public final class TcpCoreStream implements Channel2 {
 	public int readBuffer(final prirono.util.OctoBuffer target, final int length) {
 		int i = 0;
 		for (;;) {
-			if ((!this.readBuffer.c()) && (i < length)) {
+			if ((!this.readBuffer.isEmpty()) && (i < length)) {
 				i += target.peekTo(this.readBuffer, length - i);
 			}
 			if ((i == length) || (this.remoteEof)) {
 				break;
 			}
-			final DataPacket packet = this.socket.c();
+			final DataPacket packet = this.socket.getKey();
 			if (packet == null) {
 				break;
 			}
-			packet.a();
+			packet.trim();
 			this.readBuffer = new prirono.util.OctoBuffer(packet.payload);
 			this.remoteEof = packet.lastFlag;
 		}
@@ -133,23 +133,23 @@ public final class TcpCoreStream implements Channel2 {
 	}
 
 	public int available() {
-		return this.socket.f();
+		return this.socket.getState();
 	}
 
 	public void reset() {
-		this.socket.g();
+		this.socket.reset();
 	}
 
-	public static Protocol wrap(final ProtocolContext context) {
-		return new TcpProtocol(context);
+	public static PacketProtocol wrap(final SocketCreator context) {
+		return new PacketFactoryAdapter(context);
 	}
 
 	public void flush() {
-		this.socket.b();
+		this.socket.finish();
 	}
 
 	public boolean isOpen() {
-		return this.socket.h();
+		return this.socket.isBlocking();
 	}
 
 	public Object setOption(final int option, final Object value) {
@@ -162,7 +162,7 @@ public final class TcpCoreStream implements Channel2 {
 				}
 				break;
 		}
-		return this.socket.a(option, value);
+		return this.socket.attach(option, value);
 	}
 
 	public int getState() {
@@ -170,14 +170,14 @@ public final class TcpCoreStream implements Channel2 {
 	}
 
 	public void shutdown() {
-		this.socket.j();
+		this.socket.close();
 	}
 
-	public void setListener(final ResultListener listener) {
-		this.socket.a(listener);
+	public void setListener(final PacketListener listener) {
+		this.socket.setSender(listener);
 	}
 
-	TcpCoreStream(final RawSocket socket, final TcpCoreStream unused) {
+	TcpCoreStream(final Selectable socket, final TcpCoreStream unused) {
 		this(socket);
 	}
 }

@@ -157,7 +157,7 @@ public final class TcpExamOperation extends TimedOperation implements ProxyRule 
    * Invoked when this operation is started. Starts all probes and schedules their timeouts
    */
   @Override
-  protected void onStart() {
+  protected void doStart() {
     // One result slot per probe, in the order the probes were added.
     this.results = new XmlNode[this.operations.size()];
 
@@ -208,4 +208,28 @@ public final class TcpExamOperation extends TimedOperation implements ProxyRule 
     return this.getClientInfo();
   }
 
+
+  static XmlNode[] getResults(TcpExamOperation op) {
+    return op.results;
+  }
+
+  static boolean[] getEnabledOps(TcpExamOperation op) {
+    return op.enabledOps;
+  }
+
+  static int getPendingCount(TcpExamOperation op) {
+    return op.pendingCount;
+  }
+
+  static void setPendingCount(TcpExamOperation op, int count) {
+    op.pendingCount = count;
+  }
+
+  static ScheduleableRunnable getContext(TcpExamOperation op) {
+    return op.context;
+  }
+
+  static boolean shutdown(TcpExamOperation op, int code) {
+    return op.shutdown(code, prirono.syncexec2.Reasons.reasonFor(code));
+  }
 } // class TcpExamOperation

@@ -4,7 +4,7 @@ import prirono.syncexec2.StreamCodes;
 import prirono.syncexec2.SyncTSComponent;
 import prirono.util.Pair;
 
-public final class TcpLikeConnection extends ConnectionBase implements Selectable {
+public final class TcpLikeConnection extends ConnectionBase implements Selectable, Clock {
 	private DataSender sendEngine;
 
 	private DataReceiver recvEngine;
@@ -35,7 +35,21 @@ public final class TcpLikeConnection extends ConnectionBase implements Selectabl
 		if (settings.logSend) {
 			Log.log("send " + settings.name + ": " + p, 15, "rpack");
 		}
-		sender.send(p);
+		sender.packetReceived(p);
+	}
+
+	/**
+	 * The time of the sender the connection runs over.
+	 */
+	public long now() {
+		return sender.now();
+	}
+
+	/**
+	 * True once our fin has gone out and the fin of the peer has arrived.
+	 */
+	private boolean checkFinAcked() {
+		return finAcked && recvEngine.isFinished();
 	}
 
 	private void sendReply(Packet p) {
@@ -75,7 +89,7 @@ public final class TcpLikeConnection extends ConnectionBase implements Selectabl
 		}
 
 		seqNumbers = new SendRateControl(set, params);
-		congestion = params.channelOptions.createHandler(set, params, this);
+		congestion = params.channelOptions.create(set, params, this);
 
 		recvEngine = new DataReceiver(set, param, this, congestion);
 		sendEngine = new DataSender(seqNumbers, set, param, this);
@@ -104,7 +118,7 @@ public final class TcpLikeConnection extends ConnectionBase implements Selectabl
 			abort(40024);
 			return;
 		}
-		seqNumbers.onSample(packet.rttSample);
+		seqNumbers.setRate(packet.rttSample);
 		if (!sendEngine.onAck(packet)) {
 			sendReply(packet);
 			abort(40104);
@@ -169,7 +183,7 @@ public final class TcpLikeConnection extends ConnectionBase implements Selectabl
 			if (!hasNextData && processingState != 0 && sendState != 2) {
 				if (processingState == 1 && sendState == 0) {
 					sendState = 1;
-					sender.setTimer(4, params.ackTimeout);
+					sender.countsChanged(4, params.ackTimeout);
 				}
 				scheduleNext();
 				return;
@@ -177,7 +191,7 @@ public final class TcpLikeConnection extends ConnectionBase implements Selectabl
 
 			// The pending ack timer is cancelled because this packet goes out anyway.
 			if (sendState == 1) {
-				sender.setTimer(4, 0);
+				sender.countsChanged(4, 0);
 			}
 
 			sendState = 0;
@@ -186,7 +200,7 @@ public final class TcpLikeConnection extends ConnectionBase implements Selectabl
 			sendPacket(p);
 
 			// The retransmit timer is re-armed after every send.
-			sender.setTimer(3, seqNumbers.getValue());
+			sender.countsChanged(3, seqNumbers.getValue());
 		}
 	}
 
@@ -207,7 +221,7 @@ public final class TcpLikeConnection extends ConnectionBase implements Selectabl
 					Log.log(settings.name + " got a rtt timeout", 15, "rpack");
 				}
 				if (settings.bridge != null) {
-					settings.bridge.timeouts.add(1L);
+					settings.bridge.rttTimeouts.add(1L);
 				}
 				seqNumbers.reset();
 				sendEngine.requestResend();
@@ -232,12 +246,12 @@ public final class TcpLikeConnection extends ConnectionBase implements Selectabl
 	}
 
 	@Override
-	public DataBlock getKey() {
+	public DataPacket getKey() {
 		return recvEngine.getBuffer();
 	}
 
 	@Override
-	public boolean register(DataBlock buffer) {
+	public boolean register(DataPacket buffer) {
 		if (sendEngine.offer(buffer)) {
 			pumpOutgoing();
 			return true;
@@ -306,7 +320,7 @@ public final class TcpLikeConnection extends ConnectionBase implements Selectabl
 			}
 		}
 		if (settings.bridge != null) {
-			settings.bridge.close();
+			settings.bridge.shutdown();
 			settings.bridge = null;
 		}
 	}
@@ -328,13 +342,13 @@ public final class TcpLikeConnection extends ConnectionBase implements Selectabl
 				// The previous bridge is closed before being replaced; this is the only case with
 				// a non-null result.
 				if (settings.bridge != null) {
-					settings.bridge.close();
+					settings.bridge.shutdown();
 				}
 				final Pair thej = (Pair) key;
 				final SyncTSComponent env = (SyncTSComponent) thej.first;
 				final CompoundName name = (CompoundName) thej.second;
-				final PipeWrapper base = env.getContextServiceLazy().getPipe(name);
-				settings.bridge = new ReceiverStats(env, base);
+				final PipeWrapper base = new PipeWrapper(name, env.getContextServiceLazy());
+				settings.bridge = new ReceiverStats(env, new StatsRegistry(base));
 				return settings.bridge;
 			case 8:
 				super.onTimer((Integer) key);
@@ -349,7 +363,7 @@ public final class TcpLikeConnection extends ConnectionBase implements Selectabl
 	public void finish() {
 		// Detached rather than closed, unlike in abort.
 		if (settings.bridge != null) {
-			settings.bridge.detach();
+			settings.bridge.abort();
 			settings.bridge = null;
 		}
 	}

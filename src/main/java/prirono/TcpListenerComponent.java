@@ -16,7 +16,7 @@ public class TcpListenerComponent extends BlockingOperation {
    @Override
    protected CompletionResult createRequest() {
       try {
-         this.listener = this.server.listen(this.bindAddress.endpoint, this.bindAddress.reuseAddr);
+         this.listener = this.server.openSocket(this.bindAddress.endpoint, this.bindAddress.reuseAddr);
       } catch (IOException e) {
          Log.log((Throwable)e, new StringBuilder().append("Cannot listen on ").append(this.bindAddress).toString(), (int)15, (String)"osf2tcp");
          return Reasons.reasonWithText(40102, (String)e.getMessage());
@@ -30,7 +30,7 @@ public class TcpListenerComponent extends BlockingOperation {
       if(!this.isSuccessful()) {
          // The listener can be null when listen threw, so it is closed only if it exists.
          if(this.listener != null) {
-            this.listener.close(this.getReason());
+            this.listener.signal(this.getReason());
          }
 
          this.handler.reportFailure(this, "listener");
@@ -47,7 +47,7 @@ public class TcpListenerComponent extends BlockingOperation {
          // the listener.
          this.handler.addCloseHook(RunnableFactory.toCloseHook(this.listener));
          this.handler.onListening();
-         this.listener.startAccepting(acceptHandler);
+         this.listener.awaitAccept(acceptHandler);
       }
 
    }
@@ -58,7 +58,7 @@ public class TcpListenerComponent extends BlockingOperation {
       this.handler = r;
       this.server = s;
       this.bindAddress = ep;
-      this.bindTo(r);
+      this.watchChild(r);
    }
 
    ListeningSocket listener;

@@ -30,12 +30,12 @@ final public class TcpSelectThread extends OctoThread {
 		try {
 			// The new selector is opened outside the lock. If opening fails, the owner is left
 			// with no selector.
-			newSelector = owner.network.openSelector();
+			newSelector = (PollStruct) owner.network.openSelector();
 		} catch (IOException e) {
 			Log.log(e, "Could not create new selector!", 5, "TcpSel");
 			return false;
 		}
-		newSelector.attach(owner.queue);
+		newSelector.attach(owner.getComponent());
 		synchronized (owner.selectThread) {
 			TcpSelector.setReadyTask(owner, newSelector);
 			// Every registered connection is reattached to the new selector under the same lock.
@@ -49,7 +49,7 @@ final public class TcpSelectThread extends OctoThread {
 	}
 	
 	TcpSelectThread(TcpSelector target) {
-		super(target.queue.name+":select");
+		super(target.getComponent().name+":select");
 		owner = target;
 	}
 	
@@ -94,7 +94,7 @@ final public class TcpSelectThread extends OctoThread {
 					// A failure after stopping ends the loop with SUCCESS.
 					if (!owner.isRunning()) break doLoop;
 			    	Log.log(e,"Select failed for "+TcpSelector.getReadyTask(owner)+": ",138,"TcpSel");
-					if (next != null) owner.queue.execute(next);
+					if (next != null) owner.getComponent().scheduleFromAnyThread(next);
 					errorCount++;
 					// After five consecutive failures the thread gives up instead of recreating
 					// the selector again.
@@ -111,7 +111,7 @@ final public class TcpSelectThread extends OctoThread {
 						return;
 					}
 				}
-				if (next != null) owner.queue.execute(next);
+				if (next != null) owner.getComponent().scheduleFromAnyThread(next);
 				if (owner.pendingKeys.size()==0) {
 					spinningCounter++;
 					// 1000 consecutive empty selections force a new selector. Any non-empty
@@ -130,8 +130,8 @@ final public class TcpSelectThread extends OctoThread {
 					spinningCounter=0;
 				}
 				// The loop ends when the queue refuses the owner.
-				if(!owner.queue.execute(owner)) break doLoop;
-				owner.completions.process();
+				if(!owner.getComponent().scheduleFromAnyThread(owner)) break doLoop;
+				owner.completions.await();
 			}
 			code = StandardResults.SUCCESS;
 			return;
@@ -149,7 +149,7 @@ final public class TcpSelectThread extends OctoThread {
 			// The selector is closed on every exit path.
 			if (TcpSelector.getReadyTask(owner) != null) TcpSelector.getReadyTask(owner).close();
 			owner.getComponent().execute(new CleanupTask(this,failed,code));
-			Log.log((Object) (owner.toString() + ": select thread exits with status " + owner.getStatus()),15,"TcpSel");
+			Log.log((Object) (owner.toString() + ": select thread exits with status " + owner.describeStatus()),15,"TcpSel");
 		}
 	}
 	

@@ -9,10 +9,12 @@ import prirono.syncexec2.SyncTSComponent;
 
 public final class TcpSelector extends prirono.syncexec2.ShutdownHandler2 implements Runnable {
     final TcpSocketFactory owner;
-    private AbstractCollectionProvider readyTask;
-    private AbstractCollectionProvider wakeTask;
+    private PollStruct readyTask;
+    private PollStruct wakeTask;
     CountListener listener;
     boolean running = false;
+    /** Set by the select thread when it gave up because the selector kept failing. */
+    boolean selectorFailed = false;
     final AbstractSocketFactory network;
     final prirono.util.Event completions = new prirono.util.Event();
     final prirono.syncexec2.DelayedTaskQueue dispatcher;
@@ -22,7 +24,7 @@ public final class TcpSelector extends prirono.syncexec2.ShutdownHandler2 implem
     boolean dispatching = false;
     Collection pendingKeys;
     prirono.syncexec2.RunnableQueue pendingTasks;
-    SelectLoop selector;
+    TcpSelectThread selector;
 
     private static final prirono.syncexec2.CompletionResult FATAL_ERROR = prirono.syncexec2.Reasons.reasonWithText(40107,
                                                                                                "Fatal problem with TcpSelector");
@@ -35,11 +37,11 @@ public final class TcpSelector extends prirono.syncexec2.ShutdownHandler2 implem
         dispatcher = new prirono.syncexec2.DelayedTaskQueue(component);
         // The delayed task queue is scheduled before the select loop exists, so it is pending when
         // the loop starts.
-        scheduleTask(dispatcher);
-        attachEvent(completions);
-        selector = new SelectLoop(this);
+        attachChild(dispatcher);
+        addCompletionRunnable(completions);
+        selector = new TcpSelectThread(this);
         // If registration fails, the select loop is never started.
-        if (!register(this))
+        if (!addPreventor(this))
             return;
         else
             selector.start();
@@ -67,7 +69,7 @@ public final class TcpSelector extends prirono.syncexec2.ShutdownHandler2 implem
             listener.onCount(pendingKeys.size());
         dispatching = true;
         IIterator keys = pendingKeys.iterator();
-        while (keys.hasNext() && !isClosed()) {
+        while (keys.hasNext() && !isShutdown()) {
             TaskHandle selectionKey = (TaskHandle)keys.next();
             AbstractConnection attachment = (AbstractConnection)selectionKey.getAttachment();
             attachment.signal(selectionKey.getSize());
@@ -78,45 +80,45 @@ public final class TcpSelector extends prirono.syncexec2.ShutdownHandler2 implem
         pendingKeys = null;
 
 
-        completions.fire();
+        completions.signal();
     }
 
     private void wakeSelector() {
-        AbstractCollectionProvider selectorWake = wakeTask;
+        PollStruct selectorWake = wakeTask;
         if (selectorWake != null)
             selectorWake.wakeup();
     }
 
 
-    public TcpSocketChannel openStream() throws IOException {
-        return new TcpSocketChannel(this, network.newChannel(), false);
+    public TcpSocketChannel openChannel() throws IOException {
+        return new TcpSocketChannel(this, network.newSocket(), false);
     }
 
-    public TcpSocketChannel openServerSocket(boolean useStartTls, HostPort2 localhost) throws IOException {
-        return new TcpSocketChannel(this, network.newBoundChannel(useStartTls, localhost), false);
+    public TcpSocketChannel openBoundChannel(boolean useStartTls, HostPort2 localhost) throws IOException {
+        return new TcpSocketChannel(this, network.openServerSocket(useStartTls, localhost), false);
     }
 
 
     public ListeningSocket openSocket(HostPort2 address, boolean isServerSocket) throws IOException {
-        return new ListeningSocket(this, network.newServerChannel(address, isServerSocket));
+        return new ListeningSocket(this, network.openSocket(address, isServerSocket));
     }
 
 
     @Override
-    public void onComplete(prirono.syncexec2.Signal completionResult) {
+    public void stopWith(prirono.syncexec2.Signal completionResult) {
         // Only the first completion closes the selector; later ones are ignored.
-        if (tryClose()) {
-            setReasonCode(10007);
+        if (isRunning()) {
+            setStatus(10007);
             wakeSelector();
-            fail((prirono.syncexec2.CompletionResult)completionResult);
+            finish((prirono.syncexec2.CompletionResult)completionResult);
         }
     }
 
     @Override
     protected Object onClose(int reason, Object value) {
         synchronized (selectThread) {
-            prepareClose(reason, value);
-            AbstractCollectionProvider selectorWake = wakeTask;
+            setShutdown(reason, value);
+            PollStruct selectorWake = wakeTask;
             if (selectorWake != null)
                 selectorWake.close();
             // The keys are copied to an array first so that connections can be processed while the
@@ -140,15 +142,15 @@ public final class TcpSelector extends prirono.syncexec2.ShutdownHandler2 implem
     }
 
 
-    static AbstractCollectionProvider getReadyTask(TcpSelector x) {
+    static PollStruct getReadyTask(TcpSelector x) {
         return x.readyTask;
     }
 
-    static void setReadyTask(TcpSelector x, AbstractCollectionProvider newReadyTask) {
+    static void setReadyTask(TcpSelector x, PollStruct newReadyTask) {
         x.readyTask = newReadyTask;
     }
 
-    static void setWakeTask(TcpSelector x, AbstractCollectionProvider newWakeTask) {
+    static void setWakeTask(TcpSelector x, PollStruct newWakeTask) {
         x.wakeTask = newWakeTask;
     }
 
@@ -157,11 +159,11 @@ public final class TcpSelector extends prirono.syncexec2.ShutdownHandler2 implem
     }
 
     static boolean handleError(TcpSelector x, prirono.syncexec2.CompletionResult reason) {
-        return x.fail(reason);
+        return x.finish(reason);
     }
 
     static void handleObject(TcpSelector x, Object obj) {
-        x.finish(obj);
+        x.removePreventor(obj);
     }
 
     static void wakeSelectorOf(TcpSelector x) {

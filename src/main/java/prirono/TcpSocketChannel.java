@@ -102,7 +102,7 @@ public final class TcpSocketChannel extends AbstractConnection  implements Conne
     {
 	if (isOutputOpen()) {
 	    try {
-		channel.shutdownOutput();
+		channel.shutdownOutput2();
 	    } catch (IOException e) {
 		shutdownOnError(e);
 	    }
@@ -113,14 +113,14 @@ public final class TcpSocketChannel extends AbstractConnection  implements Conne
     {
 	return 536;
     }
-    public int writeSlice(OctoBuffer slice)
+    public int readInto(OctoBuffer slice)
     {
-	return writeSliceLimited(slice, 100000);
+	return readBufferLimited(slice, 100000);
     }
     /**
      * Reads from the channel into slice; once closed, input is detached and -1 is returned.
      */
-    public int writeSliceLimited(OctoBuffer slice, int limit)
+    public int readBufferLimited(OctoBuffer slice, int limit)
     {
 	int rc= writeSliceInternal(slice, limit);
 	if (outcome!=null) attachInput((Cancellable) null); // no more input
@@ -150,7 +150,7 @@ public final class TcpSocketChannel extends AbstractConnection  implements Conne
 
     public Object control(int command, Object param)
     {
-	return channel.control(command, param);
+	return channel.setOption(command, param);
     }
 
     public ComponentMapper getParentContext()
@@ -168,22 +168,22 @@ public final class TcpSocketChannel extends AbstractConnection  implements Conne
      * component; otherwise the socket leaves this selector before being posted, and it is closed
      * if the destination refuses the task.
      */
-    public boolean moveToComponent(SyncTSComponent destination, OctoBuffer toMove, DispatchingTarget callable)
+    public boolean moveTo(SyncTSComponent destination, OctoBuffer toMove, PacketHandler callable)
     {
 	owner.component.checkThread();
     	checkCaller("moveComponent");
 	if (outcome!=null) return false; // Closed!
 	if (destination==owner.component) {
-	    callable.deliver(toMove, this);
+	    callable.handle(toMove, this);
 	    return true;
 	}
-	synchronized(owner.lock) {
-            if (selectionKey!=null) selectionKey.cancel();
-	    owner.channels.remove(this);
+	synchronized(owner.selectThread) {
+            if (task!=null) task.cancel();
+	    owner.selectionKeys.remove(this);
 	}
 	super.detach();
 
-	if (!destination.post(
+	if (!destination.scheduleFromAnyThread(
 		 new MoveSocketTask(this, destination, callable, toMove)))
 	{
 	    Log.log((Object) (""+"Cannot"+" move "+this+" to shut-down "+destination), 15, "TcpSel");
@@ -204,6 +204,285 @@ public final class TcpSocketChannel extends AbstractConnection  implements Conne
         if (channel==null) return super.toString()+" (channel==null)";
         return "TCP socket "+channel.getLocalAddress()+" --> "
 	    +channel.getRemoteAddress();
+    }
+
+    // ---- the rest of ConnectionContext2, in terms of the above
+
+    public SyncTSComponent getExecutor()
+    {
+	return owner.component;
+    }
+
+    /**
+     * The remote address, which the connection is known by.
+     */
+    public Object getKey()
+    {
+	return remoteAddress;
+    }
+
+    public int write(DataReader data)
+    {
+	return readBuffer(data);
+    }
+
+    public int writeInto(OctoBuffer buffer, int maxBytes)
+    {
+	return readBufferLimited(buffer, maxBytes);
+    }
+
+    public int read(OctoBuffer buffer, int maxBytes)
+    {
+	return readBufferLimited(buffer, maxBytes);
+    }
+
+    public int maxWriteSize()
+    {
+	return available();
+    }
+
+    /**
+     * Sets the reader and asks the selector to tell when there is data.
+     */
+    public void setReadHandler(Cancellable handler)
+    {
+	attachInput(handler);
+	if (handler!=null) addInterest(READ);
+    }
+
+    public void setReader(Cancellable handler)
+    {
+	setReadHandler(handler);
+    }
+
+    public void addListener(Cancellable handler)
+    {
+	setReadHandler(handler);
+    }
+
+    public void addReadListener(Cancellable handler)
+    {
+	setReadHandler(handler);
+    }
+
+    public void addReadListener(ReadListener handler)
+    {
+	setReadHandler(handler);
+    }
+
+    public void resumeReading(Cancellable handler)
+    {
+	setReadHandler(handler);
+    }
+
+    public void unsetReadHandler(Cancellable handler)
+    {
+	detachInput(handler);
+    }
+
+    public void removeListener(Cancellable handler)
+    {
+	detachInput(handler);
+    }
+
+    public void removeReadListener(Cancellable handler)
+    {
+	detachInput(handler);
+    }
+
+    public void removeReadListener(ReadListener handler)
+    {
+	detachInput(handler);
+    }
+
+    public void pauseReading(Cancellable handler)
+    {
+	detachInput(handler);
+    }
+
+    public void unsetReadable(Cancellable handler)
+    {
+	detachInput(handler);
+    }
+
+    public boolean hasReadHandler()
+    {
+	return isReadInterested();
+    }
+
+    /**
+     * Sets the writer and asks the selector to tell when the socket takes data.
+     */
+    public void addListener(StreamLink handler)
+    {
+	attachOutput(handler);
+	if (handler!=null) addInterest(WRITE);
+    }
+
+    public void resumeWriting(StreamLink handler)
+    {
+	addListener(handler);
+    }
+
+    public void addWriteListener(WriteListener handler)
+    {
+	addListener(new AdaptedWriteListener(handler));
+    }
+
+    public void removeListener(StreamLink handler)
+    {
+	detachOutput(handler);
+    }
+
+    public void pauseWriting(StreamLink handler)
+    {
+	detachOutput(handler);
+    }
+
+    /**
+     * The writer set through addWriteListener wraps the listener, so any writer is taken off.
+     */
+    public void removeWriteListener(WriteListener handler)
+    {
+	detachOutput(null);
+    }
+
+    public boolean isOpen()
+    {
+	return outcome==null;
+    }
+
+    public boolean isConnected()
+    {
+	return outcome==null && remoteAddress!=null;
+    }
+
+    public boolean isClosed()
+    {
+	return outcome!=null;
+    }
+
+    public boolean isFailed()
+    {
+	return outcome!=null && outcome.getStatusCode()!=40001;
+    }
+
+    public boolean hasFailed()
+    {
+	return isFailed();
+    }
+
+    public void addCompletionHandler(Runnable task)
+    {
+	addListener(task);
+    }
+
+    public void addFinalizer(Runnable task)
+    {
+	addListener(task);
+    }
+
+    /**
+     * The connection is closed when the component it is attached to shuts down.
+     */
+    public void attach(SyncTSComponent component)
+    {
+	component.addShutdownHook(prirono.util.RunnableFactory.closeTask(this));
+    }
+
+    public boolean canMove()
+    {
+	return outcome==null;
+    }
+
+    public Object setOption(int option, Object value)
+    {
+	return control(option, value);
+    }
+
+    public void setAttribute(int option, Object value)
+    {
+	control(option, value);
+    }
+
+    public Object invoke(int command, Object argument)
+    {
+	return control(command, argument);
+    }
+
+    /**
+     * The output is shut down first, so the peer gets a FIN before the socket closes.
+     */
+    public void close()
+    {
+	closeOutput();
+	complete(Reasons.reasonFor(40001));
+    }
+
+    public void closeWith(prirono.syncexec2.CompletionResult result)
+    {
+	complete(result);
+    }
+
+    public void abort(prirono.syncexec2.CompletionResult reason)
+    {
+	complete(reason);
+    }
+
+    /**
+     * Writes go straight to the socket, so there is nothing buffered: flushing ends the output.
+     */
+    public void flush()
+    {
+	closeOutput();
+    }
+
+    /**
+     * Runs the task once the connect that connectTo left pending has finished, or once the
+     * connection has ended before that.
+     */
+    public void onConnect(Runnable task)
+    {
+	ConnectWaiter waiter= new ConnectWaiter(this, task);
+	addListener((Runnable) waiter);
+	attachOutput(waiter);
+	addInterest(CONNECT);
+    }
+
+    /**
+     * Finishes a pending connect when the selector says it can, then runs the task once.
+     */
+    static final class ConnectWaiter implements StreamLink, Runnable
+    {
+	private final TcpSocketChannel socket;
+	private final Runnable task;
+	private boolean fired= false;
+
+	ConnectWaiter(TcpSocketChannel socket, Runnable task)
+	{
+	    this.socket= socket;
+	    this.task= task;
+	}
+
+	public void release()
+	{
+	    boolean done;
+	    try {
+		done= socket.flushChannel();
+	    } catch (IOException e) {
+		socket.shutdownOnError(e);
+		done= true;
+	    }
+	    if (done) run();
+	}
+
+	public void run()
+	{
+	    if (fired) return;
+	    fired= true;
+	    socket.detachOutput(this);
+	    task.run();
+	}
     }
 
     static ConnectionRequest getChannel(TcpSocketChannel socket)

@@ -51,7 +51,7 @@ public final class TcpSocketFactory implements StreamFactory, OperationFactory {
 	 * Always returns the acceptor. If there is no selector it has already failed; otherwise it
 	 * completes from the listener task.
 	 */
-	public ListenHandle listen(final SocketSystem socketSystem, final TcpAddress2 address) {
+	public Listener listen(final SocketSystem socketSystem, final TcpAddress2 address) {
 		TcpSelector selector = selectorOf(socketSystem);
 		Acceptor result = new Acceptor(socketSystem, address);
 		if (selector == null) {
@@ -66,9 +66,9 @@ public final class TcpSocketFactory implements StreamFactory, OperationFactory {
 	
 	public void connect(final HostPort2 local, final boolean reuse, final TcpAddress2 address,
 			final ConnectingStream stream) {
-		TcpSelector selector = selectorOf(stream.socketSystem);
+		TcpSelector selector = selectorOf(stream.nodeInfo);
 		if (selector == null) {
-			stream.fail(40102);
+			stream.failWithStatus(40102);
 			return;
 		}
 		ConnectTask task = new ConnectTask(this,
@@ -76,7 +76,7 @@ public final class TcpSocketFactory implements StreamFactory, OperationFactory {
 						local, selector, reuse, address, stream);
 		// The task is attached to the stream before it is submitted, so the stream can reach the
 		// task while it runs.
-		stream.setTask(task);
+		stream.addEntry(task);
 		selector.dispatcher.submit(task);
 	}
 

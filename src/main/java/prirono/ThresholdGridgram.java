@@ -54,15 +54,15 @@ public final class ThresholdGridgram extends GridgramWrapper {
 				&& canInline(inner)) {
 			((UdpEndpoint) inner).fillMap(map);
 		} else {
-			children.add(inner.toXml());
+			children.add(inner.toXmlNode());
 		}
 		return new XmlNode("gridgram", map, children);
 	}
 
 	@Override
-	public int getLength() {
+	public int overhead() {
 		// Adds 7 bytes for the wrapper on top of the inner message length.
-		return 7 + inner.getLength();
+		return 7 + inner.overhead();
 	}
 
 	@Override

@@ -11,7 +11,7 @@ public final class ThrottledStream extends ShutdownableComponent implements Byte
 	ThrottledStream(DispatchedHttp parent) {
 		super(parent.component);
 		this.parent = parent;
-		inner = parent.source;
+		inner = parent.channel;
 		attachWaitingChild(inner);
 	}
 
@@ -22,14 +22,14 @@ public final class ThrottledStream extends ShutdownableComponent implements Byte
 	public void addListener(Cancellable listener) {
 		// Listeners are forwarded only while budget remains; after the budget runs out the stream
 		// reports end instead.
-		if (isActive() && parent.budget != 0) {
+		if (isActive() && parent.contentLimit != 0) {
 			paused = true;
 			inner.addListener(listener);
 		}
 	}
 
 	public void removeListener(Cancellable listener) {
-		if (isActive() && parent.budget != 0) {
+		if (isActive() && parent.contentLimit != 0) {
 			paused = false;
 			inner.removeListener(listener);
 		}
@@ -39,19 +39,39 @@ public final class ThrottledStream extends ShutdownableComponent implements Byte
 		return paused;
 	}
 
+	public boolean hasReadHandler() {
+		return isPaused();
+	}
+
+	public void addReadListener(Cancellable listener) {
+		addListener(listener);
+	}
+
+	public void removeReadListener(Cancellable listener) {
+		removeListener(listener);
+	}
+
+	public void unsetReadable(Cancellable listener) {
+		removeListener(listener);
+	}
+
+	public int readBufferLimited(OctoBuffer b, int len) {
+		return read(b, len);
+	}
+
 	public int read(OctoBuffer b, int len) {
-		if (inner == null || isFinished() || parent.budget == 0)
+		if (inner == null || isFinished() || parent.contentLimit == 0)
 			return -1;
 		// Each read is capped at the remaining budget, so the total bytes read never exceed the
 		// budget.
-		if (len > parent.budget)
-			len = (int) parent.budget;
+		if (len > parent.contentLimit)
+			len = (int) parent.contentLimit;
 		int done = inner.read(b, len);
 		if (done < 0)
 			stopLimit();
 		else {
-			parent.budget -= done;
-			if (parent.budget == 0)
+			parent.contentLimit -= done;
+			if (parent.contentLimit == 0)
 				stopLimit();
 		}
 		return done;
@@ -62,7 +82,7 @@ public final class ThrottledStream extends ShutdownableComponent implements Byte
 	 * -1.
 	 */
 	private void stopLimit() {
-		parent.budget = 0;
+		parent.contentLimit = 0;
 		if (paused)
 			inner.removeListener((Cancellable) null);
 		inner = null;

@@ -35,7 +35,7 @@ public final class ThrottledStream2
             /* publish the rate both before and after recording the amount: */
             output.setCounter(buffer.getRate());
             // In bit mode the amount is shifted left by 3, so 10 bytes are recorded as 80.
-            buffer.record(bitMode ? amount<<3 : amount);
+            buffer.recordValue(bitMode ? amount<<3 : amount);
             output.setCounter(buffer.getRate());
         }
     }
@@ -47,19 +47,33 @@ public final class ThrottledStream2
         consume(value-total);
     }
 
-    private final Runnable tickTask = new Runnable() 
-        {
-            public void run()
-            {
-                output.setCounter(buffer.getRate());
-            }
-        };
+    private final Runnable tickTask = new TzNotifier(this);
 
-    public void stop(prirono.syncexec2.Signal signal) 
+    static SharedCounter getOutput(ThrottledStream2 stream)
+    {
+        return stream.output;
+    }
+
+    static RateSampler getBuffer(ThrottledStream2 stream)
+    {
+        return stream.buffer;
+    }
+
+    public void dispatch(prirono.syncexec2.Signal signal) 
     {
         output.stop(signal);
         // The tick task was registered in the constructor, so it is removed here to stop it
         // publishing into a stopped counter.
         clock.removeRunnable3(tickTask);
+    }
+
+    public void finish(prirono.syncexec2.Signal signal)
+    {
+        stop(signal);
+    }
+
+    public void notifyShutdown()
+    {
+        stop(prirono.syncexec2.Signal.NORMAL);
     }
 }

@@ -12,7 +12,7 @@ import prirono.util.WriteRetryTimer;
  * Fetches time from a time server, reconnecting under an exponential rate limit.
  */
 public final class TimeGetterComponent extends TimedOperation {
-   TimeGetterComponent(TimeClient s, SyncTSComponent c) {
+   TimeGetterComponent(OctoTimeClient s, SyncTSComponent c) {
       super(c);
       this.lookup = new HashMap();
       this.tickTask = new PollTask(this);
@@ -22,11 +22,11 @@ public final class TimeGetterComponent extends TimedOperation {
 
    private static Handle createRateLimiter(Clock clo) {
       // Retry delays grow from 5000 ms to 3600000 ms by a factor of 2.5 per step.
-      return WriteRetryTimer.create(ExpSequence.createSequence(5000, 3600000, ExpSequence.stepsFor(5000, 3600000, 2.5D), 0), 1L, true).forClock(clo);
+      return WriteRetryTimer.create(ExpSequence.createSequence(5000, 3600000, ExpSequence.stepsFor(5000, 3600000, 2.5D), 0), 1L, true).create(clo);
    }
 
    @Override
-   protected void onStart() {
+   protected void doStart() {
       SourceConnector connector = new SourceConnector(this.clockSource, createRateLimiter(this.settings.clock), "TimeGetter", 1);
       this.addChild((ChildCompletable)connector);
    }
@@ -36,11 +36,12 @@ public final class TimeGetterComponent extends TimedOperation {
       if(this.timer == null) {
          // The current pair is captured before starting so the reconnect task can compare against
          // it.
-         LongPair2 pair = this.component.getEnvironment().current().getPair();
+         TimerService examiner = this.component.getSocketSystem().getTimer();
+         LongPair2 pair = examiner != null ? ((ProxyExaminer3) examiner).nextStamp() : LongPair2.NONE;
          this.timer = new TimeServerGetter(this, this.component);
          this.timer.start();
          this.addChild((ChildCompletable)this.timer);
-         this.timer.addListener(new ReconnectTask2(this, pair));
+         this.timer.addRunnable(new ReconnectTask2(this, pair));
       }
    }
 
@@ -64,7 +65,7 @@ public final class TimeGetterComponent extends TimedOperation {
       return t.timer;
    }
 
-   static TimeClient settingsOf(TimeGetterComponent t) {
+   static OctoTimeClient settingsOf(TimeGetterComponent t) {
       return t.settings;
    }
 
@@ -82,7 +83,7 @@ public final class TimeGetterComponent extends TimedOperation {
 
    final AbstractSyncState clockSource;
    final HashMap lookup;
-   private final TimeClient settings;
+   private final OctoTimeClient settings;
    private final Runnable tickTask;
    private TimeServerGetter timer;
 }

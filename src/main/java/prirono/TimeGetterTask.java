@@ -17,17 +17,17 @@ public class TimeGetterTask implements Runnable
 	public void run()
 	{
 		if (!owner.isAlive())
-			TimeProbe.getStream(owner).open(TimeProbe.getOwner(owner));
-		else if (TimeProbe.getStream(owner).isConnected())
-			TimeProbe.startRequest(owner);
+			TimeProbe.streamOf(owner).start();
+		else if (TimeProbe.streamOf(owner).isSuccessful())
+			TimeProbe.sendRequestFor(owner);
 		else
 		{
-			EventLog.log((Object) ("TCP connection to timeserver "
+			Log.log((Object) ("TCP connection to timeserver "
 					+ this.owner.server
 					+ " failed: "
-					+ TimeProbe.getStream(this.owner).getError()), 12,
+					+ TimeProbe.streamOf(this.owner).describeStatus()), 12,
 					"TimeGetter");
-			TimeProbe.handleFailure(owner, TimeProbe.getStream(owner),
+			TimeProbe.handleFailure(owner, TimeProbe.streamOf(owner),
 					"connect");
 		}
 	}

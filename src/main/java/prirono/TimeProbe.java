@@ -4,7 +4,7 @@ import prirono.syncexec2.Guard;
 import prirono.syncexec2.Signal;
 import prirono.util.ByteUtils;
 import prirono.util.OctoBuffer;
-import prirono.util.StreamException;
+import prirono.util.EndOfBufferException;
 
 /**
  * Class used to actually get the time from a remote server.
@@ -22,11 +22,11 @@ public final class TimeProbe extends TimedRequest implements ReadListener, Write
     private long returnTime = 0;
     private final ConnectingStream stream;
 
-    TimeProbe(TimeService timer, RemoteAddress addr, SocketConfig config) {
+    TimeProbe(TimeGetterComponent timer, ComponentMapper addr, ConnectOptions config) {
 
         super(timer, addr, config);
 
-        stream = addr.connect(component.getNode(), config);
+        stream = addr.createSession(component.getSocketSystem(), config);
         attach(stream);
         // The nonce must be non-zero, so keep drawing until it is.
         int r2, r1;
@@ -44,7 +44,7 @@ public final class TimeProbe extends TimedRequest implements ReadListener, Write
      */
     @Override
     protected final void openConnection() {
-        stream.whenOpen(new StreamOpenedTask(this));
+        stream.addRunnable(new StreamOpenedTask(this));
     }
 
     private void sendRequest() {
@@ -109,7 +109,7 @@ public final class TimeProbe extends TimedRequest implements ReadListener, Write
                 Log.log(label + ": Bad nonce on return: " + nonce + " -> " + ab, 12, "TimeGetter");
                 fail(40104);
             }
-        } catch (StreamException e) {
+        } catch (EndOfBufferException e) {
             fail(40040);
         }
     }
@@ -128,5 +128,9 @@ public final class TimeProbe extends TimedRequest implements ReadListener, Write
 
     static boolean verifyFor(TimeProbe probe, Guard guard, String reason) {
         return probe.verify(guard, reason);
+    }
+
+    static boolean handleFailure(TimeProbe probe, prirono.syncexec2.ShutdownTarget target, String reason) {
+        return probe.shutdownWithStatusOf(target, reason);
     }
 }

@@ -21,7 +21,7 @@ public final class TimeServerGetter
     protected void launch()    {
 	ifetch:
         {
-	    prirono.client.InitialHttpReply.fromRegistry(context.getRegistry());
+	    prirono.client.InitialHttpReply.fromRegistry(context);
 	    AddressSet addressSet = null;
             // addressSet is always null here, so the directory lookup is always taken and the code
             // after the block never runs.
@@ -72,6 +72,14 @@ public final class TimeServerGetter
 	startAlternatives(selectedServers.size());
     }
 
+    static void selectServersOf(TimeServerGetter getter, AddressSet addressSet)    {
+        getter.selectServers(addressSet);
+    }
+
+    static boolean isCodeAllowed(TimeServerGetter getter, int code)    {
+        return getter.fail(code);
+    }
+
     static Integer randomDelay()    {
         return new Integer( 1000 + prirono.util.MathUtil.randomInt(256) );
     }
@@ -82,18 +90,18 @@ public final class TimeServerGetter
         AddressSet addresses = (AddressSet)addressByName.get(name);
         // Only addresses with a proxy option are used; the first matching type decides the
         // attempt.
-        addresses = addresses.restrict( ConfigNode.DEFAULT_FILTER );
-        ProxyConfig pa = context.getNetwork().getProxyConfig();
+        addresses = addresses.transformEach( TransformContext.DEFAULT_FILTER );
+        ProxyConfig pa = context.getConnectionManager().getProxySelector();
         for(ConfigNode address : addresses.getEntries()) {
-            ConnectOptions pc = pa.optionsFor( address );
+            ConnectOptions pc = pa.resolveRoute( address );
             if( pc != null)            {
                 if( address instanceof AbstractMessage )
                     return new UdpSocket( config, (AbstractMessage)address,pc );
                 else if( address instanceof ComponentMapper )
                     return new TimeProbe(config, (ComponentMapper)address, pc );
                 else if( address instanceof HttpAddress )
-                    return new TimeGetter( config,
-					  (HttpAddress)address, pc );
+                    return new TimeProbe( config,
+					  new HttpStreamTransport((HttpAddress)address), pc );
                 else Log.log((Object) ("Strange timeserver address: "+
                                         address.getClass().getName()),
                                     5, "TimeGetter");

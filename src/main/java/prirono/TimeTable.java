@@ -16,10 +16,10 @@ public final class TimeTable
     private final void ensureCapacity(int max)
     {
         if (max >= mins.length) {
-            long[] min = new long[this.universe.listeners.capacity()];
-            long[] max2 = new long[this.universe.listeners.capacity()];
+            long[] min = new long[this.universe.listeners.getUniverse()];
+            long[] max2 = new long[this.universe.listeners.getUniverse()];
             if (max >= min.length) {
-                Assert.check(false , "Idx was " + max + " while universe is " + this.universe.listeners.size());
+                Assert.check(false , "Idx was " + max + " while universe is " + this.universe.listeners.getUniverse());
             }
             System.arraycopy(mins, 0, min, 0, mins.length);
             System.arraycopy(maxs, 0, max2, 0, maxs.length);
@@ -41,8 +41,8 @@ public final class TimeTable
     public TimeTable(CounterSystem universe)
     {
         this.universe = universe;
-        mins = new long[this.universe.listeners.capacity()];
-        maxs = new long[this.universe.listeners.capacity()];
+        mins = new long[this.universe.listeners.getUniverse()];
+        maxs = new long[this.universe.listeners.getUniverse()];
     }
 
     public void setValue(int idx, long value)

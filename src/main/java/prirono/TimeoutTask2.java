@@ -26,7 +26,7 @@ public final class TimeoutTask2 implements Runnable
         // The deadline goes back to Long.MAX_VALUE, its initial value, before the timeout fires
         // and the owner refreshes.
         this.deadline = Long.MAX_VALUE;
-        OctoStreamSocket.getScsi(this.owner).fireTimeout(this.timeoutId);
+        OctoStreamSocket.getScsi(this.owner).setTimeout(this.timeoutId);
         OctoStreamSocket.refresh(this.owner);
     }
 	    

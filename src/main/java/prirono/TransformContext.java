@@ -14,7 +14,7 @@ import prirono.collections.util.WritableMap;
  * own map, so that unchanged nodes can be reused. PRIMARY and SECONDARY change nothing; the
  * nodes themselves treat them specially (SECONDARY drops reuseAddr, for example).
  */
-public class TransformContext {
+public class TransformContext implements AddressTransformer {
 
     /** The transform for primary listen and connect addresses. */
     public static final TransformContext PRIMARY = new TransformContext(false);
@@ -69,10 +69,32 @@ public class TransformContext {
     }
 
     /**
+     * Transforms one entry of an address set.
+     */
+    public AddressSet transform(ConfigNode entry) {
+        return entry.withParameter(this);
+    }
+
+    /**
+     * Transforms every entry of the set.
+     */
+    public AddressSet map(AddressSet addresses) {
+        return addresses.transformEach(this);
+    }
+
+    public ComponentMapper map(ComponentMapper inner) {
+        return inner.withProperties(this);
+    }
+
+    /**
      * Transforms an inner packet address.
      */
     public AbstractPacketFactory applyTo(AbstractPacketFactory inner) {
         return inner.withSettings(this);
+    }
+
+    public AbstractPacketFactory mapSocket(AbstractPacketFactory inner) {
+        return applyTo(inner);
     }
 
     public PersistentServer transform(PersistentServer inner) {
@@ -81,6 +103,10 @@ public class TransformContext {
 
     public HttpAddress transform(HttpAddress inner) {
         return (HttpAddress) inner.withParameter(this);
+    }
+
+    public HttpAddress transformAddress(HttpAddress inner) {
+        return transform(inner);
     }
 
     public Host transform(Host inner) {
@@ -103,4 +129,10 @@ public class TransformContext {
         if (this == SECONDARY) return "secondary transform";
         return (labeled ? "labeling " : "") + getClass().getName();
     }
+
+    /**
+     * The transform that gives addresses their default form; it is the one transform that clears
+     * the taint of an address.
+     */
+    public static final TransformContext DEFAULT_FILTER = new TransformContext(false);
 }

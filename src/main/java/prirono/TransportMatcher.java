@@ -6,7 +6,7 @@ public class TransportMatcher extends NodeMatcher{
     }
 
     @Override
-    public boolean matches(ConfigNode x) {
+    public boolean accepts(ConfigNode x) {
         // Only TCP and UDP address nodes match.
         if (!(x instanceof TcpAddress2) && !(x instanceof UdpEndpoint))
             return false;

@@ -40,7 +40,7 @@ public class TsHttpConnectTask implements Runnable {
 			owner.component.getTimerService().localAddress.update(addr);
 		}
 		// onConnected runs last, after the connection is stored, attached and stepped.
-		HttpProxyTest.getConnection(owner).attach(6, Integer.valueOf(0));
+		HttpProxyTest.getConnection(owner).setOption(6, Integer.valueOf(0));
 		HttpProxyTest.doStep(owner, HttpProxyTest.getConnection(owner));
 		onConnected.run();
 	}

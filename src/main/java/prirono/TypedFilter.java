@@ -15,7 +15,7 @@ public class TypedFilter extends NodeMatcher {
 	}
 
 	@Override
-	public boolean matches(final ConfigNode x) {
+	public boolean accepts(final ConfigNode x) {
 		return x instanceof TypedNode;
 	}
 }

@@ -16,8 +16,8 @@ public class TzNotifier implements Runnable {
 	 * Each run takes one value from the buffer and writes it to the output.
 	 */
 	public void run() {
-		ThrottledStream2.getOutput(this.stream).write(
-				ThrottledStream2.getBuffer(this.stream).take());
+		ThrottledStream2.getOutput(this.stream).setCounter(
+				ThrottledStream2.getBuffer(this.stream).getRate());
 	}
 
 	/**

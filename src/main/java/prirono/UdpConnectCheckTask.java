@@ -12,17 +12,17 @@ public class UdpConnectCheckTask
   public void run()   {
     if (!connection.isActive())     {
       // When the connection is no longer active, the hangup task is attached to the send task.
-      connection.sendTask.attach(connection.hangupTask);
+      UdpSocket.hangUp(connection);
     } else {
-      if (connection.sendTask.succeeded())
-        connection.reply();
+      if (UdpSocket.getRequest(connection).isSuccessful())
+        UdpSocket.runConnect(connection);
       else       {
         Log.log((Object) ("UDP connection to timeserver "+
-          connection.server+
-                    " failed: "+connection.sendTask.getError()),
+          UdpSocket.getAddress(connection)+
+                    " failed: "+UdpSocket.getRequest(connection).describeStatus()),
                 12, "TimeGetter");
         // A failed send is attached under the name "connect", so its error goes to the connection.
-        connection.tryAttachNamed(connection.sendTask,
+        UdpSocket.tryAttachNamed(connection, UdpSocket.getRequest(connection),
                                          "connect");
       }
     }

@@ -7,9 +7,9 @@ package prirono;
 public class UdpConnectTask implements Runnable {
 
     final UdpPayloadProbe probe;
-    private final DatagramSocketHandler sender;
+    private final SocketCallback sender;
 
-    UdpConnectTask(UdpPayloadProbe probe, DatagramSocketHandler sender) {
+    UdpConnectTask(UdpPayloadProbe probe, SocketCallback sender) {
         this.probe = probe;
         this.sender = sender;
     }

@@ -14,6 +14,12 @@ public final class UdpEndpoint extends AbstractMessage {
     /** The host and port. */
     public final HostPort2 address;
 
+    /**
+     * Whether the socket is opened on its own fixed port, as a service port is; an endpoint with
+     * port 0 takes whatever port the system gives.
+     */
+    public final boolean direct;
+
     public UdpEndpoint(HostPort2 address) {
         this(address, null);
     }
@@ -22,6 +28,7 @@ public final class UdpEndpoint extends AbstractMessage {
         super(properties);
         if (address == null) Assert.check(false, "UDP endpoint without address");
         this.address = address;
+        this.direct = address.getPort() != 0;
     }
 
     /**
@@ -41,22 +48,22 @@ public final class UdpEndpoint extends AbstractMessage {
     }
 
     @Override
-    public Listener create(SocketSystem system) {
+    public SocksChannelBase create(SocketSystem system) {
         if (system.system.config.logEnabled)
             Log.log((Object) ("Listen: " + this), 15, "socksys");
-        return (Listener) system.system.dispatcher.create(system, this);
+        return system.system.dispatcher.create(system, this);
     }
 
     @Override
     public SocketCallback createAction(SocketSystem system, ConnectOptions options) {
-        final SocketCallback result = new Connected(this);
+        final SocketCallback result = new Connected(system, this);
         if (options == null) {
             result.fail(40027);
             return result;
         }
         final UdpSocketBase socket = system.system.dispatcher.create(system, address.getAddress());
         if (socket == null) result.fail(40102);
-        else result.succeed((Listener) socket);
+        else result.succeed(socket);
         return result;
     }
 
@@ -76,6 +83,14 @@ public final class UdpEndpoint extends AbstractMessage {
      */
     @Override
     public int getPriority() {
+        return 0;
+    }
+
+    /**
+     * Raw UDP adds nothing to a datagram beyond its payload.
+     */
+    @Override
+    public int overhead() {
         return 0;
     }
 
@@ -117,25 +132,32 @@ public final class UdpEndpoint extends AbstractMessage {
     /**
      * The result of connecting: a UDP socket needs no handshake, so it is known at once.
      */
-    static final class Connected implements SocketCallback {
+    static final class Connected extends prirono.syncexec2.ShutdownableComponent implements SocketCallback {
         private final AbstractMessage target;
-        private Listener socket;
+        private SocksChannelBase socket;
         private int failure;
 
-        Connected(AbstractMessage target) {
+        Connected(SocketSystem system, AbstractMessage target) {
+            super(system.component);
             this.target = target;
         }
 
         public void fail(int code) {
             failure = code;
             Log.log((Object) ("Cannot connect to " + target + ": " + code), 15, "socksys");
+            failWithStatus(code);
         }
 
-        public void succeed(Listener connected) {
+        /**
+         * Ends the connect with the socket.
+         */
+        public void succeed(SocksChannelBase connected) {
+            if (isShutdown()) return;
             socket = connected;
+            complete(40001);
         }
 
-        public Listener getSocket() {
+        public SocksChannelBase getSocket() {
             return socket;
         }
 

@@ -39,7 +39,7 @@ public final class UdpPayloadProbe extends prirono.syncexec2.TimedOperation impl
     {
         UdpRetryPolicy errors;
         try {
-            errors = UdpRetryPolicy.fromXml(prirono.util.xml.XmlParser.parseBytes(datagram.getBuffer()));
+            errors = UdpRetryPolicy.fromXml(prirono.util.xml.XmlParser.parseBytes(datagram.getBuffer().toByteArray()));
         }
         catch (prirono.util.ContextException e) {
             Log.logError(e, "While parsing response", 12, "pe.UdpPay");
@@ -73,14 +73,14 @@ public final class UdpPayloadProbe extends prirono.syncexec2.TimedOperation impl
     }
 
     @Override
-    protected void onBegin()
+    protected void doStart()
     {
         // Opens a direct socket and adds it as a child before waiting for it. The retry timer is
         // registered afterwards.
-        DatagramSocketHandler sender = this.transport.open(this.component.getTimerService(), ConnectOptions.DIRECT);
-        this.addChild((prirono.syncexec2.ShutdownNotifier) sender);
-        sender.onComplete(new UdpConnectTask(this, sender));
-        this.addTimer(this.retryTimer);
+        SocketCallback sender = this.transport.createAction(this.component.getSocketSystem(), ConnectOptions.DIRECT);
+        this.addChild(sender);
+        sender.addRunnable(new UdpConnectTask(this, sender));
+        this.addRunnable(prirono.util.RunnableFactory.closeTask(this.retryTimer));
     }
 
     int getPayloadSize()
@@ -147,7 +147,7 @@ public final class UdpPayloadProbe extends prirono.syncexec2.TimedOperation impl
 
     static boolean trackAwaitableOf(UdpPayloadProbe probe, prirono.syncexec2.Awaitable awaitable)
     {
-        return probe.trackAwaitable(awaitable);
+        return probe.addChild(awaitable);
     }
 
     static void setDatagramSocket(UdpPayloadProbe probe, SocksChannelBase datagramSocket)
@@ -162,6 +162,6 @@ public final class UdpPayloadProbe extends prirono.syncexec2.TimedOperation impl
 
     static boolean trackChildOf(UdpPayloadProbe probe, prirono.syncexec2.ChildCompletable child)
     {
-        return probe.trackChild(child);
+        return probe.addChild(child);
     }
 }

@@ -1,9 +1,9 @@
 package prirono;
 
 public class UdpResendTask implements Runnable {
-    final UdpPayload owner;
+    final UdpPayloadProbe owner;
 
-    UdpResendTask(UdpPayload owner) {
+    UdpResendTask(UdpPayloadProbe owner) {
         this.owner = owner;
     }
 
@@ -11,7 +11,7 @@ public class UdpResendTask implements Runnable {
      * Logs the last response, then resends the payload.
      */
     public void run() {
-        Log.log("resend called. lastResponse: " + UdpPayload.getLastResponse(this.owner), 15, "pe.UdpPay");
-        UdpPayload.resend(this.owner);
+        Log.log("resend called. lastResponse: " + UdpPayloadProbe.payloadProbeOf(this.owner), 15, "pe.UdpPay");
+        UdpPayloadProbe.sendProbePacketsOf(this.owner);
     }
 }

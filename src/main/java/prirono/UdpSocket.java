@@ -7,7 +7,7 @@ import prirono.util.EndOfBufferException;
 import prirono.util.LongList;
 import prirono.util.OctoBuffer;
 
-public final class UdpSocket extends TimeSource implements Binder {
+public final class UdpSocket extends TimedRequest implements Binder {
 
   private SocksChannelBase child;
 
@@ -18,34 +18,34 @@ public final class UdpSocket extends TimeSource implements Binder {
   
   private final LongList pool = new LongList(5);
 
-  private final ConnectRequest request;
+  private final SocketCallback request;
 
   private final AbstractMessage address;
 
   UdpSocket(TimeGetterComponent tgc, AbstractMessage sa,
       ConnectOptions config) {
     super(tgc, sa, config);
-    request = sa.createAction(component.getSystem(), config);
-    addRequest(request);
+    request = sa.createAction(component.getSocketSystem(), config);
+    attach(request);
     address = sa;
   }
   
   private final Runnable pollTask = new KeepAliveSender(this);
   
   @Override
-  protected final void onInit() {  
-    request.whenReady(new UdpConnectCheckTask(this));
+  protected final void openConnection() {  
+    request.addRunnable(new UdpConnectCheckTask(this));
   }
   
   private void onConnected() {
     child = request.getSocket();
-    setSocket(child);
+    attach(child);
     child.setBinder(this);
     // The first poll is sent as soon as the socket is connected.
     pollTask.run();
   }
 
-  public void onPacket(ReceivedDatagram datagram) {
+  public void onResult(ReceivedDatagram datagram) {
     final long recvTime = datagram.getSequenceNumber();
     final OctoBuffer input = datagram.getBuffer();
     try {
@@ -69,7 +69,7 @@ public final class UdpSocket extends TimeSource implements Binder {
 
       long serverTime = input.readLong2();
       long sentTime = input.readLong2();
-      onTimeSample(pool.get(xfer), serverTime, sentTime, recvTime);
+      complete(pool.get(xfer), serverTime, sentTime, recvTime);
     } catch (EndOfBufferException e) {
       Log.log("Discarding too short UDP", 15, "TimeGetter");
     }
@@ -107,18 +107,18 @@ return arg0.pool;
 
 static void scheduleAt(UdpSocket arg0, long arg1, Runnable arg2)
 {
-arg0.runAt(arg1, arg2);
+arg0.component.scheduleAt(arg1, 0, arg2);
 }
 
 
-static ConnectRequest getRequest(UdpSocket arg0)
+static SocketCallback getRequest(UdpSocket arg0)
 {
 return arg0.request;
 }
 
 static Signal getPoller(UdpSocket arg0)
 {
-return arg0.getSignal();
+return arg0.newSignal();
 }
 
 
@@ -130,6 +130,15 @@ arg0.onConnected();
 
 static boolean tryAttachNamed(UdpSocket arg0, ShutdownTarget arg1, String arg2)
 {
-return arg0.dependOn(arg1, arg2);
+return arg0.shutdownWithStatusOf(arg1, arg2);
+}
+
+/**
+ * Closes the socket the connect gave, once the time request no longer wants it.
+ */
+static void hangUp(UdpSocket arg0)
+{
+final SocksChannelBase socket = arg0.request.getSocket();
+if (socket != null) socket.close();
 }
 }

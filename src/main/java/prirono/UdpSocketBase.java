@@ -6,10 +6,12 @@ import prirono.util.OctoBuffer;
 /**
  * Raw UDP socket keyed by peer address; it stays alive for a time after its last activity.
  */
-public abstract class UdpSocketBase extends SocksChannelBase implements DatagramEndpoint
+public abstract class UdpSocketBase extends SocksChannelBase implements DatagramEndpoint, AddressedHandler
 {
     private int lastActivity;
     protected final UdpEndpoint address;
+    private final CloseCallbacks closeCallbacks = new CloseCallbacks();
+    private DatagramConnection connection;
 
     protected UdpSocketBase(SyncTSComponent p_base, UdpEndpoint p_address)
     {
@@ -61,19 +63,67 @@ public abstract class UdpSocketBase extends SocksChannelBase implements Datagram
 	return false;
     }
 
-    protected abstract boolean sendDatagram
-	(AddressedBuffer exec, OctoBuffer q, int offset, HostPort2 peer);
+    /**
+     * Sends the readable bytes of q to the peer through the datagram socket, waiting at most
+     * timeout ms.
+     */
+    protected boolean sendDatagram
+	(AddressedBuffer exec, OctoBuffer q, int timeout, HostPort2 peer)
+    {
+	if (connection == null) return false;
+	final byte[] data = new byte[q.remaining()];
+	q.copyTo(0, data, 0, data.length);
+	exec.setData(data);
+	exec.setLength(data.length);
+	exec.setAddress(peer);
+	try {
+	    connection.writeData(exec, timeout);
+	    return true;
+	} catch (java.io.IOException e) {
+	    Log.log(e, "Cannot send from "+this+" to "+peer, 12, "socksys");
+	    return false;
+	}
+    }
+
+    /**
+     * Opens the datagram socket, bound at the address of this socket.
+     */
+    protected final void initialize()
+    {
+	try {
+	    connection= new DatagramConnection(closeCallbacks, address.address, false);
+	} catch (java.net.SocketException e) {
+	    Log.log(e, "Cannot open "+this, 12, "socksys");
+	    terminate(e instanceof java.net.BindException ? 40106 : 40102);
+	    return;
+	}
+	onListening();
+    }
+
+    /**
+     * Whether the socket may move to reach the peer; a socket of its own may.
+     */
+    protected boolean canMove(AddressedBuffer buffer, OctoBuffer temp_buffer, int state, HostPort2 toReachMe)
+    {
+	return true;
+    }
+
+    @Override
+    protected void onClose()
+    {
+	closeCallbacks.close();
+    }
 
     private void updateActivity()
     {
 	// The comparison by difference stays correct when the millisecond counter wraps, and it never
 	// moves lastActivity backwards.
-	int nowClose= component.nowMillis();
+	int nowClose= (int) component.nowMillis();
 	if (nowClose-lastActivity>=0) {
 	    lastActivity= nowClose;
 	}
     }
-    protected final void receive(Packet dummy, long late, byte[] q, int offset, HostPort2 peer)
+    protected final void receive(ReceivedDatagram dummy, long late, byte[] q, int offset, HostPort2 peer)
     {
 	lastActivity= (int) late;
 	dummy.reset(late, q, offset, peer, this);
@@ -82,12 +132,12 @@ public abstract class UdpSocketBase extends SocksChannelBase implements Datagram
     @Override
     public final int getDelay(long largeStore)
     {
-	Context ctx= component.getNode().context;
+	Context ctx= component.getSocketSystem().system;
 
 	HostPort2 foria= address.address;
 	// Sockets on the local service ports are kept for a day
-	if (foria.sameHost(ctx.getLocalAddress())) {
-	    int[] ints= ctx.settings.localPorts;
+	if (foria.getAddress().sameAddress(ctx.getBestIp())) {
+	    int[] ints= ctx.config.udpPorts;
 	    for(int i= 0; i<ints.length; i++) {
 		if (ints[i]==foria.getPort()) return 86400000;
 	    }

@@ -2,8 +2,8 @@ package prirono;
 
 public class UdpTimeoutTask implements Runnable
 {
-	final UdpOperation owner;
-	UdpTimeoutTask(UdpOperation udpOp)
+	final UdpExamOperation owner;
+	UdpTimeoutTask(UdpExamOperation udpOp)
 	{
 		owner = udpOp;
 	}
@@ -12,7 +12,7 @@ public class UdpTimeoutTask implements Runnable
 		// Logs only when the status is 40105; which message is used depends on whether a payload
 		// exists yet.
 		if ( owner.getStatusCode() == 40105 )
-			Log.log( UdpOperation.getPayloadOf( owner ) == null ? "Timed out while waiting for first successfull UDP port" : "UDP payload operation timed out.",
+			Log.log( UdpExamOperation.getPending( owner ) == UdpExamOperation.getPorts( owner ).length ? "Timed out while waiting for first successfull UDP port" : "UDP payload operation timed out.",
 					10, "pe.UdpExO" );
 	}
 }

@@ -26,7 +26,7 @@ public abstract class Waitable {
      */
     public final void waitFor(long timeout) {
         // A negative timeout fails the check instead of reaching Object.wait.
-        if (timeout < 0) Check.ensure(false, "Negative wait parameter");
+        if (timeout < 0) Assert.ensure(false, "Negative wait parameter");
         try {
             // The caller must hold this object's monitor, or Object.wait throws
             // IllegalMonitorStateException.

@@ -1,5 +1,6 @@
 package prirono;
 
+import prirono.syncexec2.CompletionResult;
 import prirono.syncexec2.JoinPoint;
 import prirono.syncexec2.JoinPoints;
 import prirono.syncexec2.SyncTSComponent;
@@ -26,14 +27,14 @@ public final class WrappedSocket extends SocksChannelBase {
     }
 
     @Override
-	protected void closeInternal() {
+	protected void cleanup() {
         // Close is posted to the delegate's own component rather than called directly, keeping it
         // on that thread.
         delegate.component.post(RunnableFactory.closeTask(delegate));
     }
 
     @Override
-	public boolean sendTo(PeerHandle peer, OctoBuffer buffer, int size, AbstractMessage dest) {
+	public boolean sendTo(AddressedBuffer peer, OctoBuffer buffer, int size, AbstractMessage dest) {
 
         return delegate.sendTo(peer, buffer, size, dest);
     }
@@ -54,29 +55,29 @@ public final class WrappedSocket extends SocksChannelBase {
         return delegate.encodeBody(data, messageSize, context);
     }
 
-    public static SocketAttempt connect(SocketNode receiver, SocketNode selector, SocketConfig addr, AbstractMessage state) {
+    public static DatagramSocketHandler connect(SocketSystem receiver, SocketSystem selector, ConnectOptions addr, AbstractMessage state) {
 
-        SocketAttempt handle = new SocketAttempt(receiver, state);
+        DatagramSocketHandler handle = new DatagramSocketHandler(receiver, state);
         // If the selector component refuses the task, the attempt fails at once with a status
         // instead of waiting forever.
-        if (!selector.component.post(new ConnectTask7(state, selector, addr, receiver, handle))) {
+        if (!selector.component.invoke(new ConnectTask7(state, selector, addr, receiver, handle))) {
             handle.failWithStatus(40045);
         }
         return handle;
     }
 
-    private void openSocket(final SocketAttempt notify) {
+    private void openSocket(final DatagramSocketHandler notify) {
 
         // Binds first so delegate events reach this socket before the deferred open runs.
-        delegate.addBinder(listener);
+        delegate.setOutput(listener);
         // A cross-component delegate needs a join point; a local one does not.
-        final JoinPoint join = (delegate.isLocal()) ? null : JoinPoints.create(delegate, "xcomponent socket");
-        if (component.post(new DeferredAction(this, join, notify))) {
+        final JoinPoint join = (delegate.component == component) ? null : JoinPoints.create(delegate, "xcomponent socket");
+        if (component.invoke(new DeferredAction(this, join, notify))) {
             // Marks that we are ready
             if (join == null) {
                 // For a local delegate, readiness is signalled through whenReady instead of a
                 // join.
-                delegate.whenReady(new SocketReadyTask(this));
+                delegate.setReadyHandler(new ReadyTask(this));
             }
         } else {
             // A delegate that could not be handed to this component is closed so it is not leaked.
@@ -109,7 +110,7 @@ public final class WrappedSocket extends SocksChannelBase {
     }
 
     @Override
-	public EndpointBase getAddress() {
+	public AbstractMessage getAddress() {
         return getEndpoint();
     }
 
@@ -120,19 +121,50 @@ public final class WrappedSocket extends SocksChannelBase {
         this(component, tcArrayChannel);
     }
 
-    static void openSocketFor(WrappedSocket socket, SocketAttempt notify) {
+    /**
+     * The delegate has joined this component: the socket is open, and it ends when the delegate
+     * does.
+     */
+    private boolean awaitJoin(CompletionResult join) {
+        if (isShutdown()) return false;
+        delegate.addCloseListener(new XComponentSocketTask(this));
+        onListening();
+        return true;
+    }
+
+    /**
+     * The task that ends this socket with the given cause, on its own component.
+     */
+    private Runnable joinTask(CompletionResult cause) {
+        return shutdownRunnable(cause);
+    }
+
+    static void openSocketFor(WrappedSocket socket, DatagramSocketHandler notify) {
         socket.openSocket(notify);
     }
 
-    static boolean awaitJoinFor(WrappedSocket socket, JoinPoint join) {
+    static boolean acceptSocket(WrappedSocket socket, CompletionResult join) {
         return socket.awaitJoin(join);
     }
 
-    static SocksChannelBase delegateOf(WrappedSocket socket) {
+    static SocksChannelBase getDelegate(WrappedSocket socket) {
         return socket.delegate;
     }
 
-    static Runnable joinTaskFor(WrappedSocket socket, JoinPoint join) {
+    static Runnable createCallback(WrappedSocket socket, CompletionResult join) {
         return socket.joinTask(join);
+    }
+
+    /** Marks the wrapped socket open once its local delegate is. */
+    static final class ReadyTask implements Runnable {
+        private final WrappedSocket owner;
+
+        ReadyTask(WrappedSocket owner) {
+            this.owner = owner;
+        }
+
+        public void run() {
+            owner.onListening();
+        }
     }
 }

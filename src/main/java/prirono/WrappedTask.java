@@ -1,12 +1,12 @@
 package prirono;
 
-public class WrappedTask implements Checkable {
-    final IntercomWrapper owner;
+public class WrappedTask implements Checkable, ResultListener {
+    final IntercomAddress2 owner;
     private final IntercomManager manager;
     private final ErrorSink errors;
     private final Runnable action;
 
-    WrappedTask(IntercomWrapper wrapper, IntercomManager manager, ErrorSink errors, Runnable object) {
+    WrappedTask(IntercomAddress2 wrapper, IntercomManager manager, ErrorSink errors, Runnable object) {
         owner = wrapper;
         this.manager = manager;
         this.errors = errors;
@@ -16,7 +16,7 @@ public class WrappedTask implements Checkable {
     /**
      * Sends errors to the wrapper's port, then queues the action on the error sink's scheduler.
      */
-    public void accept(ErrorSink errorSink) {
+    public void onResult(ErrorSink errorSink) {
         manager.deliverToPort(errorSink, owner.port);
         errors.scheduler().post(action);
     }

@@ -16,7 +16,7 @@ public class XComponentSocketTask implements Runnable
 		prirono.syncexec2.CompletionResult cause = prirono.syncexec2.Reasons
 				.reasonFromStateText(WrappedSocket.getDelegate(this.owner),
 						"xcomponent socket");
-		this.owner.executor.post(WrappedSocket
+		this.owner.component.post(WrappedSocket
 				.createCallback(this.owner, cause));
 	}
 }

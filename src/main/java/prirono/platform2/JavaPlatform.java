@@ -167,4 +167,11 @@ implements PlatformBackend
 
 	public long currentTime()
 	{  return System.currentTimeMillis();	}
+
+	/**
+	 * Plain Java needs nothing before Process.destroy; the request is only logged.
+	 */
+	public void prepareKill()
+	{ Log.log( (Object)"Preparing to kill a child process", 15, "PlatJava" );
+	}
 }

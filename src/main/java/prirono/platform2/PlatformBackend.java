@@ -46,4 +46,8 @@ extends ComponentFactory2, ConnectionFactory5, HostResolver, SessionProvider, Ob
 	long getTimeout();
 	Address mapAddress( Address a );
 	int getPriority();
+	/**
+	 * Readies the platform for the forced end of a child process, before it is destroyed.
+	 */
+	void prepareKill();
 }

@@ -2,6 +2,8 @@ package prirono.playback;
 
 import prirono.Log;
 import prirono.LogSink;
+import prirono.client.Problem;
+import prirono.client.ProblemFactory;
 import prirono.client.XmlSession;
 import prirono.collections.util.CircularArrayList;
 import prirono.collections.util.HashMap;
@@ -53,6 +55,11 @@ public final class PullSession extends AbstractSession
 	 */
 	final ListenInfoResolver streamState;
 
+	/**
+	 * Told, once the open is complete and authorized, that the session runs.
+	 */
+	final PullReadyCallback readyCallback;
+
 	private final String streamName;
 	private final XmlNodeBase config;
 	private final MediaPlayer[] players;
@@ -86,6 +93,7 @@ public final class PullSession extends AbstractSession
 		this.authParams = authParams;
 		this.name = "pull" + xmlSession;
 		this.streamState = new ListenInfoResolver(this);
+		this.readyCallback = new PullReadyCallback(this);
 	}
 
 	@Override
@@ -106,7 +114,7 @@ public final class PullSession extends AbstractSession
 		this.opener.addOptions(this.authParams);
 		this.opener.addLinkOptions(this.streamParams);
 		attachChild(this.opener);
-		this.opener.addRunnable(new PullOpenedTask(this));
+		this.opener.addRunnable(new StateCheckTask(this));
 		this.opener.start();
 	}
 
@@ -117,28 +125,62 @@ public final class PullSession extends AbstractSession
 	}
 
 	/**
-	 * Called when the opener is done: an open session resolves its listen info and starts the
-	 * waiting play sessions; a failed open ends the session with the opener's problem.
+	 * The opener of the session; the state check reads its outcome once it is done.
 	 */
-	static void opened(final PullSession session)
+	static PullSessionOpener sessionOf(final PullSession session)
 	{
-		if (session.isShutdown()) {
-			return;
-		}
-		if (!session.opener.isSuccessful()) {
-			final Object result = session.opener.getResult();
-			Log.log("Pull session could not be opened: " + result, 10, session.logTag);
-			if (result instanceof prirono.client.Problem) {
-				session.shutdown(40029, result);
-			}
-			else {
-				session.fail("Pull session open ended with " + result);
-			}
-			return;
-		}
-		session.open = true;
+		return session.opener;
+	}
+
+	/**
+	 * The open is complete: the auth id of isopen is kept.
+	 */
+	static void finishSession(final PullSession session)
+	{
 		session.authId = session.opener.getAuthId();
-		Log.log("Pull session is open (authid " + session.authId + ").", 15, session.logTag);
+		Log.log("Pull session open is complete (authid " + session.authId + ").", 15, session.logTag);
+	}
+
+	static void setRunning(final PullSession session, final boolean running)
+	{
+		session.open = running;
+	}
+
+	/**
+	 * The open completed, but the session cannot run on it (isopen carried no auth id): the session
+	 * ends with a retryable problem, which the player reports, so that it is opened again.
+	 */
+	static void retry(final PullSession session)
+	{
+		Log.log("Pull session open gave no authorization; the session ends to be retried.", 10, session.logTag);
+		session.finish(ProblemFactory.retryable());
+	}
+
+	/**
+	 * The open failed with the problem; the session ends with it.
+	 */
+	static void fail(final PullSession session, final Problem problem)
+	{
+		Log.log("Pull session could not be opened: " + problem, 10, session.logTag);
+		session.finish(problem);
+	}
+
+	/**
+	 * The open ended with a result that is no problem; the session ends with the code and it.
+	 */
+	static void failWithCode(final PullSession session, final int code, final Object result)
+	{
+		Log.log("Pull session open ended with " + result, 10, session.logTag);
+		session.shutdown(code, result);
+	}
+
+	/**
+	 * Called once the session runs: it resolves its listen info and starts the waiting play
+	 * sessions.
+	 */
+	static void ready(final PullSession session, final String authId)
+	{
+		Log.log("Pull session is open and runs (authid " + authId + ").", 15, session.logTag);
 
 		// The client chooses no player here, so the first media player is reported with osa seek;
 		// the listen info then decides between osa seek and no seek.

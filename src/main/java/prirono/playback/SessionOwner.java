@@ -2,15 +2,18 @@ package prirono.playback;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.net.URLDecoder;
 import java.net.UnknownHostException;
-import java.security.CodeSource;
 
 import prirono.ConnectionContext2;
 import prirono.ExtendedContext;
 import prirono.Log;
-import prirono.ServerAddress;
+import prirono.Address;
+import prirono.HostPort2;
 import prirono.TcpAddress2;
 import prirono.client.ProblemFactory;
 import prirono.client.SocketSession;
@@ -102,26 +105,38 @@ public final class SessionOwner extends CancellableOperation implements Extended
 	}
 
 	/**
-	 * The translations are read from the archive the SDK is loaded from.
+	 * The translations are the messages archive (prirono/messages.zip) shipped with the SDK; when
+	 * the SDK is itself packed in an archive, the messages archive is copied out to a file first.
 	 */
 	private static ProblemTranslator createTranslator()
 	{
+		final URL location = SessionOwner.class.getResource("/prirono/messages.zip");
+		if (location == null) {
+			Log.log((Object) "The SDK holds no problem translations.", 15, "osys");
+			return null;
+		}
 		try {
-			final CodeSource source = SessionOwner.class.getProtectionDomain().getCodeSource();
-			final URL location = source == null ? null : source.getLocation();
-			if (location != null && "file".equals(location.getProtocol())) {
-				final File archive = new File(URLDecoder.decode(location.getPath(), "UTF-8"));
-				if (archive.isFile()) {
-					return new ProblemTranslator(archive.getPath(), null);
+			File archive;
+			if ("file".equals(location.getProtocol())) {
+				archive = new File(URLDecoder.decode(location.getPath(), "UTF-8"));
+			}
+			else {
+				archive = File.createTempFile("prirono-messages", ".zip");
+				archive.deleteOnExit();
+				final InputStream in = location.openStream();
+				try {
+					Files.copy(in, archive.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				}
+				finally {
+					in.close();
 				}
 			}
+			return new ProblemTranslator(archive.getPath(), null);
 		}
 		catch (Exception e) {
 			Log.log((Object) ("Cannot locate the problem translations: " + e), 10, "osys");
 			return null;
 		}
-		Log.log((Object) "The SDK is not loaded from an archive, so problems are not translated.", 15, "osys");
-		return null;
 	}
 
 	/**
@@ -279,9 +294,9 @@ public final class SessionOwner extends CancellableOperation implements Extended
 		owner.address = address;
 		owner.port = port;
 		Log.log((Object) ("Connecting to the client at " + address + ":" + port), 15, "osys");
-		final ServerAddress target;
+		final HostPort2 target;
 		try {
-			target = new ServerAddress(InetAddress.getByName(address).getAddress(), port);
+			target = new HostPort2(new Address(InetAddress.getByName(address).getAddress()), port);
 		}
 		catch (UnknownHostException e) {
 			owner.connectFailed("Unknown address of the client: " + address);

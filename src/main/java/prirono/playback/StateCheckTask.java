@@ -20,15 +20,15 @@ public class StateCheckTask implements Runnable
 
 		// A complete session is finished first. advance is only tried when a readyCallback exists;
 		// otherwise the session is retried.
-		if (PullSession.sessionOf( this.owner).isComplete()) {
+		if (PullSession.sessionOf( this.owner).isSuccessful()) {
 			PullSession.finishSession(this.owner);
 
 			if (this.owner.readyCallback != null
-					&& PullSession.sessionOf( this.owner).advance()) {
+					&& PullSession.sessionOf( this.owner).isAuthorized()) {
 				// running is set before onReady, so the callback already sees the session as
 				// running.
 				PullSession.setRunning(this.owner, true);
-				this.owner.readyCallback.onReady(PullSession.sessionOf( this.owner).getValue());
+				this.owner.readyCallback.onReady(PullSession.sessionOf( this.owner).getAuthId());
 			}
 			else {
 				PullSession.retry(this.owner);

@@ -23,6 +23,7 @@ public final class StreamPusher extends StreamSuperClass
 		// The "STMPUSH-" prefix tells pushers from players in toString. The core id keeps pushers
 		// on the same link distinct.
 		this.name = "STMPUSH-" + this.core.id + "-" + octolink;
+		this.core.component.scheduleFromAnyThread(new PushStartTask(this.core));
 	}
 
 	@Override

@@ -19,6 +19,17 @@ abstract public class BlockingOperation extends CancellableOperation
 
 	private String name;
 	OctoThread operation;
+	private Runnable timeoutRunnable;
+
+	/**
+	 * Ends the operation with the timeout outcome unless it is over within the given time.
+	 */
+	public final void setTimeout( int milliSeconds) {
+		if( timeoutRunnable == null) {
+			timeoutRunnable = shutdownRunnable( Outcome.TIMEOUT);
+		}
+		scheduleAfter( milliSeconds, timeoutRunnable);
+	}
 
 	@Override
 	public final String toString()

@@ -19,4 +19,6 @@ public abstract class DelegatingStatus implements ShutdownTarget {
     @Override
     public final boolean isStarted() { return delegate().isStarted(); }
 
+    @Override
+    public final boolean isSuccessful() { return delegate().isSuccessful(); }
 }

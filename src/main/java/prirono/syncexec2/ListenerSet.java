@@ -6,7 +6,7 @@ import prirono.collections.util.InsertionOrderSet;
  * A set of listeners that is a listener itself: running it runs every member once, in the order
  * they were added.
  */
-public final class ListenerSet implements Runnable
+public final class ListenerSet implements DisposableRunnable
 {
   private final InsertionOrderSet listeners = new InsertionOrderSet( 4 );
 

@@ -219,7 +219,7 @@ public abstract class ShutdownCore implements ShutdownTarget, SyncTask, Subcompo
     finish( (CompletionResult) signal );
   }
 
-  public final void stopWith( Signal signal )
+  public void stopWith( Signal signal )
   {
     finish( (CompletionResult) signal );
   }

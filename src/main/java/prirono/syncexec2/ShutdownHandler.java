@@ -215,4 +215,9 @@ public class ShutdownHandler extends ShutdownStatus implements ChildRegistry, Sy
     public ShutdownHandler(Waitable lock) {
         this.lock = lock;
     }
+
+    /**
+     * True once the shutdown hooks have run; the same as isDone.
+     */
+    public final boolean isShutdownComplete() { return isDone(); }
 }

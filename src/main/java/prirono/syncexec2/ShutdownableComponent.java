@@ -181,6 +181,13 @@ public class ShutdownableComponent extends ComponentOperation implements ChildCo
     protected void cleanup() {
     }
 
+    /**
+     Hook that RefreshRunnable calls; a component that can renew its state overrides it, like
+     cleanup().
+     */
+    protected void refresh() {
+    }
+
     protected void afterRun() {
         onShutdown();
     }

@@ -270,6 +270,9 @@ public final class SliceWorker extends OctoThread {
         try {
             try {
                 initStats();
+                // From here on the worker runs: what addImmediate queued runs now, and later
+                // additions run at once on this thread.
+                component.runnableQueue.fireAll();
                 runLoop();
             } catch (Throwable e0) {
                 Log.log(e0, "When doing scheduleded work", 5, "syncts");

@@ -8,7 +8,7 @@ public abstract class StartOnceShutdown extends ShutdownHandler implements Start
     private boolean started;
 
     /** Called once by start, unless already shut down. */
-    protected abstract void onStart();
+    public abstract void perform();
 
     /**
      * Thread-safe 'start exactly once'; does nothing after shutdown.
@@ -21,6 +21,6 @@ public abstract class StartOnceShutdown extends ShutdownHandler implements Start
             if (isShutdown()) return;
             started = true;
         }
-        onStart();
+        perform();
     }
 }

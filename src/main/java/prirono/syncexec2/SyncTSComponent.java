@@ -346,7 +346,7 @@ public final class SyncTSComponent extends ShutdownHandler implements Clock, Tim
     }
     else
     {
-      clock = environment.getEncoder();
+      clock = environment.getTimeSource();
 
       this.executor = parent;
       this.mainHub = parent;
@@ -629,7 +629,7 @@ public final class SyncTSComponent extends ShutdownHandler implements Clock, Tim
   public final static SyncTSComponent create( AbstractSettings environment, String name, int priority, ComponentClock clock, CompoundName factory )
   {
     if (clock == null) clock = new DefaultComponentClock( environment );
-    if (factory == null) factory = environment.getCompoundName().withPart(5,name);
+    if (factory == null) factory = environment.getIdentity().withPart(5,name);
     
     return new SyncTSComponent( environment, name, priority, clock, factory );
   }
@@ -654,7 +654,7 @@ public final class SyncTSComponent extends ShutdownHandler implements Clock, Tim
     // Created on first call and reused afterwards.
     if( scheduler == null )
     {
-      scheduler = new SocketSystem( environment.getNetwork(), this );
+      scheduler = new SocketSystem( environment.getConnectionManager(), this );
     }
     return scheduler;
   }
@@ -809,7 +809,7 @@ public final class SyncTSComponent extends ShutdownHandler implements Clock, Tim
    */
   public Context getContext()
   {
-    return environment.getNetwork();
+    return environment.getConnectionManager();
   }
 
   /**
@@ -847,6 +847,23 @@ public final class SyncTSComponent extends ShutdownHandler implements Clock, Tim
   public void scheduleAt( long time, Runnable runnable )
   {
     scheduleAt( time, 0, runnable );
+  }
+
+  /**
+   * The same as scheduleAt( time, defaultOffset, runnable ): at the time, but not before
+   * defaultOffset from now.
+   */
+  public void schedule( long time, int defaultOffset, Runnable runnable )
+  {
+    scheduleAt( time, defaultOffset, runnable );
+  }
+
+  /**
+   * Takes a delayed runnable off the schedule; the same as cancel.
+   */
+  public boolean remove( Runnable runnable )
+  {
+    return cancel( runnable );
   }
 
   /**
@@ -905,6 +922,23 @@ public final class SyncTSComponent extends ShutdownHandler implements Clock, Tim
   public void execute( Runnable runnable )
   {
     scheduleFromAnyThread( runnable );
+  }
+
+  /**
+   * Runs a task and then the done runnable. With onWorker set both go to the worker thread, in
+   * this order; otherwise the task may block and both run on a thread of their own.
+   */
+  public void execute( boolean onWorker, Runnable task, Runnable done )
+  {
+    if( onWorker )
+    {
+      scheduleFromAnyThread( task );
+      scheduleFromAnyThread( done );
+    }
+    else
+    {
+      new BlockingTaskThread( this, task, done ).start();
+    }
   }
 
   /**

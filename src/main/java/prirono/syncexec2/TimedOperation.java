@@ -100,6 +100,20 @@ public class TimedOperation extends ShutdownableComponent implements Operation, 
         this.component.schedule(milliSeconds, timeoutRunnable);
     }
 
+    /**
+     * The same as scheduleTimeout.
+     */
+    public void setTimeout(final int milliSeconds) {
+        scheduleTimeout(milliSeconds);
+    }
+
+    /**
+     * A closed operation takes no more work: it is shut down.
+     */
+    public boolean isClosed() {
+        return isShutdown();
+    }
+
     public final void cancelTimeout() {
         if (timeoutRunnable != null) {
             cancelScheduled(timeoutRunnable);

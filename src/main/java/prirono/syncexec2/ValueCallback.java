@@ -3,10 +3,10 @@ package prirono.syncexec2;
 import prirono.util.TextAppender;
 
 /**
- * Returns a value, or sets it from a TextAppender.
+ * Returns a value, and renders a short description of itself to a TextAppender.
  */
 public interface ValueCallback {
 	Object getValue();
 
-	void setValue(TextAppender builder);
+	void renderShort(TextAppender builder);
 }

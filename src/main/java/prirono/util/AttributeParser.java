@@ -6,6 +6,7 @@ import prirono.ByteSize;
 import prirono.HostPort;
 import prirono.HostPort2;
 import prirono.Log;
+import prirono.OctoURL;
 import prirono.SubnetAccessList;
 import prirono.collections.util.HashMap;
 import prirono.collections.util.PropertyMap;
@@ -409,7 +410,7 @@ public final class AttributeParser {
      * @throws ContextException
      */
     public static int addressToInt(String addr) throws ContextException {
-        return new Address(addr).toInt();
+        return new Address(addr).getHash();
     }
 
     public static Address requireAddress(XmlResolver resolver,String key) throws ContextException {
@@ -630,5 +631,87 @@ public final class AttributeParser {
      */
     public static HashMap splitTrimmedPairs(String s,char splitChar) {
         return splitPairs(s,splitChar,true);
+    }
+
+    /** Parses an integer, returning def if it is null or malformed; the same as toInt */
+    public static int parseInt(String s,int def) {
+        return toInt(s,def);
+    }
+
+    /**
+     * @param s a port number, 0 to 65535
+     * @return the port
+     * @throws ContextException if s is no integer or out of range
+     */
+    public static int parsePort(String s) throws ContextException {
+        int port = parseInt(s == null ? null : s.trim());
+        if (port < 0 || port > 65535) {
+            throw new ContextException("Bad port '" + s + "': not in 0..65535");
+        }
+        return port;
+    }
+
+    /**
+     * A length such as a content length: an unsigned decimal that fits in a long.
+     * @throws ContextException if s is no such number
+     */
+    public static long parseLength(String s) throws ContextException {
+        if (s == null) throw new ContextException("Null is not a length");
+        long value = parseUnsignedLong(s.trim());
+        // parseUnsignedLong gives values above Long.MAX_VALUE as negatives.
+        if (value < 0) throw new ContextException("Length too large: " + s);
+        return value;
+    }
+
+    /**
+     * An id sent as an unsigned decimal; see parseUnsignedLong.
+     */
+    public static long parseId(String s) throws ContextException {
+        if (s == null) throw new ContextException("Null is not an id");
+        return parseUnsignedLong(s);
+    }
+
+    /**
+     * def if the attribute is missing; a present but malformed value throws. The same as
+     * parseIntAttribute.
+     */
+    public static int optionalInt(XmlResolver resolver,String key,int def) throws ContextException {
+        return parseIntAttribute(resolver,key,def);
+    }
+
+    /**
+     * def if the attribute is missing; a malformed value is logged and gives def. The same as
+     * getIntAttribute.
+     */
+    public static int getNumber(XmlResolver resolver,String key,int def) {
+        return getIntAttribute(resolver,key,def);
+    }
+
+    /**
+     * The base64 bytes of the attribute; the same as requireBase64.
+     */
+    public static byte[] getBytes(XmlResolver resolver,String key) throws ContextException {
+        return requireBase64(resolver,key);
+    }
+
+    /**
+     * @return the packed IPv4 address of the text; the same as addressToInt
+     */
+    public static int parseIpAddress(String addr) throws ContextException {
+        return addressToInt(addr);
+    }
+
+    /**
+     * @param s a url
+     * @return the parsed url, or def if s is null or can not be parsed
+     */
+    public static OctoURL parseUrl(String s,OctoURL def) {
+        if (s == null) return def;
+        try {
+            return new OctoURL(s.trim());
+        }
+        catch (ContextException badUrl) {
+            return def;
+        }
     }
 }

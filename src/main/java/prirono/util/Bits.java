@@ -77,4 +77,14 @@ public final class Bits
 		// Maps signed to unsigned order: 0, -1, 1, -2 become 0, 1, 2, 3.
 		return l<0 ? ~(l<<1) : l<<1;
 	}
+
+
+	/**
+	 * Shifts the bits of i right by n without sign extension; like Java's own shift, n counts
+	 * modulo 32, so a shift of 32 leaves i as it is.
+	 */
+	public static int shift(int i, int n)
+	{
+		return i >>> n;
+	}
 }

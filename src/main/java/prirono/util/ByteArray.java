@@ -218,4 +218,12 @@ public final class ByteArray {
             return source.size - source.readPosition;
         }
     }
+
+    /** Overwrites the byte at the index. */
+    public void setByte(int index, int val) {
+        if (index < 0 || index >= size) {
+            throw new IntervalIndexException(index, 1, 0, size);
+        }
+        data[index] = (byte) val;
+    }
 }

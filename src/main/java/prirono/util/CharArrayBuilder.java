@@ -104,6 +104,21 @@ public final class CharArrayBuilder extends TextAppender implements Renderable {
 	return appendChar2(ch);
     }
 
+    /** The number of chars; the same as getLength. */
+    public int length() {
+	return count;
+    }
+
+    /** The same as appendChar2. */
+    public CharArrayBuilder addChar(final char ch) {
+	return appendChar2(ch);
+    }
+
+    /** The same as appendChar2: the char goes in as it is. */
+    public CharArrayBuilder appendRawChar(final char ch) {
+	return appendChar2(ch);
+    }
+
     public CharArrayBuilder appendChar2(final char ch) {
 	if (chars.length < count + 1) {
 	    ensureCapacity(1);

@@ -133,4 +133,59 @@ public final class ChildProcess extends ShutdownHandler2
 	{
 		return child.check(max);
 	}
+	
+	/**
+	 * The component the close and kill tasks run and are timed on.
+	 */
+	final SyncTSComponent executor = component;
+	
+	final SyncTSComponent scheduler = component;
+	
+	final SyncTSComponent timer = component;
+	
+	
+	/**
+	 * Keeps the shutdown of this handler from finishing until unregister.
+	 */
+	private void register(Object what)
+	{
+		addPreventor(what);
+	}
+	
+	
+	private void unregister(Object what)
+	{
+		removePreventor(what);
+	}
+	
+	
+	/**
+	 * Runs the runnable when the shutdown of this handler starts.
+	 */
+	private void schedule(Runnable runnable)
+	{
+		addCompletionRunnable(runnable);
+	}
+	
+	
+	/**
+	 * True once the shutdown of this handler has started.
+	 */
+	final boolean isStopping()
+	{
+		return isShutdown();
+	}
+	
+	
+	/**
+	 * Ends this handler with the failure code unless its shutdown has started already; true if
+	 * this call started it.
+	 */
+	private boolean check(int code)
+	{
+		if (isShutdown())
+			return false;
+		failWithStatus(code);
+		return true;
+	}
 }

@@ -4,7 +4,7 @@ import prirono.SystemClock3;
 import prirono.Waitable;
 
 public final class CountingGate {
-    private final Waitable monitor = Waitable.forOwner(this);
+    private final Waitable monitor = Waitable.create(this);
     private int availability;
 
     public CountingGate(final int availableInitially) {

@@ -11,4 +11,14 @@ public interface DataBlock extends DataReader, RangeComparator
      */
     public void write(long location, int len, byte[] array);
 
+    /** The same as slice(pos, len) up to the end of the readable bytes. */
+    public DataBlock slice(int pos);
+
+    /**
+     * Takes the first len bytes off as a buffer of their own; null if fewer are readable.
+     */
+    public OctoBuffer readHeader(int len);
+
+    /** The number of bytes the block can hold. */
+    public int limit();
 }

@@ -75,4 +75,9 @@ public interface DataReader extends BinaryData, BufferedReaderLike
      */
     public int remaining2();
 
+    /** A view of at most maxLength of the readable bytes; reading it does not advance this one. */
+    public DataReader limit(int maxLength);
+
+    /** The buffer with the given index of those this reader is made of. */
+    public OctoBuffer bufferAt(int index);
 }

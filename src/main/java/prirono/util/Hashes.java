@@ -39,4 +39,9 @@ public final class Hashes {
         a = a^0xb55a4f09 ^ (a>>>16);
         return a;
     }
+
+    /** The 32-bit mix of the value; the same as mix32. */
+    public static int hash(int a) {
+        return mix32(a);
+    }
 }

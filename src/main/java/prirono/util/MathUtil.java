@@ -71,4 +71,8 @@ public final class MathUtil {
         return toUnsigned( (byte) ( next-cur));
     }
 
+    /** A random int from 0 up to but not including high; the same as randomInt. */
+    public static int random(int high) {
+        return randomInt(high);
+    }
 }

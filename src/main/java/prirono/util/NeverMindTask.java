@@ -22,7 +22,7 @@ public class NeverMindTask implements Runnable
 	public void run()
 	{
 		// The result carries the component's own tag.
-		target.onResult(Signal.of(id, id.tag()));
+		target.onResult(Signal.of(id, id.getResult()));
 	}
 
 	@Override

@@ -2244,4 +2244,74 @@ public class OctoBuffer implements DataBlock, ByteSink, BufferChain, ByteSequenc
 		return writeVarLong(val);
 	}
 
+	/** A view of at most maxLength readable bytes; the same as head. */
+	public DataReader limit(int maxLength) {
+		return head(maxLength);
+	}
+
+	/** An OctoBuffer is a chain of one buffer: itself, at index 0. */
+	public OctoBuffer bufferAt(int index) {
+		if (index != 0) throw new IndexOutOfBoundsException("OctoBuffer has only buffer 0, not " + index);
+		return this;
+	}
+
+	/** A view from offset to the end of the readable bytes. */
+	public DataBlock slice(int offset) {
+		return slice(offset, count - offset);
+	}
+
+	/** Takes the first len bytes off as a new buffer; null if fewer than len are readable. */
+	public OctoBuffer readHeader(int len) {
+		if (count < len) return null;
+		return take(len);
+	}
+
+	/** The number of bytes the buffer holds before it has to grow. */
+	public int limit() {
+		return data.length;
+	}
+
+	/** Appends up to maxLength bytes read from the reader; the same as peekTo. */
+	public int readFrom(DataReader reader, int maxLength) {
+		return peekTo(reader, maxLength);
+	}
+
+	/** Makes room for length more bytes; the same as ensureWritable. */
+	public void reserve(int length) {
+		ensureWritable(length);
+	}
+
+	/** The index in the internal array of the first readable byte; room in front of it can take a header. */
+	public long getStart() {
+		return readIndex;
+	}
+
+	/**
+	 * Moves the readable bytes so that they begin at the index start of the internal array,
+	 * leaving start bytes of room in front of them; the stream position is kept.
+	 */
+	public void setStart(long start) {
+		if (start < 0 || start > Integer.MAX_VALUE - count)
+			Assert.check(false, "Bad start for OctoBuffer: " + start);
+		int s = (int) start;
+		byte[] bytes = copyOut(0, count);
+		if (data.length < s + count)
+			data = new byte[s + count];
+		System.arraycopy(bytes, 0, data, s, count);
+		readIndex = s;
+		writeIndex = s + count;
+		if (writeIndex >= data.length)
+			writeIndex -= data.length;
+	}
+
+	/** The stream position of the first readable byte; the same as position. */
+	public long getPosition() {
+		return streamPosition;
+	}
+
+	/** Appends the bytes; the same as writeBytes. */
+	public int write(byte[] bytes) {
+		return writeBytes(bytes);
+	}
+
 }

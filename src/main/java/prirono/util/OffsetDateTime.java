@@ -7,7 +7,7 @@ import prirono.collections.util.HashMap;
  * An instant together with a fixed time-zone offset, split into calendar and clock
  * fields as seen in that offset.
  */
-public class OffsetDateTime implements Renderable {
+public class OffsetDateTime implements Renderable, DateValue {
 
     //----------------------- We implement an ISO 8601 date. ----------------------------------------
 

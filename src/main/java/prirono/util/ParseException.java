@@ -10,5 +10,12 @@ public final  class ParseException extends ContextException {
         super(_context, "While parsing: " + _cause.getMessage());
         ioException = _cause;
     }
+    /**
+     * A parse error found in the data itself, with no IOException behind it.
+     */
+    public ParseException(String _message) {
+        super(_message);
+        ioException = null;
+    }
     public final IOException ioException;
 }

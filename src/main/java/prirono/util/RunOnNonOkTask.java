@@ -19,7 +19,7 @@ public class RunOnNonOkTask implements Runnable {
 
     public void run() {
         // isOk is checked when run is called, not when the wrapper is built.
-        if (!target.isOk())
+        if (!target.isSuccessful())
             task.run();
     }
 

@@ -892,4 +892,37 @@ public final class StringUtil extends StringOps {
         return result;
 
     }
+
+    /**
+     * The form protocol names and the like are compared in: trimmed and lower-cased. Null stays
+     * null.
+     */
+    public static String normalize(String s) {
+        if (s == null) return null;
+        return lowerCase(s.trim());
+    }
+
+    /**
+     * The string without its last n chars; empty if it is not longer than n.
+     */
+    public static String chopEnd(String s, int n) {
+        if (n <= 0) return s;
+        if (n >= s.length()) return "";
+        return s.substring(0, s.length() - n);
+    }
+
+    /**
+     * The string without one trailing '0', if it ends with one.
+     */
+    public static String dropTrailingZero(String s) {
+        if (s.endsWith("0")) return s.substring(0, s.length() - 1);
+        return s;
+    }
+
+    /**
+     * The elements of the collection, as keysToString gives them.
+     */
+    public static String format(Collection c) {
+        return keysToString(c);
+    }
 }

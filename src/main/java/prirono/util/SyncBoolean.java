@@ -24,4 +24,13 @@ public final class SyncBoolean extends Waitable {
     }
 
     private boolean m_value;
+
+    /** The same as getAndSetValue. */
+    public synchronized boolean getAndSet(boolean _new) {
+        return getAndSetValue(_new);
+    }
+
+    public synchronized void set(boolean _new) {
+        m_value = _new;
+    }
 }

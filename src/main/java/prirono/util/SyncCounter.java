@@ -48,4 +48,13 @@ public final class SyncCounter extends Waitable {
 
 
 
+    /** The same as getValue. */
+    public synchronized int get() {
+        return m_value;
+    }
+
+    /** The same as getAndSetValue. */
+    public synchronized int getAndSet(int _new) {
+        return getAndSetValue(_new);
+    }
 }

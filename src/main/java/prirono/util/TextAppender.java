@@ -45,6 +45,13 @@ public abstract class TextAppender {
         return appendSubstring(s, start, s.length());
     }
 
+    /**
+     * Appends any object as appendObject does.
+     */
+    public final TextAppender appendRaw(Object o) {
+        return appendObject(o);
+    }
+
     public final TextAppender appendObject(Object o) {
         // Renderables render themselves; anything else, null included, goes through
         // String.valueOf, so null prints as "null".

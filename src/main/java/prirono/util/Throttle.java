@@ -23,13 +23,13 @@ public final class Throttle implements Throttled{
     public boolean isReady() {
         // Minus one marks a reset throttle; the next call starts a new window.
         if (lastTime==-1){
-            lastTime = Clock.now();
+            lastTime = Clock.SYSTEM.now();
             count=1;
         }
         else{
             count++;
         }
-        if (count>=minCount && lastTime+minDelay<=Clock.now())
+        if (count>=minCount && lastTime+minDelay<=Clock.SYSTEM.now())
             return true;
         return false;
     }

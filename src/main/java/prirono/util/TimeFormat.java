@@ -150,4 +150,10 @@ public final class TimeFormat {
         return appendCompact(new CharArrayBuilder(20),_magnitude).toString();
     }
 
+    /**
+     * Appends a duration in the compact form of appendCompact.
+     */
+    public static TextAppender appendDuration(TextAppender appender, long duration) {
+        return appendCompact(appender, duration);
+    }
 }
