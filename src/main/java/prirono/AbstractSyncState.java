@@ -10,7 +10,7 @@ import prirono.syncexec2.SyncTSComponent;
  * listeners kept in timer. Flush state 0 means nothing was published yet, 1 a publication is
  * pending, 2 the last one is done. The state is closed once its component is shut down.
  */
-public abstract class AbstractSyncState {
+public abstract class AbstractSyncState extends SourceLink {
 
     final SyncTSComponent component;
 
@@ -29,6 +29,7 @@ public abstract class AbstractSyncState {
     private final Runnable flushTask = new BackgroundServiceTask(this);
 
     protected AbstractSyncState(SyncTSComponent component) {
+        super(component);
         this.component = component;
     }
 

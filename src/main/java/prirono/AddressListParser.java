@@ -610,7 +610,7 @@ public final class AddressListParser
       port = AttributeParser.requireInt(element, "octoport");
     for (int i1 = 0; i1 < rqs.length; i1++)
       {
-      rqs[i1] = new OctogramEndpoint(port, rqs[i1]);
+      rqs[i1] = new OctogramEndpoint(port, (Host) rqs[i1]);
       }
     return rqs;
     }

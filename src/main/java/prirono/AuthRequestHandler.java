@@ -9,6 +9,7 @@ public final class AuthRequestHandler extends TimedOperation {
     private final HttpRequestHeader context;
     private final ConnectOptions state;
     private String responseText;
+    private ProtocolHandler session;
 
     public AuthRequestHandler(ConnectionContext2 out, HttpRequestHeader req, ConnectOptions hcc) {
         super(out.getComponent());
@@ -18,7 +19,7 @@ public final class AuthRequestHandler extends TimedOperation {
     }
 
     @Override
-    protected void onStart() {
+    protected void doStart() {
         final ProtocolHandler ph;
         // Without an auth handler this fails at once, with an empty response text.
         if (state.auth == null || (ph = state.auth.createSession()) == null) {
@@ -33,6 +34,13 @@ public final class AuthRequestHandler extends TimedOperation {
         Log.log(context, "Sendning first request for authentication to "+request, 15, "socksys");
         final ConnectOperation cb = new ConnectOperation(request, context, false, false, null);
         startOperationWith(cb, new ProxyChallengeTask(this, cb, ph));
+    }
+
+    /**
+     * The request runs with this authentication session, which answers the proxy's challenge.
+     */
+    private void startWith(ProtocolHandler handler) {
+        session = handler;
     }
 
     public String getResponseText() {

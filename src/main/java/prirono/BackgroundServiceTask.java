@@ -23,8 +23,8 @@ public class BackgroundServiceTask implements Runnable {
                 Assert.verify(false, "prirono.proxy3.pmcontrol.BackgroundService.java(BackgroundService.java:223)");
             }
             
-            this.owner.currentState =
-            	AbstractSyncState.componentOf(this.owner).getContext().getStatus().getCode();
+            final ProxyExaminer3 examiner = AbstractSyncState.componentOf(this.owner).getContext().proxyManager;
+            this.owner.currentState = examiner != null ? examiner.nextStamp() : LongPair2.NONE;
             this.owner.onStateChange(this.owner.currentState);
             
             // The timer is posted only after the state change has been announced.

@@ -133,9 +133,9 @@ public final class Charsets {
             CipherKey k = new CipherKey(digest, 0, digest.length);
 
             if ((flags & 4) == 0) // Checksum and weak encryption
-                return new CipheredChecksum(order, hasher, k, "using weak crypto", null);
+                return new CipheredChecksum(order, hasher, k, "using weak crypto");
             else
-                return new AuthenticatedCipher(this, order, k, peerFlags, null);
+                return new SequenceCoder(this, order, k, peerFlags);
         } else if ((flags & 1) != 0) {
             HmacDigest authenticator;
             try {
@@ -146,7 +146,7 @@ public final class Charsets {
             } catch (EndOfBufferException e) {
                 throw new RuntimeException(e); // Should never happen
             }
-            ListenerWrapper r = new CipheredChecksum(order, authenticator, null, this.flags > 1 ? "communication not encrypted" : null, null);
+            ListenerWrapper r = new CipheredChecksum(order, authenticator, null, this.flags > 1 ? "communication not encrypted" : null);
             return r;
         }
 
@@ -188,7 +188,7 @@ public final class Charsets {
         OctoBuffer hash = new OctoBuffer(hasher.digestLength());
         hasher.digestTo(hash);
         // Example: a 20-byte digest skips 14 bytes and keeps 6.
-        hash.skip((long) (hash.size() - 6)); // Use only the last 48 bits of the hash
+        hash.skip((long) (hash.length() - 6)); // Use only the last 48 bits of the hash
         // One is added so the result is never zero, ranging from 1 to 2^48.
         return new BigInteger(1, hash.readRest()).add(BigInteger.ONE);
     }

@@ -6,7 +6,7 @@ import prirono.util.DataBlock;
 import prirono.util.EndOfBufferException;
 import prirono.util.OctoBuffer;
 
-public final class CipheredChecksum implements DataChannel2 {
+public final class CipheredChecksum implements DataChannel2, ListenerWrapper {
   final String name;
   
   private final int step;
@@ -19,7 +19,7 @@ public final class CipheredChecksum implements DataChannel2 {
   private final ReusableHasher mac;
   private final ByteChannel cipher;
 
-  private CipheredChecksum(int dir, ReusableHasher hasher, ByteChannel theCiphers, String name) {
+  CipheredChecksum(int dir, ReusableHasher hasher, ByteChannel theCiphers, String name) {
     // A positive dir counts up from 1 and any other value counts down from -1. The check counter
     // runs the opposite way, so the two ends pair up.
     int step = dir>0 ? 1 : -1;
@@ -147,6 +147,34 @@ public final class CipheredChecksum implements DataChannel2 {
       from.write(from.offset()+i, Math.min(chunkSize, from.length()-i), this.buffer);
 
     }
+  }
+
+  // ---- as the session keys of a handshake (ListenerWrapper)
+
+  /**
+   * The octoSAKE mode these keys implement: 1 checksum only, 2 checksum and weak encryption.
+   */
+  public int getMode() {
+    return this.cipher==null ? 1 : 2;
+  }
+
+  /**
+   * The confirmation is the checksum of an empty packet, sent with the first sequence number.
+   */
+  public void writeConfirmation(OctoBuffer out) {
+    read(out);
+  }
+
+  public void verify(DataBlock confirmation) throws ContextException {
+    write(confirmation);
+  }
+
+  public int encodeNext(OctoBuffer packet) {
+    return read(packet);
+  }
+
+  public int decodeNext(DataBlock packet) throws ContextException {
+    return write(packet);
   }
 
 }

@@ -115,8 +115,8 @@ public final class ClientSession extends AbstractSettings
 
     private void ensureBackgroundRunning() 
     {
-        if (!backgroundComponent.isShutdown()) {
-            backgroundComponent.shutdown();
+        if (!backgroundComponent.isStarted()) {
+            backgroundComponent.start();
         }
     }
     

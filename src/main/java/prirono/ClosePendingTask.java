@@ -14,7 +14,7 @@ public final class ClosePendingTask implements Runnable {
     public void run() {
         // Shuts down with 40120 only if the link is open and detaching succeeds.
         if (owner.isOpen() && PrefixDispatcher.detachOf(owner, true) != null) {
-            PrefixDispatcher.shutdown(owner, 40120);
+            PrefixDispatcher.completeOf(owner, 40120);
         }
     }
 }

@@ -40,4 +40,29 @@ public final class ComponentHandle {
 		}
 		auditor.removeContext(this);
 	}
+
+	/**
+	 * Registers a resource of the component under the name with the auditor's registry.
+	 *
+	 * @return the task that takes the registration off again
+	 */
+	public Runnable subscribe(CompoundName name, prirono.util.Resource resource) {
+		final CompoundName actual = auditor.registry.register(name);
+		return new UnsubscribeTask(auditor.registry, actual);
+	}
+
+	/** Takes a registration off the registry when run. */
+	static final class UnsubscribeTask implements Runnable {
+		private final CounterRegistry registry;
+		private final CompoundName name;
+
+		UnsubscribeTask(CounterRegistry registry, CompoundName name) {
+			this.registry = registry;
+			this.name = name;
+		}
+
+		public void run() {
+			registry.unregister(name);
+		}
+	}
 }

@@ -142,9 +142,9 @@ public final class CompoundName implements Renderable {
   
   @Override
   public TextAppender renderTo(TextAppender builder) {
-    // Reference comparison against PartNames.DEFAULT; mask 17 adds part 0 to the part 4 that mask
-    // 16 prints.
-    if (parts[3] == PartNames.DEFAULT) {
+    // Reference comparison against the default platform name (BuildFlags.RECIPESHORTNAME); mask 17
+    // adds part 0 to the part 4 that mask 16 prints.
+    if (parts[3] == prirono.build.BuildFlags.RECIPESHORTNAME) {
       return appendTo(builder, (short) 17);
     } else {
       return appendTo(builder, (short) 16);

@@ -2,7 +2,7 @@ package prirono;
 
 import prirono.collections.util.CircularList;
 import prirono.collections.util.HashMap;
-import prirono.platform.Platform;
+import prirono.platform2.Platform;
 import prirono.util.AttributeParser;
 import prirono.util.TextReason;
 import prirono.util.xml.XmlNode;

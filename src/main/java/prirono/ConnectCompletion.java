@@ -26,9 +26,9 @@ public class ConnectCompletion implements Runnable {
       } else if (!result.isSuccess()) {
          connection.failWithSocket(result,"packetbase");
       } else {
-         final Base base = result.getResult();
+         final ErrorSink base = result.getSink();
          // The stream is labelled with the description of the base's address.
-         connection.complete(PacketStream.create(base,base.getAddress().toString(),owner));
+         connection.attachStream(PacketStream.create(base,base.getAddress().toString(),owner));
       }
    }
 

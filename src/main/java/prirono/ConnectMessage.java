@@ -12,10 +12,10 @@ import prirono.util.xml.XmlNode;
  * when bound.
  */
 public final class ConnectMessage extends PersistentServer {
-    public ConnectMessage(int k, PersistentServer v) {
+    public ConnectMessage(int k, ComponentMapper v) {
 	this(k, v, false);
     }
-    public ConnectMessage(int prefix_, PersistentServer target, boolean counted)
+    public ConnectMessage(int prefix_, ComponentMapper target, boolean counted)
 	{
 	// Counted addresses carry the SYMMETRIC property, which is what isCounted checks.
 	super(counted?new SingleEntryMap(NodeMatcher.SYMMETRIC, Boolean.TRUE):null);
@@ -26,13 +26,13 @@ public final class ConnectMessage extends PersistentServer {
 	else prefix = prefix_;
     }
 
-    private ConnectMessage(PersistentServer target, int prefix_,
+    private ConnectMessage(ComponentMapper target, int prefix_,
 	    MapCollection properties_)
 	{super(properties_);
 	inner = target; prefix = prefix_;}
 
     public ConnectMessage withContext(TransformContext ctx) {
-	PersistentServer newInner = ctx.transform(inner);
+	ComponentMapper newInner = inner.withProperties(ctx);
 	MapCollection newProperties = ctx.computeMap(this);
 	// Returns this when neither the inner address nor the properties changed.
 	if (newInner ==inner && newProperties ==properties) return this;
@@ -60,13 +60,13 @@ public final class ConnectMessage extends PersistentServer {
     @Override
     public boolean isResolved() {
 	// A wildcard prefix counts as resolved even when the inner address is not.
-	if (prefix!=99999 && !inner.isResolved()) return false;
+	if (prefix!=99999 && !inner.isWildcard()) return false;
 	else return true;
     }
 
     @Override
     public int level() {
-        return inner.level()+2;
+        return inner.getPriority()+2;
     }
 
     @Override
@@ -118,7 +118,7 @@ public final class ConnectMessage extends PersistentServer {
 		this, knowingSystem, this, intprefix);
 	PrefixDispatcher.bind(knowingSystem, inner, intprefix, out2);
 	// a wildcard prefix gets its actual value once bound
-	if (this.prefix==99999 && !inner.isResolved())
+	if (this.prefix==99999 && !inner.isWildcard())
 	    out2.setEndpoint(new ConnectMessage(inner, intprefix[0], properties));
 	return IpFilteredListener.wrapWithIpFilter(this, out2);
 	}
@@ -127,6 +127,6 @@ public final class ConnectMessage extends PersistentServer {
 	public PersistentServer withProperties(TransformContext ctx)
 	    {return withContext(ctx);}
 
-    public final PersistentServer inner;
+    public final ComponentMapper inner;
     public final int prefix;
 }

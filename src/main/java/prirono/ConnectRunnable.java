@@ -6,7 +6,7 @@ import prirono.syncexec2.Signal;
 
 public class ConnectRunnable implements Runnable {
     final ConnectTask7 owner;
-    private final DatagramSocketHandler source;
+    private final SocketCallback source;
     private final SocketSystem connection;
     private final DatagramSocketHandler target;
 
@@ -20,13 +20,13 @@ public class ConnectRunnable implements Runnable {
             WrappedSocket.openSocketFor(new WrappedSocket(this.connection.component, socket, null), this.target);
             return;
         }
-        this.source.signal(Signal.NONE);
+        this.source.stopWith(Signal.NONE);
         // The reason is read after the signal, so it reflects the state that follows it.
         CompletionResult reason = Reasons.reasonFromState(this.source);
-        this.connection.component.scheduleFromAnyThread(this.target.toRunnable(reason));
+        this.connection.component.scheduleFromAnyThread(this.target.failRunnable(reason));
     }
 
-    ConnectRunnable(ConnectTask7 owner1, DatagramSocketHandler source1, SocketSystem connection1, DatagramSocketHandler target) {
+    ConnectRunnable(ConnectTask7 owner1, SocketCallback source1, SocketSystem connection1, DatagramSocketHandler target) {
         this.owner = owner1;
         this.source = source1;
         this.connection = connection1;

@@ -13,7 +13,7 @@ public class ConnectTask4 implements Runnable {
 	public void run() {
 		// Order matters: the result is recorded first, the peer is checked next, and the handshake
 		// is completed last.
-		IntercomHandshaker.handleResult(owner, source.getResult());
+		IntercomHandshaker.handleResult(owner, source.getSink());
 		IntercomHandshaker.verifyPeer(owner);
 		IntercomHandshaker.complete(owner);
 	}

@@ -1,13 +1,13 @@
 package prirono;
 
 public class ConnectTask7 implements Runnable {
-    private final Host host;
-    private final Setup setup;
+    private final AbstractMessage host;
+    private final SocketSystem setup;
     private final ConnectOptions options;
-    private final Setup otherSetup;
-    private final PendingConnection callback;
+    private final SocketSystem otherSetup;
+    private final DatagramSocketHandler callback;
 
-    ConnectTask7(Host host, Setup setup1, ConnectOptions options1, Setup setup2, PendingConnection pending) {
+    ConnectTask7(AbstractMessage host, SocketSystem setup1, ConnectOptions options1, SocketSystem setup2, DatagramSocketHandler pending) {
         this.host = host;
         setup = setup1;
         options = options1;
@@ -19,7 +19,7 @@ public class ConnectTask7 implements Runnable {
     public void run() {
         // Connects with the first setup; the handler gets the pending result, the second setup and
         // the outer callback.
-        PendingConnection pending = host.connect(setup, options);
-        pending.addCallback(new ConnectResultHandler(this, pending, otherSetup, callback));
+        SocketCallback pending = host.createAction(setup, options);
+        pending.addRunnable(new ConnectRunnable(this, pending, otherSetup, callback));
     }
 }

@@ -58,6 +58,22 @@ public abstract class ConnectingSocket extends prirono.syncexec2.ForwardingSched
 	}
     }
 
+    /**
+     * True once the connect has completed with a socket.
+     */
+    public final boolean isConnected()
+    {
+	return isSuccessful();
+    }
+
+    /**
+     * Why the connect failed, or null while it has not failed.
+     */
+    public final prirono.syncexec2.CompletionResult getError()
+    {
+	return isShutdown() && !isSuccessful() ? prirono.syncexec2.Reasons.reasonFromState(this) : null;
+    }
+
     public final java.lang.Runnable failRunnable(prirono.syncexec2.CompletionResult p_outcome)
     {
 	return new FailTask(this, p_outcome);

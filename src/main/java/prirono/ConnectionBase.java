@@ -4,7 +4,7 @@ import prirono.syncexec2.StreamCodes;
 
 /**
  * Base of a reliable connection over a packet sender: it keeps the state (10000 open, 10002
- * lingering after the fin, a final code once over), the progress reported to the sender and the
+ * lingering after the fin, a final code once over), the progress last recorded and the
  * linger timer, whose type is given at construction.
  */
 public abstract class ConnectionBase {
@@ -47,19 +47,14 @@ public abstract class ConnectionBase {
     }
 
     /**
-     * Records the send and receive progress and tells the sender when it changed.
+     * Records the send and receive progress, which the description of the connection shows. (The
+     * sender's countsChanged sets a timer, so the progress is not handed to it.)
      * @param unackedFrom the oldest unacknowledged sequence, -1 if everything is acknowledged
      * @param nextExpected the next sequence expected from the peer
      */
     protected final void onProgress(long unackedFrom, long nextExpected) {
-        if (unackedFrom == this.unackedFrom && nextExpected == this.nextExpected) {
-            return;
-        }
         this.unackedFrom = unackedFrom;
         this.nextExpected = nextExpected;
-        if (this.sender != null) {
-            this.sender.countsChanged((int) unackedFrom, (int) nextExpected);
-        }
     }
 
     /**
@@ -81,7 +76,7 @@ public abstract class ConnectionBase {
             Log.log(this.settings.name + ": Lingers" + (awaitPeerFin ? " for the remote fin" : "") + (hasUnacked ? " for acks" : ""), 15, "rpack");
         }
         // The linger time is four times the maximal round trip.
-        this.sender.setTimer(this.lingerTimer, 4 * 2000);
+        this.sender.countsChanged(this.lingerTimer, 4 * 2000);
     }
 
     /**
@@ -117,7 +112,7 @@ public abstract class ConnectionBase {
         }
         this.state = code;
         if (this.sender != null) {
-            this.sender.setTimer(this.lingerTimer, 0);
+            this.sender.countsChanged(this.lingerTimer, 0);
         }
         if (this.settings.debug) {
             Log.log(this.settings.name + ": Ends with " + StreamCodes.describe(code), 15, "rpack");
@@ -126,6 +121,7 @@ public abstract class ConnectionBase {
 
     @Override
     public String toString() {
-        return getClass().getName() + " " + this.settings.name + " (" + StreamCodes.describe(this.state) + ")";
+        return getClass().getName() + " " + this.settings.name + " (" + StreamCodes.describe(this.state)
+            + ", unacked from " + this.unackedFrom + ", next expected " + this.nextExpected + ")";
     }
 }

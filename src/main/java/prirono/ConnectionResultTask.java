@@ -62,15 +62,15 @@ public class ConnectionResultTask implements Runnable {
         }
 
         if (TcpExamOperation.getEnabledOps(owner)[0] && TcpExamOperation.getEnabledOps(owner)[15]) {
-            TcpExamOperation.getContext(owner).keepAlive(2 * 1000);
+            TcpExamOperation.getContext(owner).rescheduleIfEarlier(2 * 1000);
         }
 
         if (TcpExamOperation.getEnabledOps(owner)[8]) {
-            TcpExamOperation.getContext(owner).keepAlive(2 * 1000);
+            TcpExamOperation.getContext(owner).rescheduleIfEarlier(2 * 1000);
         }
         if ((TcpExamOperation.getEnabledOps(owner)[9] || TcpExamOperation.getEnabledOps(owner)[6]) &&
                 TcpExamOperation.getEnabledOps(owner)[0]) {
-            TcpExamOperation.getContext(owner).keepAlive(2 * 1000);
+            TcpExamOperation.getContext(owner).rescheduleIfEarlier(2 * 1000);
         }
     }
 }

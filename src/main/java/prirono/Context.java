@@ -57,7 +57,7 @@ public final class Context implements MarkerInterface {
     this.factory=factory;
     this.dispatcher=dispatcher;
     // A platform protocol set overrides the default; null means the platform offers none.
-    ProtocolSet custom=Platform.getInstance().getProtocolSet(settings.getConfig());
+    ProtocolSet custom=(ProtocolSet)Platform.getInstance().createConnection(settings.getConfig());
     if(custom == null) {
       custom=ProtocolSet.DEFAULT;
     }
@@ -89,7 +89,7 @@ public final class Context implements MarkerInterface {
       proxyManager=new ProxyExaminer3(component,r,proxyProvider,proxyConfig);
     }
     // A limit of zero or less means TCP connects are not throttled and limiter stays null.
-    final int n=Platform.getInstance().getTcpConnectLimit();
+    final int n=Platform.getInstance().getPriority();
     if(n > 0) {
       limiter=new TcpConnectorLimiter(n);
     }else {
@@ -111,7 +111,7 @@ public final class Context implements MarkerInterface {
 
   private void checkUdpSendFails() {
     final CompoundName name=component.getFactory().withType("sockets").withType("udpSendfails");
-    final TimerScheduler as=component.getCounters().createScheduler();
+    final TimerScheduler as=component.getContextServiceLazy().getState();
     // Counts UDP send failures once, over an interval of 20 in the scheduler's units.
     final ThrottleControl tc=as.scheduleOnce(name,20);
     as.addRunnable(new ResultNotifier(this,tc));
@@ -137,4 +137,9 @@ public final class Context implements MarkerInterface {
   static void triggerUdpCheck(final Context context) {
     context.checkUdpSendFails();
   }
+
+  /**
+   * The octostream dispatchers by the identity of the transport they listen on.
+   */
+  public final HashMap identity=new HashMap();
 }

@@ -110,7 +110,7 @@ return arg0.kind;
 
 static boolean attachTimerTask(ControlledTask arg0, TriggerOwner arg1)
 {
-return arg0.addTimerTask(arg1);
+return arg0.addChild(arg1);
 }
 
 static void setPendingOp(ControlledTask arg0, ProxyRetry arg1)

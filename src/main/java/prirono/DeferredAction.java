@@ -25,7 +25,7 @@ public class DeferredAction implements Runnable
     {
         if (listener != null) WrappedSocket.acceptSocket(owner,listener);
         else
-            owner.abort();
+            owner.abort(prirono.syncexec2.Signal.ABORT);
         completion.onSocketReady(owner);
     }
 }

@@ -9,7 +9,7 @@ import prirono.syncexec2.SyncTSComponent;
  * A connect to an HTTP address that may pass through an authenticating proxy: it ends with the
  * connected stream, which is its handler, or fails.
  */
-public class DigestAuthConnection extends ShutdownableComponent {
+public class DigestAuthConnection extends ShutdownableComponent implements prirono.syncexec2.Operation {
 
 	private HttpAddress address;
 
@@ -69,6 +69,12 @@ public class DigestAuthConnection extends ShutdownableComponent {
 	 */
 	public void setOnResult(Runnable task) {
 		whenDone(task);
+	}
+
+	/**
+	 * The connect runs from when the address makes it; starting adds nothing.
+	 */
+	public final void start() {
 	}
 
 	public String toString() {

@@ -22,9 +22,9 @@ public final class DispatchListener extends ShutdownableComponent implements Run
 	final SocksChannelBase transport;
 
 	/**
-	 * The intercom manager that knows the dispatchers by identity, or null.
+	 * The socket system that knows the dispatchers by the identity of their transport, or null.
 	 */
-	final IntercomManager manager;
+	final Context manager;
 
 	/**
 	 * The octostream sockets by their remote host.
@@ -35,7 +35,7 @@ public final class DispatchListener extends ShutdownableComponent implements Run
 
 	private boolean active = false;
 
-	DispatchListener(SocketSystem system, Host key, ReconnectingSocket listener, IntercomManager manager) {
+	DispatchListener(SocketSystem system, Host key, ReconnectingSocket listener, Context manager) {
 		super(system.component);
 		this.system = system;
 		this.key = key;

@@ -73,13 +73,6 @@ public class ErrorResult extends ShutdownableComponent {
 	/**
 	 * The connected packet socket, or null while pending or after a failure.
 	 */
-	public Base getResult() {
-		return sink;
-	}
-
-	/**
-	 * The connected packet socket; the same as getResult.
-	 */
 	public ErrorSink getSink() {
 		return sink;
 	}

@@ -5,11 +5,11 @@ package prirono;
  */
 public final class GuardedTask implements Runnable {
 
-	final HttpReadChannel channel;
+	final prirono.syncexec2.ShutdownTarget channel;
 
 	private final Runnable task;
 
-	GuardedTask(HttpReadChannel channel, Runnable task) {
+	GuardedTask(prirono.syncexec2.ShutdownTarget channel, Runnable task) {
 		this.channel = channel;
 		this.task = task;
 	}

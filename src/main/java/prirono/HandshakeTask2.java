@@ -32,7 +32,7 @@ HandshakeTask2(final HttpStreamTransport h1, final ConnectingStream h2, final Ht
 @Override public void run() {
   // The stream's finish is tied to the request in every branch; the incomplete-request branch
   // replaces it.
-  stream.setOnFinish(RunnableFactory.fromNotifier((ShutdownNotifier) request));
+  stream.registerRunnable(RunnableFactory.fromNotifier((ShutdownNotifier) request));
   if (request.isSucceeded()) {
     final HttpResponseHeader response = request.getResponse();
     final int proto;
@@ -83,7 +83,7 @@ HandshakeTask2(final HttpStreamTransport h1, final ConnectingStream h2, final Ht
     stream.attachStream(r);
   } else {
     // The request did not complete.
-    stream.setOnFinish(Reasons.reasonFromStateText(request, "httprequest"));
+    stream.failWithResult(Reasons.reasonFromStateText(request, "httprequest"));
   }
 }
 }

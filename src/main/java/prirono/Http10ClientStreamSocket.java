@@ -141,7 +141,7 @@ public final class Http10ClientStreamSocket
     }
 
     @Override
-    protected void closeOutput()
+    public void closeOutput()
     {
 	try {
 	    Task k = new Task( Http10ClientStreamSocket.this, 
@@ -189,8 +189,24 @@ public final class Http10ClientStreamSocket
 	return "/" + requestCounter ++;
     }
 
-    private boolean isConnected() {
+    public boolean isConnected() {
         return connected;
+    }
+
+    /**
+     * @return true if a writer waits and the socket can take its data now
+     */
+    boolean hasPendingWrites() {
+        return connected && writeHandler != null;
+    }
+
+    /**
+     * Runs the handlers for the directions given as ready.
+     *
+     * @return true if a handler was run
+     */
+    boolean drain(boolean readReady, boolean writeReady) {
+        return invokeInterests(readReady, writeReady);
     }
 
     @Override

@@ -76,7 +76,7 @@ private String newClientId() { return Long.toString(SystemClock3.wallClockMillis
   // Shutting the result down is wired to the connection's notifier, so the request ends with the
   // stream.
   final DigestAuthConnection l = url.connect(system, options, req);
-  result.setOnShutdown(RunnableFactory.fromNotifier((ShutdownNotifier) l));
+  result.registerRunnable(RunnableFactory.fromNotifier((ShutdownNotifier) l));
   l.setOnResult(new ConnectTask3(this, result, l, options, clientId));
   return result;
 }

@@ -44,7 +44,7 @@ public final class Http11Stream extends AbstractStream
         return this.inputReader.read(dst, timeout);
     }
 
-    public int write(prirono.util.DataReader dst, int timeout)
+    public int readBufferLimited(prirono.util.DataReader dst, int timeout)
     {
         return this.outputWriter.write(dst, timeout);
     }
@@ -146,6 +146,14 @@ public final class Http11Stream extends AbstractStream
     }
 
     static HttpAddress originOf(Http11Stream stream)
+    {
+        return stream.origin;
+    }
+
+    /**
+     * The address the requests of the stream go to: its session address.
+     */
+    static HttpAddress getConnector(Http11Stream stream)
     {
         return stream.origin;
     }

@@ -2,6 +2,7 @@ package prirono;
 
 import prirono.collections.util.HashMap;
 import prirono.syncexec2.Finishable;
+import prirono.syncexec2.SyncTSComponent;
 import prirono.util.ContextException;
 import prirono.util.OctoBuffer;
 import prirono.util.RunnableFactory;
@@ -209,21 +210,77 @@ public final class HttpAddress extends ConfigNode {
 	}
 
 	/**
+	 * A request of an HTTP/1.1 stream at this address: its file is taken below the path of the
+	 * address, and it connects to the server itself when started.
+	 */
+	public StreamComponent createRequest(SyncTSComponent component, HttpRequestHeader request) {
+		request.setFile(path + request.getFile());
+		final SocketSystem system = component.getSocketSystem();
+		ConnectOptions connectOptions = options;
+		try {
+			connectOptions = optionsFor(system, baseMapper());
+		} catch (ContextException e) {
+			// connect fails the request for the bad host
+		}
+		return new StreamComponent(component, system, this, connectOptions, request);
+	}
+
+	/**
+	 * The upload of an HTTP/1.1 stream at this address: a POST to the path of the address that
+	 * carries all the data taken from the source; an upload without data ends the stream.
+	 */
+	public HttpLoaderBase createWriter(SyncTSComponent component, OctoBuffer source) {
+		final HttpRequestHeader req = new HttpRequestHeader();
+		req.setMethod("POST");
+		req.setProtocol("HTTP/1.1");
+		req.setHeader(HeaderName.CACHE_CONTROL, "no-cache");
+		req.setContentType("application/octet-stream");
+		req.setHost(hostName != null ? hostName : host);
+		req.setFile(path);
+		final OctoBuffer body = new OctoBuffer();
+		body.readTo(source);
+		req.setBodyStream(body);
+		final SocketSystem system = component.getSocketSystem();
+		ComponentMapper base = null;
+		try {
+			base = baseMapper();
+		} catch (ContextException e) {
+			// The loader finds the server from the request's host itself, and fails if it cannot.
+		}
+		final HttpUrlStream loader = new HttpUrlStream(system, base == null ? options : optionsFor(system, base), this, req);
+		loader.state.address = base;
+		return loader;
+	}
+
+	/**
 	 * Connects to the server of this address.
 	 */
 	public DigestAuthConnection connect(SocketSystem system, ConnectOptions connectOptions, HttpRequestHeader request) {
 		DigestAuthConnection result = new DigestAuthConnection(system.component, this);
-		ComponentMapper base = connection;
-		if (base == null) {
-			try {
-				base = new TcpAddress2(new HostPort2(new HostPort(port, host)));
-			} catch (ContextException e) {
-				result.fail(40017);
-				return result;
-			}
+		ComponentMapper base;
+		try {
+			base = baseMapper();
+		} catch (ContextException e) {
+			result.fail(40017);
+			return result;
 		}
 		connectThrough(system, this, result, base, connectOptions, null);
 		return result;
+	}
+
+	/**
+	 * The stream address the server is connected through: the one of this address, or the TCP
+	 * address of its host and port.
+	 */
+	private ComponentMapper baseMapper() throws ContextException {
+		return connection != null ? connection : new TcpAddress2(new HostPort2(new HostPort(port, host)));
+	}
+
+	/**
+	 * The connect options of this address, or those the system's routes give for the base.
+	 */
+	private ConnectOptions optionsFor(SocketSystem system, ComponentMapper base) {
+		return options != null ? options : system.getRouteTable().resolve(base);
 	}
 
 	/**

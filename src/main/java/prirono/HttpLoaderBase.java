@@ -18,6 +18,11 @@ public abstract class HttpLoaderBase extends TimedOperation
     public ConnectionPolicy httpVersion= ConnectionPolicy.DEFAULT;
     public CookieJar cookies;
 
+    /**
+     * Told how many bytes of the response body have been read so far; null for none.
+     */
+    public ProgressListener progress;
+
     protected HttpLoaderBase(SyncTSComponent p_parent, HttpAddress p_location)
     {
         super(p_parent);
@@ -38,6 +43,14 @@ public abstract class HttpLoaderBase extends TimedOperation
         return response;
     }
     
+    /**
+     * Runs the listener once the loader has ended.
+     */
+    public final void setListener(Runnable listener)
+    {
+        registerRunnable(listener);
+    }
+
     public boolean isReady()
     {
         return false;

@@ -56,7 +56,7 @@ public final class HttpReadChannel extends prirono.syncexec2.TimedOperation {
         req.setHeader(HeaderName.CACHE_CONTROL,
              "no-cache");
         req.setHeader(HeaderName.HOST,
-            Http11Stream.getConnector(owner).hostName!=null?Http11Stream.getConnector(owner).hostName:Http11Stream.getConnector(owner).socket.getRemoteAddress().toString());
+            Http11Stream.getConnector(owner).hostName!=null?Http11Stream.getConnector(owner).hostName:Http11Stream.getConnector(owner).host);
         // The counter is pre-incremented, so the first path is /read/1.
         req.setFile("/read/"+(++requestCount));
         return req;

@@ -60,7 +60,7 @@ public final class HttpStreamSocket extends AbstractStream {
     /**
      * {@inheritDoc}
      */
-    public int write(DataReader dataAsReadable, int i) {
+    public int readBufferLimited(DataReader dataAsReadable, int i) {
         return writer.writeData(dataAsReadable, i);
     }
 

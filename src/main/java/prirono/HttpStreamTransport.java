@@ -46,7 +46,7 @@ public final class HttpStreamTransport extends ComponentMapper
 		myRequest.setBodyStream( buf );		
 		HttpLoaderBase httpLoader = endpoint.open( sockSys, options, myRequest );
 		// A waiter holding the loader is added before start.
-		result.addWaiter( RunnableFactory.wrap( httpLoader ) );
+		result.registerRunnable( RunnableFactory.wrap( httpLoader ) );
 		httpLoader.onComplete( new HandshakeTask2( this, result, httpLoader ) );
 		httpLoader.start();
 		return result;

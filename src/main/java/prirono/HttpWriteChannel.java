@@ -26,6 +26,9 @@ public final class HttpWriteChannel extends TimedOperation {
 
 	private boolean finishing = false;
 
+	/** Set once the empty upload that ends the stream has been started. */
+	private boolean finSent = false;
+
 	private final Runnable startTask = new ScheduledStartTask(this);
 
 	public HttpWriteChannel(Http11Stream parent, SyncTSComponent component) {
@@ -44,7 +47,7 @@ public final class HttpWriteChannel extends TimedOperation {
 		int n = Math.min(Math.min(room, limit), data.digestLength());
 		if (n <= 0) return 0;
 		pending.peekTo(data, n);
-		if (writer == null && !waiting) component.addImmediate(startTask);
+		if ((writer == null || writer.isShutdown()) && !waiting) component.addImmediate(startTask);
 		return n;
 	}
 
@@ -52,20 +55,34 @@ public final class HttpWriteChannel extends TimedOperation {
 	 * No more data will be written; what is kept is still sent.
 	 */
 	public void finish() {
+		if (isShutdown()) return;
 		finishing = true;
-		if (writer == null) component.addImmediate(startTask);
+		if (writer == null || writer.isShutdown()) component.addImmediate(startTask);
 	}
 
 	/**
-	 * @return true if there is data to upload and no upload is running
+	 * @return true if there is data to upload, or the ending empty upload is due, and no upload is
+	 *         running
 	 */
 	static boolean isReady(HttpWriteChannel channel) {
-		return channel.writer == null && (channel.pending.digestLength() > 0 || channel.finishing);
+		if (channel.isShutdown() || (channel.writer != null && !channel.writer.isShutdown())) return false;
+		if (channel.pending.digestLength() > 0) return true;
+		// With no data left, a finishing channel makes one empty upload, which ends the stream.
+		if (channel.finishing && !channel.finSent) {
+			channel.finSent = true;
+			return true;
+		}
+		return false;
 	}
 
+	/**
+	 * The upload ends with the channel, and when it has ended the next one is considered.
+	 */
 	static void setWriter(HttpWriteChannel channel, HttpLoaderBase writer) {
 		channel.writer = writer;
 		channel.waiting = false;
+		channel.attachChild(writer);
+		writer.registerRunnable(new GuardedTask(channel, channel.startTask));
 	}
 
 	static HttpLoaderBase getWriter(HttpWriteChannel channel) {
@@ -96,6 +113,15 @@ public final class HttpWriteChannel extends TimedOperation {
 
 	static void setWaiting(HttpWriteChannel channel, boolean waiting) {
 		channel.waiting = waiting;
+	}
+
+	/**
+	 * The wait for data ends with the channel.
+	 */
+	@Override
+	protected void cleanup() {
+		super.cleanup();
+		component.cancel(startTask);
 	}
 
 	public String toString() {

@@ -3,7 +3,6 @@ package prirono;
 import prirono.syncexec2.CompletionResult;
 import prirono.util.OctoBuffer;
 import prirono.util.DataBlock;
-import prirono.util.RunnableFactory;
 
 /**
  * Takes over an established connection.
@@ -13,7 +12,7 @@ public final class MovedConnectionHandler extends Waitable implements SocketList
 	// Immutables
 	
 	/** The connection this handler was created for */
-	final ErrorSink connection;
+	final MovedConnection connection;
 	
 	/** The description to use */
 	final String description;
@@ -75,7 +74,7 @@ public final class MovedConnectionHandler extends Waitable implements SocketList
 	 * Creates a new handler for the stated connection.
 	 * @param connection the connection
 	 */
-	MovedConnectionHandler(final ErrorSink connection) {
+	MovedConnectionHandler(final MovedConnection connection) {
 		// -1 marks that no retry has happened yet.
 		this.retryCount = -1;
 		this.closed = false;
@@ -96,8 +95,7 @@ public final class MovedConnectionHandler extends Waitable implements SocketList
 		connection.addListener(this);
 		// This runnable is kept in a field because release() must remove the same instance from
 		// the close hooks.
-		this.releaseRunnable = RunnableFactory
-				.closerFor(connection);
+		this.releaseRunnable = new CloseHook(this);
 		this.connection.getCloseHooks().add(
 				this.releaseRunnable);
 		connection.runWhenReady(this.cleanupRunnable);
@@ -145,5 +143,20 @@ public final class MovedConnectionHandler extends Waitable implements SocketList
 
 	static void release(final MovedConnectionHandler handler) {
 		handler.release();
+	}
+
+	/**
+	 * Releases the handler when its connection closes.
+	 */
+	static final class CloseHook implements Runnable {
+		private final MovedConnectionHandler handler;
+
+		CloseHook(final MovedConnectionHandler handler) {
+			this.handler = handler;
+		}
+
+		public void run() {
+			handler.release();
+		}
 	}
 }

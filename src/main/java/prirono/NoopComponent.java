@@ -18,6 +18,14 @@ public final class NoopComponent implements ComponentFactory2, HttpStream2 {
         return this;
     }
 
+    /** There is nothing to start. */
+    public void start() {
+    }
+
+    /** There is nothing to stop. */
+    public void stop() {
+    }
+
     @Override
     public String toString() {
         return "no-op stream";

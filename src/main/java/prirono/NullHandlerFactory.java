@@ -4,7 +4,7 @@ package prirono;
  * A factory that never opens handlers; both methods always return null.
  */
 public class NullHandlerFactory
-        implements HandlerFactory
+        implements TransportFactory
 {
     NullHandlerFactory() {}
 

@@ -7,7 +7,7 @@ import prirono.util.xml.XmlNode;
 
 /**
  * A stream address that stays bound to its server: it may wrap an inner address of the same
- * kind, is resolved once every wildcard in it has a value, and carries a level that orders it
+ * kind, is a wildcard while a part of it is left open, and carries a level that orders it
  * among other addresses. Its counted connections answer with a two byte prefix.
  */
 public abstract class PersistentServer extends PrefixSpec {
@@ -22,7 +22,7 @@ public abstract class PersistentServer extends PrefixSpec {
     public abstract boolean sameAs(Object other);
 
     /**
-     * True once no part of the address is left open.
+     * True if some part of the address is left open, as a wildcard prefix is until bound.
      */
     public abstract boolean isResolved();
 
@@ -72,5 +72,13 @@ public abstract class PersistentServer extends PrefixSpec {
      */
     public final int getPriority() {
         return level();
+    }
+
+    /**
+     * The address is a wildcard while some part of it is left open; see isResolved.
+     */
+    @Override
+    public final boolean isWildcard() {
+        return isResolved();
     }
 }

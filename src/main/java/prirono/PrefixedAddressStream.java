@@ -30,7 +30,7 @@ public class PrefixedAddressStream extends StreamConnector
     // Only a different prefix or target is forwarded again, with the prefix echoed from the old
     // value.
     if (oldPrefix != prefixAddress.prefix || !mech.equals(prefixAddress.inner))
-      super.handleAddress(new ConnectMessage(oldPrefix, (PersistentServer) mech, prefixAddress.isCounted()));
+      super.handleAddress(new ConnectMessage(oldPrefix, (ComponentMapper) mech, prefixAddress.isCounted()));
     }
 
 

@@ -42,7 +42,7 @@ public final class PrefixgramDispatcher2
     public void run() 
     {
         if (prefixgram == null) {
-            prefixgram = (SocksChannelBase) address.createWith(component.getSocketSystem(),
+            prefixgram = address.createWith(component.getSocketSystem(),
                                              PrefixgramDispatcher2.this);
             addChild(prefixgram);
             prefixgram.addCloseListener((Runnable) PrefixgramDispatcher2.this);

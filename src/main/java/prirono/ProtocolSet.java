@@ -1,9 +1,10 @@
 package prirono;
 
 /**
- * The set of transport protocols a platform offers to the socket systems.
+ * The set of transport protocols a platform offers to the socket systems; a platform backend
+ * hands out its own set as the server connection it makes for a configuration.
  */
-public final class ProtocolSet {
+public final class ProtocolSet implements ServerConnection {
     /** The protocols of a plain Java platform. */
     public static final ProtocolSet DEFAULT = new ProtocolSet("tcp,udp");
 

@@ -12,10 +12,10 @@ public class ProxyAction implements Cancellable
     }
 
     /**
-     * Cancelling drains the listener buffer through CarefulSocketCloser for this proxy.
+     * Cancelling writes out the listener buffer to this proxy, which is closed once all is written.
      */
     public void cancel()
     {
-        CarefulSocketCloser.drain(this.proxy, this.listener);
+        StreamCloser.closeWhenWritten(this.proxy, this.listener);
     }    
 }

@@ -1,7 +1,7 @@
 package prirono;
 
 import prirono.platform2.ProtocolHandler;
-import prirono.platform2.cjava.noobfs.AuthenticateException;
+import prirono.p.cjava.noobfs.AuthenticateException;
 
 public class ProxyChallengeTask implements Runnable {
     final private prirono.syncexec2.ConnectOperation challenge;

@@ -38,7 +38,7 @@ public class ProxyExamListener implements Callback {
 		ProxyExaminer2.attachExam(this.examSet, er);
 		
 		// The completion is attached before start.
-		er.setCompletion(new ConnectionCloseTask(this));
+		er.addRunnable(new ConnectionCloseTask(this));
 		er.start();
 	}
 	

@@ -13,10 +13,10 @@ import prirono.util.xml.XmlNodeBase;
  * proxy examination servers is obtained from the InitialHttpReply a DNS lookup
  * of the 'proxyexam' address will be performed.
  */
-public final class ProxyExamServerSelector extends prirono.syncexec2.SyncTask {
+public final class ProxyExamServerSelector extends prirono.syncexec2.TimedOperation {
 
     private static boolean debugEnabled() {
-        return Debug.isDebugMode();
+        return ProxyExaminer.isDebugMode();
     }
     
     /** Keeps track of the already inspected prirono proxy examine servers. */
@@ -65,7 +65,7 @@ public final class ProxyExamServerSelector extends prirono.syncexec2.SyncTask {
 	 * Either uses the proxy examination server ip addresses of the initial
 	 * http reply or looks up the 'proxyexam' server.
 	 */
-	@Override protected void onStart() {
+	@Override protected void doStart() {
         // The whole selection, including any DNS fallback and connection attempts, is bounded by
         // this 35 second timeout.
         scheduleTimeout(35000);
@@ -73,7 +73,7 @@ public final class ProxyExamServerSelector extends prirono.syncexec2.SyncTask {
 		// Consider using candidate ip addresses received with the
 		// initial http reply.
 		XmlNodeBase initialReply = prirono.client.InitialHttpReply.fromRegistryXml(
-                component.getRegistry());
+                component.getEnvironment());
     
         if (initialReply != null) {
 			prirono.collections.util.CircularArrayList serverIps = new prirono.collections.util.CircularArrayList();
@@ -113,7 +113,7 @@ public final class ProxyExamServerSelector extends prirono.syncexec2.SyncTask {
 		// Did not receive any possible proxy examination server ip addresses.
 		if (candidateServers == null) {
 			// Fall back to a DNS lookup of the proxyexam server.
-			String proxyexam = component.getRegistry().resolveName(
+			String proxyexam = component.getEnvironment().getOverrideHost(
 				"proxyexam", false, false);
 			
             // Lookup of the ip address for the 'proxyexam' domain name.
@@ -133,7 +133,7 @@ public final class ProxyExamServerSelector extends prirono.syncexec2.SyncTask {
 		
         // The log handler is attached only when debug mode is already on at start.
         if (debugEnabled()) {
-		    addCloseHandler(new ServerSelectorLogTask(this));
+		    addRunnable(new ServerSelectorLogTask(this));
         }
 	}
 	
@@ -156,7 +156,7 @@ public final class ProxyExamServerSelector extends prirono.syncexec2.SyncTask {
             // We have tried all potential servers known to us.
             Log.log((Object) ("There are no more potential proxy examination servers " +
                     "we can try to connect to, so we fail."), 15, "pe.SerSel");
-            finish(40121);
+            complete(40121);
             return;
         }
       
@@ -164,7 +164,7 @@ public final class ProxyExamServerSelector extends prirono.syncexec2.SyncTask {
 		// for the retries.
 		if (first != 0) {
 			// Enable debugging when the first group did not succeed.
-			Debug.enableDebugMode();
+			ProxyExaminer.enableDebugMode();
         }
         Log.log((Object) (
             "Selects new group of " + (last - first)
@@ -195,7 +195,7 @@ public final class ProxyExamServerSelector extends prirono.syncexec2.SyncTask {
 				addChild(proxyexam);
                 final ProxySelectTask connectHandler =
                     new ProxySelectTask(this, proxyexam, address);
-                proxyexam.addCloseHandler(connectHandler);
+                proxyexam.addRunnable(connectHandler);
 
 				proxyexam.start();
             }
@@ -224,11 +224,22 @@ public final class ProxyExamServerSelector extends prirono.syncexec2.SyncTask {
         return selector.candidateServers;
     }
 
+    static void setSelectedServer(ProxyExamServerSelector selector, Address server) {
+        selector.selectedServer = server;
+    }
+
     static void proceed(ProxyExamServerSelector selector) {
         selector.tryNextGroup();
     }
 
     static void fail(ProxyExamServerSelector selector, int code) {
-        selector.finish(code);
+        selector.complete(code);
     }
+
+	/**
+	 * The selected server, or null while none is selected.
+	 */
+	static Address getSelectedServerOf(ProxyExamServerSelector selector) {
+		return selector.selectedServer;
+	}
 }

@@ -111,19 +111,19 @@ public final class ProxyExaminationScheduler extends CancellableOperation {
 		this.proxyConfig = null;
 		this.owner = newOwner;
 		// The config is read from the owner now; setProxyConfig replaces it later.
-		this.proxyConfig = newOwner.getConfiguration().proxyConfig;
+		this.proxyConfig = newOwner.currentState().result;
 
 		// The worker's callback is wrapped to run on the parent component, and the worker is
 		// stopped when this operation is disposed.
-		WorkerThread selector = factory.create(parent.wrap(new ProxyScanCallback(this)));
+		HttpStream2 selector = factory.create(parent.wrap(new ProxyScanCallback(this)));
 
 		// Stop the worker when this operation is disposed
-		addDisposable(RunnableFactory.stopperFor((Stoppable) selector));
+		addCompletionRunnable(RunnableFactory.stopperFor((Stoppable) selector));
 
 		selector.start();
 
 		// Wait for changes to proxy list
-		addDisposable(this.owner.listeners.addListener(parent
+		addCompletionRunnable(this.owner.timer.addAndReturnUnregister(parent
 				.wrap(this.listenerTask)));
 
 		// There are two error categories, index 0 and 1, each paired with the backoff at the same
@@ -153,7 +153,7 @@ public final class ProxyExaminationScheduler extends CancellableOperation {
 		for (int i = 0; i < this.counters.length; i++) {
 			if (!this.counters[i].isEmpty()) {
 				// The periodic check is stopped while an examination is pending.
-				unschedule(this.checkTask);
+				unregisterRunnable(this.checkTask);
 				long waitTime = this.baseTime
 						+ this.backoffs[i].getTimeoutMillis();
 				Log
@@ -162,28 +162,28 @@ public final class ProxyExaminationScheduler extends CancellableOperation {
 										- this.component.currentTimeMillis()) + " due to "
 								+ StringUtil.format(this.counters[i]
 										.getCounts())), 15, "pxy.back");
-				scheduleAt(waitTime, 0, this.examineTask);
+				scheduleAt(waitTime, this.examineTask);
 				return;
 			}
 		}
 
 		// All counters are empty
-		if (isScheduled(this.examineTask)) {
+		if (this.component.isScheduled(this.examineTask)) {
 			Log
 					.log((Object) "We have success now; so we will no longer make proxy examinations",
 							15, "pxy.back");
-			unschedule(this.examineTask);
+			unregisterRunnable(this.examineTask);
 		}
 		// Come back every two minutes to check
-		schedule(120000L, this.checkTask);
+		scheduleAfter(120000L, this.checkTask);
 	}
 
 	/**
 	 * Applies the current policy of the owner.
 	 */
 	private void applyPolicy() {
-		setCurrent(this.owner
-				.examine(this.component, this.owner.getPolicy()));
+		addChild(this.owner
+				.examine(this.component, this.currentPolicy, null));
 	}
 
 	static ReferenceCounter[] getCounters(final ProxyExaminationScheduler scheduler) {
@@ -215,7 +215,7 @@ public final class ProxyExaminationScheduler extends CancellableOperation {
 	}
 
 	static boolean isScheduled(final ProxyExaminationScheduler scheduler, final Runnable runnable) {
-		return scheduler.isScheduled(runnable);
+		return scheduler.component.isScheduled(runnable);
 	}
 
 	static ProxyConfig getProxyConfig(final ProxyExaminationScheduler scheduler) {
@@ -227,7 +227,7 @@ public final class ProxyExaminationScheduler extends CancellableOperation {
 	}
 
 	static void runTask(final ProxyExaminationScheduler scheduler, final Runnable runnable) {
-		scheduler.runTask(runnable);
+		scheduler.component.execute(runnable);
 	}
 
 	static ReferenceCounter getTracker(final ProxyExaminationScheduler scheduler) {
@@ -241,4 +241,10 @@ public final class ProxyExaminationScheduler extends CancellableOperation {
 	static void scheduleAt(final ProxyExaminationScheduler scheduler, final long time, final Runnable runnable) {
 		scheduler.scheduleAt(time, runnable);
 	}
+
+	/**
+	 * Fired when a proxy examination starts because connections failed: connectors waiting on
+	 * their sources then connect them themselves.
+	 */
+	final ReadyEvent timeoutEvent = new ReadyEvent();
 }

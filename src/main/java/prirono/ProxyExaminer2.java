@@ -39,7 +39,7 @@ public final class ProxyExaminer2 extends TimedOperation implements AddressSourc
     /**
      * Registers with the host source.
      */
-    @Override protected void onStart()
+    @Override protected void doStart()
     {
         owner.addCallback(this.callback);
         owner.addListener(new ExaminerListener(this));
@@ -80,7 +80,7 @@ public final class ProxyExaminer2 extends TimedOperation implements AddressSourc
 
     private boolean hasBlockingRule()
     {
-        ProxyRule[] rules = getRules();
+        ProxyRule[] rules = getServers();
         int supported = 0, unsuitable = 0, failing = 0;
         for (int ix = 0; ix < rules.length; ix++)
         {
@@ -117,7 +117,7 @@ public final class ProxyExaminer2 extends TimedOperation implements AddressSourc
     /**
      * Returns a copy of the collected rules.
      */
-    public ProxyRule[] getRules()
+    public ProxyRule[] getServers()
     {
         final ProxyRule[] result = new ProxyRule[ruleSet.size()];
         ruleSet.keys(result);
@@ -128,7 +128,7 @@ public final class ProxyExaminer2 extends TimedOperation implements AddressSourc
     /**
      * Returns the configuration of the first rule that has one, or null.
      */
-    public XmlNodeBase findConfig()
+    public XmlNodeBase getConfig()
     {
         IIterator rules = ruleSet.rawIterator();
         while (rules.hasNext())
@@ -160,9 +160,9 @@ public final class ProxyExaminer2 extends TimedOperation implements AddressSourc
 
     static InsertionOrderSet ruleSetOf(ProxyExaminer2 examiner) {return examiner.ruleSet;}
 
-    static boolean callCompleteWith(ProxyExaminer2 examiner, Outcome outcome) {return examiner.completeWith(outcome);}
+    static boolean callCompleteWith(ProxyExaminer2 examiner, Outcome outcome) {return examiner.finish(outcome);}
 
-    static boolean callStopWith(ProxyExaminer2 examiner, int status) {return examiner.stopWith(status);}
+    static boolean callStopWith(ProxyExaminer2 examiner, int status) {return examiner.complete(status);}
 
     static InsertionOrderSet delayedAddressesOf(ProxyExaminer2 examiner) {return examiner.delayedAddresses;}
 

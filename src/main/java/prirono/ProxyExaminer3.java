@@ -6,7 +6,7 @@ import prirono.syncexec2.SyncTSComponent;
  * Runs proxy examinations and keeps their state. Its counter acts as a logical clock for start,
  * completion and change stamps.
  */
-public final class ProxyExaminer3 extends prirono.syncexec2.CancellableOperation implements TimerService, Startable
+public final class ProxyExaminer3 extends ProxyExamSession implements TimerService, Startable
 {
     public final prirono.util.ListenerList timer = new prirono.util.ListenerList();
     private ProxyExaminationScheduler examiner;
@@ -112,7 +112,7 @@ public final class ProxyExaminer3 extends prirono.syncexec2.CancellableOperation
                 else {
                     prirono.syncexec2.PendingResult pending = this.waitUntil(sync, waitForCompletion.second+1);
                     result.track(pending);
-                    pending.onComplete(new ScheduleTask(this, result, waitForCompletion, sync, waitForStart));
+                    pending.onComplete(new ServiceStartTask(this, result, sync, waitForStart, waitForCompletion));
                 }
             }
         }
@@ -121,7 +121,7 @@ public final class ProxyExaminer3 extends prirono.syncexec2.CancellableOperation
 
     public ProxyExaminer3(SyncTSComponent ct, ProxyConfig initial, ConnectionFactory5 octoTimer, ComponentFactory2 config)
     {
-        super(ct);
+        super(ct, probesOf(ct, octoTimer));
         this.clock = octoTimer;
         this.config = config;
         // The initial state has zero stamps and both flags false. With a clock, startTime takes
@@ -174,7 +174,7 @@ public final class ProxyExaminer3 extends prirono.syncexec2.CancellableOperation
         // Waiters run and the timer is released only after the new state is stored, outside the
         // lock.
         this.waiters.run();
-        release(this.timer);
+        this.timer.fireAll();
     }
 
     @Override
@@ -184,6 +184,48 @@ public final class ProxyExaminer3 extends prirono.syncexec2.CancellableOperation
         if (this.clock == null) return;
         Log.log("Starts initial proxy examination at proxy time " + this.startTime, 15, "pxy.ctl");
         this.component.scheduleFromAnyThread(this.updateTask);
+    }
+
+    /**
+     * The sources of the proxies an examination probes: the platform's lookups of the http and of
+     * the https proxies, started at once; none without a platform lookup.
+     */
+    private static ProbeConfig[] probesOf(SyncTSComponent component, ConnectionFactory5 lookups)
+    {
+        if (lookups == null) return new ProbeConfig[0];
+        final ProxyLookup http = lookups.createConnection(component, "http", null);
+        final ProxyLookup https = lookups.createConnection(component, "https", null);
+        http.start();
+        https.start();
+        return new ProbeConfig[] { http, https };
+    }
+
+    /**
+     * Keeps this from finishing its shutdown until the pending result is over.
+     */
+    private boolean track(prirono.syncexec2.PendingResult pending)
+    {
+        if (!addPreventor(pending)) return false;
+        pending.onComplete(new TrackDone(this, pending));
+        return true;
+    }
+
+    /** Lets the examiner finish once a tracked result is over. */
+    static final class TrackDone implements Runnable
+    {
+        private final ProxyExaminer3 owner;
+        private final prirono.syncexec2.PendingResult pending;
+
+        TrackDone(ProxyExaminer3 owner, prirono.syncexec2.PendingResult pending)
+        {
+            this.owner = owner;
+            this.pending = pending;
+        }
+
+        public void run()
+        {
+            owner.removePreventor(pending);
+        }
     }
 
     static ConnectionFactory5 clockOf(ProxyExaminer3 examiner)

@@ -1,6 +1,7 @@
 package prirono;
 
 import prirono.syncexec2.LifecycleComponent;
+import prirono.syncexec2.SyncTSComponent;
 
 /**
  * Binds a TCP listening socket on an address, trying the ports a BindPolicy gives until one
@@ -28,12 +29,21 @@ public final class ProxyRequest extends LifecycleComponent {
     private int attempt = 0;
 
     public ProxyRequest(Context context, Address address, BindPolicy policy, boolean reuseAddress, boolean logAttempts) {
-        super(context.component);
+        super(componentFor(context));
         this.context = context;
         this.address = address;
         this.policy = policy;
         this.reuseAddress = reuseAddress;
         this.logAttempts = logAttempts;
+    }
+
+    /**
+     * The request runs on its caller's component, so that it and its listener can be the caller's
+     * children; the context's component serves callers on other threads.
+     */
+    private static SyncTSComponent componentFor(Context context) {
+        final SyncTSComponent current = SyncTSComponent.current();
+        return current != null ? current : context.component;
     }
 
     /**

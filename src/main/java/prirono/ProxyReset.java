@@ -30,18 +30,18 @@ public final class ProxyReset implements Runnable {
 		}
 		proxyHandle = ControlledTask.getScheduler(owner).nextStamp();
 		handle = ControlledTask.getScheduler(owner).scheduleCallback(owner.component, proxyHandle.first);
-		if (handle.isCompleted()) {
+		if (handle.isShutdown()) {
 			owner.component.execute(this);
 		} else {
 			ControlledTask.tryStart(owner, handle);
-			handle.addListener(this);
+			handle.addRunnable(this);
 		}
 	}
 
 	public void run() {
 		// Only the current active op may act, so callbacks from an op that was reset or replaced
 		// do nothing.
-		if (ControlledTask.getActiveOp(owner) == this && handle.succeeded()) {
+		if (ControlledTask.getActiveOp(owner) == this && handle.isSuccessful()) {
 			if (owner.isRunning()) {
 				Log.log(ControlledTask.getPayload(owner)
 						+ ": Resetting due to spontaneous proxy activity",
@@ -56,7 +56,7 @@ public final class ProxyReset implements Runnable {
 
 	void reset() {
 		ControlledTask.setActiveOp(owner, (ProxyReset) null);
-		handle.cancel();
+		handle.stop();
 	}
 
 }

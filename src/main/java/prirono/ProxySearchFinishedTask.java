@@ -14,6 +14,6 @@ public class ProxySearchFinishedTask implements Runnable {
         Log.log((Object) ("Finished looking for proxy servers for protocol " + lookup.protocol + "; we are " + lookup + " and shutdown with status " + lookup.getStatus()), 15,
                 "proxy");
         // Hands the caller's callback on to the lookup once the search is logged.
-        ProxyLookup.runLookup(lookup, onFinished);
+        if (onFinished != null) lookup.component.execute(onFinished);
     }
 }

@@ -18,17 +18,17 @@ public final class PureTcpProbe
 
     String logPrefix = "";
 
-    private static final boolean isDebugOn() {
+    static final boolean debugEnabled() {
         return ProxyExaminer.isDebugMode();
     }
 
-    public XmlNode getXmlInfo() {
+    public XmlNode getResult() {
         return xmlInfo;
     }
 
     private void debugLog(String msg)
     {
-        if ( isDebugOn() ) {
+        if ( debugEnabled() ) {
             Log.log(
                 (Object) (logPrefix + msg),
                 15, "pe.TsPTCP");
@@ -38,7 +38,7 @@ public final class PureTcpProbe
     PureTcpProbe( TcpExamOperation tcpDiagnose,
                   HostPort2 target)
     {
-        super(tcpDiagnose.getExecutor());
+        super(tcpDiagnose.getComponent());
         if( target == null) {
             // A null target is reported through Assert.check; this constructor always connects to
             // the target itself.
@@ -49,7 +49,7 @@ public final class PureTcpProbe
         // The target constructor always sets useProxy to true.
         useProxy = true;
         
-        if ( isDebugOn() ) {
+        if ( debugEnabled() ) {
             addShutdownHook(new ProbeShutdownLogger(PureTcpProbe.this));
         }
     }
@@ -72,10 +72,10 @@ public final class PureTcpProbe
         if (this.transport != null) {
             sendData();
         } else {
-            ConnectAttempt ci = 
+            ConnectingStream ci = 
                 new TcpAddress2(target).
-                    connect(context.getNetwork(),
-                        ConnectOptions.DEFAULT);
+                    createSession(component.getSocketSystem(),
+                        ConnectOptions.DIRECT);
 
             runWithFallback(ci, new StartTask(PureTcpProbe.this, ci), new ConnectFailureTask(this));
         }
@@ -85,9 +85,9 @@ public final class PureTcpProbe
 
     private void sendData()
     {
-        final String nodeName = context.getRegistry().getNodeName();
+        final String nodeName = context.getNodeId();
 
-        if ( isDebugOn() ) {
+        if ( debugEnabled() ) {
             debugLog("sendData(), " + target);
         }
 
@@ -121,6 +121,42 @@ public final class PureTcpProbe
         return false;
     }
 
+    // ---- ExamProbe
+
+    public void setCompletionHandler(Runnable handler) {
+        registerRunnable(handler);
+    }
+
+    public int getShutdownCode() {
+        return getStatusCode();
+    }
+
+    /**
+     * A pure TCP probe sees no proxy; it only tells whether the connection carried the probe.
+     */
+    public boolean isProxyDetected() {
+        return false;
+    }
+
+    public boolean isDirect() {
+        return isSuccessful() && !useProxy;
+    }
+
+    static boolean isUseProxy(PureTcpProbe probe) {
+        return probe.useProxy;
+    }
+
+    static void setXmlInfo(PureTcpProbe probe, XmlNode info) {
+        probe.xmlInfo = info;
+    }
+
+    /**
+     * Runs the operation as a step of the probe, then the task.
+     */
+    static void relayWithTask(PureTcpProbe probe, prirono.syncexec2.Operation op, Runnable task) {
+        probe.runThen(op, task);
+    }
+
     static HostPort2 getTarget(PureTcpProbe probe) {
         return probe.target;
     }
@@ -131,5 +167,27 @@ public final class PureTcpProbe
 
     static void debugLogOf(PureTcpProbe probe, String msg) {
         probe.debugLog(msg);
+    }
+
+    static void setTransport(PureTcpProbe probe, ConnectionContext2 transport) {
+        probe.transport = transport;
+    }
+
+    /**
+     * Makes the connection part of the probe, so that it is closed when the probe ends.
+     */
+    static boolean relayRequest(PureTcpProbe probe, prirono.syncexec2.ChildCompletable child) {
+        return probe.tryAttach(child);
+    }
+
+    static void sendProbeOf(PureTcpProbe probe) {
+        probe.sendData();
+    }
+
+    /**
+     * Ends the probe as failed with the code.
+     */
+    static void checkFlag(PureTcpProbe probe, int code) {
+        probe.failWithStatus(code);
     }
 }

@@ -21,17 +21,17 @@ public class ReadRetryTask implements Runnable {
 	 */
 	public void run() {
 		if (PureTcpProbe.debugEnabled())
-			PureTcpProbe.debugLogOf(ReceiveDataTask.channelOf(connection), "Now read "+pendingRead.owner.getBuffer().size3()+" bytes");
+			PureTcpProbe.debugLogOf(ReceiveDataTask.getChannel(connection), "Now read "+pendingRead.owner.getBuffer().digestLength()+" bytes");
 		try {
-			PureTcpProbe.setXmlInfo(ReceiveDataTask.channelOf(connection), XmlParser.parse(pendingRead.owner.getBuffer().toByteArray()));
-			PureTcpProbe.checkFlag(ReceiveDataTask.channelOf(connection), 40001);
+			PureTcpProbe.setXmlInfo(ReceiveDataTask.getChannel(connection), XmlParser.parse(pendingRead.owner.getBuffer().toByteArray()));
+			PureTcpProbe.checkFlag(ReceiveDataTask.getChannel(connection), 40001);
 		} catch (ContextException f) { // The data read so far could not be parsed; read more
 			if (PureTcpProbe.debugEnabled())
-				PureTcpProbe.debugLogOf(ReceiveDataTask.channelOf(connection), "Exception caught - we assume that this is because we have more reading to do.");
+				PureTcpProbe.debugLogOf(ReceiveDataTask.getChannel(connection), "Exception caught - we assume that this is because we have more reading to do.");
 			// The new read reuses the same buffer and is relayed with the same task, so a later
 			// run retries the parse.
-			pendingRead.owner = new ReadOperation(PureTcpProbe.getTransport(ReceiveDataTask.channelOf(connection)), pendingRead.owner.getBuffer(), 1, 9999);
-			PureTcpProbe.relayWithTask(ReceiveDataTask.channelOf(connection), pendingRead.owner, pendingRead.task);
+			pendingRead.owner = new ReadOperation(PureTcpProbe.getTransport(ReceiveDataTask.getChannel(connection)), pendingRead.owner.getBuffer(), 1, 9999);
+			PureTcpProbe.relayWithTask(ReceiveDataTask.getChannel(connection), pendingRead.owner, pendingRead.task);
 		} 
 	} 
 }

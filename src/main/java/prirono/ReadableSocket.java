@@ -8,7 +8,7 @@ import prirono.util.PacketBuffer;
  * Minimal read, write and availability contract for a socket.
  */
 public interface ReadableSocket {
-   int read(PacketBuffer buffer);
+   int read(prirono.util.OctoBuffer buffer);
 
    int available();
 

@@ -1,8 +1,8 @@
 package prirono;
 
 /**
- * Starts an asynchronous read on the probe's transport; with a proxy, l() is called on the
- * transport before reading.
+ * Starts an asynchronous read on the probe's transport; with a proxy, the transport is flushed
+ * before reading.
  */
 public class ReceiveDataTask implements Runnable {
 	final PureTcpProbe channel;
@@ -14,11 +14,11 @@ public class ReceiveDataTask implements Runnable {
 	public void run() {
 		if (PureTcpProbe.debugEnabled()) {
 			PureTcpProbe.debugLogOf(this.channel, new StringBuilder().append("receiveData executed: ").append(PureTcpProbe.getTarget(this.channel)).toString());
-			PureTcpProbe.debugLogOf(this.channel, new StringBuilder().append("channel.getReasonString(): ").append(PureTcpProbe.getTransport(this.channel).s()).toString());
+			PureTcpProbe.debugLogOf(this.channel, new StringBuilder().append("channel.getReasonString(): ").append(PureTcpProbe.getTransport(this.channel).describeStatus()).toString());
 		}
 
 		if (PureTcpProbe.isUseProxy(this.channel)) {
-			PureTcpProbe.getTransport(this.channel).l();
+			PureTcpProbe.getTransport(this.channel).flush();
 		}
 
 		final PendingTask pending = new PendingTask();
@@ -32,7 +32,7 @@ public class ReceiveDataTask implements Runnable {
 
 		// The completion logger is attached only when debug output is on.
 		if (PureTcpProbe.debugEnabled()) {
-			pending.owner.b(new ReceiveDone(this, pending));
+			pending.owner.whenDone(new ReceiveDone(this, pending));
 		}
 	}
 

@@ -16,8 +16,8 @@ public class ResultDeliveryTask implements Runnable
 		// A failed examination is delivered as a null ProxyConfig, so the owner always gets a
 		// result.
 		if ( payload.isSuccess() )		
-			ProxyResults.deliver( ProxyStarterTask.getOwnerOf( owner ), payload.getProxy() );			
+			ProxyExaminer3.finishExaminationOf( (ProxyExaminer3) ProxyStarterTask.getOwner( owner ), payload.getProxy() );			
 		else
-			ProxyResults.deliver( ProxyStarterTask.getOwnerOf( owner ), (ProxyConfig)null );
+			ProxyExaminer3.finishExaminationOf( (ProxyExaminer3) ProxyStarterTask.getOwner( owner ), (ProxyConfig)null );
 	}
 }

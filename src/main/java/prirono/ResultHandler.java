@@ -15,7 +15,7 @@ public final class ResultHandler implements Callback {
     }
 
     public void accept(Object event) {
-        new ProxyExamTask(this, barrier, (prirono.syncexec2.Signal) event).run();
+        new ProxyExamTask(this, barrier, (prirono.syncexec2.MTEvent) event).run();
     }
 
     static ProxyExaminer3 getOwner(ResultHandler handler) {

@@ -12,6 +12,6 @@ public class ScheduleCallback implements Runnable {
 	 * The session result is read when the task runs, not when it was scheduled.
 	 */
 	public void run() {
-    		ConnectTimeoutTask.getOwner(owner).complete(SslConnector.getSession(ConnectTimeoutTask.getOwner(owner)).getResult());
+    		ConnectTimeoutTask.getOwner(owner).finish(prirono.syncexec2.Reasons.reasonFromState(SslConnector.getSession(ConnectTimeoutTask.getOwner(owner))));
 	}
 }

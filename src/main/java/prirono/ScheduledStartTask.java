@@ -24,8 +24,8 @@ public class ScheduledStartTask implements Runnable {
 		// and the parent goes on without waiting.
 		if (HttpWriteChannel.isReady(this.channel)) {
 			// Create and start the writer
-			HttpWriteChannel.setWriter(this.channel, WriterDispatchers
-					.dispatcherOf(HttpWriteChannel.getParent(this.channel)).createWriter(this.channel.component,
+			HttpWriteChannel.setWriter(this.channel, Http11Stream
+					.getConnector(HttpWriteChannel.getParent(this.channel)).createWriter(this.channel.component,
 							HttpWriteChannel.getSource(this.channel)));
 			// The listener is set before start so that no start event is missed.
 			HttpWriteChannel.getWriter(this.channel).setListener(

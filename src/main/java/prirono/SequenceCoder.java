@@ -20,7 +20,7 @@ public final class SequenceCoder implements ListenerWrapper
 	 *            positive for ascending outgoing numbers, otherwise descending
 	 *
 	 */
-	private SequenceCoder(Charsets crypto, int direction,
+	SequenceCoder(Charsets crypto, int direction,
 			ByteChannel session, int protocolHeader)
 	{
 		// Each side counts away from zero: with a positive direction, outgoing numbers are 1, 2,
@@ -33,7 +33,7 @@ public final class SequenceCoder implements ListenerWrapper
 		prirono.util.OctoBuffer protocolNonce = new prirono.util.OctoBuffer();
 		protocolNonce.writeInt(4);
 		// Both ends must feed the same masked header, or nothing will decode.
-		protocolNonce.writeInt(Charsets.getHeaderMask(crypto) ^ protocolHeader);
+		protocolNonce.writeInt(Charsets.flagsOf(crypto) ^ protocolHeader);
 		coder.applyHeader(protocolNonce, true);
 	}
 

@@ -25,7 +25,7 @@ public final class SequencedId implements Clock {
      *
      * @return the current time
      */
-    public long currentTime() {
+    public long now() {
         return SystemClock3.monotonicMillis() + offset;
     }
 }

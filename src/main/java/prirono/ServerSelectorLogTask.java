@@ -10,8 +10,8 @@ public class ServerSelectorLogTask implements Runnable
 	public void run()
 	{
 		// Logs the outcome only; no state changes.
-		if ( ProxyExamServerSelector.isDebugEnabled() )
-			Log.log( new StringBuilder().append( "ServerSelector has finished with status " ).append( selector.getStatus() ).append( " and result " ).append( ProxyExamServerSelector.getSelectedServerOf( selector ) ).toString(), 
+		if ( ProxyExaminer.isDebugMode() )
+			Log.log( new StringBuilder().append( "ServerSelector has finished with status " ).append( selector.describeStatus() ).append( " and result " ).append( ProxyExamServerSelector.getSelectedServerOf( selector ) ).toString(), 
 					15, "pe.SerSel" );
 	}
 }

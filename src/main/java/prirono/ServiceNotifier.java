@@ -17,8 +17,8 @@ public class ServiceNotifier implements Runnable {
 	{
 		// Marks the name in the shared tracker and in the tracker at index before the examination
 		// is finished.
-		ProxyExaminationScheduler.getSharedTracker(owner).markExamined(this.name);
-		ProxyExaminationScheduler.getTrackers(owner)[index].markExamined(this.name);
-		ProxyExaminationScheduler.finishExamination(owner);
+		ProxyExaminationScheduler.getTracker(owner).decrement(this.name);
+		ProxyExaminationScheduler.getCounters(owner)[index].decrement(this.name);
+		ProxyExaminationScheduler.runExamination(owner);
 	}
 }

@@ -7,11 +7,11 @@ public class ShutdownWatchdog implements Runnable {
     @Override
     public void run() {
     // Acts only while the owner is not shut down and its essential object did not shut down OK.
-    if (!owner.isShutdown() && !Http10Connection.getEssential(owner).isShutdownOk())
+    if (!owner.isShutdown() && !Http10Connection.getEssential(owner).isSuccessful())
     {
 	Log.log("We shutdown "+owner+" because essential object "+Http10Connection.getEssential(owner)
 		+" shutdown with status "+Http10Connection.getEssential(owner)
-		.getShutdownStatus(), 10 , "http10sc");
+		.describeStatus(), 10 , "http10sc");
 	Http10Connection.shutdownBecauseOf(owner, Http10Connection.getEssential(owner));
     }
     }

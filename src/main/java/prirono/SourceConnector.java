@@ -29,7 +29,7 @@ public final class SourceConnector extends ConnectorComponent {
         this.source=source;
         this.limit=maxConnect;
         this.name=info;
-        session=component.getNode().getNetwork().getProxyScheduler();
+        session=component.getContext().proxyManager.getExaminer();
 
         // The ready task runs on every source readiness event and once at once below, so an
         // already-ready source is not missed.
@@ -109,5 +109,5 @@ public final class SourceConnector extends ConnectorComponent {
 
     private final Runnable onDataReady = new DataReadyTask(this);
 
-    private final Runnable onTimeout = new ConnectTimeoutTask(this);
+    private final Runnable onTimeout = new DataReadyTask(this);
 }

@@ -1,7 +1,10 @@
 package prirono;
 
+import java.io.IOException;
+
 import javax.net.ssl.SSLEngineResult;
 import prirono.syncexec2.MappedOperation;
+import prirono.syncexec2.StartableDelegate;
 
 /**
  * Handshake operation. When the operation is started, it carries out an
@@ -21,6 +24,8 @@ public final class SshHandshake extends MappedOperation {
    */
   private SSLEngineResult.HandshakeStatus pendingStatus;
   private boolean finished;
+  /** Closes the connection when the handshake ends before it has handed the connection on. */
+  private Runnable closer;
 
   
   private final Runnable readyTask = new HandshakeTask( this );
@@ -42,18 +47,29 @@ public final class SshHandshake extends MappedOperation {
     this.logPrefix = ("["+logPrefix+"] ");
     
     // The connection is closed when this operation shuts down, and is also tracked as a child.
-    this.closeOnShutdown( myConnection );
+    this.addRunnable( this.closer = prirono.util.RunnableFactory.closeTask( myConnection ) );
     
     this.addChild( myConnection );
   }
 
 
   @Override
-  public void onStart() {
+  protected void doStart() {
     Log.log("Starting SSH handshake on "+this.connection, 15, "SSLStHnds");
     
+    // A client core has no handshake input yet; a server core got it when it was accepted.
+    try {
+      if (this.engineSource.engine.getUseClientMode()) this.engineSource.initHandshake(new prirono.util.OctoBuffer());
+      this.engineSource.engine.beginHandshake();
+    } catch (IOException e) {
+      Log.log(e, this.logPrefix + "Cannot begin the handshake", 12, "SSLStHnds");
+      failWithStatus(40102);
+      return;
+    }
+    this.pendingStatus = this.engineSource.engine.getHandshakeStatus();
+
     // Start the handshake
-    executor.post( this.readyTask );
+    component.post( this.readyTask );
 
     // Start the timeout logic
     this.scheduleTimeout(30000);
@@ -82,9 +98,120 @@ public final class SshHandshake extends MappedOperation {
 
 
   /**
+   * Carries the handshake on as far as it can go without waiting: delegated tasks of the engine
+   * run as operations of their own, and a read or write that cannot be done at once runs as an
+   * operation too, after which this is called again. Once the engine is done, the connection
+   * is handed to a new SslStreamChannel and the handshake ends successfully.
+   */
+  private void continueHandshake() {
+    try {
+      while (!isShutdown()) {
+        final SSLEngineResult.HandshakeStatus status = nextHandshakeStatus();
+        if (status == SSLEngineResult.HandshakeStatus.NEED_TASK) {
+          component.post(new SshHandshakeTask(this));
+          return;
+        }
+        if (status == SSLEngineResult.HandshakeStatus.NEED_WRAP) {
+          this.engineSource.wrap(null);
+          if (!this.engineSource.writeToConnection(this.connection)) {
+            runStep(new StartableDelegate(this.engineSource.createWriteOperation(this.connection, 30000)), this.readyTask);
+            return;
+          }
+          continue;
+        }
+        if (status == SSLEngineResult.HandshakeStatus.NEED_UNWRAP) {
+          if (!this.engineSource.readFromConnection(this.connection)) {
+            if (this.engineSource.needsMoreInput()) {
+              Log.log(this.logPrefix + "Connection closed during the handshake", 12, "SSLStHnds");
+              failWithStatus(40103);
+              return;
+            }
+            runStep(new StartableDelegate(this.engineSource.createReadOperation(this.connection, 30000)), this.readyTask);
+            return;
+          }
+          this.engineSource.unwrap(null);
+          continue;
+        }
+        // FINISHED or NOT_HANDSHAKING: what is left of the output goes out first.
+        if (!this.engineSource.writeToConnection(this.connection)) {
+          runStep(new StartableDelegate(this.engineSource.createWriteOperation(this.connection, 30000)), this.readyTask);
+          return;
+        }
+        this.finished = true;
+        // The connection now belongs to the channel, so the end of the handshake leaves it open.
+        removeChild(this.connection);
+        removeRunnable(this.closer);
+        this.engineSource.finishHandshake();
+        this.handler = new SslStreamChannel(this.engineSource, this.connection, this.logPrefix);
+        Log.log(this.logPrefix + "Handshake done on " + this.connection, 15, "SSLStHnds");
+        complete(40001);
+        return;
+      }
+    } catch (IOException e) {
+      Log.log(e, this.logPrefix + "Handshake failed on " + this.connection, 12, "SSLStHnds");
+      failWithStatus(40102);
+    }
+  }
+
+  /**
+   * Runs the operation as a child of the handshake; when it has succeeded, next is posted, and
+   * when it has failed, the handshake ends with its state.
+   */
+  private void runStep(StartableDelegate op, Runnable next) {
+    this.pendingCount++;
+    addChild(op);
+    op.addRunnable(new StepDone(this, op, next));
+    op.start();
+  }
+
+  /**
    * The connection the handshake runs on.
    */
   public ConnectionContext2 getTarget() {
     return connection;
+  }
+
+  static SslCore getEngineSource(SshHandshake handshake) {
+    return handshake.engineSource;
+  }
+
+  static Runnable getTimeoutTask(SshHandshake handshake) {
+    return handshake.timeoutTask;
+  }
+
+  static Runnable getReadyTask(SshHandshake handshake) {
+    return handshake.readyTask;
+  }
+
+  static void setPendingStatus(SshHandshake handshake, SSLEngineResult.HandshakeStatus status) {
+    handshake.pendingStatus = status;
+  }
+
+  static void invokeWithTask(SshHandshake handshake, StartableDelegate op, Runnable next) {
+    handshake.runStep(op, next);
+  }
+
+  static void continueHandshake(SshHandshake handshake) {
+    handshake.continueHandshake();
+  }
+
+  /** Goes on with the handshake once a step has succeeded, or ends it with the step's state. */
+  static final class StepDone implements Runnable {
+    private final SshHandshake owner;
+    private final StartableDelegate op;
+    private final Runnable next;
+
+    StepDone(SshHandshake owner, StartableDelegate op, Runnable next) {
+      this.owner = owner;
+      this.op = op;
+      this.next = next;
+    }
+
+    public void run() {
+      owner.pendingCount--;
+      if (owner.isShutdown()) return;
+      if (op.isSuccessful()) owner.component.post(next);
+      else owner.shutdownWithStatusOf(op, "ssl step");
+    }
   }
 }

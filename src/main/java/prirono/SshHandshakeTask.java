@@ -17,7 +17,7 @@ public class SshHandshakeTask implements Runnable {
     public void run() {
         // While the engine has delegated tasks, each runs as its own operation with a 15 second
         // timeout, then this task is invoked again.
-        final Runnable task = SshHandshake.getEngineSource(handshake).nextTask();
+        final Runnable task = SshHandshake.getEngineSource(handshake).getDelegatedTask();
         if (task != null) {
             final BlockingOperation op = new RunnableComponentTask(this, handshake.component,
                                  "ssl delegated task", task);
@@ -28,6 +28,6 @@ public class SshHandshakeTask implements Runnable {
         // We are no longer executing a delegated task.
         // Determine the next status.
         SshHandshake.setPendingStatus(handshake, SshHandshake.getEngineSource(handshake).engine.getHandshakeStatus());
-        handshake.component.submit(SshHandshake.getReadyTask(handshake));
+        handshake.component.post(SshHandshake.getReadyTask(handshake));
     }
 }

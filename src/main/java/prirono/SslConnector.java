@@ -22,15 +22,15 @@ public final class SslConnector extends ConnectingStream {
         // With no SSL context the connector fails at once and no inner session is started.
         if (ctx == null) {
             Log.log("shutdown(40110)", 143, "SSLStCoSo");
-            shutdown(40110);
+            complete(40110);
             sslWrapper = null;
         } else {
             sslWrapper = new SslCore(ctx, false);
             final ConnectingStream connection = target.inner.createSession(component, options);
             addChild(connection);
-            connection.setDoneTask(new ClientConnectTask(this, connection));
+            connection.addRunnable(new ClientConnectTask(this, connection));
             // The whole connect, inner connection plus handshake, is limited to 30 seconds.
-            final Runnable task = shutdownTask(prirono.syncexec2.ShutdownReason.TIMEOUT);
+            final Runnable task = statusRunnable(prirono.syncexec2.ShutdownReason.TIMEOUT);
             component.component.schedule(30 * 1000L, task);
             // The cleanup step cancels the timeout task when the connector finishes before it
             // fires.
@@ -45,7 +45,7 @@ public final class SslConnector extends ConnectingStream {
     private void startChild(final prirono.syncexec2.TimedOperation op, final Runnable timeoutTask, final int timeoutValue) {
         addChild(op);
         op.scheduleTimeout(timeoutValue);
-        op.setDoneTask(new DeferredTask(this, op, timeoutTask));
+        op.addRunnable(new DeferredTask(this, op, timeoutTask));
         op.start();
     }
 
@@ -70,7 +70,7 @@ public final class SslConnector extends ConnectingStream {
     }
 
     static boolean shutdown(final SslConnector connector, final int code) {
-        return connector.shutdown(code);
+        return connector.complete(code);
     }
 
     static void setTransport(final SslConnector connector, final ConnectionContext2 transport) {
@@ -94,6 +94,6 @@ public final class SslConnector extends ConnectingStream {
     }
 
     static boolean propagateFailure(final SslConnector connector, final prirono.syncexec2.Outcome outcome) {
-        return connector.propagateFailure(outcome);
+        return connector.finish(outcome);
     }
 }

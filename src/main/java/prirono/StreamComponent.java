@@ -28,7 +28,7 @@ public class StreamComponent extends TimedOperation implements ByteStream {
     /** The address the request goes to. */
     final HttpAddress streamType;
 
-    private final ConnectionContext2 connection;
+    private ConnectionContext2 connection;
     private final HttpRequestHeader request;
     private final OctoBuffer input = new OctoBuffer();
     private final CircularArrayList readListeners = new CircularArrayList();
@@ -45,6 +45,7 @@ public class StreamComponent extends TimedOperation implements ByteStream {
 
     @Override
     protected void doStart() {
+        if (connection == null) { connect(); return; }
         final OctoBuffer out = request.toBytes();
         if (connection.write(out) < 0) {
             complete(40102);
@@ -206,6 +207,61 @@ public class StreamComponent extends TimedOperation implements ByteStream {
 
         public void cancel() {
             readable(stream);
+        }
+    }
+
+    // ---- a request that makes its own connection
+
+    /** The socket system and options a request made without a connection connects with. */
+    private SocketSystem system;
+    private ConnectOptions options;
+
+    /**
+     * A request that connects to its address when started, sends itself once connected, and
+     * closes the connection when it ends.
+     */
+    public StreamComponent(SyncTSComponent component, SocketSystem system, HttpAddress address, ConnectOptions options, HttpRequestHeader request) {
+        this(component, address, null, request);
+        this.system = system;
+        this.options = options;
+    }
+
+    private void connect() {
+        final DigestAuthConnection connecting = streamType.connect(system, options, request);
+        attachChild(connecting);
+        connecting.setOnResult(new ConnectedTask(this, connecting));
+    }
+
+    /**
+     * The connect of a request that makes its own connection has ended.
+     */
+    static void connected(StreamComponent stream, DigestAuthConnection connecting) {
+        final ConnectionContext2 c = connecting.getHandler();
+        if (stream.isShutdown()) {
+            if (c != null) c.close();
+            return;
+        }
+        if (c == null || !connecting.isSuccessful()) {
+            stream.shutdownWithStatusOf(connecting, "connect");
+            return;
+        }
+        stream.connection = c;
+        stream.addCleanup(prirono.util.RunnableFactory.closeTask(c));
+        stream.doStart();
+    }
+
+    /** Runs when the connect of the request has ended. */
+    static final class ConnectedTask implements Runnable {
+        private final StreamComponent stream;
+        private final DigestAuthConnection connecting;
+
+        ConnectedTask(StreamComponent stream, DigestAuthConnection connecting) {
+            this.stream = stream;
+            this.connecting = connecting;
+        }
+
+        public void run() {
+            connected(stream, connecting);
         }
     }
 }

@@ -23,6 +23,6 @@ public class StreamConnector extends Acceptor {
      * A stream has connected.
      */
     public void onConnected(OctoBuffer data, ConnectionContext2 stream) {
-        dispatch(data, stream);
+        handle(data, stream);
     }
 }

@@ -71,7 +71,7 @@ public final class SubnetAccessList implements AccessList {
 	private static long toEntry(Address address) {
 		// An all-ones mask sorts this entry after any stored entry with the same network, so the
 		// binary search stops on the entry covering the address.
-		return ((long) address.ip << 32) | 0xffffffffL;
+		return ((long) address.getHash() << 32) | 0xffffffffL;
 	}
 
 	/**
@@ -103,7 +103,7 @@ public final class SubnetAccessList implements AccessList {
 				if (length == 0) {
 					return ALLOW_ALL;
 				}
-				subnet = IpAddresses.netmask(length);
+				subnet = IpAddress.netmask(length);
 				str = str.substring(0, index);
 			}
 			int net = AttributeParser.parseIpAddress(str);
@@ -205,7 +205,7 @@ public final class SubnetAccessList implements AccessList {
 		}
 
 		// Match the last found entry
-		return matchesEntry(address.ip, this.entries[low]);
+		return matchesEntry(address.getHash(), this.entries[low]);
 	}
 
 	/**
@@ -226,7 +226,7 @@ public final class SubnetAccessList implements AccessList {
 			}
 			subnet = (int) (this.entries[i] >> 32);
 			mask = (int) this.entries[i];
-			sb.append(IpAddresses.format(subnet));
+			sb.append(IpAddress.intToAddress(subnet));
 
 			// A full mask is printed as a bare address. Otherwise the bits are counted by shifting
 			// left until the mask is 0, e.g. 0xffffff00 gives /24.

@@ -21,7 +21,7 @@ public class SubportDispatcher implements Runnable {
     boolean ok = reader.succeeded();
     // A failed or short read of the 2-byte subport closes the socket without dispatching.
     if (!ok) {
-      if (PrefixDispatcher.getOwner(owner).settings.verbose) {
+      if (PrefixDispatcher.getOwner(owner).config.logEnabled) {
         Log.log((Object)(peer.getName() + " --> " + PrefixDispatcher.getPrefix(owner) + ": couldn't read port number: " + reader.statusText()), 15, "socksys");
       }
       peer.close();
@@ -52,7 +52,7 @@ public class SubportDispatcher implements Runnable {
       }
       peer.attach(i.component, buf, i);
     } else {
-      if (PrefixDispatcher.getOwner(owner).settings.verbose) {
+      if (PrefixDispatcher.getOwner(owner).config.logEnabled) {
         Log.log(dest, "Rejecting " + peer.getName() + " --> " + PrefixDispatcher.getPrefix(owner) + ": no listener bound on subport " + port, 15, "socksys");
       }
       peer.close();

@@ -23,14 +23,14 @@ public class TcpConnectTask implements Runnable {
 
     public void run() {
         this.connection.addCleanup(RunnableFactory.wrap((Finishable) this.stream));
-        final StreamConnection result = this.stream.getStream();
+        final ConnectionContext2 result = this.stream.getStream();
 		if ( result != null ) {
         	// On success the stream becomes the connection's handler.
         	this.connection.setHandler(result);
 		} else {
 			// The failure is reported before the stream is shut down.
 			this.connection.relayFailure(this.stream, "tcpconnect");
-			this.stream.shutdown(CloseReason.FAILED);
+			this.stream.stopWith(CloseReason.FAILED);
 		}
 	}	
 }

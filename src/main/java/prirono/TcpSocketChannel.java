@@ -430,11 +430,12 @@ public final class TcpSocketChannel extends AbstractConnection  implements Conne
     }
 
     /**
-     * Writes go straight to the socket, so there is nothing buffered: flushing ends the output.
+     * Writes go straight to the socket, so nothing is buffered here: a writer that still holds
+     * data is asked to write again as soon as the socket takes it.
      */
     public void flush()
     {
-	closeOutput();
+	if (isOutputOpen() && isWriteInterested()) addInterest(WRITE);
     }
 
     /**

@@ -14,7 +14,7 @@ public class TempFileCleaner implements Action {
 	 * The spin lock is cleared whatever the meter holds. Only the file deletion depends on the
 	 * meter.
 	 */
-	public void execute() {
+	public void perform() {
 		LogOwner.getSpinLock(owner).set(false);
 		if (owner.meter.get()!=0)
 			LogOwner.getErrorFile(owner).delete();

@@ -13,13 +13,13 @@ import prirono.syncexec2.TimedOperation;
 public abstract class TimedRequest extends TimedOperation {
 
     /** Gets the samples. */
-    protected final TimeService timer;
+    protected final TimeGetterComponent timer;
 
     /** The time server asked. */
-    protected final RemoteAddress server;
+    protected final ConfigNode server;
 
     /** How the server is reached. */
-    protected final SocketConfig config;
+    protected final ConnectOptions config;
 
     /** The name of the request in log messages. */
     protected final String label;
@@ -29,7 +29,7 @@ public abstract class TimedRequest extends TimedOperation {
      * @param addr the time server
      * @param config how the server is reached
      */
-    protected TimedRequest(TimeService timer, RemoteAddress addr, SocketConfig config) {
+    protected TimedRequest(TimeGetterComponent timer, ConfigNode addr, ConnectOptions config) {
         super(timer.getComponent());
         this.timer = timer;
         this.server = addr;
@@ -97,7 +97,7 @@ public abstract class TimedRequest extends TimedOperation {
         if (isShutdown()) {
             return;
         }
-        this.timer.recordSample(sent, serverReceived, serverSent, received);
+        TimeGetterComponent.settingsOf(this.timer).recordSample(sent, serverReceived, serverSent, received);
         complete(40001);
     }
 

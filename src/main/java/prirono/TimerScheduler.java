@@ -17,6 +17,10 @@ public final class TimerScheduler extends ShutdownStatus {
     /** How often the added runnables run, in milliseconds. */
     private static final long TICK_INTERVAL = 1000L;
 
+    /** The window that rate counters measure over, in milliseconds, and its number of buckets. */
+    private static final int RATE_WINDOW = 10000;
+    private static final int RATE_BUCKETS = 10;
+
     /** The counter system the counters are registered with. */
     final CounterSystem context;
 
@@ -82,7 +86,7 @@ public final class TimerScheduler extends ShutdownStatus {
      */
     public ThrottleControl scheduleRepeating(CompoundName name, long flags, long maximum) {
         final SharedCounter output = new SharedCounter(flags, name, this, 0L, key);
-        return new ThrottledStream2(this, output, 0, (int) Math.min(maximum, Integer.MAX_VALUE), false, context.component);
+        return new ThrottledStream2(this, output, RATE_WINDOW, RATE_BUCKETS, false, context.component);
     }
 
     /**
@@ -90,7 +94,7 @@ public final class TimerScheduler extends ShutdownStatus {
      */
     public ThrottleControl schedulePeriodic(CompoundName name, long flags, boolean inBits) {
         final SharedCounter output = new SharedCounter(flags, name, this, 0L, key);
-        return new ThrottledStream2(this, output, 0, Integer.MAX_VALUE, inBits, context.component);
+        return new ThrottledStream2(this, output, RATE_WINDOW, RATE_BUCKETS, inBits, context.component);
     }
 
     /**

@@ -7,7 +7,7 @@ public interface TransportFactory {
      */
     public static final TransportFactory DEFAULT = new NullHandlerFactory();
 
-    HttpLoaderBase createPrimary(SocketSystem sys, HttpAddress dest, ConnectOptions configs, HttpRequestHeader request);
+    HttpLoaderBase openRequest(SocketSystem sys, HttpAddress dest, ConnectOptions configs, HttpRequestHeader request);
 
-    StreamComponent createSecondary(SocketSystem sys, HttpAddress dest, ConnectOptions configs, HttpRequestHeader request);
+    StreamComponent openResponse(SocketSystem sys, HttpAddress dest, ConnectOptions configs, HttpRequestHeader request);
 }

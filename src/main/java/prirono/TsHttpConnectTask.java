@@ -21,7 +21,7 @@ public class TsHttpConnectTask implements Runnable {
 	public void run() {
 		HttpProxyTest.setConnection(owner, target.getStream());
 		if (HttpProxyTest.isFromComponent(owner)) {
-			final HostPort2 localEnd = HttpProxyTest.getConnection(owner).getSocket().getLocalEnd();
+			final HostPort2 localEnd = HttpProxyTest.getConnection(owner).getRoot().getLeafType();
 			if (HttpProxyTest.isLogging(owner)) {
 				Log.log("We should be connected to " + target.getRoute() + " now. Local end of the socket is "
 						+ localEnd, 20, "pe.TsHTTP");
@@ -30,14 +30,14 @@ public class TsHttpConnectTask implements Runnable {
 			// platform has one; otherwise loopback is kept.
 			Address addr = localEnd.getAddress();
 			if (addr.isLoopback()) {
-				final Address platformAddr = Platform.getInstance().toPlatformAddress(localAddress.getAddress());
+				final Address platformAddr = Platform.getInstance().mapAddress(localAddress.getAddress());
 				if (platformAddr != null) {
 					Log.log("Since platform independent localip is " + addr
 							+ " we will instead use the platform dependend ip " + platformAddr, 15, "pe.TsHTTP");
 					addr = platformAddr;
 				}
 			}
-			owner.component.getTimerService().localAddress.update(addr);
+			owner.component.getTimerService().system.setBestIp(addr);
 		}
 		// onConnected runs last, after the connection is stored, attached and stepped.
 		HttpProxyTest.getConnection(owner).setOption(6, Integer.valueOf(0));

@@ -79,7 +79,7 @@ public final class UdpReceiver extends UdpSocketBase implements Runnable {
         public void run() {
             if (receiver.isShutDown()) return;
             Log.log((Object) ("Receiving failed on " + receiver + ": " + error), 12, "odsf2udp");
-            receiver.fail(40102);
+            receiver.terminate(40102);
         }
     }
 }

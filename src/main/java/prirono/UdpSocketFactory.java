@@ -48,7 +48,7 @@ public final class UdpSocketFactory implements ConnectionFactory {
    private UdpSocketBase failure(SocketSystem sys, UdpEndpoint e, SocketException error) {
       // BindException maps to code 40106 with a "cannot bind" prefix; any other socket error maps
       // to 40102.
-      return (UdpSocketBase)(error instanceof BindException?UdpSocketBase.createFailed(sys, e, 40106, new StringBuilder().append("cannot bind: ").append(error.getMessage()).toString()):UdpSocketBase.createFailed(sys, e, 40102, error.getMessage()));
+      return (UdpSocketBase)(error instanceof BindException?UdpSocketBase.create(sys, e, 40106, new StringBuilder().append("cannot bind: ").append(error.getMessage()).toString()):UdpSocketBase.create(sys, e, 40102, error.getMessage()));
    }
 
    private static UdpReceiver wrap(SocketSystem sys, Channel3 csys, UdpEndpoint ep) {
@@ -56,7 +56,7 @@ public final class UdpSocketFactory implements ConnectionFactory {
       // A null channel yields a receiver already failed with 40025 instead of a thrown error.
       if (csys == null) {
          Log.log((Object)"Attempt to wrap null underlying socket", (int)5, (String)"odsf2udp");
-         receiver.fail(40025);
+         receiver.terminate(40025);
       } else {
          // The close hook is added before the worker thread starts, so closing the receiver always
          // closes the channel.

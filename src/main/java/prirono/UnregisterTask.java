@@ -17,7 +17,7 @@ public class UnregisterTask implements Runnable {
     final OctoStreamSocket socket=(OctoStreamSocket)owner.streams.remove(key);
     // The entry may already be gone, so null is tolerated.
     if(socket != null) {
-      socket.release();
+      socket.close();
     }
     DispatchListener.checkIdle(owner);
   }

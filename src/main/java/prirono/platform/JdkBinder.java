@@ -21,7 +21,7 @@ public final class JdkBinder
 			
 			if (javaVersion.startsWith("1.5"))
 			{
-				platformClass = Class.forName("prirono.j.f");
+				platformClass = Class.forName("prirono.platform.f");
 			}
 			else if (javaVersion.startsWith("1.6"))
 			{
@@ -34,7 +34,7 @@ public final class JdkBinder
 			}
 			else if (vendor.toLowerCase().contains("android"))
 			{
-				platformClass = Class.forName("prirono.j.e");
+				platformClass = Class.forName("prirono.platform.e");
 			}
 			else
 			{
@@ -43,7 +43,7 @@ public final class JdkBinder
 						vendor).toString(), 12, "JDKBind");
 				
 				// Unknown versions fall back to the 1.5 implementation after a log entry.
-				platformClass = Class.forName("prirono.j.f");
+				platformClass = Class.forName("prirono.platform.f");
 			}
 			
 			current = (Platform) platformClass.newInstance();

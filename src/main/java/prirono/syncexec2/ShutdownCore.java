@@ -62,6 +62,14 @@ public abstract class ShutdownCore implements ShutdownTarget, SyncTask, Subcompo
   }
 
   /**
+   * True once the operation has ended by being cancelled.
+   */
+  public final boolean isCancelled()
+  {
+    return status == 40036;
+  }
+
+  /**
    * True once the start has happened, or if there was none to wait for.
    */
   public boolean isStarted()

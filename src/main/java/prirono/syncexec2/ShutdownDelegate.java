@@ -12,7 +12,6 @@ public abstract class ShutdownDelegate extends DelegatingStatus implements Shutd
      */
     @Override public void stopWith(Signal signal) { getDelegate().stopWith(signal); }
     @Override protected ShutdownTarget delegate() { return getDelegate(); }
-    public boolean isSuccessful() { return getDelegate().isSuccessful(); }
     public final void stop(Signal signal) { stopWith(signal); }
     public final void finish(Signal signal) { stopWith(signal); }
     public final void notifyShutdown() { getDelegate().notifyShutdown(); }

@@ -3,7 +3,7 @@ package prirono.syncexec2;
 /**
  * A shutdown handler which can be started exactly once.
  */
-public abstract class StartOnceShutdown extends ShutdownHandler implements Startable {
+public abstract class StartOnceShutdown extends ShutdownHandler implements prirono.StartableBase {
     /** Whether start has run. */
     private boolean started;
 

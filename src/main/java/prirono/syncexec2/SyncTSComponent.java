@@ -1268,4 +1268,15 @@ public final class SyncTSComponent extends ShutdownHandler implements Clock, Tim
   private boolean workerIdle = false;
 
   private ProtocolMarker errorSink = null;
+
+  /**
+   * The component whose worker runs the calling thread, or null on any other thread.
+   */
+  public static SyncTSComponent current()
+  {
+    synchronized (allComponentsKey)
+    {
+      return (SyncTSComponent) allComponents.get(Thread.currentThread());
+    }
+  }
 }

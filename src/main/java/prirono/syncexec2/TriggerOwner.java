@@ -3,7 +3,7 @@ package prirono.syncexec2;
 /**
  * Owns triggers: they run on its component.
  */
-public interface TriggerOwner
+public interface TriggerOwner extends Completable
 {
   SyncTSComponent getComponent();
 }

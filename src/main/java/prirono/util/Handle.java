@@ -3,7 +3,7 @@ package prirono.util;
 /**
  * Interface that allows the caller to manipulate a handle of operation that was started.
  */
-public interface Handle {
+public interface Handle extends AddressList {
     /**
      * Return the current status.
      */
