@@ -51,6 +51,7 @@ public class ExampleApp implements PrironoLauncher, OctoLogMessageReceiver, Netw
 
     void run(String stream) throws Exception {
         System.out.println("platform " + PrironoSystem.platformIdentificationInBase64());
+        if (System.getenv("EXAMPLE_LOG") != null) PrironoSystem.enableLog(true, System.getenv("EXAMPLE_LOG"));
         PrironoSystem system = AndroidPrironoCreator.create(this, this, null, "example", new HashMap());
         system.addPlayerNameAndVersion(PrironoSystem.MEDIA_PLAYER_ANDROID_NATIVE, "1.0", null);
         System.out.println("version " + system.version());

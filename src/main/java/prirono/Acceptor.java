@@ -28,12 +28,13 @@ public class Acceptor extends ConnectionComponent implements Listener, PacketHan
 	}
 	
 	/**
-	 * Keeps a handle as a child of this acceptor; a waiting child must end before the acceptor
-	 * does.
+	 * Keeps a handle as a child of this acceptor: it is closed with the acceptor. A waiting child
+	 * is essential, and the acceptor shuts down with it; a named one (an accept that ends with
+	 * each connection) is not.
 	 */
 	public final void attach(prirono.syncexec2.Completable child, String name, boolean waiting) {
 		if (waiting) attachWaitingChild(child);
-		else attachChildNamed(child, name);
+		else attachChild(child);
 	}
 
 	/**

@@ -4,6 +4,7 @@ import prirono.collections.util.Collection;
 import prirono.collections.util.IIterator;
 import prirono.util.CharArrayBuilder;
 import prirono.util.ContextException;
+import prirono.util.xml.NodeProvider;
 import prirono.util.xml.XmlConvertible;
 import prirono.util.xml.XmlNode;
 import prirono.util.xml.XmlNodeBase;
@@ -11,7 +12,7 @@ import prirono.util.xml.XmlNodeBase;
 /**
  * A problem id with optional arguments.
  */
-public final class ProblemItem implements XmlConvertible
+public final class ProblemItem implements XmlConvertible, NodeProvider
 {
   /**
    * args may be null, meaning no arguments; parse gives null for a "pitem" with no "parg"
@@ -48,6 +49,14 @@ public final class ProblemItem implements XmlConvertible
         node.addChild(new XmlNode("parg").setAttribute("arg", args[i]));
       }
     return node;
+  }
+
+  /**
+   * The item's node, as a problem's node list takes it.
+   */
+  public XmlNode toNode()
+  {
+    return toXml();
   }
 
   public static ProblemItem parse(XmlNodeBase n) throws ContextException
