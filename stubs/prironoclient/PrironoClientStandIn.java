@@ -8,7 +8,8 @@
  * with the OSA port it listens on and sendnwevents="true", logs each "nwstatus", and exits when that
  * session is closed or the connection ends.
  * OSA port (127.0.0.1, ephemeral): zero-terminated XML nodes, sessions keyed by their "id":
- *   open pull|push -> isopen with a new authid (pull: protocol2="true" echoed)
+ *   open pull|push -> isopen with a new authid (pull: protocol2="true" echoed; push: then a
+ *   statusupdate of 1000 per mille, as the push runs)
  *   open of another type -> close with the SDK's "unknowntype" problem
  *   listen -> listeninfo;  play -> url, statusstream, timeinfo (then every second if sendtime)
  *   liveseek/ondseek -> timeinfo;  probetime -> timeinfo with its tid;  stop2 -> isstopped2
@@ -202,6 +203,8 @@ public class PrironoClientStandIn {
       Node r = reply(s, "isopen").set("authid", s.authId);
       if ("true".equals(n.get("protocol2"))) r.set("protocol2", "true");
       conn.send(r);
+      // A push runs as soon as it is open: it reports itself complete (1000 per mille).
+      if (type.equals("push")) conn.send(reply(s, "statusupdate").set("permille", "1000"));
     }
 
     void pullCommand(Sess s, String cmd, Node n) throws IOException {

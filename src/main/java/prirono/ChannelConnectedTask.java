@@ -25,7 +25,7 @@ public final class ChannelConnectedTask implements Runnable {
         // A channel without an outcome is still open, so its connect went through.
         if (connection.isPending()) {
             SocketSystem.initTcpSockets(connection);
-            this.connecting.onConnected(connection);
+            this.connecting.attachStream(connection);
         } else {
             this.connecting.failWithResult(connection.outcome);
         }

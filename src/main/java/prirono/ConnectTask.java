@@ -68,7 +68,7 @@ public class ConnectTask extends BlockingOperation
     {
 	if (isSucceeded() && connected) {
 	    SocketSystem.initTcpSockets(connection);
-	    connecting.onConnected(connection);
+	    connecting.attachStream(connection);
 	}
 	else if (isSucceeded()) {
 	    // Connect still pending: wait for it to finish

@@ -3,6 +3,7 @@ package prirono;
 import prirono.collections.util.HashMap;
 import prirono.collections.util.IIterator;
 import prirono.util.xml.XmlNode;
+import prirono.util.xml.XmlNodeBase;
 
 /**
  * The texts of one language, read from a translations archive. The archive holds one XML file per
@@ -35,7 +36,8 @@ public final class LanguageManager {
                 }
                 final XmlNode entry = (XmlNode) child;
                 final String key = entry.resolveEntityOrDefault("key", entry.getName3());
-                loaded.put(key, entry.getText());
+                // The text is the entry's character data, its one text child.
+                loaded.put(key, entry.childCount() == 0 ? "" : ((XmlNodeBase) entry.getChildList().getFirst()).getText());
             }
         }
         this.texts = loaded;

@@ -29,13 +29,14 @@ public final class NioSelector extends PollStruct {
      */
     @Override
     public Collection collect(long duration) throws IOException {
+        final Iterator keys;
         try {
             selector.select(duration);
+            keys = selector.selectedKeys().iterator();
         } catch (ClosedSelectorException e) {
             throw new IOException("Selector is closed");
         }
         final CircularArrayList ready = new CircularArrayList();
-        final Iterator keys = selector.selectedKeys().iterator();
         while (keys.hasNext()) {
             final SelectionKey key = (SelectionKey) keys.next();
             keys.remove();

@@ -31,6 +31,7 @@ public final class ReconfigurableListener extends ShutdownableComponent {
         // Only stream handles get the new receiver; handles of other address types keep theirs.
         final IMapIterator it = handles.mapIterator();
         while(it.hasNext()) {
+            it.next();
             if (it.key() instanceof ComponentMapper) {
                ((StreamHandle)it.value()).setReceiver(netReceiver);
             }

@@ -143,9 +143,11 @@ public final class TcpSocketChannel extends AbstractConnection  implements Conne
 
     public boolean flushChannel() throws IOException
     {
+	// Addresses become known only when finishConnect reports true; connect interest is kept only
+	// while the connect is pending, as a connected channel never reports it ready again.
+	if (resolveAddresses(channel.finishConnect())) return true;
 	addInterest(2);
-	// Addresses become known only when finishConnect reports true.
-	return resolveAddresses(channel.finishConnect());
+	return false;
     }
 
     public Object control(int command, Object param)

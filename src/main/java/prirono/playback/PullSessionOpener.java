@@ -86,7 +86,7 @@ public final class PullSessionOpener
         {
             for (final IMapIterator it = opts.entryIterator(); it.hasNext();)
             {
-                final String key = (String)it.key();
+                final String key = (String)it.next();
                 final String value = (String)it.value();
                 // A "statid" key here overwrites the stat id set by the constructor.
                 extraLinkOptions.setAttribute(key, value);
@@ -114,7 +114,7 @@ public final class PullSessionOpener
         }
 
         // User options are applied after the fixed attributes.
-        for (MMapIterator it = options.iterator(); it.hasNext();)
+        for (MMapIterator it = options.iterator(); it.advance();)
             openCmd.setAttribute((String)it.key(), (String)it.value());
 
         /** Add the extra link options. */
