@@ -3,16 +3,16 @@ package prirono;
 /** Schedules the limiter's timeout unless its owner is closed. */
 public class ConnectLimitTimer implements Runnable {
 
-   final TcpConnectorLimiter limiter;
+   final ReadyWatcher limiter;
 
-   ConnectLimitTimer(final TcpConnectorLimiter limiter) { this.limiter = limiter; }
+   ConnectLimitTimer(final ReadyWatcher limiter) { this.limiter = limiter; }
 
    @Override public void run() {
       // A closed owner schedules nothing.
-      if(TcpConnectorLimiter.getOwner(limiter).isClosed()) { return; }
-      Log.log((Object)("TcpConnectorLimiter schedules a timeout for " + TcpConnectorLimiter.getOwner(limiter)),15,"TCPConLimt");
+      if(ReadyWatcher.getStream(limiter).isShutdown()) { return; }
+      Log.log((Object)("TcpConnectorLimiter schedules a timeout for " + ReadyWatcher.getStream(limiter)),15,"TCPConLimt");
       // The timeout is due 2000 ms after the last start, not 2000 ms from now.
-      TcpConnectorLimiter.getOwner(limiter).getScheduler().schedule(TcpConnectorLimiter.getLastStart(limiter) + 2000L,0,TcpConnectorLimiter.getTimeoutTask(limiter));
+      ReadyWatcher.getStream(limiter).getComponent().schedule(ReadyWatcher.getSavedTime(limiter) + 2000L,0,ReadyWatcher.getTimeoutTask(limiter));
    }
 
 }

@@ -12,15 +12,15 @@ public class ConnectionCloseTask implements Runnable {
      */
     public void run() {
         ProxyExaminer2.setActive(ProxyExamListener.getExamSet(owner), ProxyExaminer2.getActive(ProxyExamListener.getExamSet(owner)) - 1);
-        int c = ProxyExaminer2.getPending(ProxyExamListener.getExamSet(owner)) - 1;
-        ProxyExaminer2.setPending(ProxyExamListener.getExamSet(owner), c);
-        if (c == 0) ProxyExaminer2.finish(ProxyExamListener.getExamSet(owner), 0x9C41);
-        else if (!ProxyExaminer2.getQueue(ProxyExamListener.getExamSet(owner)).isEmpty()) {
-            ProxyExaminer2.getLauncher(ProxyExamListener.getExamSet(owner)).launch(ProxyExaminer2.getQueue(ProxyExamListener.getExamSet(owner)).poll());
+        int c = ProxyExaminer2.roundOf(ProxyExamListener.getExamSet(owner)) - 1;
+        ProxyExaminer2.setRound(ProxyExamListener.getExamSet(owner), c);
+        if (c == 0) ProxyExaminer2.callStopWith(ProxyExamListener.getExamSet(owner), 0x9C41);
+        else if (!ProxyExaminer2.delayedAddressesOf(ProxyExamListener.getExamSet(owner)).isEmpty()) {
+            owner.accept(ProxyExaminer2.delayedAddressesOf(ProxyExamListener.getExamSet(owner)).removeFirst());
             // A launched probe lowers the pending count again and can finish the scan here.
-            c = ProxyExaminer2.getPending(ProxyExamListener.getExamSet(owner)) - 1;
-            ProxyExaminer2.setPending(ProxyExamListener.getExamSet(owner), c);
-            if (c == 0) ProxyExaminer2.finish(ProxyExamListener.getExamSet(owner), 0x9C41);
+            c = ProxyExaminer2.roundOf(ProxyExamListener.getExamSet(owner)) - 1;
+            ProxyExaminer2.setRound(ProxyExamListener.getExamSet(owner), c);
+            if (c == 0) ProxyExaminer2.callStopWith(ProxyExamListener.getExamSet(owner), 0x9C41);
         }
     }
 }

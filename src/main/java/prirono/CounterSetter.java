@@ -1,10 +1,11 @@
 package prirono;
 
-import prirono.syncexec2.AbstractShutdownHandler;
+import prirono.syncexec2.ShutdownNotifier;
+import prirono.syncexec2.Signal;
 import prirono.util.Renderable;
 import prirono.util.TextAppender;
 
-public abstract class CounterSetter extends AbstractShutdownHandler implements Marker2, Renderable {
+public abstract class CounterSetter extends Counter implements ShutdownNotifier, Marker2, Renderable {
     final long flags;
     final CompoundName counter;
     final TimerScheduler context;
@@ -13,6 +14,14 @@ public abstract class CounterSetter extends AbstractShutdownHandler implements M
     final Object[] arguments;
 
     abstract void apply(PacketHandler2 handler);
+
+    /**
+     * The counter is written by applying it to the handler.
+     */
+    @Override
+    void writeTo(PacketHandler2 sink) {
+        apply(sink);
+    }
 
     /**
      * Only the first call returns true; active records that close already ran.
@@ -30,6 +39,21 @@ public abstract class CounterSetter extends AbstractShutdownHandler implements M
         return true;
     }
 
+    /**
+     * Stopping the setter, whatever the signal, closes it.
+     */
+    public void notifyShutdown() {
+        close();
+    }
+
+    public void finish(Signal signal) {
+        close();
+    }
+
+    public void stop(Signal signal) {
+        close();
+    }
+
     CounterSetter(long flags0, CompoundName counter0, TimerScheduler context1, Object[] arguments1) {
         flags = flags0;
         context = context1;
@@ -42,6 +66,8 @@ public abstract class CounterSetter extends AbstractShutdownHandler implements M
         } else {
             counter = counter0;
         }
+        // The counter system unregisters a counter by its registered name.
+        name = counter;
     }
 
     @Override

@@ -17,7 +17,7 @@ public class ProxyExamListener implements Callback {
 		if(this.examSet.isClosed()) return;
 		
 		// Reaching here with a count of zero fails verification.
-		if(ProxyExaminer2.getCount(this.examSet) == 0) Assert.verify(false, "prirono.proxy3.examclient.TcpExamSet.java(TcpExamSet.java:58)");
+		if(ProxyExaminer2.roundOf(this.examSet) == 0) Assert.verify(false, "prirono.proxy3.examclient.TcpExamSet.java(TcpExamSet.java:58)");
 		
 		HostPort2 ipp = (HostPort2) obj;
 		
@@ -26,14 +26,14 @@ public class ProxyExamListener implements Callback {
 		}
 		
 		// Count and failures are both raised before the exam starts.
-		ProxyExaminer2.setCount(this.examSet, ProxyExaminer2.getCount(this.examSet) + 1);
+		ProxyExaminer2.setRound(this.examSet, ProxyExaminer2.roundOf(this.examSet) + 1);
 		
 		ProxyExaminer2.setFailures(this.examSet, ProxyExaminer2.getFailures(this.examSet) + 1);
 		
-		if(ProxyExaminer.isDebugMode()) Log.log((Object) ("Added "+ProxyExaminer2.getProtocolNode(this.examSet).getName() + " proxy with ipp "+ipp), 15, "pe.TcpExS");
+		if(ProxyExaminer.isDebugMode()) Log.log((Object) ("Added "+ProxyExaminer2.ownerOf(this.examSet).getName() + " proxy with ipp "+ipp), 15, "pe.TcpExS");
 		
 		// Protocol "http" selects mode 1; any other protocol selects mode 2.
-		final TcpExamOperation er = new TcpExamOperation(this.examSet.component, "http".equals(ProxyExaminer2.getProtocolNode(this.examSet).getName())?1:2, ProxyExaminer2.getTimeoutValue(this.examSet), ipp, ProxyExaminer2.getOperationSet(this.examSet));
+		final TcpExamOperation er = new TcpExamOperation(this.examSet.component, "http".equals(ProxyExaminer2.ownerOf(this.examSet).getName())?1:2, ProxyExaminer2.addressOf(this.examSet), ipp, ProxyExaminer2.schedulerOf(this.examSet));
 		ProxyExaminer2.getActiveList(this.examSet).add(er);
 		ProxyExaminer2.attachExam(this.examSet, er);
 		

@@ -247,4 +247,26 @@ public final class ProxyExaminationScheduler extends CancellableOperation {
 	 * their sources then connect them themselves.
 	 */
 	final ReadyEvent timeoutEvent = new ReadyEvent();
+
+	/**
+	 * The retry policy in force; the target of the last tracked policy applied.
+	 */
+	private Object policy;
+
+	static Object getPolicy(final ProxyExaminationScheduler scheduler) {
+		return scheduler.policy;
+	}
+
+	static void setPolicy(final ProxyExaminationScheduler scheduler, final Object policy) {
+		scheduler.policy = policy;
+	}
+
+	/**
+	 * Applies the current policy and then tells the given listeners, the background systems, to
+	 * retry their operations.
+	 */
+	static void applyPolicy(final ProxyExaminationScheduler scheduler, final ListenerList listeners) {
+		scheduler.applyPolicy();
+		listeners.fireAll();
+	}
 }

@@ -168,4 +168,50 @@ public final class ProxyExaminer2 extends TimedOperation implements AddressSourc
 
     static Callback callbackOf(ProxyExaminer2 examiner) {return examiner.callback;}
     
+
+    /**
+     * The TCP exams started for the proxy addresses given to this examiner, in start order.
+     */
+    private final InsertionOrderSet exams = new InsertionOrderSet();
+
+    /** Raised for each exam started. */
+    private int failures;
+
+    /** The number of started exams that have not closed yet. */
+    private int active;
+
+    static int getFailures(ProxyExaminer2 examiner) {return examiner.failures;}
+
+    static void setFailures(ProxyExaminer2 examiner, int failures) {examiner.failures = failures;}
+
+    static int getActive(ProxyExaminer2 examiner) {return examiner.active;}
+
+    static void setActive(ProxyExaminer2 examiner, int active) {examiner.active = active;}
+
+    static InsertionOrderSet getActiveList(ProxyExaminer2 examiner) {return examiner.exams;}
+
+    /**
+     * Whether an exam has already been started for the given proxy address.
+     */
+    static boolean containsAddress(ProxyExaminer2 examiner, HostPort2 ipp)
+    {
+        IIterator started = examiner.exams.rawIterator();
+        while (started.hasNext())
+        {
+            if (ipp.equals(((TcpExamOperation) started.next()).getServer()))
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Attaches an exam about to start, so it ends with this examiner, and counts it as active.
+     */
+    static void attachExam(ProxyExaminer2 examiner, TcpExamOperation exam)
+    {
+        examiner.attachChild(exam);
+        examiner.active++;
+    }
 }

@@ -11,7 +11,7 @@ public class RetryTask implements Runnable {
    * Applies the next tracked policy unless it has expired or is already in force.
    */
   public void run() {
-    PolicyEntry entry = ProxyExaminationScheduler.getTracker(owner).takeNext();
+    PolicyEntry entry = (PolicyEntry) ProxyExaminationScheduler.getTracker(owner).takeNext();
 
     if (entry.target.equals(ProxyExaminationScheduler.getPolicy(owner)) || entry.expired) {
       return;

@@ -57,4 +57,15 @@ public final class ReferenceCounter
         if (o.getClass() != getClass ()) return false;
         return ((ReferenceCounter) o).counts.equals(counts);
     }
+
+    /**
+     * Takes one reference of the oldest counted object away and returns that object.
+     * @return the object, or null when nothing is counted.
+     */
+    public Object takeNext()
+    {
+        Object obj = counts.getFirstKey();
+        if (obj != null) decrement(obj);
+        return obj;
+    }
 }
