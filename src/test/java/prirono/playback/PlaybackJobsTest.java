@@ -196,6 +196,8 @@ public class PlaybackJobsTest {
         assertTrue(events.await("url").startsWith("url 60000 "));
         ond.requestPlayOndemandMediaTimePosition(30000);
         assertTrue(events.await("url").startsWith("url 30000 "));
+        ond.requestPlayOndemandTimePosition(45000);
+        assertTrue(events.await("url").startsWith("url 45000 "));
         ond.close(null);
     }
 
