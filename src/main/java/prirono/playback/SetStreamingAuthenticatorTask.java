@@ -3,6 +3,9 @@ package prirono.playback;
 import prirono.Log;
 import prirono.osa2.listeners.StreamingAuthenticator;
 
+/**
+ * Sets the authenticator of a stream player on its component.
+ */
 public class SetStreamingAuthenticatorTask implements Runnable
 {
 
