@@ -1,7 +1,6 @@
 package prirono.playback;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -230,12 +229,17 @@ public class PlaybackJobsTest {
 
     @Test
     public void logsReachTheLogFile() throws Exception {
-        prirono.Log.log("job test marker", 10, "test");
-        prirono.Log.flush();
-        File[] files = LOG_DIR.listFiles();
-        assertNotNull(files);
-        String text = new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8);
-        assertTrue(text.contains("job test marker"));
+        String marker = "job test marker " + System.nanoTime();
+        prirono.Log.log(marker, 10, "test");
+        // The log worker writes the file on its own thread.
+        String text = "";
+        for (int i = 0; i < 100 && !text.contains(marker); i++) {
+            Thread.sleep(100);
+            File[] files = LOG_DIR.listFiles();
+            if (files != null && files.length == 1)
+                text = new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8);
+        }
+        assertTrue(text.contains(marker));
     }
 
     @Test
