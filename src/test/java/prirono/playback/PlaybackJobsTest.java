@@ -41,6 +41,7 @@ public class PlaybackJobsTest {
     static final File LOG_DIR = new File("target/joblog");
     static Events events;
     static PrironoSystem system;
+    static PrironoSystem others;
 
     /** Every callback the SDK makes, as text, in arrival order. */
     static class Events extends LinkedBlockingQueue implements PrironoLauncher, OctoLogMessageReceiver,
@@ -148,6 +149,8 @@ public class PlaybackJobsTest {
 
     @AfterClass
     public static void closeSystem() {
+        if (others != null)
+            others.close(null);
         system.close(null);
         if (events.client != null)
             events.client.signalAndStopMT("test done");
@@ -224,7 +227,9 @@ public class PlaybackJobsTest {
         other.open();
         String problem = local.await("problem");
         assertTrue(problem, problem.contains("Streaming-Client") && problem.contains("2400"));
-        other.close(null);
+        // Not closed here: closing a system also shuts the process-wide log down, which the log
+        // test still needs; closeSystem closes it with the main system.
+        others = other;
     }
 
     @Test
