@@ -81,7 +81,7 @@ public final class ProxyRequest extends LifecycleComponent {
 
     @Override
     public String toString() {
-        return "bind on " + address + " by " + policy + " in " + context.component;
+        return "bind on " + address + " by " + policy + " in " + component;
     }
 
     static SocketListener getPending(ProxyRequest request) {
