@@ -92,8 +92,7 @@ public abstract class AbstractConnection extends BaseChannel implements ChildCom
    }
 
    public final void abort() {
-      this.outcome = Reasons.reasonFor(40036);
-      this.callbacks.run();
+      this.complete(Reasons.reasonFor(40036));
    }
 
    public final void acceptOutcome(Signal signal) {
