@@ -137,7 +137,7 @@ public abstract class AbstractSettings implements Clock, Block {
 			Log.logFlagged(getConfig()
 					.getName() + ": Bad format of "
 					+ baseName + " address override: " + e.getMessage(), 5);
-			return new HostPort(buildHostName(baseName, secondaryIps) + ".provider.example", port);
+			return new HostPort(buildHostName(baseName, secondaryIps), port);
 		}
 	}
 
