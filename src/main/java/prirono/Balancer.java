@@ -413,7 +413,7 @@ abstract public class Balancer extends prirono.syncexec2.TimedOperation
             // MAX_VALUE means the item never started, so no latency sample is taken.
             if (p.startTime < Integer.MAX_VALUE)
             {
-            	this.latencyStats.record(now, p.startTime-delay);
+            	this.latencyStats.record(now, delay-p.startTime);
             }
             if (this.observer != null)
             {
