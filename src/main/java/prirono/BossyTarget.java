@@ -54,11 +54,11 @@ public abstract class BossyTarget extends RetryContext {
 
     final boolean isExpired(long time) {
         if (timestamp == 0) return false;
-        // After the wait runs out the timestamp clears and the next wait grows by half, but this
-        // max makes it at least 15 minutes.
+        // After the wait runs out the timestamp clears and the next wait grows by half, up to
+        // at most 15 minutes.
         if (timestamp + backoffMillis < time) {
             timestamp = 0;
-            backoffMillis = Math.max(backoffMillis + (backoffMillis / 2), 1000 * 60 * 15);
+            backoffMillis = Math.min(backoffMillis + (backoffMillis / 2), 1000 * 60 * 15);
             return false;
         } else return true;
     }
