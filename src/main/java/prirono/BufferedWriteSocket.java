@@ -251,13 +251,13 @@ public final class BufferedWriteSocket extends ForwardingChannel implements Stre
 			count += a;
 			if (len >= bufferSize)
 			{
-				// The caller's array is kept, not copied, together with its offset. Its bytes from
-				// off to off+len are sent later by release(), and all of them are already counted
-				// as written.
-				buffer = src;
-				writeOffset = off;
-				bufferedCount = len;
-				count += len;
+				// One buffer's worth is copied and reported as written, and release() drains it
+				// later. Anything beyond that stays with the caller.
+				buffer = new byte[bufferSize];
+				System.arraycopy(src, off, buffer, 0, bufferSize);
+				writeOffset = 0;
+				bufferedCount = bufferSize;
+				count += bufferSize;
 				delegate.addListener(this);
 				return count;
 			}
