@@ -44,15 +44,15 @@ public final class CachedElement extends Element implements Runnable {
     owner.cdCache.add(this);
     
     final long now = owner.component.now();
-    // A stale cached value returns null, so the caller gets no node and waits for the next update.
-    if (current.minTime < now) {
-      return null;
-    }
-    
     // The refresh is scheduled only on the first subscription; adding a duplicate listener does
     // not change the size.
     if (listeners.size() == 1) {
       owner.component.schedule(current.minTime, 60000, this);
+    }
+    
+    // A stale cached value returns null, so the caller gets no node and waits for the next update.
+    if (current.maxTime <= now) {
+      return null;
     }
     return current;
   }
