@@ -74,7 +74,7 @@ public final class CmacMac extends ReusableHasher2
             buf[start + bytes - 2] ^= 0x00000004 & carry;
             break;
         case 28: // 224 bit
-            buf[start + bytes - 1] ^= 0x00000005 & carry;
+            buf[start + bytes - 1] ^= 0x00000009 & carry;
             buf[start + bytes - 2] ^= 0x00000003 & carry;
             break;
         case 24: // 192 bit
@@ -82,14 +82,14 @@ public final class CmacMac extends ReusableHasher2
             buf[start + bytes - 1] ^= 0x00000087 & carry;
             break;
         case 20: // 160 bit
-            buf[start + bytes - 1] ^= 0x0000002f & carry;
+            buf[start + bytes - 1] ^= 0x0000002d & carry;
             break;
         case 12: // 96 bit
             buf[start + bytes - 1] ^= 0x00000041 & carry;
             buf[start + bytes - 2] ^= 0x00000006 & carry;
             break;
         case 8: // 64 bit
-            buf[start + bytes - 1] ^= 0x0000000F & carry;
+            buf[start + bytes - 1] ^= 0x0000001B & carry;
             break;
         default:
             // The message reports the array length, which can be larger than the block size that
