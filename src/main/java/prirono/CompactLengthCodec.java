@@ -77,9 +77,8 @@ public final class CompactLengthCodec extends PacketDelimiter {
             if (length==0) {
                 // a zero length announces a text message instead of a packet
                 if (avail < 2+4) return null;
-                // The text size follows the 2-byte marker, read as an int at offset 4 as the code
-                // stands.
-                final int size = pb.intAt(4);
+                // The text size follows the 2-byte marker, read as an int at offset 2.
+                final int size = pb.intAt(2);
                 if (avail < 2+4+size) return null;
                 pb.skip(6L);
                 // The text is consumed before it is reported as a ShapeException.
