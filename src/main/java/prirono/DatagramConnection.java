@@ -1,6 +1,7 @@
 package prirono;
 
 import java.io.IOException;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
@@ -34,8 +35,8 @@ public final class DatagramConnection extends BaseComponent implements Channel3 
 	public DatagramConnection(CloseCallbacks owner, HostPort2 ipp, boolean shared) throws SocketException {
 		
 		this.owner = owner;
-		// Registration happens before the channel is opened. performShutdown is the only place
-		// that unregisters.
+		// Registration happens before the channel is opened. It is undone in the catch below if
+		// opening or binding fails, otherwise by performShutdown.
 		owner.register(this);
 		
 		try {
@@ -47,6 +48,8 @@ public final class DatagramConnection extends BaseComponent implements Channel3 
 			localAddress = new HostPort2(new Address(socket.getLocalAddress()), socket.getLocalPort());
 			
 		} catch(IOException e) {
+			if(channel != null) try { channel.close(); } catch(IOException ignored) {}
+			owner.unregister(this);
 			// Other IOExceptions are rewrapped so callers only see SocketException, and only the
 			// message is kept.
 			if(e instanceof SocketException) throw (SocketException) e;
@@ -89,18 +92,18 @@ public final class DatagramConnection extends BaseComponent implements Channel3 
 		}
 		
 		try {
-			final ByteBuffer data = ByteBuffer.wrap(packet.getData());
+			final DatagramPacket data = new DatagramPacket(packet.getData(), packet.getData().length);
 			// The last applied timeout is cached so setSoTimeout runs only when the value changes.
 			// A value of 0 means block without limit.
 			if(soTimeout != timeout) {
 				socket.setSoTimeout(timeout);
 				soTimeout = timeout;
 			}
-			InetSocketAddress source = (InetSocketAddress) channel.receive(data);
-			packet.setAddress(new HostPort2(new Address(source.getAddress()), source.getPort()));
+			socket.receive(data);
+			packet.setAddress(new HostPort2(new Address(data.getAddress()), data.getPort()));
 			// The length is the number of bytes stored. A datagram larger than the buffer loses
 			// its remainder silently.
-			packet.setLength(data.position());
+			packet.setLength(data.getLength());
 			return true;
 		} catch(SocketTimeoutException e) {
 			return false;
