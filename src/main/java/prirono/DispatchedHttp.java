@@ -213,7 +213,7 @@ public final class DispatchedHttp extends HttpRequest implements Stream2, Stream
     {
         handleExpectContinue();
         BodyInput reader;
-        if (requestHeader.hasBody())
+        if (!isExpectContinueDone() && requestHeader.hasBody())
         {
             reader = new InlineBodyInput(component, requestHeader.getBodyStream(), true);
         }
