@@ -9,6 +9,7 @@ import prirono.util.OctoBuffer;
 import prirono.util.RunnableFactory;
 import prirono.util.TextAppender;
 import prirono.util.xml.XmlNode;
+import java.util.concurrent.atomic.AtomicLong;
 
 /** Stream transport that opens sessions with HTTP/1.0 POST requests to an {@link HttpAddress}. */
  public final class Http10Transport extends ComponentMapper {
@@ -37,8 +38,17 @@ private Http10Transport(HttpAddress url, MapCollection copy) { super(copy); this
 
 // Transport methods:
 
-/** Client ID made from the current wall clock time. */
-private String newClientId() { return Long.toString(SystemClock3.wallClockMillis()); }
+private static final AtomicLong lastClientId = new AtomicLong();
+
+/** Client ID made from the current wall clock time, moved ahead where needed so that no two are equal. */
+private String newClientId() {
+  final long now = SystemClock3.wallClockMillis();
+  while (true) {
+    final long prev = lastClientId.get();
+    final long next = Math.max(now, prev + 1);
+    if (lastClientId.compareAndSet(prev, next)) return Long.toString(next);
+  }
+}
 
 	
     
@@ -49,8 +59,8 @@ private String newClientId() { return Long.toString(SystemClock3.wallClockMillis
 @Override public ConnectingStream createSession(final SocketSystem system, final ConnectOptions options, final OctoBuffer history) {
   if (system.system.config.logEnabled) Log.log((Object) ("Connect: " + this), 15, "socksys");
   final ConnectingStream result = new ConnectingStream(system, this);
-  // The client ID is the wall clock in milliseconds, so two sessions opened in the same
-  // millisecond get the same ID.
+  // The client ID is the wall clock in milliseconds, moved ahead when needed so that each
+  // session gets a distinct ID.
   final String clientId = newClientId();
 
   final HttpRequestHeader req = new HttpRequestHeader();
