@@ -45,10 +45,15 @@ public final class HttpBodyStream extends prirono.syncexec2.StreamOperation impl
             // and a limit of 500, at most 100 bytes are requested.
             bytes = (int) Math.min(contentLength - bytesRead, limit);
         }
-        // Once the known length is consumed, further reads return 0 instead of reaching into the
-        // source.
-        if (bytes <= 0)
+        // Once the known length is consumed, the stream finishes normally instead of reaching into
+        // the source; a request for 0 bytes only returns 0.
+        if (bytes <= 0) {
+            if (this.bytesRead == this.contentLength) {
+                finish(40001);
+                unbindListener(this.source, this.sourceReadHandler);
+            }
             return 0;
+        }
 
         int read = this.source.readBufferLimited(buff, bytes);
         // A source that ends before the declared length finishes with 40103; without a length, the
