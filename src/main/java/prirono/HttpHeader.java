@@ -111,6 +111,8 @@ public abstract class HttpHeader {
 
 
     public final boolean hasHeader(HeaderName headerName) {
+        if (headerName.sameName(HeaderName.PRAGMA))
+            return pragmas.size() > 0;
         return headers.containsKey(headerName);
     }
 
