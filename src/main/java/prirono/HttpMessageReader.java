@@ -101,8 +101,10 @@ public final class HttpMessageReader  {
 	    bodyLength = 0;
 	}
 	else if(bodyLength == -1) { // Length unknown.
-	    if(isRequest) { // No content
-		bodyLength = 0;
+	    if(isRequest) { // No content unless chunked
+		if(!header.isChunked()) {
+		    bodyLength = 0;
+		}
 	    }
 	    else {
 		final int statusCode = ((HttpResponseHeader)header).getStatusCode();
