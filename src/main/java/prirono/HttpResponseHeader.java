@@ -88,14 +88,14 @@ public final class HttpResponseHeader extends HttpHeader
 	    int i= stuff.indexOf("/");
 
 	    if (stuff.startsWith("bytes ") && i>0) {
-                String[] r= StringUtil.split(stuff.substring(6, i), '/', true);
+                String[] r= StringUtil.split(stuff.substring(6, i), '-', true);
                 if (r.length!=2) return -1;
                 long startOfRange;
                 long endOfRange;
 		try {
 		    startOfRange=
                         AttributeParser.parseLong(r[0].trim());
-                    endOfRange= AttributeParser.parseLong(r[0].trim());
+                    endOfRange= AttributeParser.parseLong(r[1].trim());
 
                     if (endOfRange<startOfRange) return -1;
                 }
@@ -194,12 +194,14 @@ public final class HttpResponseHeader extends HttpHeader
 	    String type= "text/html"+"; charset="+charset;
 	    setContentType(type);
 	    Utf8Builder x= new Utf8Builder();
-	    x.appendText("<html><head>\r\n  <title>").appendInt(p_status).appendChar(' ')
-		.appendText(reasonPhrase);
+	    x.appendText("<html><head>\r\n  <title>").appendInt(p_status).appendChar(' ');
+	    XmlUtil.escapeInto(x, reasonPhrase, "<", true, null);
 	    x.appendText("</title>\r\n  <meta"+" http-equiv=\"Content-Type\" "
 		+"content=\"");
 	    x.appendText(type).appendText("\">\r\n</head>\r\n<body style='background: #660000; color: #FFFF00'><h1>");
-	    x.appendInt(p_status).appendChar(' ').appendText(reasonPhrase).appendText("</h1>\r\n<pre style='color: #AAFFFF'>\r\n");
+	    x.appendInt(p_status).appendChar(' ');
+	    XmlUtil.escapeInto(x, reasonPhrase, "<", true, null);
+	    x.appendText("</h1>\r\n<pre style='color: #AAFFFF'>\r\n");
 	    XmlUtil.escapeInto(x, p_html, "<", true, null);
 	    x.appendText("\r\n</pre>\r\n");
 	    // Pad short bodies to at least 500 bytes
