@@ -186,6 +186,7 @@ public class IpAddress implements MarkerInterface4
 			// "1::2" splits into 3 parts, so the gap fills 6 groups (12 bytes).
 			int gaps = 8 - numbers.length;
 			String current = null;
+			boolean hadGap = false;
 			try
 			{
 				for (int i = 0; i < numbers.length; i++)
@@ -193,6 +194,12 @@ public class IpAddress implements MarkerInterface4
 					current = numbers[i];
 					if (current.length() == 0)
 					{
+						if (hadGap)
+						{
+							throw new prirono.util.ContextException("\""
+									+ token + "\"" + " has more than one zero gap");
+						}
+						hadGap = true;
 						gaps++;
 						c += gaps * 2;
 						gaps = 0;
