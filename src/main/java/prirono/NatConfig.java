@@ -19,12 +19,14 @@ final public class NatConfig {
 		// Without a natconfig element, every value passes through unchanged.
 		if (overrides == null) return global;
 		// try first an exact mapping, then fall back to mapping by address
-		HostPort2 specific = (HostPort2) overrides.get(global);
-		if (specific != null) return specific;
+		Object specific = overrides.get(global);
+		if (specific instanceof HostPort2) return (HostPort2) specific;
+		if (specific instanceof Address) return new HostPort2((Address) specific,global.getPort());
 		// When there is no exact HostPort2 key, an address key maps the host and keeps the
 		// original port. For example, A to B turns A:8000 into B:8000.
-		Address a = (Address) overrides.get(global.getAddress());
-		if (a != null) return new HostPort2(a,global.getPort());
+		Object a = overrides.get(global.getAddress());
+		if (a instanceof HostPort2) return (HostPort2) a;
+		if (a instanceof Address) return new HostPort2((Address) a,global.getPort());
 		return global;
 	}
 	/**
@@ -33,9 +35,10 @@ final public class NatConfig {
 	 */
 	final public Address translateLocal(Address local) {
 		if (overrides == null) return local;
-		Address a = (Address) overrides.get(local);
-		if (a != null) return a;
-		else return local;
+		Object a = overrides.get(local);
+		if (a instanceof HostPort2) return ((HostPort2) a).getAddress();
+		if (a instanceof Address) return (Address) a;
+		return local;
 	}
 	/**
 	 * This small routine parses an Endpoint and falls back to an Address if that
