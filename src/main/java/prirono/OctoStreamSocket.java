@@ -177,10 +177,6 @@ public final class OctoStreamSocket extends AbstractStream
     touched = new Touch2[old.touched.length];
     state = scsi.available();
     old.checkMoved();
-    // The channel is shut down whenever the component changes.
-    if (component != old.component) {
-      scsi.shutdown();
-    }
     // The channel's callbacks now go to the successor rather than the old instance.
     scsi.setListener(this);
     if (clientEnd != null) {
