@@ -90,7 +90,7 @@ final public class OctoURL implements XmlResolver {
 	}
 	
 	public int hashCode() {
-		return scheme.hashCode() + host.hashCode() + port + path.hashCode();
+		return scheme.hashCode() + host.toLowerCase(java.util.Locale.ROOT).hashCode() + port + path.hashCode();
 	}
 	
 	public boolean isKnownEntity(String name) {
