@@ -114,7 +114,10 @@ public final class PacketStream extends ShutdownableComponent implements Connect
             }
             return null;
         }
-        return new OctoBuffer(this.output.readRest());
+        int length = Math.min(this.output.remaining(), maxWriteSize());
+        OctoBuffer packet = new OctoBuffer(this.output.copyOut(0, length));
+        this.output.skip(length);
+        return packet;
     }
 
     /**
