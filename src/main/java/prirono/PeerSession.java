@@ -35,9 +35,9 @@ public abstract class PeerSession extends ShutdownableComponent {
 
   @Override
   protected final void onStop() {
-    // Fails at most one waiting listener; the rest stay queued until a multiplexer arrives or the
-    // session terminates.
-    reportError(this, "peermodel");
+    // Fails every waiting listener before the session terminates.
+    while (!listeners.isEmpty())
+      reportError(this, "peermodel");
     failPending(currentSignal());
   }
 
