@@ -16,11 +16,11 @@ public final class PingSequence
     {
         if (currentId != -1) return currentId;
         
-        int available = (int) counter.count();
+        int available = (int) counter.getFree();
 
-        if (available < 150 || priority != 2)
+        if (available >= 150 || priority != 2)
         {
-            if (available < 200 || priority != 1)
+            if (available >= 200 || priority != 1)
             {
                 currentId   = counter.getValue();
                 counter.setValue(currentId + 1);
