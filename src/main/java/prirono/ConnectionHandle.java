@@ -6,7 +6,7 @@ import prirono.syncexec2.ChildCompletable;
  * A handle listening at an address for a socket system: it can be bound to receivers, is told
  * what to run when it is ready or closes, and can be closed.
  */
-public interface ConnectionHandle extends ChildCompletable {
+public interface ConnectionHandle extends ChildCompletable, StreamHandle {
 
 	/**
 	 * Runs the task when the handle closes.

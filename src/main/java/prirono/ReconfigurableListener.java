@@ -28,11 +28,11 @@ public final class ReconfigurableListener extends ShutdownableComponent {
 
     public void setReceiver(ResultListener netReceiver) {
         packetReceiver = netReceiver;
-        // Only stream handles get the new receiver; handles of other address types keep theirs.
+        // Only packet handles get the new receiver; handles of other address types keep theirs.
         final IMapIterator it = handles.mapIterator();
         while(it.hasNext()) {
             it.next();
-            if (it.key() instanceof ComponentMapper) {
+            if (it.key() instanceof AbstractPacketFactory) {
                ((StreamHandle)it.value()).setReceiver(netReceiver);
             }
         }
