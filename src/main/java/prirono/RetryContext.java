@@ -15,7 +15,7 @@ public abstract class RetryContext {
 	}
 	
 	public final boolean hasData() {
-		if(selection != null) return selection.isUninitialized();
+		if(selection != null) return !selection.isUninitialized();
 		if(data != null) return true;
 		return false;
 	}
