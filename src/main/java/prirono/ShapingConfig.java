@@ -42,7 +42,7 @@ public abstract class ShapingConfig {
                         Log.log((Object) "maxbitrate is rounded down to a multiplum of 8000.", 15, "ShStrCnfg");
                     }
                 }
-                if (nxt != -1 && dur == -1) {
+                if (nxt != -1 && dur == -1 && parts != 0) {
                     // Rounded up division. Example: blocksize 1000 with 3 parts gives 334 per
                     // part.
                     final int ticks = (nxt+(parts-1))/parts;
