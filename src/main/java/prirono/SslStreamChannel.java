@@ -294,7 +294,10 @@ public final class SslStreamChannel extends ShutdownableComponent implements Con
         if (buffer.remaining() <= maxBytes) {
             return write(buffer);
         }
-        int length = maxBytes;
+        if (this.finished || isClosed() || !this.bufferState.out.isEmpty()) {
+            return 0;
+        }
+        int length = Math.min(maxBytes, maxWriteSize());
         byte[] bytes = new byte[length];
         length = buffer.readBytesRange(bytes, 0, length);
         return write(new OctoBuffer(bytes, 0, length));
