@@ -31,6 +31,7 @@ public final class ArrayIterator implements Cursor {
         return false;
     }
     public Object next() {
+        if (!hasNext()) throw new java.util.NoSuchElementException();
         if (m_started) {
             m_started = false;
             m_pending = null;

@@ -56,7 +56,7 @@ public final class ArrayListIterator implements ElementIterator
     }
     else
     {
-      if ( index < CircularArrayList.getSize(list) )
+      if ( index+1 < CircularArrayList.getSize(list) )
       {
         index++;
         return list.getUnchecked(index);
