@@ -172,16 +172,17 @@ public final class CircularList implements ListCollection
     public boolean addAll( CircularList source)
     {
         ListNode node = source.head;
+        int count = source.size();
 
-        // Steps by size, not until the chain reaches null, because the list is circular. Adding a
-        // list to itself reads the starting size on each pass, so it keeps going.
-        for (int i = 0; i < source.size(); i++)
+        // Steps by size, not until the chain reaches null, because the list is circular. The size
+        // is read once before the loop, so adding a list to itself copies each element once.
+        for (int i = 0; i < count; i++)
         {
             add(node.value);
             node = node.next;
         }
 
-        return source.size() != 0;
+        return count != 0;
     }
 
     public boolean addAll(Collection objects)
