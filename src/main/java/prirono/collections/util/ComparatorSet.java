@@ -55,11 +55,13 @@ public final class ComparatorSet implements OrderedSet
     }
 
     /**
-     * Returns the last key from the map and does not remove anything.
+     * Removes and returns the first key from the map.
      */
     public Object removeFirst()
     {
-        return map.getLastKey();
+        Object key = map.getFirstKey();
+        if (key != null) map.remove(key);
+        return key;
     }
 
     public boolean isEmpty()
