@@ -273,7 +273,7 @@ public abstract class AbstractSession
                 final String option = (String)i.next();
                 final String value = (String)overrides.get(option);
                 if (optSep == null) optSep = "?";
-                else optSep += "&";
+                else if (optSep.length() > 0 && !optSep.endsWith("&")) optSep += "&";
 
                 optSep += option + "=" + value;
             }
