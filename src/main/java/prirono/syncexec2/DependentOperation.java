@@ -84,7 +84,7 @@ public abstract class DependentOperation extends CancellableOperation
     {
       final Dependency d = (Dependency) it.next();
       // A failed one stays pending until its completion runnable removes it.
-      if( d.isShutdown() )
+      if( d.isShutdown() && ( watching.containsKey( d ) || !d.isSuccessful() ) )
         continue;
       if( !watching.containsKey( d ) )
         watch( d );
