@@ -25,6 +25,7 @@ public abstract class RacingTask extends TimedOperation implements Runnable
   protected int deadline = 0;
   private Attempt[] attempts = new Attempt[0];
   private int started;
+  private boolean staggerDue;
 
   protected RacingTask( SyncTSComponent component, String name )
   {
@@ -122,15 +123,27 @@ public abstract class RacingTask extends TimedOperation implements Runnable
       else
         ++running;
     }
-    if( started < attempts.length )
+    if( started < attempts.length && ( running == 0 || staggerDue ) )
     {
+      staggerDue = false;
       final int n = started++;
       final Attempt a = createAttempt( n );
       attempts[n] = a;
       attachChild( a );
       a.whenDone( this );
       a.start();
-      scheduleRunnable( stagger, this );
+      final int due = started;
+      scheduleRunnable( stagger, new Runnable()
+      {
+        public void run()
+        {
+          if( started == due )
+          {
+            staggerDue = true;
+            RacingTask.this.run();
+          }
+        }
+      } );
       return;
     }
     if( running == 0 )
