@@ -306,7 +306,7 @@ public final class SyncTSComponent extends ShutdownHandler implements Clock, Tim
   public void addToFront( Runnable runnable )
   {
     assertWorkingThread();
-    runnableQueue.removeListener(runnable);
+    runnableQueue.addListener(runnable);
   }
   
   /**
