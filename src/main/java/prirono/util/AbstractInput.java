@@ -37,7 +37,8 @@ public abstract class AbstractInput extends InputStream {
         
         // The cap also keeps the cast to int from overflowing for a large n.
         byte[] b = new byte[(int)(n >= 32000 ? 32000 : n)];
-        return read(b,0,b.length);
+        int r = read(b,0,b.length);
+        return r < 0 ? 0 : r;
     }
 
 }
