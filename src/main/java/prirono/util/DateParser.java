@@ -264,7 +264,10 @@ public final class DateParser
 			break;
 		    }
 
-		    if (matchTime(0, field_index, field_separator, digits_in_field))
+		    // "dd.mm.yyyy" is left to the date forms below.
+		    if ((field_separator != '.' || field_index != 2
+			 || digits_in_field != 4)
+			&& matchTime(0, field_index, field_separator, digits_in_field))
 			// hh:mm[:ss[.nnn]]
 			return;
 
@@ -303,7 +306,7 @@ public final class DateParser
 		char ch = word.charAt(i);
 		if (Character.isDigit(ch)) {
 		    // After '.', only the first three digits count as milliseconds.
-		    if (field_separator != '.' || digits_in_field < 3)
+		    if (field_separator != '.' || field_index < 3 || digits_in_field < 3)
 		    {
 			fields[field_index] =
 			    fields[field_index] * 10 + Character.digit(ch, 10 );
