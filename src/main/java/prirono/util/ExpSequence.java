@@ -90,10 +90,11 @@ public final class ExpSequence implements DelaySequence{
             m_current = 10000;
             m_current = Math.max(m_current,m_min);
             m_current= Math.min(m_current,m_max);
+            crrLong = (int) m_current;
 
         }
 
-        // crrLong still holds the old non-positive value after recovery, so that step gets no
+        // crrLong follows the recovered value, so that step also gets
         // jitter. The product is int arithmetic and can overflow for large values.
         m_next = (long) (m_current + MathUtil.randomInt(crrLong) * m_jitterPercent / 100
                          );
