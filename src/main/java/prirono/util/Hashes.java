@@ -19,7 +19,7 @@ public final class Hashes {
     
     public static int mixPair(final int a,final int b) {
         // a fills the low word and b the high word, so mixPair(1,2) differs from mixPair(2,1).
-        return mix64(((long)a) | (((long)b) << 32L));
+        return mix64((((long)a) & 0xFFFFFFFFL) | (((long)b) << 32L));
     }
     
     /** Combines the hash codes of two objects, null counting as 0. */
