@@ -220,8 +220,9 @@ public class OctoBuffer implements DataBlock, ByteSink, BufferChain, ByteSequenc
 		}				
 		int index = (int)(position - streamPosition);
 		if (index + length > data.length ) {
-			// The growth request is measured against the array length, not against the free room.
-			ensureCapacity(index + length  - data.length );
+			// The growth request is the part of the write past the readable data, which ensureCapacity
+			// adds to count.
+			ensureCapacity(index + length  - count );
 		}
 		// Only the part of the write that goes past the current end is committed. An overwrite
 		// that stays inside the readable data leaves count unchanged.
