@@ -506,6 +506,8 @@ public class OffsetDateTime implements Renderable, DateValue {
         // The table bounds every February at 29 days, whatever the year.
         if (parser.day>(DAYS_BEFORE_MONTH[monthOfYear+1] - DAYS_BEFORE_MONTH[monthOfYear]))
             throw new DecodeException(MONTH_NAMES[(int)monthOfYear]+" does not have "+parser.day+" days");
+        if ((monthOfYear == 2)&&(parser.day == 29)&&(((year&3)!=0)||((year%100==0)&&(year%400!=0))))
+            throw new DecodeException(MONTH_NAMES[(int)monthOfYear]+" "+year+" does not have "+parser.day+" days");
         dayOfMonth = (byte)parser.day;
 
         // Count the days since 0001-01-01 in 400, 100 and 4 year cycles.
