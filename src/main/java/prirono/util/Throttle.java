@@ -13,6 +13,7 @@ public final class Throttle implements Throttled{
     public Throttle(int minDelay, int minCount) {
         this.minDelay = minDelay;
         this.minCount = minCount;
+        this.lastTime = -1;
     }
 
 
