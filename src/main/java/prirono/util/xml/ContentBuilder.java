@@ -92,8 +92,8 @@ public final class ContentBuilder {
 	/** Import the content from another list. */
 	public void addContent(ContentBuilder content) {
 		flushText();
-		// The other builder's whole list is added as a single entry, not its nodes one by one.
-		nodes.add(content.takeNodes());
+		// The other builder's nodes are added one by one.
+		nodes.addAll(content.takeNodes());
 	}
 
 	/** Flush pending text and return the collected nodes. */
