@@ -100,9 +100,10 @@ public abstract class XmlNodeBase implements XmlResolver, Described, Renderable,
 
 	/** Return if this node has a child with a given name. */
 	public final boolean hasChild(String name) {
+		if (name != null)
+			name = name.intern();
 		for (IIterator it = getChildren().iterator(); it.hasNext();) {
-			// The name is compared by identity and is not interned here, so callers must pass an
-			// interned string.
+			// The name is compared by identity, so it is interned above.
 			if (((XmlNodeBase) it.next()).getName3() == name)
 				return true;
 		}
