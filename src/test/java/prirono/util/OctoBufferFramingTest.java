@@ -1,5 +1,6 @@
 package prirono.util;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -8,7 +9,10 @@ import org.junit.Test;
 
 import prirono.util.xml.XmlNode;
 
-/** The zero-terminated framing of XML documents that SocketSession writes and SocketReader reads. */
+/**
+ * The zero-terminated framing of XML documents that SocketSession writes and SocketReader reads,
+ * and a positional write past the end of the buffer.
+ */
 public class OctoBufferFramingTest {
 
     @Test
@@ -39,5 +43,13 @@ public class OctoBufferFramingTest {
         readBuffer.writeBytesRange(wire, cut, wire.length - cut);
         assertEquals(second, readBuffer.readZeroTerminatedString());
         assertTrue(readBuffer.isEmpty3());
+    }
+
+    @Test
+    public void anIntPutPastTheEndGrowsTheBufferAndKeepsTheBytesBeforeIt() throws Exception {
+        OctoBuffer buffer = new OctoBuffer(8);
+        buffer.writeBytesRange(new byte[] {10, 11, 12, 13, 14}, 0, 5);
+        buffer.putIntAt(5, 0x01020304);
+        assertArrayEquals(new byte[] {10, 11, 12, 13, 14, 1, 2, 3, 4}, buffer.readBytes3(buffer.digestLength()));
     }
 }
