@@ -45,8 +45,8 @@ public final class HttpStreamSocket extends AbstractStream {
         writer= new Http11WriteChannel( this, component, socket,addressToLoadDataFrom);
         addChild(writer);
         writer.start();
-        // The fin waiter is bound to the component and kept as a child so it closes with the
-        // socket.
+        // The fin waiter runs on the socket's component; once the socket is shut down its runs do
+        // nothing.
         finWaiter.attach(getComponent());
     }
 

@@ -2,7 +2,8 @@ package prirono.syncexec2;
 
 /**
  * Carries the result of a blocking operation's thread back to the operation's component: the
- * operation finishes with it, and the thread no longer holds the operation's shutdown open.
+ * operation finishes with it, and the operation's own preventor is removed so its shutdown can
+ * complete.
  */
 public final class ResultDelivery implements Runnable
 {

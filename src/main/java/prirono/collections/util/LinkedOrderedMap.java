@@ -82,8 +82,8 @@ implements MapCollection
     if ( old != null )
     {
       Object replaced = old.replaceKey(key);
-      // Only bubbleUp runs after replacing the key, so the heap stays ordered only if the new key
-      // compares no greater than the old one.
+      // bubbleUp moves the entry up or down as needed, so the heap stays ordered whichever way
+      // the key changes.
       order.bubbleUp(old);
       return replaced;
     }

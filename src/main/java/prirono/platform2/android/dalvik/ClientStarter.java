@@ -15,7 +15,7 @@ public class ClientStarter implements Runnable{
 	}
 
 	public void run(){
-		// init must come before start2.
+		// stop must come before start2, which requires the exchange to be finished.
 		xml.stop();
 		xml.start2();
 	}
