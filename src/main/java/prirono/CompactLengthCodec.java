@@ -62,7 +62,7 @@ public final class CompactLengthCodec extends PacketDelimiter {
         // pending tells the caller how many bytes the next packet needs; null means wait for more
         // data.
         pending = 0;
-        final int avail = pb.size();
+        final int avail = pb.readUnsignedByte();
         if (avail == 0) return null;
         int length = pb.byteAt(0);
         final int headlen;

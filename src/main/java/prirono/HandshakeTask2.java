@@ -40,9 +40,9 @@ HandshakeTask2(final HttpStreamTransport h1, final ConnectingStream h2, final Ht
       final DataReader p = response.getBodyStream();
       try {
         sessionId = p.readText();
-        // The text after the ID decides the version: nothing left means 1, otherwise the count of
-        // remaining bytes.
-        proto = p.isEmpty()? 1: p.size();
+        // The text after the ID decides the version: nothing left means 1, otherwise the next byte,
+        // read unsigned.
+        proto = p.isEmpty()? 1: p.readUnsignedByte();
       } catch (final EndOfBufferException r) {
           Log.log(r, "SocketAddressHttpStream handshake error: received unexpected response entity:\n" + response.getBodyStream().readAhead(256).toText(), 10, "httpstream");
           stream.failWithStatus(40104);

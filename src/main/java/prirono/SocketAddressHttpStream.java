@@ -63,13 +63,12 @@ public final class SocketAddressHttpStream extends Acceptor
         {
             try {
 
-        // A match means the magic is skipped and the version is taken from the remaining reader
-        // size.
+        // A match means the magic is skipped and the version is read from the next byte.
         if (ByteUtils.bytesEqual(datauf.bytes(0,
                     HttpStreamTransport.getInitPayload().length),
                     HttpStreamTransport.getInitPayload())) {
             datauf.skip((long)HttpStreamTransport.getInitPayload().length);
-            srbl = datauf.size();
+            srbl = datauf.readUnsignedByte();
         } else {
             // This value only triggers a log hint about recoding; the request continues at version
             // 1.
@@ -90,7 +89,7 @@ public final class SocketAddressHttpStream extends Acceptor
             }
         }
 
-        // The version is capped at 2, so a size of 5 becomes 2, and anything below 1 is rejected.
+        // The version is capped at 2, so a version of 5 becomes 2, and anything below 1 is rejected.
         srbl = Math.min(srbl, 2);
 
         if (srbl<1)

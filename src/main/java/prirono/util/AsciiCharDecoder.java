@@ -11,7 +11,7 @@ public final class AsciiCharDecoder extends CharsetDecoder {
 
     @Override
     public char readChar() throws ContextException {
-        int c = reader.size();
+        int c = reader.readUnsignedByte();
         // Values of 0x80 or above are not ASCII and go to errorOrPassthrough.
         if (c < 0x80) {
             return (char) c;

@@ -88,7 +88,7 @@ public class AutoDetectDecoder
 			return delegate.readChar();
 		}
 		
-		int cur = reader.size();
+		int cur = reader.readUnsignedByte();
 		
 		switch (state)
 		{

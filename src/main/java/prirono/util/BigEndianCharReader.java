@@ -14,8 +14,8 @@ public final class BigEndianCharReader extends CharsetDecoder
 	@Override
 	public char readChar() throws ContextException
 	{
-		// The value read from reader.size() becomes the high byte and the next unit the low byte.
-		int cp = (reader.size() << 8) + readUnit();
+		// The value read from reader.readUnsignedByte() becomes the high byte and the next unit the low byte.
+		int cp = (reader.readUnsignedByte() << 8) + readUnit();
 
 		return (char) cp;
 	}

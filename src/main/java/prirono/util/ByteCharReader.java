@@ -15,7 +15,7 @@ public final class ByteCharReader extends CharsetDecoder {
                 lowSurrogate=0;
                 return c;
             }
-            int a = reader.size();
+            int a = reader.readUnsignedByte();
             int b = readUnit();
             int c = readUnit();
             int d = readUnit();

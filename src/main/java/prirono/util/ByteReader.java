@@ -7,7 +7,7 @@ public interface ByteReader extends Probe {
 
     public int remaining();
 
-    public int size() throws EndOfBufferException;
+    public int readUnsignedByte() throws EndOfBufferException;
 
     public int readBytes2(byte[] b);
 

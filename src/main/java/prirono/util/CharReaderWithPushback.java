@@ -24,7 +24,7 @@ public final class CharReaderWithPushback extends CharsetDecoder
 		}
 
 		// Four bytes combine high byte first into one code point.
-		int cp = (reader.size() << 24) + (readUnit() << 16) + (readUnit() << 8) + readUnit();
+		int cp = (reader.readUnsignedByte() << 24) + (readUnit() << 16) + (readUnit() << 8) + readUnit();
 
 		return codePointToChar(cp);
 	}

@@ -87,7 +87,7 @@ abstract public class CharsetDecoder extends CharSource {
     protected final int readUnit() throws ContextException {
 
         try {
-            return reader.size();
+            return reader.readUnsignedByte();
         } catch (EndOfBufferException e) {
             // In lenient mode end of input is passed on as is. Otherwise a partial character is
             // reported as a ContextException.

@@ -47,7 +47,7 @@ public interface DataReader extends BinaryData, BufferedReaderLike
 
     public byte readByte() throws EndOfBufferException;
 
-    public int size() throws EndOfBufferException;
+    public int readUnsignedByte() throws EndOfBufferException;
 
     public int read(byte[] b,int offs,int len);
 

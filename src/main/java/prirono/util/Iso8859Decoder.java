@@ -18,7 +18,7 @@ public final class Iso8859Decoder extends CharsetDecoder {
 
     @Override
     public char readChar() throws ContextException {
-        int c = reader.size() & 0xFF;
+        int c = reader.readUnsignedByte() & 0xFF;
         if (c < 0xA0) {
             return (char) c;
         }

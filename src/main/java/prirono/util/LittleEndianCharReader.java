@@ -14,8 +14,8 @@ public final class LittleEndianCharReader extends CharsetDecoder
 	@Override
 	public char readChar() throws ContextException
 	{
-		// The value read from reader.size() becomes the low byte and the next unit the high byte.
-		int cp = reader.size();
+		// The value read from reader.readUnsignedByte() becomes the low byte and the next unit the high byte.
+		int cp = reader.readUnsignedByte();
 		cp += readUnit() << 8;
 
 		return (char) cp;

@@ -886,7 +886,7 @@ public class OctoBuffer implements DataBlock, ByteSink, BufferChain, ByteSequenc
 	 * Read an unsigned byte
 	 * @return
 	 */
-	public int size() throws EndOfBufferException {
+	public int readUnsignedByte() throws EndOfBufferException {
 		int theByte = readByte();
 		theByte &= 0xFF;
 		return theByte;

@@ -1,13 +1,13 @@
 package prirono.util;
 
 /**
- * A check that reports validity and a size.
+ * A check that reports validity and reads unsigned bytes.
  */
 public interface Probe {
     public boolean isValid();
     
     /**
-     * Size may fail with a ContextException.
+     * Reads the next byte as unsigned; may fail with a ContextException.
      */
-    public int size() throws ContextException;
+    public int readUnsignedByte() throws ContextException;
 }

@@ -17,7 +17,7 @@ public final class Utf8Reader extends CharsetDecoder {
             lowSurrogate=0;
             return c;
         }
-        int b1 = reader.size();
+        int b1 = reader.readUnsignedByte();
         if (b1<0x80)
             return (char)b1;
         return readMultiByte(b1);
@@ -54,7 +54,7 @@ public final class Utf8Reader extends CharsetDecoder {
             // 0x0F, and with n=3 it is 0x07.
             result=b1&(0x3f>>n);
             while(n-- >0){
-                int b=reader.size();
+                int b=reader.readUnsignedByte();
                 // Only bytes from 0x80 to 0xBF can continue a sequence; anything else breaks it.
                 if (b<0x80 || b>=0xC0)
                     return errorOrPassthrough((b<0x80)?(char)b:'\ufffd',"Illegal UTF-8 continuation "+b);

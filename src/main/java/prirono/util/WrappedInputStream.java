@@ -9,11 +9,11 @@ public final class WrappedInputStream extends AbstractInput {
     }
 
     /**
-     * Returns the reader's size call and maps EndOfBufferException to -1 as the end of the stream.
+     * Returns the reader's next unsigned byte and maps EndOfBufferException to -1 as the end of the stream.
      */
     public int read() {
 	try {
-	    return reader.size();
+	    return reader.readUnsignedByte();
 	} catch (EndOfBufferException e) {
 	    return -1;
 	}
