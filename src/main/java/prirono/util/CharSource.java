@@ -14,7 +14,7 @@ public abstract class CharSource
     public boolean lenient;
 
     abstract public char readChar() throws ContextException;
-    abstract public boolean hasMore();
+    abstract public boolean isAtEnd();
     /**
      * This default returns null, which callers must handle.
      */

@@ -15,7 +15,7 @@ abstract public class CharsetDecoder extends CharSource {
     }
 
     @Override
-    public final boolean hasMore() {
+    public final boolean isAtEnd() {
         return reader.isValid();
     }
 

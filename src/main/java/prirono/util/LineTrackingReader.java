@@ -77,8 +77,8 @@ public abstract class LineTrackingReader implements Described
 	    // Zero marks "no character yet" while the read is in progress; getName checks it.
 	    current = 0;
 
-	    // hasMore being true is treated here as end of input.
-	    if (input.hasMore()) {
+	    // At end of input the end marker is stored instead of a character.
+	    if (input.isAtEnd()) {
 		current = '\ufffe';
 	    } else {
 		try {

@@ -19,8 +19,8 @@ public final class StringCharReader extends CharSource {
 
 
     @Override
-    public boolean hasMore() {
-       // Returns true once the text is used up, the opposite of what the name suggests.
+    public boolean isAtEnd() {
+       // Returns true once the text is used up.
        if (position>=length)
            return true;
        else
