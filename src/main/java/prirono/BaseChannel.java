@@ -275,7 +275,7 @@ public abstract class BaseChannel {
     /**
      * True while the channel still runs, as for the operations.
      */
-    public final boolean isTerminated() {
+    public final boolean isStillRunning() {
         return !hasOutcome();
     }
 

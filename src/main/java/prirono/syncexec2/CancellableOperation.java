@@ -124,7 +124,7 @@ public abstract class CancellableOperation extends ShutdownHandler2 implements S
       {
       return ;
       }
-    if( isTerminated())
+    if( isStillRunning())
       {
       // Only a change from 10003 counts as the first start; any other previous status logs a
       // second start.

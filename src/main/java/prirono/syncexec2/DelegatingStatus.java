@@ -15,7 +15,7 @@ public abstract class DelegatingStatus implements ShutdownTarget {
     @Override
     public final boolean isShutdown() { return delegate().isShutdown(); }
     @Override
-    public final boolean isTerminated() { return delegate().isTerminated(); }
+    public final boolean isStillRunning() { return delegate().isStillRunning(); }
     @Override
     public final boolean isStarted() { return delegate().isStarted(); }
 

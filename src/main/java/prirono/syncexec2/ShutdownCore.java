@@ -51,7 +51,7 @@ public abstract class ShutdownCore implements ShutdownTarget, SyncTask, Subcompo
   /**
    * True while the status is still a running one and may change.
    */
-  public final boolean isTerminated()
+  public final boolean isStillRunning()
   {
     return StatusCodes.isRunning( status );
   }

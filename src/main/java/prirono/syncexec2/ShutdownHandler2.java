@@ -138,11 +138,11 @@ public ShutdownHandler2( SyncTSComponent component) {
    */
   protected boolean attachChild(final Completable child)
     {
-    // An already finished child is not registered; the result only reports whether we are
-    // terminated.
+    // An already finished child is not registered; the result only reports whether we are still
+    // running.
     if( child.isShutdownComplete())
       {
-      return isTerminated();
+      return isStillRunning();
       }
     if( pendingRunnables == null)
       {
@@ -160,7 +160,7 @@ public ShutdownHandler2( SyncTSComponent component) {
       {
       Log.log( "Child already added: " + child, 5, "StdShtdn");
       }
-    return isTerminated();
+    return isStillRunning();
     }
 
   protected final boolean detachChild(final Completable child)
@@ -263,9 +263,9 @@ public ShutdownHandler2( SyncTSComponent component) {
       Log.log( "Not a running status " + StatusCodes.describe(code), 5, "StdShtdn");
       return status;
       }
-    // The status only changes while isTerminated() is true; otherwise the current status is
+    // The status only changes while isStillRunning() is true; otherwise the current status is
     // returned unchanged.
-    if( isTerminated())
+    if( isStillRunning())
       {
       int old = status;
       status = code;

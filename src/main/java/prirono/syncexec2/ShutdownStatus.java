@@ -36,7 +36,7 @@ public abstract class ShutdownStatus implements ShutdownComponent
   /**
    * True while the status is still a running one and may change.
    */
-  public boolean isTerminated()
+  public boolean isStillRunning()
   {
     return StatusCodes.isRunning( statusCode );
   }

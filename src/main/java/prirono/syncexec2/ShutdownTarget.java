@@ -16,7 +16,7 @@ public interface ShutdownTarget
 	 * Status code of the current or final state.
 	 */
 	int getStatusCode();
-	boolean isTerminated();
+	boolean isStillRunning();
 	boolean isShutdown();
 	boolean isSuccessful();
 	boolean isStarted();

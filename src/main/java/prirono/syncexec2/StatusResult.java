@@ -41,7 +41,7 @@ public final class StatusResult implements CompletionResult, ShutdownTarget
     return label;
   }
 
-  public boolean isTerminated()
+  public boolean isStillRunning()
   {
     return StatusCodes.isRunning( code );
   }
