@@ -44,7 +44,7 @@ public final class HttpParser
    */
   public void setTimeout( int milliSeconds )
   {
-    channel.component.isQueued( timeoutTask );
+    channel.component.cancel( timeoutTask );
     channel.component.scheduleAfter( milliSeconds, timeoutTask );
   }
 
@@ -61,7 +61,7 @@ public final class HttpParser
    */
   public void reset()
   {
-    channel.component.isQueued( timeoutTask );
+    channel.component.cancel( timeoutTask );
     headerBytes.clear();
     matched = 0;
     header = null;
@@ -129,7 +129,7 @@ public final class HttpParser
 
   private void buildHeader() throws ContextException
   {
-    channel.component.isQueued( timeoutTask );
+    channel.component.cancel( timeoutTask );
     final byte[] bytes = headerBytes.drainAll();
     final HttpHeader h;
     try
