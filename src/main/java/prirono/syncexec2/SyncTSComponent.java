@@ -394,7 +394,7 @@ public final class SyncTSComponent extends ShutdownHandler implements Clock, Tim
    * still pending.
    */
 
-  public boolean isQueued(Runnable runnable)
+  public boolean removeDelayed(Runnable runnable)
   {
     return delayedTasks.removeKey(runnable) != null;
   }
@@ -871,7 +871,7 @@ public final class SyncTSComponent extends ShutdownHandler implements Clock, Tim
    */
   public boolean cancel( Runnable runnable )
   {
-    return isQueued( runnable );
+    return removeDelayed( runnable );
   }
 
   public boolean cancelRunnable( Runnable runnable )
