@@ -369,7 +369,7 @@ public final class LogOwner implements LogBackend {
 	private void markStopped() {
 		synchronized (this.monitor) {
 			this.monitor.getAndSetValue(3);
-			this.workerLock.acquire();
+			this.workerLock.addPermit();
 		}
 	}
 

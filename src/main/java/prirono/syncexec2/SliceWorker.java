@@ -315,12 +315,12 @@ public final class SliceWorker extends OctoThread {
                     Log.log(e1, "When calling exit handlers", 5, "syncts");
                 }
             // The exit lock covers finishing the thread and notifying the waiter as one step.
-            SyncTSComponent.getSlowTaskPool().acquire();
+            SyncTSComponent.getSlowTaskPool().addPermit();
             component.finished = true;
 
             Log.log((Object) ("Internal thread '" + component.name + "' exits with status " + component.describeStatus()), 15, "syncts");
             if (e != null) SyncTSComponent.getIdler(component).handleError(e);
-            SyncTSComponent.getSlowTaskPool().release();
+            SyncTSComponent.getSlowTaskPool().removePermit();
             throw e0;
         }
 
@@ -352,12 +352,12 @@ public final class SliceWorker extends OctoThread {
                 if (e0 instanceof Error) throw (Error) e0;
                 Log.log(e0, "When calling exit handlers", 5, "syncts");
             }
-        SyncTSComponent.getSlowTaskPool().acquire();
+        SyncTSComponent.getSlowTaskPool().addPermit();
         component.finished = true;
 
         Log.log((Object) ("Internal thread '" + component.name + "' exits with status " + component.describeStatus()), 15, "syncts");
         if (e != null) SyncTSComponent.getIdler(component).handleError(e);
-        SyncTSComponent.getSlowTaskPool().release();
+        SyncTSComponent.getSlowTaskPool().removePermit();
     }
 
     void initStats() {

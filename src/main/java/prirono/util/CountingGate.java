@@ -11,7 +11,7 @@ public final class CountingGate {
 	availability = availableInitially;
     }
 
-    public void acquire() {
+    public void addPermit() {
         synchronized (monitor) {
             availability++;
             // Only the move from 0 to 1 can wake waiters, since awaitPermit waits only while the
@@ -25,7 +25,7 @@ public final class CountingGate {
     /**
      * Does not wait; the count may go to 0 or below, which blocks awaitPermit.
      */
-    public void release() {
+    public void removePermit() {
         synchronized (monitor) {
             availability--;
         }
