@@ -388,7 +388,7 @@ public final class LogOwner implements LogBackend {
 			this.monitor.getAndSetValue(2);
 		}
 		if (i == 2) {
-			this.workerLock.acquireWithin(5000l);
+			this.workerLock.awaitPermitWithin(5000l);
 			return;
 		}
 		Log.log((Object) "Shutdown NORMAL log called", 15, "LogInst");
@@ -415,7 +415,7 @@ public final class LogOwner implements LogBackend {
 				"LogInst");
 
 		// Waits at most 5 s for the worker to finish.
-		this.workerLock.acquireWithin(5000l);
+		this.workerLock.awaitPermitWithin(5000l);
 	}
 
 	/**

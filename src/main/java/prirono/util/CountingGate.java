@@ -44,7 +44,7 @@ public final class CountingGate {
      * A timeout of 0 or less waits with no limit; after the deadline it returns whether or not a
      * permit is there.
      */
-    public void acquireWithin(long timeout) {
+    public void awaitPermitWithin(long timeout) {
 	if (timeout<=0) {
 	    awaitPermit();
 	    return;
