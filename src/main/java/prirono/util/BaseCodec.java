@@ -53,7 +53,7 @@ public final class BaseCodec
     {
         // The trailing-zero count equals log2 of the length only for a power of two; the check
         // below rejects every other length.
-        bitsPerSymbol = Bits.numberOfTrailingZeros(symbols.length());
+        bitsPerSymbol = Bits.highestBitIndex(symbols.length());
         symbolMask = (1 << bitsPerSymbol) - 1;
         if (symbols.length() != 1 << bitsPerSymbol) { //require power of two
             Assert.isTrue(false, "prirono.util.misc.StringCodec.java(StringCodec.java:83)");

@@ -8,7 +8,7 @@ public final class Bits
 	/**
 	 * Returns the index of the highest set bit, or -1 if no bits are set.
 	 */
-	public static int numberOfTrailingZeros(int i)
+	public static int highestBitIndex(int i)
 	{
 		 if (i == 0) return -1;
 		 int n = 0;
@@ -27,16 +27,16 @@ public final class Bits
 	 * Returns the index of the highest set bit, or -1
 	 * if no bits are set.
 	 */
-	public static int numberOfTrailingZeros(long l)
+	public static int highestBitIndex(long l)
 	{
 		if(l==0)
 			return -1;
 
 		if((l & ~0xFFFFFFFFL) == 0)
-			return numberOfTrailingZeros((int)l);
+			return highestBitIndex((int)l);
 
 		// A bit in the upper half lies at 32 plus its index in the upper word.
-		return 32 | numberOfTrailingZeros((int)(l>>>32));
+		return 32 | highestBitIndex((int)(l>>>32));
 	}
 
 

@@ -1254,7 +1254,7 @@ public class OctoBuffer implements DataBlock, ByteSink, BufferChain, ByteSequenc
     public static int varLongSize(long val) {
     	// Zero still needs one byte, so it is handled here rather than left to the bit count.
     	if (val==0) return 1;
-    	return MathUtil.ceilDiv(Bits.numberOfTrailingZeros(val)+1, 7);
+    	return MathUtil.ceilDiv(Bits.highestBitIndex(val)+1, 7);
     }
 	
 	/**
