@@ -103,7 +103,7 @@ public final class Problem implements CompletionResult,CodedReason
    */
   public static Problem fromXml(XmlNode xml, boolean mandatory)
   {
-    XmlNode pr = xml.putChild("problem", (XmlNode) null);
+    XmlNode pr = xml.findChildNode("problem", (XmlNode) null);
     if (pr == null)
       if (mandatory)
         return ProblemFactory.retryable();

@@ -346,7 +346,7 @@ public class XmlNode extends XmlNodeBase implements Described, XmlResolver, XmlE
         return value;
     }
 
-    public final XmlNode putChild(String tag, XmlNode defaultNode) {
+    public final XmlNode findChildNode(String tag, XmlNode defaultNode) {
         // The cast fails if the matching child is not an XmlNode, such as a TextNode.
         return (XmlNode)super.findChild(tag,defaultNode);
     }
