@@ -17,23 +17,23 @@ public final class SocketAddressHttpStream extends Acceptor
 {
     SocketAddressHttpStream(HttpStreamTransport initialStream,
                                SocketSystem system,
-    			     HttpAddress addrRss1)
+    			     HttpAddress rssAddress)
 	{
             super(system, initialStream);
 	    this.initialStream=initialStream; socketSystem = system;
-	    rss = addrRss1;
+	    rss = rssAddress;
 	    current = initialStream;
 	    // Ids start at a random value and increase by one per request.
 	    counter = SharedRandom.random.nextInt();
 	}
 
     @Override
-    protected void updateEndpoint(ConfigNode qq)
+    protected void updateEndpoint(ConfigNode next)
     {
 	// The rss address is ignored. Other addresses should end in /init, which is cut off to form
 	// the new current transport.
-	if (qq==rss) return;
-	HttpAddress address = (HttpAddress)qq; String s = address.path;
+	if (next==rss) return;
+	HttpAddress address = (HttpAddress)next; String s = address.path;
 	if (!s.endsWith("/init"))
 	    {Assert.checkSoft(false,
 		"prirono.socket3.stream.http.SocketAddressHttpStream.java(SocketAddressHttpStream.java:196)");}
@@ -50,29 +50,29 @@ public final class SocketAddressHttpStream extends Acceptor
 
     @Override
     public void onValue(HttpRequest r) {
-	long srq = nextId();
+	long id = nextId();
 	// The mask has every bit set, so this is only a truncation to the low 32 bits of the id.
-	int srh = (int)((srq)&(~(long)0L));
+	int id32 = (int)((id)&(~(long)0L));
 
         HttpRequestHeader header = r.getSession();
         // The version stays 1 unless the init magic is found.
-        int srbl = 1; OctoBuffer payload=null;
-        DataReader datauf = header.getBodyStream();
+        int protocolVersion = 1; OctoBuffer payload=null;
+        DataReader body = header.getBodyStream();
         // the body may start with the init magic followed by the protocol version
-        if (datauf.length()>HttpStreamTransport.getInitPayload().length)
+        if (body.length()>HttpStreamTransport.getInitPayload().length)
         {
             try {
 
         // A match means the magic is skipped and the version is read from the next byte.
-        if (ByteUtils.bytesEqual(datauf.bytes(0,
+        if (ByteUtils.bytesEqual(body.bytes(0,
                     HttpStreamTransport.getInitPayload().length),
                     HttpStreamTransport.getInitPayload())) {
-            datauf.skip((long)HttpStreamTransport.getInitPayload().length);
-            srbl = datauf.readUnsignedByte();
+            body.skip((long)HttpStreamTransport.getInitPayload().length);
+            protocolVersion = body.readUnsignedByte();
         } else {
             // This value only triggers a log hint about recoding; the request continues at version
             // 1.
-            if (datauf.intAt(0)==1861205949)
+            if (body.intAt(0)==1861205949)
             {
                 Log.log(this+" : magic bytes seems to have been recoded"+
                 " from Latin-1 to UTF-8",  5,
@@ -90,9 +90,9 @@ public final class SocketAddressHttpStream extends Acceptor
         }
 
         // The version is capped at 2, so a version of 5 becomes 2, and anything below 1 is rejected.
-        srbl = Math.min(srbl, 2);
+        protocolVersion = Math.min(protocolVersion, 2);
 
-        if (srbl<1)
+        if (protocolVersion<1)
         {
             Log.log("Error in SocketAddressHttp11Stream handshake with "+
             r.getInput().toString()+", illegal protocol version", 10,
@@ -104,9 +104,9 @@ public final class SocketAddressHttpStream extends Acceptor
         // The reply body is the id as a prefixed decimal string, then the version byte, then the
         // 32-bit id.
         payload = new OctoBuffer();
-        payload.writePrefixedString(Long.toString(srq));
-        payload.writeByte(srbl);
-        payload.writeInt(srh);
+        payload.writePrefixedString(Long.toString(id));
+        payload.writeByte(protocolVersion);
+        payload.writeInt(id32);
 
         String version = r.getSession().getVersion();
         // The reply uses HTTP/1.1 only when the request did, compared case-insensitively; null or
@@ -126,15 +126,15 @@ public final class SocketAddressHttpStream extends Acceptor
         // The peer path is the current path plus /id, for example /s with id 42 gives /s/42.
         HttpAddress peerAddress=current.endpoint
             .withPath(current.endpoint.path+
-                                              "/"+srq);
+                                              "/"+id);
         HttpStreamTransport clientTransport = new HttpStreamTransport(new HttpAddress(
             addr, "/(client)", "http://"+addr.toString() ));
 
         HttpStreamSocket hs = new HttpStreamSocket(socketSystem.component,
                                                        current ,
                                                        clientTransport ,
-                                                 socketSystem, peerAddress, datauf,
-                                                   httpis11, srbl, srh);
+                                                 socketSystem, peerAddress, body,
+                                                   httpis11, protocolVersion, id32);
         handle(null , hs);
     }
 
