@@ -80,23 +80,23 @@ public final class ExpSequence implements DelaySequence{
         m_current *= m_factor;
         // Only capped from above, so a decaying sequence never stops at its max.
         if (m_current > m_max) m_current = m_max;
-        int crrLong = (int) m_current;
+        int currentInt = (int) m_current;
 
         // A non-positive value would make randomInt fail, so it is replaced with 10000 clamped to
         // [min, max].
-        if (crrLong <= 0) {
-            Log.log("Unexpected condition:" + crrLong + " " + m_factor + " " + m_min + " " + m_max + "    " 
+        if (currentInt <= 0) {
+            Log.log("Unexpected condition:" + currentInt + " " + m_factor + " " + m_min + " " + m_max + "    " 
                      + m_jitterPercent    + " " +        m_current + " " + m_next, 5, "ExpSeq");
             m_current = 10000;
             m_current = Math.max(m_current,m_min);
             m_current= Math.min(m_current,m_max);
-            crrLong = (int) m_current;
+            currentInt = (int) m_current;
 
         }
 
-        // crrLong follows the recovered value, so that step also gets
+        // currentInt follows the recovered value, so that step also gets
         // jitter. The product is int arithmetic and can overflow for large values.
-        m_next = (long) (m_current + MathUtil.randomInt(crrLong) * m_jitterPercent / 100
+        m_next = (long) (m_current + MathUtil.randomInt(currentInt) * m_jitterPercent / 100
                          );
         return m_next;
     }
