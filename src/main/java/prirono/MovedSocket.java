@@ -71,15 +71,15 @@ public final class MovedSocket extends SocksChannelBase {
   @Override
   protected boolean matches(
       AbstractMessage t, OctoBuffer b, int offset, Object header) {
-    final OctogramEndpoint sq1;
+    final OctogramEndpoint endpoint;
     if (t instanceof OctogramEndpoint) {
-      sq1 = (OctogramEndpoint) t;
+      endpoint = (OctogramEndpoint) t;
     }
     else {
       return false;
     }
-    if (offset >= 4 && sq1.port == b.getShortAt(offset-2) &&
-        dispatcher.listener.matches(sq1.target, b, offset - 4, header)) {
+    if (offset >= 4 && endpoint.port == b.getShortAt(offset-2) &&
+        dispatcher.listener.matches(endpoint.target, b, offset - 4, header)) {
       return true;
     }
     return false;
@@ -91,16 +91,16 @@ public final class MovedSocket extends SocksChannelBase {
       OctoBuffer b, int from, AbstractMessage target)
       {
     if (target instanceof OctogramEndpoint) {
-      OctogramEndpoint sq1 = (OctogramEndpoint) target;
+      OctogramEndpoint endpoint = (OctogramEndpoint) target;
       // The two shorts are prepended so that the peer port ends up after remoteId; skip(4) removes
       // both again once the listener has sent.
-      b.prependShort(sq1.port);
+      b.prependShort(endpoint.port);
       b.prependShort(remoteId);
-      boolean epLogger =
+      boolean sent =
             dispatcher.listener.sendTo(
-                out, b, from, sq1.target);
+                out, b, from, endpoint.target);
       b.skip(4);
-    return epLogger;      
+    return sent;      
     }
     else {
       Log.log(new StringBuilder().append("Cannot send from ")
