@@ -22,7 +22,7 @@ public final class OctoStreamSocket extends AbstractStream
 
   private final DisposableRunnable clientEnd;
   private final SocksChannelBase dsocket;
-  private final Channel2 scsi;
+  private final Channel2 channel;
   private final ConnectionFactory3 packetCodec;
   private final OctostreamProtocol local;
   private final OctostreamProtocol remote;
@@ -42,11 +42,11 @@ public final class OctoStreamSocket extends AbstractStream
       String localCid, 
       OctostreamProtocol local,
       OctostreamProtocol remote,
-      DisposableRunnable cfd2) {
+      DisposableRunnable clientEnd) {
     super(dsocket.component);
     this.local = local;
     this.remote = remote;
-    clientEnd = cfd2;
+    this.clientEnd = clientEnd;
     this.context = component.getSocketSystem().system;
     // Constant marker state for sockets made by this constructor; onShutdown resets instead of
     // lingering only when the state is 10002.
@@ -60,7 +60,7 @@ public final class OctoStreamSocket extends AbstractStream
         .append(" remote:")
         .append(remote)
         .toString());
-    scsi = local.protocol.createPacket(this,
+    channel = local.protocol.createPacket(this,
                 localCid, config,
                 (short) (context.getProxySelector().getPriority() - 
                     local.transport.overhead()));
@@ -68,7 +68,7 @@ public final class OctoStreamSocket extends AbstractStream
     long streamId = ByteUtils.random.nextLong();
     // The starting position is a random 64-bit value shifted right by 5, so it is always
     // non-negative.
-    scsi.setPosition(streamId >>> 5);
+    channel.setPosition(streamId >>> 5);
     this.dsocket = dsocket;
   }
 
@@ -98,7 +98,7 @@ public final class OctoStreamSocket extends AbstractStream
     if (!isRunning()) {
       return;
     }
-    scsi.flush();
+    channel.flush();
   }
 
   public boolean move(SyncTSComponent newCs,
@@ -165,7 +165,7 @@ public final class OctoStreamSocket extends AbstractStream
   private OctoStreamSocket(OctoStreamSocket old, SyncTSComponent dest) {
     super(dest);
     clientEnd = old.clientEnd;
-    scsi = old.scsi;
+    channel = old.channel;
     packetCodec = old.packetCodec;
     local = old.local;
     remote = old.remote;
@@ -175,10 +175,10 @@ public final class OctoStreamSocket extends AbstractStream
     // The successor gets an empty touch table of the same length; finishMove copies the pending
     // timers, and transferTouches requires equal lengths.
     touched = new Touch2[old.touched.length];
-    state = scsi.available();
+    state = channel.available();
     old.checkMoved();
     // The channel's callbacks now go to the successor rather than the old instance.
-    scsi.setListener(this);
+    channel.setListener(this);
     if (clientEnd != null) {
       dsocket = old.dsocket;
     } else {
@@ -239,7 +239,7 @@ public final class OctoStreamSocket extends AbstractStream
     if (isShutDown()) {
       return null;
     }
-    return scsi.setOption(x, value);
+    return channel.setOption(x, value);
   }
   
   public int read(OctoBuffer buffer, int numBytes) {
@@ -254,10 +254,10 @@ public final class OctoStreamSocket extends AbstractStream
       return -1;
     }
     int readn;
-    if (!scsi.isReadable()) {
+    if (!channel.isReadable()) {
       return 0;
     }
-    readn = scsi.readBuffer(buffer, numBytes);
+    readn = channel.readBuffer(buffer, numBytes);
     eof |= readn == -1;
     return readn;
   }
@@ -269,10 +269,10 @@ public final class OctoStreamSocket extends AbstractStream
     // The request is recorded even when the channel is not writable, so the readiness check can
     // wake the writer later.
     writeUnsetFlag = true;
-    if (!scsi.isWritable()) {
+    if (!channel.isWritable()) {
       return 0;
     }
-    return scsi.writeBuffer(buf, bytes);
+    return channel.writeBuffer(buf, bytes);
   }
 
   
@@ -282,11 +282,11 @@ public int writeBytes(byte[] buffer, int from, int to) {
       return 0;
     }
     writeUnsetFlag = true;
-    if (!scsi.isWritable()) {
+    if (!channel.isWritable()) {
       return 0;
     }
     int writeResult;
-    writeResult = scsi.writeBytes(buffer, from, to);
+    writeResult = channel.writeBytes(buffer, from, to);
     return writeResult;
   }
 
@@ -298,11 +298,11 @@ public int writeBytes(byte[] buffer, int from, int to) {
   
   @Override
   protected void doClose() {
-    scsi.close();
+    channel.close();
   }
 
   public int available() {
-    int st = scsi.getState();
+    int st = channel.getState();
     // A non-positive channel state is reported as 1024.
     return st > 0 ? st : 1024;
   }
@@ -316,15 +316,15 @@ public int writeBytes(byte[] buffer, int from, int to) {
   protected void onShutdown() {
     // A lingering channel is not simply dropped: when possible it is reopened and moved to the
     // main component so it can finish there.
-    if (movedTo == null && ChannelStates.isLingering(scsi.available())) {
+    if (movedTo == null && ChannelStates.isLingering(channel.available())) {
       // If the datagram socket is gone or the state is 10002, the channel is reset instead of
       // lingering.
       if (dsocket.isShutDown() || state == 10002) {
-        scsi.reset();
+        channel.reset();
       } else {
-        scsi.close();
-        scsi.open();
-        if (ChannelStates.isLingering(scsi.available())) {
+        channel.close();
+        channel.open();
+        if (ChannelStates.isLingering(channel.available())) {
           movedTo  = new OctoStreamSocket(this, context.component);
           if (movedTo.dsocket == null) {
             Log.log(new StringBuilder().append("Shutting down ")
@@ -333,7 +333,7 @@ public int writeBytes(byte[] buffer, int from, int to) {
               .append(dsocket)
               .toString(),
               5, "socksys");
-            scsi.reset();
+            channel.reset();
             movedTo = null;
           } else {
             context.component.invokeLater(new MoveCompletionTask(this));
@@ -366,9 +366,9 @@ public int writeBytes(byte[] buffer, int from, int to) {
       return;
     }
     boolean wantFlush = 
-      readHandler != null && scsi.isReadable() || 
-      writeHandler != null && scsi.isWritable() ||
-      pendingListener != null && scsi.isOpen();
+      readHandler != null && channel.isReadable() || 
+      writeHandler != null && channel.isWritable() ||
+      pendingListener != null && channel.isOpen();
     if (wantFlush) {
       flushTimer.schedule();
     }
@@ -376,7 +376,7 @@ public int writeBytes(byte[] buffer, int from, int to) {
 
   private void reschedule() {
     checkMoved();
-    int newState = scsi.available();
+    int newState = channel.available();
     if (ChannelStates.isTerminal(newState)) {
       complete(newState);
     }
@@ -428,12 +428,12 @@ public int writeBytes(byte[] buffer, int from, int to) {
           .toString(),
           15, "octostrm");
       }
-      scsi.reset();
+      channel.reset();
       complete(40024);
       return;
     }
 
-    if (ChannelStates.isTerminal(scsi.available())) {
+    if (ChannelStates.isTerminal(channel.available())) {
       if (context.config.logEnabled) {
         Log.log(new StringBuilder().append("Rejecting ")
           .append(datagram)
@@ -464,12 +464,12 @@ public int writeBytes(byte[] buffer, int from, int to) {
       return;
     }
     datagram.recycle();
-    scsi.setHandler(item);
+    channel.setHandler(item);
     reschedule();
   }
 
   void receivePacket(BaseItem item) {
-    scsi.setHandler(item);
+    channel.setHandler(item);
     reschedule();
   }
 
@@ -497,7 +497,7 @@ public int writeBytes(byte[] buffer, int from, int to) {
   }
   
   private void touch2(int tag, long when) {
-    if (ChannelStates.isTerminal(scsi.available())) {
+    if (ChannelStates.isTerminal(channel.available())) {
       Log.log(new StringBuilder().append("touch(").append(tag)
         .append(") called when scsi is shut down!").toString(), 5, "octostrm");
       return;
@@ -620,7 +620,7 @@ return arg0.pendingListener;
 
 static Channel2 getScsi(OctoStreamSocket arg0)
 {
-return arg0.scsi;
+return arg0.channel;
 }
 
 
