@@ -60,19 +60,19 @@ public final class AddressListParser
   /**
    * Collects the addresses of every child of the node, in document order.
    */
-  private static AddressSet parseAddresses(final int messageLevel, final XmlNodeBase n2) throws ContextException
+  private static AddressSet parseAddresses(final int messageLevel, final XmlNodeBase node) throws ContextException
     {
-    final CircularArrayList sl = new CircularArrayList();
-    collectAddresses(messageLevel, n2, sl);
-    return AddressSet.fromCollection(sl);
+    final CircularArrayList addresses = new CircularArrayList();
+    collectAddresses(messageLevel, node, addresses);
+    return AddressSet.fromCollection(addresses);
     }
 
 
-  private static AddressSet collectNodeAddresses(final int messageLevel, final XmlNodeBase n2) throws ContextException
+  private static AddressSet collectNodeAddresses(final int messageLevel, final XmlNodeBase node) throws ContextException
     {
-    final CircularArrayList sl = new CircularArrayList();
-    appendNode(messageLevel, n2, sl);
-    return AddressSet.fromCollection(sl);
+    final CircularArrayList addresses = new CircularArrayList();
+    appendNode(messageLevel, node, addresses);
+    return AddressSet.fromCollection(addresses);
     }
 
 
@@ -115,11 +115,11 @@ public final class AddressListParser
     }
 
 
-  private void addAddress(final ConfigNode qq1) throws ContextException
+  private void addAddress(final ConfigNode address) throws ContextException
     {
     try
       {
-      addresses.add(filter.resolve(qq1));
+      addresses.add(filter.resolve(address));
       }
     catch (final ContextException h1)
       {
@@ -128,9 +128,9 @@ public final class AddressListParser
     }
 
 
-  private void addAddresses(final ConfigNode[] qqs) throws ContextException
+  private void addAddresses(final ConfigNode[] nodes) throws ContextException
     {
-    for (final ConfigNode element : qqs)
+    for (final ConfigNode element : nodes)
       addAddress(element);
     }
 
@@ -187,8 +187,8 @@ public final class AddressListParser
           final MapPutOperation eu1 = new MapPutOperation(element.resolveEntity("id"), NodeMatcher.SERVERID);
           while (!nodes.isEmpty())
             {
-            final ConfigNode qq1 = (ConfigNode) nodes.removeFirst();
-            addresses.add(qq1.withParameter(eu1));
+            final ConfigNode address = (ConfigNode) nodes.removeFirst();
+            addresses.add(address.withParameter(eu1));
             }
           return;
           }
@@ -213,28 +213,28 @@ public final class AddressListParser
         }
       else if (elementName == "gridgram")
         {
-        final AbstractMessage[] rqs = getDatagramsForElement();
+        final AbstractMessage[] datagrams = getDatagramsForElement();
         // Without a threshold attribute, 65533 is used.
         final int threshold = AttributeParser.getInt(element, "threshold", 65533);
-        for (int i = 0; i < rqs.length; i++)
-          addAddress(new ThresholdGridgram(threshold, rqs[i]));
+        for (int i = 0; i < datagrams.length; i++)
+          addAddress(new ThresholdGridgram(threshold, datagrams[i]));
         return;
         }
 
       else if (elementName == "octogram")
         {
-        AbstractMessage[] rqs;
+        AbstractMessage[] datagrams;
         // With ip or ipp, the element builds UDP endpoints itself and they get a datagram prefix
         // first; otherwise its children supply the datagrams and no prefix is applied.
         if (hasIpAttributes())
           {
-          rqs = applyDatagramPrefix(getUdpAddresses());
+          datagrams = applyDatagramPrefix(getUdpAddresses());
           }
         else
           {
-          rqs = getDatagramAddresses();
+          datagrams = getDatagramAddresses();
           }
-        addAddresses(applyOctoport(rqs));
+        addAddresses(applyOctoport(datagrams));
         }
       else if (elementName == "tcp")
         {
@@ -243,16 +243,16 @@ public final class AddressListParser
 
       else if (elementName == "octostream")
         {
-        AbstractMessage[] rqs;
+        AbstractMessage[] datagrams;
         // The octoport and prefix wrappers are applied only to addresses built from ip or ipp
         // attributes.
         if (element.hasAttribute("octoport"))
-          rqs = applyOctoport(applyDatagramPrefix(getUdpAddresses()));
+          datagrams = applyOctoport(applyDatagramPrefix(getUdpAddresses()));
         else
-          rqs = getDatagramsForElement();
+          datagrams = getDatagramsForElement();
         final java.lang.String protocol = element.resolveEntity("protocol");
-        for (int i = 0; i < rqs.length; i++)
-          addAddress(new OctostreamProtocol(protocol, rqs[i]));
+        for (int i = 0; i < datagrams.length; i++)
+          addAddress(new OctostreamProtocol(protocol, datagrams[i]));
         }
       else if (elementName == "prefixstream")
         {
@@ -264,41 +264,41 @@ public final class AddressListParser
         final prirono.collections.util.IIterator i = element.getChildren().iterator();
         // The array is sized from the iterator's count, so each child yields exactly one
         // component, in order.
-        final ComponentMapper[] drs = new ComponentMapper[i.size()];
-        for (int i2 = 0; i2 < drs.length; i2++)
+        final ComponentMapper[] streams = new ComponentMapper[i.size()];
+        for (int i2 = 0; i2 < streams.length; i2++)
           {
-          final XmlNodeBase j1 = (XmlNodeBase) i.next();
+          final XmlNodeBase child = (XmlNodeBase) i.next();
           // Each child is wrapped in a synthetic choose element so that a child giving several
           // stream addresses becomes one ChooseRoute.
           final XmlNode node = new XmlNode("choose");
-          node.addChild(j1);
+          node.addChild(child);
 
           // The null list is never used, since only getStreamAddresses is called on this parser.
           final AddressListParser parser = new AddressListParser(depth, node, null);
-          final ComponentMapper[] drs1 = parser.getStreamAddresses();
-          if (drs1.length == 1)
-            drs[i2] = drs1[0];
+          final ComponentMapper[] childStreams = parser.getStreamAddresses();
+          if (childStreams.length == 1)
+            streams[i2] = childStreams[0];
           else
-            drs[i2] = new ChooseRoute(drs1);
+            streams[i2] = new ChooseRoute(childStreams);
           }
-        addAddress(new SplitStream(drs));
+        addAddress(new SplitStream(streams));
         return;
         }
 
       else if (elementName == "choose")
         {
-        final ComponentMapper[] drs = getStreamAddresses();
-        if (drs.length == 1)
-          addAddress(drs[0]);
+        final ComponentMapper[] streams = getStreamAddresses();
+        if (streams.length == 1)
+          addAddress(streams[0]);
         else
-          addAddress(new ChooseRoute(drs));
+          addAddress(new ChooseRoute(streams));
         }
       else if (elementName == "shaped")
         {
-        final ComponentMapper[] drs = getStreamAddresses();
+        final ComponentMapper[] streams = getStreamAddresses();
         final ShapingConfig shaping = ShapingConfig.parse(element);
-        for (int i = 0; i < drs.length; i++)
-          addAddress(new ShapedNode(shaping, drs[i]));
+        for (int i = 0; i < streams.length; i++)
+          addAddress(new ShapedNode(shaping, streams[i]));
         return;
         }
 
@@ -306,12 +306,12 @@ public final class AddressListParser
 
       else if (elementName == "ssl")
         {
-        final ComponentMapper[] drs = getStreamsForElement(false);
+        final ComponentMapper[] streams = getStreamsForElement(false);
         final java.lang.String keyAlias = element.resolveEntity("keyAlias");
         // Without trustAliases an empty string is passed.
         final java.lang.String trustAliases = element.getAttribute("trustAliases", "");
-        for (int i = 0; i < drs.length; i++)
-          addAddress(new SslAddress(drs[i], keyAlias, trustAliases));
+        for (int i = 0; i < streams.length; i++)
+          addAddress(new SslAddress(streams[i], keyAlias, trustAliases));
         return;
         }
 
@@ -321,16 +321,16 @@ public final class AddressListParser
         }
       else if (elementName == "http10stream")
         {
-        final HttpAddress[] xqs = getHttpServers();
-        for (int i = 0; i < xqs.length; i++)
-          addAddress(new Http10Transport(xqs[i]));
+        final HttpAddress[] httpAddresses = getHttpServers();
+        for (int i = 0; i < httpAddresses.length; i++)
+          addAddress(new Http10Transport(httpAddresses[i]));
         return;
         }
       else if (elementName == "httpstream")
         {
-        final HttpAddress[] xqs = getHttpServers();
-        for (int i = 0; i < xqs.length; i++)
-          addAddress(new HttpStreamTransport(xqs[i]));
+        final HttpAddress[] httpAddresses = getHttpServers();
+        for (int i = 0; i < httpAddresses.length; i++)
+          addAddress(new HttpStreamTransport(httpAddresses[i]));
         return;
         }
 
@@ -415,16 +415,16 @@ public final class AddressListParser
     final ListCursor cursor = nodes.circularIterator();
     while (cursor.hasNext())
       {
-      final ConfigNode qq1 = (ConfigNode) cursor.next();
-      if (!(qq1 instanceof AbstractMessage))
+      final ConfigNode address = (ConfigNode) cursor.next();
+      if (!(address instanceof AbstractMessage))
         {
-        failWith(qq1, "This should be a datagram address but is not");
+        failWith(address, "This should be a datagram address but is not");
         cursor.remove();
         }
       }
-    final AbstractMessage[] rqs = new AbstractMessage[nodes.size()];
-    nodes.keys(rqs);
-    return rqs;
+    final AbstractMessage[] datagrams = new AbstractMessage[nodes.size()];
+    nodes.keys(datagrams);
+    return datagrams;
     }
 
 
@@ -434,24 +434,24 @@ public final class AddressListParser
     // Iterates backwards so that removing an entry does not shift the indexes still to be visited.
     for (int i = nodes.size() - 1; i >= 0; --i)
       {
-      final ConfigNode qq1 = (ConfigNode) nodes.get(i);
-      if (!(qq1 instanceof ComponentMapper))
+      final ConfigNode address = (ConfigNode) nodes.get(i);
+      if (!(address instanceof ComponentMapper))
         {
         // Packet addresses are accepted as stream addresses by converting them in place.
-        if (qq1 instanceof AbstractPacketFactory)
+        if (address instanceof AbstractPacketFactory)
           {
-          nodes.set(i, ((AbstractPacketFactory) qq1).newCodec());
+          nodes.set(i, ((AbstractPacketFactory) address).newCodec());
           }
         else
           {
-          failWith(qq1, "This should be a stream address but is not");
+          failWith(address, "This should be a stream address but is not");
           nodes.remove(i);
           }
         }
       }
-    final ComponentMapper[] drs = new ComponentMapper[nodes.size()];
-    nodes.keys(drs);
-    return drs;
+    final ComponentMapper[] streams = new ComponentMapper[nodes.size()];
+    nodes.keys(streams);
+    return streams;
     }
 
 
@@ -461,16 +461,16 @@ public final class AddressListParser
     final ListCursor cursor = nodes.circularIterator();
     while (cursor.hasNext())
       {
-      final ConfigNode qq1 = (ConfigNode) cursor.next();
-      if (!(qq1 instanceof HttpAddress))
+      final ConfigNode address = (ConfigNode) cursor.next();
+      if (!(address instanceof HttpAddress))
         {
-        failWith(qq1, "This should be an HTTP address but is not");
+        failWith(address, "This should be an HTTP address but is not");
         cursor.remove();
         }
       }
-    final HttpAddress[] xqs = new HttpAddress[nodes.size()];
-    nodes.keys(xqs);
-    return xqs;
+    final HttpAddress[] httpAddresses = new HttpAddress[nodes.size()];
+    nodes.keys(httpAddresses);
+    return httpAddresses;
     }
 
 
@@ -484,22 +484,22 @@ public final class AddressListParser
 
   private AbstractMessage[] getUdpAddresses() throws ContextException
     {
-    final HostPort2[] ths = getEndpoints();
-    final AbstractMessage[] rqs = new AbstractMessage[ths.length];
-    for (int i = 0; i < ths.length; i++)
-      rqs[i] = new UdpEndpoint(ths[i]);
-    return rqs;
+    final HostPort2[] endpoints = getEndpoints();
+    final AbstractMessage[] datagrams = new AbstractMessage[endpoints.length];
+    for (int i = 0; i < endpoints.length; i++)
+      datagrams[i] = new UdpEndpoint(endpoints[i]);
+    return datagrams;
     }
 
 
   private ComponentMapper[] getTcpAddresses() throws ContextException
     {
     final boolean reuseAddr = AttributeParser.getBoolean(element, "reuseAddr", false);
-    final HostPort2[] ths = getEndpoints();
-    final ComponentMapper[] drs = new ComponentMapper[ths.length];
-    for (int i = 0; i < ths.length; i++)
-      drs[i] = new TcpAddress2(ths[i], reuseAddr);
-    return drs;
+    final HostPort2[] endpoints = getEndpoints();
+    final ComponentMapper[] streams = new ComponentMapper[endpoints.length];
+    for (int i = 0; i < endpoints.length; i++)
+      streams[i] = new TcpAddress2(endpoints[i], reuseAddr);
+    return streams;
     }
 
 
@@ -544,28 +544,28 @@ public final class AddressListParser
       }
     // A childless element with no ip, ipp or intercom gets a TCP address built from the host's
     // port, default 80; with no host the result is empty.
-    ComponentMapper[] drs = getStreamsForElement(true);
-    if (drs == null)
+    ComponentMapper[] streams = getStreamsForElement(true);
+    if (streams == null)
       if (host != null)
         {
         final int port = new HostPort(80, host).getPort();
-        final HostPort2 th1 = new HostPort2(Address.ANY_ADDRESS, port);
-        final TcpAddress2 nr1 = new TcpAddress2(th1);
-        drs = new ComponentMapper[]
-          { nr1 };
+        final HostPort2 endpoint = new HostPort2(Address.ANY_ADDRESS, port);
+        final TcpAddress2 tcpAddress = new TcpAddress2(endpoint);
+        streams = new ComponentMapper[]
+          { tcpAddress };
         }
       else
-        drs = new ComponentMapper[0];
-    final HttpAddress[] xqs = new HttpAddress[drs.length];
-    for (int i1 = 0; i1 < drs.length; i1++)
+        streams = new ComponentMapper[0];
+    final HttpAddress[] httpAddresses = new HttpAddress[streams.length];
+    for (int i1 = 0; i1 < streams.length; i1++)
       {
-      xqs[i1] = new HttpAddress(drs[i1], root, host, delay);
+      httpAddresses[i1] = new HttpAddress(streams[i1], root, host, delay);
       }
-    return xqs;
+    return httpAddresses;
     }
 
 
-  private ComponentMapper[] applyPrefix(final ComponentMapper[] drs) throws ContextException
+  private ComponentMapper[] applyPrefix(final ComponentMapper[] streams) throws ContextException
     {
     final int prefix;
     // "*" is encoded as 99999, the same value the range check below still accepts as an explicit
@@ -578,29 +578,29 @@ public final class AddressListParser
       if ((prefix > 65535 || prefix < -32768) && prefix != 99999)
         throw new ContextException(element, "prefix", "Prefix out of range");
       }
-    for (int i1 = 0; i1 < drs.length; i1++)
+    for (int i1 = 0; i1 < streams.length; i1++)
       {
-      drs[i1] = new ConnectMessage(prefix, drs[i1]);
+      streams[i1] = new ConnectMessage(prefix, streams[i1]);
       }
-    return drs;
+    return streams;
     }
 
 
-  private AbstractMessage[] applyDatagramPrefix(final AbstractMessage[] rqs) throws ContextException
+  private AbstractMessage[] applyDatagramPrefix(final AbstractMessage[] datagrams) throws ContextException
     {
     final int prefix = AttributeParser.getInt(element, "prefix", -1);
     // Zero and negative values pass; the default of -1 applies when the attribute is absent.
     if (prefix > 0)
       throw new ContextException(element, "prefix", "Prefix must be negative");
-    for (int i1 = 0; i1 < rqs.length; i1++)
+    for (int i1 = 0; i1 < datagrams.length; i1++)
       {
-      rqs[i1] = new SocksEncodedRoute(prefix, rqs[i1]);
+      datagrams[i1] = new SocksEncodedRoute(prefix, datagrams[i1]);
       }
-    return rqs;
+    return datagrams;
     }
 
 
-  private AbstractMessage[] applyOctoport(final AbstractMessage[] rqs) throws ContextException
+  private AbstractMessage[] applyOctoport(final AbstractMessage[] datagrams) throws ContextException
     {
     final int port;
     // "*" is encoded as 99999; otherwise the attribute is required.
@@ -608,11 +608,11 @@ public final class AddressListParser
       port = 99999;
     else
       port = AttributeParser.requireInt(element, "octoport");
-    for (int i1 = 0; i1 < rqs.length; i1++)
+    for (int i1 = 0; i1 < datagrams.length; i1++)
       {
-      rqs[i1] = new OctogramEndpoint(port, (Host) rqs[i1]);
+      datagrams[i1] = new OctogramEndpoint(port, (Host) datagrams[i1]);
       }
-    return rqs;
+    return datagrams;
     }
 
 
@@ -620,32 +620,32 @@ public final class AddressListParser
     {
     if (element.hasAttribute("ip"))
       {
-      final Address ivp4 = AttributeParser.requireAddress(element, "ip");
+      final Address ip = AttributeParser.requireAddress(element, "ip");
       if (element.hasAttribute("ipp"))
         throw new ContextException(element, "Has both ipp and ip attributes");
       final java.lang.String ports = element.resolveEntity("port");
       // The port attribute may list several comma-separated ports, each giving an endpoint on the
       // same ip, e.g. "80,443" gives two.
       final String[] nums = StringUtil.split(ports, ',', false);
-      final HostPort2[] ths = new HostPort2[nums.length];
+      final HostPort2[] endpoints = new HostPort2[nums.length];
       for (int i = 0; i < nums.length; i++)
         try
           {
-          ths[i] = new HostPort2(ivp4, AttributeParser.parseInt(nums[i]));
+          endpoints[i] = new HostPort2(ip, AttributeParser.parseInt(nums[i]));
           }
         catch (final ContextException h1)
           {
           // Rethrown against this element so the error names where the bad port was given.
           throw new ContextException(element, h1.getMessage());
           }
-      return ths;
+      return endpoints;
       }
     else if (element.hasAttribute("ipp"))
       {
-      final HostPort2 ivp6 = AttributeParser.requireHostPort(element, "ipp");
-      final HostPort2[] ths = new HostPort2[]
-        { ivp6 };
-      return ths;
+      final HostPort2 ipPort = AttributeParser.requireHostPort(element, "ipp");
+      final HostPort2[] endpoints = new HostPort2[]
+        { ipPort };
+      return endpoints;
       }
     else
       {
