@@ -29,20 +29,20 @@ public final class StreamPacketSocket extends AbstractPacketSocket
   private final BufferPool pool;
 
 
-  public StreamPacketSocket(final PacketDelimiter pktf, final ConnectionContext2 rawPacketStream,
+  public StreamPacketSocket(final PacketDelimiter packetFormat, final ConnectionContext2 rawPacketStream,
       final AbstractPacketFactory firstAddress, final AbstractPacketFactory secondAddress)
     {
     super(rawPacketStream.getExecutor(), firstAddress, secondAddress);
     pool = BufferPool.fromComponent(executor);
     queue2 = new CircularArrayList();
     stream = rawPacketStream;
-    packetFormat = pktf;
+    this.packetFormat = packetFormat;
     maxChunk = stream.maxWriteSize();
     // The chunk is capped at half the delimiter's minimum size and then reduced by the header
     // size, so a wrapped chunk leaves room for its header.
-    if (maxChunk > pktf.minSize / 2)
-      maxChunk = pktf.minSize / 2;
-    maxChunk -= pktf.maxSize;
+    if (maxChunk > packetFormat.minSize / 2)
+      maxChunk = packetFormat.minSize / 2;
+    maxChunk -= packetFormat.maxSize;
     addChild((prirono.syncexec2.SyncTask) stream);
     rawPacketStream.attach(executor);
     }
@@ -129,19 +129,19 @@ public final class StreamPacketSocket extends AbstractPacketSocket
     }
 
 
-  public boolean send(final DataReader message, final boolean mayDestroy, final OctoBuffer zl1)
+  public boolean send(final DataReader message, final boolean mayDestroy, final OctoBuffer slice)
     {
     if (stream.isClosed())
       {
       return false;
       }
-    if (zl1 != null && zl1 != message)
+    if (slice != null && slice != message)
       Assert.check(false, "prirono.socket3.packet.fromstream.StreampacketSocket.java(StreampacketSocket.java:134)");
     // When nothing is already pending, the packet is written directly, or it is kept as the single
     // pending buffer.
     if (pendingBuffer == null)
       {
-      if (writePacket(message, mayDestroy, zl1))
+      if (writePacket(message, mayDestroy, slice))
         {
         // Returns true only when the message itself became the write buffer, meaning the caller
         // must not reuse it.
@@ -149,7 +149,7 @@ public final class StreamPacketSocket extends AbstractPacketSocket
         }
       Assert.check(mayDestroy, "prirono.socket3.packet.fromstream.StreampacketSocket.java(StreampacketSocket.java:140)");
       pendingBuffer = message;
-      pendingSlice = zl1;
+      pendingSlice = slice;
       return true;
       }
     if (!mayDestroy)
@@ -166,23 +166,23 @@ public final class StreamPacketSocket extends AbstractPacketSocket
       }
     // Queue entries come in pairs: a slice, or null followed by the reader; advanceQueue relies on
     // this layout.
-    queue2.addLast(zl1);
-    if (zl1 == null)
+    queue2.addLast(slice);
+    if (slice == null)
       queue2.addLast(message);
     return true;
     }
 
 
-  private boolean writePacket(final DataReader message, final boolean mayAdapt, final OctoBuffer zl1)
+  private boolean writePacket(final DataReader message, final boolean mayAdapt, final OctoBuffer slice)
     {
     OctoBuffer head;
     try
       {
       if (writeBuffer == null)
         {
-        if (zl1 != null)
+        if (slice != null)
           {
-          head = packetFormat.wrap(zl1);
+          head = packetFormat.wrap(slice);
           stream.write(head);
           }
         else
@@ -384,11 +384,11 @@ public final class StreamPacketSocket extends AbstractPacketSocket
     // The error is sent by a separate task with a five-second timeout before the socket closes.
     if (packetFormat.canHandle(writeSlice, errorText))
       {
-      final OperationAttemptSequential sc1;
+      final OperationAttemptSequential attempt;
       removeChild((prirono.syncexec2.SyncTask) stream);
-      sc1 = new OperationAttemptSequential(stream, writeSlice, true);
-      sc1.setTimeout(5000);
-      sc1.start();
+      attempt = new OperationAttemptSequential(stream, writeSlice, true);
+      attempt.setTimeout(5000);
+      attempt.start();
       }
     failWith(40104, errorText);
     }
