@@ -15,7 +15,7 @@ public final class HttpReadChannel extends prirono.syncexec2.TimedOperation {
     }
 
 
-    public int read(OctoBuffer bfr, int wantbytes) {
+    public int read(OctoBuffer buffer, int wantbytes) {
         // Returns -1 after shutdown, and 0 while no body stream exists or it has shut down.
         if (isShutdown())
             return -1;
@@ -23,7 +23,7 @@ public final class HttpReadChannel extends prirono.syncexec2.TimedOperation {
         if (wantbytes>0)
             owner.wantsData = true;
         return (body == null || body.isShutdown())
-            ? 0 : body.read(bfr, wantbytes);
+            ? 0 : body.read(buffer, wantbytes);
     }
 
     @Override
@@ -32,9 +32,9 @@ public final class HttpReadChannel extends prirono.syncexec2.TimedOperation {
     private void startRequest() {
         // No new request is started once the channel is shut down.
         if (!isShutdown()) {
-            HttpRequestHeader rss = buildRequest();
+            HttpRequestHeader request = buildRequest();
             stream = Http11Stream.getConnector(owner).createRequest(component,
-			 rss);
+			 request);
 
             // Each request times out after 30000 ms.
             stream.setTimeout(30000);
@@ -46,8 +46,8 @@ public final class HttpReadChannel extends prirono.syncexec2.TimedOperation {
         }
     }
 
-    private Runnable wrap(Runnable rt) {
-        return new GuardedTask(this, rt);
+    private Runnable wrap(Runnable task) {
+        return new GuardedTask(this, task);
     }
 
     private HttpRequestHeader buildRequest() {
