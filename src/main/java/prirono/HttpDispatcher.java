@@ -44,13 +44,13 @@ public final class HttpDispatcher extends ConnectionComponent {
   protected Object adjustShutdownResult(int status, Object obj) {
     // Handlers are detached before the state changes so that none can be looked up afterwards;
     // they are cancelled only after settling, with a reason taken from the new state.
-    ServiceListener[] hnds = detachHandlers(false);
+    ServiceListener[] detachedHandlers = detachHandlers(false);
     Object rv = super.adjustShutdownResult(status, obj);
     storeStatus(status, rv);
-    if ((hnds != null) && (hnds.length != 0)) {
+    if ((detachedHandlers != null) && (detachedHandlers.length != 0)) {
       CompletionResult r = Reasons.reasonFromStateText(this, "http-dispatch");
-      for (int i=0; i < hnds.length; i++)
-        hnds[i].cancel(r);
+      for (int i=0; i < detachedHandlers.length; i++)
+        detachedHandlers[i].cancel(r);
     }
     return rv;
   }
@@ -198,17 +198,17 @@ public final class HttpDispatcher extends ConnectionComponent {
 
   private static HttpDispatcher getOrCreate(SocketSystem baseserver, ComponentMapper binding) {
     Object current = baseserver.system.httpStreams.get(binding);
-    HttpDispatcher hds;
+    HttpDispatcher dispatcher;
     if ((current instanceof HttpDispatcher)) {
-      hds = (HttpDispatcher) current;
+      dispatcher = (HttpDispatcher) current;
       // A finished dispatcher stored for the binding is replaced rather than reused.
-      if (hds.isAlive())
-        return hds;
-      Log.log("Binding " + binding + ": existing HTTP dispatcher " + hds + " has status " + hds.statusText(), 5, "socksys");
+      if (dispatcher.isAlive())
+        return dispatcher;
+      Log.log("Binding " + binding + ": existing HTTP dispatcher " + dispatcher + " has status " + dispatcher.statusText(), 5, "socksys");
     }
-    hds = new HttpDispatcher(baseserver.parent, binding);
-    baseserver.system.httpStreams.put(binding, hds);
-    return hds;
+    dispatcher = new HttpDispatcher(baseserver.parent, binding);
+    baseserver.system.httpStreams.put(binding, dispatcher);
+    return dispatcher;
   }
 
   private String registerHandler(String url, ServiceListener handler) {
