@@ -62,13 +62,13 @@ public final class CharArrayBuilder extends TextAppender implements Renderable {
      * Dropping more than the current length empties the builder instead of failing; a negative
      * count is rejected.
      */
-    public CharArrayBuilder dropLast(final int vvv) {
-	if (vvv < 0)
+    public CharArrayBuilder dropLast(final int n) {
+	if (n < 0)
 	    throw new IllegalArgumentException();
-	if (vvv >= count) {
+	if (n >= count) {
 	    count = 0;
 	} else {
-	    count -= vvv;
+	    count -= n;
 	}
 	return this;
     }
