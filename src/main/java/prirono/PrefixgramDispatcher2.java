@@ -27,13 +27,13 @@ public final class PrefixgramDispatcher2
     }
 
     PrefixgramDispatcher2(SocketSystem system,
-                          SocksChannelBase gcs) {
+                          SocksChannelBase prefixgram) {
         super(system.component);
         this.owner = system.system;
-        this.address = gcs.getEndpoint();
-        this.prefixgram = gcs;
+        this.address = prefixgram.getEndpoint();
+        this.prefixgram = prefixgram;
         this.isChild = true;
-        gcs.setBinder((Binder) PrefixgramDispatcher2.this);
+        prefixgram.setBinder((Binder) PrefixgramDispatcher2.this);
         this.addChild(prefixgram);
         prefixgram.addCloseListener((Runnable) PrefixgramDispatcher2.this);
         prefixgram.setReadyHandler((Runnable) PrefixgramDispatcher2.this);
@@ -176,10 +176,10 @@ public final class PrefixgramDispatcher2
                                 badLoc, "socksys");
                         return false;
                     }
-                    SocksChannelBase[] ngps = new SocksChannelBase[nsize];
+                    SocksChannelBase[] newSlots = new SocksChannelBase[nsize];
                     for (int i1 = 0; i1 < prefixSlots.length; i1++)
-                        ngps[i1] = prefixSlots[i1];
-                    prefixSlots = ngps;
+                        newSlots[i1] = prefixSlots[i1];
+                    prefixSlots = newSlots;
                 }
                 if (prefixSlots[gidx] != null) {
                     // An occupied slot is only replaced when prevPrefix is 5, logged as a
@@ -224,10 +224,10 @@ public final class PrefixgramDispatcher2
                     }
                 }
                 // The array is shrunk so later negative prefixes beyond the cap fall to slot 0.
-                SocksChannelBase[] ngps = new SocksChannelBase[maxGrid];
+                SocksChannelBase[] newSlots = new SocksChannelBase[maxGrid];
                 for (int i1 = 0; i1 < maxGrid; i1++)
-                    ngps[i1] = prefixSlots[i1];
-                prefixSlots = ngps;
+                    newSlots[i1] = prefixSlots[i1];
+                prefixSlots = newSlots;
             }
             prefixSlots[0] = gc;
         }
