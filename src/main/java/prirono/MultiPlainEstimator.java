@@ -142,13 +142,13 @@ public final class MultiPlainEstimator extends AbstractTimeScaler {
       if (left.samples != weak.count) Assert.check(false, "prirono.balancer.MultiPlainEstimator.java(MultiPlainEstimator.java:519)");
 
       // Interpolate in log space
-      double lle = Math.log(left.count);
-      double llc = Math.log(weak.count);
-      double llv = Math.log(weak.samples);
+      double logLeftCount = Math.log(left.count);
+      double logWeakCount = Math.log(weak.count);
+      double logWeakSamples = Math.log(weak.samples);
 
       // r is the log-space position of the left estimator's count within the weak estimator's
       // range.
-      double r = (llv-llc)/(llv-lle); // r scale from 1 to 0 in span
+      double r = (logWeakSamples-logWeakCount)/(logWeakSamples-logLeftCount); // r scale from 1 to 0 in span
 
       // Merge the estimates
       left.merge(weak, r);
