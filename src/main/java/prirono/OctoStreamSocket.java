@@ -285,9 +285,7 @@ public int writeBytes(byte[] buffer, int from, int to) {
     if (!channel.isWritable()) {
       return 0;
     }
-    int writeResult;
-    writeResult = channel.writeBytes(buffer, from, to);
-    return writeResult;
+    return channel.writeBytes(buffer, from, to);
   }
 
   public void setListener(ConnectionContext2 l) {
