@@ -157,7 +157,7 @@ public abstract class AbstractPacketSocket extends ShutdownableComponent impleme
 	 */
 	public final void failWith(int code, String reason) {
 		if (isShutdown()) return;
-		Log.log((Object) (this + " fails: " + reason), 15, "socksys");
+		Log.log(this + " fails: " + reason, 15, "socksys");
 		failWithStatus(code);
 	}
 
@@ -240,7 +240,7 @@ public abstract class AbstractPacketSocket extends ShutdownableComponent impleme
 	 * A packet socket stays on its component.
 	 */
 	public boolean moveTo(SyncTSComponent target, ResultListener finalCallback) {
-		Log.log((Object) ("Attempt to move " + this + " to " + target), 5, "socksys");
+		Log.log("Attempt to move " + this + " to " + target, 5, "socksys");
 		return false;
 	}
 

@@ -45,7 +45,7 @@ public abstract class AbstractStream extends SocketInterests implements Connecti
     
     public boolean moveTo(SyncTSComponent component, OctoBuffer buffer, PacketHandler handler)
     {
-        Log.log((Object) ("Attempt to move " + this + " to " + component), 5, "socksys");
+        Log.log("Attempt to move " + this + " to " + component, 5, "socksys");
         // Base streams cannot move; the attempt fails the stream with 40025 and returns false,
         // matching canMove.
         failWithStatus(40025);

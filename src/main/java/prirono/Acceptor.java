@@ -15,7 +15,7 @@ public class Acceptor extends ConnectionComponent implements Listener, PacketHan
 	 */
 	public static Listener listen(SocketSystem fc, ComponentMapper endpoint, String comment, int errorCode) {
 		Assert.notEmpty(comment);
-		Log.log((Object) ("Cannot listen on "+endpoint+": "+comment), 12, "socksys");
+		Log.log("Cannot listen on "+endpoint+": "+comment, 12, "socksys");
 		Acceptor a = new Acceptor(fc, endpoint);
 		a.bind(errorCode, comment);
 		return a;
@@ -84,13 +84,13 @@ public class Acceptor extends ConnectionComponent implements Listener, PacketHan
 		if(!isClosed() && receiver!=null) {
 			if(config.config.logEnabled) {
 				// Packets for StatusCheck receivers are left out of the trace.
-				if(!(receiver instanceof StatusCheck)) Log.log((Object) ("Received "+parentContext.getParentContext()+" --> "+endpoint+" --> "+receiver), 15, "socksys");
+				if(!(receiver instanceof StatusCheck)) Log.log("Received "+parentContext.getParentContext()+" --> "+endpoint+" --> "+receiver, 15, "socksys");
 			}
 			receiver.handle(packet, parentContext);
 		} else {
 			if(config.config.logBadClients) {
 				Log.log(
-					(Object) ("Rejecting "+parentContext.getParentContext()+" --> "+endpoint+"" + (isClosed() ? ": server socket has shut down" : ": no receiver set")),
+					"Rejecting "+parentContext.getParentContext()+" --> "+endpoint+"" + (isClosed() ? ": server socket has shut down" : ": no receiver set"),
 					 15, "socksys"
 				);
 			}

@@ -172,7 +172,7 @@ abstract public class Balancer extends prirono.syncexec2.TimedOperation
 		// A flush from inside a round would change queues that the round is iterating.
 		if (this.running)
 		{
-			Log.log((Object) (this + ": ignoring flush while scheduler is still running"), 15, this.name);
+			Log.log(this + ": ignoring flush while scheduler is still running", 15, this.name);
 			return;
 		}
 		
@@ -201,7 +201,7 @@ abstract public class Balancer extends prirono.syncexec2.TimedOperation
 	protected abstract boolean tryBalance(boolean hasWork);
 	protected void onAutoRetire(final BalancerConnection j)
 	{
-		Log.log((Object) ("Auto-retire " + j), 100, this.name);
+		Log.log("Auto-retire " + j, 100, this.name);
 	}
 
 
@@ -821,14 +821,14 @@ abstract public class Balancer extends prirono.syncexec2.TimedOperation
 			
 			if (this.superpanic)
 			{
-				Log.log((Object) (this + " overcame superpanic"), 15, this.name);
+				Log.log(this + " overcame superpanic", 15, this.name);
 			}
 			this.superpanic = false; 
 		} else
 		{
 			if (!this.superpanic)
 			{
-				Log.log((Object) (" enters superpanic due to " + lastMarked),
+				Log.log(" enters superpanic due to " + lastMarked,
 						12, this.name);
 			}
 			this.superpanic = true;

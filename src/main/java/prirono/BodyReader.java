@@ -41,7 +41,7 @@ public final class BodyReader extends ReadOperation
         }
         else if (status == 40001)
         {
-            Log.log((Object) ("Aborting reading of body for " + this + " after " + target.digestLength() + " bytes"), 12, "socksys");
+            Log.log("Aborting reading of body for " + this + " after " + target.digestLength() + " bytes", 12, "socksys");
             SocketHost.checkCode(host, 40133);
         }
         else

@@ -73,9 +73,9 @@ public final class BufferedWriteSocket extends ForwardingChannel implements Stre
 		if (isShutdown())
 			return;
 		if (writeHandler != null && writeHandler != handler)
-			Log.log((Object) (writeHandler
+			Log.log(writeHandler
 					+ " already interested in writing " + this
-					+ ". Discards in favor of " + handler), 5, "WBuffer");
+					+ ". Discards in favor of " + handler, 5, "WBuffer");
 		writeHandler = handler;
 		updateFlushSchedule();
 	}
@@ -91,7 +91,7 @@ public final class BufferedWriteSocket extends ForwardingChannel implements Stre
 			writeHandler = null;
 		}
 		else
-			Log.log((Object) new StringBuilder("Attempt to unset write handler ")
+			Log.log(new StringBuilder("Attempt to unset write handler ")
 					.append(handler).append(", but current handler is ")
 					.append(writeHandler).toString(), 5, "WBuffer");
 	}
@@ -386,7 +386,7 @@ public final class BufferedWriteSocket extends ForwardingChannel implements Stre
 		if (!isShutdown() && bufferedCount != 0)
 		{
 			if (finRequested)
-				Log.log((Object) new StringBuilder(
+				Log.log(new StringBuilder(
 						"DATA LOSS IMMINENT!\nStop called on ").append(this)
 						.append(" after writeFinEx(), but ").append("with ")
 						.append(bufferedCount)

@@ -31,7 +31,7 @@ public abstract class ByteStream2 extends ShutdownableComponent implements  Conn
 						  OctoBuffer userBounded1,
 						  PacketHandler callback)
 	{
-		Log.log((Object) ("Attempt to move "+this+" to "+newOwner),5,"socksys");
+		Log.log("Attempt to move "+this+" to "+newOwner,5,"socksys");
 		failWithStatus(40025);
 		return false;
 	}

@@ -56,10 +56,10 @@ public final class ComponentTask extends ReusableHasher {
 			decrypted = cipher.doFinal(buffer.drainAll());
 		} catch(IllegalBlockSizeException e) {
 			decrypted = null;
-			Log.log((Object) ("RSA: illegal block size: "+e.getMessage()), 10, "RSAPMS");
+			Log.log("RSA: illegal block size: "+e.getMessage(), 10, "RSAPMS");
 		} catch(BadPaddingException e) {
 			decrypted = null;
-			Log.log((Object) ("RSA: bad padding: "+e.getMessage()), 10, "RSAPMS");
+			Log.log("RSA: bad padding: "+e.getMessage(), 10, "RSAPMS");
 		}
 		
 		// A wrong length is treated like a failed decryption, so both outcomes write exactly 48

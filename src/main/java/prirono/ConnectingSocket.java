@@ -23,9 +23,9 @@ public abstract class ConnectingSocket extends prirono.syncexec2.ForwardingSched
     public final void failWithStatus(int p_outcome)
     {
 	if (!prirono.syncexec2.StatusCodes.isFailure(p_outcome)) {
-	    Log.log((Object) (this+" t"+
+	    Log.log(this+" t"+
 				 "ries to fail with strange status: "+
-				 prirono.syncexec2.StatusCodes.describe(p_outcome)), 5, "socksys");
+				 prirono.syncexec2.StatusCodes.describe(p_outcome), 5, "socksys");
 	    p_outcome= 40029;
 	}
 	failWithResult(prirono.syncexec2.Reasons.reasonFor(p_outcome));
@@ -35,9 +35,9 @@ public abstract class ConnectingSocket extends prirono.syncexec2.ForwardingSched
     {
 	// OK is replaced by FAILED so that a failure path never reports success.
 	if (p_outcome==prirono.syncexec2.Results.OK) {
-	    Log.log((Object) (this+" t"+
+	    Log.log(this+" t"+
 				 "ries to fail with strange status: "+
-				 p_outcome), 5, "socksys");
+				 p_outcome, 5, "socksys");
 	    p_outcome= prirono.syncexec2.Results.FAILED;
 	}
 	finish(p_outcome);
@@ -51,9 +51,9 @@ public abstract class ConnectingSocket extends prirono.syncexec2.ForwardingSched
 	    shutdownWithStatusOf(p_outcome, p_location);
 	}
 	else {
-	    Log.log((Object) (this+" t"+
+	    Log.log(this+" t"+
 				 "ries to fail with strange status: "+
-				 p_outcome.getResult()), 5, "socksys");
+				 p_outcome.getResult(), 5, "socksys");
 	    complete(40029);
 	}
     }
@@ -97,7 +97,7 @@ public abstract class ConnectingSocket extends prirono.syncexec2.ForwardingSched
 			      socket+" then "+connectedSocket);
 	}
 	if (isDone()) {
-	    Log.log((Object) ("Aborted con"+"nection attempt succeeded"+": stopping "+socket), 15, "socksys");
+	    Log.log("Aborted con"+"nection attempt succeeded"+": stopping "+socket, 15, "socksys");
 	    socket.stop();
 	    return;
 	}
@@ -108,7 +108,7 @@ public abstract class ConnectingSocket extends prirono.syncexec2.ForwardingSched
 
 	connectedSocket= socket;
 
-	if (nodeInfo.system.config.logEnabled) Log.log((Object) ("Co"+"nnection c"+"ompleted: for "+pending+" use "+socket), 15, "socksys");
+	if (nodeInfo.system.config.logEnabled) Log.log("Co"+"nnection c"+"ompleted: for "+pending+" use "+socket, 15, "socksys");
 	complete(40001);
     }
 

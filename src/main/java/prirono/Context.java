@@ -125,7 +125,7 @@ public final class Context implements MarkerInterface {
     // Only applies behind a proxy; a private address is accepted only when none is known, and
     // loopback or unchanged addresses are ignored.
     if(hasProxy && (!ip.isPrivate() || bestIp == null) && !ip.isLoopback() && !ip.sameAddress(bestIp)) {
-      Log.log((Object)("Setting best IP to " + ip),15,"socksys");
+      Log.log("Setting best IP to " + ip,15,"socksys");
       bestIp=ip;
     }
   }

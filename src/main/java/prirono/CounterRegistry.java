@@ -33,7 +33,7 @@ public final class CounterRegistry {
       if(dict.putWeak(actualKey,val) != null) {
         actualKey=actualKey.withIndex(uniqueSuffix.incrementAndGetValue());
         if(dict.putWeak(actualKey,val) != null) {
-          Log.log((Object)("Counter name exists even after unique has been increased to " + uniqueSuffix),5,"CCSystem");
+          Log.log("Counter name exists even after unique has been increased to " + uniqueSuffix,5,"CCSystem");
           actualKey=key;
         }
       }
@@ -56,7 +56,7 @@ public final class CounterRegistry {
     synchronized(lock) {
       removed=counters.remove(counterName) != null;
       if(!removed) {
-        Log.log((Object)("Counter did not exist: " + counterName),5,"CCSystem");
+        Log.log("Counter did not exist: " + counterName,5,"CCSystem");
       }
     }
     // Listeners run even when the name was not registered.

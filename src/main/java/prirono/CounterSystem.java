@@ -98,7 +98,7 @@ public final class CounterSystem extends AbstractShutdownHandler {
       }
 
       if(i == collectors.length) {
-        Log.log((Object)"Collector did not exists",5,"CCSystem");
+        Log.log("Collector did not exists",5,"CCSystem");
         return ;
       }
       Collector[] cc=new Collector[collectors.length - 1];
@@ -125,7 +125,7 @@ public final class CounterSystem extends AbstractShutdownHandler {
     counterRegistry.observers.stopSampling(this);
     // Counters left at shutdown are logged and stopped as children of this signal.
     if(!(counters.isEmpty() && setters.isEmpty())) {
-      Log.log((Object)("Some CounterSetters were not stopped on component shutdown. We stop them. The counters: " + StringUtil.keysToString(counters)),component.isDebugging()?10:5,"CCSystem");
+      Log.log("Some CounterSetters were not stopped on component shutdown. We stop them. The counters: " + StringUtil.keysToString(counters),component.isDebugging()?10:5,"CCSystem");
       ShutdownHelper.stopAll(new CircularArrayList(counters),signal.forChild(this));
     }
   }

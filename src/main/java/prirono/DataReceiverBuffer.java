@@ -64,7 +64,7 @@ public final class DataReceiverBuffer {
 	    }
 	    else if (payload.sequence >= this.finalSequence) {
 		if (this.config.debug) {
-		    Log.log((Object) (this.name + ": Shutdown after linger because we received future data"), 15, "rpack");
+		    Log.log(this.name + ": Shutdown after linger because we received future data", 15, "rpack");
 		}
 		return 40120;
 	    }
@@ -89,7 +89,7 @@ public final class DataReceiverBuffer {
 	}
 	if (!(added)) {
 	    if (this.config.logRecv) {
-		Log.log((Object) (this.name + ": Received duplicate packet with sequence number " + payload.sequence), 15, "rpack");
+		Log.log(this.name + ": Received duplicate packet with sequence number " + payload.sequence, 15, "rpack");
 	    }
 	    if (this.config.bridge != null) {
 		this.config.bridge.dgramsDuplicated.add(1L);
@@ -109,7 +109,7 @@ public final class DataReceiverBuffer {
 	}
 	if(advance) {
 	    if (this.config.logRecv) {
-		Log.log((Object) (this.name + ": User can now read up to but not including packet " + this.nextExpected), 15, "rpack");
+		Log.log(this.name + ": User can now read up to but not including packet " + this.nextExpected, 15, "rpack");
 	    }
 	}
 	if (added) {
@@ -186,7 +186,7 @@ public final class DataReceiverBuffer {
 	// read position and reads stop.
 	if(buffer.isEmpty() == false) {//If not empty, signal failure
 	    if (this.config.debug) {
-		Log.log((Object) (this.name + ": Shutdown on linger because user did not read all data"), 15, "rpack");
+		Log.log(this.name + ": Shutdown on linger because user did not read all data", 15, "rpack");
 	    }
 	    return false;
 	}

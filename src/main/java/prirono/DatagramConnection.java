@@ -74,7 +74,7 @@ public final class DatagramConnection extends BaseComponent implements Channel3 
 			if(!errorLimiter.isReady()) {
 				
 				// this error is not yet fatal...
-				Log.log((Object) ("Ignores "+e+" when sending datagram with size "+x.getLength()+" to "+x.getAddress()+" from "+socket.getInetAddress()+" because error is not yet fatal."), 12, "OctoNIODgrSck");
+				Log.log("Ignores "+e+" when sending datagram with size "+x.getLength()+" to "+x.getAddress()+" from "+socket.getInetAddress()+" because error is not yet fatal.", 12, "OctoNIODgrSck");
 				
 			} else {
 				
@@ -154,7 +154,7 @@ public final class DatagramConnection extends BaseComponent implements Channel3 
 			if(isSend) socket.setSendBufferSize(value);
 			else socket.setReceiveBufferSize(value);
 		} catch(IOException e) {
-			Log.log((Object) ("When setting buffer size to "+value+": "+e), 138, "OctoNIODgrSck");
+			Log.log("When setting buffer size to "+value+": "+e, 138, "OctoNIODgrSck");
 		}
 	}
 	

@@ -42,7 +42,7 @@ public final class DirectoryQuery implements Runnable {
 		
 		// Without server addresses, every listener in cdCache gets 40017 and request stays null.
 		if(this.client.result == null) {
-			Log.log((Object) "Aborting dirquery: No server addresses known", 15, "dirclient");
+			Log.log("Aborting dirquery: No server addresses known", 15, "dirclient");
 			fail(40017);
 			return;
 		}
@@ -118,7 +118,7 @@ public final class DirectoryQuery implements Runnable {
 	
 	private void fail(int errorCode) {
 		
-		Log.log((Object) ("Dirquery started at " + startTime + " failed: " + prirono.syncexec2.ErrorCodes.describe(errorCode)), 20, "dirclient");
+		Log.log("Dirquery started at " + startTime + " failed: " + prirono.syncexec2.ErrorCodes.describe(errorCode), 20, "dirclient");
 		
 		for(final IIterator d=client.cdCache.iterator(); d.hasNext();) {
 			((CachedElement) d.next()).notifyListeners(errorCode);
@@ -223,7 +223,7 @@ public final class DirectoryQuery implements Runnable {
 			
 		} catch(ContextException e) {
 			
-			Log.log((Object) (e.getMessage()+" (key="+key+")"), (String) null, 138, "dirclient");
+			Log.log(e.getMessage()+" (key="+key+")", (String) null, 138, "dirclient");
 			return 0;
 			
 		}

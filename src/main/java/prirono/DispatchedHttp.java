@@ -158,7 +158,7 @@ public final class DispatchedHttp extends HttpRequest implements Stream2, Stream
     {
         if (isRunning())
         {
-            Log.log((Object) ("Aborting " + this + ": " + reason), 15, "disHTTPreq");
+            Log.log("Aborting " + this + ": " + reason, 15, "disHTTPreq");
             
             final String desc = Reasons.unwrapReason(reason).toString();
 
@@ -239,7 +239,7 @@ public final class DispatchedHttp extends HttpRequest implements Stream2, Stream
             // so it gets a 500 instead.
             if (operation == activeListener)
             {
-                Log.log((Object) "Infinite recursion through readBodyAsync detected!", 5, "disHTTPreq");
+                Log.log("Infinite recursion through readBodyAsync detected!", 5, "disHTTPreq");
                 rejectWithCode(500);
             }
             else
@@ -271,7 +271,7 @@ public final class DispatchedHttp extends HttpRequest implements Stream2, Stream
                 // request is larger than allowed
                 Log.log
                 (
-                    (Object) ("Request is larger (" + contentLimit + " b) than " + operation + " allowed (" + maxSize + " b)."), 
+                    "Request is larger (" + contentLimit + " b) than " + operation + " allowed (" + maxSize + " b).", 
                     10, "disHTTPreq"
                 );
                 rejectWithCode(413);
@@ -373,7 +373,7 @@ public final class DispatchedHttp extends HttpRequest implements Stream2, Stream
             {
                 Log.log
                 (
-                    (Object) ("Attempt to return body with " + reply.getStatusLine()),
+                    "Attempt to return body with " + reply.getStatusLine(),
                     5, "disHTTPreq"
                 );
                 keepAlive = false;
@@ -397,7 +397,7 @@ public final class DispatchedHttp extends HttpRequest implements Stream2, Stream
         {
             Log.log
             (
-                (Object) ("No content set with " + reply.getStatusLine()),
+                "No content set with " + reply.getStatusLine(),
                 5, "disHTTPreq"
             );
             // still allow keepAlive since we can recover from this.
@@ -487,7 +487,7 @@ public final class DispatchedHttp extends HttpRequest implements Stream2, Stream
         {
             Log.log
             (
-                (Object) (this + " seems to have replied but is not shut down!"), 
+                this + " seems to have replied but is not shut down!", 
                 5, "disHTTPreq"
             );
             return;

@@ -22,7 +22,7 @@ public class DispatcherTask implements Runnable {
       final DispatchListener dispatcher;
       if (root.datagramStreams.containsKey(key)) {
          if(root.config.logEnabled) {
-        	 Log.log((Object)("Reusing lingering octostream dispatcher for " + key),15,"octostrm");
+        	 Log.log("Reusing lingering octostream dispatcher for " + key,15,"octostrm");
          }
          // Removing the dispatcher from the map hands it over, so only one socket can reuse a
          // lingering dispatcher.
@@ -33,7 +33,7 @@ public class DispatcherTask implements Runnable {
       } else {
          dispatcher = new DispatchListener(this.system,key,this.callback,null);
          if(root.config.logEnabled) {
-        	 Log.log((Object)("Creating a new octostream dispatcher at " + this.request.transport),15,"octostrm");
+        	 Log.log("Creating a new octostream dispatcher at " + this.request.transport,15,"octostrm");
          }
       }
       // Completion is scheduled on both paths.

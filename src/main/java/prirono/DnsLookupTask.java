@@ -24,14 +24,14 @@ public class DnsLookupTask implements Runnable
 
 			// The address order is shuffled so connections are spread over the resolved servers.
 			prirono.util.ArrayUtil.shuffle(ProxyExamServerSelector.getAddresses(owner));
-			Log.log((Object) ("DNS " + host + " => " + prirono.util.StringUtil.arrayToString(
-					ProxyExamServerSelector.getAddresses(owner))), 15,
+			Log.log("DNS " + host + " => " + prirono.util.StringUtil.arrayToString(
+					ProxyExamServerSelector.getAddresses(owner)), 15,
 					"pe.SerSel");
 			ProxyExamServerSelector.proceed(owner);
 		} else
 		{
-			Log.log((Object) ("DNS lookup of " + host + " failed with reason " +
-					lookup.status()), 10, "pe.SerSel");
+			Log.log("DNS lookup of " + host + " failed with reason " +
+					lookup.status(), 10, "pe.SerSel");
 			// A failed lookup fails the selector with 40121.
 			ProxyExamServerSelector.fail(owner, 40121);
 		}

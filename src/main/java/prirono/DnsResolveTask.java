@@ -37,8 +37,8 @@ public class DnsResolveTask implements Runnable {
 
       if (lookup.isSuccess()) {
          final Address[] addresses = lookup.getAddresses();
-         if(PollingReader.isTracing()) { Log.log((Object)("Resolved " + request.getHost() + " to " +
-                                        StringUtil.arrayToString(addresses) + " (ignores all but first 3)"), 15, "pe.LkpPrx");
+         if(PollingReader.isTracing()) { Log.log("Resolved " + request.getHost() + " to " +
+                                        StringUtil.arrayToString(addresses) + " (ignores all but first 3)", 15, "pe.LkpPrx");
          }
          // Only the first three addresses are used; a lookup that returns none adds nothing but
          // still counts down below.
@@ -55,7 +55,7 @@ public class DnsResolveTask implements Runnable {
          }
 
       } else {
-         Log.log((Object)("DNS lookup of " + request + " failed: " + lookup.getError()), 15, "pe.LkpPrx");
+         Log.log("DNS lookup of " + request + " failed: " + lookup.getError(), 15, "pe.LkpPrx");
       }
 
       // When no lookups are pending any more, the collected results are passed on.
