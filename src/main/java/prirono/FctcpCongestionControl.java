@@ -34,7 +34,7 @@ public final class FctcpCongestionControl implements StreamHandler {
     private void setState(int state, String reason) {
         if (this.state != state) {
             if (settings.debug)
-                Log.log((Object) (settings.name + ": Changes state from " + stateName(this.state) + " to " + stateName(state) + "." + (reason == null ? "" : ". Reason:" + reason)),
+                Log.log(settings.name + ": Changes state from " + stateName(this.state) + " to " + stateName(state) + "." + (reason == null ? "" : ". Reason:" + reason),
                         15, "fctcp");
             this.state = state;
         }
@@ -65,7 +65,7 @@ public final class FctcpCongestionControl implements StreamHandler {
     public void close() {
         if (state == 1) {
             if (settings.debug)
-                Log.log((Object) (settings.name + ": Allows sending an extra packet during congestion avoidance"), 15, "fctcp");
+                Log.log(settings.name + ": Allows sending an extra packet during congestion avoidance", 15, "fctcp");
 
             window += 10;
         }
@@ -80,7 +80,7 @@ public final class FctcpCongestionControl implements StreamHandler {
 
     public boolean onLoss(int dropped, long nextPing) {
         if (settings.debug)
-            Log.log((Object) (settings.name + ": " + dropped + " packets dropped, next ping to use is " + nextPing), 15, "fctcp");
+            Log.log(settings.name + ": " + dropped + " packets dropped, next ping to use is " + nextPing, 15, "fctcp");
 
         // Losses during halfing are ignored, so one recovery shrinks the window only once.
         if (state == 2) return false;
@@ -116,7 +116,7 @@ public final class FctcpCongestionControl implements StreamHandler {
         // A remainder over one packet is cut to half a packet.
         if (window > 10) {
             if (settings.debug)
-                Log.log((Object) ("Reduces can send now from " + window + " to " + 5 + " with precision " + 10), 15, "fctcp");
+                Log.log("Reduces can send now from " + window + " to " + 5 + " with precision " + 10, 15, "fctcp");
             window = 5;
         }
     }

@@ -110,7 +110,7 @@ public abstract class ForwardingChannel extends DelegatingSyncComponent implemen
      */
     @Override
     public boolean moveTo(SyncTSComponent target, OctoBuffer headerHint, PacketHandler callback) {
-        Log.log((Object) ("Attempt to move " + this + " to " + target), 5, "socksys");
+        Log.log("Attempt to move " + this + " to " + target, 5, "socksys");
         delegate.flush();
         return false;
     }

@@ -49,18 +49,18 @@ HandshakeTask2(final HttpStreamTransport h1, final ConnectingStream h2, final Ht
           return;
       }
       if (sessionId == null || sessionId.length() == 0) {
-        Log.log((Object) ("Handshake was completed for " + transport + " but the ID received is not legal."), 10, "httpstream");
+        Log.log("Handshake was completed for " + transport + " but the ID received is not legal.", 10, "httpstream");
         stream.failWithStatus(40104);
         return;
       }
     } else {
-      Log.log((Object) ("Error in SocketAddressHttp11Stream handshake: Client received response " + response), 10, "httpstream");
+      Log.log("Error in SocketAddressHttp11Stream handshake: Client received response " + response, 10, "httpstream");
       stream.failWithStatus(40104);
       return;
     }
     // Only versions 1 and 2 are accepted.
     if (proto < 1 || proto > 2) {
-      Log.log((Object) ("Found no common protocol version. Received: " + proto + ". We are: " + 2), 10, "httpstream");
+      Log.log("Found no common protocol version. Received: " + proto + ". We are: " + 2, 10, "httpstream");
       stream.failWithStatus(40104);
       return;
     }
@@ -70,7 +70,7 @@ HandshakeTask2(final HttpStreamTransport h1, final ConnectingStream h2, final Ht
               // Only version 2 carries a numeric ID inside the session ID; version 1 keeps id 0.
               standaloneId = AttributeParser.parseId(sessionId);
           } catch (ContextException ex) {
-              Log.log((Object) ("Handshake was completed for " + transport + " but the ID received is not legal."), 10, "httpstream");
+              Log.log("Handshake was completed for " + transport + " but the ID received is not legal.", 10, "httpstream");
               stream.failWithStatus(40104);
               return;
         }

@@ -92,7 +92,7 @@ public final class HostPort2 {
 			try {
 				address = Address.resolve(host);
 			} catch (UnknownHostException e) {
-				Log.log((Object) ("Cannot resolve " + host + ": " + e.getMessage()), 12, "socksys");
+				Log.log("Cannot resolve " + host + ": " + e.getMessage(), 12, "socksys");
 			}
 		}
 		return address;

@@ -114,7 +114,7 @@ public final class Http10ClientStreamSocket
             writtenBytes += num;
 	    return num;
 	} catch( EndOfBufferException i1 ) {
-	    Log.log( (Object) i1.getMessage(), 5, "http10cc" );
+	    Log.log( i1.getMessage(), 5, "http10cc" );
 	    fail( 40025 );
 	    return 0;
 	}
@@ -150,7 +150,7 @@ public final class Http10ClientStreamSocket
 	    tryAttach( k );
 	    k.addRunnable( new ConnectionTask( Http10ClientStreamSocket.this, k) );
 	} catch( EndOfBufferException i1 ) {
-	    Log.log( (Object) i1.getMessage(), 5, "http10cc" );
+	    Log.log( i1.getMessage(), 5, "http10cc" );
         }
     }
 

@@ -57,7 +57,7 @@ private String newClientId() {
  * request's result.
  */
 @Override public ConnectingStream createSession(final SocketSystem system, final ConnectOptions options, final OctoBuffer history) {
-  if (system.system.config.logEnabled) Log.log((Object) ("Connect: " + this), 15, "socksys");
+  if (system.system.config.logEnabled) Log.log("Connect: " + this, 15, "socksys");
   final ConnectingStream result = new ConnectingStream(system, this);
   // The client ID is the wall clock in milliseconds, moved ahead when needed so that each
   // session gets a distinct ID.
@@ -80,8 +80,8 @@ private String newClientId() {
     // No body to send.
     req.setContentLength(0L);
   }
-  Log.log((Object) ("Connect (" + clientId + "): " + this +
-          ", sending POST message with Content-Length " + req.getBodyLength()), 15, "socksys");
+  Log.log("Connect (" + clientId + "): " + this +
+          ", sending POST message with Content-Length " + req.getBodyLength(), 15, "socksys");
 
   // Shutting the result down is wired to the connection's notifier, so the request ends with the
   // stream.
@@ -92,7 +92,7 @@ private String newClientId() {
 }
 
 @Override public Listener createBase(final SocketSystem system) {
-  if (system.system.config.logEnabled) Log.log((Object) ("Listen: " + this), 15, "socksys");
+  if (system.system.config.logEnabled) Log.log("Listen: " + this, 15, "socksys");
   final Acceptor result = new Acceptor(system, this);
   // Listens under the transport's path plus "/init", the path that createSession posts to.
   result.attach(new HttpAddress(url.host,

@@ -96,9 +96,9 @@ public final class HttpBodyStream extends prirono.syncexec2.StreamOperation impl
             return;
         if (this.readHandler != null && this.readHandler !=
             readHandler) {
-            Log.log((Object) (this.readHandler + " already interested in " +
+            Log.log(this.readHandler + " already interested in " +
                     "reading " + this + ". Discards in " +
-                    "favor of " + readHandler),
+                    "favor of " + readHandler,
                     5, "httpstream");
         }
         this.readHandler = readHandler;
@@ -133,9 +133,9 @@ public final class HttpBodyStream extends prirono.syncexec2.StreamOperation impl
         }
     }
 	private void _unsetReadHandler2(Cancellable hander) {
-		Log.log((Object) ("Attempt to unset read handler "
+		Log.log("Attempt to unset read handler "
 					   + hander + ", but current handler is "
-					   + this.readHandler),
+					   + this.readHandler,
 					   5, "httpstream");
 	}
 

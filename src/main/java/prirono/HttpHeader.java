@@ -220,14 +220,14 @@ public abstract class HttpHeader {
                                     else {
                                         // We found at least 2 headers with different non-0 values.
                                         // Do not believe any of them.
-                                        Log.log((Object) ("Content-Length not valid: '" + headerLength
-                                            + "'. Multple different values\n" + this), 5, "HttpHeader");
+                                        Log.log("Content-Length not valid: '" + headerLength
+                                            + "'. Multple different values\n" + this, 5, "HttpHeader");
                                         return -1;
                                     }
                                 }
                             }
-                            Log.log((Object) ("Content-Length not valid: '" + headerLength
-                                + "'. Returns the value before ','\n" + this), 12, "HttpHeader");
+                            Log.log("Content-Length not valid: '" + headerLength
+                                + "'. Returns the value before ','\n" + this, 12, "HttpHeader");
                             return value;
                         } catch (ContextException valueError) {
                             err = valueError;
@@ -258,12 +258,12 @@ public abstract class HttpHeader {
                 try {
                     size = Long.parseLong(headerLength);
                 } catch (NumberFormatException e) {
-                    Log.log((Object) ("Content-Length could not parse '" + headerLength + "', setting it to -1"),
+                    Log.log("Content-Length could not parse '" + headerLength + "', setting it to -1",
                         12, "HttpHeader");
                     size = -1;
                 }
                 if (size < 0) {
-                    Log.log((Object) "Content-Length is < 0, setting it to nothing.", 15, "HttpHeader");
+                    Log.log("Content-Length is < 0, setting it to nothing.", 15, "HttpHeader");
                     return "";
                 } else {
                     return "Content-Length: " + headerLength + "\r\n";
@@ -552,11 +552,11 @@ public abstract class HttpHeader {
             int nextByte = input.read();
             if (nextByte < 0) {
                 if (firstLineCollector.getLength() == 0)
-                    Log.log((Object) "Stream closed before reading any bytes of http header",
+                    Log.log("Stream closed before reading any bytes of http header",
                         12, "HttpHeader");
                 else
-                    Log.log((Object) ("Reading next http line failed after "
-                        + firstLineCollector.getLength() + " bytes: [\n" + firstLineCollector.toString() + "]"),
+                    Log.log("Reading next http line failed after "
+                        + firstLineCollector.getLength() + " bytes: [\n" + firstLineCollector.toString() + "]",
                         138, "HttpHeader");
                 throw new HttpException("EOF reached: not a full http line.");
             }
@@ -601,7 +601,7 @@ public abstract class HttpHeader {
             String lineData = line;
             if (lineData.length() <= 2) {
                 if (ignoredPreviousHeader)
-                    Log.log((Object) ("An error was seen; the modified http header (" + "Note: The first line is a default value):\n" + this),
+                    Log.log("An error was seen; the modified http header (" + "Note: The first line is a default value):\n" + this,
                         12, "HttpHeader");
                 return;
             }
@@ -612,7 +612,7 @@ public abstract class HttpHeader {
                     int colon = lineData.indexOf(':');
                     if (colon < 0) {
                         ignoredPreviousHeader = true;
-                        Log.log((Object) ("Dropping strange http line " + counter + ": " + lineData), 12, "HttpHeader");
+                        Log.log("Dropping strange http line " + counter + ": " + lineData, 12, "HttpHeader");
                     } else {
                         String rhsName = lineData.substring(0, colon).trim();
                         String lhs = lineData.substring(colon + 1).trim();
@@ -669,9 +669,9 @@ public abstract class HttpHeader {
             try {
                 parseHeaderLines(payload.asInputStream(), firstLineCollector, 1);
             } catch (HttpException err) {
-                Log.log((Object) "Error parsing HTTP trailers", 12, "HttpHeader");
+                Log.log("Error parsing HTTP trailers", 12, "HttpHeader");
             } catch (IOException err) {
-                Log.log((Object) "Error parsing HTTP trailers", 12, "HttpHeader");
+                Log.log("Error parsing HTTP trailers", 12, "HttpHeader");
             }
     }
 

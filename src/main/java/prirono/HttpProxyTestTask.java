@@ -18,7 +18,7 @@ public class HttpProxyTestTask implements Runnable {
 	 */
 	public void run() {
 		
-		Log.log((Object) ("testHttpProxyConnection.httpProxy finished with status "+testResult.describeStatus()+"\n"+testResult), 15, "pe.CToPES");
+		Log.log("testHttpProxyConnection.httpProxy finished with status "+testResult.describeStatus()+"\n"+testResult, 15, "pe.CToPES");
 		
 	}
 	

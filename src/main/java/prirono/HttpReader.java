@@ -76,13 +76,13 @@ final public class HttpReader {
 		long content_length = parser.getContentLength();
 		// Surplus body bytes are only logged, not rejected.
 		if (content_length != -1 && content_length < buffer.size3() - headerEnd) {
-			Log.log((Object) ("We have a header of size " + headerEnd + " and Content-Length=" + content_length
+			Log.log("We have a header of size " + headerEnd + " and Content-Length=" + content_length
 					+ " but we are provided with " + buffer.size3() + " bytes of data which is "
 					+ (buffer.size3() - headerEnd - content_length) + " bytes to much."
-					+ " (request = " + isRequestOrSegmentHeader + ", readContent = " + readContent + ")")
+					+ " (request = " + isRequestOrSegmentHeader + ", readContent = " + readContent + ")"
 				, 138, "HttpReader");
 		} else if (content_length == -1 && isRequestOrSegmentHeader && buffer.size3() != headerEnd) {
-			Log.log((Object) ("We have a request without content-length, but we got " + (buffer.size3() - headerEnd) + " bytes data after header"),138,"HttpReader");
+			Log.log("We have a request without content-length, but we got " + (buffer.size3() - headerEnd) + " bytes data after header",138,"HttpReader");
 		}
 	}
 	

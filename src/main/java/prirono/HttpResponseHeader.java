@@ -123,7 +123,7 @@ public final class HttpResponseHeader extends HttpHeader
 		     line);
             }
 	    else {
-		Log.log((Object) ("Missing"+" space before message in response http line: "+line), 15, "HttpResponse");
+		Log.log("Missing"+" space before message in response http line: "+line, 15, "HttpResponse");
 		p= rest.length();
             }
         }

@@ -35,7 +35,7 @@ public final class InlineElement extends Element{
 
     @Override
     void update(final TimedNode newNode) {
-	Log.log((Object) ("Attempt to update inline element " + name), 138, "dirclient");
+	Log.log("Attempt to update inline element " + name, 138, "dirclient");
     }
 
     /**

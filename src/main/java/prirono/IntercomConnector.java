@@ -20,7 +20,7 @@ public class IntercomConnector extends ConnectAttempt {
         // Looks up the channel by peer name; null, logged, when the peer is unknown.
         final PeerSession chan = manager.getOrCreateChannel(peer.host);
         if (chan == null) {
-            Log.log((Object) ("Cannot connect to unknown intercom peer "+peer.host), 12, "intercom2");
+            Log.log("Cannot connect to unknown intercom peer "+peer.host, 12, "intercom2");
         }
         return chan;
     }

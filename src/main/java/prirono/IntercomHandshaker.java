@@ -55,7 +55,7 @@ public final class IntercomHandshaker extends SyncProcess implements SocketListe
         Assert.check(false, "prirono.socket3.intercom2.IntercomHandshaker.java(IntercomHandshaker.java:144)");
       }
       if (peer.target.count() == 0) {
-        Log.log((Object)("No address known for peer " + peer.superId), 12, "intercom2");
+        Log.log("No address known for peer " + peer.superId, 12, "intercom2");
         // A peer with no known address ends the handshake at once with code 40003.
         complete(40003);
       } else {
@@ -107,7 +107,7 @@ public final class IntercomHandshaker extends SyncProcess implements SocketListe
       }
     } catch (ContextException e) {
       failureReason = e.getMessage();
-      Log.log((Object)(this + " failed: " + failureReason), 12, "intercom2");
+      Log.log(this + " failed: " + failureReason, 12, "intercom2");
       transport.fail("Intercom2 handshake failed: " + failureReason);
       complete(40041);
     }
@@ -199,7 +199,7 @@ public final class IntercomHandshaker extends SyncProcess implements SocketListe
       return;
     }
     handshaker.adopted = null;
-    Log.log((Object)(handshaker + " lost its transport"), 12, "intercom2");
+    Log.log(handshaker + " lost its transport", 12, "intercom2");
     handshaker.complete(40036);
   }
 
@@ -217,7 +217,7 @@ public final class IntercomHandshaker extends SyncProcess implements SocketListe
    */
   static void verifyPeer(IntercomHandshaker handshaker) {
     if (handshaker.transport == null) {
-      Log.log((Object)(handshaker + " could not connect"), 12, "intercom2");
+      Log.log(handshaker + " could not connect", 12, "intercom2");
       handshaker.complete(40003);
       return;
     }

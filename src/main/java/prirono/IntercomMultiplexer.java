@@ -165,7 +165,7 @@ public final class IntercomMultiplexer extends ShutdownableComponent implements 
       return possible;
     }
     // If 100 tries fail the whole multiplexer is torn down and null is returned.
-    Log.log((Object)(this + " seems to have connection ID congestion; abort us"), 12, "intercom2");
+    Log.log(this + " seems to have connection ID congestion; abort us", 12, "intercom2");
     transport.fail("connection ID congestion");
     stop(Signal.ABORT);
     return null;
@@ -204,7 +204,7 @@ public final class IntercomMultiplexer extends ShutdownableComponent implements 
     if (now < pingDeadline) {
       component.scheduleAt(pingDeadline, 1000, pingTask);
     } else if (pingPending) {
-      Log.log((Object)(this + " times out -- remote didn't respond to ping"), 12, "intercom2");
+      Log.log(this + " times out -- remote didn't respond to ping", 12, "intercom2");
       finish(Failures.TIMED_OUT);
     } else {
       resetPingInterval();

@@ -75,7 +75,7 @@ public final class IntercomSubconnection extends AbstractPacketSocket {
 	 * Takes a control message of the peer for this connection; it is logged.
 	 */
 	void onMessage(DataBlock message) {
-		Log.log((Object) ("Intercom connection " + localId + " got a control message of " + message.digestLength() + " bytes"), 20, "intercom2");
+		Log.log("Intercom connection " + localId + " got a control message of " + message.digestLength() + " bytes", 20, "intercom2");
 	}
 
 	/**

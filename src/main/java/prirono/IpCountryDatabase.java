@@ -166,7 +166,7 @@ public final class IpCountryDatabase
                 String msg = new StringBuilder("Parsing failed as there are to few fields at line ").append(lineNo).append(": ")
                         .append(line.toAsciiString())
                         .toString();
-                Log.log((Object) msg, 10, "IPCountry");
+                Log.log(msg, 10, "IPCountry");
                 throw
                     new
                         IOException
@@ -210,7 +210,7 @@ public final class IpCountryDatabase
                     {
                         wasError = true;
                         country = country.substring(1, country.length() - 1);
-                        Log.log((Object) (new StringBuilder("Country name is missing end qouted at line ").append(lineNo).append(": '").append(country).append("'").toString()), 10, "IPCountry");
+                        Log.log(new StringBuilder("Country name is missing end qouted at line ").append(lineNo).append(": '").append(country).append("'").toString(), 10, "IPCountry");
                     }
                     if (country.length() != 0)
                     {
@@ -223,10 +223,10 @@ public final class IpCountryDatabase
             o.sort();
             o.compact();
             if (wasError)
-                Log.log((Object) new StringBuilder("Country database loaded with parse errors. No. entries = ").append(o.size()).toString(), 5, "IPCountry");
+                Log.log(new StringBuilder("Country database loaded with parse errors. No. entries = ").append(o.size()).toString(), 5, "IPCountry");
 
             else
-                Log.log((Object) ("Country database loaded with no. entries = "+o.size()), 20, "IPCountry");
+                Log.log("Country database loaded with no. entries = "+o.size(), 20, "IPCountry");
 
             return o;
         }
@@ -256,7 +256,7 @@ public final class IpCountryDatabase
                 finally { FileIO.closeStream(i);}
             }
             Log.log (
-                (Object) (new StringBuilder("No ").append(f).append(" file loaded. Using cvs database at ").append(cvsPath).toString()),
+                new StringBuilder("No ").append(f).append(" file loaded. Using cvs database at ").append(cvsPath).toString(),
                 12,
                 "IPCountry");
 
@@ -267,13 +267,13 @@ public final class IpCountryDatabase
             if (i != null)
                 return parseDatabase(i);
 
-            Log.log ((Object) (new StringBuilder("cvs country database file is missing at ").append(cvsPath).toString()), 15, "IPCountry");
+            Log.log (new StringBuilder("cvs country database file is missing at ").append(cvsPath).toString(), 15, "IPCountry");
         }
         catch (NumberFormatException  e) {
-            Log.log ((Object) (new StringBuilder("The cvs database is corrupt at ").append(cvsPath).toString()), 12, "IPCountry");
+            Log.log (new StringBuilder("The cvs database is corrupt at ").append(cvsPath).toString(), 12, "IPCountry");
         }
         catch (IOException e) {
-         Log.log ((Object) (new StringBuilder("The cvs database could not be read at ").append(cvsPath).toString()), 12, "IPCountry");
+         Log.log (new StringBuilder("The cvs database could not be read at ").append(cvsPath).toString(), 12, "IPCountry");
         }
         finally { FileIO.closeStream(i);}
         return null;

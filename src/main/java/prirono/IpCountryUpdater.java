@@ -19,7 +19,7 @@ public class IpCountryUpdater implements ThrowingAction
 		// the same directory.
 		if( IpCountryDatabase.getVersion() == null )
 		{
-			Log.log((Object) "The IpDatabaseFile is not specified. Loading as java resources", 10, "IPCountry");
+			Log.log("The IpDatabaseFile is not specified. Loading as java resources", 10, "IPCountry");
 		}
 		else if( IpCountryDatabase.getVersion().length() == 0 )
 		{
@@ -48,7 +48,7 @@ public class IpCountryUpdater implements ThrowingAction
 		{
 			long time = System.currentTimeMillis();
 			loadDatabase();
-			Log.log((Object) ("IPCountry updated. It took " + (System.currentTimeMillis() - time) + " ms."), 20, "IPCountry");
+			Log.log("IPCountry updated. It took " + (System.currentTimeMillis() - time) + " ms.", 20, "IPCountry");
 		}
 		finally
 		{

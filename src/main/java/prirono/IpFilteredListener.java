@@ -49,7 +49,7 @@ public final class IpFilteredListener extends Acceptor {
         final HostPort2 local = connection.getRoot().getLeafType();
         final HostPort2 remote = connection.getParentContext().getLeafType();
         if (!filter.matches(local, remote)) {
-            Log.log((Object) ("IP filter of " + getChannel() + " rejects " + remote), 15, "socksys");
+            Log.log("IP filter of " + getChannel() + " rejects " + remote, 15, "socksys");
             connection.close();
             return;
         }

@@ -29,7 +29,7 @@ ListenDelegator(final AbstractPacketFactory address, final SocketSystem system, 
   // If the component is already shut down, the listener fails with a code at once and is not
   // registered.
   if (!c.invoke(new ShutdownAction(this))) {
-    Log.log((Object) ("Listen at " + address + " failed because " + c + " is shut down"), 12, "socksys");
+    Log.log("Listen at " + address + " failed because " + c + " is shut down", 12, "socksys");
     failWithCode(40045);
   }
 }

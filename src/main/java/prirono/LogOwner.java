@@ -236,7 +236,7 @@ public final class LogOwner implements LogBackend {
 		if (logNode == null) {
 			final String str1 = AttributeParser.getAttribute(settings, "logNORMAL", (String) null);
 			if (str1 != null) {
-				Log.log((Object) "Using old string setup to setup log logNORMAL", 138, "LogInst");
+				Log.log("Using old string setup to setup log logNORMAL", 138, "LogInst");
 				this.settingsStore.parse(str1);
 			}
 		}
@@ -358,7 +358,7 @@ public final class LogOwner implements LogBackend {
 		}
 		synchronized (this.monitor) {
 			if (this.context != null) {
-				Log.log((Object) "Context is already set", 138, "LogInst");
+				Log.log("Context is already set", 138, "LogInst");
 				return;
 			}
 			this.context = newContext;
@@ -391,7 +391,7 @@ public final class LogOwner implements LogBackend {
 			this.workerLock.awaitPermitWithin(5000l);
 			return;
 		}
-		Log.log((Object) "Shutdown NORMAL log called", 15, "LogInst");
+		Log.log("Shutdown NORMAL log called", 15, "LogInst");
 		submit(new StatusCode(this.logSource, 4));
 
 		synchronized (this.monitor) {
@@ -403,14 +403,14 @@ public final class LogOwner implements LogBackend {
 					markStopped();
 					return;
 				}
-				Log.log((Object) "No OctoContext provided before shutdown", 10, "LogInst");
+				Log.log("No OctoContext provided before shutdown", 10, "LogInst");
 
 				setContext(ConfigFactory.getDefault());
 			}
 		}
 		signal();
 
-		Log.log((Object) "Waits for shutdown to complete",
+		Log.log("Waits for shutdown to complete",
 				20,
 				"LogInst");
 
@@ -598,7 +598,7 @@ public final class LogOwner implements LogBackend {
 	}
 
 	private void finish() {
-		Log.log((Object) new StringBuilder().append("Log NORMAL status after init:\n To Console: ").append(this.state.console).append("\n").append(" To File: ").append(this.state.file).append("\n").append(" To Server: ").append(this.state.server).append("\n").append(" Mask: ").append(this.state.mask).append("\n").toString(),
+		Log.log(new StringBuilder().append("Log NORMAL status after init:\n To Console: ").append(this.state.console).append("\n").append(" To File: ").append(this.state.file).append("\n").append(" To Server: ").append(this.state.server).append("\n").append(" Mask: ").append(this.state.mask).append("\n").toString(),
 				15,
 				"LogInst");
 

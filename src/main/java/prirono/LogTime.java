@@ -33,7 +33,7 @@ public final class LogTime implements TimeSource {
     
     // catch the transition from not ready to ready if there was a boolean cache race
     if (ready) {
-      Log.log((Object) "Wow the LogTime lock was needed!", 20, "LogInst");
+      Log.log("Wow the LogTime lock was needed!", 20, "LogInst");
       return source.getTimestamp();
     }
     
