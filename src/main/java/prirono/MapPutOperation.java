@@ -14,7 +14,7 @@ public final class MapPutOperation extends TransformContext {
         super(false);
         // A mismatching value is only logged; it is still stored.
         if (value != null && !on.isValidValue(value)) {
-            Log.log((Object) (on+" cannot be "+value), 5, "socksys");
+            Log.log(on+" cannot be "+value, 5, "socksys");
         }
         this.key = on;
         this.value = value;

@@ -27,7 +27,7 @@ public class MoveSocketTask implements Runnable {
     public void run() {
         final TcpSelector selector = (TcpSelector) destination.getOperation(TcpSocketChannel.getOwner(socket).owner);
         if (selector == null) {
-            Log.log((Object) ("Cannot move " + socket + " to " + destination + ": no selector"), 15, "TcpSel");
+            Log.log("Cannot move " + socket + " to " + destination + ": no selector", 15, "TcpSel");
             TcpSocketChannel.getChannel(socket).close();
             return;
         }

@@ -19,12 +19,12 @@ public final class NonceHandler implements BufferHandler {
 
     public void handle(OctoBuffer buffer, ConnectionContext2 context) {
         if (buffer == null || context == null || context.isClosed()) {
-            Log.log((Object) ("Joining connection via " + this.attempt + " failed"), 15, "split3");
+            Log.log("Joining connection via " + this.attempt + " failed", 15, "split3");
             return;
         }
         int sequence = readVarInt(buffer);
         if (sequence <= 0) {
-            Log.log((Object) ("Bad sequence number on joining connection via " + this.attempt), 10, "split3");
+            Log.log("Bad sequence number on joining connection via " + this.attempt, 10, "split3");
             context.close();
             return;
         }

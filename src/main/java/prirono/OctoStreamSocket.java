@@ -125,7 +125,7 @@ public final class OctoStreamSocket extends AbstractStream
         5, "octostrm");
       return false;
     }
-    if (context.config.logEnabled) Log.log((Object) (this + ": moveComponent"), 15, "octostrm");
+    if (context.config.logEnabled) Log.log(this + ": moveComponent", 15, "octostrm");
     // Moving to the same component hands the buffer straight to the child without creating a
     // successor.
     if (component == newCs) {

@@ -35,7 +35,7 @@ public abstract class OctoThread extends LogBase {
      */
     public final void recordError(Throwable error) {
         lastError = error;
-        Log.log((Object) ("Runtime error recorded in " + getName() + ": " + lastError), 15, "octothread");
+        Log.log("Runtime error recorded in " + getName() + ": " + lastError, 15, "octothread");
     }
 
     /**

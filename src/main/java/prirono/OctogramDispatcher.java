@@ -22,6 +22,6 @@ public final class OctogramDispatcher extends DispatcherCreator {
         synchronized (context.datagramLock) {
             context.sessions.put(target, dispatcher);
         }
-        Log.log((Object) ("Octogram dispatcher ready for " + endpoint), 15, "socksys");
+        Log.log("Octogram dispatcher ready for " + endpoint, 15, "socksys");
     }
 }

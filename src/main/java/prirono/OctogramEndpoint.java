@@ -122,7 +122,7 @@ public final class OctogramEndpoint extends Host {
     @Override
     public SocksChannelBase create(SocketSystem x) {
         if (x.system.config.logEnabled)
-            Log.log((Object) ("Listen: " + this), 15, "socksys");
+            Log.log("Listen: " + this, 15, "socksys");
         Host realTarget = target.rebase(TransformContext.PRIMARY);
         MovedSocket stream;
         // Lookup and insertion of the dispatcher happen under one lock, so two listeners on the
@@ -152,7 +152,7 @@ public final class OctogramEndpoint extends Host {
     @Override
     public ConnectResult createAction(SocketSystem x, ConnectOptions options) {
         if (x.system.config.logEnabled)
-            Log.log((Object) ("Connect: " + this), 15, "socksys");
+            Log.log("Connect: " + this, 15, "socksys");
         ConnectResult result = new ConnectResult(x, this);
 
         // Connecting requires options; without them the result fails at once with 40027.
@@ -184,7 +184,7 @@ public final class OctogramEndpoint extends Host {
                     // dispatcher is tried.
                     if (portNumber != 0) {
                         if (system.config.logEnabled)
-                            Log.log((Object) ("Using " + key + " dispatcher(" + portNumber + ") for connecting to " + this),
+                            Log.log("Using " + key + " dispatcher(" + portNumber + ") for connecting to " + this,
                                     15, "socksys");
                         successfulOctogramDispatcher = new MovedSocket(x.component,
                                                                        new OctogramEndpoint(portNumber, key), value,

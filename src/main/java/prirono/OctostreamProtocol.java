@@ -51,7 +51,7 @@ public final class OctostreamProtocol extends ComponentMapper {
      */
     @Override
     public ConnectingStream createSession(SocketSystem system, ConnectOptions options, OctoBuffer payload) {
-        Log.log((Object) ("No octostream dispatcher for " + this), 12, "octostrm");
+        Log.log("No octostream dispatcher for " + this, 12, "octostrm");
         return ConnectingStream.create(system, this, 40027);
     }
 

@@ -96,7 +96,7 @@ public final class OutgoingHttpConnection extends ShutdownableComponent implemen
                 currentStream = null;
                 // A reply with no request waiting breaks the protocol; the connection fails.
                 if (hus1 == null) {
-                    Log.log((Object) (this+" got unexpected "+res.getStatusLine()), 12, "HTTPstack");
+                    Log.log(this+" got unexpected "+res.getStatusLine(), 12, "HTTPstack");
                     failWithStatus(40104);
                 } else {
                     if (closeReason == null &&  ! res.isKeepAlive()) {
@@ -119,10 +119,10 @@ public final class OutgoingHttpConnection extends ShutdownableComponent implemen
             }
         } else
         if (nxt == 2) {
-            Log.log((Object) (this+" closed by remote"), 15, "HTTPstack");
+            Log.log(this+" closed by remote", 15, "HTTPstack");
             failWithStatus(40103);
         } else {
-            Log.log((Object) ("Header reader for "+this+" has strange state "+pre+" .. "+nxt), 5, "HTTPstack");
+            Log.log("Header reader for "+this+" has strange state "+pre+" .. "+nxt, 5, "HTTPstack");
             failWithStatus(40025);
         }
     }

@@ -357,7 +357,7 @@ public final class PacketStream extends ShutdownableComponent implements Connect
      * false is returned.
      */
     public boolean moveTo(SyncTSComponent target, OctoBuffer data, PacketHandler handler) {
-        Log.log((Object) ("Attempt to move " + this + " to " + target), 5, "socksys");
+        Log.log("Attempt to move " + this + " to " + target, 5, "socksys");
         close();
         return false;
     }

@@ -30,7 +30,7 @@ public final class PackingUtils {
 				
 			} else {
 				
-				Log.log((Object) ("Unknown packing flag "+protocol+". Using NONE"), 5, "PUtils");
+				Log.log("Unknown packing flag "+protocol+". Using NONE", 5, "PUtils");
 				// An unknown flag is recorded as 0, so the header matches the uncompressed copy.
 				protocol = 0;
 				out.copyTo(in);

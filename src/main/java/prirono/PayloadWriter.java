@@ -53,7 +53,7 @@ public final class PayloadWriter implements WriteListener {
         this.done = true;
         this.context.removeWriteListener(this);
         if (!written) {
-            Log.log((Object) ("Connection closed before " + PayloadHandler.labelOf(this.owner) + " was written"), 15, "socksys");
+            Log.log("Connection closed before " + PayloadHandler.labelOf(this.owner) + " was written", 15, "socksys");
         }
         PayloadHandler.handlerOf(this.owner).handle(written ? this.buffer : null, this.context);
     }

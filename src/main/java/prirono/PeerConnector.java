@@ -25,7 +25,7 @@ public final class PeerConnector extends PeerSession {
 		// starting a handshake.
 		if(pd == null) {
 			String error = "Peer "+name+" is suddenly unknown!";
-			Log.log((Object) error, 5, "intercom2");
+			Log.log(error, 5, "intercom2");
 			return StatusResult.create(component, 40025, error);
 		}
 		return new IntercomHandshaker(owner, this, pd);

@@ -82,7 +82,7 @@ public final class PrefixDispatcher extends QueuedComponent implements PacketTar
         OctoBuffer buffer=new OctoBuffer(2);
         buffer.putShort(registeredPort1);
         if(conn.write(buffer) != 2) {
-          Log.log((Object)("Couldn't write 2 bytes on " + conn),138,"socksys");
+          Log.log("Couldn't write 2 bytes on " + conn,138,"socksys");
           conn.close();
           return;
         }
@@ -139,7 +139,7 @@ public final class PrefixDispatcher extends QueuedComponent implements PacketTar
 
   private int allocatePrefix(int port,ConnectionComponent target,ShortKeyGenerator rng) {
     if(!isActive()) {
-      Log.log((Object)("Attempt to register in shut-down dispatcher for " + prefix),5,"socksys");
+      Log.log("Attempt to register in shut-down dispatcher for " + prefix,5,"socksys");
       return 88888;
     }
     Short port2;
@@ -147,7 +147,7 @@ public final class PrefixDispatcher extends QueuedComponent implements PacketTar
       if(port == 99999) {
         // Caps dynamic allocation so the random search still finds a free 16-bit value quickly.
         if(registrations.size() >= 21834) {
-          Log.log((Object)("Very many prefixes on " + prefix + " in use; rejecting new dynamic port request"),10,"socksys");
+          Log.log("Very many prefixes on " + prefix + " in use; rejecting new dynamic port request",10,"socksys");
           return 88888;
         }
 
@@ -156,14 +156,14 @@ public final class PrefixDispatcher extends QueuedComponent implements PacketTar
       }else {
         port2=new Short((short)port);
         if(registrations.containsKey(port2)) {
-          Log.log((Object)("Cannot register " + prefix + ":" + port + " -- already bound"),12,"socksys");
+          Log.log("Cannot register " + prefix + ":" + port + " -- already bound",12,"socksys");
           return 88888;
         }
       }
       registrations.put(port2,target);
     }
     if(owner.config.logEnabled) {
-      Log.log((Object)("Registered stream prefix " + port2 + " on " + prefix),15,"socksys");
+      Log.log("Registered stream prefix " + port2 + " on " + prefix,15,"socksys");
     }
     return port2.intValue();
   }

@@ -24,9 +24,9 @@ public final class PrefixReadTask implements Runnable {
         }
         final int prefix = reader.getData().getUnsignedShort(0);
         if (PrefixedRequest.getPrefixLength(request) != 2) {
-            Log.log((Object) ("Unexpected prefix length for " + socket.getName()), 12, "socksys");
+            Log.log("Unexpected prefix length for " + socket.getName(), 12, "socksys");
         }
-        Log.log((Object) (socket.getName() + " answered with prefix " + prefix), 100, "socksys");
+        Log.log(socket.getName() + " answered with prefix " + prefix, 100, "socksys");
         request.attachStream(socket);
     }
 }

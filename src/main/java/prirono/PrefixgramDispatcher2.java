@@ -142,8 +142,8 @@ public final class PrefixgramDispatcher2
             int prevPrefix) 
     {
         if (!this.isActive()) {
-            Log.log((Object) ("Attempt to register in shut-down dispatcher for "
-                            + address), 5, "socksys");
+            Log.log("Attempt to register in shut-down dispatcher for "
+                            + address, 5, "socksys");
             return false;
         }
 
@@ -170,9 +170,9 @@ public final class PrefixgramDispatcher2
                     // When the cap is below the index, the prefix lies in the range claimed by the
                     // slot-0 listener.
                     if (gidx >= nsize) {
-                        Log.log((Object) ("Cannot register " + address
+                        Log.log("Cannot register " + address
                                         + "[" + prefix
-                                        + "] -- used by grid"),
+                                        + "] -- used by grid",
                                 badLoc, "socksys");
                         return false;
                     }
@@ -185,9 +185,9 @@ public final class PrefixgramDispatcher2
                     // An occupied slot is only replaced when prevPrefix is 5, logged as a
                     // re-registration.
                     if (prevPrefix != 5) {
-                        Log.log((Object) ("Cannot register " + address
+                        Log.log("Cannot register " + address
                                         + "[" + prefix
-                                        + "] -- already bound"),
+                                        + "] -- already bound",
                                 badLoc, "socksys");
                         return false;
                     }
@@ -198,9 +198,9 @@ public final class PrefixgramDispatcher2
         } else {
             if (prefixSlots[0] != null) {
                 if (prevPrefix != 5) {
-                    Log.log((Object) ("Cannot register " + address
+                    Log.log("Cannot register " + address
                                     + "[<" + prefix
-                                    + "] -- already bound"),
+                                    + "] -- already bound",
                             badLoc, "socksys");
                     return false;
                 }
@@ -216,9 +216,9 @@ public final class PrefixgramDispatcher2
                         // The cap is restored when an existing slot beyond it blocks the
                         // registration.
                         this.maxPrefix = 0xffff;
-                        Log.log((Object) ("Cannot register " + address +
+                        Log.log("Cannot register " + address +
                                 "[<" + prefix +
-                                "] -- [" + (-i1) + "] already bound"),
+                                "] -- [" + (-i1) + "] already bound",
                                 badLoc, "socksys");
                         return false;
                     }
@@ -232,9 +232,9 @@ public final class PrefixgramDispatcher2
             prefixSlots[0] = gc;
         }
         if (PrefixgramDispatcher2.this.owner.config.logEnabled)
-            Log.log((Object) (prepend + 
+            Log.log(prepend + 
                             "Registered prefix " + prefix +
-                            " on " + address),
+                            " on " + address,
                     15, "socksys");
         gc.bound(PrefixgramDispatcher2.this,
                 "prefixgram", null);
@@ -244,8 +244,8 @@ public final class PrefixgramDispatcher2
     void unregisterPrefix(int prefix, SocksChannelBase gc) 
     {
         if (owner.config.logEnabled)
-            Log.log((Object) ("Unregistering prefix " + prefix +
-                            " on " + address),
+            Log.log("Unregistering prefix " + prefix +
+                            " on " + address,
                     15, "socksys");
         // Every non-negative prefix shares slot 0.
         int gidx = prefix<0 ? -prefix : 0;
@@ -266,9 +266,9 @@ public final class PrefixgramDispatcher2
                     this.maxPrefix = 0xffff;
             } else {
                 if (owner.config.logEnabled)
-                    Log.log((Object) (gc + 
+                    Log.log(gc + 
                                     " wants to unregister, but we have " +
-                                    prefixSlots[gidx]),
+                                    prefixSlots[gidx],
                             138, "socksys");
                 return;
             }
@@ -303,9 +303,9 @@ public final class PrefixgramDispatcher2
                 int stayTime = prefixgram.getDelay(component.nowMillis());
                 if (stayTime > 0) {
                     if (owner.config.logEnabled)
-                        Log.log((Object) ("Prefixgrams on " + address +
+                        Log.log("Prefixgrams on " + address +
                                         " may shut down in " +
-                                        prirono.util.TimeFormat.formatCompact(stayTime)),
+                                        prirono.util.TimeFormat.formatCompact(stayTime),
                                 15, "socksys");
                     component.schedule(stayTime, unregisterTask);
                     return false;
@@ -330,8 +330,8 @@ public final class PrefixgramDispatcher2
         // unconditionally.
         component.cancel(unregisterTask);
         tryShutdown(false);
-        Log.log((Object) ("Prefixgrams on " + address +
-                        " shuts down with " + cause),
+        Log.log("Prefixgrams on " + address +
+                        " shuts down with " + cause,
                 15, "socksys");
         Object af = super.onShutdown(abnormality,cause);
         notifyFinished(abnormality,af);

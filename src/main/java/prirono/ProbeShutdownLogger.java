@@ -12,7 +12,7 @@ public class ProbeShutdownLogger implements Runnable {
     }
 
     public void run() {
-        Log.log((Object) (this.probe.logPrefix + "TCP probe has finished with status "
-                + this.probe.describeStatus()), 15, "pe.TsPTCP");
+        Log.log(this.probe.logPrefix + "TCP probe has finished with status "
+                + this.probe.describeStatus(), 15, "pe.TsPTCP");
     }
 }

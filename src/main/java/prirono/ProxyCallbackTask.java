@@ -17,7 +17,7 @@ public class ProxyCallbackTask implements Runnable {
     public void run() {
 
         // The value is read from the result when the task runs, not when it is created.
-        Log.log((Object) ("Proxy route for " + ProxyQuery.targetOf(this.owner) + ": " + result.getValue()), 15, "pxy.ctl");
+        Log.log("Proxy route for " + ProxyQuery.targetOf(this.owner) + ": " + result.getValue(), 15, "pxy.ctl");
     }
             
 }

@@ -20,7 +20,7 @@ public class ProxyCheckTask implements Runnable {
         ProxyConfig known = ProxyExaminationScheduler.getProxyConfig(this.scheduler);
         // ProxyConfig compares by its XML form, so only a real change is logged.
         if (current != null && !current.equals(known)) {
-            Log.log((Object) ("Proxy configuration is now " + current), 15, "pxy.back");
+            Log.log("Proxy configuration is now " + current, 15, "pxy.back");
             ProxyExaminationScheduler.setProxyConfig(this.scheduler, current);
         }
         ProxyExaminationScheduler.runExamination(this.scheduler);

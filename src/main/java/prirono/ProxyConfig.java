@@ -61,7 +61,7 @@ public abstract class ProxyConfig implements XmlConvertible {
             if (node.getKind() == 1024)
                 return ConnectOptions.DIRECT;
             else {
-                Log.log((Object) ("Don't know how to connect to " + node), 12, "pe.PxRslt");
+                Log.log("Don't know how to connect to " + node, 12, "pe.PxRslt");
                 return null;
             }
         }

@@ -19,7 +19,7 @@ public final class ProxyConnectTask implements Runnable {
         final HttpResponseHeader reply = proxyStream.response;
         final int status = reply == null ? 0 : reply.getStatusCode();
         if (status < 200 || status >= 300 || proxyStream.carrier == null) {
-            Log.log((Object) ("Proxy refused CONNECT to " + address + ": " + status), 12, "socksys");
+            Log.log("Proxy refused CONNECT to " + address + ": " + status, 12, "socksys");
             result.failWithStatus(40120);
             return;
         }

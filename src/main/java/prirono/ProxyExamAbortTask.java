@@ -26,7 +26,7 @@ public class ProxyExamAbortTask implements Runnable {
 		}
 		Log
 				.log(
-						(Object) "We abort the proxy examination because an acceptable level was reached xxx ms ago.",
+						"We abort the proxy examination because an acceptable level was reached xxx ms ago.",
 						15, "pe.PrExam");
 		// 40001 is passed on to checkLimit as it stands.
 		SessionController.checkLimit(this.controller, 40001);

@@ -30,7 +30,7 @@ public class ProxyExamListener implements Callback {
 		
 		ProxyExaminer2.setFailures(this.examSet, ProxyExaminer2.getFailures(this.examSet) + 1);
 		
-		if(ProxyExaminer.isDebugMode()) Log.log((Object) ("Added "+ProxyExaminer2.ownerOf(this.examSet).getName() + " proxy with ipp "+ipp), 15, "pe.TcpExS");
+		if(ProxyExaminer.isDebugMode()) Log.log("Added "+ProxyExaminer2.ownerOf(this.examSet).getName() + " proxy with ipp "+ipp, 15, "pe.TcpExS");
 		
 		// Protocol "http" selects mode 1; any other protocol selects mode 2.
 		final TcpExamOperation er = new TcpExamOperation(this.examSet.component, "http".equals(ProxyExaminer2.ownerOf(this.examSet).getName())?1:2, ProxyExaminer2.addressOf(this.examSet), ipp, ProxyExaminer2.schedulerOf(this.examSet));

@@ -55,7 +55,7 @@ public final class ProxyExamServerSelector extends prirono.syncexec2.TimedOperat
         super(component);
 
         if (debugEnabled()) {
-            Log.log((Object) "ServerSelector(comp, examiner)", 15, "pe.SerSel");
+            Log.log("ServerSelector(comp, examiner)", 15, "pe.SerSel");
         }
    
         this.examiner = examiner;
@@ -89,8 +89,8 @@ public final class ProxyExamServerSelector extends prirono.syncexec2.TimedOperat
 			// Entries whose "ip" could not be resolved were logged and skipped, so an empty list
 			// here means no usable address and selection falls through to DNS.
 			if (serverIps.isEmpty()) {
-                Log.log((Object) ("Failed to get proxy exam server ip from " +
-                        "InitialHttpReply. Trying DNS."), 15, "pe.SerSel");
+                Log.log("Failed to get proxy exam server ip from " +
+                        "InitialHttpReply. Trying DNS.", 15, "pe.SerSel");
             } else {
 				candidateServers = new Address[serverIps.size()];
 				serverIps.keys(candidateServers);
@@ -98,16 +98,16 @@ public final class ProxyExamServerSelector extends prirono.syncexec2.TimedOperat
 				// them in the same order.
 				prirono.util.ArrayUtil.shuffle(candidateServers);
 
-                Log.log((Object) ("InitialHttpReply.getProxyExamServers: " +
-                        prirono.util.StringUtil.arrayToString(candidateServers)), 15,
+                Log.log("InitialHttpReply.getProxyExamServers: " +
+                        prirono.util.StringUtil.arrayToString(candidateServers), 15,
                         "pe.SerSel");
        
                 // candidateServers is now non-null, so the DNS fallback below is skipped.
                 tryNextGroup();
             }
 		} else {
-            Log.log((Object) ("InitialHttpReply.getProxyExamServers: Got no " +
-                    "proxy servers (null)"), 15, "pe.SerSel");
+            Log.log("InitialHttpReply.getProxyExamServers: Got no " +
+                    "proxy servers (null)", 15, "pe.SerSel");
         }
       
 		// Did not receive any possible proxy examination server ip addresses.
@@ -154,8 +154,8 @@ public final class ProxyExamServerSelector extends prirono.syncexec2.TimedOperat
         // call.
         if (first == last) {
             // We have tried all potential servers known to us.
-            Log.log((Object) ("There are no more potential proxy examination servers " +
-                    "we can try to connect to, so we fail."), 15, "pe.SerSel");
+            Log.log("There are no more potential proxy examination servers " +
+                    "we can try to connect to, so we fail.", 15, "pe.SerSel");
             complete(40121);
             return;
         }
@@ -166,9 +166,9 @@ public final class ProxyExamServerSelector extends prirono.syncexec2.TimedOperat
 			// Enable debugging when the first group did not succeed.
 			ProxyExaminer.enableDebugMode();
         }
-        Log.log((Object) (
+        Log.log(
             "Selects new group of " + (last - first)
-                + " proxy examination servers to try connect to."), 15, "pe.SerSel");
+                + " proxy examination servers to try connect to.", 15, "pe.SerSel");
         
 		for (int j = first; j < last; ++j) {
             final Address address = candidateServers[j];
@@ -176,12 +176,12 @@ public final class ProxyExamServerSelector extends prirono.syncexec2.TimedOperat
 			// Duplicate addresses are skipped and do not count as attempts.
 			if (examinedServers.containsKey(address)) {
 				if (debugEnabled()) {
-                    Log.log((Object) ("The ip address " + address + " has already been found."),
+                    Log.log("The ip address " + address + " has already been found.",
                             15, "pe.SerSel");
                 }
 			} else {
-				Log.log((Object) ("The " + address + " should host a " +
-                        "proxy examination server. Tries to connect."),
+				Log.log("The " + address + " should host a " +
+                        "proxy examination server. Tries to connect.",
                         15, "pe.SerSel");
 
                 attemptCount++;

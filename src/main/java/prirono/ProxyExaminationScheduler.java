@@ -157,11 +157,11 @@ public final class ProxyExaminationScheduler extends CancellableOperation {
 				long waitTime = this.baseTime
 						+ this.backoffs[i].getTimeoutMillis();
 				Log
-						.log((Object) ("Will make a proxy examination in time "
+						.log("Will make a proxy examination in time "
 								+ TimeFormat.formatCompact(waitTime
 										- this.component.currentTimeMillis()) + " due to "
 								+ StringUtil.format(this.counters[i]
-										.getCounts())), 15, "pxy.back");
+										.getCounts()), 15, "pxy.back");
 				scheduleAt(waitTime, this.examineTask);
 				return;
 			}
@@ -170,7 +170,7 @@ public final class ProxyExaminationScheduler extends CancellableOperation {
 		// All counters are empty
 		if (this.component.isScheduled(this.examineTask)) {
 			Log
-					.log((Object) "We have success now; so we will no longer make proxy examinations",
+					.log("We have success now; so we will no longer make proxy examinations",
 							15, "pxy.back");
 			unregisterRunnable(this.examineTask);
 		}

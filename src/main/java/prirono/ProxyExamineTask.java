@@ -30,7 +30,7 @@ public class ProxyExamineTask implements Runnable {
             }
         }
         ProxyExaminationScheduler.setBaseTime(this.scheduler, this.scheduler.component.currentTimeMillis());
-        Log.log((Object) "Makes a proxy examination now", 15, "pxy.back");
+        Log.log("Makes a proxy examination now", 15, "pxy.back");
         this.scheduler.timeoutEvent.fire();
         ProxyExaminationScheduler.applyPolicy(this.scheduler);
         ProxyExaminationScheduler.runExamination(this.scheduler);

@@ -118,7 +118,7 @@ public final class ProxyExaminer extends TimedOperation {
      * No examination server could be reached: the examination ends with the selector's status.
      */
     static void handleFailure(ProxyExaminer pe, ProxyExamServerSelector selector) {
-        Log.log((Object) ("No proxy examination server found: " + selector.describeStatus()), 15, "pe.PrEx3");
+        Log.log("No proxy examination server found: " + selector.describeStatus(), 15, "pe.PrEx3");
         pe.shutdownWithStatusOf(selector, "server selection");
     }
 
@@ -133,7 +133,7 @@ public final class ProxyExaminer extends TimedOperation {
         }
         pe.attachChild(session);
         if (isDebugMode()) {
-            Log.log((Object) ("Examines proxies against " + session.address), 15, "pe.PrEx3");
+            Log.log("Examines proxies against " + session.address, 15, "pe.PrEx3");
         }
     }
 
@@ -149,7 +149,7 @@ public final class ProxyExaminer extends TimedOperation {
             return;
         }
         pe.proxy = pe.result.createState(true);
-        Log.log((Object) ("Proxy examination found " + pe.proxy), 15, "pe.PrEx3");
+        Log.log("Proxy examination found " + pe.proxy, 15, "pe.PrEx3");
         pe.complete(40001);
     }
 }

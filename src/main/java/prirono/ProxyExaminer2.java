@@ -54,7 +54,7 @@ public final class ProxyExaminer2 extends TimedOperation implements AddressSourc
             {
                 Log.log
                 (
-                    (Object) ("Skips examination of " + owner.getName() + " proxy with ipp " + ipp),
+                    "Skips examination of " + owner.getName() + " proxy with ipp " + ipp,
                     15, "pe.TcpExS"
                 );
             }
@@ -68,7 +68,7 @@ public final class ProxyExaminer2 extends TimedOperation implements AddressSourc
         {
             Log.log
             (
-                (Object) ("Delayes examination of " + owner.getName() + " proxy with ipp " + ipp),
+                "Delayes examination of " + owner.getName() + " proxy with ipp " + ipp,
                 15, "pe.TcpExS"
             );
         }

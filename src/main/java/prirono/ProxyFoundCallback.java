@@ -28,7 +28,7 @@ public final class ProxyFoundCallback implements Callback {
         }
         final HostPort request = (HostPort) result;
         if (PollingReader.isTracing()) {
-            Log.log((Object) ("Looks up proxy " + request), 15, "pe.LkpPrx");
+            Log.log("Looks up proxy " + request, 15, "pe.LkpPrx");
         }
         final DnsLookup lookup = new DnsLookup(this.component, request.getHost());
         PollingReader.setPending(this.owner, PollingReader.getPending(this.owner) + 1);

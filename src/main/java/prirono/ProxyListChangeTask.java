@@ -19,7 +19,7 @@ public class ProxyListChangeTask implements Runnable {
         if (this.scheduler.isShutdown()) {
             return;
         }
-        Log.log((Object) "The proxy list has changed", 15, "pxy.back");
+        Log.log("The proxy list has changed", 15, "pxy.back");
         ProxyExaminationScheduler.setProxyConfig(this.scheduler,
                 ProxyExaminationScheduler.getOwner(this.scheduler).currentState().result);
         ProxyExaminationScheduler.runTask(this.scheduler, ProxyExaminationScheduler.getResetTask(this.scheduler));

@@ -18,7 +18,7 @@ public abstract class ProxyLookup extends ActiveComponent implements ProbeConfig
         // Reports that no proxy configuration was found when a reset happens before any proxy was
         // recorded.
         if (!proxyFound) {
-            Log.log((Object) ("noproxycnf: no proxy configuration found for protocol " + protocol), 15, "proxy");
+            Log.log("noproxycnf: no proxy configuration found for protocol " + protocol, 15, "proxy");
         }
     }
 

@@ -64,7 +64,7 @@ public final class ProxyRequest extends LifecycleComponent {
         final int port = policy.portFor(attempt);
         final TcpAddress2 target = new TcpAddress2(new HostPort2(address, port), reuseAddress);
         if (logAttempts)
-            Log.log((Object) ("Trying to listen on " + target + " (attempt " + (attempt + 1) + " of " + policy + ")"), 15, "socksys");
+            Log.log("Trying to listen on " + target + " (attempt " + (attempt + 1) + " of " + policy + ")", 15, "socksys");
         pending = new SocketListener(component.getSocketSystem(), target);
         pending.setReadyHandler(checkTask);
         pending.addCompletionHandler(checkTask);
@@ -97,7 +97,7 @@ public final class ProxyRequest extends LifecycleComponent {
      */
     static void retry(ProxyRequest request) {
         if (!request.policy.mayRetry(request.attempt)) {
-            Log.log((Object) ("Could not listen on " + request.address + " after " + (request.attempt + 1) + " attempts"), 12, "socksys");
+            Log.log("Could not listen on " + request.address + " after " + (request.attempt + 1) + " attempts", 12, "socksys");
             request.failWith(40102);
             return;
         }

@@ -18,7 +18,7 @@ public class ProxyResetTask implements Runnable {
         if (this.scheduler.isShutdown()) {
             return;
         }
-        Log.log((Object) "We have success for some time; so now we reset all backoff timeouts", 15, "pxy.back");
+        Log.log("We have success for some time; so now we reset all backoff timeouts", 15, "pxy.back");
         BackoffSequence[] backoffs = ProxyExaminationScheduler.getBackoffs(this.scheduler);
         for (int i = 0; i < backoffs.length; i++) {
             backoffs[i].resetTimeout();

@@ -27,7 +27,7 @@ public final class ProxyRetry implements Runnable {
         if (!this.owner.isRunning()) {
             return;
         }
-        Log.log((Object) (ControlledTask.getPayload(this.owner) + ": retrying on request"), 15,
+        Log.log(ControlledTask.getPayload(this.owner) + ": retrying on request", 15,
                 ControlledTask.getLabel(this.owner));
         this.owner.onClick();
     }

@@ -21,7 +21,7 @@ public class ProxyScanCallback implements Runnable {
         if (current == null || current.equals(ProxyExaminationScheduler.getProxyConfig(this.scheduler))) {
             return;
         }
-        Log.log((Object) ("Proxy scan found a new configuration " + current), 15, "pxy.back");
+        Log.log("Proxy scan found a new configuration " + current, 15, "pxy.back");
         ProxyExaminationScheduler.setProxyConfig(this.scheduler, current);
         Runnable examine = ProxyExaminationScheduler.getExamineTask(this.scheduler);
         if (ProxyExaminationScheduler.isScheduled(this.scheduler, examine)) {

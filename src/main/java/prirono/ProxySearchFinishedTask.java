@@ -11,7 +11,7 @@ public class ProxySearchFinishedTask implements Runnable {
 
     @Override
     public void run() {
-        Log.log((Object) ("Finished looking for proxy servers for protocol " + lookup.protocol + "; we are " + lookup + " and shutdown with status " + lookup.getStatus()), 15,
+        Log.log("Finished looking for proxy servers for protocol " + lookup.protocol + "; we are " + lookup + " and shutdown with status " + lookup.getStatus(), 15,
                 "proxy");
         // Hands the caller's callback on to the lookup once the search is logged.
         if (onFinished != null) lookup.component.execute(onFinished);

@@ -24,13 +24,13 @@ public class ProxySelectTask implements Runnable {
             return;
         }
         if (this.connector.isSuccess()) {
-            Log.log((Object) ("Selected " + this.address + " as proxy examination server"), 15, "pe.SerSel");
+            Log.log("Selected " + this.address + " as proxy examination server", 15, "pe.SerSel");
             ProxyExamServerSelector.setSelectedServer(this.selector, this.address);
             this.selector.finish(Reasons.END);
             return;
         }
-        Log.log((Object) ("Could not use " + this.address + " as proxy examination server: "
-                + this.connector.status()), 15, "pe.SerSel");
+        Log.log("Could not use " + this.address + " as proxy examination server: "
+                + this.connector.status(), 15, "pe.SerSel");
         this.selector.attemptCount--;
         if (this.selector.attemptCount <= 0) {
             ProxyExamServerSelector.proceed(this.selector);

@@ -30,7 +30,7 @@ public final class PureTcpProbe
     {
         if ( debugEnabled() ) {
             Log.log(
-                (Object) (logPrefix + msg),
+                logPrefix + msg,
                 15, "pe.TsPTCP");
         }
     }
