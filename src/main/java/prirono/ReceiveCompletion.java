@@ -26,7 +26,7 @@ public class ReceiveCompletion implements Runnable {
         }
         ReadOperation read = this.pending.owner;
         if (!read.isSuccess()) {
-            Log.log((Object) (probe.logPrefix + "No answer to TCP probe: " + read.describeStatus()), 15, "pe.TsPTCP");
+            Log.log(probe.logPrefix + "No answer to TCP probe: " + read.describeStatus(), 15, "pe.TsPTCP");
             probe.failWithStatus(40103);
             return;
         }
@@ -38,7 +38,7 @@ public class ReceiveCompletion implements Runnable {
             matches = answer.getByte(i) == expected[expected.length - tail + i];
         }
         if (!matches) {
-            Log.log((Object) (probe.logPrefix + "Wrong answer to TCP probe (" + answer.remaining() + " bytes)"), 15, "pe.TsPTCP");
+            Log.log(probe.logPrefix + "Wrong answer to TCP probe (" + answer.remaining() + " bytes)", 15, "pe.TsPTCP");
             probe.failWithStatus(40104);
             return;
         }

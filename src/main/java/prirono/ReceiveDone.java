@@ -15,6 +15,6 @@ public class ReceiveDone implements Runnable {
 
     public void run() {
         PureTcpProbe probe = ReceiveDataTask.getChannel(this.task);
-        Log.log((Object) (probe.logPrefix + "receiveData done: " + this.pending.owner.describeStatus()), 15, "pe.TsPTCP");
+        Log.log(probe.logPrefix + "receiveData done: " + this.pending.owner.describeStatus(), 15, "pe.TsPTCP");
     }
 }

@@ -82,7 +82,7 @@ public final class ReconfigurableListener extends ShutdownableComponent {
                 throw new ContextException(b, "Packet addresses not supported here");
             }
         } else {
-            Log.log((Object) ("Strange type of socket address: "+b.getClass()), 5, "socksys");
+            Log.log("Strange type of socket address: "+b.getClass(), 5, "socksys");
         }
     }
 
@@ -104,7 +104,7 @@ public final class ReconfigurableListener extends ShutdownableComponent {
         if (addr instanceof AbstractPacketFactory) {
             b = ((AbstractPacketFactory)addr).createWith(system, packetReceiver);
         } else {
-            Log.log((Object) ("Strange type of socket address: "+addr.getClass()), 5, "socksys");
+            Log.log("Strange type of socket address: "+addr.getClass(), 5, "socksys");
             return;
         }
         handles.put(addr,b);
@@ -142,7 +142,7 @@ public final class ReconfigurableListener extends ShutdownableComponent {
         if (addr == null) return;
         listener.handles.remove(addr);
         if (listener.isShutdown()) return;
-        Log.log((Object) ("Listening again on " + address), 15, "socksys");
+        Log.log("Listening again on " + address, 15, "socksys");
         listener.registerAddress(addr);
     }
 }

@@ -19,8 +19,8 @@ public class ReconnectTask3 implements Runnable {
 		// pending one.
 		if (!SourceConnector.sourceOf(this.connector).isConnected()) {
 			Log
-					.log((Object) (SourceConnector.nameOf(this.connector) + ": Will try to connect first time "
-							+ "or reconnect due to a timeout"), 15, "BackgSAuto");
+					.log(SourceConnector.nameOf(this.connector) + ": Will try to connect first time "
+							+ "or reconnect due to a timeout", 15, "BackgSAuto");
 
 			SourceConnector.setPending(this.connector, SourceConnector.sourceOf(this.connector).connect((SourceChoice) null));
 		}

@@ -23,8 +23,8 @@ public class RecycleConnectionTask implements Runnable
 			                                       "conn");
 		} else
 		{
-			Log.log((Object) (this + ": recycled connection shut down with " +
-					owner.carrier.describeStatus()), 15,
+			Log.log(this + ": recycled connection shut down with " +
+					owner.carrier.describeStatus(), 15,
 					"HTTPstack");
 			owner.keepAlive = false;
 			ComponentMapper mapper = owner.carrier.remote;

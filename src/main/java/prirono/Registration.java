@@ -30,7 +30,7 @@ public final class Registration extends LifecycleComponent implements Subcompone
     public boolean register(String name, Object service) {
         synchronized (lock) {
             if (isStopped() || services.containsKey(name)) {
-                Log.log((Object) ("Cannot register " + name + " in " + this), 12, "registry");
+                Log.log("Cannot register " + name + " in " + this, 12, "registry");
                 return false;
             }
             services.put(name, service);

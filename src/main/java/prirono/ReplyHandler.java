@@ -11,6 +11,6 @@ public final class ReplyHandler implements Runnable {
     }
 
     public void run() {
-        Log.log((Object) ("Shaper changed for " + config.streamId), 15, "ShStrCnfg");
+        Log.log("Shaper changed for " + config.streamId, 15, "ShStrCnfg");
     }
 }

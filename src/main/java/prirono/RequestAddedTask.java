@@ -23,7 +23,7 @@ public class RequestAddedTask implements Runnable {
         boolean first = counter.isEmpty();
         counter.increment(this.name);
         if (first) {
-            Log.log((Object) ("First request of category " + this.type + ": " + this.name), 15, "pxy.back");
+            Log.log("First request of category " + this.type + ": " + this.name, 15, "pxy.back");
             ProxyExaminationScheduler.setBaseTime(this.scheduler, this.scheduler.component.currentTimeMillis());
         }
         ProxyExaminationScheduler.runExamination(this.scheduler);

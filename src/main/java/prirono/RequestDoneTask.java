@@ -13,7 +13,7 @@ public final class RequestDoneTask implements Runnable {
     public void run() {
         final StreamComponent stream = HttpReadChannel.getStream(channel);
         if (stream != null && !stream.isSuccessful()) {
-            Log.log((Object) ("Read request " + stream + " failed: " + stream.describeStatus()), 12, "httpstream");
+            Log.log("Read request " + stream + " failed: " + stream.describeStatus(), 12, "httpstream");
             HttpReadChannel.shutdownWith(channel, stream.getStatusCode());
         }
     }

@@ -15,8 +15,8 @@ public class RetrySendTask implements Runnable
 		{
 			if (UdpExamOperation.isDebug())
 			{
-				Log.log((Object) ("retrySend is shutdown (" + owner.status() +
-						"), returning"), 15, "pe.UdpExO");
+				Log.log("retrySend is shutdown (" + owner.status() +
+						"), returning", 15, "pe.UdpExO");
 			}
 			return;
 		}
@@ -33,7 +33,7 @@ public class RetrySendTask implements Runnable
 			{
 			    if (UdpExamOperation.isDebug())
 			    {
-			    	Log.log((Object) "There was at least one udp port that we could not connect to.",
+			    	Log.log("There was at least one udp port that we could not connect to.",
 			    			15, "pe.UdpExO");
 			    }
 				UdpExamOperation.fail(owner, 40001);
@@ -44,7 +44,7 @@ public class RetrySendTask implements Runnable
 		// neighbouring entries.
 		final int nextDelay = UdpExamOperation.retryDelays()[UdpExamOperation.getAttempt(owner)] -
 		                UdpExamOperation.retryDelays()[UdpExamOperation.getAttempt(owner) - 1];
-		Log.log((Object) ("Scheduling next retrySend in " + nextDelay + " ms."),
+		Log.log("Scheduling next retrySend in " + nextDelay + " ms.",
 				15, "pe.UdpExO");
 		UdpExamOperation.schedule(owner, nextDelay,
 				                     UdpExamOperation.getRetryTask(owner));

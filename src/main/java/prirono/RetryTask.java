@@ -18,7 +18,7 @@ public class RetryTask implements Runnable {
     }
 
     ProxyExaminationScheduler.setPolicy(owner, entry.target);
-    Log.log((Object) "Tells background systems to retry their operations", 15, "pxy.back");
+    Log.log("Tells background systems to retry their operations", 15, "pxy.back");
     // Resets the first component of the pair to 0 and records the entry's time.
     owner.currentPolicy = new LongPair2(0L, entry.time);
     ProxyExaminationScheduler.applyPolicy(owner, owner.sharedTracker);

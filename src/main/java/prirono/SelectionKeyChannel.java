@@ -59,7 +59,7 @@ public final class SelectionKeyChannel extends TaskHandle {
         try {
             selectionKey.interestOps(toSelectionOps(size));
         } catch (NullPointerException e) {
-            Log.log((Object) ("Caught NullPointerException!!! " + e), 15, "NIOSelKey");
+            Log.log("Caught NullPointerException!!! " + e, 15, "NIOSelKey");
             // Do nothing
         } catch (CancelledKeyException e) {
             // Do nothing

@@ -81,7 +81,7 @@ public class SendLogRequestTask implements Runnable {
             try {
                 socket.close();
             } catch (IOException e) {
-                Log.log((Object) ("Closing the connection to " + this.logServer + " failed: " + e), 20, "HttpLogSn2");
+                Log.log("Closing the connection to " + this.logServer + " failed: " + e, 20, "HttpLogSn2");
             }
         }
     }

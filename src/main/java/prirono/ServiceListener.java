@@ -57,7 +57,7 @@ public class ServiceListener extends ShutdownableComponent implements Connection
      * An HTTP service gets no datagrams; a binder is refused.
      */
     public final void bind(Binder binder) {
-        Log.log((Object) ("Attempt to bind datagram receiver " + binder + " to " + this), 5, "socksys");
+        Log.log("Attempt to bind datagram receiver " + binder + " to " + this, 5, "socksys");
     }
 
     public final void addCloseListener(Runnable task) {

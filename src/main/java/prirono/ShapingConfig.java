@@ -35,11 +35,11 @@ public abstract class ShapingConfig {
                 // part, and a rate of 0 gives zero parts.
                 if (bandw>0 && bandw<8000) {
                     parts = 1;
-                    Log.log((Object) "maxbitrate is rounded UP to 8000.", 15, "ShStrCnfg");
+                    Log.log("maxbitrate is rounded UP to 8000.", 15, "ShStrCnfg");
                 } else {
                     parts = bandw/8000;
                     if ((bandw % 8000) != 0) {
-                        Log.log((Object) "maxbitrate is rounded down to a multiplum of 8000.", 15, "ShStrCnfg");
+                        Log.log("maxbitrate is rounded down to a multiplum of 8000.", 15, "ShStrCnfg");
                     }
                 }
                 if (nxt != -1 && dur == -1 && parts != 0) {

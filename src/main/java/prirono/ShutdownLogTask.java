@@ -12,8 +12,8 @@ public class ShutdownLogTask implements Runnable
 	public void run()
 	{
 		// Logs the server and status when the connector shuts down.
-		Log.log((Object) ("CTPES(comp, proxies, " + owner.server +
-				") shut down: " + owner.status()), 15,
+		Log.log("CTPES(comp, proxies, " + owner.server +
+				") shut down: " + owner.status(), 15,
 				"pe.CToPES");
 	}
 }

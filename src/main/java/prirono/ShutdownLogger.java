@@ -12,8 +12,8 @@ public class ShutdownLogger implements Runnable {
 
     public void run() {
         // Logs byte counts when the HTTP/1.0 client socket shuts down.
-        Log.log((Object) (socket + " shutdown. Bytes read: "+Http10ClientStreamSocket.getReadBytes(socket)+", "
-                     + "bytes written: "+ Http10ClientStreamSocket.getWrittenBytes(socket)),
+        Log.log(socket + " shutdown. Bytes read: "+Http10ClientStreamSocket.getReadBytes(socket)+", "
+                     + "bytes written: "+ Http10ClientStreamSocket.getWrittenBytes(socket),
                 15, "http10cc"
           );
     }

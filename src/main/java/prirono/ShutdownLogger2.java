@@ -8,9 +8,9 @@ public class ShutdownLogger2 implements Runnable {
 
    @Override public void run() {
       // Logs the byte counts at shutdown.
-      Log.log((Object)(this.owner + " shutdown. Bytes read: "
+      Log.log(this.owner + " shutdown. Bytes read: "
              + Http10Socket.getBytesRead(this.owner) + ", bytes written: "
-             + Http10Socket.getBytesWritten(this.owner)), 15, "http10sc");
+             + Http10Socket.getBytesWritten(this.owner), 15, "http10sc");
 
    }
 

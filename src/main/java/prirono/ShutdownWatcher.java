@@ -16,7 +16,7 @@ public class ShutdownWatcher implements Runnable {
 		// If the essential task has died, the shutdown is passed on to owner instead of marking it
 		// connected.
 		if (!essential.isAlive()) {
-			Log.log((Object) ("We shutdown " + owner + " because essential object "+essential+" shutdown with status "+essential.describeStatus()), 10, "http10cc");
+			Log.log("We shutdown " + owner + " because essential object "+essential+" shutdown with status "+essential.describeStatus(), 10, "http10cc");
 			Http10ClientStreamSocket.relayGd(owner, (ShutdownTarget) essential);
 			return;
 		}

@@ -26,8 +26,8 @@ public final class SocketAddressPacket extends ErrorResult
 		// Fails with 40045 at once if component2 is already shut down.
 		if(!component.invoke(new ConnectDelegateTask(this)))
 		{
-			Log.log((Object) ("Connect to " + target + " fails because "
-					+ component + " is shut down"), 12, "socksys");
+			Log.log("Connect to " + target + " fails because "
+					+ component + " is shut down", 12, "socksys");
 			this.fail(40045);
 		}
 	}
@@ -55,7 +55,7 @@ public final class SocketAddressPacket extends ErrorResult
 			
 				return;
 			}
-			Log.log((Object) ("Couldn't move freshly connected socket "+sink), 138, "socksys");
+			Log.log("Couldn't move freshly connected socket "+sink, 138, "socksys");
 			finalResult = prirono.syncexec2.Results.FAILURE;
 		} else
 		{

@@ -24,8 +24,8 @@ public class SocketCloseTimeoutTask implements Runnable {
 	 */
 	public void run() {
 		Log
-				.log((Object) ("CarefulSocketCloser gives up waiting for FIN on "
-						+ this.connection), 12, "socksys");
+				.log("CarefulSocketCloser gives up waiting for FIN on "
+						+ this.connection, 12, "socksys");
 		this.connection.abort(prirono.syncexec2.Reasons.reasonWithText(40105, "FIN timeout"));
 	}
 }

@@ -23,7 +23,7 @@ final public class SocketHost extends HttpLoaderBase {
 		long size = source.getLength();
 		// This first check uses the caller's maxSize, before the preview and before the cap.
 		if (size > maxSize) {
-			Log.log((Object) ("Discarding overlong response for " + this + " (" + size + " bytes)"),
+			Log.log("Discarding overlong response for " + this + " (" + size + " bytes)",
 				12, "socksys");
 			complete(40133);
 			return;
@@ -46,7 +46,7 @@ final public class SocketHost extends HttpLoaderBase {
 			}
 			// Returning true after the stream was extracted is treated as an error, 40025.
 			if (!previewActive) {
-				Log.log((Object) ("Preview callback " + request + " returned true after extractStream()"),
+				Log.log("Preview callback " + request + " returned true after extractStream()",
 					5, "socksys");
 				complete(40025);
 				return;
@@ -59,8 +59,8 @@ final public class SocketHost extends HttpLoaderBase {
 			maxSize = 536870912;
 		}
 		if (size > maxSize) {
-			Log.log((Object) ("Discarding superlong response for " + this
-					+ " after the preview callback failed to extract the OctoURLStream"),
+			Log.log("Discarding superlong response for " + this
+					+ " after the preview callback failed to extract the OctoURLStream",
 				12, "socksys");
 			complete(40133);
 			return;

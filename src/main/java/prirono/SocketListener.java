@@ -55,7 +55,7 @@ public class SocketListener extends LifecycleComponent implements Subcomponent, 
      * Returns a listener that has already failed with the given code and comment.
      */
     public static Delegate listen(SyncTSComponent component, AbstractPacketFactory address, String comment, int code) {
-        Log.log((Object) ("Cannot listen on " + address + ": " + comment), 12, "socksys");
+        Log.log("Cannot listen on " + address + ": " + comment, 12, "socksys");
         SocketListener failed = new SocketListener(component, address);
         failed.failWith(code);
         return failed;
@@ -149,7 +149,7 @@ public class SocketListener extends LifecycleComponent implements Subcomponent, 
      */
     public final void attach(Completable child, String name, boolean waiting) {
         if (!addChild(child)) {
-            Log.log((Object) ("Cannot attach " + name + " to ended " + this), 15, "socksys");
+            Log.log("Cannot attach " + name + " to ended " + this, 15, "socksys");
             return;
         }
         if (!waiting) child.addRunnable(new StopTask(this));
@@ -175,7 +175,7 @@ public class SocketListener extends LifecycleComponent implements Subcomponent, 
      */
     public void handle(OctoBuffer data, ConnectionContext2 socket) {
         if (handler == null || isStopped()) {
-            Log.log((Object) ("No handler for " + socket + " on " + this), 12, "socksys");
+            Log.log("No handler for " + socket + " on " + this, 12, "socksys");
             socket.close();
             return;
         }
@@ -223,7 +223,7 @@ public class SocketListener extends LifecycleComponent implements Subcomponent, 
      */
     public final void setStream(SplitStream stream) {
         this.stream = stream;
-        Log.log((Object) ("Listener " + this + " now serves " + stream), 15, "socksys");
+        Log.log("Listener " + this + " now serves " + stream, 15, "socksys");
     }
 
     public final boolean isAccepting() {
@@ -241,12 +241,12 @@ public class SocketListener extends LifecycleComponent implements Subcomponent, 
      * Refuses to listen for the given owner.
      */
     public final void reject(Object by, String tag) {
-        Log.log((Object) ("Listen on " + this + " rejected by " + by), 12, tag);
+        Log.log("Listen on " + this + " rejected by " + by, 12, tag);
         failWith(40045);
     }
 
     public final boolean fail(int code, String why) {
-        Log.log((Object) ("Listener " + this + " fails: " + why), 12, "socksys");
+        Log.log("Listener " + this + " fails: " + why, 12, "socksys");
         return failWith(code);
     }
 

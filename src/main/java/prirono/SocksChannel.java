@@ -76,7 +76,7 @@ public final class SocksChannel extends SocksChannelBase {
          }
       }
 
-      Log.log((Object)new StringBuilder().append("Cannot send from ").append(this.getEndpoint()).append(" to ").append(destination).toString(), (int)5, (String)"socksys");
+      Log.log(new StringBuilder().append("Cannot send from ").append(this.getEndpoint()).append(" to ").append(destination).toString(), (int)5, (String)"socksys");
       return false;
    }
 
@@ -84,7 +84,7 @@ public final class SocksChannel extends SocksChannelBase {
    public SocksChannelBase moveTo(SyncTSComponent component, Binder binder) {
       // Only a channel still pending can be moved; otherwise null is returned.
       if(!this.isPending()) {
-         Log.log((Object)new StringBuilder().append("Cannot move ").append(this).append(": our status is ").append(this.describe()).toString(), (int)15, (String)"socksys");
+         Log.log(new StringBuilder().append("Cannot move ").append(this).append(": our status is ").append(this.describe()).toString(), (int)15, (String)"socksys");
          return null;
       } else {
          SocksChannel moved = new SocksChannel(component, this.endpoint, this.manager, 5);

@@ -27,8 +27,8 @@ public class SocksHeaderHandler implements ChannelRegistry {
 
 	public void onValue(HttpRequest req) {
 		HttpRequestHeader rh = req.getSession();
-		Log.log((Object) (owner + ": received header\n" + rh
-				+ "\nfrom client"), 15, "socksys");
+		Log.log(owner + ": received header\n" + rh
+				+ "\nfrom client", 15, "socksys");
 		String socksConnect = rh
 				.getHeader(Http10Transport.acceptHeader);
 		String id = req.getPath().substring(1);
@@ -39,10 +39,10 @@ public class SocksHeaderHandler implements ChannelRegistry {
 			id = takeNextId();
 		} else if (id.length() < 1 || isDuplicate(id)) {
 			Log.log(
-					(Object) ("Attempting to bind ID "
+					"Attempting to bind ID "
 							+ id
 							+ ", which is empty or duplicate. Header is "
-							+ rh + "\n------------"), 10, "http10str");
+							+ rh + "\n------------", 10, "http10str");
 			req.notFound();
 			return;
 		}

@@ -164,7 +164,7 @@ public final class SplitBalancer extends ConnectionBalancer {
 
   void addPipe(RouteAttempt attempt, int sn, OctoBuffer buffer, StreamSocket socket) {
     SplitPipe pipe = new SplitPipe(owner, attempt, sn, buffer, socket);
-    Log.log((Object)("Created " + pipe), 15, "split3");
+    Log.log("Created " + pipe, 15, "split3");
     // The new pipe goes first in the array, ahead of the existing ones.
     SplitPipe[] nps = new SplitPipe[owner.subSockets.length + 1];
     nps[0] = pipe;

@@ -101,7 +101,7 @@ public final class SplitPipe implements ReadListener, WriteListener {
         if (n == -1) {
             this.pipe.removeReadListener(this);
             if (!this.closing) {
-                Log.log((Object) ("Connection of " + this + " ended"), 15, "split3");
+                Log.log("Connection of " + this + " ended", 15, "split3");
             }
             this.closedByPeer = true;
             this.closing = true;
@@ -165,7 +165,7 @@ public final class SplitPipe implements ReadListener, WriteListener {
         case PORT: {
             int port = body.readUnsignedShort();
             byte[] cookie = body.readRest();
-            Log.log((Object) ("Peer of " + this + " takes further connections on port " + port), 15, "split3");
+            Log.log("Peer of " + this + " takes further connections on port " + port, 15, "split3");
             if (this.parent != null) {
                 this.parent.nonceBytes = cookie;
             }
@@ -179,7 +179,7 @@ public final class SplitPipe implements ReadListener, WriteListener {
             }
             break;
         default:
-            Log.log((Object) ("Ignoring message of type " + type + " on " + this), 10, "split3");
+            Log.log("Ignoring message of type " + type + " on " + this, 10, "split3");
             break;
         }
     }
@@ -259,7 +259,7 @@ public final class SplitPipe implements ReadListener, WriteListener {
      * Closes the pipe, telling the peer.
      */
     void close(String reason) {
-        Log.log((Object) ("Closing " + this + ": " + reason), 15, "split3");
+        Log.log("Closing " + this + ": " + reason, 15, "split3");
         writeClose();
     }
 
@@ -267,7 +267,7 @@ public final class SplitPipe implements ReadListener, WriteListener {
      * Closes the connection at once.
      */
     void shutdown(String reason) {
-        Log.log((Object) ("Shutting down " + this + ": " + reason), 15, "split3");
+        Log.log("Shutting down " + this + ": " + reason, 15, "split3");
         this.closing = true;
         this.pipe.removeReadListener(this);
         this.pipe.close();

@@ -115,7 +115,7 @@ public final class SplitSocket extends AbstractPacketSocket implements ErrorSink
           if(acc[i].isClosed()) {
             for(int j=0;j < i;j++) {acc[j].close();}
             if(attempt == 5) {
-              Log.log((Object)("Give up starting balancer for " + this),10,"split3");
+              Log.log("Give up starting balancer for " + this,10,"split3");
               return;
             }else {
               attempt++;
@@ -161,7 +161,7 @@ public final class SplitSocket extends AbstractPacketSocket implements ErrorSink
     }
     // At most 1001 blocks ahead are buffered; getReceiveLimit advertises the same window.
     if(idx > 1000) {
-      Log.log((Object)("Ignoring incoming block in the far future: " + seq + " where we expect " + nextReadSeq),10,"split3");
+      Log.log("Ignoring incoming block in the far future: " + seq + " where we expect " + nextReadSeq,10,"split3");
       return;
     }
     blockBuffer.ensureCapacity(idx + 1,1000);
@@ -204,7 +204,7 @@ public final class SplitSocket extends AbstractPacketSocket implements ErrorSink
       // Code 15 asks whether this socket is passive, meaning it has no balancer.
       return balancer == null?true:false;
     }else {
-      Log.log((Object)("Ignore invoke(" + i + ") for " + this),15,"split3");
+      Log.log("Ignore invoke(" + i + ") for " + this,15,"split3");
       return null;
     }
   }

@@ -35,7 +35,7 @@ public final class SslServer extends TimedOperation implements PacketHandler {
      */
     public void handle(OctoBuffer data, ConnectionContext2 socket) {
         if (!isActive()) {
-            Log.log((Object) ("SSL server " + this.name + " is stopped; closing " + socket), 15, "SSLServer");
+            Log.log("SSL server " + this.name + " is stopped; closing " + socket, 15, "SSLServer");
             socket.close();
             return;
         }

@@ -108,7 +108,7 @@ public final class SslStreamChannel extends ShutdownableComponent implements Con
                 try {
                     this.engine.sslEngine.closeInbound();
                 } catch (SSLException e) {
-                    Log.log((Object) (this.logPrefix + "Connection closed without close_notify: " + e.getMessage()), 15, "SSLStream");
+                    Log.log(this.logPrefix + "Connection closed without close_notify: " + e.getMessage(), 15, "SSLStream");
                 }
                 return;
             }
@@ -450,7 +450,7 @@ public final class SslStreamChannel extends ShutdownableComponent implements Con
      * false is returned.
      */
     public boolean moveTo(SyncTSComponent target, OctoBuffer data, PacketHandler handler) {
-        Log.log((Object) ("Attempt to move " + this + " to " + target), 5, "socksys");
+        Log.log("Attempt to move " + this + " to " + target, 5, "socksys");
         close();
         return false;
     }

@@ -86,7 +86,7 @@ public final class SslUtil {
 
     static SSLContext createSslContext(XmlNodeBase loadKeystore, Collection x)
             throws IOException {
-        Log.log((Object) ("getSSLContext(key:\n" + loadKeystore + "\ntrusts:\n" + StringUtil.keysToString(x)), 15,
+        Log.log("getSSLContext(key:\n" + loadKeystore + "\ntrusts:\n" + StringUtil.keysToString(x), 15,
                  "SSLMisc");
         try {
             KeyManagerFactory keystoreManager = KeyManagerFactory.getInstance("SunX509");
@@ -105,13 +105,13 @@ public final class SslUtil {
                     throw new ContextException(xmlNode,
                                                "Alias " + loadedAlias + " used more than once");
                 trustStore.setCertificateEntry(loadedAlias, loadCertificate(xmlNode));
-                Log.log((Object) ("ts.setCertificateEntry(" + xmlNode.resolveEntity("alias") + ", getCertificate(trust));"), 15,
+                Log.log("ts.setCertificateEntry(" + xmlNode.resolveEntity("alias") + ", getCertificate(trust));", 15,
                         "SSLMisc");
             }
             trustManager.init(trustStore);
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(keystoreManager.getKeyManagers(), trustManager.getTrustManagers(), null);
-            Log.log((Object) ("Protocol: " + sslContext.getProtocol()), 15, "SSLMisc");
+            Log.log("Protocol: " + sslContext.getProtocol(), 15, "SSLMisc");
             return sslContext;
         } catch (Exception ex) {
             IOException ioException = new IOException(ex.getMessage());

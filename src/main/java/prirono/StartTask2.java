@@ -16,7 +16,7 @@ public final class StartTask2 implements Runnable {
         final HttpResponseHeader response = stream.getResponseHeader();
         final int status = response.getStatusCode();
         if (status < 200 || status >= 300) {
-            Log.log((Object) ("Read request " + stream + " answered with status " + status), 12, "httpstream");
+            Log.log("Read request " + stream + " answered with status " + status, 12, "httpstream");
             HttpReadChannel.shutdownWith(channel, 40102);
             return;
         }

@@ -102,7 +102,7 @@ public class StreamAddress extends ComponentMapper {
                    null :
                    buf.copyWithExtraCapacity(30);
         if (system.system.config.logEnabled) {
-            Log.log((Object) ("Connect: " +this), 15, "socksys");
+            Log.log("Connect: " +this, 15, "socksys");
         }
         final ConnectingStream attempt = new ConnectingStream(system, this);
         final ErrorResult session = socket.create(system, info, payload);

@@ -141,7 +141,7 @@ public class StreamComponent extends TimedOperation implements ByteStream {
         if (got < 0) {
             ended = true;
             if (response == null) {
-                Log.log((Object) ("Connection ended before the response to " + getUrlText()), 12, "httpstream");
+                Log.log("Connection ended before the response to " + getUrlText(), 12, "httpstream");
                 complete(40103);
             } else {
                 notifyReaders();
@@ -175,7 +175,7 @@ public class StreamComponent extends TimedOperation implements ByteStream {
         try {
             response = new HttpResponseHeader(header);
         } catch (ParseError e) {
-            Log.log((Object) ("Bad response to " + getUrlText() + ": " + e.getMessage()), 12, "httpstream");
+            Log.log("Bad response to " + getUrlText() + ": " + e.getMessage(), 12, "httpstream");
             complete(40102);
             return false;
         }

@@ -19,8 +19,8 @@ public class StreamOpenedTask implements Runnable {
         if (TimeProbe.streamOf(this.probe).isConnected()) {
             TimeProbe.sendRequestFor(this.probe);
         } else {
-            Log.log((Object) (this.probe.label + ": TCP connection to timeserver failed: "
-                    + TimeProbe.streamOf(this.probe).getError()), 12, "TimeGetter");
+            Log.log(this.probe.label + ": TCP connection to timeserver failed: "
+                    + TimeProbe.streamOf(this.probe).getError(), 12, "TimeGetter");
             this.probe.fail(40103);
         }
     }

@@ -239,7 +239,7 @@ public abstract class StreamSocketBase extends SocketInterests implements Connec
     }
 
     public boolean moveTo(SyncTSComponent target, OctoBuffer data, PacketHandler handler) {
-        Log.log((Object) ("Attempt to move " + this + " to " + target), 5, "socksys");
+        Log.log("Attempt to move " + this + " to " + target, 5, "socksys");
         failWithStatus(40025);
         return false;
     }

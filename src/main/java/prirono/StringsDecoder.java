@@ -81,8 +81,8 @@ public final class StringsDecoder implements TextDecoder, Deobfuscator
 					this.codes.put(key, val);
 				} else
 				{
-					Log.log((Object) (ref + ": Bad format of line in strings file <" +
-							line + ">"), 12, "LogDecode");
+					Log.log(ref + ": Bad format of line in strings file <" +
+							line + ">", 12, "LogDecode");
 				}
 			}
 			ref = ref.increment();

@@ -22,7 +22,7 @@ public class SubportDispatcher implements Runnable {
     // A failed or short read of the 2-byte subport closes the socket without dispatching.
     if (!ok) {
       if (PrefixDispatcher.getOwner(owner).config.logEnabled) {
-        Log.log((Object)(peer.getName() + " --> " + PrefixDispatcher.getPrefix(owner) + ": couldn't read port number: " + reader.statusText()), 15, "socksys");
+        Log.log(peer.getName() + " --> " + PrefixDispatcher.getPrefix(owner) + ": couldn't read port number: " + reader.statusText(), 15, "socksys");
       }
       peer.close();
       return;
@@ -43,7 +43,7 @@ public class SubportDispatcher implements Runnable {
       // echo the same number.
       if (autoGreetSubport >= 0) {
         if ((port & 0xffff) != autoGreetSubport) {
-          Log.log((Object)("Aborting " + peer.getName() + " --> " + PrefixDispatcher.getPrefix(owner) + ": We autogreeted " + autoGreetSubport + " but they sent " + port), 15, "socksys");
+          Log.log("Aborting " + peer.getName() + " --> " + PrefixDispatcher.getPrefix(owner) + ": We autogreeted " + autoGreetSubport + " but they sent " + port, 15, "socksys");
           peer.close();
           return;
         }

@@ -120,7 +120,7 @@ public abstract class SyncListenerBase extends ShutdownableComponent implements 
      * Fails with the code; the comment says why.
      */
     public final boolean bind(int code, String comment) {
-        Log.log((Object) (this + " fails: " + comment), 15, "socksys");
+        Log.log(this + " fails: " + comment, 15, "socksys");
         return shutdown(code, Reasons.reasonWithText(code, comment));
     }
 
