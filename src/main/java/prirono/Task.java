@@ -31,7 +31,7 @@ public final class Task extends TimedOperation {
 	protected void doStart() {
 		// A fin-only task ignores any body and sends the fin request.
 		final HttpRequestHeader msg = emptyBody ? Http10ClientStreamSocket.getFinRequest(owner) : Http10ClientStreamSocket.buildPostRequestOf(owner, postBody);
-		Log.log((Object) ("Connect: "+this+", sending POST message with Content-Length "+msg.getContentLength()), 15, "http10cc");
+		Log.log("Connect: "+this+", sending POST message with Content-Length "+msg.getContentLength(), 15, "http10cc");
 		request = Http10ClientStreamSocket.getUrl(owner).openRequest(getSink(), owner.connector, msg);
 		// Ties the request to this operation, with responseHandler and the request's completion.
 		startOperation(this.request, responseHandler, followStatus((ShutdownTarget) request));

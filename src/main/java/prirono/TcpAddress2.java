@@ -107,7 +107,7 @@ public final class TcpAddress2 extends ComponentMapper {
 	@Override public Listener createBase(final SocketSystem system) {
 
 	   if (system.system.config.logEnabled) {
-	       Log.log((Object)("Listen: " + this), 15, "socksys");
+	       Log.log("Listen: " + this, 15, "socksys");
 	    }
 
 	    TcpAddress2 forReal = this;
@@ -128,7 +128,7 @@ public final class TcpAddress2 extends ComponentMapper {
                                                    final ConnectOptions log, final OctoBuffer buffers) {
 
       if (cb.system.config.logEnabled) {
-         Log.log((Object)("Connect: " + this + " with " + log),15,"socksys");
+         Log.log("Connect: " + this + " with " + log,15,"socksys");
       }
 
 	   //
@@ -159,7 +159,7 @@ public final class TcpAddress2 extends ComponentMapper {
 
       /* We only have [0-ffff] ports */
       if ((addr.endpoint.getPort() & (~0xffff)) != 0) {
-         Log.log((Object)("Cannot connect to " + addr + ": bad port number"),15,"socksys");
+         Log.log("Cannot connect to " + addr + ": bad port number",15,"socksys");
          result.failWithStatus(40003);
          return result;
       }

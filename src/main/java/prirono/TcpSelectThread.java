@@ -63,7 +63,7 @@ final public class TcpSelectThread extends OctoThread {
 	 */
 	@Override
 	final public void runTask() {
-		Log.log((Object) ("Select thread started for factory "+owner.network),15,"TcpSel");
+		Log.log("Select thread started for factory "+owner.network,15,"TcpSel");
 		// If an unexpected exception escapes, the code stays INCOMPLETE and no connection is
 		// reported as failed.
 		CompletionResult code = StandardResults.INCOMPLETE;
@@ -99,7 +99,7 @@ final public class TcpSelectThread extends OctoThread {
 					// After five consecutive failures the thread gives up instead of recreating
 					// the selector again.
 					if (errorCount >= 5) {
-						Log.log((Object) ((errorCount) + " consecutive selector failures. Give up!"),10, "TcpSel");
+						Log.log((errorCount) + " consecutive selector failures. Give up!",10, "TcpSel");
 						owner.selectorFailed = true;
 						code = TcpSelector.getFatalError();
 						return;
@@ -117,7 +117,7 @@ final public class TcpSelectThread extends OctoThread {
 					// 1000 consecutive empty selections force a new selector. Any non-empty
 					// selection resets the count.
 					if (spinningCounter ==1000) {
-						Log.log((Object) "Selector is probably spinning. Recreate it as workaround for jdk bug",10,"TcpSel");
+						Log.log("Selector is probably spinning. Recreate it as workaround for jdk bug",10,"TcpSel");
 						if (!restartSelector()) {
 							owner.selectorFailed = true;
 							code = TcpSelector.getFatalError();
@@ -149,7 +149,7 @@ final public class TcpSelectThread extends OctoThread {
 			// The selector is closed on every exit path.
 			if (TcpSelector.getReadyTask(owner) != null) TcpSelector.getReadyTask(owner).close();
 			owner.getComponent().execute(new CleanupTask(this,failed,code));
-			Log.log((Object) (owner.toString() + ": select thread exits with status " + owner.describeStatus()),15,"TcpSel");
+			Log.log(owner.toString() + ": select thread exits with status " + owner.describeStatus(),15,"TcpSel");
 		}
 	}
 	

@@ -34,12 +34,12 @@ public final class TcpSocketChannel extends AbstractConnection  implements Conne
 	remoteAddress= channel.getRemoteAddress();
 	// Fall back to fixed placeholder addresses when the channel cannot report them
 	if (localAddress==null) {
-	    Log.log((Object) (""+"Could"+" not get local address for wrapping OctoSocketChannel - remote is "+remoteAddress), 138, "TcpSel");
+	    Log.log(""+"Could"+" not get local address for wrapping OctoSocketChannel - remote is "+remoteAddress, 138, "TcpSel");
 	    // Placeholder addresses keep getRoot and getParentContext from wrapping a null.
 	    localAddress= new HostPort2(2131560521, 0);
         }
 	if (remoteAddress==null) {
-	    Log.log((Object) (""+"Could"+" not get remote addresses for wrapping OctoSocketChannel - local is "+localAddress), 138, "TcpSel");
+	    Log.log(""+"Could"+" not get remote addresses for wrapping OctoSocketChannel - local is "+localAddress, 138, "TcpSel");
 	    remoteAddress= new HostPort2(-1442906114, 65534);
 	}
 	return true;
@@ -188,7 +188,7 @@ public final class TcpSocketChannel extends AbstractConnection  implements Conne
 	if (!destination.scheduleFromAnyThread(
 		 new MoveSocketTask(this, destination, callable, toMove)))
 	{
-	    Log.log((Object) (""+"Cannot"+" move "+this+" to shut-down "+destination), 15, "TcpSel");
+	    Log.log(""+"Cannot"+" move "+this+" to shut-down "+destination, 15, "TcpSel");
 	    channel.close();
 	    return false;
 	}

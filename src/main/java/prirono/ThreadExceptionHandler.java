@@ -22,7 +22,7 @@ public final class ThreadExceptionHandler {
                 return;
             }
             if (e instanceof OutOfMemoryError) {
-                Log.log((Object) PlatformInfo.getPlatformDescription(), 15, "octothread");
+                Log.log(PlatformInfo.getPlatformDescription(), 15, "octothread");
             }
 
             new LogBase("shutdownlog", shutdownAction).start();

@@ -22,10 +22,10 @@ public class TimeGetterTask implements Runnable
 			TimeProbe.sendRequestFor(owner);
 		else
 		{
-			Log.log((Object) ("TCP connection to timeserver "
+			Log.log("TCP connection to timeserver "
 					+ this.owner.server
 					+ " failed: "
-					+ TimeProbe.streamOf(this.owner).describeStatus()), 12,
+					+ TimeProbe.streamOf(this.owner).describeStatus(), 12,
 					"TimeGetter");
 			TimeProbe.handleFailure(owner, TimeProbe.streamOf(owner),
 					"connect");

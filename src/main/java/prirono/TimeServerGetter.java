@@ -26,7 +26,7 @@ public final class TimeServerGetter
             // addressSet is always null here, so the directory lookup is always taken and the code
             // after the block never runs.
             if (addressSet == null || addressSet.isNone() ) {
-		Log.log( (Object) "We will look up timeserver addresses in dirserver", 15, "TimeGetter" );
+		Log.log( "We will look up timeserver addresses in dirserver", 15, "TimeGetter" );
 		DirServerQuery query = DirServerQuery.create(context,
                                                                                                       "timeservers");
                 final String[] keys = { "timeservers" };
@@ -34,7 +34,7 @@ public final class TimeServerGetter
                 runThen( lookup, new TimeServerLookup( this, lookup ));
                 break ifetch;
 	    }
-	    Log.log( (Object) "We use timeserver addresses from InitialHttpReply", 15, "TimeGetter" );
+	    Log.log( "We use timeserver addresses from InitialHttpReply", 15, "TimeGetter" );
             selectServers(addressSet);
 	}
     }
@@ -61,10 +61,10 @@ public final class TimeServerGetter
 	    prirono.util.HeapEntry ep = eq.extractMin();
 	    String name = (String)ep.getValue();
 	    selectedServers.add(name);
-	    Log.log( (Object) ("Timeserver quality for "+name
+	    Log.log( "Timeserver quality for "+name
                                     +(config.lookup.containsKey(name) ?
                                         " remembered" : " guessed")
-                                    +" as "+ep.getKey()),
+                                    +" as "+ep.getKey(),
                     20, "TimeGetter" );
 	}
 	stagger = maxTestTime;
@@ -102,12 +102,12 @@ public final class TimeServerGetter
                 else if( address instanceof HttpAddress )
                     return new TimeProbe( config,
 					  new HttpStreamTransport((HttpAddress)address), pc );
-                else Log.log((Object) ("Strange timeserver address: "+
-                                        address.getClass().getName()),
+                else Log.log("Strange timeserver address: "+
+                                        address.getClass().getName(),
                                     5, "TimeGetter");
             }
         }
-        Log.log( (Object) ("No usable address for "+name),
+        Log.log( "No usable address for "+name,
                 12, "TimeGetter" );
         // A server without a usable address becomes a failed attempt, so the race goes on with the
         // others.

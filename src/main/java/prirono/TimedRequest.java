@@ -85,7 +85,7 @@ public abstract class TimedRequest extends TimedOperation {
      * Ends the request with a failure.
      */
     protected final void fail(int code) {
-        Log.log((Object) (this.label + " failed with " + code), 15, "TimeGetter");
+        Log.log(this.label + " failed with " + code, 15, "TimeGetter");
         failWithStatus(code);
     }
 

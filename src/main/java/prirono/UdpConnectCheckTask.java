@@ -17,9 +17,9 @@ public class UdpConnectCheckTask
       if (UdpSocket.getRequest(connection).isSuccessful())
         UdpSocket.runConnect(connection);
       else       {
-        Log.log((Object) ("UDP connection to timeserver "+
+        Log.log("UDP connection to timeserver "+
           UdpSocket.getAddress(connection)+
-                    " failed: "+UdpSocket.getRequest(connection).describeStatus()),
+                    " failed: "+UdpSocket.getRequest(connection).describeStatus(),
                 12, "TimeGetter");
         // A failed send is attached under the name "connect", so its error goes to the connection.
         UdpSocket.tryAttachNamed(connection, UdpSocket.getRequest(connection),

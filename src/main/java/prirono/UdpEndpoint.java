@@ -50,7 +50,7 @@ public final class UdpEndpoint extends AbstractMessage {
     @Override
     public SocksChannelBase create(SocketSystem system) {
         if (system.system.config.logEnabled)
-            Log.log((Object) ("Listen: " + this), 15, "socksys");
+            Log.log("Listen: " + this, 15, "socksys");
         return system.system.dispatcher.create(system, this);
     }
 
@@ -144,7 +144,7 @@ public final class UdpEndpoint extends AbstractMessage {
 
         public void fail(int code) {
             failure = code;
-            Log.log((Object) ("Cannot connect to " + target + ": " + code), 15, "socksys");
+            Log.log("Cannot connect to " + target + ": " + code, 15, "socksys");
             failWithStatus(code);
         }
 

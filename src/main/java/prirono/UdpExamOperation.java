@@ -62,12 +62,12 @@ public final class UdpExamOperation extends TimedOperation implements Binder {
         int index;
         try {
             if (buffer.readInt2() != this.nonce) {
-                Log.log((Object) "Discarding udp echo with wrong nonce", 15, "pe.UdpExO");
+                Log.log("Discarding udp echo with wrong nonce", 15, "pe.UdpExO");
                 return;
             }
             index = buffer.readInt2();
         } catch (EndOfBufferException e) {
-            Log.log((Object) "Discarding too short udp echo", 15, "pe.UdpExO");
+            Log.log("Discarding too short udp echo", 15, "pe.UdpExO");
             return;
         }
         if (index < 0 || index >= this.ports.length || this.connected[index]) {
@@ -75,7 +75,7 @@ public final class UdpExamOperation extends TimedOperation implements Binder {
         }
         this.connected[index] = true;
         if (isDebug()) {
-            Log.log((Object) ("Got udp echo from " + this.ports[index]), 15, "pe.UdpExO");
+            Log.log("Got udp echo from " + this.ports[index], 15, "pe.UdpExO");
         }
         this.pending--;
         if (this.pending <= 0) {
@@ -91,7 +91,7 @@ public final class UdpExamOperation extends TimedOperation implements Binder {
         buffer.writeInt(this.nonce);
         buffer.writeInt(index);
         if (!this.sockets[index].sendTo(buffer, 1, this.ports[index])) {
-            Log.log((Object) ("Failed to send udp test datagram to " + this.ports[index]), 15, "pe.UdpExO");
+            Log.log("Failed to send udp test datagram to " + this.ports[index], 15, "pe.UdpExO");
         }
     }
 

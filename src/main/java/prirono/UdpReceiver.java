@@ -39,7 +39,7 @@ public final class UdpReceiver extends UdpSocketBase implements Runnable {
             channel.writeData(packet, timeout);
             return true;
         } catch (IOException e) {
-            Log.log((Object) ("Cannot send " + bytes.length + " bytes to " + peer + " from " + this + ": " + e), 12, "odsf2udp");
+            Log.log("Cannot send " + bytes.length + " bytes to " + peer + " from " + this + ": " + e, 12, "odsf2udp");
             return false;
         }
     }
@@ -78,7 +78,7 @@ public final class UdpReceiver extends UdpSocketBase implements Runnable {
 
         public void run() {
             if (receiver.isShutDown()) return;
-            Log.log((Object) ("Receiving failed on " + receiver + ": " + error), 12, "odsf2udp");
+            Log.log("Receiving failed on " + receiver + ": " + error, 12, "odsf2udp");
             receiver.terminate(40102);
         }
     }

@@ -59,7 +59,7 @@ public abstract class UdpSocketBase extends SocksChannelBase implements Datagram
 	    return sendDatagram(exec, data, len,
 			  ((UdpEndpoint) address).address);
 	}
-	Log.log((Object) ("Cannot"+" send from "+this+" to "+address), 5, "socksys");
+	Log.log("Cannot"+" send from "+this+" to "+address, 5, "socksys");
 	return false;
     }
 
@@ -151,7 +151,7 @@ public abstract class UdpSocketBase extends SocksChannelBase implements Datagram
     @Override
     public final SocksChannelBase moveTo(SyncTSComponent p_base, Binder p_path)
     {
-	Log.log((Object) "Raw UDP sockets cannot be moved", 5, "socksys");
+	Log.log("Raw UDP sockets cannot be moved", 5, "socksys");
 	return null;
     }
 

@@ -21,7 +21,7 @@ public final class UdpSocketFactory implements ConnectionFactory {
          // result.
          channel = this.opener.open(endpoint.address, endpoint.direct);
       } catch (SocketException e) {
-         Log.log((Object)new StringBuilder().append("Cannot listen on ").append(endpoint).append(": ").append(e.getMessage()).toString(), (int)15, (String)"odsf2udp");
+         Log.log(new StringBuilder().append("Cannot listen on ").append(endpoint).append(": ").append(e.getMessage()).toString(), (int)15, (String)"odsf2udp");
          return this.failure(sys, endpoint, e);
       }
 
@@ -55,7 +55,7 @@ public final class UdpSocketFactory implements ConnectionFactory {
       UdpReceiver receiver = new UdpReceiver(sys.component, ep, csys);
       // A null channel yields a receiver already failed with 40025 instead of a thrown error.
       if (csys == null) {
-         Log.log((Object)"Attempt to wrap null underlying socket", (int)5, (String)"odsf2udp");
+         Log.log("Attempt to wrap null underlying socket", (int)5, (String)"odsf2udp");
          receiver.terminate(40025);
       } else {
          // The close hook is added before the worker thread starts, so closing the receiver always

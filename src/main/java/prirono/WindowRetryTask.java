@@ -20,7 +20,7 @@ public class WindowRetryTask implements Runnable {
         if (this.balancer.isShutdown() || this.attempt.window != this.window) {
             return;
         }
-        Log.log((Object) ("No new connection via " + this.attempt + "; sending window " + this.window + " again"), 15, "split3");
+        Log.log("No new connection via " + this.attempt + "; sending window " + this.window + " again", 15, "split3");
         SplitBalancer.broadcastWindow(this.balancer, this.window, this.attempt.route.index);
     }
 }

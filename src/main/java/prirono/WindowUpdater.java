@@ -22,6 +22,6 @@ public final class WindowUpdater implements Runnable {
         window.level = size;
         window.offset = size * config.blockTime;
         window.size = config.blockTime;
-        Log.log((Object) ("Shaped stream " + stream + " now has window " + size), 15, "ShStrCnfg");
+        Log.log("Shaped stream " + stream + " now has window " + size, 15, "ShStrCnfg");
     }
 }

@@ -27,8 +27,8 @@ public class WriteBufferTask extends LogBase {
 					// A handler is unset only if it neither wrote nor was replaced during
 					// release().
 					if (!BufferedWriteSocket.isWritten(owner) && c == BufferedWriteSocket.getWriteHandler(owner)) {
-						Log.log((Object) ("Write handler " + c + " did not justify invocation for " + this
-								+ " and will be unset"), 5, "WBuffer");
+						Log.log("Write handler " + c + " did not justify invocation for " + this
+								+ " and will be unset", 5, "WBuffer");
 						BufferedWriteSocket.setWriteHandlerOf(owner, (StreamLink) null);
 					}
 				} while (BufferedWriteSocket.getWriteHandler(owner) != null && BufferedWriteSocket.getWriteOffset(owner) < 0);
