@@ -89,7 +89,7 @@ public final class XmlConnect extends AbstractXmlSession implements Session
 		// Once a close has been seen, every later packet is dropped after logging.
 		if (this.closed)
 		{
-			Log.log((Object) "We received a packet from remote after a close", 10, "xmlcon");
+			Log.log("We received a packet from remote after a close", 10, "xmlcon");
 			return;
 		}
 		String command = node.resolveEntityOrDefault("cmd", (String) null);

@@ -38,7 +38,7 @@ public final class JdkBinder
 			}
 			else
 			{
-				Log.log((Object) new StringBuilder(
+				Log.log(new StringBuilder(
 						"Binds to java version 1.5 as this version is unknown: ").append(javaVersion).append(" ").append(
 						vendor).toString(), 12, "JDKBind");
 				

@@ -27,7 +27,7 @@ public class f extends StandardPlatform
 		
 		if (mb == null)
 		{
-			Log.log((Object) "Could not load memorymxbean", 5, "JDK15");
+			Log.log("Could not load memorymxbean", 5, "JDK15");
 		}
 		else
 		{
@@ -40,7 +40,7 @@ public class f extends StandardPlatform
 			
 			catch (UnsupportedOperationException e)
 			{
-				Log.log((Object) "memorymxbean threw UnsupportedOperationException. It is disabled.", 5,
+				Log.log("memorymxbean threw UnsupportedOperationException. It is disabled.", 5,
 						"JDK15");
 				mb = null;
 			}

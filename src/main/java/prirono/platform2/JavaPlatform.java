@@ -60,7 +60,7 @@ implements PlatformBackend
 		// A null result is logged and then turned into the same exception type as an empty one.
 		if( ia==null )
 		{
-			Log.log( (Object)("GetAllByName returned null for host "+host), 5, "PlatJava" );
+			Log.log( "GetAllByName returned null for host "+host, 5, "PlatJava" );
 			if( true ) throw new UnknownHostException( "Null array for host "+host );
 		}
 
@@ -119,7 +119,7 @@ implements PlatformBackend
 	}
 
 	public void logSystemState()
-	{ Log.log( (Object)"Asked to log system state - not implemented on linux", 15, "PlatJava" );
+	{ Log.log( "Asked to log system state - not implemented on linux", 15, "PlatJava" );
 	}
 
 	/**
@@ -172,6 +172,6 @@ implements PlatformBackend
 	 * Plain Java needs nothing before Process.destroy; the request is only logged.
 	 */
 	public void prepareKill()
-	{ Log.log( (Object)"Preparing to kill a child process", 15, "PlatJava" );
+	{ Log.log( "Preparing to kill a child process", 15, "PlatJava" );
 	}
 }

@@ -33,12 +33,12 @@ public final class Platform
 	 * Logs runtime, build and key lines at level 15 under the "pinit" tag.
 	 */
 	public static void logPlatformInfo()
-	{	Log.log( (Object)("Platform:"+Platform.getPlatformName()+". Version:"+Platform.getOperatingSystem().getName()+". Processid:"+current.getProcessId()+
-			". Jvm:"+PlatformInfo.getVmVersion()+". Javargs:"+PlatformInfo.getNoTimeText()), 15, "pinit" );
+	{	Log.log( "Platform:"+Platform.getPlatformName()+". Version:"+Platform.getOperatingSystem().getName()+". Processid:"+current.getProcessId()+
+			". Jvm:"+PlatformInfo.getVmVersion()+". Javargs:"+PlatformInfo.getNoTimeText(), 15, "pinit" );
 		String i =	"This is android-sdk (dalvik) 131001A@head (HEAD) built "+ByteUtils.formatTime(1380627636144L)+" from "+"HEAD";
-		Log.log( (Object)i, 15, "pinit" );
-		Log.log( (Object)buildLogKey(), 15, "pinit" );
-	  Log.log( (Object)("Runtime identification, "+getOperatingSystem()), 15, "pinit" );		
+		Log.log( i, 15, "pinit" );
+		Log.log( buildLogKey(), 15, "pinit" );
+	  Log.log( "Runtime identification, "+getOperatingSystem(), 15, "pinit" );		
 	}
 
 	public static final PlatformBackend getInstance()

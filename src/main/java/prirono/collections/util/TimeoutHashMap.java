@@ -72,7 +72,7 @@ public final class TimeoutHashMap implements MapCollection {
             if (map.isEmpty()) {
                 return true;
             } else {
-                Log.log((Object) ("Head is null, but map contains keys? "+map.size()), 5, "HashMapCTO");
+                Log.log("Head is null, but map contains keys? "+map.size(), 5, "HashMapCTO");
                 return false;
             }
         } else {
@@ -83,25 +83,25 @@ public final class TimeoutHashMap implements MapCollection {
                 foundSize++;
                 Object inMap=map.get(prev.key);
                 if (inMap!=prev) {
-                    Log.log((Object) ("Link "+prev+" != "+inMap+" in map"), 5, "HashMapCTO");
+                    Log.log("Link "+prev+" != "+inMap+" in map", 5, "HashMapCTO");
                     return false;
                 }
                 if (prev.next==null || prev.next.prev!=prev) {
-                    Log.log((Object) ("Link "+inMap+" have strange next linking: "+prev.next), 5, "HashMapCTO");
+                    Log.log("Link "+inMap+" have strange next linking: "+prev.next, 5, "HashMapCTO");
                     return false;
                 }
                 if (prev.prev==null || prev.prev.next!=prev) {
-                    Log.log((Object) ("Link "+inMap+" have strange prev linking: "+prev.prev), 5, "HashMapCTO");
+                    Log.log("Link "+inMap+" have strange prev linking: "+prev.prev, 5, "HashMapCTO");
                     return false;
                 }
                 if (foundSize>expectedSize) {
-                    Log.log((Object) ("Loop detected! "+prev), 5, "HashMapCTO");
+                    Log.log("Loop detected! "+prev, 5, "HashMapCTO");
                     return false;
                 }
                 prev=prev.next;
             } while (prev!=head);
             if (foundSize!=expectedSize) {
-                Log.log((Object) ("Wrong number of keys "+expectedSize+ " != " + foundSize), 5, "HashMapCTO");
+                Log.log("Wrong number of keys "+expectedSize+ " != " + foundSize, 5, "HashMapCTO");
                 return false;
             }
         }
