@@ -25,11 +25,11 @@ public class AuthenticatorAdapter implements LogSink
 		// Read at the time of the request, so the current authenticator is asked.
 		final StreamingAuthenticator authenticator = this.owner.authenticator;
 		if (authenticator == null) {
-			Log.log((Object) ("Got authorization request for " + line + ", but no streaming authenticator was set."), 10,
+			Log.log("Got authorization request for " + line + ", but no streaming authenticator was set.", 10,
 					"stmpl");
 			return;
 		}
-		Log.log((Object) ("Asking the streaming authenticator to authorize " + line), 15, "stmpl");
+		Log.log("Asking the streaming authenticator to authorize " + line, 15, "stmpl");
 		authenticator.authenticate(line);
 	}
 

@@ -19,7 +19,7 @@ public class CloseSystemTask implements Runnable
 	@Override
 	public void run()
 	{
-		Log.log((Object) "Closing Prirono system object", 15, "oswrap");
+		Log.log("Closing Prirono system object", 15, "oswrap");
 
 		// Shutdown tasks are added in this order: log flush, then callback, then the user-stop
 		// signal.

@@ -30,10 +30,10 @@ public class DelayedUrlTask implements Runnable
 	{
 		// A play session that ended meanwhile gets no url.
 		if (this.owner.isShutdown()) {
-			Log.log((Object) ("Dropping delayed url of a closed play session: " + this.playerUrl), 15, this.owner.logName());
+			Log.log("Dropping delayed url of a closed play session: " + this.playerUrl, 15, this.owner.logName());
 			return;
 		}
-		Log.log((Object) "Listeninfo is resolved, delivering the delayed url.", 15, this.owner.logName());
+		Log.log("Listeninfo is resolved, delivering the delayed url.", 15, this.owner.logName());
 		PlaySession.pullSessionOf(this.owner).deliverUrl(this.playerUrl, this.duration, this.offset, this.playAfter);
 	}
 

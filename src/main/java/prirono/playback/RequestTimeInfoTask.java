@@ -21,7 +21,7 @@ public class RequestTimeInfoTask implements Runnable
 	@Override
 	public void run()
 	{
-		Log.log((Object) "requestTimeInfo called", 15, "stmplw");
+		Log.log("requestTimeInfo called", 15, "stmplw");
 		// The listener gets the answer of this request only; requestTimeInfoOnNewFrame sets the
 		// one for every frame.
 		StreamPlayer.coreOf(this.player).requestTimeInfo(this.listener);

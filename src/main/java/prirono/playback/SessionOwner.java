@@ -112,7 +112,7 @@ public final class SessionOwner extends CancellableOperation implements Extended
 	{
 		final URL location = SessionOwner.class.getResource("/prirono/messages.zip");
 		if (location == null) {
-			Log.log((Object) "The SDK holds no problem translations.", 15, "osys");
+			Log.log("The SDK holds no problem translations.", 15, "osys");
 			return null;
 		}
 		try {
@@ -134,7 +134,7 @@ public final class SessionOwner extends CancellableOperation implements Extended
 			return new ProblemTranslator(archive.getPath(), null);
 		}
 		catch (Exception e) {
-			Log.log((Object) ("Cannot locate the problem translations: " + e), 10, "osys");
+			Log.log("Cannot locate the problem translations: " + e, 10, "osys");
 			return null;
 		}
 	}
@@ -145,14 +145,14 @@ public final class SessionOwner extends CancellableOperation implements Extended
 	void open()
 	{
 		if (this.opened) {
-			Log.log((Object) "Prirono system is opened already.", 10, "osys");
+			Log.log("Prirono system is opened already.", 10, "osys");
 			return;
 		}
 		this.opened = true;
-		Log.log((Object) "Opening Prirono system.", 15, "osys");
+		Log.log("Opening Prirono system.", 15, "osys");
 		reportStartup(0);
 		if (this.launcher == null) {
-			Log.log((Object) "No launcher was given; the system connects when told to.", 10, "osys");
+			Log.log("No launcher was given; the system connects when told to.", 10, "osys");
 			return;
 		}
 		this.launcher.launch(this.connector);
@@ -161,7 +161,7 @@ public final class SessionOwner extends CancellableOperation implements Extended
 	void addPlayerNameAndVersion(final String name, final String version, final String userAgentFlags)
 	{
 		if (name == null || name.length() == 0) {
-			Log.log((Object) "Media player without a name is ignored.", 10, "osys");
+			Log.log("Media player without a name is ignored.", 10, "osys");
 			return;
 		}
 		// A player added again replaces the earlier one, keeping the order of the others.
@@ -259,7 +259,7 @@ public final class SessionOwner extends CancellableOperation implements Extended
 	private void reportProblem(final prirono.client.Problem problem)
 	{
 		if (this.problemListener == null) {
-			Log.log((Object) ("No problem listener for problem " + problem), 10, "osys");
+			Log.log("No problem listener for problem " + problem, 10, "osys");
 			return;
 		}
 		this.problemListener.gotProblem(toProblem(problem));
@@ -287,13 +287,13 @@ public final class SessionOwner extends CancellableOperation implements Extended
 			owner.reconnectPending = false;
 		}
 		if (owner.socket != null && !owner.socket.isShutdown()) {
-			Log.log((Object) ("Already connected to the client at " + owner.address + ":" + owner.port), 10, "osys");
+			Log.log("Already connected to the client at " + owner.address + ":" + owner.port, 10, "osys");
 			ConnectorImpl.setConnecting(owner.connector, false);
 			return;
 		}
 		owner.address = address;
 		owner.port = port;
-		Log.log((Object) ("Connecting to the client at " + address + ":" + port), 15, "osys");
+		Log.log("Connecting to the client at " + address + ":" + port, 15, "osys");
 		final HostPort2 target;
 		try {
 			target = new HostPort2(new Address(InetAddress.getByName(address).getAddress()), port);
@@ -319,7 +319,7 @@ public final class SessionOwner extends CancellableOperation implements Extended
 			connectFailed("Could not connect to the client at " + this.address + ":" + this.port);
 			return;
 		}
-		Log.log((Object) ("Connected to the client at " + this.address + ":" + this.port), 15, "osys");
+		Log.log("Connected to the client at " + this.address + ":" + this.port, 15, "osys");
 		this.exchange = new XmlExchange(true, this.component);
 		this.socket = new SocketSession(this.component, data, connection, "osys");
 		this.exchange.setNodeSink(this.socket);
@@ -341,7 +341,7 @@ public final class SessionOwner extends CancellableOperation implements Extended
 	private void connectFailed(final String message)
 	{
 		ConnectorImpl.setConnecting(this.connector, false);
-		Log.log((Object) message, 10, "osys");
+		Log.log(message, 10, "osys");
 		reportProblem(ProblemFactory.connectIoError(message));
 		if (this.autoConnect && this.address != null) {
 			scheduleReconnect();
@@ -368,7 +368,7 @@ public final class SessionOwner extends CancellableOperation implements Extended
 		if (owner.isShutdown()) {
 			return;
 		}
-		Log.log((Object) "The connection to the client was lost.", 10, "osys");
+		Log.log("The connection to the client was lost.", 10, "osys");
 		owner.reportProblem(ProblemFactory.connectIoError("Connection to the client at " + owner.address + ":"
 				+ owner.port + " was lost"));
 		if (owner.autoConnect) {
@@ -381,7 +381,7 @@ public final class SessionOwner extends CancellableOperation implements Extended
 		if (this.reconnectPending || isShutdown()) {
 			return;
 		}
-		Log.log((Object) ("Re-connecting in " + RECONNECT_WAIT + " ms."), 15, "osys");
+		Log.log("Re-connecting in " + RECONNECT_WAIT + " ms.", 15, "osys");
 		this.reconnectPending = true;
 		this.reconnectWait = new Reconnector(this, this.address, this.port);
 		scheduleAfter(RECONNECT_WAIT, this.reconnectWait);

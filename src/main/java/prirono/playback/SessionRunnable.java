@@ -20,7 +20,7 @@ public class SessionRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		Log.log((Object) "Play session closed.", 15, this.owner.logName());
+		Log.log("Play session closed.", 15, this.owner.logName());
 		this.callback.run();
 	}
 

@@ -24,7 +24,7 @@ public class SetAuthorizationTask implements Runnable
 	public void run()
 	{
 		// The credentials themselves are not logged.
-		Log.log((Object) "setAuthorization called", 15, "stmplw");
+		Log.log("setAuthorization called", 15, "stmplw");
 		StreamPlayer.coreOf(this.player).setAuthorization(this.authInfo, this.authHash);
 	}
 }

@@ -18,7 +18,7 @@ public class SetMultiStreamInfoListenerTask implements Runnable
 	@Override
 	public void run()
 	{
-		Log.log((Object) "setMultiStreamInfoListener called", 15, "stmplw");
+		Log.log("setMultiStreamInfoListener called", 15, "stmplw");
 		// Replaces the previous listener on the core. null is stored as given.
 		player.coreOf( player).multiStreamInfoListener = this.listener;
 	}

@@ -19,7 +19,7 @@ public class SetOctolinkOptionTask implements Runnable
 	@Override
 	public void run()
 	{
-		Log.log((Object) ("Setting octolink option " + this.name + " to " + this.value), 15, "stmplw");
+		Log.log("Setting octolink option " + this.name + " to " + this.value, 15, "stmplw");
 		// Octolink options are kept in the stream params.
 		player.coreOf(player).putStreamParam(this.name, this.value);
 	}

@@ -19,7 +19,7 @@ public class SetOpenAttributeTask implements Runnable
 	@Override
 	public void run()
 	{
-		Log.log((Object) ("Setting open attribute " + this.name + " to " + this.value), 15, "stmplw");
+		Log.log("Setting open attribute " + this.name + " to " + this.value, 15, "stmplw");
 		// Open attributes are stored as auth params.
 		player.coreOf( player).putAuthParam(this.name, this.value);
 	}

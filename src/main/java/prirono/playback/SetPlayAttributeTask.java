@@ -20,7 +20,7 @@ public class SetPlayAttributeTask implements Runnable
 	public void run()
 	{
 		// Name and value are logged as plain text at level 15.
-		Log.log((Object) ("Setting play attribute " + this.name + " to " + this.value), 15, "stmplw");
+		Log.log("Setting play attribute " + this.name + " to " + this.value, 15, "stmplw");
 		// Stored among the play params, separate from the stream and auth params.
 		player.coreOf( player).putPlayParam(this.name, this.value);
 	}

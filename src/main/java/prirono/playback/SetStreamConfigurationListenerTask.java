@@ -19,7 +19,7 @@ public class SetStreamConfigurationListenerTask implements Runnable
 	@Override
 	public void run()
 	{
-		Log.log((Object) "setStreamConfigurationListener called", 15, "stmplw");
+		Log.log("setStreamConfigurationListener called", 15, "stmplw");
 		// Replaces the previous stream configuration listener on the core. null is stored as
 		// given.
 		player.coreOf( player).streamConfigurationListener = this.listener;

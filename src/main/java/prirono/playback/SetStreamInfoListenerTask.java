@@ -18,7 +18,7 @@ public class SetStreamInfoListenerTask implements Runnable
 	@Override
 	public void run()
 	{
-		Log.log((Object) "setMultiStreamInfoListener called", 15, "stmplw");
+		Log.log("setMultiStreamInfoListener called", 15, "stmplw");
 		// Replaces the previous stream info listener. null is stored as given.
 		player.coreOf( player).streamInfoListener = this.listener;
 	}

@@ -18,7 +18,7 @@ public class SetStreamPlayerListenerTask implements Runnable
 	@Override
 	public void run()
 	{
-		Log.log((Object) "setListener called", 15, "stmplw");
+		Log.log("setListener called", 15, "stmplw");
 		// Replaces the previous player listener. null is stored as given.
 		player.coreOf( player).playerListener = this.listener;
 	}

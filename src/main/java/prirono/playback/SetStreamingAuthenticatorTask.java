@@ -21,7 +21,7 @@ public class SetStreamingAuthenticatorTask implements Runnable
 	@Override
 	public void run()
 	{
-		Log.log((Object) "setStreamingAuthenticator called", 15, "stmplw");
+		Log.log("setStreamingAuthenticator called", 15, "stmplw");
 		// Replaces the previous authenticator. A pull session opened later forwards the client's
 		// authorization requests only if one is set.
 		StreamPlayer.coreOf(this.player).authenticator = this.authenticator;

@@ -18,7 +18,7 @@ public class SetTimeInfoListenerTask implements Runnable
 	@Override
 	public void run()
 	{
-		Log.log((Object) "requestTimeInfoOnNewFrame called", 15, "stmplw");
+		Log.log("requestTimeInfoOnNewFrame called", 15, "stmplw");
 		// Plain field write on the component thread. A null listener is stored as null.
 		StreamPlayer.coreOf(this.player).timeInfoListener = this.listener;
 	}

@@ -18,7 +18,7 @@ public class SetUMetaDataListenerTask implements Runnable
 	@Override
 	public void run()
 	{
-		Log.log((Object) "setUMetaDataListener called", 15, "stmplw");
+		Log.log("setUMetaDataListener called", 15, "stmplw");
 		// Replaces the previous metadata listener. null is stored as given.
 		player.coreOf( player).uMetaDataListener = this.listener;
 	}

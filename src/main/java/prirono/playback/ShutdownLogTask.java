@@ -20,7 +20,7 @@ public class ShutdownLogTask implements Runnable
 	public void run()
 	{
 		// Logged before the flush so this line is written too.
-		Log.log((Object) "Shutting down log.", 15, "oswrap");
+		Log.log("Shutting down log.", 15, "oswrap");
 		Log.flush();
 	}
 

@@ -18,7 +18,7 @@ public class StopSocketTask implements Runnable
 		// Both checks make the task do nothing when there is no socket or it is already stopped.
 		if (SessionOwner.socketOf( this.core) != null
 				&& SessionOwner.socketOf( this.core).isRunning()) {
-			Log.log((Object) "Stopping socket.", 15, "osys");
+			Log.log("Stopping socket.", 15, "osys");
 			SessionOwner.socketOf( this.core).stop();
 		}
 	}

@@ -233,7 +233,7 @@ public final class StreamPlayer extends StreamSuperClass
 	 */
 	public static long getMaxLiveLatencyFromToooldProblem(final Problem problem)
 	{
-		Log.log((Object) ("getMaxLiveLatencyFromToooldProblem called for problem: " + problem), 15, "stmplw");
+		Log.log("getMaxLiveLatencyFromToooldProblem called for problem: " + problem, 15, "stmplw");
 
 		// Requires at least five arguments, although only indexes 1 to 3 are read.
 		if (problem.hasProblemId("tooold") && problem.numArguments("tooold") >= 5) {
@@ -249,13 +249,13 @@ public final class StreamPlayer extends StreamSuperClass
 			catch (ContextException ignored) {
 				// A parse failure gives the same 0 as a non-tooold problem. Only the log level
 				// differs.
-				Log.log((Object) "getMaxLiveLatencyFromToooldProblem called, but there was error parsing tooold problem arguments",
+				Log.log("getMaxLiveLatencyFromToooldProblem called, but there was error parsing tooold problem arguments",
 						5, "stmplw");
 				return 0;
 			}
 		}
 
-		Log.log((Object) "getMaxLiveLatencyFromToooldProblem called for non-tooold problem",
+		Log.log("getMaxLiveLatencyFromToooldProblem called for non-tooold problem",
 				15, "stmplw");
 		return 0;
 	}

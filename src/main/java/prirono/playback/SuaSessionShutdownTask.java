@@ -20,7 +20,7 @@ public class SuaSessionShutdownTask implements Runnable
 	public void run()
 	{
 		// Only logs, under the session's own tag. No state is changed.
-		Log.log((Object) "SuaSession completed shutdown.", 15, AbstractSession.logTagOf(this.owner));
+		Log.log("SuaSession completed shutdown.", 15, AbstractSession.logTagOf(this.owner));
 	}
 
 }

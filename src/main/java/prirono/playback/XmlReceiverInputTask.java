@@ -28,7 +28,7 @@ public class XmlReceiverInputTask implements Runnable
 	{
 		// One task type serves two events. receiver is ignored when inputClosed is true.
 		if (this.inputClosed) {
-			Log.log((Object) "XmlReceiver is not taking all input anymore.", 15,
+			Log.log("XmlReceiver is not taking all input anymore.", 15,
 					AbstractSession.logTagOf(this.owner));
 
 			// The session itself takes the client's input again.
