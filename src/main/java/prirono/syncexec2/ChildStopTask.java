@@ -22,7 +22,7 @@ public final class ChildStopTask implements Runnable
             if (child.isShutdown()) {
                 continue;
             }
-            Log.log((Object) ("Stops " + child + " because " + worker + " shuts down"), 20, "syncts");
+            Log.log("Stops " + child + " because " + worker + " shuts down", 20, "syncts");
             child.notifyShutdown();
         }
     }

@@ -35,7 +35,7 @@ public final class CpuSampler{
         file = new File("/proc/self/task/" + UnixMiscApi.gettid() + "/stat");
         source.registerSampler(readRunnable);
         source.getComponent().addShutdownRunnable(stopRunnable);
-        Log.log((Object) ("Will sample cpu counters from " + file), 15, "LinCPUCoun");
+        Log.log("Will sample cpu counters from " + file, 15, "LinCPUCoun");
     }
 
     /**

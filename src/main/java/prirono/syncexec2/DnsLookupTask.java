@@ -42,7 +42,7 @@ public class DnsLookupTask extends BlockingOperation {
                 if (!(addressesName[0] != null))     Assert.expect(false, "prirono.syncexec2.operations.OperationDNS.java(OperationDNS.java:149)");
                 DnsOperation.getResults(this.owner).put(host, addressesName);
             } catch (UnknownHostException e) {
-                Log.log((Object) ("Could not lookup " + host + ": " + e), 15, "DNSlookup");
+                Log.log("Could not lookup " + host + ": " + e, 15, "DNSlookup");
             }
         }
 

@@ -15,7 +15,7 @@ public class MainDispatchRunnable implements Runnable {
         // Without a main hub, the signal is treated as a CompletionResult and finishes the
         // component.
         if (component.mainHub == null) {
-            Log.log((Object) ("Main disapeared from " + component), 5, "syncts");
+            Log.log("Main disapeared from " + component, 5, "syncts");
             SyncTSComponent.finishWith(component, (CompletionResult) operation);
         } else {
             component.mainHub.stop(operation.resolve(component));

@@ -25,7 +25,7 @@ public class ProcStatReader implements Runnable {
         CpuSampler.getComponent(sampler).checkThread();
 
         if (!CpuSampler.reopenReader(sampler)) {
-            Log.log((Object) ("Failed reopening " + CpuSampler.getFile(sampler)), 10, "LinCPUCoun");
+            Log.log("Failed reopening " + CpuSampler.getFile(sampler), 10, "LinCPUCoun");
             // A failed open clears the reader, so the next sample tries to open the file from
             // scratch.
             CpuSampler.setReader(sampler, null);
@@ -46,7 +46,7 @@ public class ProcStatReader implements Runnable {
 
         // fields 14 and 15 (user and system time) are read below
         if (fields.length < (15)){
-            Log.log ((Object) ("Too few fields in " + CpuSampler.getFile(sampler) + ": " + StringUtil.arrayToString(fields)), 5, "LinCPUCoun");
+            Log.log ("Too few fields in " + CpuSampler.getFile(sampler) + ": " + StringUtil.arrayToString(fields), 5, "LinCPUCoun");
             return;
         }
 

@@ -23,7 +23,7 @@ public class RuntimeErrorHandler implements ErrorListener {
             SyncTSComponent.shutdownWithStatus(component, 40025);
             SyncTSComponent.setHadRuntimeException(component, true);
         }else {
-            Log.log((Object) "This is the second RuntimeException; we will exit immediately", 138, "syncts");
+            Log.log("This is the second RuntimeException; we will exit immediately", 138, "syncts");
             SyncTSComponent.exitNow(component);
         }
     }

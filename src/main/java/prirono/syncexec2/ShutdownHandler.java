@@ -120,7 +120,7 @@ public class ShutdownHandler extends ShutdownStatus implements ChildRegistry, Sy
             // Guards against the count going negative, which would let hooks run while blocks are
             // outstanding.
             if (allowCount <= 0) {
-                Log.log((Object) "Cannot allow shutdown", 5, "MTShutdn");
+                Log.log("Cannot allow shutdown", 5, "MTShutdn");
                 return;
             }
             allowCount--;
@@ -134,7 +134,7 @@ public class ShutdownHandler extends ShutdownStatus implements ChildRegistry, Sy
         // Only running codes are accepted; anything else is logged and leaves the status
         // unchanged.
         if (!StatusCodes.isRunningCode(status)) {
-            Log.log((Object) ("Not a running status " + StatusCodes.describe(status)), 5, "MTShutdn");
+            Log.log("Not a running status " + StatusCodes.describe(status), 5, "MTShutdn");
             return this.statusCode;
         }
 
@@ -161,7 +161,7 @@ public class ShutdownHandler extends ShutdownStatus implements ChildRegistry, Sy
                                       Object result)
     {
         if (!StatusCodes.isShutdownCode(status)) {
-            Log.log((Object) ("Not a shutdown status " + StatusCodes.describe(status)), 5, "MTShutdn");
+            Log.log("Not a shutdown status " + StatusCodes.describe(status), 5, "MTShutdn");
             status = 40025;
         }
         synchronized (lock) {

@@ -27,9 +27,9 @@ public class ShutdownWithStatusRunnable implements Runnable {
         if (logTag != null) {
             // Note that status is read here without a null check, so a null status fails even when
             // logging is skipped.
-            Log.log((Object) ("Shutsdown " + owner +
+            Log.log("Shutsdown " + owner +
                     " because " + status +
-                    " shutdown with status " + status.describeStatus()),
+                    " shutdown with status " + status.describeStatus(),
                     15, logTag);
         }
         owner.shutdownWithStatusOf(status, reason);

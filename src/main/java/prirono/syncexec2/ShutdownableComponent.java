@@ -199,7 +199,7 @@ public class ShutdownableComponent extends ComponentOperation implements ChildCo
         shutdownIfIdle();
         int adjust = statusCode;
         if (!StatusCodes.isShutdown(adjust)) {
-            Log.log((Object) ("Not a shutdown status code: " + StatusCodes.nameOf(adjust) + "."), 5, "ImmShutdwn");
+            Log.log("Not a shutdown status code: " + StatusCodes.nameOf(adjust) + ".", 5, "ImmShutdwn");
             adjust = 40025;
         }
 
@@ -245,7 +245,7 @@ public class ShutdownableComponent extends ComponentOperation implements ChildCo
 
     protected int setStatusCode(final int statusCode) {
         if (!StatusCodes.isRunning(statusCode)) {
-            Log.log((Object) ("Not a running status " + StatusCodes.nameOf(statusCode)), 5, "ImmShutdwn");
+            Log.log("Not a running status " + StatusCodes.nameOf(statusCode), 5, "ImmShutdwn");
             return this.status;
         }
         // Once the component is no longer running, the status is kept and the current one is

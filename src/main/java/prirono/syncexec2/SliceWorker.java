@@ -204,7 +204,7 @@ public final class SliceWorker extends OctoThread {
             final CharArrayBuilder log = new CharArrayBuilder();
             for (IIterator it = toRunNow.iterator(); it.hasNext();)
                 log.appendText("\n  ").appendObject(it.next());
-            Log.log((Object) (this + " starts slice with " + toRunNow.size() + " toRunNow tasks:" + log),
+            Log.log(this + " starts slice with " + toRunNow.size() + " toRunNow tasks:" + log,
                     20,
                     "syncts");
         }
@@ -238,7 +238,7 @@ public final class SliceWorker extends OctoThread {
         component.tasksStarted++;
         component.lastStarted = toRun;
         if (component.logBudget > 0) {
-            Log.log((Object) (this + " will now run '" + toRun + "'"), 100, "syncts");
+            Log.log(this + " will now run '" + toRun + "'", 100, "syncts");
         }
         // Errors propagate and end the thread; other throwables are logged and passed to the error
         // handler so the loop continues.
@@ -251,12 +251,12 @@ public final class SliceWorker extends OctoThread {
 
     @Override
     public void runTask() {
-        Log.log((Object) (
+        Log.log(
             "Internal thread '" +
                 component.name + "' by developer " +
                 component.label +
                 " started. Native thread id is " +
-                Thread.currentThread().getId()),
+                Thread.currentThread().getId(),
             15,
             "syncts");
 
@@ -292,7 +292,7 @@ public final class SliceWorker extends OctoThread {
             }
 
             if (!component.isShutdown()) {
-                Log.log((Object) ("Worker thread in " + component + " exits without being shut down"), 10, "syncts");
+                Log.log("Worker thread in " + component + " exits without being shut down", 10, "syncts");
                 SyncTSComponent.shutdownWithStatus(component, 40025);
             }
             if (!component.finished)
@@ -304,8 +304,8 @@ public final class SliceWorker extends OctoThread {
                             log.appendObject(it.next()).appendChar('\n');
                         if (!log.isEmpty()) {
                             Log.log(log, this + "' is shutdown but has " + component.delayedTasks.size() + " things to do in the future", 5, "syncts");
-                            Log.log((Object) (
-                                "Tasks which are not yet completed before " + component + ":\n" + StringUtil.mapToString(component.delayedTasks, true)),
+                            Log.log(
+                                "Tasks which are not yet completed before " + component + ":\n" + StringUtil.mapToString(component.delayedTasks, true),
                                 20,
                                 "syncts");
                         }
@@ -318,7 +318,7 @@ public final class SliceWorker extends OctoThread {
             SyncTSComponent.getSlowTaskPool().addPermit();
             component.finished = true;
 
-            Log.log((Object) ("Internal thread '" + component.name + "' exits with status " + component.describeStatus()), 15, "syncts");
+            Log.log("Internal thread '" + component.name + "' exits with status " + component.describeStatus(), 15, "syncts");
             if (e != null) SyncTSComponent.getIdler(component).handleError(e);
             SyncTSComponent.getSlowTaskPool().removePermit();
             throw e0;
@@ -331,7 +331,7 @@ public final class SliceWorker extends OctoThread {
         }
 
         if (!component.isShutdown()) {
-            Log.log((Object) ("Worker thread in " + component + " exits without being shut down"), 10, "syncts");
+            Log.log("Worker thread in " + component + " exits without being shut down", 10, "syncts");
             SyncTSComponent.shutdownWithStatus(component, 40025);
         }
         if (!component.finished)
@@ -342,8 +342,8 @@ public final class SliceWorker extends OctoThread {
                         log.appendObject(it.next()).appendChar('\n');
                     if (!log.isEmpty()) {
                         Log.log(log, this + "' is shutdown but has " + component.delayedTasks.size() + " things to do in the future", 5, "syncts");
-                        Log.log((Object) (
-                            "Tasks which are not yet completed before " + component + ":\n" + StringUtil.mapToString(component.delayedTasks, true)),
+                        Log.log(
+                            "Tasks which are not yet completed before " + component + ":\n" + StringUtil.mapToString(component.delayedTasks, true),
                             20,
                             "syncts");
                     }
@@ -355,7 +355,7 @@ public final class SliceWorker extends OctoThread {
         SyncTSComponent.getSlowTaskPool().addPermit();
         component.finished = true;
 
-        Log.log((Object) ("Internal thread '" + component.name + "' exits with status " + component.describeStatus()), 15, "syncts");
+        Log.log("Internal thread '" + component.name + "' exits with status " + component.describeStatus(), 15, "syncts");
         if (e != null) SyncTSComponent.getIdler(component).handleError(e);
         SyncTSComponent.getSlowTaskPool().removePermit();
     }

@@ -32,9 +32,9 @@ public final class AttributeParser {
         Described desc = resolver.getNode(attr);
         // The node name is added only when the resolver knows the attribute; log level 138,
         // category ParseMisc.
-        Log.log((Object) ((desc == null ? "attribute " : desc.getName() + " at attribute ") + attr + ": " +
+        Log.log((desc == null ? "attribute " : desc.getName() + " at attribute ") + attr + ": " +
             e.getClass().getName() + "@ " +
-            e.getMessage()), (String)null, 138, "ParseMisc");
+            e.getMessage(), (String)null, 138, "ParseMisc");
     }
 
     /**
@@ -536,8 +536,8 @@ public final class AttributeParser {
         // And issue a warning, indicating how the value should have been specified:
         Described node = resolver.getNode(attr);
         // Logs a warning that gives the equivalent text-format value.
-        Log.log((Object) (node.getName() + " '" + checkVal + "' should now be '" +
-            TimeFormat.formatDetailed(val) + "'"), 12, "ParseMisc");
+        Log.log(node.getName() + " '" + checkVal + "' should now be '" +
+            TimeFormat.formatDetailed(val) + "'", 12, "ParseMisc");
         return val;
     }
 

@@ -449,7 +449,7 @@ public final class BaseCodec
 	    result.appendRange(safe, startSpecialSequence, inBlockPos);
 	    if (safe.indexOf('+', inBlockPos + 1)<0) {
 		// Without a closing '+' the input is given back unchanged instead of decoded in part.
-		Log.log((Object) ("Invalid encoded string: no ending escape code in " + safe), 10, "StrCodec");
+		Log.log("Invalid encoded string: no ending escape code in " + safe, 10, "StrCodec");
 		return safe;
 	    }
 	    inBlockPos++;
@@ -485,7 +485,7 @@ public final class BaseCodec
                         result.appendChar2((char) (c - 103 + 57));
                     }
                     else {
-                        Log.log((Object) ("Invalid encoded char: " + c + " in " + safe), 10, "StrCodec");
+                        Log.log("Invalid encoded char: " + c + " in " + safe, 10, "StrCodec");
                         continue;
                     }
 		}

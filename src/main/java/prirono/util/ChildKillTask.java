@@ -19,7 +19,7 @@ public class ChildKillTask implements Runnable {
     public void run() {
 	// The platform prepares before destroy; afterwards a follow-up task is scheduled on the timer.
 	Platform.getInstance().prepareKill();
-	Log.log((Object) ("We will kill child process " + ChildProcess.getProcess(cp) + " because it did not die after a timeout of " + ChildProcess.getStartTime(cp)), 138, "pchild");
+	Log.log("We will kill child process " + ChildProcess.getProcess(cp) + " because it did not die after a timeout of " + ChildProcess.getStartTime(cp), 138, "pchild");
 	ChildProcess.getProcess(cp).destroy();
 	cp.timer.schedule((long) ChildProcess.getExitCode(cp), ChildProcess.getKillTask(cp));
     }

@@ -25,7 +25,7 @@ public final class ChildProcess extends ShutdownHandler2
 		// the executor used by close() all rely on it.
 		super(scheduledExecutor);
 		
-		Log.log((Object) ("Created child process "+process), 15, "pchild");
+		Log.log("Created child process "+process, 15, "pchild");
 		
 		this.process = process;
 		this.startTime = startTime;

@@ -17,7 +17,7 @@ public class ShutdownCompletion implements Runnable {
 
     public void run() {
 	// The message and arguments are logged as they stand before close.
-	Log.log((Object) ("We will complete our shutdown because child process " + ChildProcess.getProcess(cp) + " did not seem to die after kill within " + ChildProcess.getExitCode(cp)), 138, "pchild");
+	Log.log("We will complete our shutdown because child process " + ChildProcess.getProcess(cp) + " did not seem to die after kill within " + ChildProcess.getExitCode(cp), 138, "pchild");
 	cp.close();
     }
 }

@@ -539,7 +539,7 @@ public final class StringUtil extends StringOps {
 
             // Check for the case of a % at the very end of the string.
             if ((beginPercent+1) == formatString.length()) {
-                Log.log((Object) ("Format " + formatString + " ends with a single %"), 138, "StringMisc");
+                Log.log("Format " + formatString + " ends with a single %", 138, "StringMisc");
                 break;
             }
 
@@ -571,8 +571,8 @@ public final class StringUtil extends StringOps {
                     outBuffer.appendText(stringArgs[idx]);
                 } else // Invalid argument.
                 {
-                    Log.log((Object) ("Format " + formatString
-                            + " refer to argument larger than given."), 138, "StringMisc");
+                    Log.log("Format " + formatString
+                            + " refer to argument larger than given.", 138, "StringMisc");
                 }
             } else {
                 // Unknown character; skip it.
@@ -584,8 +584,8 @@ public final class StringUtil extends StringOps {
 
         // Issue warning if there are arguments provided but not displayed.
         if (maxIdx < stringArgs.length - 1) {
-            Log.log((Object) ("There are unused arguments " + arrayToString(args)
-                    + " to format string '" + formatString + "'."), 10, "StringMisc");
+            Log.log("There are unused arguments " + arrayToString(args)
+                    + " to format string '" + formatString + "'.", 10, "StringMisc");
         }
 
         // Return the formatted string.

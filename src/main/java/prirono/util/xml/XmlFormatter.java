@@ -312,7 +312,7 @@ public final class XmlFormatter {
 			return true;
 		}
 
-		Log.log((Object) "Recursive XML detected!", 5, "XMLfmt");
+		Log.log("Recursive XML detected!", 5, "XMLfmt");
 		out.appendText("/CYCLE/>");
 		column += 8;
 		return false;
