@@ -60,7 +60,7 @@ public abstract class AbstractSettings implements Clock, Block {
 	 * Gets a setting: the attribute of the configuration, or null.
 	 */
 	public final String getSetting(String name) {
-		return getConfig().getAttribute(name, (String) null);
+		return getConfig().getAttribute(name, null);
 	}
 	
 	/**
@@ -98,7 +98,7 @@ public abstract class AbstractSettings implements Clock, Block {
 	 */
 	public final String getOverrideHost(final String host, final boolean secondaryHostNames, final boolean emptyIfMissing) {
 		String attr = "override." + host;
-		String res = getConfig().getAttribute(attr, (String) null);
+		String res = getConfig().getAttribute(attr, null);
 		// Without an override, null is returned only when emptyIfMissing is true; otherwise the
 		// built default name is used.
 		if (res == null) {

@@ -341,7 +341,7 @@ public final class AddressListParser
         final java.lang.String peer = element.resolveEntity("peer");
         // With no mode attribute the plain packet address is added, and "stream" converts it; any
         // other value is an error.
-        final java.lang.String mode = element.getAttribute("mode", (java.lang.String) null);
+        final java.lang.String mode = element.getAttribute("mode", null);
         final AbstractPacketFactory intercom = new IntercomAddress2(peer, 88888);
         if (mode == null)
           addAddress(intercom);
@@ -524,8 +524,8 @@ public final class AddressListParser
   private HttpAddress[] getHttpRootAddresses() throws ContextException
     {
     final String root = element.getAttribute("root", "");
-    final java.lang.String host = element.getAttribute("host", (java.lang.String) null);
-    final java.lang.String nodelay = element.getAttribute("nodelay", (java.lang.String) null);
+    final java.lang.String host = element.getAttribute("host", null);
+    final java.lang.String nodelay = element.getAttribute("nodelay", null);
     int delay;
     // Delay flags: read is 16 and write is 32, and both is their sum, 48.
     if (nodelay == null || nodelay.equals(""))

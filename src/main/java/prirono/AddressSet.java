@@ -103,7 +103,7 @@ public abstract ConfigNode[] getEntries();
 	      // have children are never merged.
 	      if (target.getName3() != n.getName3() ||
 	          !target.getChildList().isEmpty() || !n.getChildList().isEmpty()) { return false; }
-	      final String ipp = n.resolveEntityOrDefault("ipp",(String)null);
+	      final String ipp = n.resolveEntityOrDefault("ipp",null);
 	      if (ipp == null) { return false; }
 
 	      // Check that the other attribute counts match; if not, refuse to merge
@@ -116,7 +116,7 @@ public abstract ConfigNode[] getEntries();
 	         if (a2.size() != a1.size()) {
 	            return false;
 	         }
-	         final String gotBoth = target.resolveEntityOrDefault("ipp",(String)null);
+	         final String gotBoth = target.resolveEntityOrDefault("ipp",null);
 	         // Assumes "ipp" contains a colon; without one, substring fails with a negative index.
 	         final int colon = gotBoth.indexOf(':');
 	         ip = gotBoth.substring(0,colon);
@@ -125,8 +125,8 @@ public abstract ConfigNode[] getEntries();
 	         if (a2.size() != 1 + a1.size()) {
 	            return false;
 	         }
-	         ip = target.resolveEntityOrDefault("ip",(String)null);
-	         port = target.resolveEntityOrDefault("port",(String)null);
+	         ip = target.resolveEntityOrDefault("ip",null);
+	         port = target.resolveEntityOrDefault("port",null);
 	         if (ip == null || port == null) {
 	            return false;
 	         }

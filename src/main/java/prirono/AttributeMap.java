@@ -15,7 +15,7 @@ public final class AttributeMap implements AttributeSource, SocketFactory {
    }
 
    public AttributeMap() {
-      this((StringAccumulator)null, (StringAccumulator)null, (Object[])null);
+      this(null, null, null);
    }
 
    public void handle(CompoundName name, TimedValue value) {

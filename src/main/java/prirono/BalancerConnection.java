@@ -437,7 +437,7 @@ public abstract class BalancerConnection extends TimedOperation {
     advanceCursor();
     // The slot of an item not held by any connection is reused, and a new InsertedNode is created
     // only when none exists.
-    SequenceSlot slot = item.slotFor((BalancerConnection) null);
+    SequenceSlot slot = item.slotFor(null);
     if (slot == null) {
       slot = new InsertedNode(item);
     }

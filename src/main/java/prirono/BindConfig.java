@@ -19,7 +19,7 @@ public final class BindConfig {
 	}
 
 	public BindConfig(XmlNodeBase config) throws ContextException {
-		String text = config.resolveEntityOrDefault("bindaddr", (String) null);
+		String text = config.resolveEntityOrDefault("bindaddr", null);
 		this.bindAddress = text == null ? Address.ANY_ADDRESS : new Address(text);
 	}
 }

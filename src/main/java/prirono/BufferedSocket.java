@@ -157,7 +157,7 @@ public final class BufferedSocket
             Assert.check(false, "prirono.socket3.util.RBufferedSocket.java(RBufferedSocket.java:129)");
         }
         this.readHandler = null;
-		this.delegate.unsetReadHandler((Cancellable) null);
+		this.delegate.unsetReadHandler(null);
 	}
 
 	@Override

@@ -91,7 +91,7 @@ public final class ClientSession extends AbstractSettings
         // The optional "unique" value is first decoded with BaseCodec; it is read as a host/port
         // only if that decode yields null.
         String valueToDecode = prirono.util.AttributeParser.getString(
-            (prirono.util.xml.XmlResolver) xml, "unique", (String) null);
+            (prirono.util.xml.XmlResolver) xml, "unique", null);
         if (valueToDecode != null) {
             byte[] data;
             try {
@@ -101,7 +101,7 @@ public final class ClientSession extends AbstractSettings
             }
             if (data == null) {
                 // fall back to reading the value as a host/port
-                HostPort2 h = prirono.util.AttributeParser.toHostPort(valueToDecode, (HostPort2) null);
+                HostPort2 h = prirono.util.AttributeParser.toHostPort(valueToDecode, null);
                 if (h != null) data = prirono.util.FrameUtil.toBytes(h);
             }
             // When neither form decodes, no unique lock is created and no DecodeTask is submitted.

@@ -10,7 +10,7 @@ public final class ConnectOptions
 	/**
 	 * Has no children but allows every transport; it is the only leaf that expandTo may repeat.
 	 */
-	public static final ConnectOptions DIRECT = new ConnectOptions((ConnectOptions[])null);
+	public static final ConnectOptions DIRECT = new ConnectOptions(null);
 	public final boolean pureTcp;
 	public final boolean http10;
 	public final boolean http11;

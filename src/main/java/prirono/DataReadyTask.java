@@ -26,6 +26,6 @@ public final class DataReadyTask implements Runnable {
             return;
         }
         Log.log(SourceConnector.nameOf(connector) + ": source did not connect by itself; connecting it", 15, "BackgSAuto");
-        SourceConnector.replaceCurrentFor(connector, (SourceChoice) null);
+        SourceConnector.replaceCurrentFor(connector, null);
     }
 }

@@ -64,7 +64,7 @@ public final class DirectoryQuery implements Runnable {
 			if(cache != null) {
 				// Entries with a cached XMLHASH are sent as "hash key". The cached node is kept
 				// for keys the server does not answer.
-				final String xmlhash = cache.resolveEntityOrDefault("XMLHASH", (String) null);
+				final String xmlhash = cache.resolveEntityOrDefault("XMLHASH", null);
 				if(xmlhash != null) {
 					xmlNodesByQuery.put(cd, cache);
 					b.writeString(xmlhash);
@@ -151,7 +151,7 @@ public final class DirectoryQuery implements Runnable {
 			
 			XmlNode e = (XmlNode) i.next();
 			
-			String key = e.resolveEntityOrDefault("key", (String) null);
+			String key = e.resolveEntityOrDefault("key", null);
 			TimedNode delay;
 			
 			if(key != null) {
@@ -160,7 +160,7 @@ public final class DirectoryQuery implements Runnable {
 				if(e.getName3() == "disappeared") {
 					// A disappeared entry takes its key from "was" through toKey and gets the
 					// default timings.
-					key = StringUtils.toKey(e.resolveEntityOrDefault("was", (String) null));
+					key = StringUtils.toKey(e.resolveEntityOrDefault("was", null));
 					delay = defaultDelay;
 				} else {
 					Log.log(e, "Keyless dirserver response", 12, "dirclient");
@@ -223,7 +223,7 @@ public final class DirectoryQuery implements Runnable {
 			
 		} catch(ContextException e) {
 			
-			Log.log(e.getMessage()+" (key="+key+")", (String) null, 138, "dirclient");
+			Log.log(e.getMessage()+" (key="+key+")", null, 138, "dirclient");
 			return 0;
 			
 		}

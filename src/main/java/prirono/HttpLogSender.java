@@ -314,7 +314,7 @@ public final class HttpLogSender extends LogSender {
 
                         // Code 302 from a log server means, we might try some other
                         if ( httpResponse.getStatusCode() == 302 ) {
-                            OctoURL redirectFrom = AttributeParser.parseUrl( httpResponse.getHeader( HeaderName.LOCATION ), (OctoURL) null );
+                            OctoURL redirectFrom = AttributeParser.parseUrl( httpResponse.getHeader( HeaderName.LOCATION ), null );
                             if ( redirectFrom != null ) {
                                 // Add new server right after the current one
                                 OctoURL[] redirectTos =

@@ -186,7 +186,7 @@ public final class HttpResponseHeader extends HttpHeader
 	    || p_status==204) {
 	    removeBody();
 	    setContentLength(-1L);
-	    setContentType((String) null);
+	    setContentType(null);
 	}
 	else {
 	    // The charset follows the text, so non-ASCII text is declared as UTF-8.

@@ -56,12 +56,12 @@ public abstract class HttpSender extends LogBase implements LogHandler2 {
 	protected final void loadServers(XmlNodeBase node, AbstractSettings settings) {
 		state2.queueCount = AttributeParser.getNumber(node, "delayfirstlog", state2.queueCount);
 		OctoURL[] addresses = null;
-		String servers = AttributeParser.getString(node, "servers", (String)null);
+		String servers = AttributeParser.getString(node, "servers", null);
 		if (servers != null) {
 			CircularArrayList addrs = new CircularArrayList();
 			String[] bases = StringUtil.split(servers, ',', false);
 			for (int i=0 ; i<bases.length ; i++) {
-				OctoURL addr = AttributeParser.parseUrl(bases[i], (OctoURL)null);
+				OctoURL addr = AttributeParser.parseUrl(bases[i], null);
 				if (addr != null)
 					addrs.add(addr);
 				else

@@ -98,7 +98,7 @@ public final class LogHandler implements XmlWritable {
 		setNoStdout(prirono.util.AttributeParser.getBoolean(map, "nostdout", false));
 		setFile(prirono.util.AttributeParser.getBoolean(map, "file", false));
 		if (file) {
-			logPath = prirono.util.AttributeParser.getString(map, "logpath", (String) null);
+			logPath = prirono.util.AttributeParser.getString(map, "logpath", null);
 		}
 		setServer(prirono.util.AttributeParser.getBoolean(map, "server", false));
 		setRateLimit(prirono.util.AttributeParser.getInt(map, "ratelimit", 2000));

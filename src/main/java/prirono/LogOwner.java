@@ -232,9 +232,9 @@ public final class LogOwner implements LogBackend {
 		this.state.platform = "android-sdk";
 
 		final XmlNodeBase settings = this.context.getConfig();
-		XmlNodeBase logNode = settings.findChild("log", (XmlNodeBase) null);
+		XmlNodeBase logNode = settings.findChild("log", null);
 		if (logNode == null) {
-			final String str1 = AttributeParser.getAttribute(settings, "logNORMAL", (String) null);
+			final String str1 = AttributeParser.getAttribute(settings, "logNORMAL", null);
 			if (str1 != null) {
 				Log.log("Using old string setup to setup log logNORMAL", 138, "LogInst");
 				this.settingsStore.parse(str1);
@@ -263,10 +263,10 @@ public final class LogOwner implements LogBackend {
 
 		this.rateLimitMs = AttributeParser.getIntAttribute(config, "ratelimit", 2000);
 
-		final XmlNodeBase consoleNode = config.findChild("console", (XmlNodeBase) null);
+		final XmlNodeBase consoleNode = config.findChild("console", null);
 		configureConsole(this.logSource, consoleNode);
 
-		final XmlNodeBase fileNode = config.findChild("file", (XmlNodeBase) null);
+		final XmlNodeBase fileNode = config.findChild("file", null);
 		configureFile(this.logSource, fileNode);
 
 		boolean r = false;
