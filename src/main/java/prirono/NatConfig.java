@@ -56,7 +56,7 @@ final public class NatConfig {
 	 * Parses the configuration from an XML document.
 	 */
 	public NatConfig(XmlNodeBase rootConfig) throws ContextException {
-		XmlNodeBase root = rootConfig.findChild("natconfig",(XmlNodeBase) null);
+		XmlNodeBase root = rootConfig.findChild("natconfig",null);
 		if (root == null) {
 			overrides = null;
 		} else {

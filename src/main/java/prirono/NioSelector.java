@@ -77,7 +77,7 @@ public final class NioSelector extends PollStruct {
             // next select.
             selector.selectNow();
         } catch (IOException e) {
-            Log.log("When resetting selector: " + e, (String) null, 138, "nio");
+            Log.log("When resetting selector: " + e, null, 138, "nio");
         } catch (ClosedSelectorException e) {
             // closed already: nothing to clear
         }
@@ -93,7 +93,7 @@ public final class NioSelector extends PollStruct {
         try {
             selector.close();
         } catch (IOException e) {
-            Log.log("When closing selector: " + e, (String) null, 138, "nio");
+            Log.log("When closing selector: " + e, null, 138, "nio");
         }
     }
 

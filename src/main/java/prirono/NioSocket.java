@@ -110,7 +110,7 @@ public boolean connect(final HostPort2 address) throws IOException {
           channel.socket().setReuseAddress(a);
         } catch (final IOException a1) {
           // The option failures below are logged and not rethrown; the socket stays usable.
-          Log.log("When setting setReuseAddress: " + a1, (String) null, 138, "nio");
+          Log.log("When setting setReuseAddress: " + a1, null, 138, "nio");
         }
       }
 
@@ -118,7 +118,7 @@ public boolean connect(final HostPort2 address) throws IOException {
         try {
           channel.socket().setSoLinger(a, b);
         } catch (final IOException a1) {
-          Log.log("When setting soLinger: " + a1, (String) null, 138, "nio");
+          Log.log("When setting soLinger: " + a1, null, 138, "nio");
         }
       }
 
@@ -126,7 +126,7 @@ public boolean connect(final HostPort2 address) throws IOException {
         try {
           channel.socket().setTcpNoDelay(a);
         } catch (final IOException a1) {
-          Log.log("When setting tcpNoDelay: " + a1, (String) null, 138, "nio");
+          Log.log("When setting tcpNoDelay: " + a1, null, 138, "nio");
         }
       }
 
@@ -172,7 +172,7 @@ public boolean connect(final HostPort2 address) throws IOException {
         try {
           channel.socket().setKeepAlive(a1);
         } catch (final IOException a) {
-          Log.log("When setting keepAlive: " + a, (String) null, 138, "nio");
+          Log.log("When setting keepAlive: " + a, null, 138, "nio");
         }
       }
         

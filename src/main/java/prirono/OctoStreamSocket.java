@@ -345,7 +345,7 @@ public int writeBytes(byte[] buffer, int from, int to) {
       if (clientEnd != null) {
         clientEnd.run();
       } else {
-        dsocket.setBinder((Binder) null);
+        dsocket.setBinder(null);
         dsocket.close();
       }
     }

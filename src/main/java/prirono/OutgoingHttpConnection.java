@@ -134,7 +134,7 @@ public final class OutgoingHttpConnection extends ShutdownableComponent implemen
         if (closeReason != null) {
             failWith(closeReason);
         } else {
-            header.clearCancellable((Cancellable) null);
+            header.clearCancellable(null);
             cancel();
             if (isShutdown()) return;
             // Pooled only if under 10000 body bytes remain to skip; otherwise closing is cheaper.

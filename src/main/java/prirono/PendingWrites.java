@@ -34,7 +34,7 @@ private final CircularArrayList queue = new CircularArrayList();
         if (e1 != null) queue.add(e1);
           else {
             // The null marks that the next entry is a reader, which flushTo writes whole.
-            queue.add((Object) null);
+            queue.add(null);
             queue.add(a);
           }
     

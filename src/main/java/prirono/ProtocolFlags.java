@@ -81,7 +81,7 @@ public final class ProtocolFlags implements ProxyRule {
 		// Every comma-separated token must map to a known flag index, otherwise construction
 		// fails.
 		final String[] names = StringUtil.split(node.resolveEntity("trueValues"),',',false);
-		this.info = node.findChild("info", (XmlNodeBase) null);
+		this.info = node.findChild("info", null);
 		for(int i = 0 ; i < names.length ; ++i) {
 			final String name = names[i];
 			final Integer index = (Integer) flags.get(name);

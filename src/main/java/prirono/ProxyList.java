@@ -28,7 +28,7 @@ public final class ProxyList implements AddressSource {
             info = null;
             return;
         }
-        info = list.findChild("info", (XmlNodeBase) null);
+        info = list.findChild("info", null);
         final CircularArrayList found = new CircularArrayList();
         for (IIterator it = list.childIterator(); it.hasNext();) {
             final XmlNodeBase child = (XmlNodeBase) it.next();

@@ -47,7 +47,7 @@ public final class ProxyReset implements Runnable {
 						+ ": Resetting due to spontaneous proxy activity",
 						15, ControlledTask.getLabel(owner));
 				// Cleared first because the constructor asserts there is no active op.
-				ControlledTask.setActiveOp(owner, (ProxyReset) null);
+				ControlledTask.setActiveOp(owner, null);
 				ControlledTask.setActiveOp(owner, new ProxyReset(owner));
 				owner.onStart();
 			}
@@ -55,7 +55,7 @@ public final class ProxyReset implements Runnable {
 	}
 
 	void reset() {
-		ControlledTask.setActiveOp(owner, (ProxyReset) null);
+		ControlledTask.setActiveOp(owner, null);
 		handle.stop();
 	}
 

@@ -92,15 +92,15 @@ public final class ProxyResult extends ProxyConfig
             ContextException
     {
         n.expectName("proxyConfig");
-        info                     = n.getChild("info",(XmlNodeBase)null);
+        info                     = n.getChild("info",null);
         noProxy                  = new ProtocolFlags(
                                         n.getRequiredChild("noProxy"),false);
         httpProxies              = new ProxyList(
-                                        n.getChild("httpProxies",(XmlNodeBase)null));
+                                        n.getChild("httpProxies",null));
         httpsProxies             = new ProxyList(
-                                        n.getChild("httpsProxies",(XmlNodeBase)null));
+                                        n.getChild("httpsProxies",null));
         udpResult                = new ProtocolFlags(
-                                        n.getChild("udpResult",(XmlNodeBase)null),false);
+                                        n.getChild("udpResult",null),false);
         this.stamp               = stamp1;
         hash                     = hashOfNode();
     }

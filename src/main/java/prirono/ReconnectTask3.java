@@ -22,7 +22,7 @@ public class ReconnectTask3 implements Runnable {
 					.log(SourceConnector.nameOf(this.connector) + ": Will try to connect first time "
 							+ "or reconnect due to a timeout", 15, "BackgSAuto");
 
-			SourceConnector.setPending(this.connector, SourceConnector.sourceOf(this.connector).connect((SourceChoice) null));
+			SourceConnector.setPending(this.connector, SourceConnector.sourceOf(this.connector).connect(null));
 		}
 	}
 

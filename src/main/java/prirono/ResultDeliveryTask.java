@@ -18,6 +18,6 @@ public class ResultDeliveryTask implements Runnable
 		if ( payload.isSuccess() )		
 			ProxyExaminer3.finishExaminationOf( (ProxyExaminer3) ProxyStarterTask.getOwner( owner ), payload.getProxy() );			
 		else
-			ProxyExaminer3.finishExaminationOf( (ProxyExaminer3) ProxyStarterTask.getOwner( owner ), (ProxyConfig)null );
+			ProxyExaminer3.finishExaminationOf( (ProxyExaminer3) ProxyStarterTask.getOwner( owner ), null );
 	}
 }

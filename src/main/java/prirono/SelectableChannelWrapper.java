@@ -35,7 +35,7 @@ public abstract class SelectableChannelWrapper extends ChannelBase implements Se
             getChannel().configureBlocking(blocking);
         } catch (ClosedChannelException ex) {
         } catch (IOException ex) {
-            Log.log("When configureing blocking: "+ex,(String) null,138,"nio");
+            Log.log("When configureing blocking: "+ex,null,138,"nio");
         }
     }
 
@@ -52,7 +52,7 @@ public abstract class SelectableChannelWrapper extends ChannelBase implements Se
             // Null channels are skipped so close can be called before a channel exists.
             if (chan != null) chan.close();
         } catch (IOException ex) {
-            Log.log("When closing socket: " + ex, (String) null, 138, "nio");
+            Log.log("When closing socket: " + ex, null, 138, "nio");
         }
     }
 

@@ -35,7 +35,7 @@ public final class ServerChannel extends SelectableChannelWrapper implements Str
 			channel.socket().setReuseAddress(reuse);
 		} catch (IOException e) {
 			// A failure to set the option is logged and ignored.
-			Log.log("When setting reuseAddress: " + e, (String) null, 138, "nio");
+			Log.log("When setting reuseAddress: " + e, null, 138, "nio");
 		}
 	}
 

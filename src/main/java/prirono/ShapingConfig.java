@@ -56,7 +56,7 @@ public abstract class ShapingConfig {
             } else
             if (bandw == -1 && nxt == -1 && id1 != -1 && id2 != -1 && dur != -1) {
                     final int maxBytesPerTick = AttributeParser.getIntAttribute(node,"max", Integer.MAX_VALUE);
-                    final String streamId = node.resolveEntityOrDefault("id", (String) null);
+                    final String streamId = node.resolveEntityOrDefault("id", null);
                     return new ShapedStreamConfig(id1, id2, maxBytesPerTick, dur, streamId);
             }
             throw new ContextException(node, "Invalid <shaped> specification: "+bandw+", "+nxt+", "+dur+", "+id1+", "+id2);

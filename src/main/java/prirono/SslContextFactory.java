@@ -71,13 +71,13 @@ public final class SslContextFactory {
         keyConfigs.clear();
         trustConfigs.clear();
 
-        XmlNodeBase ssl = config.findChild("sslconfig", (XmlNodeBase) null);
+        XmlNodeBase ssl = config.findChild("sslconfig", null);
         if (ssl == null)
             return;
         IIterator keys = ssl.getChildrenNamed("sslkey").rawIterator();
         while (keys.hasNext()) {
             XmlNodeBase x = (XmlNodeBase) keys.next();
-            String alias = x.resolveEntityOrDefault("alias", (String) null);
+            String alias = x.resolveEntityOrDefault("alias", null);
             // Entries without an alias are skipped.
             if (alias == null)
                 continue;
@@ -93,7 +93,7 @@ public final class SslContextFactory {
         IIterator certs = ssl.getChildrenNamed("sslcertificate").rawIterator();
         while (certs.hasNext()) {
             XmlNodeBase x = (XmlNodeBase) certs.next();
-            String alias = x.resolveEntityOrDefault("alias", (String) null);
+            String alias = x.resolveEntityOrDefault("alias", null);
             if (alias == null)
                 continue;
             Log.log((new StringBuilder()).append("Adding trust ").append(alias).append(": ").append(x).toString(), 15,

@@ -36,7 +36,7 @@ public final class SslUtil {
             throws KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException, ContextException {
         // Without keyPassword, the store is loaded with a null password.
         char[] password = config.isKnownEntity("keyPassword") ? config.resolveEntity("keyPassword").toCharArray() : null;
-        String keystoreType = config.resolveEntityOrDefault("storetype", (String) null);
+        String keystoreType = config.resolveEntityOrDefault("storetype", null);
         FileInputStream in = new FileInputStream(config.resolveEntity("file"));
         KeyStore keyStore;
         try {

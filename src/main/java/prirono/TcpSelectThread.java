@@ -23,7 +23,7 @@ final public class TcpSelectThread extends OctoThread {
 		synchronized (owner.selectThread) {
 			if (TcpSelector.getReadyTask(owner) != null) {
 				TcpSelector.getReadyTask(owner).close();
-				TcpSelector.setReadyTask(owner, (PollStruct) null);
+				TcpSelector.setReadyTask(owner, null);
 			}
 			TcpSelector.setWakeTask(owner, null);
 		}

@@ -63,7 +63,7 @@ public final class TcpSocketChannel extends AbstractConnection  implements Conne
     public int readBuffer(DataReader buf)
     {
 	int rc= writeBufferInternal(buf);
-	if (outcome!=null) attachOutput((StreamLink) null);
+	if (outcome!=null) attachOutput(null);
 	return rc;
     }
 
@@ -106,7 +106,7 @@ public final class TcpSocketChannel extends AbstractConnection  implements Conne
 	    } catch (IOException e) {
 		shutdownOnError(e);
 	    }
-	    attachOutput((StreamLink) null);
+	    attachOutput(null);
 	}
     }
     public int available()
@@ -123,7 +123,7 @@ public final class TcpSocketChannel extends AbstractConnection  implements Conne
     public int readBufferLimited(OctoBuffer slice, int limit)
     {
 	int rc= writeSliceInternal(slice, limit);
-	if (outcome!=null) attachInput((Cancellable) null); // no more input
+	if (outcome!=null) attachInput(null); // no more input
 	return rc;
     }
 

@@ -84,7 +84,7 @@ public final class ThrottledStream extends ShutdownableComponent implements Byte
 	private void stopLimit() {
 		parent.contentLimit = 0;
 		if (paused)
-			inner.removeListener((Cancellable) null);
+			inner.removeListener(null);
 		inner = null;
 	}
 }

@@ -29,7 +29,7 @@ public class WriteBufferTask extends LogBase {
 					if (!BufferedWriteSocket.isWritten(owner) && c == BufferedWriteSocket.getWriteHandler(owner)) {
 						Log.log("Write handler " + c + " did not justify invocation for " + this
 								+ " and will be unset", 5, "WBuffer");
-						BufferedWriteSocket.setWriteHandlerOf(owner, (StreamLink) null);
+						BufferedWriteSocket.setWriteHandlerOf(owner, null);
 					}
 				} while (BufferedWriteSocket.getWriteHandler(owner) != null && BufferedWriteSocket.getWriteOffset(owner) < 0);
 				// After the loop the flush is scheduled, whether the handler remains or was unset.

@@ -16,7 +16,7 @@ public final class XmlValueType extends NodeMatcher {
     public Object readString(XmlResolver tag) throws ContextException {
         if (!(tag instanceof XmlNodeBase))
             throw new ContextException(tag, name, "An element is needed for " + name);
-        final XmlNodeBase child = ((XmlNodeBase) tag).findChild(name, (XmlNodeBase) null);
+        final XmlNodeBase child = ((XmlNodeBase) tag).findChild(name, null);
         if (child == null)
             throw new ContextException(tag, name, "Missing element " + name);
         return child;
