@@ -73,7 +73,7 @@ public final class Problem implements CompletionResult,CodedReason
   public static Problem parse(XmlNodeBase xml) throws ContextException
   {
     xml.checkName("problem");
-    String debug = xml.resolveEntityOrDefault("debug", (String) null);
+    String debug = xml.resolveEntityOrDefault("debug", null);
     int errno = AttributeParser.getIntAttribute(xml, "errno", 0);
     int httpStatus = AttributeParser.getIntAttribute(xml, "http", -1);    
     
@@ -82,7 +82,7 @@ public final class Problem implements CompletionResult,CodedReason
       items.add(ProblemItem.parse((XmlNodeBase) i.next()));
     
     CircularArrayList msgs = new CircularArrayList();
-    String text = xml.resolveEntityOrDefault("msgs", (String) null);
+    String text = xml.resolveEntityOrDefault("msgs", null);
     // Message codes hold no commas, so splitting on ',' reverses joinMessages.
     if (text != null)
       msgs.addAllLast(StringUtil.split(text, ',', false));
@@ -103,7 +103,7 @@ public final class Problem implements CompletionResult,CodedReason
    */
   public static Problem fromXml(XmlNode xml, boolean mandatory)
   {
-    XmlNode pr = xml.findChildNode("problem", (XmlNode) null);
+    XmlNode pr = xml.findChildNode("problem", null);
     if (pr == null)
       if (mandatory)
         return ProblemFactory.retryable();

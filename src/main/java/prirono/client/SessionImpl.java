@@ -26,7 +26,7 @@ public final class SessionImpl extends CancellableOperation implements Session
       return;
     }
     
-    String cmd = node.resolveEntityOrDefault("cmd", (String)null);
+    String cmd = node.resolveEntityOrDefault("cmd", null);
     if ("close".equals(cmd))
     {
       // A close with no problem child is a normal close and completes with DEFAULT.

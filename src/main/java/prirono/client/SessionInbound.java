@@ -18,7 +18,7 @@ public class SessionInbound implements NodeSink
   {
     // Only SessionCloseTask may send close, so a session that sends one itself is failed with an
     // internal error.
-    if ("close".equals(node.resolveEntityOrDefault("cmd", (String) null)))
+    if ("close".equals(node.resolveEntityOrDefault("cmd", null)))
     {
       SessionImpl.completeWith(session, ProblemFactory.internalError("User should not send a close node"));
       return;

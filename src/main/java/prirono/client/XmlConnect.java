@@ -39,7 +39,7 @@ public final class XmlConnect extends AbstractXmlSession implements Session
 	protected void processNode(XmlNode node) throws ContextException
 	{
 		// Commands starting with "status" and nodes without a cmd bypass the ordering check below.
-		String command = node.resolveEntityOrDefault("cmd", (String) null);
+		String command = node.resolveEntityOrDefault("cmd", null);
 		if ("close".equals(command))
 		{
 			throw new ContextException(node, "User should not send close messages");
@@ -92,7 +92,7 @@ public final class XmlConnect extends AbstractXmlSession implements Session
 			Log.log("We received a packet from remote after a close", 10, "xmlcon");
 			return;
 		}
-		String command = node.resolveEntityOrDefault("cmd", (String) null);
+		String command = node.resolveEntityOrDefault("cmd", null);
 		if ("close".equals(command))
 		{
 			this.closed = true;

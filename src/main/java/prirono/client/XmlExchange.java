@@ -84,7 +84,7 @@ public final class XmlExchange extends CancellableOperation implements ExchangeS
       Log.log(prefix + " received:\n" + node.toPrettyString(), 15,"xmlcon");
 
     // Every node must carry an id; without one the whole exchange fails.
-    String id=AttributeParser.getString((AttributeSource) node, "id", (String) null);
+    String id=AttributeParser.getString((AttributeSource) node, "id", null);
     if (id==null)
     {
       finish(ProblemFactory.protocolError("no id attribute"));
@@ -98,13 +98,13 @@ public final class XmlExchange extends CancellableOperation implements ExchangeS
       return;
     }
     
-    String cmd = node.resolveEntityOrDefault("cmd", (String) null);
+    String cmd = node.resolveEntityOrDefault("cmd", null);
     
     // An unknown id starts a session only when the node is an open; anything else is logged and
     // dropped.
     if ("open".equals(cmd))
     {
-      String type = node.resolveEntityOrDefault("type", (String) null);
+      String type = node.resolveEntityOrDefault("type", null);
       if ((type!=null) && (sessionFactory!=null))
       {
         HashMap q=new HashMap();

@@ -260,7 +260,7 @@ public final class ListenInfoResolver
 		{
 			// Stops AbstractSession.accept from handing this node to later listeners.
 			e.setAttribute("hasBeenHandled", "true");
-			final String type = e.resolveEntityOrDefault("type", (String)null);
+			final String type = e.resolveEntityOrDefault("type", null);
 			if ("live".equals(type))
 			{
 				live = true;
@@ -302,7 +302,7 @@ public final class ListenInfoResolver
 				while (streams.hasNext())
 				{
 					final XmlNodeBase st = (XmlNodeBase)streams.next();
-					final String name = st.resolveEntityOrDefault("name", (String)null);
+					final String name = st.resolveEntityOrDefault("name", null);
 					final int bitrate = AttributeParser.toInt(st.resolveEntityOrDefault("bitrate", "-1"), -1);
 					// A basestream without a name or bitrate fails the whole session; entries put
 					// before it stay in the map.

@@ -279,7 +279,7 @@ public final class PlaySession extends CancellableOperation implements NodeSink,
         String cmd = node.resolveEntityOrDefault("cmd","");
 
         if (cmd.equals("url")) {
-            String playerUrl = node.resolveEntityOrDefault("playerurl",(String)null);
+            String playerUrl = node.resolveEntityOrDefault("playerurl",null);
             if (playerUrl==null)
                 pullSession.fail("no playerurl attribute in url");
             else {
@@ -322,10 +322,10 @@ public final class PlaySession extends CancellableOperation implements NodeSink,
         else if (cmd.equals("statusstream")) {
             // The non-short-circuit | makes both trackers update even when the first one changed;
             // || would skip the second.
-            if (baseStreamStatus.setIfChanged(node.resolveEntityOrDefault("stream",(String)null)) | rateStatus.setIfChanged(AttributeParser.toInt(node.resolveEntityOrDefault("rateset","-1"),-1)))
+            if (baseStreamStatus.setIfChanged(node.resolveEntityOrDefault("stream",null)) | rateStatus.setIfChanged(AttributeParser.toInt(node.resolveEntityOrDefault("rateset","-1"),-1)))
                 updateStreamInfo();
 
-            if (sourceStatus.setIfChanged(node.resolveEntityOrDefault("source",(String)null)) | mcastStatus.setIfChanged(node.resolveEntityOrDefault("mcaststatus",(String)null)))
+            if (sourceStatus.setIfChanged(node.resolveEntityOrDefault("source",null)) | mcastStatus.setIfChanged(node.resolveEntityOrDefault("mcaststatus",null)))
                 updateSourceInfo();
         }
         else if (timeRequest!=null && timeRequest.handleTimeInfo(node)) {

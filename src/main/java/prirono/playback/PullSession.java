@@ -103,8 +103,8 @@ public final class PullSession extends AbstractSession
 		String variant = null;
 		String statId = null;
 		if (this.config != null) {
-			variant = this.config.resolveEntityOrDefault(VARIANT_ATTR, (String) null);
-			statId = this.config.resolveEntityOrDefault(PULL_OPEN_STATID, (String) null);
+			variant = this.config.resolveEntityOrDefault(VARIANT_ATTR, null);
+			statId = this.config.resolveEntityOrDefault(PULL_OPEN_STATID, null);
 		}
 		Log.log("Opening pull session for " + this.streamName + " with " + this.players.length + " media player(s).", 15,
 				this.logTag);

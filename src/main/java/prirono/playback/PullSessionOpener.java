@@ -137,7 +137,7 @@ public final class PullSessionOpener
         {
             Log.log("Pull session got isopen cmd.", 15, logTag);
             // authid may be absent; isAuthorized then stays false.
-            authId = e.resolveEntityOrDefault("authid", (String)null);
+            authId = e.resolveEntityOrDefault("authid", null);
             final String protocolString = e.resolveEntityOrDefault("protocol2", "false");
             // The reply must confirm protocol2, otherwise the open fails with a protocol mismatch.
             if (protocolString.equalsIgnoreCase("true"))

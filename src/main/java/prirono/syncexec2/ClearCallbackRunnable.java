@@ -14,6 +14,6 @@ public class ClearCallbackRunnable implements Runnable {
 	}
 
 	public void run(){
-		owner.setCallback( (Cancellable) null);
+		owner.setCallback( null);
 	}
 }

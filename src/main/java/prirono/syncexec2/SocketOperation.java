@@ -34,7 +34,7 @@ public abstract class SocketOperation extends TimedOperation
   @Override
   protected void cleanup()
   {
-    setCallback( (Cancellable) null );
+    setCallback( null );
     super.cleanup();
   }
 

@@ -34,7 +34,7 @@ public final class AttributeParser {
         // category ParseMisc.
         Log.log((desc == null ? "attribute " : desc.getName() + " at attribute ") + attr + ": " +
             e.getClass().getName() + "@ " +
-            e.getMessage(), (String)null, 138, "ParseMisc");
+            e.getMessage(), null, 138, "ParseMisc");
     }
 
     /**
