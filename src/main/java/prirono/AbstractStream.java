@@ -189,7 +189,7 @@ public abstract class AbstractStream extends SocketInterests implements Connecti
         }
         else
         {
-            removeListener((StreamLink) (listener == null ? null : new AdaptedWriteListener(listener)));
+            removeListener(listener == null ? null : new AdaptedWriteListener(listener));
         }
     }
 

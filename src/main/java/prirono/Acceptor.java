@@ -47,7 +47,7 @@ public class Acceptor extends ConnectionComponent implements Listener, PacketHan
 				((SyncListenerBase) routes[i]).setReadyHandler(refresh);
 			}
 			if (routes[i] instanceof prirono.syncexec2.Completable) {
-				attach((prirono.syncexec2.Completable) routes[i], "route", false);
+				attach(routes[i], "route", false);
 			}
 		}
 	}

@@ -39,7 +39,7 @@ public final class AuthConnectTask extends prirono.syncexec2.TimedOperation impl
 	@Override
 	protected void doStart()
 	{
-		this.authenticator.whenDone((Runnable) this);
+		this.authenticator.whenDone(this);
 		this.addChild(this.authenticator);
 		this.attachWaitingChild(this.callback);
 	}
@@ -66,7 +66,7 @@ public final class AuthConnectTask extends prirono.syncexec2.TimedOperation impl
 		{
 
 
-			this.shutdownWithStatusOf((prirono.syncexec2.Operation) authenticator, "authconnect");
+			this.shutdownWithStatusOf(authenticator, "authconnect");
 			return; 
 		}
 		HttpRequestHeader httpReq = new HttpRequestHeader();

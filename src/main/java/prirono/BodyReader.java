@@ -36,7 +36,7 @@ public final class BodyReader extends ReadOperation
         // status fails the read.
         if (status == completeStatus)
         {
-            SocketHost.responseOf(host).setBodyStream((BinaryData) target);
+            SocketHost.responseOf(host).setBodyStream(target);
             SocketHost.checkCode(host, 40001);
         }
         else if (status == 40001)

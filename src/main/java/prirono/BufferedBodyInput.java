@@ -18,7 +18,7 @@ public final class BufferedBodyInput extends ShutdownableComponent implements Bo
     public BufferedBodyInput(DispatchedHttp request) {
         super(request.component);
         this.request = request;
-        this.source = (ByteStream) request.channel;
+        this.source = request.channel;
         this.remaining = request.contentLimit;
         if (remaining == 0) {
             complete(40001);

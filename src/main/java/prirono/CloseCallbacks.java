@@ -10,7 +10,7 @@ public final class CloseCallbacks {
    public CloseCallbacks() {
       this.callbacks = new InsertionOrderSet();
       this.closed = false;
-      this.lock = Waitable.create((Object)this);
+      this.lock = Waitable.create(this);
    }
 
    public boolean register(Action callback) {

@@ -17,5 +17,5 @@ private final Task task;
 ConnectionTask(final Http10ClientStreamSocket o, final Task a) { owner = o; task = a; }
 
 // Runnable:
-@Override public void run() { if (!task.isCancelled()) Http10ClientStreamSocket.relay(owner, (ShutdownTarget) task); }
+@Override public void run() { if (!task.isCancelled()) Http10ClientStreamSocket.relay(owner, task); }
 }

@@ -102,7 +102,7 @@ public final class Context implements MarkerInterface {
     if(!started) {
       started=true;
       if(proxyManager != null) {
-        component.execute(RunnableFactory.wrap((Startable)proxyManager));
+        component.execute(RunnableFactory.wrap(proxyManager));
       }
       settings.getContextRegistry().put(component,this);
       component.execute(new UdpCheckTask(this));

@@ -130,7 +130,7 @@ public final class DatagramConnection extends BaseComponent implements Channel3 
 	 * Closing is done by completing with the CLOSE signal.
 	 */
 	public final void run() {
-		complete((CompletionResult) Signal.CLOSE);
+		complete(Signal.CLOSE);
 	}
 	
 	@Override

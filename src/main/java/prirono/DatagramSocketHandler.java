@@ -17,14 +17,14 @@ final public class DatagramSocketHandler extends ConnectingSocket implements Cha
 			if (nodeInfo.system.config.logEnabled) Log.log(newSocket,
 				"Fresh datagram socket shut down with status "+newSocket.getStatus(),15,"socksys");
 			// A socket that is already shut down is released and never kept.
-			failWithSocket((ShutdownTarget) newSocket,"result");
+			failWithSocket(newSocket,"result");
 		} else if (!newSocket.isOpen()) {
 			// An unbound socket is retried through ConnectTask6 once it is bound. Until then
 			// getSocket() still returns the previous value.
 			newSocket.setReadyHandler(new ConnectTask6(this,newSocket));
 		} else {
 			socket = newSocket;
-			onConnected((ShutdownComponent)socket);
+			onConnected(socket);
 		}
 	}
 	

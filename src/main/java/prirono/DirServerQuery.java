@@ -61,7 +61,7 @@ public final class DirServerQuery extends TimedOperation implements CombinedShut
      * The directory client of the settings for the tag; null stands for the default client.
      */
     static DirServerQuery create(AbstractSettings settings, String tag) {
-        final ConnectorFactory key = tag == null ? (ConnectorFactory) InternedTag.DEFAULT : new InternedTag(tag);
+        final ConnectorFactory key = tag == null ? InternedTag.DEFAULT : new InternedTag(tag);
         return (DirServerQuery) settings.getOrCreateHandler(key);
     }
 

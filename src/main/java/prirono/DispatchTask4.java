@@ -11,6 +11,6 @@ public class DispatchTask4 implements Runnable {
 	}
 
 	public void run() {
-		ProxyExaminer.handleResult(ConnectStarter.getOwner(this.owner), (prirono.syncexec2.ShutdownTarget) ProxyExaminer.getResult(ConnectStarter.getOwner(this.owner)));
+		ProxyExaminer.handleResult(ConnectStarter.getOwner(this.owner), ProxyExaminer.getResult(ConnectStarter.getOwner(this.owner)));
 	}
 }

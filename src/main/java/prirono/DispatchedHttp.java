@@ -104,7 +104,7 @@ public final class DispatchedHttp extends HttpRequest implements Stream2, Stream
     {
         HttpSession operation = new HttpSession(raw, true);
         operation.setRequest(requestHeader);
-        operation.prependInput((DataReader) firstBytes);
+        operation.prependInput(firstBytes);
         operation.start();
         component.registerOperation(operation);
         finishOperation(operation);
@@ -231,7 +231,7 @@ public final class DispatchedHttp extends HttpRequest implements Stream2, Stream
         if (!requestHeader.hasBody() && contentLimit == 0)
         {
             // inject an empty body
-            requestHeader.setBody((BinaryData) BinaryData.EMPTY);
+            requestHeader.setBody(BinaryData.EMPTY);
         }
         if (requestHeader.hasBody())
         {
@@ -385,7 +385,7 @@ public final class DispatchedHttp extends HttpRequest implements Stream2, Stream
             final String statusLine = reply.getStatusLine();
             final Utf8Builder body = new Utf8Builder();
             body.append(statusLine).append("\r\n");
-            reply.setBody((BinaryData) body.buffer);
+            reply.setBody(body.buffer);
             reply.setContentType
             (
                 StringUtil.isAscii(statusLine) ? 

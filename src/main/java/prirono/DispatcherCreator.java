@@ -45,7 +45,7 @@ public abstract class DispatcherCreator extends ShutdownHandler
 			    if (context.config.logEnabled)
 				Log.log(this+" waiting on "+parent, 15,
 				"socksys");
-			    ahead.addRunnable((DisposableRunnable)this);
+			    ahead.addRunnable(this);
 			    return;
 			}
 			if (context.config.logEnabled)

@@ -32,7 +32,7 @@ HandshakeTask2(final HttpStreamTransport h1, final ConnectingStream h2, final Ht
 @Override public void run() {
   // The stream's finish is tied to the request in every branch; the incomplete-request branch
   // replaces it.
-  stream.registerRunnable(RunnableFactory.fromNotifier((ShutdownNotifier) request));
+  stream.registerRunnable(RunnableFactory.fromNotifier(request));
   if (request.isSucceeded()) {
     final HttpResponseHeader response = request.getResponse();
     final int proto;

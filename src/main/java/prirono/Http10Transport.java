@@ -75,7 +75,7 @@ private String newClientId() {
   // With history the body is streamed from it; without, Content-Length is set to zero so the POST
   // still carries a valid length.
   if (history != null) {
-    req.setBodyStream((DataSource) history);
+    req.setBodyStream(history);
   } else {
     // No body to send.
     req.setContentLength(0L);
@@ -86,7 +86,7 @@ private String newClientId() {
   // Shutting the result down is wired to the connection's notifier, so the request ends with the
   // stream.
   final DigestAuthConnection l = url.connect(system, options, req);
-  result.registerRunnable(RunnableFactory.fromNotifier((ShutdownNotifier) l));
+  result.registerRunnable(RunnableFactory.fromNotifier(l));
   l.setOnResult(new ConnectTask3(this, result, l, options, clientId));
   return result;
 }

@@ -101,7 +101,7 @@ public final class Http11WriteChannel extends MappedOperation implements Channel
         waiting = false;
         // The reply is about to go out, so the pending response timeout must not fire.
         request.getComponent().cancel(responseTimeout);
-        HttpResponseHeader r = createReply(200, (BinaryData) HttpStreamSocket.windowOf(socket).buildMessage(reader, count));
+        HttpResponseHeader r = createReply(200, HttpStreamSocket.windowOf(socket).buildMessage(reader, count));
         request.send(r);
         return count;
     }

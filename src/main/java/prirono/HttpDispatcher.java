@@ -59,7 +59,7 @@ public final class HttpDispatcher extends ConnectionComponent {
     conn.setAttribute(2, Boolean.TRUE);
     ConnectionOperation op = new ConnectionOperation(conn, true);
     if (data != null)
-      op.feed((DataReader) data);
+      op.feed(data);
     op.start();
     op.getComponent().registerOperation(op);
     // The fixed 7000 ms timeout applies only if the operation is still alive after start and
@@ -76,7 +76,7 @@ public final class HttpDispatcher extends ConnectionComponent {
     final DataChannel connection = session.openStream(pending);
     final ConnectionOperation op = new ConnectionOperation(connection, true);
     if (!pending.isEmpty())
-      op.feed((DataReader) pending);
+      op.feed(pending);
     op.start();
     op.getComponent().registerOperation(op);
     awaitCompletion(op, resubmitSilently, timeoutMs);

@@ -119,7 +119,7 @@ public abstract class HttpSender extends LogBase implements LogHandler2 {
 		if (sua != null)
 			request.setHeader(PrironoHeaders.suaVersionHeader, sua);
 		if (payload != null) {
-			request.setBodyStream((BinaryData)payload.view());
+			request.setBodyStream(payload.view());
 			request.setLongHeader(PrironoHeaders.hashHeader, payload.hashCode());
 		} 
 		// Both counters are only read here, never incremented.

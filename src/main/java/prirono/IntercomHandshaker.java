@@ -103,7 +103,7 @@ public final class IntercomHandshaker extends SyncProcess implements SocketListe
       if (sessionKeys != null) {
         onConfirmation(data);
       } else {
-        onHello((DataReader)data);
+        onHello(data);
       }
     } catch (ContextException e) {
       failureReason = e.getMessage();

@@ -36,7 +36,7 @@ public final class IntercomManager extends TimedOperation implements ResultListe
 	@Override
 	protected void doStart()
 	{
-		listener.setReceiver( (ResultListener)this );
+		listener.setReceiver( this );
 		listener.listen( config.bind );
 	}
 	

@@ -16,9 +16,9 @@ public class ListenerDispatchTask2 extends prirono.syncexec2.LoopTask {
 	while (owner.read(owner.hasPendingData,
                                           owner.available())) ;
 	if (owner.reader != null)	    {
-	    owner.source.setListener((SocketListener2)owner);
+	    owner.source.setListener(owner);
 	} else	    {
-	    owner.source.removeListener((SocketListener2)owner);
+	    owner.source.removeListener(owner);
 	}
 	// The pending flag keeps the writer from being registered as a source more than once.
 	if (!owner.pending && owner.writer != null) {

@@ -136,7 +136,7 @@ public final class MovedConnectionHandler extends Waitable implements SocketList
 	private void release() {
 		this.connection.getCloseHooks().remove(this.releaseRunnable);
 		this.connection.signal(this);
-		this.connection.removeBufferSource((BufferSource) this.closer);
+		this.connection.removeBufferSource(this.closer);
 		this.handler.released = true;
 		this.closer.released = true;
 	}

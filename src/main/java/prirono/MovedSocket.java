@@ -37,7 +37,7 @@ public final class MovedSocket extends SocksChannelBase {
       }
     }
     else {
-      dependOn((ShutdownTarget) dispatcher, "dispatcher");
+      dependOn(dispatcher, "dispatcher");
     }
     started = true;
   }

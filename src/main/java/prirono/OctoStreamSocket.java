@@ -83,7 +83,7 @@ public final class OctoStreamSocket extends AbstractStream
       handler.finish(currentSignal());      
     }
     else {
-      handler.addEntry((ChildCompletable) this);
+      handler.addEntry(this);
       pendingListener = (ConnectingStream) handler;
     }
   }

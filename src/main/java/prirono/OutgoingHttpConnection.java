@@ -59,7 +59,7 @@ public final class OutgoingHttpConnection extends ShutdownableComponent implemen
     }
     void attachStream(HttpUrlStream hus) {
         currentStream = hus;
-        header.setCancellable((Cancellable) this);
+        header.setCancellable(this);
     }
     /**
      * Invoked when reply data is to be read.
@@ -92,7 +92,7 @@ public final class OutgoingHttpConnection extends ShutdownableComponent implemen
             final boolean needs = hus1 == null || hus1.finished;
             final HttpResponseHeader res = (HttpResponseHeader)header.takeReply(needs);
             if (res != null) {
-                header.clearCancellable((Cancellable) this);
+                header.clearCancellable(this);
                 currentStream = null;
                 // A reply with no request waiting breaks the protocol; the connection fails.
                 if (hus1 == null) {
