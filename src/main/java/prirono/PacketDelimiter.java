@@ -71,7 +71,7 @@ public abstract class PacketDelimiter {
 		// With no target, data is kept only if it can be buffered; a non-null transform result
 		// here triggers an assertion.
 		if(asp == null) {
-		    if (this.canBuffer((BinaryData) this.delimiter) == false) {
+		    if (this.canBuffer(this.delimiter) == false) {
 			return false;
 		    }
 		    DataBlock oob = (this.transform(this.delimiter));

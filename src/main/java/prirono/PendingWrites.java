@@ -44,7 +44,7 @@ private final CircularArrayList queue = new CircularArrayList();
       /**
        * Appends after any entries already in the target, then empties this queue.
        */
-      public void transferTo(final PendingWrites to) { to.queue.addAllList((IndexedCollection) queue); queue.clear(); }
+      public void transferTo(final PendingWrites to) { to.queue.addAllList(queue); queue.clear(); }
     
         /** Writes the queued entries to the given handle.
 

@@ -14,8 +14,8 @@ public final class PrefixedRequest extends ConnectingStream implements Runnable 
     base = m;
     prefixLength = spec.prefixLength;
     // The base stream is tracked as a child, and its completion triggers the prefix read.
-    addChild((SyncTask)m);
-    m.whenDone((Runnable)this);
+    addChild(m);
+    m.whenDone(this);
   }
 
   public void run() {

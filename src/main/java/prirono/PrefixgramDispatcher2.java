@@ -33,10 +33,10 @@ public final class PrefixgramDispatcher2
         this.address = prefixgram.getEndpoint();
         this.prefixgram = prefixgram;
         this.isChild = true;
-        prefixgram.setBinder((Binder) PrefixgramDispatcher2.this);
+        prefixgram.setBinder(PrefixgramDispatcher2.this);
         this.addChild(prefixgram);
-        prefixgram.addCloseListener((Runnable) PrefixgramDispatcher2.this);
-        prefixgram.setReadyHandler((Runnable) PrefixgramDispatcher2.this);
+        prefixgram.addCloseListener(PrefixgramDispatcher2.this);
+        prefixgram.setReadyHandler(PrefixgramDispatcher2.this);
     }
 
     public void run() 
@@ -45,8 +45,8 @@ public final class PrefixgramDispatcher2
             prefixgram = address.createWith(component.getSocketSystem(),
                                              PrefixgramDispatcher2.this);
             addChild(prefixgram);
-            prefixgram.addCloseListener((Runnable) PrefixgramDispatcher2.this);
-            prefixgram.setReadyHandler((Runnable) PrefixgramDispatcher2.this);
+            prefixgram.addCloseListener(PrefixgramDispatcher2.this);
+            prefixgram.setReadyHandler(PrefixgramDispatcher2.this);
         } else {
             if (this.isActive()) {
                 if (prefixgram.isClosed())

@@ -121,7 +121,7 @@ public final class ProxyExamServerSelector extends prirono.syncexec2.TimedOperat
                 new prirono.syncexec2.DnsLookup(component, proxyexam);
 		    // The lookup is added as a child before it starts, and its close handler is bound
 		    // before start, so its result is always routed to DnsLookupTask.
-		    addChild((prirono.syncexec2.Task) dnsLookup);
+		    addChild(dnsLookup);
 			DnsLookupTask nextHandler = new DnsLookupTask(this, dnsLookup, proxyexam);
 			dnsLookup.addCloseHandler(nextHandler);
 		

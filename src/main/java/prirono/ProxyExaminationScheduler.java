@@ -118,7 +118,7 @@ public final class ProxyExaminationScheduler extends CancellableOperation {
 		HttpStream2 selector = factory.create(parent.wrap(new ProxyScanCallback(this)));
 
 		// Stop the worker when this operation is disposed
-		addCompletionRunnable(RunnableFactory.stopperFor((Stoppable) selector));
+		addCompletionRunnable(RunnableFactory.stopperFor(selector));
 
 		selector.start();
 

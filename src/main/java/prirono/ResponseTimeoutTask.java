@@ -22,6 +22,6 @@ public class ResponseTimeoutTask implements Runnable {
         }
         Http11WriteChannel.setWaiting(this.channel, false);
         HttpRequest request = Http11WriteChannel.getRequest(this.channel);
-        request.send(Http11WriteChannel.buildReply(this.channel, 200, (BinaryData) DataReader.empty));
+        request.send(Http11WriteChannel.buildReply(this.channel, 200, DataReader.empty));
     }
 }

@@ -84,7 +84,7 @@ public final class RetryOwner extends AbstractPacketSocket implements ErrorSink 
     @Override
     protected void onFinish() {
         // Registers as a shutdown target of the peer before finishing.
-        peer.registerShutdownTarget((ShutdownTarget) this, "pipepeer");
+        peer.registerShutdownTarget(this, "pipepeer");
         super.onFinish();
     }
 

@@ -46,8 +46,8 @@ public abstract class ReusableHasher implements prirono.util.ByteWriter {
         final DataReader sub = reader.copy();
         sub.skip((long) (sub.remaining() - dl));
         reader.truncate((long) dl);
-        this.writeFrom((Weigher) reader);
-        return updateFrom((ByteReader) sub);
+        this.writeFrom(reader);
+        return updateFrom(sub);
     }
 
     public final int writeFrom(final Weigher source) {

@@ -17,7 +17,7 @@ public class ShutdownWatcher implements Runnable {
 		// connected.
 		if (!essential.isAlive()) {
 			Log.log("We shutdown " + owner + " because essential object "+essential+" shutdown with status "+essential.describeStatus(), 10, "http10cc");
-			Http10ClientStreamSocket.relayGd(owner, (ShutdownTarget) essential);
+			Http10ClientStreamSocket.relayGd(owner, essential);
 			return;
 		}
 		owner.connected = true;

@@ -118,7 +118,7 @@ public final class SocketAddressHttpStream extends Acceptor
         reply.setProtocol(httpis11?"HTTP/1.1":"HTTP/1.0" );
         reply.setHeader(HeaderName.CACHE_CONTROL, "no-cache");
         reply.setContentType("application/octet-stream");
-        reply.setBody((ByteSource) payload);
+        reply.setBody(payload);
 
         HostPort2 addr = r.getInput().getLeafType();
         r.send(reply);

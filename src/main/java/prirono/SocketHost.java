@@ -30,7 +30,7 @@ final public class SocketHost extends HttpLoaderBase {
 		}
 		// An empty body finishes at once with status 40001.
 		if (size == 0) {
-			response.setBodyStream((BinaryData) DataReader.empty);
+			response.setBodyStream(DataReader.empty);
 			complete(40001);
 			return;
 		}

@@ -38,7 +38,7 @@ public abstract class SocksRoute extends Host {
 
     @Override
     public SocksChannelBase create(SocketSystem system) {
-        return (SocksChannelBase) new SocksChannel(system.component, this, dispatcherFor(system), 0, null);
+        return new SocksChannel(system.component, this, dispatcherFor(system), 0, null);
     }
 
     @Override
@@ -48,7 +48,7 @@ public abstract class SocksRoute extends Host {
             result.fail(40027);
             return result;
         }
-        result.succeed((SocksChannelBase) new SocksChannel(system.component, this, dispatcherFor(system), 1, null));
+        result.succeed(new SocksChannel(system.component, this, dispatcherFor(system), 1, null));
         return result;
     }
 

@@ -53,7 +53,7 @@ public final class SplitConnection extends BalancerConnection {
 		
 		final PipeWrapper stats = l.subScope(owner3.channelId+owner3.parent.name).toStats();
 		
-		initMetrics(new StatsRegistry((StatsScope) stats));
+		initMetrics(new StatsRegistry(stats));
 		l.addRunnable(prirono.util.RunnableFactory.wrapIeDefault(stats));
 		
 		// The gotRate and gotBytes counters are created only once per pipe, by the first

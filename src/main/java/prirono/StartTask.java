@@ -18,7 +18,7 @@ public class StartTask implements Runnable {
     PureTcpProbe.setTransport(owner, handle.getStream());
     // Sends event 6 with argument 0 on the new transport before relaying the request.
     PureTcpProbe.getTransport(owner).setOption(6, Integer.valueOf(0));
-    PureTcpProbe.relayRequest(owner, (ChildCompletable) PureTcpProbe.getTransport(owner));
+    PureTcpProbe.relayRequest(owner, PureTcpProbe.getTransport(owner));
     PureTcpProbe.sendProbeOf(owner);
   }
 }

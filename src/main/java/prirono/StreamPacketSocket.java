@@ -84,7 +84,7 @@ public final class StreamPacketSocket extends AbstractPacketSocket
         packetFormat.process(this);
         if (!hasListener())
           {
-          stream.pauseReading((Cancellable) this);
+          stream.pauseReading(this);
           return;
           }
         else if (packetFormat.pending > maxPacketSize)
@@ -123,9 +123,9 @@ public final class StreamPacketSocket extends AbstractPacketSocket
   protected final void updateReadInterest()
     {
     if (hasListener())
-      stream.resumeReading((Cancellable) this);
+      stream.resumeReading(this);
     else
-      stream.pauseReading((Cancellable) this);
+      stream.pauseReading(this);
     }
 
 
@@ -210,7 +210,7 @@ public final class StreamPacketSocket extends AbstractPacketSocket
                 {
                 writeBuffer = message;
                 writeCount = 1;
-                stream.resumeWriting((StreamLink) this);
+                stream.resumeWriting(this);
                 return true;
                 }
               // When the message can't be kept, its remaining bytes are copied so that the
@@ -232,7 +232,7 @@ public final class StreamPacketSocket extends AbstractPacketSocket
         writeSlice = head;
         writeBuffer = head;
         writeCount = 1;
-        stream.resumeWriting((StreamLink) this);
+        stream.resumeWriting(this);
         return true;
         }
       if (!mayAdapt)
@@ -304,7 +304,7 @@ public final class StreamPacketSocket extends AbstractPacketSocket
         break;
       }
     // Writing is paused only after everything has drained.
-    stream.pauseWriting((StreamLink) this);
+    stream.pauseWriting(this);
     }
 
 

@@ -207,7 +207,7 @@ public abstract class StreamSocketBase extends SocketInterests implements Connec
                 && ((AdaptedWriteListener) writeHandler).listener == listener) {
             removeListener(writeHandler);
         } else {
-            removeListener((StreamLink) (listener == null ? null : new AdaptedWriteListener(listener)));
+            removeListener(listener == null ? null : new AdaptedWriteListener(listener));
         }
     }
 

@@ -34,7 +34,7 @@ public final class Task extends TimedOperation {
 		Log.log("Connect: "+this+", sending POST message with Content-Length "+msg.getContentLength(), 15, "http10cc");
 		request = Http10ClientStreamSocket.getUrl(owner).openRequest(getSink(), owner.connector, msg);
 		// Ties the request to this operation, with responseHandler and the request's completion.
-		startOperation(this.request, responseHandler, followStatus((ShutdownTarget) request));
+		startOperation(this.request, responseHandler, followStatus(request));
 		
 	}
 	

@@ -28,7 +28,7 @@ public final class TimeGetterComponent extends TimedOperation {
    @Override
    protected void doStart() {
       SourceConnector connector = new SourceConnector(this.clockSource, createRateLimiter(this.settings.clock), "TimeGetter", 1);
-      this.addChild((ChildCompletable)connector);
+      this.addChild(connector);
    }
 
    private void startTimer() {
@@ -40,7 +40,7 @@ public final class TimeGetterComponent extends TimedOperation {
          LongPair2 pair = examiner != null ? ((ProxyExaminer3) examiner).nextStamp() : LongPair2.NONE;
          this.timer = new TimeServerGetter(this, this.component);
          this.timer.start();
-         this.addChild((ChildCompletable)this.timer);
+         this.addChild(this.timer);
          this.timer.addRunnable(new ReconnectTask2(this, pair));
       }
    }

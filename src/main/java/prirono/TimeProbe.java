@@ -54,7 +54,7 @@ public final class TimeProbe extends TimedRequest implements ReadListener, Write
         buffer.writeInt(208_716_044);// 0x0c70c10c
         buffer.writeInt(nonce);
         request.setOption(2,Boolean.TRUE); // want dedicated reader thread
-        request.addWriteListener((WriteListener) this);
+        request.addWriteListener(this);
     }
 
     /**
@@ -67,8 +67,8 @@ public final class TimeProbe extends TimedRequest implements ReadListener, Write
         request.write(buffer);
         // A fully written request switches the stream from writing to reading.
         if (buffer.isEmpty()) {
-            request.removeWriteListener((WriteListener) this);
-            request.addReadListener((ReadListener) this);
+            request.removeWriteListener(this);
+            request.addReadListener(this);
         }
     }
 
@@ -88,7 +88,7 @@ public final class TimeProbe extends TimedRequest implements ReadListener, Write
                 return;
             }
             if (buffer.available()!=6*4) { return; } // not all items are in 
-            request.removeReadListener((ReadListener) this);
+            request.removeReadListener(this);
             // we are done, check magic
             int magic = buffer.readInt();
             if (magic != -1056149483) {

@@ -36,7 +36,7 @@ public final class UdpSocketFactory implements ConnectionFactory {
       try {
          channel = this.opener.open(address, false);
       } catch (SocketException e) {
-         Log.log((Throwable)e, "Could not create client UDP socket on " + remote, (int)10, (String)"odsf2udp");
+         Log.log(e, "Could not create client UDP socket on " + remote, (int)10, (String)"odsf2udp");
          return this.failure(sys, new UdpEndpoint(address), e);
       }
 
@@ -60,7 +60,7 @@ public final class UdpSocketFactory implements ConnectionFactory {
       } else {
          // The close hook is added before the worker thread starts, so closing the receiver always
          // closes the channel.
-         receiver.addCloseHook(RunnableFactory.toCloseHook((Action)csys));
+         receiver.addCloseHook(RunnableFactory.toCloseHook(csys));
          receiver.buffer = new WorkerThread(ep.toString(), receiver);
          receiver.buffer.start();
       }

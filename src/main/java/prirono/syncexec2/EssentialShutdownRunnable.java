@@ -38,7 +38,7 @@ public final class EssentialShutdownRunnable implements Runnable
 		    owner.dequeue( this);
 		Log.log(owner + " shuts down("
 				+ target.describeStatus() + ") because so did essential " + target, 15, "ImmShutdwn");
-		owner.shutdownBecause((ShutdownTarget) target, reason);
+		owner.shutdownBecause(target, reason);
 		}
 	}
 	

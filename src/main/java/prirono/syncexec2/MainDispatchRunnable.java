@@ -16,7 +16,7 @@ public class MainDispatchRunnable implements Runnable {
         // component.
         if (component.mainHub == null) {
             Log.log("Main disapeared from " + component, 5, "syncts");
-            SyncTSComponent.finishWith(component, (CompletionResult) operation);
+            SyncTSComponent.finishWith(component, operation);
         } else {
             component.mainHub.stop(operation.resolve(component));
         }

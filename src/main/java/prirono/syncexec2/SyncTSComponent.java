@@ -209,7 +209,7 @@ public final class SyncTSComponent extends ShutdownHandler implements Clock, Tim
     {
       Log.log(this+" was stopped", 15, "syncts");
       
-      if( priorstate == 10003) complete((CompletionResult)what);
+      if( priorstate == 10003) complete(what);
       else  scheduleFromAnyThread( new MainDispatchRunnable( this, what ) );
     }
   }

@@ -134,7 +134,7 @@ public class TimedOperation extends ShutdownableComponent implements Operation, 
     }
 
     protected final void startOperationWith(Operation child, Runnable toSchedule) {
-        startOperation(child, toSchedule, followStatus((ShutdownTarget) child));
+        startOperation(child, toSchedule, followStatus(child));
     }
 
     protected final Runnable wrapCompletion(Operation child, final Runnable callback) {

@@ -33,7 +33,7 @@ public final class ChildProcess extends ShutdownHandler2
 		
 		// Registered before any task is scheduled so a process that ends at once still finds this
 		// handler registered.
-		register((Object) this);
+		register(this);
 		
 		schedule(waitTask);
 		
@@ -59,7 +59,7 @@ public final class ChildProcess extends ShutdownHandler2
 		// the caller's thread.
 		executor.execute(closeTask);
 		executor.execute(killTask);
-		unregister((Object) this);
+		unregister(this);
 	}
 	
 	
