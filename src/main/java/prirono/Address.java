@@ -28,7 +28,7 @@ public final class Address {
     if (isAllZero(address4or6)) // All-zero addresses share one constant array
       bytes = address4or6.length==4?ZERO_V4_BYTES:ZERO_V6_BYTES;
     else if (copy)
-      bytes = (byte[]) address4or6.clone(); 
+      bytes = address4or6.clone(); 
     else 
       bytes = address4or6;
     text = IpAddress.toAddressString(address4or6);

@@ -85,7 +85,7 @@ public abstract ConfigNode[] getEntries();
 	            result.add(idNode);
 	            id = curId;
 	         }
-	         addUnique(((XmlNode)idNode).getChildList(),inner);
+	         addUnique(idNode.getChildList(),inner);
 	      }
 	      return result;
    }
@@ -182,7 +182,7 @@ public abstract ConfigNode[] getEntries();
 	            // The copy is sorted only when an out-of-order pair is found, so an ordered set
 	            // keeps its identity and the array is never changed in place.
 	            if (comp.compare(a[i-1],a[i]) > 0) {
-	               final ConfigNode[] copy = (ConfigNode[])a.clone();
+	               final ConfigNode[] copy = a.clone();
 	               ArrayUtil.sortObjectsWith(comp,copy);
 	               return new AddressList(copy,null);
 	            }

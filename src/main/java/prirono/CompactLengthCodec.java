@@ -44,7 +44,7 @@ public final class CompactLengthCodec extends PacketDelimiter {
         } else
         if(plusSize<=0x3fffffff) {
             pb.ensureWritable(plusSize+4);
-            pb.writeInt(plusSize | (int)0xc0000000);
+            pb.writeInt(plusSize | 0xc0000000);
         } else {
             throw new OverlongPackageException(this, "Compact length fields ", plusSize);
         }

@@ -2,7 +2,7 @@ package prirono;
 
 public class ConnectMessageFilter extends SocketFilter {
    ConnectMessageFilter(String name, int rel) {
-      super(name, (int)rel, null);
+      super(name, rel, null);
    }
 
    @Override

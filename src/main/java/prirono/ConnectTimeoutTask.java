@@ -14,7 +14,7 @@ public class ConnectTimeoutTask implements Runnable {
 
    public void run() {
       OperationAttemptSequential attempt = new OperationAttemptSequential(SslConnector.getSession(this.owner).getTarget(), SslConnector.getTimer(this.owner));
-      SslConnector.startChild(this.owner, attempt, new ConnectTimeoutCallback(this), (int)10000);
+      SslConnector.startChild(this.owner, attempt, new ConnectTimeoutCallback(this), 10000);
    }
 
    static SslConnector getOwner(ConnectTimeoutTask t) {

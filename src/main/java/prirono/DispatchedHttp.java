@@ -418,7 +418,7 @@ public final class DispatchedHttp extends HttpRequest implements Stream2, Stream
         {
             return;
         }
-        if (!((ConnectionContext2) channel).canMove())
+        if (!channel.canMove())
         {
             return;
         }

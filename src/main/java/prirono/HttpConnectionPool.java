@@ -49,7 +49,7 @@ public final class HttpConnectionPool extends TimedOperation {
       if(list == null) {
          return null;
       } else if(list.isEmpty()) {
-         Log.log(new StringBuilder().append("Found empty list in cachedConnections for ").append(remote).toString(), (int)5, (String)"HTTPstack");
+         Log.log(new StringBuilder().append("Found empty list in cachedConnections for ").append(remote).toString(), 5, "HTTPstack");
          this.cachedConnections.remove(remote);
          return null;
       } else {

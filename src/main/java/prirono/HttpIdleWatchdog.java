@@ -13,7 +13,7 @@ public class HttpIdleWatchdog implements Runnable {
    }
 
    public void run() {
-      Log.log(new StringBuilder().append("We shutdown ").append(this.connection).append(" because no HTTP message has been received for ").append(30000L).append(" milliseconds").toString(), (int)10, (String)"httpstream");
+      Log.log(new StringBuilder().append("We shutdown ").append(this.connection).append(" because no HTTP message has been received for ").append(30000L).append(" milliseconds").toString(), 10, "httpstream");
       HttpStream.tryWrite(this.connection, Results.TIMEOUT);
    }
 }

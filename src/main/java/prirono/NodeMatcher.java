@@ -59,7 +59,7 @@ public class NodeMatcher {
             registry.keys(values);
             allValues = values;
         }
-        return (NodeMatcher[]) values;
+        return values;
     }
 
     //==============================================================================================

@@ -84,7 +84,7 @@ public final class OctoStreamSocket extends AbstractStream
     }
     else {
       handler.addEntry(this);
-      pendingListener = (ConnectingStream) handler;
+      pendingListener = handler;
     }
   }
 

@@ -88,7 +88,7 @@ public final class ProtocolHeader {
    public ProtocolHeaderReader createTimedJob(ByteStream in, long timeoutMs) {
       // For version 2 the timeout is cut by 10 ms when positive, so 5000 becomes 4990; zero or
       // negative values pass through unchanged.
-      return (ProtocolHeaderReader)(this.version == 1?new ProtocolHeaderReader(this, in, timeoutMs):new ProtocolHeaderReader(this, in, timeoutMs > 0L?timeoutMs - 10L:timeoutMs));
+      return this.version == 1?new ProtocolHeaderReader(this, in, timeoutMs):new ProtocolHeaderReader(this, in, timeoutMs > 0L?timeoutMs - 10L:timeoutMs);
    }
 
    static int getVersion(ProtocolHeader h) {

@@ -25,8 +25,8 @@ ShapeUpdater(final SplitStream o, final Listener[] o1, final RouteAttempt[] o2, 
 @Override public void run() {
   boolean updated = false;
   // Copies, so the stream's own arrays are not changed while building the new shape.
-  final ConnectionLabel[] splits = (ConnectionLabel[]) stream.splitInfos.clone();
-  final ComponentMapper[] mappers = (ComponentMapper[]) stream.delegates.clone();
+  final ConnectionLabel[] splits = stream.splitInfos.clone();
+  final ComponentMapper[] mappers = stream.delegates.clone();
   for (int i = 0; i < stream.delegates.length; i++) {
     // One message is taken from each source, once per delegate.
     final ComponentMapper m = sources[i].getChannel();

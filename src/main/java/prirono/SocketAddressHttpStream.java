@@ -52,7 +52,7 @@ public final class SocketAddressHttpStream extends Acceptor
     public void onValue(HttpRequest r) {
 	long id = nextId();
 	// The mask has every bit set, so this is only a truncation to the low 32 bits of the id.
-	int id32 = (int)((id)&(~(long)0L));
+	int id32 = (int)((id)&(~0L));
 
         HttpRequestHeader header = r.getSession();
         // The version stays 1 unless the init magic is found.

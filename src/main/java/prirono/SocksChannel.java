@@ -30,7 +30,7 @@ public final class SocksChannel extends SocksChannelBase {
    // A negative type code means packets carry a two-byte prefix in front of the payload.
    @Override
    protected AbstractMessage encodeBody(OctoBuffer buffer, int length, Object context) {
-      return (AbstractMessage)(this.typeCode < 0?new SocksEncodedRoute(this.typeCode, this.manager.prefixgram.encodeBody(buffer, length - 2, context)):new ThresholdGridgram(this.typeCode, this.manager.prefixgram.encodeBody(buffer, length, context)));
+      return this.typeCode < 0?new SocksEncodedRoute(this.typeCode, this.manager.prefixgram.encodeBody(buffer, length - 2, context)):new ThresholdGridgram(this.typeCode, this.manager.prefixgram.encodeBody(buffer, length, context));
    }
 
    @Override
@@ -76,7 +76,7 @@ public final class SocksChannel extends SocksChannelBase {
          }
       }
 
-      Log.log(new StringBuilder().append("Cannot send from ").append(this.getEndpoint()).append(" to ").append(destination).toString(), (int)5, (String)"socksys");
+      Log.log(new StringBuilder().append("Cannot send from ").append(this.getEndpoint()).append(" to ").append(destination).toString(), 5, "socksys");
       return false;
    }
 
@@ -84,7 +84,7 @@ public final class SocksChannel extends SocksChannelBase {
    public SocksChannelBase moveTo(SyncTSComponent component, Binder binder) {
       // Only a channel still pending can be moved; otherwise null is returned.
       if(!this.isPending()) {
-         Log.log(new StringBuilder().append("Cannot move ").append(this).append(": our status is ").append(this.describe()).toString(), (int)15, (String)"socksys");
+         Log.log(new StringBuilder().append("Cannot move ").append(this).append(": our status is ").append(this.describe()).toString(), 15, "socksys");
          return null;
       } else {
          SocksChannel moved = new SocksChannel(component, this.endpoint, this.manager, 5);

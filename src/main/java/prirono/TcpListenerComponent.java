@@ -18,8 +18,8 @@ public class TcpListenerComponent extends BlockingOperation {
       try {
          this.listener = this.server.openSocket(this.bindAddress.endpoint, this.bindAddress.reuseAddr);
       } catch (IOException e) {
-         Log.log(e, new StringBuilder().append("Cannot listen on ").append(this.bindAddress).toString(), (int)15, (String)"osf2tcp");
-         return Reasons.reasonWithText(40102, (String)e.getMessage());
+         Log.log(e, new StringBuilder().append("Cannot listen on ").append(this.bindAddress).toString(), 15, "osf2tcp");
+         return Reasons.reasonWithText(40102, e.getMessage());
       }
 
       return Results.OK;

@@ -21,7 +21,7 @@ public final class UdpSocketFactory implements ConnectionFactory {
          // result.
          channel = this.opener.open(endpoint.address, endpoint.direct);
       } catch (SocketException e) {
-         Log.log(new StringBuilder().append("Cannot listen on ").append(endpoint).append(": ").append(e.getMessage()).toString(), (int)15, (String)"odsf2udp");
+         Log.log(new StringBuilder().append("Cannot listen on ").append(endpoint).append(": ").append(e.getMessage()).toString(), 15, "odsf2udp");
          return this.failure(sys, endpoint, e);
       }
 
@@ -30,13 +30,13 @@ public final class UdpSocketFactory implements ConnectionFactory {
 
    public UdpSocketBase create(SocketSystem sys, Address remote) {
       // Port 0 lets the system pick an ephemeral local port for a client socket.
-      HostPort2 address = new HostPort2(remote, (int)0);
+      HostPort2 address = new HostPort2(remote, 0);
 
       Channel3 channel;
       try {
          channel = this.opener.open(address, false);
       } catch (SocketException e) {
-         Log.log(e, "Could not create client UDP socket on " + remote, (int)10, (String)"odsf2udp");
+         Log.log(e, "Could not create client UDP socket on " + remote, 10, "odsf2udp");
          return this.failure(sys, new UdpEndpoint(address), e);
       }
 
@@ -48,14 +48,14 @@ public final class UdpSocketFactory implements ConnectionFactory {
    private UdpSocketBase failure(SocketSystem sys, UdpEndpoint e, SocketException error) {
       // BindException maps to code 40106 with a "cannot bind" prefix; any other socket error maps
       // to 40102.
-      return (UdpSocketBase)(error instanceof BindException?UdpSocketBase.create(sys, e, 40106, new StringBuilder().append("cannot bind: ").append(error.getMessage()).toString()):UdpSocketBase.create(sys, e, 40102, error.getMessage()));
+      return error instanceof BindException?UdpSocketBase.create(sys, e, 40106, new StringBuilder().append("cannot bind: ").append(error.getMessage()).toString()):UdpSocketBase.create(sys, e, 40102, error.getMessage());
    }
 
    private static UdpReceiver wrap(SocketSystem sys, Channel3 csys, UdpEndpoint ep) {
       UdpReceiver receiver = new UdpReceiver(sys.component, ep, csys);
       // A null channel yields a receiver already failed with 40025 instead of a thrown error.
       if (csys == null) {
-         Log.log("Attempt to wrap null underlying socket", (int)5, (String)"odsf2udp");
+         Log.log("Attempt to wrap null underlying socket", 5, "odsf2udp");
          receiver.terminate(40025);
       } else {
          // The close hook is added before the worker thread starts, so closing the receiver always

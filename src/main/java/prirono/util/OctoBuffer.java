@@ -1236,7 +1236,7 @@ public class OctoBuffer implements DataBlock, ByteSink, BufferChain, ByteSequenc
 		
 		// varLongSize gives the number of 7-bit groups. The loop then writes each high group with
 		// 0x80 set, ending with the low group clear: 300 gives 0x82 0x2C.
-		int size = (int) varLongSize(val);		
+		int size = varLongSize(val);		
 		if (count + size > data.length) {
 			ensureCapacity(size);
 		}

@@ -89,7 +89,7 @@ public class OffsetDateTime implements Renderable, DateValue {
             if (t0e >= 36524) {t0e-= 36524; t+=100;}
             int d = t0e/1461;
             int extra = t0e-d*1461;
-            t+=d*(int)4;
+            t+=d*4;
             // At most three 365-day years are removed, so the last day of a 1461-day block, a leap
             // day, stays in the fourth year as extra 365.
             if (extra>=365){t++; extra-=365;}
@@ -288,7 +288,7 @@ public class OffsetDateTime implements Renderable, DateValue {
                         appendPadded(bf, dayOfMonth);
                     break;
                 case 'D' :
-                    bf.append(StringUtil.formatInt((int)epochDay));
+                    bf.append(StringUtil.formatInt(epochDay));
                     break;
                 case 'H':
                     if (patternRepeat == 1)

@@ -9,7 +9,7 @@ public class StringOps {
     public static String upperFromFirstLowercase(final String str) {
         final int count = str.length();
         for (int i = 0; i < count; i++) {
-            final char upper = (char) Character.toUpperCase(str.charAt(i));
+            final char upper = Character.toUpperCase(str.charAt(i));
             if (upper == str.charAt(i)) {
                 continue;
             }
@@ -19,7 +19,7 @@ public class StringOps {
             }
             result.appendChar2(upper);
             for (i++; i < count; i++) {
-                result.appendChar2((char) Character.toUpperCase(str.charAt(i)));
+                result.appendChar2(Character.toUpperCase(str.charAt(i)));
             }
             return result.toString();
         }
@@ -33,7 +33,7 @@ public class StringOps {
     public static String lowerFromFirstUppercase(final String str) {
         final int count = str.length();
         for (int i = 0; i < count; i++) {
-            final char lower = (char) Character.toLowerCase(str.charAt(i));
+            final char lower = Character.toLowerCase(str.charAt(i));
             if (lower == str.charAt(i)) {
                 continue;
             }
@@ -43,7 +43,7 @@ public class StringOps {
             }
             result.appendChar2(lower);
             for (i++; i < count; i++) {
-                result.appendChar2((char) Character.toLowerCase(str.charAt(i)));
+                result.appendChar2(Character.toLowerCase(str.charAt(i)));
             }
             return result.toString();
         }
