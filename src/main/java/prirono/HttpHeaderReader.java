@@ -16,7 +16,7 @@ public class HttpHeaderReader implements Runnable {
 
   public void run() {
     if(!HttpStream.getHeaderReader(owner).isSuccess()) {
-      Log.log((Object)("Reading entity header failed with status " + HttpStream.getHeaderReader(owner).getStatus()),10,"httpstream");
+      Log.log("Reading entity header failed with status " + HttpStream.getHeaderReader(owner).getStatus(),10,"httpstream");
       HttpStream.failWith(owner,(Completable)HttpStream.getHeaderReader(owner));
     }else if(HttpStream.getHeaderReader(owner).isConnectionClose()) {
       HttpStream.getOutput(owner).detach(HttpStream.getOutputListener(owner));

@@ -21,10 +21,10 @@ public class HttpResponseHandler implements Runnable {
             HttpClient.getConnection(client).reset();
             Http11Stream.recycle(HttpClient.getStream(client));
         } else {
-            Log.log((Object) ("Protocol error: Client received response\n" + result + "\nfrom " +
-                     HttpClient.getConnection(client).getAddress()), 10, "httpstream");
-            Log.log((Object) ("Protocol error: received unexpected response entity:\n" +
-                     ((result == null)?"":result.getBodyString()) + "\nfrom " + HttpClient.getStream(client).getRemote()),
+            Log.log("Protocol error: Client received response\n" + result + "\nfrom " +
+                     HttpClient.getConnection(client).getAddress(), 10, "httpstream");
+            Log.log("Protocol error: received unexpected response entity:\n" +
+                     ((result == null)?"":result.getBodyString()) + "\nfrom " + HttpClient.getStream(client).getRemote(),
                     10, "httpstream");
             HttpClient.fail(client, 40104);
         }

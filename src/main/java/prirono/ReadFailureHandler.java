@@ -11,7 +11,7 @@ public class ReadFailureHandler implements Runnable
     final HttpReader stream;ReadFailureHandler(HttpReader l){stream = l;}
     public void run()
     {
-        Log.log((Object) ("Reading msg failed with status "+HttpReader.getOperation(stream).getStatus()),10,
+        Log.log("Reading msg failed with status "+HttpReader.getOperation(stream).getStatus(),10,
                 "httpstream");
         HttpReader.finish(stream
             ,(ShutdownTarget)HttpReader.getOperation(stream));
