@@ -1,7 +1,6 @@
 package prirono;
 
 import prirono.syncexec2.ReadOperation;
-import prirono.util.BinaryData;
 import prirono.util.OctoBuffer;
 
 /**

@@ -1,6 +1,5 @@
 package prirono;
 
-import prirono.syncexec2.ShutdownTarget;
 
 /** Hands the task on to its owner unless the task was cancelled. */
 public class ConnectionTask implements Runnable {

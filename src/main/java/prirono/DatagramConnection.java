@@ -10,7 +10,6 @@ import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
 
 import prirono.syncexec2.BaseComponent;
-import prirono.syncexec2.CompletionResult;
 import prirono.syncexec2.Signal;
 import prirono.util.Throttle;
 

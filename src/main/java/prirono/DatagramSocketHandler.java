@@ -1,7 +1,5 @@
 package prirono;
 
-import prirono.syncexec2.ShutdownComponent;
-import prirono.syncexec2.ShutdownTarget;
 
 /**
  * Waits for a datagram socket to become ready and keeps it.

@@ -12,7 +12,6 @@ import prirono.syncexec2.StatusResult;
 import prirono.syncexec2.SyncTSComponent;
 import prirono.syncexec2.Task;
 import prirono.util.BinaryData;
-import prirono.util.DataReader;
 import prirono.util.OctoBuffer;
 import prirono.util.StringUtil;
 import prirono.util.Utf8Builder;

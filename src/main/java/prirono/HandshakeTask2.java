@@ -1,7 +1,6 @@
 package prirono;
 
 import prirono.syncexec2.Reasons;
-import prirono.syncexec2.ShutdownNotifier;
 import prirono.util.AttributeParser;
 import prirono.util.ContextException;
 import prirono.util.DataReader;

@@ -3,8 +3,6 @@ package prirono;
 import prirono.collections.util.CircularList;
 import prirono.collections.util.HashMap;
 import prirono.collections.util.MapCollection;
-import prirono.syncexec2.ShutdownNotifier;
-import prirono.util.DataSource;
 import prirono.util.OctoBuffer;
 import prirono.util.RunnableFactory;
 import prirono.util.TextAppender;

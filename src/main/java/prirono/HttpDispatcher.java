@@ -8,7 +8,6 @@ import prirono.syncexec2.CompletionResult;
 import prirono.syncexec2.ConnectionOperation;
 import prirono.syncexec2.HttpSession;
 import prirono.syncexec2.Reasons;
-import prirono.util.DataReader;
 import prirono.util.OctoBuffer;
 
 /**

@@ -6,7 +6,6 @@ import prirono.platform2.Platform;
 import prirono.platform2.PlatformWriter;
 import prirono.util.AttributeParser;
 import prirono.util.BaseCodec;
-import prirono.util.BinaryData;
 import prirono.util.ByteArray;
 import prirono.util.LongCounter;
 import prirono.util.OctoBuffer;

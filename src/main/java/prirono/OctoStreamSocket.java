@@ -1,7 +1,6 @@
 package prirono;
 
 import prirono.syncexec2.ChannelStates;
-import prirono.syncexec2.ChildCompletable;
 import prirono.syncexec2.DisposableRunnable;
 import prirono.syncexec2.ShutdownTarget;
 import prirono.syncexec2.SyncTSComponent;

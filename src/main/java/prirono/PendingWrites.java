@@ -1,7 +1,6 @@
 package prirono;
 
 import prirono.collections.util.CircularArrayList;
-import prirono.collections.util.IndexedCollection;
 import prirono.util.DataReader;
 import prirono.util.OctoBuffer;
 

@@ -2,7 +2,6 @@ package prirono;
 
 import prirono.syncexec2.FailureSource;
 import prirono.syncexec2.ReadTask;
-import prirono.syncexec2.SyncTask;
 
 public final class PrefixedRequest extends ConnectingStream implements Runnable {
 

@@ -4,7 +4,6 @@ import prirono.collections.util.ReferenceCounter;
 import prirono.syncexec2.CancellableOperation;
 import prirono.syncexec2.Disposable;
 import prirono.syncexec2.DisposeHandle;
-import prirono.syncexec2.Stoppable;
 import prirono.syncexec2.SyncTSComponent;
 import prirono.util.BackoffSequence;
 import prirono.util.ExpSequence;

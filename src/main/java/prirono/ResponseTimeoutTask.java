@@ -1,6 +1,5 @@
 package prirono;
 
-import prirono.util.BinaryData;
 import prirono.util.DataReader;
 
 /**

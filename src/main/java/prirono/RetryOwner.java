@@ -1,6 +1,5 @@
 package prirono;
 
-import prirono.syncexec2.ShutdownTarget;
 import prirono.syncexec2.SyncTSComponent;
 import prirono.syncexec2.ioHandler2;
 import prirono.util.DataReader;

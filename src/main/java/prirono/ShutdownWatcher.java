@@ -1,6 +1,5 @@
 package prirono;
 
-import prirono.syncexec2.ShutdownTarget;
 
 public class ShutdownWatcher implements Runnable {
 	final Http10ClientStreamSocket owner;

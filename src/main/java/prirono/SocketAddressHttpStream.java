@@ -1,6 +1,5 @@
 package prirono;
 
-import prirono.util.ByteSource;
 import prirono.util.ByteUtils;
 import prirono.util.DataReader;
 import prirono.util.EndOfBufferException;

@@ -1,6 +1,5 @@
 package prirono;
 
-import prirono.util.BinaryData;
 import prirono.util.DataReader;
 import prirono.util.OctoBuffer;
 import prirono.syncexec2.ShutdownTarget;

@@ -1,6 +1,5 @@
 package prirono;
 
-import prirono.syncexec2.ChildCompletable;
 
 public class StartTask implements Runnable {
   private final ConnectingStream handle;

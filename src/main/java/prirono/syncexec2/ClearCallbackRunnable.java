@@ -1,6 +1,5 @@
 package prirono.syncexec2;
 
-import prirono.Cancellable;
 
 /**
  * Clears the socket operation's callback.
