@@ -516,7 +516,7 @@ public abstract class BalancerConnection extends TimedOperation {
       return;
     }
 
-    int minDeadline = 2147483647;
+    int minDeadline = Integer.MAX_VALUE;
     int itemWindow = Math.max(this.balance.baseValue, this.balance.stepValue);
     // Resends are speculative: every item adds 1.5 times its predicted RTT to a baseline that
     // starts at least 1 s past the latest watermark.
@@ -572,7 +572,7 @@ public abstract class BalancerConnection extends TimedOperation {
       }
     }
 
-    if (minDeadline != 2147483647)
+    if (minDeadline != Integer.MAX_VALUE)
       component.scheduleAt(this.startNanos + minDeadline, 100, this.checkTask);
   }
 
