@@ -74,7 +74,7 @@ public final class TcpSocketChannel extends AbstractConnection  implements Conne
     private int writeBufferInternal(DataReader buf)
     {
 	int orig= buf.remaining();
-	if (orig>0) addInterest(8);
+	if (orig>0) addInterest(WRITE);
 	try {
 	    return channel.write(buf);
 	} catch (IOException e) {
@@ -130,7 +130,7 @@ public final class TcpSocketChannel extends AbstractConnection  implements Conne
     private int writeSliceInternal(OctoBuffer slice, int limit)
     {
 	if (outcome!=null) return -1;
-	if (limit>0) addInterest(4);
+	if (limit>0) addInterest(READ);
 	int orig= slice.length();
 	try {
 	    return channel.read(slice, limit);
@@ -146,7 +146,7 @@ public final class TcpSocketChannel extends AbstractConnection  implements Conne
 	// Addresses become known only when finishConnect reports true; connect interest is kept only
 	// while the connect is pending, as a connected channel never reports it ready again.
 	if (resolveAddresses(channel.finishConnect())) return true;
-	addInterest(2);
+	addInterest(CONNECT);
 	return false;
     }
 
