@@ -19,7 +19,7 @@ public class PlayCloseTask implements Runnable {
 
         if (playSession == PullStreamPlayer.playSessionOf(owner)) {
             Log.log("Play session closed down (without pull session closed). Problem was " + reason, 15, "stmpl");
-            PullStreamPlayer.playerOf(owner).setStatusAndNotify((byte) 4, (byte) 2);
+            PullStreamPlayer.playerOf(owner).setStatusAndNotify(StreamPlayer.STATUS_PLAYING, StreamSuperClass.STATUS_READY);
             owner.reportProblem(reason);
         } else {
             Log.log("Non-active play session closed down (we hold back problem from user). Problem was " + reason, 15, "stmpl");

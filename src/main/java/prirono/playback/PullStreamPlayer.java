@@ -274,7 +274,7 @@ public final class PullStreamPlayer extends StreamCore implements PlayerEventLis
         } else
             playerListener.gotUrl(url, offset, playAfter);
         // Status 4 is set even when no listener got the url.
-        player.setStatus((byte) 4);
+        player.setStatus(StreamPlayer.STATUS_PLAYING);
     }
 
     /**

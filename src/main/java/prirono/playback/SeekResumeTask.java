@@ -11,6 +11,6 @@ public class SeekResumeTask implements Runnable {
     }
 
     public void run() {
-        PullStreamPlayer.playerOf(owner).setStatus((byte) 2);
+        PullStreamPlayer.playerOf(owner).setStatus(StreamSuperClass.STATUS_READY);
     }
 }

@@ -11,6 +11,6 @@ public class SeekStartTask implements Runnable {
     }
 
     public void run() {
-        PullStreamPlayer.playerOf(owner).setStatus((byte) 3);
+        PullStreamPlayer.playerOf(owner).setStatus(StreamPlayer.STATUS_PLAY_INITIALIZING);
     }
 }

@@ -18,7 +18,7 @@ public abstract class StreamSuperClass
 	/**
 	 * 0 is STATUS_UNINITIALIZED.
 	 */
-	private byte status = 0;
+	private byte status = STATUS_UNINITIALIZED;
 	private StatusChangedListener statusListener;
 
 	protected StreamSuperClass()
