@@ -17,7 +17,7 @@ public final class ThrottledStream2
     ThrottledStream2(TimerScheduler clock, SharedCounter output,
                     int mindata, int maxdata, boolean bitMode, Clock timeSource)
     {
-        this.buffer = new RateSampler(timeSource, 32, mindata, maxdata);
+        this.buffer = new RateSampler(timeSource, RateSampler.RATE, mindata, maxdata);
         this.output = output;
         this.bitMode = bitMode;
         this.clock = clock;
