@@ -32,7 +32,7 @@ public abstract class CounterSetter extends Counter implements ShutdownNotifier,
         active = true;
         // Bit 33 (2^33) opts out of timers and counter registration. close then has nothing to
         // undo, and counter0 is kept as given.
-        if ((flags & 8589934592L) == 0L) {
+        if ((flags & RequestBase.UNREGISTERED) == 0L) {
             context.timers.remove(this);
             sampler.unregisterCounter(this);
         }
@@ -59,7 +59,7 @@ public abstract class CounterSetter extends Counter implements ShutdownNotifier,
         context = context1;
         sampler = context1.context;
         arguments = arguments1;
-        if ((flags0 & 8589934592L) == 0L) {
+        if ((flags0 & RequestBase.UNREGISTERED) == 0L) {
             context1.timers.add(this);
 
             counter = sampler.registerCounter(this, counter0);

@@ -90,7 +90,7 @@ public final class SharedCounter extends Sample implements ThrottleControl
         this.value = initialValue;
         // With flag 0x200000000 the counter has no children and no index. With only 0x100000000
         // set it gets an index and reports its starting value right away.
-        if ((flags & 0x200000000L) != 0L)
+        if ((flags & UNREGISTERED) != 0L)
         {
             index = -1;
         }
