@@ -133,6 +133,12 @@ public final class XmlParser extends LineTrackingReader {
     private XmlParser(XmlParser doc, CharSource source) throws ContextException {
         this(doc.location, source);
         this.entities = doc.entities;
+        this.expansions = doc.expansions;
+        this.expansionDepth = doc.expansionDepth + 1;
+        // Each fragment is one entity expansion: an entity that refers to itself, or too many
+        // expansions in one document, ends the parse.
+        if (expansionDepth > MAX_EXPANSION_DEPTH || ++expansions[0] > MAX_EXPANSIONS)
+            throw new ContextException(doc.location, "Too many entity expansions");
     }
 
     private void checkNotEof(FileRef location, String nodeName)
@@ -709,6 +715,12 @@ public final class XmlParser extends LineTrackingReader {
     private File baseDirectory;
     /** Entity definitions: name to Character, String or DoctypeDecl. */
     private HashMap entities;
+    /** Entity expansions so far in the document, shared with its fragments. */
+    private int[] expansions = new int[1];
+    /** How many entity expansions this fragment is nested in. */
+    private int expansionDepth;
+    private static final int MAX_EXPANSIONS = 64000;
+    private static final int MAX_EXPANSION_DEPTH = 64;
 
 }
 // prirono/util/xml/XmlParser.java endmodule

@@ -1,10 +1,16 @@
 package prirono.util.xml;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
-/** The text form of a node, as the client exchange writes and reads it, parses back to an equal node. */
+import prirono.util.ContextException;
+
+/**
+ * The text form of a node, as the client exchange writes and reads it, parses back to an equal
+ * node; entity references expand, and an entity that refers to itself is a parse error.
+ */
 public class XmlRoundTripTest {
 
     @Test
@@ -23,5 +29,16 @@ public class XmlRoundTripTest {
         assertEquals(text, 0, XmlNodeBase.nodeOrder.compare(play, back));
         assertEquals("news & \"sport\" <live>", back.getAttributes().get("name"));
         assertEquals(2, back.childCount());
+    }
+
+    @Test
+    public void entityThatRefersToItselfIsAParseError() throws Exception {
+        XmlNode doc = XmlParser.parseString("<!DOCTYPE x [<!ENTITY a \"A&b;\"><!ENTITY b \"B\">]><x>&a;</x>");
+        assertEquals("<x>AB</x>", doc.formatIndented(0).trim());
+        try {
+            XmlParser.parseString("<!DOCTYPE x [<!ENTITY a \"x&a;\">]><x>&a;</x>");
+            fail("a self-referring entity was expanded");
+        } catch (ContextException expected) {
+        }
     }
 }
