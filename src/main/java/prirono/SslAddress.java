@@ -1,5 +1,6 @@
 package prirono;
 
+import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
 
 import javax.net.ssl.SSLContext;
@@ -38,11 +39,25 @@ public final class SslAddress extends ComponentMapper {
     }
 
     /**
-     * Listens on the inner address; the accepted streams are secured by the listener's key.
+     * Listens on the inner address; an SSL server with the context of the key and trust aliases
+     * runs the handshake of each accepted stream before the listener gets it. Without that
+     * context the listener fails with 40110.
      */
     @Override
     public Listener createBase(SocketSystem system) {
-        return inner.createBase(system);
+        SSLContext context = null;
+        try {
+            if (system.system.config.transport instanceof SslContextFactory)
+                context = ((SslContextFactory) system.system.config.transport).getAcceptingSSLContext(this);
+        } catch (IOException e) {
+            Log.log(e, "No SSL context for " + this, 12, "socksys");
+        }
+        if (context == null) return Acceptor.listen(system, this, "no SSL context", 40110);
+        final Acceptor result = new Acceptor(system, this);
+        final Listener base = inner.createBase(system);
+        base.setListener(new SslServer(system.component, context, result, toString()));
+        result.attach(base, "ssl", false);
+        return result;
     }
 
     @Override
