@@ -8,10 +8,13 @@ public final class PrironoClientCreator
 {
 
 	/**
-	 * Same as the overload below, with no log receiver.
+	 * Same as the overload below, with a log receiver that drops the messages.
 	 */
 	public static PrironoClientIntf get( String path, Runnable callback, NetworkStatusService networkStatusService )
-	{	return get( path, callback, networkStatusService, null );
+	{	return get( path, callback, networkStatusService, new OctoLogMessageReceiver() {
+			public void log( String tag, String message ) {
+			}
+		} );
 	}
 
 	/**

@@ -202,6 +202,12 @@ public class ClientLaunchTest {
 		assertTrue(app.logged("dalviksc: Client is trying to open unknown session type: bogus"));
 		client.signalAndStopMT("done");
 
+		// A client made without a log receiver answers it the same way.
+		dir = fakeClientFolder("bogus");
+		client = PrironoClientCreator.get(dir.getPath(), new Done(), app);
+		assertNode(received(dir)[0], "x1", "close");
+		client.signalAndStopMT("done");
+
 		// A dalvik session gets the current network status and each new one; when the client
 		// closes its connection the session ends.
 		app = new App();
