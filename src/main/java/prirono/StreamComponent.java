@@ -11,7 +11,7 @@ import prirono.util.OctoBuffer;
  * the header are the body, which this stream hands out to its reader. The request ends with
  * 40001 when the connection ends after the response, or fails when it ends before.
  */
-public class StreamComponent extends TimedOperation implements ByteStream {
+public class StreamComponent extends TimedOperation implements ByteStream, WriteListener {
 
     /** The largest response header accepted. */
     private static final int MAX_HEADER = 64 * 1024;
@@ -30,6 +30,8 @@ public class StreamComponent extends TimedOperation implements ByteStream {
 
     private ConnectionContext2 connection;
     private final HttpRequestHeader request;
+    /** The request header bytes the connection has not taken yet. */
+    private OctoBuffer requestBytes;
     private final OctoBuffer input = new OctoBuffer();
     private final CircularArrayList readListeners = new CircularArrayList();
     private final Cancellable readTask = new ReadTask(this);
@@ -46,12 +48,26 @@ public class StreamComponent extends TimedOperation implements ByteStream {
     @Override
     protected void doStart() {
         if (connection == null) { connect(); return; }
-        final OctoBuffer out = request.toBytes();
-        if (connection.write(out) < 0) {
+        requestBytes = request.toBytes();
+        if (connection.write(requestBytes) < 0) {
             complete(40102);
             return;
         }
+        if (requestBytes.remaining() > 0) connection.addWriteListener(this);
         connection.setReader(readTask);
+    }
+
+    /**
+     * Writes the rest of the request header once the connection takes more.
+     */
+    public final void writeReady() {
+        if (isShutdown() || requestBytes.remaining() == 0) return;
+        if (connection.write(requestBytes) < 0) {
+            complete(40102);
+            return;
+        }
+        if (requestBytes.remaining() > 0) connection.addWriteListener(this);
+        else connection.removeWriteListener(this);
     }
 
     /**
