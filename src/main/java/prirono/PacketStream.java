@@ -107,7 +107,7 @@ public final class PacketStream extends ShutdownableComponent implements Connect
      * Gives the output waiting to be sent.
      */
     public OctoBuffer buffer() {
-        if (this.output.isEmpty()) {
+        if (this.output.isEmpty3()) {
             this.pending = false;
             if (this.writer != null) {
                 this.writer.writeReady();
@@ -124,7 +124,7 @@ public final class PacketStream extends ShutdownableComponent implements Connect
      * Sends what waits in the output while the packet socket takes it.
      */
     private void sendOutput() {
-        while (!this.output.isEmpty() && this.source.isWritable()) {
+        while (!this.output.isEmpty3() && this.source.isWritable()) {
             int length = Math.min(this.output.remaining(), maxWriteSize());
             OctoBuffer packet = new OctoBuffer(this.output.copyOut(0, length));
             if (!this.source.send(packet, false, null)) {
@@ -133,7 +133,7 @@ public final class PacketStream extends ShutdownableComponent implements Connect
             }
             this.output.skip(length);
         }
-        this.pending = !this.output.isEmpty();
+        this.pending = !this.output.isEmpty3();
     }
 
     private void onEnd() {
@@ -232,7 +232,7 @@ public final class PacketStream extends ShutdownableComponent implements Connect
 
     public void setReadHandler(Cancellable handler) {
         this.reader = handler;
-        if (!this.input.isEmpty()) {
+        if (!this.input.isEmpty3()) {
             this.hasPendingData = true;
         }
     }
@@ -260,7 +260,7 @@ public final class PacketStream extends ShutdownableComponent implements Connect
     }
 
     public void resumeWriting(StreamLink handler) {
-        if (this.output.isEmpty()) {
+        if (this.output.isEmpty3()) {
             handler.release();
         }
     }
@@ -299,7 +299,7 @@ public final class PacketStream extends ShutdownableComponent implements Connect
 
     public void addWriteListener(WriteListener listener) {
         this.writer = listener;
-        if (this.output.isEmpty()) {
+        if (this.output.isEmpty3()) {
             listener.writeReady();
         }
     }
