@@ -40,7 +40,7 @@ public final class SslServer extends TimedOperation implements PacketHandler {
             return;
         }
         SslCore core = new SslCore(this.context, true);
-        if (data != null && !data.isEmpty()) {
+        if (data != null && !data.isEmpty3()) {
             core.initHandshake(data);
         }
         SshHandshake handshake = new SshHandshake(core, socket, this.name);

@@ -125,7 +125,7 @@ public final class SslStreamChannel extends ShutdownableComponent implements Con
      */
     private boolean unwrap() {
         boolean progress = false;
-        while (!this.bufferState.net.isEmpty()) {
+        while (!this.bufferState.net.isEmpty3()) {
             byte[] raw = this.bufferState.net.copyOut(0, this.bufferState.net.remaining());
             ByteBuffer src = ByteBuffer.wrap(raw);
             ByteBuffer dst = ByteBuffer.allocate(this.engine.sslEngine.getSession().getApplicationBufferSize());
@@ -245,7 +245,7 @@ public final class SslStreamChannel extends ShutdownableComponent implements Con
         int total = 0;
         int chunk = maxWriteSize();
         // A new record is only made once the previous ones have gone out.
-        while (!data.isEmpty() && this.bufferState.out.isEmpty()) {
+        while (!data.isEmpty3() && this.bufferState.out.isEmpty3()) {
             int length = Math.min(chunk, data.remaining());
             byte[] bytes = new byte[length];
             length = data.readBytesRange(bytes, 0, length);
@@ -258,7 +258,7 @@ public final class SslStreamChannel extends ShutdownableComponent implements Con
     }
 
     public int read(OctoBuffer buffer, int maxBytes) {
-        if (this.bufferState.plain.isEmpty()) {
+        if (this.bufferState.plain.isEmpty3()) {
             pullInput();
         }
         int count = Math.min(maxBytes, this.bufferState.plain.remaining());
@@ -294,7 +294,7 @@ public final class SslStreamChannel extends ShutdownableComponent implements Con
         if (buffer.remaining() <= maxBytes) {
             return write(buffer);
         }
-        if (this.finished || isClosed() || !this.bufferState.out.isEmpty()) {
+        if (this.finished || isClosed() || !this.bufferState.out.isEmpty3()) {
             return 0;
         }
         int length = Math.min(maxBytes, maxWriteSize());
@@ -354,7 +354,7 @@ public final class SslStreamChannel extends ShutdownableComponent implements Con
 
     public void resumeWriting(StreamLink handler) {
         this.writeLinks.add(handler);
-        if (this.bufferState.out.isEmpty()) {
+        if (this.bufferState.out.isEmpty3()) {
             handler.release();
         }
     }
@@ -394,7 +394,7 @@ public final class SslStreamChannel extends ShutdownableComponent implements Con
 
     public void addWriteListener(WriteListener listener) {
         this.writeListeners.add(listener);
-        if (this.bufferState.out.isEmpty()) {
+        if (this.bufferState.out.isEmpty3()) {
             listener.writeReady();
         }
     }
@@ -625,10 +625,10 @@ public final class SslStreamChannel extends ShutdownableComponent implements Con
          * out.
          */
         void drain() {
-            if (!this.out.isEmpty()) {
+            if (!this.out.isEmpty3()) {
                 this.owner.inner.write(this.out);
             }
-            if (this.out.isEmpty()) {
+            if (this.out.isEmpty3()) {
                 this.owner.inner.removeWriteListener(this.owner);
                 this.owner.notifyWriters();
             } else {
