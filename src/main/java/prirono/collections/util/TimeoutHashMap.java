@@ -43,9 +43,7 @@ public final class TimeoutHashMap implements MapCollection {
         this.clock=clock;
         map=new HashMap(initialSize);
         this.timeout=timeout;
-        // The stored flag is the inverse of the constructor argument: passing true for
-        // refreshOnTouch turns refreshing on access off.
-        this.refreshOnAccess=!refreshOnTouch;
+        this.refreshOnAccess=refreshOnTouch;
     }
 
     public TimeoutHashMap(Clock now, long timeout, boolean refreshOnTouch) {
