@@ -42,7 +42,8 @@ public final class ComponentHandle {
 	}
 
 	/**
-	 * Registers a resource of the component under the name with the auditor's registry.
+	 * Registers the name of a resource of the component with the auditor's registry, which keeps
+	 * names only.
 	 *
 	 * @return the task that takes the registration off again
 	 */

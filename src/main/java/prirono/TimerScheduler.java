@@ -82,7 +82,7 @@ public final class TimerScheduler extends ShutdownStatus {
     }
 
     /**
-     * A counter of the rate of what is consumed, bounded by maximum per tick.
+     * A counter of the rate of what is consumed; the maximum is not used.
      */
     public ThrottleControl scheduleRepeating(CompoundName name, long flags, long maximum) {
         final SharedCounter output = new SharedCounter(flags, name, this, 0L, key);
